@@ -1,0 +1,120 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Shared game state. The constructor fixes every array size, so indices used elsewhere must stay
+ * below them.
+ */
+public final class GameState {
+    public Image backgroundImage;
+    public Image foregroundImage;
+    public byte moveDirection;
+    public byte lastDirection;
+    public byte phase;
+    public byte level;
+    public byte lives;
+    public int score;
+    public byte[] cellTypes;
+    public byte[] cellStates;
+    public byte[] cellCounters;
+    public byte[] cellTimers;
+    public int[] cellScores;
+    public Image spriteSheet;
+    public Image bannerImage;
+    public Image buttonImage;
+    public Image[] frameImages;
+    public Image iconImage;
+    public Image logoImage;
+    public Image titleImage;
+    public Image gameOverImage;
+    public Sprite[] sprites;
+    public int tileX;
+    public int tileY;
+    public int offsetX;
+    public int offsetY;
+    public int viewWidth;
+    public int viewHeight;
+    public byte mode;
+    public int playerX;
+    public int playerY;
+    public int targetX;
+    public int targetY;
+    public int pauseTimer;
+    public byte difficulty;
+    public byte speedLevel;
+    public boolean muted;
+    public byte stage;
+    public boolean paused;
+    public byte combo;
+    public byte multiplier;
+    public byte hitCount;
+    public byte missCount;
+    public int elapsedTime;
+    public byte rowCount;
+    public byte columnCount;
+    public byte cursor;
+    public int[] bestScores;
+    public int frameCounter;
+    public Track[] tracks;
+    public Rect[] enemies;
+    public Rect[] particles;
+    public byte fadeStep;
+    public byte shakeX;
+    public byte shakeY;
+    public byte flashTimer;
+    public byte[] keyStates;
+    public byte touchX;
+    public byte touchY;
+    public int randomSeed;
+    public int lastTick;
+    public byte soundVolume;
+    public byte musicVolume;
+    public int scrollX;
+    public int scrollY;
+    public GameState() {
+        this.cellTypes = new byte[7];
+        this.cellStates = new byte[7];
+        this.cellCounters = new byte[7];
+        this.cellTimers = new byte[7];
+        this.cellScores = new int[7];
+        this.sprites = new Sprite[35];
+        this.bestScores = new int[2];
+        this.tracks = new Track[3];
+        this.enemies = new Rect[27];
+        // '`' is the char 96, so there are 96 particles.
+        this.particles = new Rect['`'];
+        this.keyStates = new byte[9];
+
+        int index = 0;
+        // One pass fills all object arrays; each bound check stops at that array's length (3
+        // tracks, 27 enemies, 35 sprites, 96 particles).
+        while (index < '`') {
+            if (index < 3) {
+                this.tracks[index] = new Track();
+            }
+
+            if (index < 27) {
+                this.enemies[index] = new Rect();
+            }
+
+            if (index < 35) {
+                this.sprites[index] = new Sprite();
+            }
+
+            this.particles[index] = new Rect();
+            ++index;
+        }
+
+        // Every frame image slot starts null; images are loaded elsewhere.
+        this.frameImages = new Image[21];
+
+        for (index = 0; index < 21; ++index) {
+            if (index < 11 || index == 17 || index == 18 || index == 19) {
+                this.frameImages[index] = null;
+            }
+        }
+
+        // Runs after the large allocations so the collector can reclaim temporaries before play
+        // begins.
+        Utils.collectGarbage();
+    }
+}
