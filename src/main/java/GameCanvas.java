@@ -1,7 +1,17 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.Random;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Canvas that handles menus, settings, intro pages and turn input for play. The state and subState
@@ -134,7 +144,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // The constructor ends in state -3 with soundOn set to 0, which overrides the earlier 1.
         this.gameOverImage = loadImage("OVER.png");
         loadSaveRecord();
-        loadAllData();
+        loadSounds();
     }
 
     // Ignores repeats until the key is released; in play, maps direction keys to a move direction first.
@@ -191,7 +201,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 return;
             case 2:
                 {
-                    onCheatKey(key);
+                    checkCheatKey(key);
                     if (key == 50) {
                         this.gameRunning = true;
                         this.actionTimer = 0;
@@ -913,7 +923,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // Key 49 starts the intro from page 0 after releasing all keys. Key 50 returns to
                 // the menu.
                 if (key == 49) {
-                    releaseAllKeys();
+                    deleteSave();
                     this.autoPlay = 0;
                     this.maxScroll = 0;
                     this.pageIndex = 0;
@@ -990,4 +1000,6440 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         tileWidth = (byte) 16;
         tileHeight = (byte) 16;
     }
+
+    public static final byte STATE_BOOT = -3;
+    public static final byte STATE_TITLE = 1;
+    public static final byte STATE_MENU = 2;
+    public static final byte STATE_HELP = 4;
+    public static final byte STATE_CONTROLHELP = 7;
+    public static final byte STATE_RANKING = 8;
+    public static final byte STATE_SETTINGS = 10;
+    public static final byte STATE_ITEMHELP = 13;
+    public static final byte STATE_STORYGAME = 30;
+    public static final byte STATE_CONFIRM_NEW = 45;
+    public static final byte STATE_CONFIRM_OVERWRITE = 46;
+    public static final byte STATE_EXIT = 66;
+    public static final byte STATE_PAUSED = 44;
+    public static final byte STATE_TRANSITION3 = 47;
+
+    public static final byte SUB_STORY_INTRO = 31;
+    public static final byte SUB_STORY_VIEW = 32;
+    public static final byte STORY_GAMEPLAY = 34;
+    public static final byte STORY_END = 35;
+    public static final byte STORY_LOAD = 36;
+    public static final byte STORY_TITLE = 37;
+    public static final byte STORY_GAMEOVER = 38;
+    public static final byte SUB_MAIN_MENU = 39;
+    public static final byte SUB_STATS = 40;
+    public static final byte SUB_BATTLE = 41;
+    public static final byte SUB_UPGRADE = 51;
+
+    /**
+     * Canvas paint — dispatches to state-specific drawing.
+     */
+    private void paintScene(Graphics g) {
+        // Cheats are applied before drawing so their effect shows in the same frame.
+        if (state == STATE_STORYGAME) {
+            applyCheats();
+        }
+        switch (state) {
+            case STATE_BOOT ->
+                drawLogo(g);
+            case STATE_TITLE ->
+                drawStartMenu(g);
+            case STATE_MENU ->
+                drawMainMenu2(g);
+            case STATE_HELP ->
+                drawHelpMenu(g);
+            case STATE_CONTROLHELP ->
+                drawControlHelp(g);
+            case STATE_RANKING ->
+                drawAbout(g);
+            case STATE_SETTINGS ->
+                drawSettings(g);
+            case STATE_ITEMHELP ->
+                drawItemHelp(g);
+            case STATE_STORYGAME ->
+                drawStoryScreen(g);
+            // The pause label is drawn over the live story frame, so the game still shows behind
+            // it.
+            case STATE_PAUSED -> {
+                drawStoryScreen(g);
+                g.setColor(0xFFFFFF);
+                drawText(g, "暂停", 0, screenHeight - 30, 2, 101);
+            }
+            // Each confirm dialog is drawn after the main menu so that it sits on top.
+            case STATE_CONFIRM_NEW -> {
+                drawMainMenu2(g);
+                drawNoSaveDialog(g);
+            }
+            case STATE_CONFIRM_OVERWRITE -> {
+                drawMainMenu2(g);
+                drawSaveDialog(g);
+            }
+            case STATE_EXIT -> {
+                drawMainMenu2(g);
+                drawQuitDialog(g);
+            }
+            default -> {
+            }
+        }
+        // This flag is cleared after every paint, so a value set before paintScene lasts for one
+        // frame only.
+        keyLocked = false;
+    }
+
+    private void drawSaveDialog(Graphics g) {
+
+        int h = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
+        String[][] saveConfirm = {
+            {"无足够的空间", "存储游戏。继续？", "1.是  2.否"},
+            {"先前的数据将", "被删除？", "1.确定  2.取消"}
+        };
+        g.setColor(0xFFFFFF);
+
+        // The box's left edge is screenWidth / charWidth - 10. With width 176 and charWidth 8 that
+        // is 12, and the box is 152 px wide. Its height of h * 4 holds the three lines.
+        g.fillRect(-10 + screenWidth / charWidth, screenHeight / 2 - h, 20 + screenWidth * 3 / 4, h * 4);
+        g.setColor(0x000000);
+        g.drawRect(-10 + screenWidth / charWidth, screenHeight / 2 - h, 20 + screenWidth * 3 / 4, h * 4);
+
+        // subState must be 1 or 2 here, because it picks the row as subState - 1. Any other value
+        // throws ArrayIndexOutOfBoundsException before the text is drawn.
+        g.drawString(saveConfirm[subState - 1][0], screenWidth / 2, screenHeight / 2 - h + 5, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(saveConfirm[subState - 1][1], screenWidth / 2, screenHeight / 2 + 5, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(saveConfirm[subState - 1][2], screenWidth / 2, screenHeight / 2 + h + 5, Graphics.HCENTER | Graphics.TOP);
+
+    }
+
+    private void drawNoSaveDialog(Graphics g) {
+
+        int h = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
+        g.setColor(0xFFFFFF);
+
+        g.fillRect(screenWidth / charWidth, screenHeight / 2 - (h + 3), screenWidth * 3 / 4, h + 5);
+        g.setColor(0x000000);
+        g.drawRect(screenWidth / charWidth, screenHeight / 2 - (h + 3), screenWidth * 3 / 4, h + 5);
+
+        g.drawString("无存档数据", screenWidth / 2, screenHeight / 2 - h, Graphics.HCENTER | Graphics.TOP);
+
+    }
+
+    private void drawQuitDialog(Graphics g) {
+        // The small font is set on g first so the drawn text matches the measured h.
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        int h = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
+        g.setColor(0xFFFFFF);
+
+        // This dialog measures the canvas with getWidth()/getHeight() rather than
+        // screenWidth/screenHeight. The box is centred vertically. With h 12 and height 208, the
+        // box top is 80 and the lines sit at 89, 101 and 113.
+        g.fillRect(getWidth() / 8, (getHeight() - h * 4) / 2, getWidth() * 3 / 4, h * 4 + 5);
+        g.setColor(0x000000);
+        g.drawRect(getWidth() / 8, (getHeight() - h * 4) / 2, getWidth() * 3 / 4, h * 4 + 5);
+
+        g.drawString("你确定", getWidth() / 2, (getHeight() - h * 4) / 2 + h / 2 + 3, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("想退出游戏？", getWidth() / 2, (getHeight() - h * 4) / 2 + h * 3 / 2 + 3, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("1.是  2.否", getWidth() / 2, (getHeight() - h * 4) / 2 + h * 5 / 2 + 3, Graphics.HCENTER | Graphics.TOP);
+    }
+
+    private void fillScreen(Graphics g, int color) {
+        g.setColor(color);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+    }
+
+
+    /**
+     * Splash logo; switches to the title screen once it has been shown long enough.
+     */
+    private void drawLogo(Graphics g) {
+        fillScreen(g, 0xFFFFFF);
+
+        if (backgroundImage == null) {
+            backgroundImage = loadImage("logo1.png");
+        }
+        // sTime is taken when the canvas object is created, so these thresholds count from
+        // construction, not from the first paint. After 4 s the second logo is shown, and after
+        // 6.5 s the title follows.
+        if (System.currentTimeMillis() - startTime >= 4000) {
+            backgroundImage = loadImage("logo2.png");
+        }
+
+        g.drawImage(backgroundImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+        if (System.currentTimeMillis() - startTime >= 6500) {
+            titleImage = loadImage("TITLE01.png");
+            state = STATE_TITLE;
+            // Dropping the logo image lets it be reclaimed once the title takes over.
+            backgroundImage = null;
+        }
+
+    }
+
+    private void drawTitle2(Graphics g) {
+        fillScreen(g, 0);
+        if (iconImage == null) {
+            iconImage = loadImage("TITEL02.png");
+        }
+        if (titleImage == null) {
+            titleImage = loadImage("TITLE01.png");
+        }
+
+        // An anchor of 0 draws from the top-left, so the icon starts at the title image's right
+        // edge. The title is drawn after it and wins any overlap.
+        g.drawImage(iconImage, titleImage.getWidth(), 29, 0);
+        drawImageClipped(g, 0, 0, titleImage.getWidth(), titleImage.getHeight(), titleImage, 0, 0);
+
+    }
+
+    private void drawStartMenu(Graphics g) {
+
+        drawTitle2(g);
+
+        if (cursorImage == null) {
+            cursorImage = loadImage("sin.png");
+        }
+        drawImageClipped(g, 75, 111, 101, 70, cursorImage, 0, 0);
+        // The toggle runs on every paint, switching the cursor between source rows 79 and 90.
+        blinkPhase = (byte) (blinkPhase != 0 ? 0 : 1);
+        drawImageClipped(g, 112, 119, 62, 11, cursorImage, 62, 79 + 11 * blinkPhase);
+        g.setColor(0xFFFFFF);
+        // flashTimer is a byte, so it wraps after 127. The prompt is hidden on every fifth paint.
+        if (++flashTimer % 5 != 0) {
+            drawText(g, "按任意键", 0, screenHeight - 18, 2, 100);
+        }
+        // activateData(7) runs when flashTimer reaches 1, which happens again each time the byte
+        // wraps (every 256 paints).
+        if (flashTimer == 1) {
+            activateData(7);
+        }
+
+    }
+
+    private void drawMainMenu2(Graphics g) {
+        drawTitle2(g);
+        if (barImage == null) {
+            barImage = loadImage("menu.png");
+        }
+        drawImageClipped(g, screenWidth - 4 - 31, 83, 31, 9, barImage, 0, 0);
+        drawImageClipped(g, screenWidth - 4 - 26, 96, 26, 9, barImage, 0, 9);
+        drawImageClipped(g, screenWidth - 4 - 23, 109, 23, 9, barImage, 0, 18);
+        drawImageClipped(g, screenWidth - 4 - 43, 122, 43, 9, barImage, 0, 27);
+        drawImageClipped(g, screenWidth - 4 - 28, 135, 28, 9, barImage, 0, 56);
+        drawImageClipped(g, screenWidth - 4 - 33, 147, 33, 9, barImage, 0, 36);
+        drawImageClipped(g, screenWidth - 4 - 20, 161, 20, 9, barImage, 0, 45);
+
+        // Each highlighted label sits directly to the right of its plain version in barImage, so
+        // its source x equals the label width. A selection outside 0 to 6 highlights nothing.
+        switch (selection) {
+            case 0 ->
+                drawImageClipped(g, screenWidth - 4 - 31, 83, 31, 9, barImage, 31, 0);
+            case 1 ->
+                drawImageClipped(g, screenWidth - 4 - 26, 96, 26, 9, barImage, 26, 9);
+            case 2 ->
+                drawImageClipped(g, screenWidth - 4 - 23, 109, 23, 9, barImage, 23, 18);
+            case 3 ->
+                drawImageClipped(g, screenWidth - 4 - 43, 122, 43, 9, barImage, 43, 27);
+            case 4 ->
+                drawImageClipped(g, screenWidth - 4 - 28, 135, 28, 9, barImage, 28, 56);
+            case 5 ->
+                drawImageClipped(g, screenWidth - 4 - 33, 147, 33, 9, barImage, 33, 36);
+            case 6 ->
+                drawImageClipped(g, screenWidth - 4 - 20, 161, 20, 9, barImage, 20, 45);
+            default -> {
+            }
+        }
+
+        if (actionTimer == 2) {
+            // The cursor moves 13 px per item from y 90.
+            drawImageClipped(g, screenWidth - 42, 90 + selection * 13, 42, 5, barImage, 40, 62);
+        } else if (actionTimer == 3) {
+            drawImageClipped(g, screenWidth - 8, 78 + selection * 13, 7, 11, barImage, 82, 45);
+        } else if (actionTimer != 2) {
+            drawImageClipped(g, screenWidth - 42, 90 + selection * 13, 42, 5, barImage, 40, 46);
+        }
+        // While gameRunning is set, actionTimer steps once per paint and the flag clears when it
+        // reaches 4. Values 2 and 3 pick the alternate cursor frames drawn above.
+        if (gameRunning) {
+            actionTimer++;
+            gameRunning = actionTimer < 4;
+        }
+
+        int width = font.stringWidth(" 选择 ");
+        int height = fontHeight + 2;
+        g.setColor(0x000000);
+        // The soft-key box is sized from the label text, so changing the label resizes it.
+        g.fillRect(0, screenHeight - height, width - 2, height);
+
+        g.setColor(0xFFFFFF);
+        g.drawRect(0, screenHeight - height, width - 2, height - 1);
+        drawText(g, " 选择 ", 5, screenHeight - fontHeight + 1, 0, 100);
+
+    }
+
+    private void drawHelpMenu(Graphics g) {
+
+        drawDialog(g, 0, 0);
+        g.setColor(146, 146, 255);
+        drawText(g, "帮助", 3, 3, 1, 101);
+
+        g.setColor(146, 146, 170);
+        String[] items = {"道具", "键位帮助",};
+        int[] itemsPos = {82, 110};
+
+        for (int i = 0; i < 2; ++i) {
+            // Only dropOffsetY 0 or 1 highlights an item. Any other value leaves both grey.
+            if (i == soundVolume) {
+                g.setColor(0xFFFFFF);
+            } else {
+                g.setColor(146, 146, 170);
+            }
+            drawText(g, items[i], 0, itemsPos[i], 2, 101);
+        }
+    }
+
+    private void drawItemHelp(Graphics g) {
+        if (bulletImage == null) {
+            bulletImage = loadImage("ITEM.png");
+        }
+
+        drawDialog(g, 13, 2);
+        g.setColor(0xFFFFFF);
+
+        // dirY selects one of three item pages. Other values draw only the dialog frame.
+        if (dirY == 0) {
+            g.setColor(160, 160, 164);
+            g.fillRect(32, 46, 22, 22);
+            drawImageClipped(g, 38, 49, 10, 17, bulletImage, 1, 1);
+            g.setColor(65535);
+            drawText(g, "血包:", 57, 46, 0, 100);
+
+            drawText(g, "兴奋剂:", 57, 86, 0, 100);
+            drawText(g, "眩晕之盾:", 57, 126, 0, 100);
+            g.setColor(0xFFFFFF);
+            drawText(g, "恢复30%生命值 ", 57, 68, 0, 100);
+
+            g.setColor(160, 160, 164);
+            g.fillRect(32, 86, 22, 22);
+            g.setColor(0xFFFFFF);
+            drawImageClipped(g, 38, 89, 10, 17, bulletImage, 13, 1);
+            drawText(g, "恢复50%魔法值", 57, 104, 0, 100);
+
+            g.setColor(160, 160, 164);
+            g.fillRect(32, 126, 22, 22);
+
+            g.setColor(0xFFFFFF);
+            drawImageClipped(g, 34, 130, 19, 15, bulletImage, 25, 1);
+            drawText(g, "缓慢药剂", 57, 144, 0, 100);
+
+        } else if (dirY == 1) {
+            g.setColor(160, 160, 164);
+            g.fillRect(32, 47, 22, 22);
+            drawImageClipped(g, 34, 48, 18, 18, bulletImage, 46, 1);
+            g.setColor(65535);
+            drawText(g, "强力之盾:", 57, 46, 0, 100);
+            drawText(g, "破坏之盾:", 57, 86, 0, 100);
+            drawText(g, "双刃刀:", 57, 127, 0, 100);
+            g.setColor(0xFFFFFF);
+            drawText(g, "攻击力提升", 57, 64, 0, 100);
+
+            g.setColor(160, 160, 164);
+            g.fillRect(32, 86, 22, 22);
+            g.setColor(0xFFFFFF);
+            drawImageClipped(g, 34, 88, 18, 19, bulletImage, 66, 1);
+            drawText(g, "攻击/防御 上升", 57, 104, 0, 100);
+
+            g.setColor(160, 160, 164);
+            g.fillRect(32, 127, 22, 22);
+            g.setColor(0xFFFFFF);
+            drawImageClipped(g, 35, 129, 16, 16, bulletImage, 86, 1);
+            drawText(g, "敌全体生命值-30%", 57, 144, 0, 100);
+        } else if (dirY == 2) {
+            g.setColor(160, 160, 164);
+            g.fillRect(22, 47, 22, 22);
+            drawImageClipped(g, 24, 48, 20, 20, bulletImage, 104, 1);
+            g.setColor(65535);
+            drawText(g, "核能炸弹:", 47, 46, 0, 100);
+            g.setColor(0xFFFFFF);
+            drawText(g, "消灭所有的敌人", 47, 64, 0, 100);
+        }
+
+    }
+
+    private void drawControlHelp(Graphics g) {
+        drawDialog(g, 7, 2);
+        // blinkToggle selects one of two control pages. Rows step by the font height plus 2 from y
+        // 62.
+        switch (prevDrop) {
+            case 0 -> {
+                g.setColor(65535);
+                drawText(g, "上/下/左/右移动:", 15, 62, 0, 100);
+                drawText(g, "项目栏:", 15, 62 + 2 * (g.getFont().getHeight() + 2), 0, 100);
+                drawText(g, "选择项目:", 15, 62 + 3 * (g.getFont().getHeight() + 2), 0, 100);
+                drawText(g, "小型地图:", 15, 62 + 4 * (g.getFont().getHeight() + 2), 0, 100);
+                g.setColor(0xFFFFFF);
+                drawText(g, "导航键,", 15, 62, 1, 100);
+                drawText(g, "4,6,2,8", 15, 62 + (g.getFont().getHeight() + 2), 1, 100);
+                drawText(g, "1,3", 15, 62 + 2 * (g.getFont().getHeight() + 2), 1, 100);
+                drawText(g, "导航键,确定键", 15, 62 + 3 * (g.getFont().getHeight() + 2), 1, 100);
+                drawText(g, "7,9", 15, 62 + 4 * (g.getFont().getHeight() + 2), 1, 100);
+            }
+            case 1 -> {
+                g.setColor(65535);
+                drawText(g, "普通技:", 15, 62, 0, 100);
+                drawText(g, "必杀技:", 15, 62 + (g.getFont().getHeight() + 2), 0, 100);
+                drawText(g, "攻击:", 15, 62 + 2 * (g.getFont().getHeight() + 2), 0, 100);
+                drawText(g, "暂停:", 15, 62 + 3 * (g.getFont().getHeight() + 2), 0, 100);
+                drawText(g, "游戏菜单:", 15, 62 + 4 * (g.getFont().getHeight() + 2), 0, 100);
+                g.setColor(0xFFFFFF);
+                drawText(g, "*(生命值-40%)", 15, 62, 1, 100);
+                drawText(g, "0(生命值-70%)", 15, 62 + (g.getFont().getHeight() + 2), 1, 100);
+                drawText(g, "5,确定键", 15, 62 + 2 * (g.getFont().getHeight() + 2), 1, 100);
+                drawText(g, "右软键", 15, 62 + 3 * (g.getFont().getHeight() + 2), 1, 100);
+                drawText(g, "左软键", 15, 62 + 4 * (g.getFont().getHeight() + 2), 1, 100);
+            }
+            default -> {
+            }
+        }
+
+    }
+
+    private void drawStoryScreen(Graphics g) {
+
+        switch (subState) {
+            case SUB_MAIN_MENU ->
+                drawMainMenu(g);
+            case SUB_BATTLE ->
+                drawBattle(g);
+            case SUB_STATS ->
+                drawStats(g);
+            case SUB_STORY_INTRO ->
+                drawStageIntro(g);
+            case SUB_STORY_VIEW ->
+                drawGameWithHud(g);
+            case STORY_END ->
+                drawLevelEnd(g);
+            case STORY_LOAD ->
+                drawSkipMenu(g);
+            case STORY_TITLE ->
+                drawTitle(g);
+            case STORY_GAMEOVER ->
+                drawGameOver(g);
+            case SUB_UPGRADE ->
+                drawBottomBar(g);
+            case STORY_GAMEPLAY ->
+                paintFrame(g);
+            // subState also takes this outer state value. It shows the quit dialog over the
+            // in-game menu.
+            case STATE_TRANSITION3 -> {
+                drawMainMenu(g);
+                drawQuitDialog(g);
+            }
+            default -> {
+            }
+        }
+    }
+
+    private void drawSkipMenu(Graphics g) {
+        fillScreen(g, 0x000000);
+
+        // The number of visible story lines depends on screen height: 5 from 208 px, 4 from 128
+        // px, otherwise 3.
+        int h = screenHeight >= 208
+            ? 5 : (screenHeight >= 128 ? 4 : 3);
+
+        // dirZ is the largest allowed start line, so the last h lines can still fill the window.
+        // For example, 9 lines with h = 5 gives 4. Fewer lines than h make it negative.
+        lastIntroPage = (byte) (dialogLines.length - h);
+        // lives is reused as the first visible line. It must stay between 0 and dirZ so that lives
+        // + h never runs past dialogLines.
+        for (int i = pageIndex; i < h + pageIndex; i++) {
+            if (i -  pageIndex == 0) {
+                g.setColor(200, 200, 200);
+            } else if (i -  pageIndex == 1
+                ) {
+                g.setColor(150, 150, 150);
+            } else {
+                g.setColor(0xFFFFFF);
+            }
+            // Lines stack upward from the separator with one empty row below them. With fontHeight
+            // 12, screenHeight 208 and h 5, the separator sits at 186 and the lines start at 108,
+            // 121, 134, 147 and 160.
+            g.drawString(dialogLines[i], screenWidth >> 1, screenHeight - (fontHeight - 1) * 2 - (h + 1) * (fontHeight + 1) + (i -  pageIndex) * (fontHeight + 1), Graphics.HCENTER | Graphics.TOP);
+        }
+        drawText(g, "跳过", 5, screenHeight - (fontHeight + 5), 0, 100);
+        drawText(g, "下一段", 5, screenHeight - (fontHeight + 5), 1, 100);
+
+        g.setColor(65535);
+        g.drawLine(0, screenHeight - (fontHeight - 1) * 2, screenWidth, screenHeight - (fontHeight - 1) * 2);
+    }
+
+    private void startNewGame() {
+        // tileX, tileY and viewWidth start equal, so the cap in loadStage keeps tileX at 1800
+        // until tileY changes.
+        state2.tileX = 1800;
+        state2.tileY = 1800;
+        state2.viewWidth = 1800;
+        // keyStates 2 to 5 are cleared here. Entries 0 and 1 are cleared by the stage intro.
+        for (int i = 0; i < 4; i++) {
+            state2.keyStates[(2 + i)] = 0;
+        }
+        state2.multiplier = 0;
+        state2.playerX = 0;
+        state2.score = 0;
+        state2.offsetX = 0;
+        state2.offsetY = 0;
+
+        state2.lives = 15;
+        state2.level = 0;
+
+        actionTimer = 0;
+        subState = SUB_STORY_INTRO;
+        state = STATE_STORYGAME;
+    }
+
+    // ════════════════════════════════════════
+    //  DRAW — GAME
+    // ════════════════════════════════════════
+    private void drawGame(Graphics g) {
+        drawTiles(g);
+        // Enemy 0 is drawn only in odd phases. Drawing order is tiles, enemy, sprites, then HUD,
+        // so the HUD stays on top.
+        if (state2.phase % 2 == 1) {
+            drawEnemy(g, 0);
+        }
+        drawSprites(g);
+        drawHud(g);
+    }
+
+    private void drawGameWithHud(Graphics g) {
+
+        drawGame(g);
+        drawVignette(g);
+    }
+
+    private void drawStageIntro(Graphics g) {
+
+        // These per-stage values are cleared on every intro frame, not just once, until the intro
+        // hands over.
+        state2.keyStates[0] = 0;
+        state2.randomSeed = 0;
+        state2.lastTick = 0;
+        state2.level = 0;
+        state2.speedLevel = 0;
+        state2.keyStates[1] = 0;
+        state2.flashTimer = 0;
+        state2.touchY = 0;
+        state2.touchX = 0;
+        // Only even phases clear playerY and targetX. Odd phases keep the values carried over from
+        // the phase before.
+        if (state2.phase % 2 == 0) {
+            state2.playerY = 0;
+            state2.targetX = 0;
+        }
+
+        drawStageBackground(g);
+
+    }
+    private void drawStageBackground(Graphics g) {
+        fillScreen(g, 0x000000);
+        if (panelImage == null) {
+            panelImage = loadImage("STAGE.png");
+        }
+        if (state2.phase % 2 == 0) {
+            drawImageClipped(g, 45, 25, 86, 24, panelImage, 0, 17);
+            // Stage digits are 12 px wide cells in row 0 of panelImage, picked by phase / 2. Phase
+            // 4 reads from x 24.
+            drawImageClipped(g, 106, 29, 12, 17, panelImage, state2.phase / 2 * ( 12), 0);
+
+        }
+        if (state2.spriteSheet == null) {
+            state2.spriteSheet = loadImage("JH.png");
+        }
+        if (state2.buttonImage == null) {
+            state2.buttonImage = loadImage("STAGE01.png");
+            // baseY is set only on the paint that first loads buttonImage.
+            player.blockLevel = 57;
+        }
+
+        // flashTimer is shared with the title screen. The intro lasts 31 paints before the stage
+        // is loaded and the view starts.
+        if (++flashTimer > 30) {
+            flashTimer = 0;
+            resetGame();
+            loadStage();
+        }
+    }
+    private void loadStage() {
+        markRedraw();
+        
+        player.step = 0;
+        player.action = 0;
+        // action is always 1 after this, so each call flips state2.paused. When paused turns on,
+        // action becomes 2.
+        player.action++;
+
+        if (player.action == 1) {
+            if (state2.paused) {
+                state2.paused = false;
+            } else {
+                state2.paused = true;
+                player.action = 2;
+            }
+            if (player.step >= 11) {
+            }
+
+        } else {
+            if (player.action == 2 || player.action == 3) {
+                if (player.step < 11) {
+                    player.step++;
+                }
+                player.action = 0;
+            }
+
+        }
+
+        if (state2.phase % 2 == 0) {
+            // Even phases grow tileX by a third of tileY and odd phases by a tenth, then tileX is
+            // capped at tileY. With tileY 1800 that is +600 or +180.
+            state2.tileX += state2.tileY / 3;
+        } else {
+            state2.tileX += state2.tileY / 10;
+        }
+        if (state2.tileX > state2.tileY) {
+            state2.tileX = state2.tileY;
+        }
+
+        // Odd phases share one level file. Even phase n loads "/data/" + (n + 1), so phase 2 loads
+        // /data/3.
+        if (state2.phase % 2 == 1) {
+            loadLevel("/data/small");
+        } else {
+            loadLevel("/data/" + (state2.phase + 1));
+        }
+        // These images are only loaded while null, so they are kept across stages and loaded once.
+        if (state2.backgroundImage == null) {
+            state2.backgroundImage = loadImage("EFFECT.png");
+        }
+        if (state2.foregroundImage == null) {
+            state2.foregroundImage = loadImage("GAUGE.png");
+        }
+        if (state2.iconImage == null) {
+            state2.iconImage = loadImage("ITEM.png");
+        }
+        if (state2.gameOverImage == null) {
+            state2.gameOverImage = loadImage("M_NUM.png");
+        }
+
+        // Lives are reset to 14 at every stage load, whatever was left from the stage before.
+        state2.lives = 15 - 1;
+        subState = SUB_STORY_VIEW;
+    }
+
+    /**
+     * This always returns true.
+     */
+    private boolean markRedraw() {
+        state2.muted = true;
+        return true;
+    }
+
+	/**
+	 * Loads {tag}.map, places the stage's monsters and sets the player's start position.
+	 */
+	private boolean loadLevel(String tag) {
+		// If the map fails to load, nothing is spawned and the player keeps its old position.
+		if (!loadStageData(new StringBuffer(String.valueOf(tag)).append(".map").toString(), 0, 0)) {
+			return false;
+		}
+		player.cooldown = 0;
+		if (state2.phase % 2 == 0) {
+			// There is one layout per even phase, indexed by phase / 2, so even phases must be 0
+			// to 6. Each row is {type, tileX, tileY}.
+			byte[][][] layouts = {
+					{
+							{16, 1, 20},
+							{11, 3, 2},
+							{14, 11, 11},
+							{14, 13, 20},
+							{16, 20, 3},
+							{11, 22, 19}
+					},
+					{
+							{16, 4, 23},
+							{12, 5, 2},
+							{16, 5, 11},
+							{16, 14, 10},
+							{12, 15, 23},
+							{14, 22, 5},
+							{14, 23, 18}
+					},
+					{
+							{16, 1, 4},
+							{13, 2, 15},
+							{11, 3, 22},
+							{14, 10, 3},
+							{12, 12, 20},
+							{12, 17, 2},
+							{16, 21, 16},
+							{13, 22, 9},
+							{14, 23, 22}
+					},
+					{
+							{12, 2, 4},
+							{13, 6, 18},
+							{12, 11, 12},
+							{14, 13, 5},
+							{16, 17, 16},
+							{15, 21, 10},
+							{14, 21, 21},
+							{13, 22, 4}
+					}
+			};
+			// Each monster takes slot rowCount and then advances it. The largest layout has 9
+			// entries and enemies holds 10, so rowCount must be at most 1 on entry.
+			for (int partIndex = 0; partIndex < layouts[state2.phase / 2].length; partIndex++) {
+				spawnMonster(layouts[state2.phase / 2][partIndex][0], state2.rowCount, layouts[state2.phase / 2][partIndex][1], layouts[state2.phase / 2][partIndex][2]);
+				state2.rowCount++;
+			}
+		} else {
+			spawnMonster((byte) 20, state2.rowCount, 5, 2);
+			state2.rowCount++;
+		}
+		if (state2.phase % 2 == 0) {
+			// Rows are {tileX, tileY, width, height} for the player, using the same phase / 2
+			// index. Width and height also place the iris center.
+			byte[][] stats = {
+					{11, 12, 5, 8},
+					{3, 12, 5, 7},
+					{3, 5, 5, 7},
+					{13, 12, 5, 6}
+			};
+			player.boardX = stats[state2.phase / 2][0];
+			player.boardY = stats[state2.phase / 2][1];
+			player.gridX = stats[state2.phase / 2][2];
+			player.gridY = stats[state2.phase / 2][3];
+		} else {
+			player.boardX = 0;
+			player.boardY = 0;
+			player.gridX = 5;
+			player.gridY = 7;
+		}
+		return true;
+	}
+
+	/**
+	 * enemies[slot] must already hold a Monster, since the array starts with nulls. An unknown
+	 * type keeps whatever stats the slot had before.
+	 */
+	private void spawnMonster(byte type, int slot, int tileX, int tileY) {
+		enemies[slot].timeLimit = tileX;
+		enemies[slot].bonus = tileY;
+		enemies[slot].startTime = tileX;
+		enemies[slot].endTime = tileY;
+		enemies[slot].gridType = type;
+		enemies[slot].brightness = 6;
+		enemies[slot].debugMode = false;
+		enemies[slot].penalty = 0;
+		enemies[slot].maxScore = 0;
+		enemies[slot].cellMark = 0;
+		enemies[slot].offsetX = 0;
+		enemies[slot].rotation = randomUpTo(1);
+		enemies[slot].debugMode = false;
+		enemies[slot].boardType = 0;
+		enemies[slot].flip = 100;
+		switch (type) {
+			default:
+				break;
+			case 11:
+				enemies[slot].width = 130;
+				enemies[slot].height = 130;
+				enemies[slot].gridSize = 180;
+				enemies[slot].offsetY = 10;
+				enemies[slot].spacing = randomUpTo(10);
+				enemies[slot].colorIndex = 11;
+				enemies[slot].volume = randomUpTo(16);
+				enemies[slot].music = 16;
+				enemies[slot].vibration = 11;
+				enemies[slot].showHints = true;
+				enemies[slot].shape = 0;
+				enemies[slot].resumeDelay = 8;
+				// Speed scales with view width using integer division; viewWidth 240 gives
+				// 240*6/100 = 14.
+				enemies[slot].retryCount = state2.viewWidth * 6 / 100;
+				enemies[slot].pauseDelay = 30;
+				break;
+			case 12:
+				enemies[slot].width = 180;
+				enemies[slot].height = 180;
+				enemies[slot].gridSize = 180;
+				enemies[slot].offsetY = 12;
+				enemies[slot].spacing = randomUpTo(12);
+				enemies[slot].colorIndex = 12;
+				enemies[slot].volume = randomUpTo(30);
+				enemies[slot].music = 30;
+				enemies[slot].vibration = 12;
+				enemies[slot].showHints = false;
+				enemies[slot].shape = 0;
+				enemies[slot].resumeDelay = 8;
+				enemies[slot].retryCount = state2.viewWidth * 6 / 100;
+				enemies[slot].pauseDelay = 30;
+				break;
+			case 13:
+				enemies[slot].width = 200;
+				enemies[slot].height = 200;
+				enemies[slot].gridSize = 180;
+				enemies[slot].offsetY = 12;
+				enemies[slot].spacing = randomUpTo(12);
+				enemies[slot].colorIndex = 13;
+				enemies[slot].volume = randomUpTo(30);
+				enemies[slot].music = 30;
+				enemies[slot].vibration = 13;
+				enemies[slot].showHints = true;
+				enemies[slot].shape = 0;
+				enemies[slot].resumeDelay = 0;
+				enemies[slot].retryCount = state2.viewWidth * 8 / 100;
+				enemies[slot].pauseDelay = 50;
+				break;
+			case 14:
+				enemies[slot].width = 160;
+				enemies[slot].height = 160;
+				enemies[slot].gridSize = 200;
+				enemies[slot].offsetY = 12;
+				enemies[slot].spacing = randomUpTo(12);
+				enemies[slot].colorIndex = 14;
+				enemies[slot].volume = randomUpTo(4);
+				enemies[slot].music = 4;
+				enemies[slot].vibration = 14;
+				enemies[slot].showHints = true;
+				enemies[slot].shape = 0;
+				enemies[slot].resumeDelay = 0;
+				enemies[slot].retryCount = state2.viewWidth * 8 / 100;
+				enemies[slot].pauseDelay = 80;
+				break;
+			case 15:
+				enemies[slot].width = 220;
+				enemies[slot].height = 220;
+				enemies[slot].gridSize = 240;
+				enemies[slot].offsetY = 12;
+				enemies[slot].spacing = randomUpTo(12);
+				enemies[slot].colorIndex = 15;
+				enemies[slot].volume = randomUpTo(4);
+				enemies[slot].music = 4;
+				enemies[slot].vibration = 15;
+				enemies[slot].showHints = true;
+				enemies[slot].shape = 0;
+				enemies[slot].resumeDelay = 0;
+				enemies[slot].retryCount = state2.viewWidth * 8 / 100;
+				enemies[slot].pauseDelay = 50;
+				break;
+			case 16:
+				enemies[slot].width = 260;
+				enemies[slot].height = 260;
+				enemies[slot].gridSize = 240;
+				enemies[slot].offsetY = 12;
+				enemies[slot].spacing = randomUpTo(12);
+				enemies[slot].colorIndex = 16;
+				enemies[slot].volume = randomUpTo(8);
+				enemies[slot].music = 8;
+				enemies[slot].vibration = 16;
+				enemies[slot].showHints = true;
+				enemies[slot].shape = 0;
+				enemies[slot].resumeDelay = 0;
+				enemies[slot].retryCount = state2.viewWidth * 8 / 100;
+				enemies[slot].pauseDelay = 80;
+				break;
+			case 20:
+				enemies[slot].width = 1500;
+				enemies[slot].height = 1500;
+				enemies[slot].gridSize = 700;
+				enemies[slot].offsetY = 5;
+				enemies[slot].spacing = randomUpTo(20);
+				enemies[slot].colorIndex = 20;
+				enemies[slot].volume = 0;
+				enemies[slot].music = 20;
+				enemies[slot].vibration = 20;
+				enemies[slot].showHints = false;
+				enemies[slot].shape = 0;
+				enemies[slot].resumeDelay = 0;
+				enemies[slot].retryCount = state2.viewWidth * 48 / 100;
+				enemies[slot].pauseDelay = 5010;
+				break;
+		}
+		// loadMonsterImage stores the type 13 image under index 12, so for type 13 this check
+		// looks at a different entry than the one filled.
+		if (state2.frameImages[type] == null) {
+			loadMonsterImage(type);
+		}
+	}
+
+	/** Loads the monster image MON{id}.png and its sprite data; type 13 shares sheet 12. */
+	private boolean loadMonsterImage(int monsterType) {
+		int sheetId = monsterType != 13 ? monsterType : 12;
+		if (state2.frameImages[sheetId] == null) {
+			state2.frameImages[sheetId] = loadImage(new StringBuffer("MON").append(sheetId).append(".png").toString());
+		}
+		loadSpriteSheet(sheetId);
+		return true;
+	}
+
+	private void loadSpriteSheet(int monsterType) {
+		// Types 21 and up load no sprite data.
+		if (monsterType == 20) {
+			loadStageData("/data/BOSS2.spr", 1, monsterType);
+		} else if (monsterType < 21) {
+			loadStageData("/data/MDATA2.spr", 1, monsterType);
+		}
+	}
+
+	private void paintFrame(Graphics gfx) {
+		// Multipliers 12, 16, 20 and 24 are temporary; once muted is set they fall back to combo.
+		if (
+			(
+				state2.multiplier == 20
+					|| state2.multiplier == 12
+					|| state2.multiplier == 24
+					|| state2.multiplier == 16
+			) && state2.muted
+		) {
+			state2.multiplier = state2.combo;
+			state2.mode = 0;
+			state2.missCount = 0;
+		}
+		int tempX = 0;
+		int tempY = 0;
+		int tempWidth = 0;
+		// Key states 7 and 3 act only after flashTimer runs out; until then they just mark
+		// monsters as hit on even frames. Both clear the first cursor projectiles. Key state 1 is
+		// then reset, so each fires once.
+		if (state2.flashTimer > 0) {
+			if (
+				(state2.keyStates[1] == 7 || state2.keyStates[1] == 3)
+					&& state2.flashTimer % 2 == 0
+			) {
+				for (int index = 0; index < state2.rowCount; index++) {
+					enemies[index].debugMode = true;
+				}
+			}
+			state2.flashTimer--;
+		} else {
+			if (state2.keyStates[1] == 7) {
+				for (int index = 0; index < state2.rowCount; index++) {
+					enemies[index].width = 0;
+				}
+				state2.bestScores[0] = 0;
+				state2.bestScores[1] = 0;
+				state2.frameCounter = 0;
+				for (int index = 0; index < state2.cursor; index++) {
+					projectiles[index].kind = 0;
+					projectiles[index].startY = 0;
+					projectiles[index].endX = 0;
+					projectiles[index].startX = 0;
+					projectiles[index].state = 0;
+					projectiles[index].flag = 0;
+					projectiles[index].endY = 0;
+					projectiles[index].speed = 0;
+					projectiles[index].timer = 0;
+					projectiles[index].count = 0;
+				}
+			} else if (state2.keyStates[1] == 3) {
+				// Damages every monster inside the visible 8x9 tile area.
+				for (int index = 0; index < state2.rowCount; index++) {
+					if (
+						player.boardX * tileWidth <= enemies[index].timeLimit * tileWidth + enemies[index].penalty && enemies[index].timeLimit * tileWidth + enemies[index].penalty <= (player.boardX + 8) * tileWidth && player.boardY * tileHeight <= enemies[index].bonus * tileHeight + enemies[index].maxScore && enemies[index].bonus * tileHeight + enemies[index].maxScore <= (player.boardY + 9) * tileHeight
+					) {
+						enemies[index].width -= 30;
+					}
+				}
+				state2.bestScores[0] = 0;
+				state2.bestScores[1] = 0;
+				state2.frameCounter = 0;
+				for (int index = 0; index < state2.cursor; index++) {
+					projectiles[index].kind = 0;
+					projectiles[index].startY = 0;
+					projectiles[index].endX = 0;
+					projectiles[index].startX = 0;
+					projectiles[index].state = 0;
+					projectiles[index].flag = 0;
+					projectiles[index].endY = 0;
+					projectiles[index].speed = 0;
+					projectiles[index].timer = 0;
+					projectiles[index].count = 0;
+				}
+			}
+			state2.keyStates[1] = 0;
+		}
+		// While key state 7 is flashing, every even flashTimer frame skips updates and drawing and
+		// paints the screen white instead.
+		if (state2.keyStates[1] != 7 || state2.flashTimer % 2 == 1) {
+			if (state2.speedLevel != 3) {
+				if (state2.multiplier != 34 && state2.fadeStep == 0) {
+					updateState();
+				} else if (state2.fadeStep != 0) {
+					selectAnimation();
+				}
+				updateShot();
+				if (
+					state2.fadeStep == 0 && state2.keyStates[1] != 3 && state2.keyStates[1] != 7 && state2.level != 0
+				) {
+					for (int index = 0; index < state2.cursor; index++) {
+						if (projectiles[index].kind != 0) {
+							updateProjectile(index);
+						}
+					}
+					updateUnits();
+				}
+				// A type 21 monster with action 0 is left idle.
+				for (int index = 0; index < state2.rowCount; index++) {
+					if (
+						enemies[index].width > 0 && state2.multiplier != 34 && (enemies[index].gridType != 21 || enemies[index].shape != 0)
+					) {
+						updateEnemy(index);
+					}
+				}
+			}
+			drawTiles(gfx);
+			// The type 20 pointer is drawn under the sorted objects, while the type 10 and
+			// baseType 33 pointers further down are drawn over them.
+			if (enemies[0].gridType == 20 && enemies[0].showHints && enemies[0].width > 0 && state2.speedLevel != 3) {
+				drawPointer(gfx);
+			}
+			if (state2.speedLevel == 1) {
+				byte[] phase34Threshold = {6, 4, 2, 2, 2, 2, 2};
+				// This holds the boss at a fraction of its maxHp, given in tenths. For phase 0
+				// with maxHp 1500 the floor is 1500*6/10 = 900. Reaching it sets columnCount to 1,
+				// and once rowCount is no larger the iris wipe starts.
+				if (enemies[0].width <= enemies[0].height * phase34Threshold[state2.phase / 2] / 10) {
+					enemies[0].width = enemies[0].height * phase34Threshold[state2.phase / 2] / 10;
+					state2.multiplier = 0;
+					state2.fadeStep = 0;
+					state2.columnCount = 1;
+				}
+			} else if (state2.speedLevel == 2) {
+				if (enemies[0].width <= 0) {
+					state2.columnCount = 1;
+					state2.multiplier = 0;
+					state2.fadeStep = 0;
+				}
+			}
+			// Slot 0 is the player, then monsters, projectiles, the placement marker and the extra sprites.
+			for (int index = 0; index < state2.rowCount + 5 + state2.cursor; index++) {
+				levelXp[index] = index;
+				if (index == 0) {
+					heights[index] = player.gridY * tileHeight + tileHeight + player.slideY + player.velocityY + 2;
+				} else if (
+					index > 0 && index < state2.rowCount + 1 && enemies[index - 1].brightness >= 0
+				) {
+					heights[index] = (enemies[index - 1].bonus - player.boardY) * tileHeight + tileHeight + player.velocityY + enemies[index - 1].maxScore + player.shakeY;
+				} else if (
+					index > state2.rowCount && index < state2.rowCount + 1 + state2.cursor && projectiles[index - 1 - state2.rowCount].kind != 0
+				) {
+					heights[index] = projectiles[index - 1 - state2.rowCount].endX - player.boardY * tileHeight + player.velocityY + player.shakeY + 1;
+				} else if (
+					index == state2.rowCount + 1 + state2.cursor && state2.keyStates[0] != 0
+				) {
+					heights[index] = state2.lastTick * tileHeight - player.boardY * tileHeight + player.velocityY + player.shakeY;
+				} else if (
+					index > state2.rowCount + 1 + state2.cursor && index < state2.rowCount + 5 + state2.cursor
+				) {
+					heights[index] = (state2.tracks[index - state2.rowCount - 2 - state2.cursor].endX - player.boardY) * tileHeight + tileHeight + player.velocityY + player.shakeY;
+				}
+			}
+			// Sort by screen y so that lower objects are drawn on top.
+			for (int outerIndex = 0; outerIndex < state2.rowCount + 5 + state2.cursor; outerIndex++) {
+				for (
+					int innerIndex = outerIndex + 1; innerIndex < state2.rowCount + 5 + state2.cursor; innerIndex++
+				) {
+					if (heights[levelXp[outerIndex]] > heights[levelXp[innerIndex]]) {
+						int swap = levelXp[outerIndex];
+						levelXp[outerIndex] = levelXp[innerIndex];
+						levelXp[innerIndex] = swap;
+					}
+				}
+			}
+			for (int index = 0; index < state2.rowCount + 5 + state2.cursor; index++) {
+				if (levelXp[index] == 0) {
+					drawSprites(gfx);
+				} else if (
+					levelXp[index] > 0 && levelXp[index] < state2.rowCount + 1 && enemies[levelXp[index] - 1].width > 0
+				) {
+					if (state2.speedLevel == 3) {
+						drawEnemyBlast(gfx, levelXp[index] - 1);
+					} else {
+						drawEnemy(gfx, levelXp[index] - 1);
+					}
+				} else if (
+					levelXp[index] > 0 && levelXp[index] < state2.rowCount + 1 && enemies[levelXp[index] - 1].width <= 0
+				) {
+					// In speedLevel 4, dead monsters switch to action 26 and are still drawn,
+					// except type 31.
+					if (state2.speedLevel == 4) {
+						enemies[levelXp[index] - 1].shape = 26;
+						if (enemies[levelXp[index] - 1].gridType != 31) {
+							drawEnemy(gfx, levelXp[index] - 1);
+						}
+					}
+					if (enemies[levelXp[index] - 1].brightness > 0) {
+						drawEnemyEffect(gfx, levelXp[index] - 1);
+					}
+				} else if (
+					levelXp[index] > state2.rowCount && levelXp[index] < state2.rowCount + 1 + state2.cursor && projectiles[levelXp[index] - 1 - state2.rowCount].kind != 0
+				) {
+					drawProjectile(gfx, levelXp[index] - 1 - state2.rowCount, projectiles[levelXp[index] - 1 - state2.rowCount].kind);
+				} else if (
+					levelXp[index] == state2.rowCount + 1 + state2.cursor && state2.keyStates[0] != 0
+				) {
+					drawPlacementPreview(gfx);
+				} else if (
+					levelXp[index] > state2.rowCount + 1 + state2.cursor && levelXp[index] < state2.rowCount + 5 + state2.cursor && state2.tracks[levelXp[index] - 2 - state2.rowCount - state2.cursor].kind != 0
+				) {
+					drawSprite(gfx, levelXp[index] - 2 - state2.rowCount - state2.cursor);
+				}
+			}
+			if (state2.speedLevel != 3) {
+				if (enemies[0].gridType == 10 && enemies[0].showHints && enemies[0].width > 0) {
+					drawPointer(gfx);
+				} else if (enemies[0].vibration == 33 && !enemies[0].showHints && enemies[0].width > 0) {
+					drawPointer(gfx);
+				}
+			}
+			if (state2.keyStates[1] == 3) {
+				drawPlayerEffect(gfx);
+			}
+			if (state2.fadeStep != 0) {
+				drawSprites(gfx);
+			}
+			if (state2.shakeX > 0) {
+				state2.shakeX--;
+			} else if (state2.shakeX == 0 && state2.fadeStep != 0) {
+				state2.muted = true;
+				player.cooldown = 0;
+				// Each temporary multiplier maps back to a base: 12 to 0, 16 to 3, 20 to 6 and 24
+				// to 9. Other combo values are kept.
+				state2.multiplier = state2.combo;
+				if (state2.multiplier == 12) {
+					state2.multiplier = 0;
+				} else if (state2.multiplier == 20) {
+					state2.multiplier = 6;
+				} else if (state2.multiplier == 16) {
+					state2.multiplier = 3;
+				} else if (state2.multiplier == 24) {
+					state2.multiplier = 9;
+				}
+				state2.fadeStep = 0;
+				state2.shakeX = 0;
+			}
+			drawHud(gfx);
+		} else {
+			fillScreen(gfx, 16777215);
+		}
+		if (state2.multiplier == 34) {
+			paintIrisTransition(gfx);
+		} else if (state2.rowCount <= state2.columnCount) {
+			paintIrisTransition(gfx);
+		}
+		if (state2.lastDirection == 1) {
+			setupAnimation();
+		}
+		if (state2.lastDirection == 2) {
+			resetLevel();
+		}
+	}
+
+	/** Iris-style wipe at the end of a stage; switches the screen state once it has closed. */
+	private void paintIrisTransition(Graphics gfx) {
+		int argb = 0;
+		int holeOuterX = 0;
+		int holeInnerY = 0;
+		int holeCenterX = 0;
+		int holeCenterY = 0;
+		int holeBottom = 0;
+		if (state2.multiplier == 34) {
+			state2.lives++;
+		} else if (state2.speedLevel != 3) {
+			// Outside the finale, level counts up to 50 before lives starts rising. So from level
+			// 0 the wipe waits 50 frames and then closes over 15 more.
+			if (state2.level < 50) {
+				state2.level++;
+			} else {
+				state2.lives++;
+			}
+		}
+		if (state2.lives != 0) {
+			// The hole shrinks by 10 px per frame. Lives 1 gives radius 130 and lives 14 gives 0.
+			// On the next frame (lives 15) the check below passes and the screen state changes.
+			int maxRadius = 140 - 10 * state2.lives;
+			int centerX = player.gridX * tileWidth + tileWidth / 2 + player.slideX + player.pixelShiftX;
+			int centerY = player.gridY * tileHeight - tileHeight + player.slideY;
+			gfx.setColor(0);
+			// These eight rectangles black out everything outside the 2*maxRadius square around
+			// the player. The loop below then fills only the corners of that square that lie
+			// outside the circle.
+			gfx.fillRect(0, 0, centerX - maxRadius, centerY - maxRadius);
+			gfx.fillRect(centerX - maxRadius, 0, maxRadius * 2, centerY - maxRadius);
+			gfx.fillRect(centerX + maxRadius, 0, screenWidth - (centerX + maxRadius), centerY - maxRadius);
+			gfx.fillRect(0, centerY - maxRadius, centerX - maxRadius, maxRadius * 2);
+			gfx.fillRect(centerX + maxRadius, centerY - maxRadius, screenWidth - (centerX + maxRadius), maxRadius * 2);
+			gfx.fillRect(0, centerY + maxRadius, centerX - maxRadius, screenHeight - (centerY + maxRadius));
+			gfx.fillRect(centerX - maxRadius, centerY + maxRadius, maxRadius * 2, screenHeight - (centerY + maxRadius));
+			gfx.fillRect(centerX + maxRadius, centerY + maxRadius, screenWidth - (centerX + maxRadius), screenHeight - (centerY + maxRadius));
+			// Fills the square around the circle row by row, mirrored above and below the center.
+			for (int row = centerY + maxRadius; row > centerY; row--) {
+				// This reads tableIndex + 1 up to 45, so angleTable needs at least 46 entries. The
+				// first segment whose sin span covers the row is used. If no segment matches by
+				// the last one, the whole row of the square is blacked out.
+				for (int tableIndex = 0; tableIndex < 45; tableIndex++) {
+					if (
+						angleTable[tableIndex].sinValue * maxRadius / 100000 + centerY <= row && angleTable[tableIndex + 1].sinValue * maxRadius / 100000 + centerY > row
+					) {
+						int holeRight = angleTable[tableIndex].cosValue * maxRadius / 100000;
+						// angleTable values are scaled by 100000. This digit is the first decimal
+						// of the product, and values of 5 or more round away from zero. For
+						// example, cos*maxRadius = 4560000 gives 45 with remainder 60000, so the
+						// digit is 6 and holeRight becomes 46.
+						if (
+							angleTable[tableIndex].cosValue * maxRadius % 100000 / 10000 <= 9 && angleTable[tableIndex].cosValue * maxRadius % 100000 / 10000 >= 5
+						) {
+							holeRight++;
+						} else if (
+							angleTable[tableIndex].cosValue * maxRadius % 100000 / 10000 >= -9 && angleTable[tableIndex].cosValue * maxRadius % 100000 / 10000 <= -5
+						) {
+							holeRight--;
+						}
+						drawHLine(gfx, centerX - maxRadius, row, maxRadius - holeRight);
+						drawHLine(gfx, centerX + holeRight, row, maxRadius - holeRight);
+						drawHLine(gfx, centerX - maxRadius, centerY * 2 - row, maxRadius - holeRight);
+						drawHLine(gfx, centerX + holeRight, centerY * 2 - row, maxRadius - holeRight);
+						break;
+					}
+					if (tableIndex == 44) {
+						drawHLine(gfx, centerX - maxRadius, row, maxRadius * 2);
+						drawHLine(gfx, centerX - maxRadius, centerY * 2 - row, maxRadius * 2);
+					}
+				}
+			}
+		}
+		if (state2.lives > 14) {
+			if (state2.multiplier != 34) {
+				subState = 35;
+			} else {
+				activateData(0);
+				// This clears the canvas field lives, not game.lives.
+				pageIndex = 0;
+				subState = 38;
+				state2.multiplier = 34;
+			}
+		}
+		if (state2.level == 2 && state2.lives == 0 && state2.multiplier != 34) {
+			state2.lastDirection = 2;
+		}
+	}
+
+    /**
+     * Blacks out the canvas outside a circle centred on the player piece.
+     * The radius grows while the countdown in state2.lives runs down; at zero
+     * the next state is started. The circle edge is built row by row from angleTable.
+     */
+    private void drawVignette(Graphics g) {
+        int x = 0, middle = 0, k = 0, i1 = 0, mx = 0, radius = 0;
+
+        state2.lives--;
+        // Each call takes one off the countdown, so the radius grows 10 px per frame. A count of
+        // 13 after the decrement gives 10 px, and 0 gives 140 px on the frame that loads the next
+        // state.
+        radius = 140 - 10 * state2.lives;              // radius grows as the countdown drops
+        mx = player.gridX * tileWidth + tileWidth / 2 + player.slideX + player.pixelShiftX;
+        // The centre sits at gridY*CELL_H - CELL_H, two cells above the sprite anchor gridY*CELL_H
+        // + CELL_H that drawSprites uses.
+        middle = player.gridY * tileHeight - tileHeight + player.slideY;
+
+        // These eight rectangles black out everything outside the 2*radius square around (mx,
+        // middle); the row scan below then fills the corners inside that square.
+        g.setColor(0);
+        g.fillRect(0, 0, mx - radius, middle - radius);
+        g.fillRect(mx - radius, 0, radius * 2, middle - radius);
+        g.fillRect(mx + radius, 0, screenWidth - (mx + radius), middle - radius);
+        g.fillRect(0, middle - radius, mx - radius, radius * 2);
+        g.fillRect(mx + radius, middle - radius, screenWidth - (mx + radius), radius * 2);
+        g.fillRect(0, middle + radius, mx - radius, screenHeight - (middle + radius));
+        g.fillRect(mx - radius, middle + radius, radius * 2, screenHeight - (middle + radius));
+        g.fillRect(mx + radius, middle + radius, screenWidth - (mx + radius), screenHeight - (middle + radius));
+        k = middle + radius;
+
+        while (k > middle) {
+            for (x = 0; x < 45; ++x) {
+                // angleTable holds one quadrant of the circle edge as fixed-point values scaled by
+                // 100000, so dy*radius/100000 is a pixel offset from the centre. This test finds
+                // the segment whose vertical span contains row k. x+1 reaches 45, so the table
+                // needs at least 46 entries.
+                if (angleTable[x].sinValue * radius / 100000 + middle <= k && angleTable[x + 1].sinValue * radius / 100000 + middle > k) {
+                    i1 = angleTable[x].cosValue * radius / 100000;
+                    // round the scaled value to the nearest pixel
+                    if (angleTable[x].cosValue * radius % 100000 / 10000 > 9 || angleTable[x].cosValue * radius % 100000 / 10000 < 5) {
+                        if (angleTable[x].cosValue * radius % 100000 / 10000 >= -9 && angleTable[x].cosValue * radius % 100000 / 10000 <= -5)
+                            --i1;
+                    } else {
+                        ++i1;
+                    }
+                    // Only the corners between the square and the circle are filled: the left run
+                    // ends at mx-i1 and the right run starts at mx+i1. Rows below the centre use
+                    // k, and the mirrored rows above use middle*2-k.
+                    drawHLine(g, mx - radius, k, radius - i1);
+                    drawHLine(g, mx + i1, k, radius - i1);
+                    drawHLine(g, mx - radius, middle * 2 - k, radius - i1);
+                    drawHLine(g, mx + i1, middle * 2 - k, radius - i1);
+                    break;
+                }
+                // Reached only when no segment matched this row, so the whole width of the square
+                // is blacked out. Row k == middle itself is never drawn, because the loop stops
+                // above it.
+                if (x == 44) {
+                    drawHLine(g, mx - radius, k, radius * 2);
+                    drawHLine(g, mx - radius, middle * 2 - k, radius * 2);
+                }
+            }
+            --k;
+        }
+        // Setting level to 1 here matters because updateState lets a stopped player take a queued
+        // key only while level is non-zero.
+        if (state2.lives == 0) {
+            state2.lastDirection = 1;
+            state2.level = 1;
+            loadData("s" + (state2.phase / 2));
+            subState = 51;
+            activateData(6);
+        }
+    }
+
+    /**
+     * Advances the player one tick: takes a queued direction, moves in two
+     * steps (half-cell offset, then commit) and runs the idle animation.
+     */
+    private void updateState() {
+        // A stopped player takes pendingKey - 1 as its new direction, but only between steps. The
+        // direction is stored even when checkTurn then reports the way blocked, so the player
+        // still turns to face it.
+        if (state2.muted && state2.stage != 0 && state2.hitCount == 0 && state2.level != 0) {
+            state2.multiplier = (byte) (state2.stage - 1);
+            state2.muted = checkTurn();
+        } else if (!state2.muted && state2.hitCount == 0 && state2.multiplier != 20 && state2.multiplier != 12
+                && state2.multiplier != 16 && state2.multiplier != 24) {
+            if (state2.stage != 0 && state2.hitCount == 0) {
+                state2.multiplier = (byte) (state2.stage - 1);
+            }
+            state2.muted = checkTurn();
+        }
+        if (!state2.muted) {
+            switch (state2.multiplier) {
+                case 0:
+                    state2.hitCount++;
+                    // hitCount is also the walk frame that drawSprites adds to the direction.
+                    // stepToggle flips on every step. One step sits at 1 and commits at 2; the
+                    // next jumps straight to 2 and commits at 3. So successive steps show frames 1
+                    // and 2 in turn. The commit resets hitCount to 0 in the same call, so 3 is
+                    // never drawn.
+                    if (state2.hitCount == 1) {
+                        // First tick: show a half-step offset
+                        if (state2.paused) {
+                            state2.paused = false;
+                        } else {
+                            state2.paused = true;
+                            state2.hitCount = 2;
+                        }
+                        // While gridY < 8 the sprite moves on screen by half a cell (8 = CELL_H /
+                        // 2). Past that, the board scrolls instead through velocityY until it can
+                        // scroll no further, and then the sprite moves again up to row 11.
+                        if (player.gridY < 8) {
+                            player.slideY = 8;
+                            break;
+                        }
+                        if (player.boardY < player.boardHeight - player.gridY - 5) {
+                            player.velocityY = -8;
+                            break;
+                        }
+                        if (player.gridY < 11) {
+                            player.slideY = 8;
+                        }
+                        break;
+                    }
+                    if (state2.hitCount != 2 && state2.hitCount != 3) {
+                        break;
+                    }
+                    // Second tick: commit the step to the grid or scroll the board
+                    if (player.gridY < 8) {
+                        player.slideY = 0;
+                        player.gridY++;
+                    } else if (player.boardY < player.boardWidth - player.gridY - 5 && player.boardY < animTick) {
+                        player.velocityY = 0;
+                        player.boardY++;
+                    } else if (player.gridY < hitCount) {
+                        player.slideY = 0;
+                        player.gridY++;
+                    }
+                    // With a key still queued the player keeps walking (muted false); otherwise it
+                    // stops here.
+                    state2.hitCount = 0;
+                    if (state2.stage != 0) {
+                        state2.muted = false;
+                        break;
+                    }
+                    state2.muted = true;
+                    break;
+                case 3:
+                    state2.hitCount++;
+                    if (state2.hitCount == 1) {
+                        if (state2.paused) {
+                            state2.paused = false;
+                        } else {
+                            state2.paused = true;
+                            state2.hitCount = 2;
+                        }
+                        if (player.gridX < 7) {
+                            player.slideX = 8;
+                            break;
+                        }
+                        if (player.boardX < player.boardWidth - player.gridX - 4) {
+                            player.velocityX = -8;
+                            break;
+                        }
+                        if (player.gridX < 10) {
+                            player.slideX = 8;
+                        }
+                        break;
+                    }
+                    if (state2.hitCount != 2 && state2.hitCount != 3) {
+                        break;
+                    }
+                    if (player.gridX < 7) {
+                        player.slideX = 0;
+                        player.gridX++;
+                    } else if (player.boardX < player.boardWidth - player.gridX - 4 && player.boardX < colLimit) {
+                        player.velocityX = 0;
+                        player.boardX++;
+                    } else if (player.gridX < colStart) {
+                        player.slideX = 0;
+                        player.gridX++;
+                    }
+                    state2.hitCount = 0;
+                    if (state2.stage != 0) {
+                        state2.muted = false;
+                        break;
+                    }
+                    state2.muted = true;
+                    break;
+                case 6:
+                    state2.hitCount++;
+                    if (state2.hitCount == 1) {
+                        if (state2.paused) {
+                            state2.paused = false;
+                        } else {
+                            state2.paused = true;
+                            state2.hitCount = 2;
+                        }
+                        // Moving up, the sprite slides while gridY > 3, then the board scrolls
+                        // back until boardY reaches 0, then the sprite moves on while gridY > 2.
+                        if (player.gridY > 3) {
+                            player.slideY = -8;
+                            break;
+                        }
+                        if (player.boardY > 0) {
+                            player.velocityY = 8;
+                            break;
+                        }
+                        if (player.gridY > 2) {
+                            player.slideY = -8;
+                        }
+                        break;
+                    }
+                    if (state2.hitCount != 2 && state2.hitCount != 3) {
+                        break;
+                    }
+                    if (player.gridY > 3) {
+                        player.slideY = 0;
+                        player.gridY--;
+                    } else if (player.boardY > 0) {
+                        player.velocityY = 0;
+                        player.boardY--;
+                    } else if (player.gridY > 2) {
+                        player.slideY = 0;
+                        player.gridY--;
+                    }
+                    state2.hitCount = 0;
+                    if (state2.stage != 0) {
+                        state2.muted = false;
+                        break;
+                    }
+                    state2.muted = true;
+                    break;
+                case 9:
+                    state2.hitCount++;
+                    if (state2.hitCount == 1) {
+                        if (state2.paused) {
+                            state2.paused = false;
+                        } else {
+                            state2.paused = true;
+                            state2.hitCount = 2;
+                        }
+                        if (player.gridX > 3) {
+                            player.slideX = -8;
+                            break;
+                        }
+                        if (player.boardX > 0) {
+                            player.velocityX = 8;
+                            break;
+                        }
+                        if (player.gridX > 0) {
+                            player.slideX = -8;
+                        }
+                        break;
+                    }
+                    if (state2.hitCount != 2 && state2.hitCount != 3) {
+                        break;
+                    }
+                    if (player.gridX > 3) {
+                        // A left commit in the sliding zone also drops any pixelShiftX.
+                        if (player.pixelShiftX != 0) {
+                            player.pixelShiftX = 0;
+                        }
+                        player.slideX = 0;
+                        player.gridX--;
+                    } else if (player.boardX > 0) {
+                        player.velocityX = 0;
+                        player.boardX--;
+                    } else if (player.gridX > 0) {
+                        player.slideX = 0;
+                        player.gridX--;
+                    }
+                    state2.hitCount = 0;
+                    if (state2.stage != 0) {
+                        state2.muted = false;
+                        break;
+                    }
+                    state2.muted = true;
+                    break;
+                case 12:
+                case 16:
+                case 20:
+                case 24:
+                    // Idle animation: cycle the frame and set its delay
+                    if (state2.mode == 4) {
+                        state2.mode = 0;
+                    } else {
+                        state2.missCount++;
+                    }
+                    state2.elapsedTime = 1;
+                    if (state2.missCount == 4 && state2.mode == 0) {
+                        state2.missCount = 0;
+                        state2.mode = 4;
+                    }
+                    if (state2.missCount == 0) {
+                        state2.viewHeight = 10;
+                    } else if (state2.missCount == 1) {
+                        state2.viewHeight = 10;
+                    } else if (state2.missCount == 2) {
+                        state2.viewHeight = 9;
+                    } else if (state2.missCount == 3) {
+                        state2.viewHeight = 13;
+                    }
+                    // Idle always leaves muted true, so input comes back only through the stopped
+                    // branch at the top.
+                    state2.muted = true;
+                    if (state2.bestScores[1] == 25 && state2.frameCounter != 0) {
+                        state2.frameCounter--;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        // tileX used up: switch to state 34
+        if (state2.tileX <= 0 && state2.multiplier != 34) {
+            state2.bestScores[0] = 0;
+            state2.bestScores[1] = 0;
+            state2.frameCounter = 0;
+            // The != 34 guard makes this reset run once. No case handles 34, so the player neither
+            // moves nor idles afterwards, and drawSprites shows sprite 34 + hitCount.
+            state2.multiplier = 34;
+            state2.hitCount = 0;
+        }
+
+    }
+
+    /**
+     * Checks whether the player can move on in the current direction
+     * (0 = down, 3 = right, 6 = up, 9 = left). Where the way ahead is blocked
+     * but a side is free, the direction is turned to that side.
+     * Returns true when the player has to stop, false when it can move.
+     */
+    private boolean checkTurn() {
+        // These tests return before any -1 index can be read at column 0 or row 0.
+        if (player.boardX + player.gridX - 1 < 0 && state2.multiplier == 9)
+            return true;
+        if (player.boardY + player.gridY - 1 < 0 && state2.multiplier == 6)
+            return true;
+
+        // A cell is passable when its value is below blockLevel. When the way ahead is blocked, a
+        // turn needs both the diagonal cell ahead and the side cell free. Up tries left before
+        // right, down tries right before left, left tries up before down, and right tries down
+        // before up. Upward moves need the current row above 2, so row 2 is the highest reachable.
+        if (state2.multiplier == 6) {
+            // Cell above is free: keep going up
+            if (player.cellGrid[player.boardX + player.gridX][player.boardY + player.gridY - 1] < player.blockLevel
+                    && player.boardY + player.gridY > 2)
+                return false;
+            // Otherwise turn left if there is room
+            if (player.boardX + player.gridX > 0
+                    && player.boardY + player.gridY > 2
+                    && player.cellGrid[player.boardX + player.gridX - 1][player.boardY + player.gridY - 1] < player.blockLevel
+                    && player.cellGrid[player.boardX + player.gridX - 1][player.boardY + player.gridY] < player.blockLevel) {
+                state2.multiplier = 9;
+                return false;
+            }
+
+            if (player.cellGrid[player.boardX + player.gridX + 1][player.boardY + player.gridY - 1] < player.blockLevel
+                    && player.cellGrid[player.boardX + player.gridX + 1][player.boardY + player.gridY] < player.blockLevel
+                    && player.boardX + player.gridX < player.boardWidth - 1
+                    && player.boardY + player.gridY > 2) {
+                state2.multiplier = 3;
+                return false;
+            }
+        } else if (state2.multiplier == 0) {
+            // Cell below is free: keep going down
+            if (player.cellGrid[player.boardX + player.gridX][player.boardY + player.gridY + 1] < player.blockLevel
+                    && player.boardY + player.gridY < player.boardHeight - 1)
+                return false;
+
+            if (player.boardX + player.gridX < player.boardWidth - 1
+                    && player.boardY + player.gridY < player.boardHeight - 1
+                    && player.cellGrid[player.boardX + player.gridX + 1][player.boardY + player.gridY + 1] < player.blockLevel
+                    && player.cellGrid[player.boardX + player.gridX + 1][player.boardY + player.gridY] < player.blockLevel) {
+                state2.multiplier = 3;
+                return false;
+            }
+            if (player.boardX + player.gridX > 0
+                    && player.boardY + player.gridY < player.boardHeight - 1
+                    && player.cellGrid[player.boardX + player.gridX - 1][player.boardY + player.gridY + 1] < player.blockLevel
+                    && player.cellGrid[player.boardX + player.gridX - 1][player.boardY + player.gridY] < player.blockLevel) {
+                state2.multiplier = 9;
+                return false;
+            }
+        } else if (state2.multiplier == 9) {
+            // Cell to the left is free: keep going left
+            if (player.cellGrid[player.boardX + player.gridX - 1][player.boardY + player.gridY] < player.blockLevel
+                    && player.boardX + player.gridX > 0)
+                return false;
+
+            if (player.boardY + player.gridY > 2
+                    && player.boardX + player.gridX > 0
+                    && player.cellGrid[player.boardX + player.gridX - 1][player.boardY + player.gridY - 1] < player.blockLevel
+                    && player.cellGrid[player.boardX + player.gridX][player.boardY + player.gridY - 1] < player.blockLevel) {
+                state2.multiplier = 6;
+                return false;
+            }
+            if (player.boardY + player.gridY < player.boardHeight - 1
+                    && player.boardX + player.gridX > 0
+                    && player.cellGrid[player.boardX + player.gridX - 1][player.boardY + player.gridY + 1] < player.blockLevel
+                    && player.cellGrid[player.boardX + player.gridX][player.boardY + player.gridY + 1] < player.blockLevel) {
+                state2.multiplier = 0;
+                return false;
+            }
+        } else if (state2.multiplier == 3) {
+            // Cell to the right is free: keep going right
+            if (player.cellGrid[player.boardX + player.gridX + 1][player.boardY + player.gridY] < player.blockLevel
+                    && player.boardX + player.gridX < player.boardWidth - 1)
+                return false;
+
+            if (player.boardY + player.gridY < player.boardHeight - 1
+                    && player.boardX + player.gridX < player.boardWidth - 1
+                    && player.cellGrid[player.boardX + player.gridX + 1][player.boardY + player.gridY + 1] < player.blockLevel
+                    && player.cellGrid[player.boardX + player.gridX][player.boardY + player.gridY + 1] < player.blockLevel) {
+                state2.multiplier = 0;
+                return false;
+            }
+            if (player.boardY + player.gridY > 2
+                    && player.boardX + player.gridX < player.boardWidth - 1
+                    && player.cellGrid[player.boardX + player.gridX + 1][player.boardY + player.gridY - 1] < player.blockLevel
+                    && player.cellGrid[player.boardX + player.gridX][player.boardY + player.gridY - 1] < player.blockLevel) {
+                state2.multiplier = 6;
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * Draws the rising score pop-up, the player sprite and the overlays above it.
+     */
+    private void drawSprites(Graphics screen) {
+        int x = 0, y = 0, tileOffsetX = 0, tileOffsetY = 0;
+        int yRightShift = 0, lightindex = 0, luminance = 0, luminance2 = 0;
+        int[] digits = new int[3];
+
+        /* ──────────────────────────────────────────────────────────────────
+         * 1. Score pop-up rising above the player while scoreTimer counts down.
+         *    tileOffsetX doubles as the digit loop index, so after drawing it
+         *    stays -1 unless a shake offset is set below.
+         * ────────────────────────────────────────────────────────────────── */
+        if (state2.scrollX > 0) {
+            // digitCount is the index of the highest digit shown. For example, scoreDirty 45 gives
+            // digits {5,4,0} and digitCount 1, 7 gives 0, and 305 gives 2 (the zero tens digit is
+            // still drawn). Only the last three decimal digits of scoreDirty are used.
+            digits[2] = state2.scrollY % 1000 / 100;
+            int digitCount;
+            if (digits[2] == 0) {
+                digitCount = 1;
+            } else {
+                digitCount = 2;
+            }
+
+            digits[1] = state2.scrollY % 100 / 10;
+            if (digitCount == 1 && digits[1] == 0) {
+                digitCount = 0;
+            }
+            digits[0] = state2.scrollY % 10;
+            // The decrement comes before the tests, so an entry value of 4 gives the first frame
+            // (36 px up) and 1 gives the last. Larger values draw nothing until they count down.
+            state2.scrollX--;
+
+            if (state2.scrollX == 3) {
+                x = player.gridX * tileWidth + tileWidth / 2 + player.slideX + player.pixelShiftX;
+                y = player.gridY * tileHeight + tileHeight + player.slideY - 36;
+                for (tileOffsetX = 2; tileOffsetX > -1; tileOffsetX--) {
+                    if (tileOffsetX <= digitCount) {
+                        // Glyphs are 7 px cells, with digit d at source x 7*d. For digitCount 1
+                        // the base is x + 37/2 = x+18; the digits land at x-17 and x-10, followed
+                        // by cells at x-3, x+4 and x+11, a 35 px run roughly centred on x.
+                        drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 7 * (tileOffsetX + 4), y, 7, 10, state2.iconImage, 7 * digits[tileOffsetX], 43);
+                    }
+                    digits[tileOffsetX] = 0;
+                }
+                // After the score come two copies of the glyph at source x 0 (the same cell as
+                // digit 0) and then the cell at source x 70, just past the ten digits.
+                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 21, y, 7, 10, state2.iconImage, 0, 43);
+                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 14, y, 7, 10, state2.iconImage, 0, 43);
+                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 7, y, 7, 10, state2.iconImage, 70, 43);
+            } else if (state2.scrollX == 2) {
+                x = player.gridX * tileWidth + tileWidth / 2 + player.slideX + player.pixelShiftX;
+                y = player.gridY * tileHeight + tileHeight + player.slideY - 46;
+                for (tileOffsetX = 2; tileOffsetX > -1; tileOffsetX--) {
+                    if (tileOffsetX <= digitCount) {
+                        drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 7 * (tileOffsetX + 4), y, 7, 10, state2.iconImage, 7 * digits[tileOffsetX], 43);
+                    }
+                    digits[tileOffsetX] = 0;
+                }
+                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 21, y, 7, 10, state2.iconImage, 0, 43);
+                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 14, y, 7, 10, state2.iconImage, 0, 43);
+                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 7, y, 7, 10, state2.iconImage, 70, 43);
+            } else if (state2.scrollX == 1) {
+                x = player.gridX * tileWidth + tileWidth / 2 + player.slideX + player.pixelShiftX;
+                y = player.gridY * tileHeight + tileHeight + player.slideY - 56;
+                for (tileOffsetX = 2; tileOffsetX > -1; tileOffsetX--) {
+                    if (tileOffsetX <= digitCount) {
+                        drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 7 * (tileOffsetX + 4), y, 7, 10, state2.iconImage, 7 * digits[tileOffsetX], 43);
+                    }
+                    digits[tileOffsetX] = 0;
+                }
+                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 21, y, 7, 10, state2.iconImage, 0, 43);
+                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 14, y, 7, 10, state2.iconImage, 0, 43);
+                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 7, y, 7, 10, state2.iconImage, 70, 43);
+            } else if (state2.scrollX == 0) {
+                x = player.gridX * tileWidth + tileWidth / 2 + player.slideX + player.pixelShiftX;
+                // The last frame stays 56 px up but draws the 5 px strip from row 53 instead of
+                // the 10 px strip from row 43.
+                y = player.gridY * tileHeight + tileHeight + player.slideY - 56;
+                for (tileOffsetX = 2; tileOffsetX > -1; tileOffsetX--) {
+                    if (tileOffsetX <= digitCount) {
+                        drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 7 * (tileOffsetX + 4), y, 7, 5, state2.iconImage, 7 * digits[tileOffsetX], 53);
+                    }
+                    digits[tileOffsetX] = 0;
+                }
+                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 21, y, 7, 5, state2.iconImage, 0, 53);
+                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 14, y, 7, 5, state2.iconImage, 0, 53);
+                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 7, y, 7, 5, state2.iconImage, 70, 53);
+            }
+        }
+
+        /* ──────────────────────────────────────────────────────────────────
+         * 2. Shake offsets for the player sprite while fadeStep is 1.
+         * ────────────────────────────────────────────────────────────────── */
+        if (state2.fadeStep == 1) {
+            // Only the walking sprite below uses these offsets; the idle branch ignores them. When
+            // shakeX is outside 1..6, tileOffsetX keeps its earlier value.
+            if (state2.shakeX == 6) {
+                tileOffsetX = +4;
+                tileOffsetY = -8;
+            } else if (state2.shakeX == 5) {
+                tileOffsetX = -4;
+                tileOffsetY = -4;
+            } else if (state2.shakeX == 4) {
+                tileOffsetX = 0;
+                tileOffsetY = 0;
+            } else if (state2.shakeX == 3) {
+                tileOffsetX = +4;
+                tileOffsetY = -4;
+            } else if (state2.shakeX == 2) {
+                tileOffsetX = 0;
+                tileOffsetY = -8;
+            } else if (state2.shakeX == 1) {
+                tileOffsetX = -4;
+                tileOffsetY = -4;
+            }
+        }
+
+        /* ──────────────────────────────────────────────────────────────────
+         * 3. Main player sprite.
+         *    Index = multiplier (direction) + hitCount (animation frame);
+         *    the idle states 12/16/20/24 use missCount instead.
+         * ────────────────────────────────────────────────────────────────── */
+        if (state2.multiplier != 20 && state2.multiplier != 12
+                && state2.multiplier != 16 && state2.multiplier != 24) {
+
+            // sprites needs an entry at every direction plus frame in use; hitCount is 0..2 here.
+            x = player.gridX * tileWidth + tileWidth / 2
+                    - state2.sprites[state2.multiplier + state2.hitCount].offsetX
+                    + player.slideX + player.pixelShiftX + tileOffsetX;
+
+            y = player.gridY * tileHeight + tileHeight
+                    - state2.sprites[state2.multiplier + state2.hitCount].offsetY
+                    + player.slideY + tileOffsetY;
+
+            // The four locals are reused as the drawing arguments, in the same order as the pop-up
+            // calls: two size values after the position, then the source offset after the image.
+            tileOffsetX = state2.sprites[state2.multiplier + state2.hitCount].srcX;
+            yRightShift = state2.sprites[state2.multiplier + state2.hitCount].srcY;
+
+            lightindex = state2.sprites[state2.multiplier + state2.hitCount].width;
+            luminance = state2.sprites[state2.multiplier + state2.hitCount].height;
+        } else {
+            x = player.gridX * tileWidth + tileWidth / 2
+                    - state2.sprites[state2.multiplier + state2.missCount].offsetX
+                    + player.slideX + player.pixelShiftX;
+
+            y = player.gridY * tileHeight + tileHeight
+                    - state2.sprites[state2.multiplier + state2.missCount].offsetY
+                    + player.slideY;
+
+            tileOffsetX = state2.sprites[state2.multiplier + state2.missCount].srcX;
+            yRightShift = state2.sprites[state2.multiplier + state2.missCount].srcY;
+
+            lightindex = state2.sprites[state2.multiplier + state2.missCount].width;
+            luminance = state2.sprites[state2.multiplier + state2.missCount].height;
+        }
+
+        // A non-zero fadeStep swaps in bannerImage at the same source coordinates, so both images
+        // must share one layout.
+        if (state2.fadeStep == 0) {
+            drawImageClipped(screen, x, y, tileOffsetX, yRightShift,
+                    state2.spriteSheet, lightindex, luminance);
+        } else {
+            drawImageClipped(screen, x, y, tileOffsetX, yRightShift,
+                    state2.bannerImage, lightindex, luminance);
+        }
+
+        /* ──────────────────────────────────────────────────────────────────
+         * 4. Power effect above the player while keyStates[1] is 6,
+         *    alternating between two frames with flashTimer.
+         * ────────────────────────────────────────────────────────────────── */
+        if (state2.keyStates[1] == 6) {
+            // Loaded on first use and kept for later frames.
+            if (state2.titleImage == null) {
+                state2.titleImage = loadImage("POWER.png");
+            }
+            // luminance2 and y hold the effect position
+            luminance2 = player.gridX * tileWidth + tileWidth / 2 + player.slideX + player.pixelShiftX - 26;
+            y = player.gridY * tileHeight + tileHeight + player.slideY - 52;
+            // flashTimer % 2 alternates between two frames. Even draws 53 px from source x 0; odd
+            // draws 51 px from source x 53, shifted 2 px right. The base lies 26 px left of the
+            // sprite centre, so the 53 px frame is centred.
+            luminance = 53 - state2.flashTimer % 2 * 2;
+            lightindex = 0 + state2.flashTimer % 2 * 53;
+            drawImageClipped(screen, luminance2 + state2.flashTimer % 2 * 2, y,
+                    luminance, 52, state2.titleImage, lightindex, 0);
+        }
+
+        /* ──────────────────────────────────────────────────────────────────
+         * 5. One-frame overlay requested through bestScores[0]; the flag is
+         *    cleared once drawn.
+         * ────────────────────────────────────────────────────────────────── */
+        if (state2.bestScores[0] == 1) {
+            drawImageClipped(screen,
+                    player.gridX * tileWidth + tileWidth / 2 + player.slideX + player.pixelShiftX - 11,
+                    player.gridY * tileHeight + tileHeight - state2.sprites[state2.multiplier + state2.hitCount].offsetY / 2
+                    + player.slideY - 15,
+                    23, 30, state2.backgroundImage, 168, 0);
+            state2.bestScores[0] = 0;
+        }
+    }
+
+    // screen position, size and sprite-sheet region depend on the shot's kind
+    private void drawSprite(Graphics g, int kind)
+    {
+        // kind is an index into state2.tracks. That track's own kind field picks the frame size
+        // and the sheet offset tx2, ty2.
+        int tx = 0, ty = 0, tw = 0, th = 0, ty2 = 0, tx2 = 0;
+        if (state2.tracks[kind].kind == 1)
+        {
+            // startY is the map column and endX the map row. With tileWidth 16, startY 5 and mapX
+            // 3 give 2*16+8 = 40 pixels, plus the screen origin, minus 9, which is half the
+            // 18-pixel frame width.
+            tx = (( state2.tracks[kind].startY - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 9 ;
+            ty = (( state2.tracks[kind].endX - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 28;
+            tw = 18;
+            th = 23;
+            tx2 = 177;
+            ty2 = 38;
+        }
+        else if (state2.tracks[kind].kind == 2)
+        {
+            tx = (( state2.tracks[kind].startY - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 18;
+            ty = (( state2.tracks[kind].endX - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 26;
+            tw = 29;
+            th = 13;
+            tx2 = 195;
+            ty2 = 32;
+        }
+        else if (state2.tracks[kind].kind == 3)
+        {
+            tx = (( state2.tracks[kind].startY - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 10;
+            ty = (( state2.tracks[kind].endX - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 28;
+            tw = 19;
+            th = 22;
+            tx2 = 224;
+            ty2 = 32;
+        }
+        else if (state2.tracks[kind].kind == 4)
+        {
+            tx = (( state2.tracks[kind].startY - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 11;
+            ty = (( state2.tracks[kind].endX - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 26;
+            tw = 28;
+            th = 13;
+            tx2 = 195;
+            ty2 = 45;
+        }
+        else if (state2.tracks[kind].kind == 5)
+        {
+            tx = (( state2.tracks[kind].startY - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 12;
+            ty = (( state2.tracks[kind].endX - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 34;
+            tw = 25;
+            th = 29;
+            tx2 = 246;
+            ty2 = 0;
+        }
+        else if (state2.tracks[kind].kind == 6)
+        {
+            ty2 = 30;
+            tx = (( state2.tracks[kind].startY - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 16;
+            ty = (( state2.tracks[kind].endX - player.boardY ) * 16)+(tileHeight) + ( player.shakeY + player.velocityY ) - 29;
+            tw = 29;
+            th = 19;
+            tx2 = 243;
+        }
+		else if (state2.tracks[kind].kind == 7)
+        {
+            tx = (( state2.tracks[kind].startY - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 12;
+            ty = (( state2.tracks[kind].endX - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 30;
+            tw = 25;
+            th = 29;
+            tx2 = 224;
+            ty2 = 54;
+        }
+        else if (state2.tracks[kind].kind == 8)
+        {
+            ty2 = 0x3A;
+            tx = (( state2.tracks[kind].startY - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 13;
+            ty = (( state2.tracks[kind].endX - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 29;
+            tw = 29;
+            th = 19;
+            tx2 = 195;
+        }
+		else if (state2.tracks[kind].kind == 9)
+        {
+            th = 34;
+            tw = 24;
+            tx2 = 172;
+            ty2 = 0x4e;
+            tx = (( state2.tracks[kind].startY - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 11;
+            ty = (( state2.tracks[kind].endX - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 27;
+        }
+        else if (state2.tracks[kind].kind == 10)
+        {
+            th = 24;
+            tw = 34;
+            tx2 = 0xDD;
+            ty2 = 0x57;
+            tx = (( state2.tracks[kind].startY - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 12;
+            ty = (( state2.tracks[kind].endX - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 20;
+        }
+        else if (state2.tracks[kind].kind == 11)
+        {
+            th = 34;
+            tw = 24;
+            tx2 = 0xC4;
+            ty2 = 0x4e;
+            tx = (( state2.tracks[kind].startY - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 13;
+            ty = (( state2.tracks[kind].endX - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 31;
+        }
+        else if (state2.tracks[kind].kind == 12)
+        {
+            th = 24;
+            tw = 34;
+            tx2 = 0xF7;
+            ty2 = 0x42;
+            tx = (( state2.tracks[kind].startY - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 22;
+            ty = (( state2.tracks[kind].endX - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 20;
+        }
+		else if(state2.tracks[kind].kind == 13)
+        {
+            tx = (( state2.tracks[kind].startY - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 24;
+            ty = (( state2.tracks[kind].endX - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 46;
+            tw = 47;
+            th = 40;
+            tx2 = 289;
+            ty2 = 70;
+        }
+        else if(state2.tracks[kind].kind == 14)
+        {
+            tx = (( state2.tracks[kind].startY - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 17;
+            ty = (( state2.tracks[kind].endX - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 46;
+            tw = 30;
+            th = 42;
+            tx2 = 259;
+            ty2 = 63;
+        }
+        else if(state2.tracks[kind].kind == 15)
+        {
+            tx = (( state2.tracks[kind].startY - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 21;
+            ty = (( state2.tracks[kind].endX - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 45;
+            tw = 41;
+            th = 45;
+            tx2 = 218;
+            ty2 = 63;
+        }
+        else if(state2.tracks[kind].kind == 16)
+        {
+            tx = (( state2.tracks[kind].startY - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 13;
+            ty = (( state2.tracks[kind].endX - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 46;
+            tw = 30;
+            th = 42;
+            tx2 = 307;
+            ty2 = 1;
+        }
+        
+        // A track kind outside 1..16 leaves every value at 0, so a zero-sized region at 0,0 is
+        // passed.
+        drawImageClipped(g, tx, ty, tw, th, state2.spriteSheet, tx2, ty2);
+    }
+
+    private void updateEnemy(int enemyIdx)
+    {
+        int b = 0;
+        // b is extra damage added only to the directional hits and the shot hit below.
+        if (state2.keyStates[1] == 2)
+            b = 5;
+        if (state2.keyStates[1] == 6)
+            if ((player.boardY + player.gridY - enemies[enemyIdx].bonus <= 1) && (player.boardY + player.gridY - enemies[enemyIdx].bonus >= -1) && (player.boardX + player.gridX - enemies[enemyIdx].timeLimit <= 1) && (player.boardX + player.gridX - enemies[enemyIdx].timeLimit >= -1) && (state2.flashTimer % 4 == 0))
+            {
+                enemies[enemyIdx].width -= 5;
+                enemies[enemyIdx].debugMode = true;
+            }
+        if( state2.multiplier == 12 )
+        {
+			     // The enemy must share the player's column, with bonus from the player's row up
+			     // to elapsedTime rows beyond it. gridType 31 is exempt here and in the 20 branch,
+			     // but not in 16 or 24.
+			     if( player.boardX + player.gridX - enemies[enemyIdx].timeLimit == 0 && enemies[enemyIdx].gridType != 31 && player.boardY + player.gridY - enemies[enemyIdx].bonus <= 0 && player.boardY + player.gridY - enemies[enemyIdx].bonus >= -state2.elapsedTime )
+            {
+                enemies[enemyIdx].width -= state2.viewHeight + b;
+                enemies[enemyIdx].debugMode = true;
+                // contrast is set to 15 only while it is 0 and missCount is 0, and never for
+                // gridTypes 10, 20 and 30.
+                if(state2.missCount == 0 && enemies[enemyIdx].contrast == 0)
+				{
+					if(enemies[enemyIdx].gridType != 10 && enemies[enemyIdx].gridType != 20 && enemies[enemyIdx].gridType != 30 )
+						enemies[enemyIdx].contrast = 15;
+				}
+            }
+        }
+        else if( state2.multiplier == 16 )
+        {
+           // The enemy must share the player's row, with timeLimit from the player's column up to
+           // elapsedTime columns beyond it.
+           if( player.boardY + player.gridY - enemies[enemyIdx].bonus == 0 && player.boardX + player.gridX - enemies[enemyIdx].timeLimit <= 0 && player.boardX + player.gridX - enemies[enemyIdx].timeLimit >= -state2.elapsedTime )
+            {
+                enemies[enemyIdx].width -= state2.viewHeight + b;
+                enemies[enemyIdx].debugMode = true;
+                if(state2.missCount == 0 && enemies[enemyIdx].contrast == 0)
+				{
+					if(enemies[enemyIdx].gridType != 10 && enemies[enemyIdx].gridType != 20 && enemies[enemyIdx].gridType != 30 )
+						enemies[enemyIdx].contrast = 15;
+				}
+            }
+        }
+        else if( state2.multiplier == 20 )
+        {
+			// This mirrors the 12 branch: bonus runs from elapsedTime rows before the player's row
+			// up to that row.
+			if( player.boardX + player.gridX - enemies[enemyIdx].timeLimit == 0 && enemies[enemyIdx].gridType != 31 && player.boardY + player.gridY - enemies[enemyIdx].bonus >= 0 && player.boardY + player.gridY - enemies[enemyIdx].bonus <= state2.elapsedTime )
+			{
+                enemies[enemyIdx].width -= state2.viewHeight + b;
+                enemies[enemyIdx].debugMode = true;
+                if(state2.missCount == 0 && enemies[enemyIdx].contrast == 0)
+				{
+					if(enemies[enemyIdx].gridType != 10 && enemies[enemyIdx].gridType != 20 && enemies[enemyIdx].gridType != 30 )
+						enemies[enemyIdx].contrast = 15;
+				}
+			}
+        }
+        else if( state2.multiplier == 24 )
+        {
+            // This mirrors the 16 branch: timeLimit runs from elapsedTime columns before the
+            // player's column up to that column.
+            if( player.boardY + player.gridY - enemies[enemyIdx].bonus == 0 && player.boardX + player.gridX - enemies[enemyIdx].timeLimit >= 0 && player.boardX + player.gridX - enemies[enemyIdx].timeLimit <= state2.elapsedTime )
+			{
+                enemies[enemyIdx].width -= state2.viewHeight + b;
+                enemies[enemyIdx].debugMode = true;
+                if(state2.missCount == 0 && enemies[enemyIdx].contrast == 0)
+				{
+					if(enemies[enemyIdx].gridType != 10 && enemies[enemyIdx].gridType != 20 && enemies[enemyIdx].gridType != 30 )
+						enemies[enemyIdx].contrast = 15;
+				}
+			}
+        }
+        // The shot hits when its tile (startY column, endX row) equals the enemy's tile. The
+        // damage is startX plus b.
+        if (state2.tracks[0].kind != 0 && state2.tracks[0].startY == enemies[enemyIdx].timeLimit && state2.tracks[0].endX == enemies[enemyIdx].bonus)
+        {
+            enemies[enemyIdx].width -= state2.tracks[0].startX + b;
+            enemies[enemyIdx].debugMode = true;
+            // Only shot kinds above 8 can set contrast, and type 31 is excluded here as well.
+            if(state2.tracks[0].kind > 8 && state2.missCount == 0 && enemies[enemyIdx].contrast == 0)
+			{
+					if(enemies[enemyIdx].gridType != 10 && enemies[enemyIdx].gridType != 20 && enemies[enemyIdx].gridType != 30 && enemies[enemyIdx].gridType != 31 )
+						enemies[enemyIdx].contrast = 15;
+			}
+         }
+         if (state2.fadeStep == 1)
+         {
+             // This hits when the enemy is within one tile of the player's hotspot on both axes,
+             // diagonals included.
+             if ((player.boardY + player.gridY - enemies[enemyIdx].bonus >= -1) && (player.boardY + player.gridY - enemies[enemyIdx].bonus <= 1) && (player.boardX + player.gridX - enemies[enemyIdx].timeLimit >= -1) && (player.boardX + player.gridX - enemies[enemyIdx].timeLimit <= 1))
+             {
+				// Types 10 and 20 lose a flat 30. Every other type loses height/9, so height 90
+				// loses 10.
+				if( enemies[enemyIdx].gridType == 10 || enemies[enemyIdx].gridType == 20  )
+					enemies[enemyIdx].width -= 30;
+				else
+					enemies[enemyIdx].width -= enemies[enemyIdx].height / 9;
+				
+                enemies[enemyIdx].debugMode = true;
+                if(state2.missCount == 0 && enemies[enemyIdx].contrast == 0)
+					enemies[enemyIdx].contrast = 15;
+             }
+             
+             // This runs on every call, so under fadeStep 1 the first cursor projectiles are
+             // cleared once per enemy updated. cursor must not exceed 20, the length of
+             // projectiles.
+             for (int i = 0; i < state2.cursor; i++)
+			 {
+                 projectiles[i].kind = 0;
+                 projectiles[i].startY = 0;
+                 projectiles[i].endX = 0;
+                 projectiles[i].startX = 0;
+                 projectiles[i].state = 0;
+                 projectiles[i].flag = 0;
+                 projectiles[i].endY = 0;
+                 projectiles[i].speed = 0;
+                 projectiles[i].timer = 0;
+                 projectiles[i].count = 0;
+             }
+         }
+         if (state2.fadeStep == 2 && state2.shakeX == 0)
+         {
+            // The bounds are inclusive pixel positions. The enemy must lie in the 10-tile-wide,
+            // 11-tile-high window starting at the player's map tile, and cellMark and penalty add
+            // a pixel offset inside the enemy's tile.
+            if ((player.boardX * tileWidth <= enemies[enemyIdx].timeLimit * tileWidth + enemies[enemyIdx].penalty) && (enemies[enemyIdx].timeLimit * tileWidth + enemies[enemyIdx].penalty <= (player.boardX + 10) * tileWidth) && (player.boardY * tileHeight <= enemies[enemyIdx].bonus * tileHeight + enemies[enemyIdx].maxScore) && (enemies[enemyIdx].bonus * tileHeight + enemies[enemyIdx].maxScore <= (player.boardY + 11) * tileHeight))
+            {
+				if( enemies[enemyIdx].gridType == 10 || enemies[enemyIdx].gridType == 20  )
+					enemies[enemyIdx].width -= 200;
+				else if( enemies[enemyIdx].gridType == 30  )
+					enemies[enemyIdx].width -= enemies[enemyIdx].height * 15/100;
+				else if( enemies[enemyIdx].gridType == 31 )
+					enemies[enemyIdx].width -= enemies[enemyIdx].height * 10/100;
+				else
+					enemies[enemyIdx].width = 0;
+					
+                enemies[enemyIdx].debugMode = true;
+                if(state2.missCount == 0 && enemies[enemyIdx].contrast == 0)
+					enemies[enemyIdx].contrast = 15;
+             }
+             
+             for (int i =0; i < state2.cursor; i++)
+             {
+                 projectiles[i].kind = 0;
+                 projectiles[i].startY = 0;
+                 projectiles[i].endX = 0;
+                 projectiles[i].startX = 0;
+                 projectiles[i].state = 0;
+                 projectiles[i].flag = 0;
+                 projectiles[i].endY = 0;
+                 projectiles[i].speed = 0;
+                 projectiles[i].timer = 0;
+                 projectiles[i].count = 0;
+             }
+         }
+         // showHints is raised the first time width differs from height, for gridTypes 1, 12 and
+         // 23 only. Nothing here clears it.
+         if (enemies[enemyIdx].gridType == 1 && enemies[enemyIdx].width != enemies[enemyIdx].height && !enemies[enemyIdx].showHints)
+         {
+             enemies[enemyIdx].showHints = true;
+         }
+         else if (enemies[enemyIdx].gridType == 12 && enemies[enemyIdx].width != enemies[enemyIdx].height && !enemies[enemyIdx].showHints)
+         {
+             enemies[enemyIdx].showHints = true;
+         }
+         else if (enemies[enemyIdx].gridType == 23 && enemies[enemyIdx].width != enemies[enemyIdx].height && !enemies[enemyIdx].showHints)
+         {
+             enemies[enemyIdx].showHints = true;
+         }
+     }
+
+
+    private boolean trySkill(int i)
+    {
+        // Levels 0 and 50 allow no skill at all.
+        if (state2.level == 0 || state2.level == 50)
+            return false;
+        if (i == 1)
+        {
+            // The cost is 40% of viewWidth, truncated: viewWidth 150 costs 60 and 99 costs 39. The
+            // current multiplier is kept in combo.
+            if (state2.offsetX >= state2.viewWidth * 40 / 100)
+            {
+                state2.combo = state2.multiplier;
+                state2.offsetX -= state2.viewWidth * 40 / 100;
+                state2.fadeStep = 1;
+                // selectAnimation maps shakeX 6 to multiplier 31 under fadeStep 2. updateEnemy
+                // applies the fadeStep 2 area effect only once shakeX reaches 0.
+                state2.shakeX = 6;
+                return true;
+            }
+            return false;
+        }
+        if (i == 2)
+        {
+            // The cost is 70% of viewWidth, so viewWidth 150 costs 105.
+            if (state2.offsetX >= state2.viewWidth * 70 / 100)
+            {
+                state2.combo = state2.multiplier;
+                state2.offsetX -= state2.viewWidth * 70 / 100;
+                state2.fadeStep = 2;
+                state2.shakeX = 6;
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private void selectAnimation()
+    {
+        // These two are reset on every call, whatever fadeStep is.
+        state2.bestScores[1] = 0;
+        state2.frameCounter = 0;
+        if (state2.fadeStep == 1)
+        {
+            // Java's % keeps the sign, so a negative odd shakeX gives -1 and takes the 28 branch.
+            if (state2.shakeX % 2 == 1)
+            {
+                state2.multiplier = 29;
+                state2.hitCount = 0;
+            }
+            else
+            {
+                state2.multiplier = 28;
+                state2.hitCount = 0;
+            }
+        }
+        else if (state2.fadeStep == 2)
+            switch (state2.shakeX)
+            {
+            // A shakeX above 6 or below 0 leaves multiplier and hitCount unchanged.
+            default:
+                break;
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+                state2.multiplier = 33;
+                state2.hitCount = 0;
+                // facing is 0 for an even shakeX and 3 for an odd one.
+                player.pixelShiftX = (byte)((state2.shakeX % 2) * 3);
+                break;
+
+            case 5:
+                state2.multiplier = 32;
+                state2.hitCount = 0;
+                break;
+
+            case 6:
+                state2.multiplier = 31;
+                state2.hitCount = 0;
+                break;
+            }
+    }
+
+    private void updateShot()
+    {
+        if (state2.tracks[0].state != 0)
+        {
+            state2.tracks[0].state--;
+            // the last steps of kinds 9..12 leave copies in slots 1 and 2
+            if (state2.tracks[0].state <= 1 && (state2.tracks[0].kind >= 9 && state2.tracks[0].kind <= 12))
+            {
+                // The slot is 2 minus the just-decremented state, so state 1 copies into slot 1
+                // and state 0 into slot 2. The copy is taken before the move below, so each copy
+                // keeps the shot's position from before this step.
+                state2.tracks[2 - state2.tracks[0].state].kind = state2.tracks[0].kind;
+                state2.tracks[2 - state2.tracks[0].state].startY = state2.tracks[0].startY;
+                state2.tracks[2 - state2.tracks[0].state].endX = state2.tracks[0].endX;
+                state2.tracks[2 - state2.tracks[0].state].timer = state2.tracks[0].timer;
+                state2.tracks[2 - state2.tracks[0].state].count = state2.tracks[0].count;
+                state2.tracks[2 - state2.tracks[0].state].endY = state2.tracks[0].endY;
+                state2.tracks[2 - state2.tracks[0].state].speed = state2.tracks[0].speed;
+                state2.tracks[2 - state2.tracks[0].state].startX = state2.tracks[0].startX;
+                state2.tracks[2 - state2.tracks[0].state].state = state2.tracks[0].state;
+            }
+            // endY and speed are per-step deltas for the column (startY) and the row (endX), not
+            // end points.
+            state2.tracks[0].startY += state2.tracks[0].endY;
+            state2.tracks[0].endX += state2.tracks[0].speed;
+        }
+        else
+        {
+            // This runs only when state was already 0 on entry, so a shot is cleared one call
+            // after its last step. state2.tracks must hold at least three slots.
+            for (int i = 0; i < 3; i++)
+            {
+                state2.tracks[i].kind = 0;
+                state2.tracks[i].startY = 0;
+                state2.tracks[i].endX = 0;
+                state2.tracks[i].timer = 0;
+                state2.tracks[i].count = 0;
+                state2.tracks[i].endY = 0;
+                state2.tracks[i].speed = 0;
+                state2.tracks[i].startX = 0;
+                state2.tracks[i].state = 0;
+            }
+
+        }
+    }
+
+    /**
+     * Advances one projectile by a tick. startY holds the horizontal map pixel position and endX
+     * the vertical one, and endY and speed are their per-tick velocities. Moving kinds are freed
+     * once they leave the map rectangle of columns * tileWidth by rows * tileHeight.
+     */
+    private void updateProjectile(int projectileIndex) {
+        int myChangeAccount = 0;
+        if (projectiles[projectileIndex].kind != 29 && projectiles[projectileIndex].kind != 30) {
+            // Kind 24 stays still while state counts 0 to 7 and moves only from state 8. It has no
+            // lifetime and ends only by leaving the map.
+            if (projectiles[projectileIndex].kind == 24) {
+                if (projectiles[projectileIndex].flag == 1) {
+                    projectiles[projectileIndex].flag = 0;
+                } else {
+                    projectiles[projectileIndex].flag = 1;
+                }
+                if (projectiles[projectileIndex].state < 8) {
+                    projectiles[projectileIndex].state++;
+                } else if (projectiles[projectileIndex].state == 8) {
+                    projectiles[projectileIndex].startY = projectiles[projectileIndex].startY + projectiles[projectileIndex].endY;
+                    projectiles[projectileIndex].endX = projectiles[projectileIndex].endX + projectiles[projectileIndex].speed;
+                    if (projectiles[projectileIndex].startY < 0 || projectiles[projectileIndex].startY > player.boardWidth * GameCanvas.tileWidth) {
+                        resetProjectile(projectileIndex);
+                    } else if (projectiles[projectileIndex].endX < 0 || projectiles[projectileIndex].endX > player.boardHeight * GameCanvas.tileHeight) {
+                        resetProjectile(projectileIndex);
+                    }
+                }
+            } else if (projectiles[projectileIndex].kind == 26) {
+                projectiles[projectileIndex].state++;
+                projectiles[projectileIndex].flag = 0;
+                if (projectiles[projectileIndex].state >= 50) {
+                    resetProjectile(projectileIndex);
+                    return;
+                }
+                for (int myaa = 0; myaa < state2.rowCount; myaa++) {
+                    if (enemies[myaa].gridType == 26) {
+                        aimUnit(projectileIndex, myaa);
+                        break;
+                    }
+                }
+                projectiles[projectileIndex].startY = projectiles[projectileIndex].startY + projectiles[projectileIndex].endY;
+                projectiles[projectileIndex].endX = projectiles[projectileIndex].endX + projectiles[projectileIndex].speed;
+                if (projectiles[projectileIndex].startY < 0 || projectiles[projectileIndex].startY > player.boardWidth * GameCanvas.tileWidth) {
+                    resetProjectile(projectileIndex);
+                } else if (projectiles[projectileIndex].endX < 0 || projectiles[projectileIndex].endX > player.boardHeight * GameCanvas.tileHeight) {
+                    resetProjectile(projectileIndex);
+                }
+            } else if (projectiles[projectileIndex].kind == 6) {
+                if (projectiles[projectileIndex].flag == 1) {
+                    projectiles[projectileIndex].flag = 0;
+                } else {
+                    projectiles[projectileIndex].flag = 1;
+                }
+                projectiles[projectileIndex].state++;
+                if (projectiles[projectileIndex].state >= 58) {
+                    resetProjectile(projectileIndex);
+                    return;
+                }
+            } else if (projectiles[projectileIndex].kind == 12) {
+                projectiles[projectileIndex].state++;
+                if (projectiles[projectileIndex].state >= 12) {
+                    // spawn a new unit in the first free slot where the projectile landed
+                    for (myChangeAccount = 0; myChangeAccount < 10; ++myChangeAccount) {
+                        // A unit slot is free only when the unit is dead and not counting down a
+                        // spawn. If no slot is free, nothing spawns, but the projectile is still
+                        // reset.
+                        if (enemies[myChangeAccount].width > 0 || enemies[myChangeAccount].brightness != 0) continue;
+                        // These undo the launch position set in updateUnit case 12, where the 8
+                        // and the tileHeight offsets are added. A shot launched at startY 56 lands
+                        // in column (56 - 8) / 16 = 3. The 16 matches only while tileHeight is 16.
+                        enemies[myChangeAccount].timeLimit = (projectiles[projectileIndex].startY - 8) / GameCanvas.tileWidth;
+                        enemies[myChangeAccount].bonus = (projectiles[projectileIndex].endX - 16) / GameCanvas.tileHeight;
+                        enemies[myChangeAccount].gridType = 13;
+                        enemies[myChangeAccount].brightness = 6;
+                        enemies[myChangeAccount].debugMode = false;
+                        enemies[myChangeAccount].penalty = 0;
+                        enemies[myChangeAccount].maxScore = 0;
+                        enemies[myChangeAccount].cellMark = 0;
+                        enemies[myChangeAccount].offsetX = 0;
+                        enemies[myChangeAccount].rotation = randomUpTo(1);
+                        enemies[myChangeAccount].boardType = 0;
+                        enemies[myChangeAccount].flip = 100;
+                        enemies[myChangeAccount].width = 150;
+                        enemies[myChangeAccount].height = 150;
+                        enemies[myChangeAccount].gridSize = 150;
+                        enemies[myChangeAccount].offsetY = 12;
+                        enemies[myChangeAccount].spacing = randomUpTo(12);
+                        enemies[myChangeAccount].colorIndex = 13;
+                        enemies[myChangeAccount].volume = randomUpTo(30);
+                        enemies[myChangeAccount].music = 30;
+                        enemies[myChangeAccount].vibration = 13;
+                        enemies[myChangeAccount].showHints = true;
+                        enemies[myChangeAccount].shape = 0;
+                        enemies[myChangeAccount].resumeDelay = 0;
+                        enemies[myChangeAccount].retryCount = 0;
+                        enemies[myChangeAccount].pauseDelay = 0;
+                        // columnCount is used up before rowCount grows. rowCount bounds scans such
+                        // as the kind 26 search and stays at most 10, the size of enemies.
+                        if (state2.columnCount != 0) {
+                            state2.columnCount--;
+                        } else if (state2.rowCount < 10) {
+                            state2.rowCount++;
+                        }
+                        break;
+                    }
+                    resetProjectile(projectileIndex);
+                    return;
+                }
+            } else {
+                // flag selects the animation frame. Most kinds flip between 0 and 1 each tick,
+                // kind 23 holds frame 1, and kinds 32 and 11 hold frame 0.
+                if (projectiles[projectileIndex].kind != 23 && projectiles[projectileIndex].kind != 32 && projectiles[projectileIndex].kind != 11) {
+                    if (projectiles[projectileIndex].flag == 1) {
+                        projectiles[projectileIndex].flag = 0;
+                    } else {
+                        projectiles[projectileIndex].flag = 1;
+                    }
+                } else if (projectiles[projectileIndex].kind == 23) {
+                    projectiles[projectileIndex].flag = 1;
+                } else {
+                    projectiles[projectileIndex].flag = 0;
+                }
+                projectiles[projectileIndex].startY = projectiles[projectileIndex].startY + projectiles[projectileIndex].endY;
+                projectiles[projectileIndex].endX = projectiles[projectileIndex].endX + projectiles[projectileIndex].speed;
+                if (projectiles[projectileIndex].startY < 0 || projectiles[projectileIndex].startY > player.boardWidth * GameCanvas.tileWidth) {
+                    resetProjectile(projectileIndex);
+                } else if (projectiles[projectileIndex].endX < 0 || projectiles[projectileIndex].endX > player.boardHeight * GameCanvas.tileHeight) {
+                    resetProjectile(projectileIndex);
+                }
+            }
+        } else {
+            // bouncing projectile: reflect off the screen edges
+            projectiles[projectileIndex].flag = 0;
+            projectiles[projectileIndex].startY = projectiles[projectileIndex].startY + projectiles[projectileIndex].endY;
+            projectiles[projectileIndex].endX = projectiles[projectileIndex].endX + projectiles[projectileIndex].speed;
+            // Screen pixels are the map position minus the scrolled origin startCol * tileWidth,
+            // plus insetX and marginLeft, the same transform drawProjectile uses. Even slots
+            // measure against the sprite in enemies[17], odd slots against enemies[16].
+            if (projectiles[projectileIndex].startY - player.boardX * GameCanvas.tileWidth + player.shakeX + player.velocityX - state2.enemies[17 - projectileIndex % 2].left < 0) {
+                projectiles[projectileIndex].endY = projectiles[projectileIndex].endY * -1;
+                projectiles[projectileIndex].startY = player.boardX * GameCanvas.tileWidth - player.shakeX - player.velocityX + state2.enemies[17 - projectileIndex % 2].left;
+                if (projectiles[projectileIndex].speed >= 0) {
+                    // Flags 18 to 25 pick a bounce frame from the edge that was hit and the sign
+                    // of the other velocity. The flag returns to 0 on any tick without a hit.
+                    projectiles[projectileIndex].flag = 18;
+                } else {
+                    projectiles[projectileIndex].flag = 24;
+                }
+            } else if (projectiles[projectileIndex].startY - player.boardX * GameCanvas.tileWidth + player.shakeX + player.velocityX + state2.enemies[17 - projectileIndex % 2].left > screenWidth) {
+                projectiles[projectileIndex].endY = projectiles[projectileIndex].endY * -1;
+                projectiles[projectileIndex].startY = screenWidth + player.boardX * GameCanvas.tileWidth - player.shakeX - player.velocityX - state2.enemies[17 - projectileIndex % 2].left;
+                if (projectiles[projectileIndex].speed >= 0) {
+                    projectiles[projectileIndex].flag = 19;
+                } else {
+                    projectiles[projectileIndex].flag = 25;
+                }
+            }
+            if (projectiles[projectileIndex].endX - player.boardY * GameCanvas.tileHeight + player.shakeY + player.velocityY - state2.enemies[17 - projectileIndex % 2].top + projectiles[projectileIndex].count < 0) {
+                projectiles[projectileIndex].speed = projectiles[projectileIndex].speed * -1;
+                projectiles[projectileIndex].endX = player.boardY * GameCanvas.tileHeight - player.shakeY - player.velocityY + state2.enemies[20].top - projectiles[projectileIndex].count;
+                if (projectiles[projectileIndex].endY >= 0) {
+                    projectiles[projectileIndex].flag = 21;
+                } else {
+                    projectiles[projectileIndex].flag = 20;
+                }
+            } else if (projectiles[projectileIndex].endX - player.boardY * GameCanvas.tileHeight + player.shakeY + player.velocityY + state2.enemies[17 - projectileIndex % 2].top + projectiles[projectileIndex].count > screenHeight) {
+                projectiles[projectileIndex].speed = projectiles[projectileIndex].speed * -1;
+                projectiles[projectileIndex].endX = screenHeight + player.boardY * GameCanvas.tileHeight - player.shakeY - player.velocityY - state2.enemies[23].top - projectiles[projectileIndex].count;
+                if (projectiles[projectileIndex].endY >= 0) {
+                    projectiles[projectileIndex].flag = 23;
+                } else {
+                    projectiles[projectileIndex].flag = 22;
+                }
+            }
+            // Bouncing kinds expire after 50 ticks whether or not they hit an edge.
+            projectiles[projectileIndex].state++;
+            if (projectiles[projectileIndex].state >= 50) {
+                resetProjectile(projectileIndex);
+            }
+        }
+    }
+
+    /**
+     * Kind 0 marks the slot free, and updateUnit looks for kind 0 when firing, so every field is
+     * cleared for reuse.
+     */
+    private void resetProjectile(int projectileIndex) {
+        this.projectiles[projectileIndex].state = 0;
+        this.projectiles[projectileIndex].flag = 0;
+        this.projectiles[projectileIndex].endY = 0;
+        this.projectiles[projectileIndex].speed = 0;
+        this.projectiles[projectileIndex].startX = 0;
+        this.projectiles[projectileIndex].kind = 0;
+        this.projectiles[projectileIndex].startY = 0;
+        this.projectiles[projectileIndex].endX = 0;
+        this.projectiles[projectileIndex].timer = 0;
+        this.projectiles[projectileIndex].count = 0;
+    }
+
+    /**
+     * Draws one projectile at its screen position. imageIndex picks the frame image, except for
+     * kind 32, which always uses frameImages[31].
+     */
+    private void drawProjectile(Graphics myGraphics, int projectileIndex, int imageIndex) {
+        int offsetX = 0;
+        int offsetY = 0;
+        short imageSourceX = 0;
+        short imageSourceY = 0;
+        short imageWidth = 0;
+        short imageHeight = 0;
+        // handleInput runs every frame for every slot except kind 12, including empty slots of
+        // kind 0, and before the kind check below.
+        if (projectiles[projectileIndex].kind != 12) {
+            handleInput(projectileIndex, projectiles[projectileIndex].kind);
+        }
+        if (projectiles[projectileIndex].kind != 0) {
+            if (projectiles[projectileIndex].kind == 12) {
+                // In flight (state below 8) kind 12 blinks, showing on ticks 1, 2, 4, 5 and 7.
+                // Afterwards it alternates between the shot sprite on odd ticks and a landing
+                // sprite snapped to the target cell on even ticks.
+                if (projectiles[projectileIndex].state < 8 && projectiles[projectileIndex].state % 3 != 0) {
+                    offsetX = projectiles[projectileIndex].startY + projectiles[projectileIndex].timer - player.boardX * GameCanvas.tileWidth + player.shakeX + player.velocityX;
+                    offsetY = projectiles[projectileIndex].endX + projectiles[projectileIndex].count - player.boardY * GameCanvas.tileHeight + player.shakeY + player.velocityY + projectiles[projectileIndex].flag;
+                    imageSourceX = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].right;
+                    imageSourceY = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].bottom;
+                    imageWidth = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].width;
+                    imageHeight = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].height;
+                } else if (projectiles[projectileIndex].state > 7) {
+                    if (projectiles[projectileIndex].state % 2 != 0) {
+                        offsetX = projectiles[projectileIndex].startY + projectiles[projectileIndex].timer - player.boardX * GameCanvas.tileWidth + player.shakeX + player.velocityX;
+                        offsetY = projectiles[projectileIndex].endX + projectiles[projectileIndex].count - player.boardY * GameCanvas.tileHeight + player.shakeY + player.velocityY + projectiles[projectileIndex].flag;
+                        imageSourceX = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].right;
+                        imageSourceY = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].bottom;
+                        imageWidth = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].width;
+                        imageHeight = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].height;
+                    } else {
+                        // The cell comes from the same (startY - 8) / tileWidth and (endX - 16) /
+                        // tileHeight used at spawn, so the marker appears where the new unit will
+                        // stand.
+                        offsetX = ((projectiles[projectileIndex].startY - 8) / GameCanvas.tileWidth - player.boardX) * GameCanvas.tileWidth + GameCanvas.tileWidth / 2 - state2.particles[(enemies[projectileIndex].gridType % 10 - 1) * 16].left + player.velocityX + enemies[projectileIndex].penalty + player.shakeX;
+                        offsetY = ((projectiles[projectileIndex].endX - 16) / GameCanvas.tileHeight - player.boardY) * GameCanvas.tileHeight + GameCanvas.tileHeight - state2.particles[(enemies[projectileIndex].gridType % 10 - 1) * 16].top + player.velocityY + enemies[projectileIndex].maxScore + player.shakeY;
+                        imageSourceX = state2.particles[(projectiles[projectileIndex].kind - 11) * 16].right;
+                        imageSourceY = state2.particles[(projectiles[projectileIndex].kind - 11) * 16].bottom;
+                        imageWidth = state2.particles[(projectiles[projectileIndex].kind - 11) * 16].width;
+                        imageHeight = state2.particles[(projectiles[projectileIndex].kind - 11) * 16].height;
+                    }
+                }
+                drawImageClipped(myGraphics, offsetX, offsetY, imageSourceX, imageSourceY, state2.frameImages[imageIndex], imageWidth, imageHeight);
+                return;
+            }
+            if (projectiles[projectileIndex].kind != 32) {
+                offsetX = projectiles[projectileIndex].startY + projectiles[projectileIndex].timer - player.boardX * GameCanvas.tileWidth + player.shakeX + player.velocityX;
+                offsetY = projectiles[projectileIndex].endX + projectiles[projectileIndex].count - player.boardY * GameCanvas.tileHeight + player.shakeY + player.velocityY;
+                // The particle index is (kind - 11) * 16 + 13 + 2 * flag, so kind 14 with flag 1
+                // uses entry 63. Kinds 21 and above keep a zero source rectangle.
+                if (projectiles[projectileIndex].kind < 21) {
+                    imageSourceX = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13 + 2 * projectiles[projectileIndex].flag].right;
+                    imageSourceY = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13 + 2 * projectiles[projectileIndex].flag].bottom;
+                    imageWidth = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13 + 2 * projectiles[projectileIndex].flag].width;
+                    imageHeight = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13 + 2 * projectiles[projectileIndex].flag].height;
+                }
+                drawImageClipped(myGraphics, offsetX, offsetY, imageSourceX, imageSourceY, state2.frameImages[imageIndex], imageWidth, imageHeight);
+                return;
+            }
+            offsetX = projectiles[projectileIndex].startY - player.boardX * GameCanvas.tileWidth + player.shakeX + player.velocityX - state2.enemies[8].left + projectiles[projectileIndex].timer;
+            offsetY = projectiles[projectileIndex].endX - player.boardY * GameCanvas.tileHeight + player.shakeY + player.velocityY - state2.enemies[8].top + projectiles[projectileIndex].count;
+            imageSourceX = state2.enemies[8].right;
+            imageSourceY = state2.enemies[8].bottom;
+            imageWidth = state2.enemies[8].width;
+            imageHeight = state2.enemies[8].height;
+            drawImageClipped(myGraphics, offsetX, offsetY, imageSourceX, imageSourceY, state2.frameImages[31], imageWidth, imageHeight);
+        }
+    }
+
+    /**
+     * Runs one tick of a unit's action. Each branch clears attackTimer when its action ends, so
+     * the unit's attack countdown starts over.
+     */
+    private void updateUnit(int unitIndex, int action) {
+        int tempX = 0;
+        int tempY = 0;
+        switch (action) {
+            case 11: {
+                enemies[unitIndex].volume = 0;
+                enemies[unitIndex].cellType = 0;
+                // Only the first 10 of the 20 projectile slots are searched. state2.cursor counts
+                // shots and stops rising at 10, but it never blocks a shot.
+                for (int myChangeAccount = 0; myChangeAccount < 10; ++myChangeAccount) {
+                    if (projectiles[myChangeAccount].kind != 0) continue;
+                    projectiles[myChangeAccount].kind = enemies[unitIndex].gridType;
+                    this.aimUnit(myChangeAccount, unitIndex);
+                    if (state2.cursor >= 10) break;
+                    state2.cursor++;
+                    break;
+                }
+                break;
+            }
+            case 12: {
+                enemies[unitIndex].volume = 0;
+                enemies[unitIndex].cellType = 0;
+                for (int myChangeAccount = 0; myChangeAccount < 10; ++myChangeAccount) {
+                    // A shot is launched only if some unit slot is free to receive the spawn. That
+                    // slot is claimed when the shot lands in updateProjectile, not here.
+                    if (enemies[myChangeAccount].width > 0 || enemies[myChangeAccount].brightness != 0) continue;
+                    for (int myaa = 0; myaa < 10; ++myaa) {
+                        if (projectiles[myaa].kind != 0) continue;
+                        projectiles[myaa].kind = enemies[unitIndex].gridType;
+                        projectiles[myaa].kind = enemies[unitIndex].gridType;
+                        projectiles[myaa].timer = -7;
+                        projectiles[myaa].count = -28;
+                        projectiles[myaa].startX = enemies[unitIndex].gridSize;
+                        projectiles[myaa].endY = 0;
+                        projectiles[myaa].speed = 0;
+                        // The target is the first passable neighbour in the order below, right,
+                        // above, left, where cells under passableMax count as passable. All four
+                        // neighbours are indexed, so the unit is expected to be off the grid's
+                        // outer edge. If none is passable, startY and endX keep their previous
+                        // values.
+                        if (player.cellGrid[enemies[unitIndex].timeLimit][enemies[unitIndex].bonus + 1] < player.blockLevel) {
+                            projectiles[myaa].startY = enemies[unitIndex].timeLimit * GameCanvas.tileWidth + 8;
+                            projectiles[myaa].endX = enemies[unitIndex].bonus * GameCanvas.tileHeight + GameCanvas.tileHeight + GameCanvas.tileHeight;
+                        } else if (player.cellGrid[enemies[unitIndex].timeLimit + 1][enemies[unitIndex].bonus] < player.blockLevel) {
+                            projectiles[myaa].startY = enemies[unitIndex].timeLimit * GameCanvas.tileWidth + 8 + GameCanvas.tileWidth;
+                            projectiles[myaa].endX = enemies[unitIndex].bonus * GameCanvas.tileHeight + GameCanvas.tileHeight;
+                        } else if (player.cellGrid[enemies[unitIndex].timeLimit][enemies[unitIndex].bonus - 1] < player.blockLevel) {
+                            projectiles[myaa].startY = enemies[unitIndex].timeLimit * GameCanvas.tileWidth + 8;
+                            projectiles[myaa].endX = enemies[unitIndex].bonus * GameCanvas.tileHeight;
+                        } else if (player.cellGrid[enemies[unitIndex].timeLimit - 1][enemies[unitIndex].bonus] < player.blockLevel) {
+                            projectiles[myaa].startY = enemies[unitIndex].timeLimit * GameCanvas.tileWidth + 8 - GameCanvas.tileWidth;
+                            projectiles[myaa].endX = enemies[unitIndex].bonus * GameCanvas.tileHeight + GameCanvas.tileHeight;
+                        }
+                        if (state2.cursor >= 10) break;
+                        state2.cursor++;
+                        return;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 13: {
+                // Step 0 picks a heading toward the player's cell. It moves horizontally unless
+                // the unit is already in the same column: 8 moves down, 12 up, 10 right, 14 left.
+                // Step 1 waits, and steps 2 to 5 each move one cell, clamped to the grid, so a
+                // charge covers at most four cells.
+                if (enemies[unitIndex].boardType == 0) {
+                    if (player.boardX + player.gridX - enemies[unitIndex].timeLimit == 0) {
+                        if (player.boardY + player.gridY - enemies[unitIndex].bonus >= 0) {
+                            enemies[unitIndex].shape = 8;
+                        } else {
+                            enemies[unitIndex].shape = 12;
+                        }
+                    } else if (player.boardX + player.gridX - enemies[unitIndex].timeLimit >= 0) {
+                        enemies[unitIndex].shape = 10;
+                    } else {
+                        enemies[unitIndex].shape = 14;
+                    }
+                    enemies[unitIndex].boardType++;
+                } else if (enemies[unitIndex].boardType == 1) {
+                    enemies[unitIndex].boardType++;
+                } else if (enemies[unitIndex].boardType <= 5) {
+                    enemies[unitIndex].offsetX = 1;
+                    if (enemies[unitIndex].shape == 8) {
+                        if (enemies[unitIndex].bonus < player.boardHeight - 1) {
+                            enemies[unitIndex].bonus++;
+                        }
+                    } else if (enemies[unitIndex].shape == 12) {
+                        if (enemies[unitIndex].bonus > 0) {
+                            enemies[unitIndex].bonus--;
+                        }
+                    } else if (enemies[unitIndex].shape == 10) {
+                        if (enemies[unitIndex].timeLimit < player.boardWidth - 1) {
+                            enemies[unitIndex].timeLimit++;
+                        }
+                    } else if (enemies[unitIndex].shape == 14 && enemies[unitIndex].timeLimit > 0) {
+                        enemies[unitIndex].timeLimit--;
+                    }
+                    enemies[unitIndex].boardType++;
+                } else {
+                    enemies[unitIndex].boardType = 0;
+                    enemies[unitIndex].volume = 0;
+                    enemies[unitIndex].cellType = 0;
+                }
+                // Contact with the player's cell (startCol + shiftCol, startRow + shiftRow) is
+                // checked on every tick, including the set-up steps.
+                if (player.boardX + player.gridX - enemies[unitIndex].timeLimit != 0 || player.boardY + player.gridY - enemies[unitIndex].bonus != 0) break;
+                this.handleInput(unitIndex, enemies[unitIndex].gridType);
+                break;
+            }
+            case 14:
+            case 15:
+            case 16: {
+                enemies[unitIndex].boardType = 0;
+                enemies[unitIndex].volume = 0;
+                this.handleInput(unitIndex, enemies[unitIndex].gridType);
+                if (action != 16) break;
+                enemies[unitIndex].shape = 0;
+                break;
+            }
+            case 20: {
+                // direction is raised by 8 at the start and lowered by 8 at the end. The two must
+                // stay paired, or the unit keeps the shifted heading.
+                if (enemies[unitIndex].boardType == 0) {
+                    enemies[unitIndex].boardType++;
+                    enemies[unitIndex].shape += 8;
+                } else if (enemies[unitIndex].boardType <= 5) {
+                    enemies[unitIndex].boardType++;
+                } else if (enemies[unitIndex].boardType <= 9) {
+                    // Steps 6 to 9 flip player.facing between 0 and 3 each tick. The final step
+                    // forces it back to 0 either way.
+                    if (player.pixelShiftX == 0) {
+                        player.pixelShiftX = 3;
+                    } else {
+                        player.pixelShiftX = 0;
+                    }
+                    enemies[unitIndex].showHints = true;
+                    enemies[unitIndex].boardType++;
+                    enemies[unitIndex].offsetX = 1;
+                } else {
+                    player.pixelShiftX = 0;
+                    enemies[unitIndex].shape -= 8;
+                    enemies[unitIndex].boardType = 0;
+                    enemies[unitIndex].volume = 0;
+                    enemies[unitIndex].cellType = 0;
+                    enemies[unitIndex].showHints = false;
+                }
+                break;
+            }
+        }
+    }
+
+    private void aimUnit(int projectileIndex, int enemyIndex) {
+        int dy = 0;
+        int dx = 0;
+        int spare = 0;
+        int step = 0;
+        int baseAngle = 0;
+        // timer and count are drawing offsets that drawProjectile adds to the position. Only
+        // gridTypes 11 and 12 set them here; other types keep whatever the slot holds.
+        if (enemies[enemyIndex].gridType == 11) {
+            this.projectiles[projectileIndex].timer = -5;
+            this.projectiles[projectileIndex].count = -23;
+        } else if (enemies[enemyIndex].gridType == 12) {
+            this.projectiles[projectileIndex].timer = -7;
+            this.projectiles[projectileIndex].count = -28;
+        }
+        // gridType 24 skips this set-up and leaves dx and dy at 0, so it always takes the first
+        // axis case below and fires along index 45.
+        if (enemies[enemyIndex].gridType != 24) {
+            this.projectiles[projectileIndex].startX = enemies[enemyIndex].gridSize;
+            this.projectiles[projectileIndex].startY = enemies[enemyIndex].timeLimit * GameCanvas.tileWidth + 8;
+            this.projectiles[projectileIndex].endX = enemies[enemyIndex].bonus * GameCanvas.tileHeight + GameCanvas.tileHeight;
+            // dx and dy are pixel distances from the unit's cell to the player's cell plus the
+            // player's sub-cell offset. A positive dy means the player is lower on the map.
+            dx = player.boardX * GameCanvas.tileWidth + player.gridX * GameCanvas.tileWidth - enemies[enemyIndex].timeLimit * GameCanvas.tileWidth + player.slideX;
+            dy = player.boardY * GameCanvas.tileHeight + player.gridY * GameCanvas.tileHeight - enemies[enemyIndex].bonus * GameCanvas.tileHeight + player.slideY;
+        }
+        // Straight-line shots skip the tangent search. A dx and dy of 0 counts as downwards.
+        if (dx == 0 && dy >= 0) {
+            this.projectiles[projectileIndex].speed = this.angleTable[45].sinValue * enemies[enemyIndex].resumeDelay / 100000;
+            this.projectiles[projectileIndex].endY = 0;
+            if (enemies[enemyIndex].gridType == 11) {
+                enemies[enemyIndex].shape = 8;
+            }
+            return;
+        }
+        if (dx == 0 && dy < 0) {
+            this.projectiles[projectileIndex].speed = this.angleTable[135].sinValue * enemies[enemyIndex].resumeDelay / 100000;
+            this.projectiles[projectileIndex].endY = 0;
+            if (enemies[enemyIndex].gridType == 11) {
+                enemies[enemyIndex].shape = 12;
+            }
+            return;
+        }
+        if (dy == 0 && dx > 0) {
+            this.projectiles[projectileIndex].endY = this.angleTable[0].cosValue * enemies[enemyIndex].resumeDelay / 100000;
+            this.projectiles[projectileIndex].speed = 0;
+            if (enemies[enemyIndex].gridType == 11) {
+                enemies[enemyIndex].shape = 10;
+            }
+            return;
+        }
+        if (dy == 0 && dx < 0) {
+            this.projectiles[projectileIndex].endY = this.angleTable[90].cosValue * enemies[enemyIndex].resumeDelay / 100000;
+            this.projectiles[projectileIndex].speed = 0;
+            if (enemies[enemyIndex].gridType == 11) {
+                enemies[enemyIndex].shape = 14;
+            }
+            return;
+        }
+        // look up the angle step whose tangent brackets dy/dx within the quadrant
+        int ratio = dy * 100000 / dx;
+        // Table indexes run in 2-degree steps over a full turn. Index 0 points along +x, 45 along
+        // +y (down the map), 90 along -x and 135 along -y, as the axis cases above use. Each
+        // quadrant starts at its base index.
+        if (dx > 0 && dy > 0) {
+            baseAngle = 0;
+        } else if (dx < 0 && dy > 0) {
+            baseAngle = 45;
+        } else if (dx < 0 && dy < 0) {
+            baseAngle = 90;
+        } else if (dx > 0 && dy < 0) {
+            baseAngle = 135;
+        }
+        // If no pair of neighbouring tangents brackets ratio, the loop ends without touching speed
+        // or endY, and both keep their previous values.
+        for (step = 0; step < 45; ++step) {
+            if (step == 44 || this.angleTable[step + baseAngle].tanValue > ratio || this.angleTable[step + baseAngle + 1].tanValue < ratio) continue;
+            // For gridType 11 the facing follows the 45-step sector around the firing angle. 22 to
+            // 66 gives 8, 67 to 111 gives 14, 112 to 156 gives 12, and 157 and up or below 22
+            // gives 10, the same codes the axis cases use.
+            if (enemies[enemyIndex].gridType == 11) {
+                if (step + baseAngle >= 112 && step + baseAngle < 157) {
+                    enemies[enemyIndex].shape = 12;
+                } else if (step + baseAngle >= 157 || step + baseAngle < 22) {
+                    enemies[enemyIndex].shape = 10;
+                } else if (step + baseAngle < 22 || step + baseAngle >= 67) {
+                    if (step + baseAngle >= 67 && step + baseAngle < 112) {
+                        enemies[enemyIndex].shape = 14;
+                    }
+                } else {
+                    enemies[enemyIndex].shape = 8;
+                }
+            }
+            // Velocity components are fixed-point. Table values carry a factor of 100000, so
+            // sinValue * shotSpeed / 100000 gives whole pixels per tick, truncated toward zero.
+            this.projectiles[projectileIndex].speed = this.angleTable[step + baseAngle].sinValue * enemies[enemyIndex].resumeDelay / 100000;
+            // The first dropped decimal digit rounds the result away from zero when it is 5 or
+            // more. For example, sinValue 70711 with shotSpeed 7 gives 494977, so 4 becomes speed
+            // 5, and the product -494977 gives -5.
+            if (this.angleTable[step + baseAngle].sinValue * enemies[enemyIndex].resumeDelay % 100000 / 10000 <= 9 && this.angleTable[step + baseAngle].sinValue * enemies[enemyIndex].resumeDelay % 100000 / 10000 >= 5) {
+                this.projectiles[projectileIndex].speed++;
+            } else if (this.angleTable[step + baseAngle].sinValue * enemies[enemyIndex].resumeDelay % 100000 / 10000 >= -9 && this.angleTable[step + baseAngle].sinValue * enemies[enemyIndex].resumeDelay % 100000 / 10000 <= -5) {
+                this.projectiles[projectileIndex].speed--;
+            }
+            this.projectiles[projectileIndex].endY = this.angleTable[step + baseAngle].cosValue * enemies[enemyIndex].resumeDelay / 100000;
+            if (this.angleTable[step + baseAngle].cosValue * enemies[enemyIndex].resumeDelay % 100000 / 10000 <= 9 && this.angleTable[step + baseAngle].cosValue * enemies[enemyIndex].resumeDelay % 100000 / 10000 >= 5) {
+                this.projectiles[projectileIndex].endY++;
+            } else if (this.angleTable[step + baseAngle].cosValue * enemies[enemyIndex].resumeDelay % 100000 / 10000 >= -9 && this.angleTable[step + baseAngle].cosValue * enemies[enemyIndex].resumeDelay % 100000 / 10000 <= -5) {
+                this.projectiles[projectileIndex].endY--;
+            }
+            return;
+        }
+    }
+
+	
+	private void updateUnits()
+	{
+		// Timers run twice as long while keyStates[1] is 5
+		int speedFactor = 0;
+		// Example: with moveDelay 6 a move waits 6 ticks normally and 12 while keyStates[1] is 5.
+		if(state2.keyStates[1] == 5) speedFactor = 1;
+		
+		// rowCount must not exceed 10, the length of enemies.
+		for(int level = 0; level < state2.rowCount; level++)
+		{			
+			// Units with no health also stop their timers and animation.
+			if(enemies[level].width <= 0) continue;
+			
+			// While delayed, only the timers advance
+			if(enemies[level].contrast != 0)
+			{
+				if(enemies[level].volume < enemies[level].music + (enemies[level].music*speedFactor)) enemies[level].volume++;
+				if(enemies[level].spacing < enemies[level].offsetY + (enemies[level].offsetY*speedFactor)) enemies[level].spacing++;
+				// keyCode counts ticks of delay. With keyCode 3 the unit is frozen for three ticks
+				// and moves on the fourth.
+				enemies[level].contrast--;
+				continue;
+			}
+			
+			// A step chosen by tryMove on an earlier tick is committed here, one cell per ±8. A
+			// pending step waits while keyCode is nonzero.
+			if(enemies[level].penalty == 8)
+			{
+				enemies[level].timeLimit++;
+			}
+			else if(enemies[level].penalty == -8)
+			{
+				enemies[level].timeLimit--;
+			}
+			
+			if(enemies[level].maxScore == 8)
+			{
+				enemies[level].bonus++;
+			}
+			else if(enemies[level].maxScore == -8)
+			{
+				enemies[level].bonus--;
+			}
+			
+			// Cleared right after the commit so each step is applied once. Values other than ±8
+			// are dropped without moving.
+			enemies[level].penalty = 0;
+			enemies[level].maxScore = 0;
+			
+			// Not acting: fall back from the action frames (8-14) to the plain facing (0-6)
+			if((enemies[level].cellType == 0) &&
+			   (enemies[level].gridType != 21))
+			{						
+				if(enemies[level].shape == 8)
+				{
+					enemies[level].shape = 0;
+				}
+				else if(enemies[level].shape == 12)
+				{
+					enemies[level].shape = 4;
+				}
+				else if(enemies[level].shape == 10)
+				{
+					enemies[level].shape = 2;
+				}
+				else if(enemies[level].shape == 14)
+				{
+					enemies[level].shape = 6;
+				}
+			}
+			
+			// frameState starts each tick at 0. It ends at 1 only for type 2 on an odd moveCounter
+			// (read before this tick's increment), or when a move below sets it.
+			enemies[level].offsetX = 0;			
+			
+			if(enemies[level].offsetX == 0 && enemies[level].gridType == 2 && enemies[level].spacing % 2 != 0)
+			{
+				enemies[level].offsetX = 1;
+			}
+			
+			if(enemies[level].volume < enemies[level].music + (enemies[level].music*speedFactor)) enemies[level].volume++;
+			if(enemies[level].spacing < enemies[level].offsetY + (enemies[level].offsetY*speedFactor)) enemies[level].spacing++;
+			
+			// moveCounter is not reset here and stops rising at the limit, so moveUnit runs on
+			// every tick until something lowers the counter.
+			if(enemies[level].spacing >= enemies[level].offsetY + (enemies[level].offsetY*speedFactor))
+			{
+				updateMonster(level, enemies[level].colorIndex);
+			}
+			
+			// blinkState also stays at its limit once reached, so performAction repeats each tick
+			// while acting is 1.
+			if(enemies[level].volume >= enemies[level].music + (enemies[level].music*speedFactor) && enemies[level].cellType == 1)
+			{
+				updateUnit(level, enemies[level].vibration);
+			}
+			
+			// Animation toggle, skipped on every other pause frame while keyStates[1] is 5
+			if(enemies[level].gridType == 16 ||
+			   enemies[level].gridType == 23 ||
+			   enemies[level].gridType == 25 ||
+			   enemies[level].gridType == 26)
+			{						
+				if((state2.flashTimer%2) != 0 || state2.keyStates[1] != 5)
+				{
+					if(enemies[level].cellMark == 0)
+					{
+						enemies[level].cellMark = 1;
+					}
+					else
+					{
+						enemies[level].cellMark = 0;
+					}
+				}
+			}
+			else if(enemies[level].gridType == 14 || enemies[level].gridType == 15)
+			{
+				// Types 14 and 15 animate while not acting. While acting they animate only near
+				// the end of the gameSpeed wait; with gameSpeed 10 that is blinkState 7 and above.
+				// The offset of 4 ignores speedFactor.
+				if((enemies[level].cellType == 0) || (enemies[level].volume > (enemies[level].music-4)))
+				{
+					if((state2.flashTimer%2) != 0 || state2.keyStates[1] != 5)
+					{
+						if(enemies[level].cellMark == 0)
+						{
+							enemies[level].cellMark = 1;
+						}
+						else
+						{
+							enemies[level].cellMark = 0;
+						}
+					}
+				}
+			}
+			else if(enemies[level].gridType == 10 || enemies[level].gridType == 20 || enemies[level].gridType == 30)
+			{
+				// Types 10, 20 and 30 animate only in the plain facings 0-6, never in the action
+				// frames 8-14.
+				if((enemies[level].shape < 8) &&
+				   ((state2.flashTimer%2) != 0 || state2.keyStates[1] != 5))
+				{
+					if(enemies[level].cellMark == 0)
+					{
+						enemies[level].cellMark = 1;
+					}
+					else
+					{
+						enemies[level].cellMark = 0;
+					}
+				}
+			}
+		}
+	}
+	
+	// Tries the free neighbouring cells in an order that depends on the preferred direction.
+	// homeSafe == 0 allows the moves that steer toward the target area, preference == 1 also
+	// sets the facing, moveAnyway == 1 marks the step in frameState. With no free cell the
+	// direction becomes 100.
+	private boolean tryMove(int cell, int preferredDirection, int homeSafe, int preference, int moveAnyway)
+	{
+		// preferredDirection uses the actionState numbering: 4 tries y-1 first, 0 tries y+1, 6
+		// tries x-1 and 2 tries x+1. Any other value returns false and leaves direction as it was.
+		if(preferredDirection == 4)
+		{
+			// A cell is passable when its value is below blockLimit. The bounds keep y-1 and y+1
+			// within 2..rows-2 and x-1 and x+1 within 0..columns-1, so the neighbour lookups stay
+			// inside cells as long as the unit itself is.
+			if( (enemies[cell].bonus > 2) &&
+				(player.cellGrid[enemies[cell].timeLimit][enemies[cell].bonus-1] < player.blockLevel) && 
+				(enemies[cell].sound != 4) )
+			{
+				if(preference == 1)
+				{
+					enemies[cell].shape = 4;
+				}
+
+				// direction records the last step: 0 for y-1, 4 for y+1, 6 for x+1 and 2 for x-1.
+				// The "direction != ..." checks refuse the step that would undo the last one, so a
+				// unit does not turn straight back while another listed cell is free.
+				enemies[cell].sound = 0;
+				// x and y are not changed here. updateUnits applies the pending ±8 on the unit's
+				// next tick without a keyCode delay.
+				enemies[cell].maxScore = -8;
+
+				if(moveAnyway == 1)
+				{
+					enemies[cell].offsetX = 1;
+				}
+
+				return true;
+			}
+			
+			else if((enemies[cell].timeLimit < (player.boardWidth - 1) ) &&
+					(player.boardX + player.gridX - enemies[cell].timeLimit > 0) && 
+					(player.cellGrid[enemies[cell].timeLimit+1][enemies[cell].bonus] < player.blockLevel) &&
+					(homeSafe == 0) && 
+					(enemies[cell].sound != 2))
+			{
+				if(preference == 1)
+				{
+					enemies[cell].shape = 2;
+				}
+
+				enemies[cell].sound = 6;
+				enemies[cell].penalty = 8;
+
+				if(moveAnyway == 1)
+				{
+					enemies[cell].offsetX = 1;
+				}
+
+				return true;
+			}
+			
+			else if( (enemies[cell].timeLimit > 0) && 
+					 (player.boardX + player.gridX - enemies[cell].timeLimit >= 0) && 
+					 (player.cellGrid[enemies[cell].timeLimit-1][enemies[cell].bonus] < player.blockLevel) &&
+					 (homeSafe == 0) && 
+					 (enemies[cell].sound == 2) )
+			{
+				if(preference == 1)
+				{
+					enemies[cell].shape = 6;
+				}
+
+				enemies[cell].sound = 2;
+				enemies[cell].penalty = -8;
+
+				if(moveAnyway == 1)
+				{
+					enemies[cell].offsetX = 1;
+				}
+
+				return true;
+			}
+			
+			else if((enemies[cell].timeLimit > 0) && 
+					(player.boardX + player.gridX - enemies[cell].timeLimit < 0) && 
+					(player.cellGrid[enemies[cell].timeLimit-1][enemies[cell].bonus] < player.blockLevel) &&
+					(homeSafe == 0) && 
+					(enemies[cell].sound != 6)) 
+			{
+				if(preference == 1)
+				{
+					enemies[cell].shape = 6;
+				}
+				
+				enemies[cell].sound = 2;
+
+				enemies[cell].penalty = -8;
+
+				if(moveAnyway == 1)
+				{
+					enemies[cell].offsetX = 1;
+				}
+
+				return true;
+
+			}
+
+			else if( (enemies[cell].timeLimit < (player.boardWidth - 1)) &&
+					 (player.boardX + player.gridX - enemies[cell].timeLimit <= 0) && 
+					 (player.cellGrid[enemies[cell].timeLimit+1][enemies[cell].bonus] < player.blockLevel) && 
+					 (homeSafe == 0) && 
+					 (enemies[cell].sound == 6) )
+			{
+				if(preference == 1)
+				{
+					enemies[cell].shape = 2;
+				}
+				
+				enemies[cell].sound = 6;
+
+				enemies[cell].penalty = 8;
+
+				if(moveAnyway == 1)
+				{
+					enemies[cell].offsetX = 1;
+				}
+
+				return true;
+			}
+
+			else if( (enemies[cell].timeLimit < (player.boardWidth - 1)) && 
+					 (player.cellGrid[enemies[cell].timeLimit+1][enemies[cell].bonus] < player.blockLevel) && 
+					 (enemies[cell].sound != 2) )
+			{	
+				if(preference == 1)
+				{
+					enemies[cell].shape = 2;
+				}
+
+				enemies[cell].sound = 6;
+
+				enemies[cell].penalty = 8;
+
+				if(moveAnyway == 1)
+				{
+					enemies[cell].offsetX = 1;
+				}
+
+				return true;
+			}
+
+			else if((enemies[cell].bonus < (player.boardHeight - 2)) && 
+					(player.cellGrid[enemies[cell].timeLimit][enemies[cell].bonus+1] < player.blockLevel) && 
+					(enemies[cell].sound != 0) )
+			{
+				if(preference == 1)
+				{
+					enemies[cell].shape = 0;
+				}
+
+				enemies[cell].sound = 4;
+
+				enemies[cell].maxScore = 8;
+
+				if(moveAnyway == 1)
+				{
+					enemies[cell].offsetX = 1;
+				}
+
+				return true;
+			}
+
+			else if((enemies[cell].timeLimit > 0) && 
+					(player.cellGrid[enemies[cell].timeLimit-1][enemies[cell].bonus] < player.blockLevel) && 
+					(enemies[cell].sound != 6) )
+			{
+				if(preference == 1)
+				{
+					enemies[cell].shape = 6;
+				}
+
+				enemies[cell].sound = 2;
+
+				enemies[cell].penalty = -8;
+
+				if(moveAnyway == 1)
+				{
+					enemies[cell].offsetX = 1;
+				}
+
+				return true;
+			}
+			else 
+			{
+				// 100 matches none of the direction codes, so on the next call every "!=" check
+				// passes and every "==" check fails. Any free cell can then be taken, including a
+				// reversal.
+				enemies[cell].sound = 100;
+				return false;
+			}
+		}
+
+		// Same order as the 4 case with the vertical ends swapped: y+1 is tried first and y-1 only
+		// as a late fallback.
+		if(preferredDirection == 0)
+		{
+			if((enemies[cell].bonus < (player.boardHeight - 2)) && 
+			   (player.cellGrid[enemies[cell].timeLimit][enemies[cell].bonus+1] < player.blockLevel) && 
+			   (enemies[cell].sound != 0))
+			{
+				if(preference == 1) enemies[cell].shape = 0;
+				
+				enemies[cell].sound = 4;
+				
+				enemies[cell].maxScore = 8;
+
+				if(moveAnyway == 1) enemies[cell].offsetX = 1;
+
+				return true;
+			}
+
+			else if((enemies[cell].timeLimit < (player.boardWidth - 1)) && 
+					(player.boardX + player.gridX - enemies[cell].timeLimit > 0) && 
+					(player.cellGrid[enemies[cell].timeLimit+1][enemies[cell].bonus] < player.blockLevel) && 
+					(homeSafe == 0) && 
+					(enemies[cell].sound != 2))
+			{
+				if(preference == 1) enemies[cell].shape = 2;
+				
+				enemies[cell].sound = 6;
+				
+				enemies[cell].penalty = 8;
+				
+				if(moveAnyway == 1) enemies[cell].offsetX = 1;
+				
+				return true;
+			}
+			
+			else if((enemies[cell].timeLimit > 0) && 
+					(player.boardX + player.gridX - enemies[cell].timeLimit >= 0) && 
+					(player.cellGrid[enemies[cell].timeLimit-1][enemies[cell].bonus] < player.blockLevel) && 
+					(homeSafe == 0) && 
+					(enemies[cell].sound == 2))
+			{
+				if(preference == 1) enemies[cell].shape = 6;
+				
+				enemies[cell].sound = 2;
+				
+				enemies[cell].penalty = -8;
+				
+				if(moveAnyway == 1) enemies[cell].offsetX = 1;
+				
+				return true;
+			}
+			
+			else if((enemies[cell].timeLimit > 0) &&
+					(player.boardX + player.gridX - enemies[cell].timeLimit < 0) && 
+					(player.cellGrid[enemies[cell].timeLimit-1][enemies[cell].bonus] < player.blockLevel) && 
+					(homeSafe == 0) && 
+					(enemies[cell].sound != 6))
+			{
+				if(preference == 1) enemies[cell].shape = 6;
+				
+				enemies[cell].sound = 2;
+				
+				enemies[cell].penalty = -8;
+				
+				if(moveAnyway == 1) enemies[cell].offsetX = 1;
+				
+				return true;
+			}
+
+			else if((enemies[cell].timeLimit < (player.boardWidth - 1)) && 
+					(player.boardX + player.gridX - enemies[cell].timeLimit <= 0) &&
+					(player.cellGrid[enemies[cell].timeLimit+1][enemies[cell].bonus] < player.blockLevel) && 
+					(homeSafe == 0) && 
+					(enemies[cell].sound == 6))
+			{
+				if(preference == 1) enemies[cell].shape = 2;
+				
+				enemies[cell].sound = 6;
+				
+				enemies[cell].penalty = 8;
+				
+				if(moveAnyway == 1) enemies[cell].offsetX = 1;
+				
+				return true;
+			}
+
+			else if((enemies[cell].timeLimit < (player.boardWidth - 1)) && 
+					(player.cellGrid[enemies[cell].timeLimit+1][enemies[cell].bonus] < player.blockLevel) && 
+					(enemies[cell].sound != 2))
+			{
+				if(preference == 1) enemies[cell].shape = 2;
+				
+				enemies[cell].sound = 6;
+				
+				enemies[cell].penalty = 8;
+				
+				if(moveAnyway == 1) enemies[cell].offsetX = 1;
+				
+				return true;
+			}
+
+			else if((enemies[cell].bonus > 2) && 
+					(player.cellGrid[enemies[cell].timeLimit][enemies[cell].bonus-1] < player.blockLevel) && 
+					(enemies[cell].sound != 4))
+			{
+				if(preference == 1) enemies[cell].shape = 4;
+				
+				enemies[cell].sound = 0;
+
+				enemies[cell].maxScore = -8;
+
+				if(moveAnyway == 1) enemies[cell].offsetX = 1;
+				
+				return true;
+			}
+
+			else if((enemies[cell].timeLimit > 0) && 
+					(player.cellGrid[enemies[cell].timeLimit-1][enemies[cell].bonus] < player.blockLevel) && 
+					(enemies[cell].sound != 6))
+			{
+				if(preference == 1) enemies[cell].shape = 6;
+				
+				enemies[cell].sound = 2;
+				
+				enemies[cell].penalty = -8;
+				
+				if(moveAnyway == 1) enemies[cell].offsetX = 1;
+				
+				return true;
+			}
+			else 
+			{
+				enemies[cell].sound = 100;
+				return false;
+			}
+		}
+
+		// x-1 first, then the same steering as above on the y axis toward baseY + spanY.
+		if(preferredDirection == 6)
+		{
+			if((enemies[cell].timeLimit > 0) && 
+			   (player.cellGrid[enemies[cell].timeLimit-1][enemies[cell].bonus] < player.blockLevel) && 
+			   (enemies[cell].sound != 6))
+			{
+				if(preference == 1) enemies[cell].shape = 6;
+				
+				enemies[cell].sound = 2;
+				
+				enemies[cell].penalty = -8;
+				
+				if(moveAnyway == 1) enemies[cell].offsetX = 1;
+				
+				return true;
+			}
+
+			else if((enemies[cell].bonus < (player.boardHeight - 2)) && 
+					(player.boardY + player.gridY - enemies[cell].bonus > 0) && 
+					(player.cellGrid[enemies[cell].timeLimit][enemies[cell].bonus+1] < player.blockLevel) && 
+					(homeSafe == 0) && 
+					(enemies[cell].sound != 0))
+			{
+				if(preference == 1) enemies[cell].shape = 0;
+				
+				enemies[cell].sound = 4;
+				
+				enemies[cell].maxScore = 8;
+				
+				if(moveAnyway == 1) enemies[cell].offsetX = 1;
+				
+				return true;
+			}
+
+			else if((enemies[cell].bonus > 2) && 
+				    (player.boardY + player.gridY - enemies[cell].bonus >= 0) && 
+				    (player.cellGrid[enemies[cell].timeLimit][enemies[cell].bonus-1] < player.blockLevel) && 
+				    (homeSafe == 0) && 
+				    (enemies[cell].sound == 0))
+			{
+				if(preference == 1) enemies[cell].shape = 4;
+				
+				enemies[cell].sound = 0;
+				
+				enemies[cell].maxScore = -8;
+				
+				if(moveAnyway == 1) enemies[cell].offsetX = 1;
+				
+				return true;
+			}
+
+			else if((enemies[cell].bonus > 2) && 
+				    (player.boardY + player.gridY - enemies[cell].bonus < 0) && 
+				    (player.cellGrid[enemies[cell].timeLimit][enemies[cell].bonus-1] < player.blockLevel) && 
+				    (homeSafe == 0) && 
+				    (enemies[cell].sound != 4))
+			{
+				if(preference == 1) enemies[cell].shape = 4;
+				
+				enemies[cell].sound = 0;
+				
+				enemies[cell].maxScore = -8;
+				
+				if(moveAnyway == 1) enemies[cell].offsetX = 1;
+				
+				return true;
+			}
+
+			else if((enemies[cell].bonus > 2) && 
+				    (player.boardY + player.gridY - enemies[cell].bonus <= 0) && 
+				    (player.cellGrid[enemies[cell].timeLimit][enemies[cell].bonus-1] < player.blockLevel) && 
+				    (homeSafe == 0) && 
+				    (enemies[cell].sound == 4) && 
+					(enemies[cell].bonus < (player.boardHeight - 2)))
+			{
+				if(preference == 1) enemies[cell].shape = 0;
+				
+				enemies[cell].sound = 4;
+				
+				enemies[cell].maxScore = 8;
+				
+				if(moveAnyway == 1) enemies[cell].offsetX = 1;
+				
+				return true;
+			}
+
+			else if((enemies[cell].bonus > 2) && 
+			  	    (player.cellGrid[enemies[cell].timeLimit][enemies[cell].bonus-1] < player.blockLevel) && 
+			  	    (enemies[cell].sound != 4))
+			{
+				if(preference == 1) enemies[cell].shape = 4;
+				
+				enemies[cell].sound = 0;
+				
+				enemies[cell].maxScore = -8;
+				
+				if(moveAnyway == 1) enemies[cell].offsetX = 1;
+				
+				return true;
+			}
+
+			else if((enemies[cell].timeLimit < (player.boardWidth - 1)) &&
+				     (player.cellGrid[enemies[cell].timeLimit+1][enemies[cell].bonus] < player.blockLevel) &&
+				     (enemies[cell].sound != 2))
+			{
+				if(preference == 1) enemies[cell].shape = 2;
+				
+				enemies[cell].sound = 6;
+				
+				enemies[cell].penalty = 8;
+				
+				if(moveAnyway == 1) enemies[cell].offsetX = 1;
+				
+				return true;
+			}
+
+			else if( (enemies[cell].bonus < (player.boardHeight - 2)) &&
+				     (player.cellGrid[enemies[cell].timeLimit][enemies[cell].bonus+1] < player.blockLevel) &&
+				     (enemies[cell].sound != 0))
+			{
+				if(preference == 1) enemies[cell].shape = 0;
+				enemies[cell].sound = 4;
+				enemies[cell].maxScore = 8;
+
+				if(moveAnyway == 1)
+				{
+					enemies[cell].offsetX = 1;
+				}
+
+				return true;
+			}
+			else
+			{
+				enemies[cell].sound = 100;
+				return false;
+			}
+		}
+
+		if(preferredDirection == 2)
+		{
+			if((enemies[cell].timeLimit < (player.boardWidth - 1)) && 
+			   (player.cellGrid[enemies[cell].timeLimit+1][enemies[cell].bonus] < player.blockLevel) && 
+			   (enemies[cell].sound != 2))
+			{
+				if(preference == 1) enemies[cell].shape = 2;
+				
+				enemies[cell].sound = 6;
+				
+				enemies[cell].penalty = 8;
+				
+				if(moveAnyway == 1) enemies[cell].offsetX = 1;
+				
+				return true;
+			}
+
+			else if((enemies[cell].bonus < (player.boardHeight - 2)) && 
+				    (player.boardY + player.gridY - enemies[cell].bonus > 0) && 
+				    (player.cellGrid[enemies[cell].timeLimit][enemies[cell].bonus+1] < player.blockLevel) && 
+				    (homeSafe == 0) && 
+				    (enemies[cell].sound != 0))
+			{
+				if(preference == 1) enemies[cell].shape = 0;
+				
+				enemies[cell].sound = 4;
+				
+				enemies[cell].maxScore = 8;
+				
+				if(moveAnyway == 1) enemies[cell].offsetX = 1;
+				
+				return true;
+			}
+
+			else if((enemies[cell].bonus > 2) && 
+			        (player.boardY + player.gridY - enemies[cell].bonus >= 0) && 
+				    (player.cellGrid[enemies[cell].timeLimit][enemies[cell].bonus-1] < player.blockLevel) && 
+				    (homeSafe == 0) && 
+				    (enemies[cell].sound == 0))
+			{
+				if(preference == 1)
+				{
+					enemies[cell].shape = 4;
+				}
+
+				enemies[cell].sound = 0;
+
+				enemies[cell].maxScore = -8;
+
+				if(moveAnyway == 1)
+				{
+					enemies[cell].offsetX = 1;
+				}
+
+				return true;
+			}
+
+			else if((enemies[cell].bonus > 2) &&
+					(player.boardY + player.gridY - enemies[cell].bonus < 0) && 
+					(player.cellGrid[enemies[cell].timeLimit][enemies[cell].bonus-1] < player.blockLevel) && 
+					(homeSafe == 0) && 
+					(enemies[cell].sound != 4))
+			{
+				if(preference == 1) enemies[cell].shape = 4;
+				
+				enemies[cell].sound = 0;
+				
+				enemies[cell].maxScore = -8;
+				
+				if(moveAnyway == 1) enemies[cell].offsetX = 1;
+				
+				return true;
+			}
+
+			else if((enemies[cell].bonus > 2) && 
+					(player.boardY + player.gridY - enemies[cell].bonus <= 0) && 
+					(player.cellGrid[enemies[cell].timeLimit][enemies[cell].bonus-1] < player.blockLevel) && 
+					(homeSafe == 0) && 
+				    (enemies[cell].sound == 4) && 
+				    (enemies[cell].bonus < (player.boardHeight - 2)))
+			{
+				if(preference == 1) enemies[cell].shape = 0;
+				
+				enemies[cell].sound = 4;
+				
+				enemies[cell].maxScore = 8;
+				
+				if(moveAnyway == 1) enemies[cell].offsetX = 1;
+	
+				return true;
+			}
+
+			else if((enemies[cell].bonus < (player.boardHeight - 2)) && 
+					(player.cellGrid[enemies[cell].timeLimit][enemies[cell].bonus+1] < player.blockLevel) && 
+					(enemies[cell].sound != 0))
+			{
+				if(preference == 1) enemies[cell].shape = 0;
+				
+				enemies[cell].sound = 4;
+				
+				enemies[cell].maxScore = 8;
+				
+				if(moveAnyway == 1) enemies[cell].offsetX = 1;
+				
+				return true;
+			}
+
+			else if((enemies[cell].timeLimit > 0) && 
+					(player.cellGrid[enemies[cell].timeLimit-1][enemies[cell].bonus] < player.blockLevel) && 
+					(enemies[cell].sound != 6))
+			{
+				if(preference == 1) enemies[cell].shape = 6;
+				
+				enemies[cell].sound = 2;
+				
+				enemies[cell].penalty = -8;
+				
+				if(moveAnyway == 1) enemies[cell].offsetX = 1;
+				
+				return true;
+			}
+
+			else if((enemies[cell].bonus > 2) && 
+					(player.cellGrid[enemies[cell].timeLimit][enemies[cell].bonus-1] < player.blockLevel) && 
+					(enemies[cell].sound != 4))
+			{
+				if(preference == 1) enemies[cell].shape = 4;
+				
+				enemies[cell].sound = 0;
+				
+				enemies[cell].maxScore = -8;
+				
+				if(moveAnyway == 1) enemies[cell].offsetX = 1;
+				
+				return true;
+			}
+			else 
+			{
+				enemies[cell].sound = 100;
+				return false;
+			}
+		}
+		else return false;
+	}
+
+  // tile height in pixels
+
+    // Runs one AI step for enemy `id`; `action` selects its behaviour
+    private void updateMonster(int id, int action) {
+        // id must index a filled slot of enemies. Action values outside 11 to 16 and 20 do nothing
+        // beyond clearing spacing.
+        int dx = 0, dy = 0;
+        // Only cases 11 and 13 read rand; 0 picks horizontal first, any other value vertical
+        // first.
+        int rand = randomUpTo(1);
+        // spacing is cleared on every step. Only outcomes where the counter has reached music copy
+        // offsetY into it, so all other outcomes leave it at 0.
+        enemies[id].spacing = 0;
+
+        switch (action) {
+            case 11:
+                if (enemies[id].cellType != 0) {
+                    break;
+                }
+                if (enemies[id].volume >= enemies[id].music) {
+                    enemies[id].spacing = enemies[id].offsetY;
+                    // The player's tile is posX + centerX by posY + centerY. The enemy's tile is
+                    // timeLimit by bonus. The ±3 test on both axes is a 7 by 7 square.
+                    if (player.boardX + player.gridX - enemies[id].timeLimit >= -3 && player.boardX + player.gridX - enemies[id].timeLimit <= 3 && player.boardY + player.gridY - enemies[id].bonus >= -3 && player.boardY + player.gridY - enemies[id].bonus <= 3) {
+                        // --- Start attacking if a projectile slot is free ---
+                        for (int i = 0; i < 10; i++) {
+                            // Only the first 10 of the 20 projectile slots are scanned. The slot
+                            // is not claimed here; only cellType changes.
+                            if (projectiles[i].kind == 0) {
+                                enemies[id].cellType = 1;
+                                return;
+                            }
+                        }
+                        // With no free slot, cellType and volume stay as they are, so the same
+                        // check repeats on the next step.
+                        break;
+                    } else {
+                        // --- Reset counter if player out of range ---
+                        enemies[id].volume = 0;
+                        return;
+                    }
+                }
+                // --- Approach player: move horizontally or vertically first based on rand ---
+                if (rand == 0) {
+                    // Direction codes as the chase tests use them: 6 toward a lower column, 2
+                    // toward a higher column, 4 toward a lower row, 0 toward a higher row.
+                    if (player.boardX + player.gridX - enemies[id].timeLimit < -3) {
+                        tryMove(id, 6, 0, 1, 0);
+                    } else if (player.boardX + player.gridX - enemies[id].timeLimit > 3) {
+                        tryMove(id, 2, 0, 1, 0);
+                    } else if (player.boardY + player.gridY - enemies[id].bonus < -3) {
+                        tryMove(id, 4, 0, 1, 0);
+                    } else if (player.boardY + player.gridY - enemies[id].bonus > 3) {
+                        tryMove(id, 0, 0, 1, 0);
+                    }
+                } else {
+                    if (player.boardY + player.gridY - enemies[id].bonus < -3) {
+                        tryMove(id, 4, 0, 1, 0);
+                    } else if (player.boardY + player.gridY - enemies[id].bonus > 3) {
+                        tryMove(id, 0, 0, 1, 0);
+                    } else if (player.boardX + player.gridX - enemies[id].timeLimit < -3) {
+                        tryMove(id, 6, 0, 1, 0);
+                    } else if (player.boardX + player.gridX - enemies[id].timeLimit > 3) {
+                        tryMove(id, 2, 0, 1, 0);
+                    }
+                }
+                enemies[id].cellType = 0;
+                return;
+
+            // Unlike cases 11 and 13, this case does not skip when cellType is already nonzero. A
+            // failed slot search returns without resetting cellType.
+            case 12: {
+                int ran = randomUpTo(3);
+                if (enemies[id].volume >= enemies[id].music) {
+                    enemies[id].spacing = enemies[id].offsetY;
+                    if (player.boardX + player.gridX - enemies[id].timeLimit >= -3 && player.boardX + player.gridX - enemies[id].timeLimit <= 3 && player.boardY + player.gridY - enemies[id].bonus >= -3 && player.boardY + player.gridY - enemies[id].bonus <= 3) {
+                        // --- Start attacking if a projectile slot is free ---
+                        for (int i = 0; i < 10; i++) {
+                            if (projectiles[i].kind == 0) {
+                                enemies[id].cellType = 1;
+                                return;
+                            }
+                        }
+                        return;
+                    } else {
+                        enemies[id].volume = 0;
+                        return;
+                    }
+                }
+                // When showHints is true, the axis order comes from ran, not rand: 0 goes
+                // horizontal first and any other value goes vertical first. The stop zone there is
+                // ±4.
+                if (!enemies[id].showHints) { // simple patrol branch
+                    // --- Random patrol: move in one of 4 directions with bound checking ---
+                    if (ran == 0) {
+                        // Upward moves happen only from row 3 or lower, so this branch never takes
+                        // the enemy above row 2. The other three checks stop at the map edges.
+                        if (enemies[id].bonus > 2) {
+                            tryMove(id, 4, 0, 1, 0);   // up
+                        } else {
+                            tryMove(id, 0, 0, 1, 0);
+                        }
+                    } else if (ran == 1) {
+                        if (enemies[id].bonus < player.boardHeight - 1) {
+                            tryMove(id, 0, 0, 1, 0);
+                        } else {
+                            tryMove(id, 4, 0, 1, 0);
+                        }
+                    } else if (ran == 2) {
+                        if (enemies[id].timeLimit > 0) {
+                            tryMove(id, 6, 0, 1, 0);
+                        } else {
+                            tryMove(id, 2, 0, 1, 0);
+                        }
+                    } else if (ran == 3) {
+                        if (enemies[id].timeLimit < player.boardWidth - 1) {
+                            tryMove(id, 2, 0, 1, 0);
+                        } else {
+                            tryMove(id, 6, 0, 1, 0);
+                        }
+                    }
+                } else if (ran == 0) { // showHints==true: chase using rand axis priority
+                    // --- Chase player with slightly wider deadzone, random horizontal vs vertical priority ---
+                    if (player.boardX + player.gridX - enemies[id].timeLimit < -4) {
+                        tryMove(id, 6, 0, 1, 0);
+                    } else if (player.boardX + player.gridX - enemies[id].timeLimit > 4) {
+                        tryMove(id, 2, 0, 1, 0);
+                    } else if (player.boardY + player.gridY - enemies[id].bonus < -4) {
+                        tryMove(id, 4, 0, 1, 0);
+                    } else if (player.boardY + player.gridY - enemies[id].bonus > 4) {
+                        tryMove(id, 0, 0, 1, 0);
+                    }
+                } else {
+                    if (player.boardY + player.gridY - enemies[id].bonus < -4) {
+                        tryMove(id, 4, 0, 1, 0);
+                    } else if (player.boardY + player.gridY - enemies[id].bonus > 4) {
+                        tryMove(id, 0, 0, 1, 0);
+                    } else if (player.boardX + player.gridX - enemies[id].timeLimit < -4) {
+                        tryMove(id, 6, 0, 1, 0);
+                    } else if (player.boardX + player.gridX - enemies[id].timeLimit > 4) {
+                        tryMove(id, 2, 0, 1, 0);
+                    }
+                }
+                enemies[id].cellType = 0;
+                return;
+            }
+
+            // --- Case 13: approach, then attack when in line with the player ---
+            case 13:
+                if (enemies[id].cellType != 0) {
+                    break;
+                }
+                // The row test comes first, so a player on the enemy's own tile gets shape 2.
+                if (player.boardY + player.gridY - enemies[id].bonus == 0) {
+                    // --- Player on same row: attack when close, else move horizontally ---
+                    if (player.boardX + player.gridX - enemies[id].timeLimit >= -3 && player.boardX + player.gridX - enemies[id].timeLimit <= 3) {
+                        // Shape values mirror the direction codes: 2 right, 6 left, 0 down, 4 up.
+                        if (player.boardX + player.gridX - enemies[id].timeLimit >= 0) {
+                            enemies[id].shape = 2;
+                        } else {
+                            enemies[id].shape = 6;
+                        }
+                        // Here an attack needs neither a full counter nor a free projectile slot,
+                        // unlike cases 11 and 12.
+                        enemies[id].spacing = enemies[id].offsetY;
+                        enemies[id].cellType = 1;
+                        return;
+                    }
+                    if (player.boardX + player.gridX - enemies[id].timeLimit < -3) {
+                        tryMove(id, 6, 0, 1, 0);
+                        enemies[id].cellType = 0;
+                        return;
+                    }
+                    if (player.boardX + player.gridX - enemies[id].timeLimit > 3) {
+                        tryMove(id, 2, 0, 1, 0);
+                        enemies[id].cellType = 0;
+                        return;
+                    }
+                    break;
+                }
+                if (player.boardX + player.gridX - enemies[id].timeLimit == 0) {
+                    // --- Player on same column: attack when close, else move vertically ---
+                    if (player.boardY + player.gridY - enemies[id].bonus >= -3 && player.boardY + player.gridY - enemies[id].bonus <= 3) {
+                        if (player.boardY + player.gridY - enemies[id].bonus >= 0) {
+                            enemies[id].shape = 0;
+                        } else {
+                            enemies[id].shape = 4;
+                        }
+                        enemies[id].spacing = enemies[id].offsetY;
+                        enemies[id].cellType = 1;
+                        return;
+                    }
+                    if (player.boardY + player.gridY - enemies[id].bonus < -3) {
+                        tryMove(id, 4, 0, 1, 0);
+                        enemies[id].cellType = 0;
+                        return;
+                    }
+                    if (player.boardY + player.gridY - enemies[id].bonus > 3) {
+                        tryMove(id, 0, 0, 1, 0);
+                        enemies[id].cellType = 0;
+                        return;
+                    }
+                    break;
+                }
+                // --- Approach player: random axis priority ---
+                if (rand == 0) {
+                    if (player.boardX + player.gridX - enemies[id].timeLimit < -3) {
+                        tryMove(id, 6, 0, 1, 0);
+                    } else if (player.boardX + player.gridX - enemies[id].timeLimit > 3) {
+                        tryMove(id, 2, 0, 1, 0);
+                    } else if (player.boardY + player.gridY - enemies[id].bonus < -3) {
+                        tryMove(id, 4, 0, 1, 0);
+                    } else if (player.boardY + player.gridY - enemies[id].bonus > 3) {
+                        tryMove(id, 0, 0, 1, 0);
+                    }
+                } else {
+                    if (player.boardY + player.gridY - enemies[id].bonus < -3) {
+                        tryMove(id, 4, 0, 1, 0);
+                    } else if (player.boardY + player.gridY - enemies[id].bonus > 3) {
+                        tryMove(id, 0, 0, 1, 0);
+                    } else if (player.boardX + player.gridX - enemies[id].timeLimit < -3) {
+                        tryMove(id, 6, 0, 1, 0);
+                    } else if (player.boardX + player.gridX - enemies[id].timeLimit > 3) {
+                        tryMove(id, 2, 0, 1, 0);
+                    }
+                }
+                enemies[id].cellType = 0;
+                return;
+
+            // --- Case 14, 15, 16: close-range attacker ---
+            case 14:
+            case 15:
+            case 16:
+                // An attack needs the same column within one row, or the same row within one
+                // column. The shape is 2 whichever side the player is on.
+                if (player.boardX + player.gridX - enemies[id].timeLimit == 0 && player.boardY + player.gridY - enemies[id].bonus >= -1 && player.boardY + player.gridY - enemies[id].bonus <= 1) {
+                    enemies[id].shape = 2;
+                    enemies[id].spacing = enemies[id].offsetY;
+                    enemies[id].cellType = 1;
+                } else if (player.boardY + player.gridY - enemies[id].bonus == 0 && player.boardX + player.gridX - enemies[id].timeLimit >= -1 && player.boardX + player.gridX - enemies[id].timeLimit <= 1) {
+                    enemies[id].shape = 2;
+                    enemies[id].spacing = enemies[id].offsetY;
+                    enemies[id].cellType = 1;
+                } else if (enemies[id].rotation == 0) {
+                    enemies[id].shape = 0;
+                    enemies[id].cellType = 0;
+                    if (player.boardX + player.gridX - enemies[id].timeLimit > 1) {
+                        tryMove(id, 2, 0, 0, 0);
+                    } else if (player.boardX + player.gridX - enemies[id].timeLimit < -1) {
+                        tryMove(id, 6, 0, 0, 0);
+                    } else if (player.boardY + player.gridY - enemies[id].bonus > 1) {
+                        tryMove(id, 0, 0, 0, 0);
+                    } else if (player.boardY + player.gridY - enemies[id].bonus < -1) {
+                        tryMove(id, 4, 0, 0, 0);
+                    } else if (player.boardY + player.gridY - enemies[id].bonus != 0 && player.boardX + player.gridX - enemies[id].timeLimit != 0) {
+                        if (player.boardX + player.gridX - enemies[id].timeLimit > 0) {
+                            tryMove(id, 2, 0, 0, 0);
+                        } else if (player.boardX + player.gridX - enemies[id].timeLimit < 0) {
+                            tryMove(id, 6, 0, 0, 0);
+                        }
+                    }
+                } else {
+                    enemies[id].shape = 0;
+                    enemies[id].cellType = 0;
+                    if (player.boardY + player.gridY - enemies[id].bonus < -1) {
+                        tryMove(id, 4, 0, 0, 0);
+                    } else if (player.boardY + player.gridY - enemies[id].bonus > 1) {
+                        tryMove(id, 0, 0, 0, 0);
+                    } else if (player.boardX + player.gridX - enemies[id].timeLimit < -1) {
+                        tryMove(id, 6, 0, 0, 0);
+                    } else if (player.boardX + player.gridX - enemies[id].timeLimit > 1) {
+                        tryMove(id, 2, 0, 0, 0);
+                    } else if (player.boardY + player.gridY - enemies[id].bonus != 0 && player.boardX + player.gridX - enemies[id].timeLimit != 0) {
+                        if (player.boardY + player.gridY - enemies[id].bonus > 0) {
+                            tryMove(id, 0, 0, 0, 0);
+                        } else if (player.boardY + player.gridY - enemies[id].bonus < 0) {
+                            tryMove(id, 4, 0, 0, 0);
+                        }
+                    }
+                }
+                // This final test overrides the shape set above. Shape 2 survives only with both
+                // offsets within ±2, cellType 1 and volume above music - 4. With music 10, volume
+                // must be at least 7. Every movement branch set cellType to 0, so a moving enemy
+                // always ends with shape 0.
+                if (player.boardY + player.gridY - enemies[id].bonus < -2 || player.boardY + player.gridY - enemies[id].bonus > 2 || player.boardX + player.gridX - enemies[id].timeLimit < -2 || player.boardX + player.gridX - enemies[id].timeLimit > 2 || enemies[id].cellType != 1 || enemies[id].volume <= enemies[id].music - 4) {
+                    enemies[id].shape = 0;
+                    return;
+                }
+                enemies[id].shape = 2;
+                return;
+
+            // --- Case 20: chase the player until the counter runs out ---
+            case 20:
+                // A full counter switches to attack with no range or slot check. spacing keeps the
+                // 0 set above.
+                if (enemies[id].volume >= enemies[id].music) {
+                    enemies[id].cellType = 1;
+                    return;
+                }
+                if (enemies[id].rotation == 0) {
+                    // --- Chase player, horizontal axis first ---
+                    if (player.boardX + player.gridX - enemies[id].timeLimit > 1) {
+                        tryMove(id, 2, 0, 0, 0);
+                        return;
+                    } else if (player.boardX + player.gridX - enemies[id].timeLimit < -1) {
+                        tryMove(id, 6, 0, 0, 0);
+                        return;
+                    } else if (player.boardY + player.gridY - enemies[id].bonus > 1) {
+                        tryMove(id, 0, 0, 0, 0);
+                        return;
+                    } else if (player.boardY + player.gridY - enemies[id].bonus < -1) {
+                        tryMove(id, 4, 0, 0, 0);
+                        return;
+                    } else if (player.boardY + player.gridY - enemies[id].bonus == 0 || player.boardX + player.gridX - enemies[id].timeLimit == 0) {
+                        break;
+                    } else if (player.boardX + player.gridX - enemies[id].timeLimit > 0) {
+                        tryMove(id, 2, 0, 0, 0);
+                        return;
+                    } else if (player.boardX + player.gridX - enemies[id].timeLimit < 0) {
+                        tryMove(id, 6, 0, 0, 0);
+                        return;
+                    }
+                } else {
+                    // --- Chase player, vertical axis first ---
+                    if (player.boardY + player.gridY - enemies[id].bonus < -1) {
+                        tryMove(id, 4, 0, 0, 0);
+                        return;
+                    } else if (player.boardY + player.gridY - enemies[id].bonus > 1) {
+                        tryMove(id, 0, 0, 0, 0);
+                        return;
+                    } else if (player.boardX + player.gridX - enemies[id].timeLimit < -1) {
+                        tryMove(id, 6, 0, 0, 0);
+                        return;
+                    } else if (player.boardX + player.gridX - enemies[id].timeLimit > 1) {
+                        tryMove(id, 2, 0, 0, 0);
+                        return;
+                    } else if (player.boardY + player.gridY - enemies[id].bonus == 0 || player.boardX + player.gridX - enemies[id].timeLimit == 0) {
+                        break;
+                    } else if (player.boardY + player.gridY - enemies[id].bonus > 0) {
+                        tryMove(id, 0, 0, 0, 0);
+                        return;
+                    } else if (player.boardY + player.gridY - enemies[id].bonus < 0) {
+                        tryMove(id, 4, 0, 0, 0);
+                        return;
+                    }
+                }
+
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    // render the visible tile grid
+    private void drawTiles(Graphics g) {
+        int left = 0;
+        int top = 0;
+        int right = 0;
+        int bottom = 0;
+        int clipX = 0;
+        int clipY = 0;
+        int clipW = 0;
+        int clipH = 0;
+
+        for (int col = player.boardX; col < player.boardX + comboCount; col++) {
+            for (int row = player.boardY; row < player.boardY + previousAction; row++) {
+                int tileX;
+                // Indices shift back by one, so drawing covers posX-1 up to posX+visibleCols-2. At
+                // index 0 no shift is possible, so the first two passes both draw tile 0 at the
+                // same spot.
+                if (col != 0) {
+                    tileX = col - 1;
+                } else {
+                    tileX = col;
+                }
+                int tileY;
+                if (row != 0) {
+                    tileY = row - 1;
+                } else {
+                    tileY = row;
+                }
+                // Tiles take shiftX and scrollX horizontally, but scrollY is not added vertically.
+                int drawX = (tileX - player.boardX) * tileWidth + player.velocityX + player.shakeX + player.pixelShiftX;
+                int drawY = (tileY - player.boardY) * tileHeight + player.velocityY;
+                // tile sheet holds 6 tiles per row; tile ids start at 1
+                int srcX = (player.cellGrid[tileX][tileY] - 1) % 6 * tileWidth;
+                int srcY = (player.cellGrid[tileX][tileY] - 1) / 6 * tileHeight;
+                // Id 0 is an empty cell and is never drawn.
+                if (player.cellGrid[tileX][tileY] != 0 && tileX < player.boardWidth && tileY < player.boardHeight) {
+                    drawImageClipped(g, drawX, drawY, tileWidth, tileHeight, state2.buttonImage, srcX, srcY);
+                }
+            }
+        }
+    }
+
+    // draw the rings around the first enemy and trigger it once the player is inside them
+    private void drawPointer(Graphics g) {
+        // Only vibration 20 does anything. While fadeStep is 0 each call draws the rings and tests
+        // the player; otherwise enemy 0 is reset.
+        int left = 0;
+        int top = 0;
+        int width = 0;
+        int height = 0;
+        int angle = 0;
+        int quadrantBase = 0;
+        int step = 0;
+        switch (enemies[0].vibration) {
+            case 20:
+                if (state2.fadeStep == 0) {
+                    int maxIdx;
+                    if (state2.phase == 1) {
+                        maxIdx = 14;
+                    } else
+                    if (state2.phase == 3) {
+                        maxIdx = 14;
+                    } else {
+                        maxIdx = 20;
+                    }
+                    g.setColor(102, 153, 204);
+                    int cx = (enemies[0].timeLimit - player.boardX) * tileWidth + player.velocityX + player.shakeX + 6;
+                    int cy = (enemies[0].bonus - player.boardY) * tileHeight + player.velocityY + player.shakeY + 32;
+                    for (int ringIndex = 0; ringIndex < maxIdx; ringIndex++) {
+                        // The radius is 3 * ringIndex, so 14 rings span 0 to 39 pixels and 20
+                        // rings span 0 to 57. Ring 0 has radius 0.
+                        int r = ringIndex * 2 + ringIndex;
+                        Utils.drawArcSafe(g, cx - r, cy - r, r * 2, r * 2, 0, 360);
+                    }
+                    // These are the pixel offsets of the player's pivot from the enemy's tile,
+                    // with 6 and 24 subtracted. The ring centre uses +6 and +32 plus scrollY.
+                    int dx = player.boardX * tileWidth + player.gridX * tileWidth - enemies[0].timeLimit * tileWidth + player.slideX - 6;
+                    int dy = player.boardY * tileHeight + player.gridY * tileHeight - enemies[0].bonus * tileHeight + player.slideY - 24;
+                    // distance from the ring centre, looked up in the angle table
+                    if (dx == 0 && dy >= 0) {
+                        angle = dy * 100000 / angleTable[45].sinValue;
+                    } else
+                    if (dx == 0 && dy < 0) {
+                        angle = dy * 100000 / angleTable[135].sinValue;
+                    } else
+                    if (dy == 0 && dx > 0) {
+                        angle = dx * 100000 / angleTable[0].cosValue;
+                    } else
+                    if (dy == 0 && dx < 0) {
+                        angle = dx * 100000 / angleTable[90].cosValue;
+                    } else {
+                        // The slope is scaled by 100000, so dx 20 and dy 10 give 50000. dy must
+                        // stay within about ±2147 pixels, because the rounding test multiplies it
+                        // by 1000000 in int.
+                        int angleStepIndex = dy * 100000 / dx;
+                        // Each sign pair selects its own 45-entry block of angleTable: 0, 45, 90
+                        // or 135.
+                        if (dx > 0 && dy > 0) {
+                            quadrantBase = 0;
+                        } else
+                        if (dx < 0 && dy > 0) {
+                            quadrantBase = 45;
+                        } else
+                        if (dx < 0 && dy < 0) {
+                            quadrantBase = 90;
+                        } else {
+                            quadrantBase = dx > 0 && dy < 0 ? 135 : quadrantBase;
+                        }
+                        // i stops at 43 because entry i+1 is also read. If no pair of thresholds
+                        // brackets the slope, angle stays 0, and 0 always passes the trigger check
+                        // below.
+                        for (int i = 0; i < 45; i++) {
+                            if ((i == 44 || angleTable[i + quadrantBase].tanValue > angleStepIndex || angleTable[i + quadrantBase + 1].tanValue < angleStepIndex)) continue;
+                            angle = dy * 100000 / angleTable[i + quadrantBase].sinValue;
+                            // The digit after the last kept place decides rounding. Java's % keeps
+                            // the dividend's sign, so 1237 gives 123 and digit 7, rounded to 124,
+                            // while -1237 gives -123 and digit -7, rounded to -124.
+                            if (dy * 1000000 / angleTable[i + quadrantBase].sinValue % 10 <= 9 && dy * 1000000 / angleTable[i + quadrantBase].sinValue % 10 >= 5) {
+                                angle++;
+                                break;
+                            }
+                            // Positive digits 0 to 4 and negative digits 0 to -4 all stop here
+                            // with the value unchanged.
+                            if (dy * 1000000 / angleTable[i + quadrantBase].sinValue % 10 < -9 || dy * 1000000 / angleTable[i + quadrantBase].sinValue % 10 > -5) break;
+                            angle--;
+                            break;
+                        }
+                    }
+                    // The limit is (maxIdx+1)*3, so 45 pixels for 14 rings and 63 for 20. That is
+                    // two ring steps past the outermost drawn ring. handleInput runs on every call
+                    // while the player is inside and the game is not paused.
+                    if (!paused && angle < (maxIdx + 1) * 2 + (maxIdx + 1)) {
+                        handleInput(0, enemies[0].vibration);
+                    }
+                    // Resets the colour to black after the ring colour.
+                    g.setColor(0);
+                    return;
+                }
+                // This repeats on every call while fadeStep is nonzero and vibration is still 20,
+                // so shape drops by 8 each time.
+                player.pixelShiftX = 0;
+                enemies[0].shape -= 8;
+                enemies[0].boardType = 0;
+                enemies[0].volume = 0;
+                enemies[0].cellType = 0;
+                enemies[0].showHints = false;
+                break;
+            default:
+                break;
+        }
+    }
+
+  
+  private void drawEnemy(Graphics g, int enemyIndex) {
+		int posX = 0, posY = 0;
+		short width = 0, height = 0;
+		short regionX = 0, regionY = 0;
+		int offset2X;
+
+		// One-pixel horizontal jitter while the counter is between 1 and 9
+		if (this.enemies[enemyIndex].contrast != 0 && this.enemies[enemyIndex].contrast < 10) {
+			offset2X = enemies[enemyIndex].contrast % 2;
+		} else {
+			offset2X = 0;
+		}
+		if (enemies[enemyIndex].gridType != 10
+			&& enemies[enemyIndex].gridType != 20
+			&& enemies[enemyIndex].gridType != 30) {
+			
+			if (enemies[enemyIndex].gridType == 14
+				|| enemies[enemyIndex].gridType == 15
+				|| enemies[enemyIndex].gridType == 16) {
+				// For types 14 to 16 the two block bases agree, e.g. type 15 gives (5-1)*16 = 64
+				// and (15-11)*16 = 64. The pivot frame adds cellMark but ignores offsetX, while
+				// size and source add both.
+				posX = ((enemies[enemyIndex].timeLimit - player.boardX) * tileWidth + tileWidth / 2)
+					- state2.particles[((enemies[enemyIndex].gridType % 10 - 1) * 16 + enemies[enemyIndex].shape) + enemies[enemyIndex].cellMark].left
+					+ player.velocityX + enemies[enemyIndex].penalty + player.shakeX;
+					
+				posY = ((enemies[enemyIndex].bonus - player.boardY) * tileHeight + tileHeight)
+					- state2.particles[((enemies[enemyIndex].gridType % 10 - 1) * 16 + enemies[enemyIndex].shape) + enemies[enemyIndex].cellMark].top
+					+ player.velocityY + enemies[enemyIndex].maxScore + player.shakeY;
+					
+				width = state2.particles[((enemies[enemyIndex].gridType - 11) * 16) + enemies[enemyIndex].shape + enemies[enemyIndex].offsetX + enemies[enemyIndex].cellMark].right;
+				height = state2.particles[((enemies[enemyIndex].gridType - 11) * 16) + enemies[enemyIndex].shape + enemies[enemyIndex].offsetX + enemies[enemyIndex].cellMark].bottom;
+				
+				regionX = state2.particles[((enemies[enemyIndex].gridType - 11) * 16) + enemies[enemyIndex].shape + enemies[enemyIndex].offsetX + enemies[enemyIndex].cellMark].width;
+				regionY = state2.particles[((enemies[enemyIndex].gridType - 11) * 16) + enemies[enemyIndex].shape + enemies[enemyIndex].offsetX + enemies[enemyIndex].cellMark].height;
+				
+			} else if (enemies[enemyIndex].gridType < 20) {
+			
+				posX = ((enemies[enemyIndex].timeLimit - player.boardX) * tileWidth + tileWidth / 2)
+					- state2.particles[((enemies[enemyIndex].gridType % 10 - 1) * 16 + enemies[enemyIndex].shape) + enemies[enemyIndex].offsetX].left
+					+ player.velocityX + enemies[enemyIndex].penalty + player.shakeX;
+					
+				posY = ((enemies[enemyIndex].bonus - player.boardY) * tileHeight + tileHeight)
+					- state2.particles[((enemies[enemyIndex].gridType % 10 - 1) * 16 + enemies[enemyIndex].shape) + enemies[enemyIndex].offsetX].top
+					+ player.velocityY + enemies[enemyIndex].maxScore + player.shakeY;
+
+				width = state2.particles[((enemies[enemyIndex].gridType % 10 - 1) * 16) + enemies[enemyIndex].shape + enemies[enemyIndex].offsetX].right;
+				height = state2.particles[((enemies[enemyIndex].gridType % 10 - 1) * 16) + enemies[enemyIndex].shape + enemies[enemyIndex].offsetX].bottom;
+				
+				regionX = state2.particles[((enemies[enemyIndex].gridType % 10 - 1) * 16) + enemies[enemyIndex].shape + enemies[enemyIndex].offsetX].width; 
+				regionY = state2.particles[((enemies[enemyIndex].gridType % 10 - 1) * 16) + enemies[enemyIndex].shape + enemies[enemyIndex].offsetX].height; 
+			}
+			
+		} else {
+			// Types 10, 20 and 30 take frames from state2.enemies. Here cellMark shifts the sprite
+			// down by that many pixels instead of choosing a frame.
+			posX = ((enemies[enemyIndex].timeLimit - player.boardX) * tileWidth + tileWidth / 2)
+				- state2.enemies[enemies[enemyIndex].shape + enemies[enemyIndex].offsetX].left
+				+ player.velocityX + enemies[enemyIndex].penalty + player.shakeX;
+				
+			posY = (((enemies[enemyIndex].bonus - player.boardY) * tileHeight + tileHeight)
+				- state2.enemies[enemies[enemyIndex].shape + enemies[enemyIndex].offsetX].top
+				+ player.velocityY + enemies[enemyIndex].maxScore + player.shakeY)
+				+ enemies[enemyIndex].cellMark;
+				
+			width = state2.enemies[enemies[enemyIndex].shape + enemies[enemyIndex].offsetX].right;
+			height = state2.enemies[enemies[enemyIndex].shape + enemies[enemyIndex].offsetX].bottom;
+			
+			regionX = state2.enemies[enemies[enemyIndex].shape + enemies[enemyIndex].offsetX].width;
+			regionY = state2.enemies[enemies[enemyIndex].shape + enemies[enemyIndex].offsetX].height;
+		}
+		
+		// Type 13 shares the image of type 12
+		if (enemies[enemyIndex].gridType == 13) {
+			drawImageClipped(g, posX + offset2X, posY,
+							width, height,
+							state2.frameImages[enemies[enemyIndex].gridType - 1],
+							regionX, regionY);
+		} else {
+			drawImageClipped(g, posX + offset2X, posY,
+							width, height,
+							state2.frameImages[enemies[enemyIndex].gridType],
+							regionX, regionY);
+		}
+		
+		// Type 13 with shape 8 or above also draws the first frame of its block, offset 2 px, from
+		// source corner 0,0.
+		if (enemies[enemyIndex].gridType == 13
+			&& enemies[enemyIndex].shape >= 8) {
+			drawImageClipped(g, posX + offset2X + 2, posY + 2,
+							state2.particles[((enemies[enemyIndex].gridType - 11) * 16)].right, state2.particles[((enemies[enemyIndex].gridType - 11) * 16)].bottom,
+							state2.frameImages[enemies[enemyIndex].gridType - 1],
+							0, 0);
+		}
+		
+		// Type 21 in shape 0 draws no status.
+		if (!(enemies[enemyIndex].gridType == 21
+			&& enemies[enemyIndex].shape == 0)) {
+			drawEnemyStatus(g, enemyIndex, posY);
+		}
+	}
+
+	private void drawEnemyBlast(Graphics g, int enemyIndex) {
+		int posX = 0;
+		int posY = 0;
+		short offset2W = 0;
+		int height = 0;
+		int offset2X = 0;
+		int offset2Y = 0;
+		int offset2H = 0;
+		short regionX = 0;
+		short regionY = 0;
+		
+		// The column height in soundVolume rises by 2 per frame while musicVolume is 0. Once it
+		// reaches the sprite's pivotY + 3, musicVolume flips to 1 and the height falls by 2 per
+		// frame.
+		if (state2.soundVolume >= (state2.enemies[enemies[enemyIndex].shape + enemies[enemyIndex].offsetX].top + 3)) {
+			state2.musicVolume = 1;
+		}
+		
+		if (state2.musicVolume == 0) {
+			state2.soundVolume += 2;
+		} else {
+			state2.soundVolume -= 2;
+		}
+
+		g.setColor(0x000000);
+		
+		offset2X = (((enemies[enemyIndex].timeLimit - player.boardX) * tileWidth) + (tileWidth / 2))
+			+ player.velocityX + enemies[enemyIndex].penalty + player.shakeX;
+			
+		offset2Y = (((enemies[enemyIndex].bonus - player.boardY) * tileHeight) + tileHeight)
+			+ player.velocityY + enemies[enemyIndex].maxScore + player.shakeY;
+			
+		// The ellipses are 4 px wider than the sprite on each side, e.g. sprite width 20 gives
+		// half-width 12 and a 24 px span.
+		height = (state2.enemies[enemies[enemyIndex].shape + enemies[enemyIndex].offsetX].right / 2) + 2;
+		
+		Utils.fillArcSafe(g, offset2X - height,
+						offset2Y - 4,
+						height * 2, 8, 0, 360);
+		for (int i = 0; i < state2.soundVolume; i++) {
+			drawHLine(g, ((offset2X - height)), ((offset2Y - 4) + 4) - i, ((offset2X + height) - (offset2X - height)));
+		}
+		Utils.fillArcSafe(g, offset2X - height,
+						(((enemies[enemyIndex].bonus - player.boardY) * tileHeight) + tileHeight) + player.velocityY + enemies[enemyIndex].maxScore + player.shakeY - state2.soundVolume - 4,
+						height * 2, 8, 0, 360);
+
+		if (state2.musicVolume == 0
+			&& state2.soundVolume < state2.enemies[enemies[enemyIndex].shape + enemies[enemyIndex].offsetX].top) {
+			if (enemies[enemyIndex].gridType == 10
+				|| enemies[enemyIndex].gridType == 20
+				|| enemies[enemyIndex].gridType == 30) {
+				posX = ((enemies[enemyIndex].timeLimit - player.boardX) * tileWidth + tileWidth / 2)
+					- state2.enemies[enemies[enemyIndex].shape + enemies[enemyIndex].offsetX].left
+					+ player.velocityX + enemies[enemyIndex].penalty + player.shakeX;
+					
+				posY = ((enemies[enemyIndex].bonus - player.boardY) * tileHeight + tileHeight)
+					- state2.enemies[enemies[enemyIndex].shape + enemies[enemyIndex].offsetX].top
+					+ player.velocityY + enemies[enemyIndex].maxScore + player.shakeY;
+					
+				offset2W = state2.enemies[enemies[enemyIndex].shape + enemies[enemyIndex].offsetX].right;		
+				offset2H = state2.enemies[enemies[enemyIndex].shape + enemies[enemyIndex].offsetX].bottom - state2.soundVolume;
+				regionX = state2.enemies[enemies[enemyIndex].shape + enemies[enemyIndex].offsetX].width; 
+				regionY = state2.enemies[enemies[enemyIndex].shape + enemies[enemyIndex].offsetX].height;
+			}
+			
+			// While rising, only the sprite's top height minus soundVolume rows are shown. Types
+			// other than 10, 20 and 30 draw with zero size.
+			drawImageClipped(g, posX, posY,
+							offset2W, offset2H,
+							state2.frameImages[enemies[enemyIndex].gridType],
+							regionX, regionY);
+		}
+		
+		// The reset fires only when the falling height lands exactly on 0. That holds only if
+		// soundVolume starts even, since an odd value would step from 1 to -1. Score goes through
+		// slot 0's pauseDelay whatever enemyIndex is.
+		if (state2.soundVolume == 0) {
+			enemies[enemyIndex].brightness = 0;
+			state2.speedLevel = 0;
+			enemies[0].width = 0;
+			
+			state2.playerX += enemies[0].pauseDelay;
+			state2.playerY += enemies[0].pauseDelay;
+			
+			// This subtracts viewWidth only once per call. With viewWidth 100 and offsetX 130,
+			// offsetY goes up by 1 and offsetX becomes 30, but 230 would leave 130.
+			if (state2.offsetX >= state2.viewWidth) {
+				state2.offsetY++;
+				
+				state2.offsetX -= state2.viewWidth;
+				state2.tileX = state2.tileY;
+				state2.pauseTimer = 1;
+				state2.targetY = 1;
+			}
+		}
+	}
+	
+	private void drawEnemyStatus(Graphics g, int enemyIndex, int offset2Y) {
+		int offset2 = 0;
+		
+		if (enemies[enemyIndex].contrast != 0 && enemies[enemyIndex].contrast < 10) {
+			offset2 = enemies[enemyIndex].contrast % 2;
+		} else {
+			offset2 = 0;
+		}
+		if (enemies[enemyIndex].debugMode) {
+			enemies[enemyIndex].flip = 100;
+			// The 23x30 mark is centred on the enemy's x. Vertically it is centred halfway between
+			// the sprite top and the tile bottom, e.g. top 40 and bottom 80 put it at 45 to 75.
+			drawImageClipped(g, (((enemies[enemyIndex].timeLimit - player.boardX) * tileWidth) + (tileWidth / 2))
+				+ player.velocityX + enemies[enemyIndex].penalty + player.shakeX - 11 + offset2,
+				
+				offset2Y + ((((enemies[enemyIndex].bonus - player.boardY) * tileHeight) + tileHeight)
+				+ player.velocityY + enemies[enemyIndex].maxScore + player.shakeY + enemies[enemyIndex].cellMark
+				- offset2Y) / 2 - 15, 23, 30, state2.backgroundImage,
+				168, 0);
+
+			// Type 6 jumps to a random enemy's position after a random number of hits
+			if (enemies[enemyIndex].gridType == 6) {
+				enemies[enemyIndex].boardType++;
+				// The threshold is drawn again on every check, not fixed when the counter starts.
+				if (enemies[enemyIndex].boardType >= ((randomUpTo(4)) + 2)) {
+					enemies[enemyIndex].boardType = 0;
+					
+					// The target may be this same enemy, and it is then left in place.
+					int targetIndex = randomUpTo(state2.rowCount - 1);
+					enemies[enemyIndex].timeLimit = enemies[targetIndex].startTime;
+					enemies[enemyIndex].bonus = enemies[targetIndex].endTime;
+				}
+			}
+			// debugMode is cleared after one draw, so each set shows the mark for one frame and
+			// advances type 6's counter once.
+			enemies[enemyIndex].debugMode = false;
+		}
+
+		if (enemies[enemyIndex].gridType != 10
+			&& enemies[enemyIndex].gridType != 20
+			&& enemies[enemyIndex].gridType != 30
+			&& enemies[enemyIndex].gridType != 31) {
+			g.setColor(255, 0, 0);
+			// The bar is 20 px at full health, and width 5 of height 10 gives 10 px. height must
+			// not be zero or the division throws.
+			g.fillRect(((((enemies[enemyIndex].timeLimit - player.boardX) * tileWidth) - 2) + player.velocityX + enemies[enemyIndex].penalty + player.shakeX) + offset2,
+				offset2Y - 8, (enemies[enemyIndex].width * 20) / enemies[enemyIndex].height, 2);
+		}
+	}
+	
+	private void drawEnemyEffect(Graphics g, int enemyIndex) {
+		int posX = 0;
+		int posY = 0;
+		int width = 0;
+		int height = 0;
+		int regionX = 0;
+		
+		if (enemies[enemyIndex].gridType == 20) {
+			switch(enemies[enemyIndex].brightness) {
+				case 1:
+				case 2:
+				case 3:
+				case 4:
+					posX = (((((enemies[enemyIndex].timeLimit - player.boardX) * tileWidth) + (tileWidth / 2)) - 19)
+						+ player.velocityX + enemies[enemyIndex].penalty + player.shakeX);
+						
+					posY = ((((((enemies[enemyIndex].bonus - player.boardY) * tileHeight) + tileHeight))) - 9)
+						+ player.velocityY + enemies[enemyIndex].maxScore + player.shakeY;
+						
+					width = 38;
+					height = 11;
+					regionX = 90;
+					break;
+				case 5:
+				case 6:
+					posX = (((((enemies[enemyIndex].timeLimit - player.boardX) * tileWidth) + (tileWidth / 2)) - 20)
+						+ player.velocityX + enemies[enemyIndex].penalty + player.shakeX);
+						
+					posY = (((((enemies[enemyIndex].bonus - player.boardY) * tileHeight) + tileHeight))
+						- state2.enemies[0].top)
+						+ player.velocityY + enemies[enemyIndex].maxScore + player.shakeY;
+						
+					width = 40;
+					height = 36;
+					regionX = 50;
+					break;
+				default:
+					break;
+			}
+		} else if (enemies[enemyIndex].gridType < 21) {
+			switch(enemies[enemyIndex].brightness) {
+				case 1:
+				case 2:
+				case 3:
+				case 4:
+					posX = (((((enemies[enemyIndex].timeLimit - player.boardX) * tileWidth) + (tileWidth / 2)) - 19)
+						+ player.velocityX + enemies[enemyIndex].penalty + player.shakeX);
+						
+					posY = ((((((enemies[enemyIndex].bonus - player.boardY) * tileHeight) + tileHeight))) - 9)
+						+ player.velocityY + enemies[enemyIndex].maxScore + player.shakeY;
+						
+					width = 38;
+					height = 11;
+					regionX = 90;
+					break;
+				case 5:
+				case 6:
+					posX = (((((enemies[enemyIndex].timeLimit - player.boardX) * tileWidth) + (tileWidth / 2)) - 20)
+						+ player.velocityX + enemies[enemyIndex].penalty + player.shakeX);
+						
+					posY = (((((enemies[enemyIndex].bonus - player.boardY) * tileHeight) + tileHeight))
+						- state2.particles[((enemies[enemyIndex].gridType - 11) * 16)].top)
+						+ player.velocityY + enemies[enemyIndex].maxScore + player.shakeY;
+					
+					width = 40;
+					height = 36;
+					regionX = 50;
+					break;
+				default:
+					break;
+			}
+		}
+		drawImageClipped(g, posX, posY,
+			width, height,
+			state2.backgroundImage,
+			regionX, 0);
+		// brightness counts down one per frame. Values 1 to 4 show the small 38x11 region and 5 to
+		// 6 the 40x36 one. activateData(3) fires once, on the step from 6 to 5.
+		enemies[enemyIndex].brightness--;
+		if (enemies[enemyIndex].brightness == 5) {
+			activateData(3);
+		}
+		
+		if (enemies[enemyIndex].brightness == 0) {
+			// Points and columnCount are credited only while columnCount is below rowCount, so
+			// each row counts at most once.
+			if (state2.rowCount > state2.columnCount) {
+				state2.playerX += enemies[enemyIndex].pauseDelay;
+				state2.playerY += enemies[enemyIndex].pauseDelay;
+				state2.columnCount++;
+				
+				// Type 4 adds no retryCount unless showHints is set.
+				if (!(enemies[enemyIndex].gridType == 4 && !enemies[enemyIndex].showHints)) {
+					state2.offsetX += enemies[enemyIndex].retryCount;
+				}
+				
+			}
+			if (state2.offsetX >= state2.viewWidth) {
+				state2.offsetY++;
+				state2.offsetX -= state2.viewWidth;
+				state2.tileX = state2.tileY;
+				state2.pauseTimer = 1;
+				state2.targetY = 1;
+			}
+			rollAttack(enemyIndex);
+		}
+	}
+	
+	private void handleInput(int i, int ibonus) {
+		// i indexes projectiles for case 11 but enemies for the other cases. While multiplier is
+		// 34, nothing is handled.
+		if (state2.multiplier != 34) {
+			switch(ibonus) {
+				case 11:
+					// Projectile within 4 pixels of the player in both directions
+					if (((player.boardX + player.gridX) * tileWidth) + player.slideX + (tileWidth / 2) - projectiles[i].startY <= 4
+					&& ((player.boardX + player.gridX) * tileWidth) + player.slideX + (tileWidth / 2) - projectiles[i].startY >= -4
+					&& ((player.boardY + player.gridY) * tileHeight) + player.slideY + tileHeight - projectiles[i].endX <= 4
+					&& ((player.boardY + player.gridY) * tileHeight) + player.slideY + tileHeight - projectiles[i].endX >= -4) {
+						// playSound must run before the fields are cleared, because it reads
+						// startX as the amount to take from tileX.
+						playSound(1, 0, 0, projectiles[i].startX);
+						projectiles[i].kind = 0; projectiles[i].startY = 0;
+						projectiles[i].endX = 0; projectiles[i].startX = 0;
+						projectiles[i].state = 0; projectiles[i].flag = 0; projectiles[i].endY = 0;
+						projectiles[i].speed = 0; projectiles[i].timer = 0; projectiles[i].count = 0;
+					}
+					break;
+
+				case 13:
+				case 14:
+				case 15:
+				case 16:
+					enemies[i].flip = 100;
+					playSound(1, 0, 0, enemies[i].gridSize);
+					break;
+				case 20:
+					// Integer division means a gridSize below 4 passes 0, which leaves tileX
+					// unchanged.
+					playSound(1, 0, 0, enemies[i].gridSize / 4);
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+	private void playSound(int i, int j, int k, int i2) {
+		// While keyStates[1] is 6, every effect of this call is skipped.
+		if (state2.keyStates[1] != 6) {
+			// A zero argument leaves the matching bestScores entry untouched. k is stored only
+			// together with a nonzero j.
+			if (i != 0) {
+				state2.bestScores[0] = i;
+			}
+
+			if (j != 0) {
+				state2.bestScores[1] = j;
+				state2.frameCounter = k;
+			}
+			// tileX is only reduced while positive, but one step can take it below zero, e.g. 3
+			// minus 5 gives -2. On odd phases with keyStates[1] of 2, 3 or 5, only frames where
+			// flashTimer is a multiple of 6 reduce it.
+			if (i2 != 0 && state2.tileX > 0) {
+				if (state2.phase % 2 == 1) {
+					if (state2.keyStates[1] != 2
+						&& state2.keyStates[1] != 3
+						&& state2.keyStates[1] != 5) {
+						state2.tileX -= i2;
+					} else if (state2.flashTimer % 6 == 0) {
+						state2.tileX -= i2;
+					}
+				} else {
+					state2.tileX -= i2;
+				}
+			}
+		}
+	}
+	
+	private void drawPlacementPreview(Graphics g) {
+		int n;
+		int offsetX = 0; int offsetY = 0;
+		
+		if (state2.randomSeed == player.boardX + player.gridX
+			&& state2.lastTick == player.boardY + player.gridY) {
+			
+			// Store in the first free slot; with all four slots taken, convert to points
+			for (n = 0; n < 4; n++) {
+				// keyStates[2] to [5] are the four pickup slots, where 0 means empty. keyStates[0]
+				// holds the 1-based item kind.
+				if (state2.keyStates[2 + n] == 0) {
+					state2.keyStates[2 + n] = state2.keyStates[0];
+					break;
+					
+				} else if (n == 3) {
+					state2.scrollX = 4;
+					// With all slots full the item becomes points, e.g. a cellScores entry of 3
+					// adds 300 to targetX and to playerX.
+					state2.scrollY = state2.cellScores[state2.keyStates[0] - 1];
+					state2.targetX += state2.scrollY * 100;
+					state2.playerX += state2.scrollY * 100;
+					break;
+				}
+			}
+
+				// The pickup is consumed by clearing the item and its tile, and nothing is drawn
+				// this frame.
+				state2.keyStates[0] = 0;
+				state2.randomSeed = 0;
+				state2.lastTick = 0;
+				return;
+		}
+
+		// keyStates[0] must be at least 1 here, since every table is read at kind - 1. The icon is
+		// centred on the tile and its bottom sits on the tile's lower edge.
+		offsetX = (((state2.randomSeed - player.boardX) * tileWidth) + (tileWidth / 2))
+			+ player.velocityX + player.shakeX - state2.cellTypes[state2.keyStates[0] - 1] / 2;
+			
+		offsetY = (((state2.lastTick - player.boardY) * tileHeight) + tileHeight)
+			+ player.velocityY + player.shakeY - state2.cellStates[state2.keyStates[0] - 1];
+			
+		drawImageClipped(g, offsetX, offsetY,
+			state2.cellTypes[state2.keyStates[0] - 1], state2.cellStates[state2.keyStates[0] - 1],
+			state2.iconImage,
+			state2.cellCounters[state2.keyStates[0] - 1], state2.cellTimers[state2.keyStates[0] - 1]);
+	
+		// On even score values a frame region 2 px larger is drawn 1 px up and left, taken from 20
+		// rows lower in the source.
+		if (state2.score % 2 == 0) {
+			drawImageClipped(g, offsetX - 1, offsetY - 1,
+				state2.cellTypes[state2.keyStates[0] - 1] + 2, state2.cellStates[state2.keyStates[0] - 1] + 2,
+				state2.iconImage,
+				state2.cellCounters[state2.keyStates[0] - 1] - 1, state2.cellTimers[state2.keyStates[0] - 1] + 20);
+		}
+	}
+
+    private void drawPlayerEffect(Graphics graphics) {
+        int x1 = 0;
+        int y1 = 0;
+        // The sprite is loaded on each call and dropped at the end, so it is not kept between
+        // frames.
+        if (this.state2.logoImage == null) {
+            this.state2.logoImage = loadImage("SPARK.png");
+        }
+        // flashTimer selects the frame, and source x 0, 47, 94 and 141 pick 47-pixel cells. Values
+        // outside 1 to 12 draw nothing.
+        switch (this.state2.flashTimer) {
+            case 1: // '\001'
+            case 3: // '\003'
+                // Centers the 47-pixel sprite on the tile (23 = 47 / 2) and lifts it 55 pixels
+                // above the tile's bottom. Example: tileX 3 with 16-pixel tiles gives 3 * 16 + 8 -
+                // 23 = 33 before offsets.
+                x1 = this.player.gridX * tileWidth + tileWidth / 2 + this.player.slideX + this.player.pixelShiftX - 23;
+                y1 = this.player.gridY * tileHeight + tileHeight + this.player.slideY - 55;
+                // Beam strips from column 188 run from the sprite out to each screen edge, drawing
+                // one pixel row or column per call.
+                for (int i = y1 + 5; i >= 0; i--)
+                    drawImageClipped(graphics, x1 + 18, i, 11, 1, this.state2.logoImage, 188, 0);
+
+                for (int i = y1 + 43; i <= screenHeight; i++)
+                    drawImageClipped(graphics, x1 + 18, i, 11, 1, this.state2.logoImage, 188, 0);
+
+                for (int i = x1 + 5; i >= 0; i--)
+                    drawImageClipped(graphics, i, y1 + 18, 1, 11, this.state2.logoImage, 188, 0);
+
+                for (int i = x1 + 43; i <= screenWidth; i++)
+                    drawImageClipped(graphics, i, y1 + 18, 1, 11, this.state2.logoImage, 188, 0);
+
+                // x shifts by one pixel per row, which draws two 45-degree diagonals crossing at
+                // the sprite.
+                for (int i = y1 + 15; i >= 0; i--) {
+                    drawImageClipped(graphics, (x1 + 11) + i - y1 - 15, i, 7, 1, this.state2.logoImage, 188, 11);
+                    drawImageClipped(graphics, (x1 + 29) - i + y1 + 15, i, 7, 1, this.state2.logoImage, 188, 11);
+                }
+
+                for (int i = y1 + 31; i <= screenHeight; i++) {
+                    drawImageClipped(graphics, (x1 + 11) + i - y1 - 15, i, 7, 1, this.state2.logoImage, 188, 11);
+                    drawImageClipped(graphics, (x1 + 29) - i + y1 + 15, i, 7, 1, this.state2.logoImage, 188, 11);
+                }
+
+                drawImageClipped(graphics, x1, y1, 47, 47, this.state2.logoImage, 141, 0);
+                break;
+            case 2: // '\002'
+                x1 = this.player.gridX * tileWidth + tileWidth / 2 + this.player.slideX + this.player.pixelShiftX - 23;
+                y1 = this.player.gridY * tileHeight + tileHeight + this.player.slideY - 55;
+                for (int i = y1 + 5; i >= 0; i--)
+                    drawImageClipped(graphics, x1 + 18, i, 11, 1, this.state2.logoImage, 188, 0);
+
+                for (int i = y1 + 43; i <= screenHeight; i++)
+                    drawImageClipped(graphics, x1 + 18, i, 11, 1, this.state2.logoImage, 188, 0);
+
+                for (int i = x1 + 5; i >= 0; i--)
+                    drawImageClipped(graphics, i, y1 + 18, 1, 11, this.state2.logoImage, 188, 0);
+
+                for (int i = x1 + 43; i <= screenWidth; i++)
+                    drawImageClipped(graphics, i, y1 + 18, 1, 11, this.state2.logoImage, 188, 0);
+
+                for (int i = y1 + 15; i >= 0; i--) {
+                    drawImageClipped(graphics, (x1 + 11) + i - y1 - 15, i, 7, 1, this.state2.logoImage, 188, 11);
+                    drawImageClipped(graphics, (x1 + 29) - i + y1 + 15, i, 7, 1, this.state2.logoImage, 188, 11);
+                }
+
+                for (int i = y1 + 31; i <= screenHeight; i++) {
+                    drawImageClipped(graphics, (x1 + 11) + i - y1 - 15, i, 7, 1, this.state2.logoImage, 188, 11);
+                    drawImageClipped(graphics, (x1 + 29) - i + y1 + 15, i, 7, 1, this.state2.logoImage, 188, 11);
+                }
+
+                drawImageClipped(graphics, x1, y1, 47, 47, this.state2.logoImage, 94, 0);
+                break;
+            case 4: // '\004'
+                x1 = this.player.gridX * tileWidth + tileWidth / 2 + this.player.slideX + this.player.pixelShiftX - 23;
+                y1 = this.player.gridY * tileHeight + tileHeight + this.player.slideY - 55;
+                for (int i = y1 + 5; i >= 0; i--)
+                    drawImageClipped(graphics, x1 + 18, i, 11, 1, this.state2.logoImage, 188, 0);
+
+                for (int i = y1 + 43; i <= screenHeight; i++)
+                    drawImageClipped(graphics, x1 + 18, i, 11, 1, this.state2.logoImage, 188, 0);
+
+                // Frame 4 takes the horizontal strip from row 1 and draws no diagonals.
+                for (int i = x1 + 5; i >= 0; i--)
+                    drawImageClipped(graphics, i, y1 + 18, 1, 11, this.state2.logoImage, 188, 1);
+
+                for (int i = x1 + 43; i <= screenWidth; i++)
+                    drawImageClipped(graphics, i, y1 + 18, 1, 11, this.state2.logoImage, 188, 1);
+
+                drawImageClipped(graphics, x1, y1, 47, 47, this.state2.logoImage, 94, 0);
+                break;
+            case 5: // '\005'
+            case 7: // '\007'
+                drawImageClipped(graphics, this.player.gridX * tileWidth + tileWidth / 2 + this.player.slideX + this.player.pixelShiftX - 23, this.player.gridY * tileHeight + tileHeight + this.player.slideY - 55, 47, 47, this.state2.logoImage, 141, 0);
+                break;
+            case 6: // '\006'
+            case 8: // '\b'
+                drawImageClipped(graphics, this.player.gridX * tileWidth + tileWidth / 2 + this.player.slideX + this.player.pixelShiftX - 23, this.player.gridY * tileHeight + tileHeight + this.player.slideY - 55, 47, 47, this.state2.logoImage, 94, 0);
+                break;
+            case 9: // '\t'
+            case 11: // '\013'
+                drawImageClipped(graphics, this.player.gridX * tileWidth + tileWidth / 2 + this.player.slideX + this.player.pixelShiftX - 23, this.player.gridY * tileHeight + tileHeight + this.player.slideY - 55, 47, 47, this.state2.logoImage, 47, 0);
+                break;
+            case 10: // '\n'
+            case 12: // '\f'
+                drawImageClipped(graphics, this.player.gridX * tileWidth + tileWidth / 2 + this.player.slideX + this.player.pixelShiftX - 23, this.player.gridY * tileHeight + tileHeight + this.player.slideY - 55, 47, 47, this.state2.logoImage, 0, 0);
+                break;
+        }
+        this.state2.logoImage = null;
+        Utils.collectGarbage();
+    }
+
+    private void rollAttack(int index) {
+        // Nothing happens while keyStates[0] already holds a result. A cycle spans five calls
+        // counted in touchY, and touchX marks that this cycle has already rolled.
+        if (this.state2.keyStates[0] == 0) {
+            this.state2.touchY++;
+            // Rolls on a randomly chosen call within the cycle.
+            if (this.state2.touchX == 0 && this.state2.touchY == randomUpTo(4) + 1) {
+                this.state2.touchX = 1;
+                // randomSeed and lastTick are set from this enemy's timeLimit and bonus before
+                // every roll.
+                this.state2.randomSeed = this.enemies[index].timeLimit;
+                this.state2.lastTick = this.enemies[index].bonus;
+                int roll = randomUpTo(27);
+                // The thresholds give bands of 7, 6, 5, 4, 3 and 2 values, so lower results are
+                // more likely. Any roll of 27 or more gives 7.
+                if (roll < 7)
+                    this.state2.keyStates[0] = 1;
+                else if (roll < 13)
+                    this.state2.keyStates[0] = 2;
+                else if (roll < 18)
+                    this.state2.keyStates[0] = 3;
+                else if (roll < 22)
+                    this.state2.keyStates[0] = 4;
+                else if (roll < 25)
+                    this.state2.keyStates[0] = 5;
+                else if (roll < 27)
+                    this.state2.keyStates[0] = 6;
+                else
+                    this.state2.keyStates[0] = 7;
+            }
+
+            // If the fifth call arrives without a roll, one is forced, so every cycle sets
+            // keyStates[0]. The counters restart for the next cycle.
+            if (this.state2.touchY == 5 && this.state2.touchX == 0) {
+                this.state2.touchX = 0;
+                this.state2.touchY = 0;
+                this.state2.randomSeed = this.enemies[index].timeLimit;
+                this.state2.lastTick = this.enemies[index].bonus;
+                int roll = randomUpTo(27);
+                if (roll < 7) {
+                    this.state2.keyStates[0] = 1;
+                    return;
+                }
+
+                if (roll < 13) {
+                    this.state2.keyStates[0] = 2;
+                    return;
+                }
+
+                if (roll < 18) {
+                    this.state2.keyStates[0] = 3;
+                    return;
+                }
+
+                if (roll < 22) {
+                    this.state2.keyStates[0] = 4;
+                    return;
+                }
+
+                if (roll < 25) {
+                    this.state2.keyStates[0] = 5;
+                    return;
+                }
+
+                if (roll < 27) {
+                    this.state2.keyStates[0] = 6;
+                    return;
+                }
+
+                this.state2.keyStates[0] = 7;
+                return;
+            }
+
+            // A cycle that already rolled just restarts its counters.
+            if (this.state2.touchY == 5 && this.state2.touchX == 1) {
+                this.state2.touchX = 0;
+                this.state2.touchY = 0;
+            }
+        }
+
+    }
+
+    private void drawHud(Graphics graphics) {
+        int x1 = 0;
+        int y1 = 0;
+        int dy = 0;
+        int width = this.state2.foregroundImage.getWidth();
+        drawImageClipped(graphics, (screenWidth - width) / 2, screenHeight - 12, width, 12, this.state2.foregroundImage, 0, 0);
+        ++this.state2.score;
+        // In subState 34, every 25th frame refills 2% of tileY, capped at tileY. score wraps at
+        // 250. Example: tileY 200 adds 4, while a tileY below 50 adds nothing.
+        if (this.subState == 34 && this.state2.score % 25 == 0) {
+            this.state2.tileX += this.state2.tileY * 2 / 100;
+            if (this.state2.tileX > this.state2.tileY)
+                this.state2.tileX = this.state2.tileY;
+
+            if (this.state2.score == 250)
+                this.state2.score = 0;
+        }
+
+        // When offsetY reaches 3, tileY rises by 30%, tileX refills to match, and a 10-frame blink
+        // starts. Example: 200 becomes 260.
+        if (this.state2.offsetY == 3) {
+            this.state2.tileY += this.state2.tileY * 30 / 100;
+            this.state2.tileX = this.state2.tileY;
+            this.state2.offsetY = 0;
+            this.state2.moveDirection = 10;
+        }
+
+        if (this.state2.moveDirection > 0) {
+            --this.state2.moveDirection;
+            Image hpUpImage = loadImage("HPUP.png");
+            // HPUP.png holds two frames stacked vertically, and moveDirection % 2 alternates
+            // between them each frame. The image is loaded on every blink frame.
+            drawImageClipped(graphics, (screenWidth - width) / 2, screenHeight - 12 - hpUpImage.getHeight() / 2, hpUpImage.getWidth(), hpUpImage.getHeight() / 2, hpUpImage, 0, hpUpImage.getHeight() / 2 * (this.state2.moveDirection % 2));
+        }
+
+        if (this.state2.tileX != this.state2.tileY) {
+            graphics.setColor(0);
+            // Black covers the missing share of the 68-pixel bar from its right end, and tileY
+            // must be nonzero. Example: tileY 200 and tileX 150 give 50 * 68 / 200 = 17 pixels.
+            // The clamp keeps the fill inside the bar when tileX is below 0.
+            if ((this.state2.tileY - this.state2.tileX) * 68 / this.state2.tileY > 68)
+                graphics.fillRect((screenWidth - width) / 2 + 6, screenHeight - 8, 68, 4);
+            else
+                graphics.fillRect((screenWidth - width) / 2 + 73 - (this.state2.tileY - this.state2.tileX) * 68 / this.state2.tileY, screenHeight - 8, (this.state2.tileY - this.state2.tileX) * 68 / this.state2.tileY, 4);
+        }
+
+        // This is a one-shot flag set in resetLevel. It redraws the full bar from the foreground
+        // image, then clears.
+        if (this.state2.targetY == 1) {
+            this.state2.targetY = 0;
+            drawImageClipped(graphics, (screenWidth - width) / 2 + 6, screenHeight - 8, 68, 4, this.state2.foregroundImage, 6, 12);
+        }
+
+        if (this.state2.offsetX != this.state2.viewWidth) {
+            graphics.setColor(0);
+            // The same missing-share rule applies to the second bar, and viewWidth must be
+            // nonzero.
+            graphics.fillRect((screenWidth - width) / 2 + 102, screenHeight - 8, (this.state2.viewWidth - this.state2.offsetX) * 68 / this.state2.viewWidth, 4);
+        }
+
+        if (this.state2.pauseTimer == 1) {
+            this.state2.pauseTimer = 0;
+            drawImageClipped(graphics, (screenWidth - width) / 2 + 102, screenHeight - 8, 68, 4, this.state2.foregroundImage, 74, 12);
+        }
+
+        // Enemy 0's width/height ratio is scaled to screenWidth - 4, so height must be nonzero.
+        // Each of the three rows starts one pixel further left, which slants the left edge.
+        if ((this.enemies[0].gridType == 10 || this.enemies[0].gridType == 20 || this.enemies[0].gridType == 30 || this.enemies[0].gridType == 31) && this.enemies[0].width > 0) {
+            graphics.setColor(16711680);
+            graphics.fillRect(3, 0, this.enemies[0].width * (screenWidth - 4) / this.enemies[0].height, 1);
+            graphics.fillRect(2, 1, this.enemies[0].width * (screenWidth - 4) / this.enemies[0].height, 1);
+            graphics.fillRect(1, 2, this.enemies[0].width * (screenWidth - 4) / this.enemies[0].height, 1);
+        }
+
+        if (this.player.toggle) {
+            graphics.setColor(0);
+            graphics.fillRect(screenWidth - this.player.boardWidth * 2 - 2, 0, this.player.boardWidth * 2 + 2, this.player.boardHeight * 2 + 2);
+            graphics.setColor(16777215);
+            graphics.drawRect(screenWidth - this.player.boardWidth * 2 - 2, 0, this.player.boardWidth * 2 + 2, this.player.boardHeight * 2 + 2);
+
+            // The minimap uses 2 pixels per tile. Each marker is nudged one pixel toward the signs
+            // of penalty and maxScore.
+            for (x1 = 0; x1 < this.state2.rowCount; ++x1) {
+                if (this.enemies[x1].width > 0) {
+                    if (this.enemies[x1].penalty > 0)
+                        y1 = 1;
+                    else if (this.enemies[x1].penalty < 0)
+                        y1 = -1;
+                    else
+                        y1 = 0;
+
+                    if (this.enemies[x1].maxScore > 0)
+                        dy = 1;
+                    else if (this.enemies[x1].maxScore < 0)
+                        dy = -1;
+                    else
+                        dy = 0;
+
+                    graphics.setColor(16711680);
+                    graphics.fillRect(screenWidth - this.player.boardWidth * 2 - 1 + this.enemies[x1].timeLimit * 2 + y1, 1 + this.enemies[x1].bonus * 2 + dy, 2, 2);
+                }
+            }
+
+            // The player marker's nudge follows the sign of offsetX, or of velX when offsetX is 0.
+            if (this.player.slideX <= 0 && this.player.velocityX >= 0) {
+                if (this.player.slideX >= 0 && this.player.velocityX <= 0)
+                    y1 = 0;
+                else
+                    y1 = -1;
+            } else {
+                y1 = 1;
+            }
+
+            if (this.player.slideY <= 0 && this.player.velocityY >= 0) {
+                if (this.player.slideY >= 0 && this.player.velocityY <= 0)
+                    dy = 0;
+                else
+                    dy = -1;
+            } else {
+                dy = 1;
+            }
+
+            graphics.setColor(65535);
+            graphics.fillRect(screenWidth - this.player.boardWidth * 2 - 1 + (this.player.boardX + this.player.gridX) * 2 + y1, 1 + (this.player.boardY + this.player.gridY) * 2 + dy, 2, 2);
+        } else {
+            // two-digit counter of remaining rows
+            int[] digits = new int[2];
+            // Counts above 99 are shown modulo 100, and the tens digit is drawn only when nonzero.
+            // Example: 12 - 5 gives 7, a single digit, and the icon then sits 7 pixels further
+            // right than it would with two digits.
+            digits[1] = (this.state2.rowCount - this.state2.columnCount) % 100 / 10;
+            int lastDigit;
+            if (digits[1] == 0)
+                lastDigit = 0;
+            else
+                lastDigit = 1;
+
+            digits[0] = (this.state2.rowCount - this.state2.columnCount) % 10;
+
+            for (int i = 1; i > -1; --i) {
+                // Digit glyphs are 7 pixels wide, starting at x 14 in gameOverImage.
+                if (i <= lastDigit)
+                    drawImageClipped(graphics, screenWidth - 9 - 7 * i, 1, 7, 9, this.state2.gameOverImage, 14 + 7 * digits[i], 0);
+
+                digits[i] = 0;
+            }
+
+            drawImageClipped(graphics, screenWidth - 23 - 7 * lastDigit, 1, 14, 12, this.state2.gameOverImage, 0, 0);
+        }
+
+        if (this.state2.keyStates[1] == 2 || this.state2.keyStates[1] == 5) {
+            // A keyStates[1] of 2 or 5 selects entry keyStates[1] - 1 in each cell table. The bar
+            // under it reaches full width at flashTimer 80.
+            drawImageClipped(graphics, 0, screenHeight - 16 - this.state2.cellStates[this.state2.keyStates[1] - 1], this.state2.cellTypes[this.state2.keyStates[1] - 1], this.state2.cellStates[this.state2.keyStates[1] - 1], this.state2.iconImage, this.state2.cellCounters[this.state2.keyStates[1] - 1], this.state2.cellTimers[this.state2.keyStates[1] - 1]);
+            graphics.setColor(255);
+            graphics.fillRect(0, screenHeight - 16, this.state2.flashTimer * screenWidth / 80, 3);
+        }
+
+    }
+
+    private void setupAnimation() {
+        byte len = 32;
+        byte[] stageIds = new byte[len];
+        byte[] altStageIds = new byte[len];
+        byte[] speedLevels = new byte[len];
+        this.state2.lastDirection = 0;
+        stageIds[0] = (byte) 29;
+        altStageIds[0] = (byte) 29;
+        stageIds[2] = (byte) 34;
+        altStageIds[2] = (byte) 34;
+        stageIds[4] = (byte) 38;
+        altStageIds[4] = (byte) 38;
+        stageIds[6] = (byte) 100;
+        altStageIds[6] = (byte) 100;
+        speedLevels[1] = (byte) 1;
+        stageIds[1] = (byte) 30;
+        altStageIds[1] = (byte) 31;
+        speedLevels[3] = (byte) 1;
+        stageIds[3] = (byte) 35;
+        altStageIds[3] = (byte) 36;
+        speedLevels[5] = (byte) 1;
+        stageIds[5] = (byte) 39;
+        altStageIds[5] = (byte) 40;
+        speedLevels[7] = (byte) 2;
+        stageIds[7] = (byte) 101;
+        altStageIds[7] = (byte) 102;
+        // Only speedLevels and the zero test on stageIds matter here. Phases 1, 3 and 5 get speed
+        // 1, phase 7 gets 2, and the listed even phases get 0. phase must be below 32.
+        if (stageIds[this.state2.phase] != 0)
+            this.state2.speedLevel = speedLevels[this.state2.phase];
+        else
+            this.state2.lastDirection = 0;
+
+        Utils.collectGarbage();
+    }
+
+    private void resetLevel() {
+        byte len = 32;
+        int[] nextStages = new int[len];
+        this.state2.lastDirection = 0;
+        this.state2.level = 50;
+        nextStages[1] = 32;
+        nextStages[3] = 36;
+        nextStages[5] = 41;
+        nextStages[7] = 103;
+
+        // Clears all 20 projectile slots, so every slot must already hold an object.
+        for (int i = 0; i < 20; ++i) {
+            this.projectiles[i].state = 0;
+            this.projectiles[i].flag = 0;
+            this.projectiles[i].endY = 0;
+            this.projectiles[i].speed = 0;
+            this.projectiles[i].startX = 0;
+            this.projectiles[i].kind = 0;
+            this.projectiles[i].startY = 0;
+            this.projectiles[i].endX = 0;
+            this.projectiles[i].timer = 0;
+            this.projectiles[i].count = 0;
+        }
+
+        // nextStages is nonzero only for phases 1, 3, 5 and 7, and its values are only tested
+        // against zero. phase must be below 32.
+        if (nextStages[this.state2.phase] != 0) {
+            // In both branches, speedLevel 2 becomes 4 and speedLevel 1 becomes 3.
+            if (this.state2.speedLevel == 2) {
+                this.enemies[0].width = 0;
+                this.enemies[0].brightness = 6;
+                this.enemies[0].shape = 0;
+                this.enemies[0].volume = 0;
+                this.enemies[0].spacing = 0;
+                this.enemies[0].offsetX = 0;
+                this.enemies[0].cellMark = 0;
+                this.state2.speedLevel = 4;
+                this.state2.playerX += this.enemies[0].pauseDelay;
+                this.state2.playerY += this.enemies[0].pauseDelay;
+                // offsetX carries into offsetY once it reaches viewWidth. The remainder is kept,
+                // tileX refills, and pauseTimer and targetY make drawHud redraw both bars once.
+                // Example: viewWidth 100 and offsetX 130 give offsetY + 1 and offsetX 30.
+                if (this.state2.offsetX >= this.state2.viewWidth) {
+                    this.state2.offsetY++;
+                    this.state2.offsetX -= this.state2.viewWidth;
+                    this.state2.tileX = this.state2.tileY;
+                    this.state2.pauseTimer = 1;
+                    this.state2.targetY = 1;
+                }
+
+                this.rollAttack(0);
+            }
+
+            if (this.state2.speedLevel == 1) {
+                this.enemies[0].shape = 0;
+                this.enemies[0].volume = 0;
+                this.enemies[0].spacing = 0;
+                this.enemies[0].offsetX = 0;
+                this.state2.speedLevel = 3;
+            }
+
+            this.state2.fadeStep = 0;
+            this.state2.shakeX = 0;
+            // phase / 2 names the stage file, so phase 3 loads "s1" and phase 7 loads "s3".
+            this.loadData(new StringBuffer("s").append(this.state2.phase / 2).toString());
+            this.activateData(6);
+            this.subState = 51;
+        } else {
+            if (this.state2.speedLevel == 2) {
+                this.enemies[0].width = 0;
+                this.enemies[0].brightness = 6;
+                this.enemies[0].shape = 0;
+                this.enemies[0].volume = 0;
+                this.enemies[0].spacing = 0;
+                this.enemies[0].offsetX = 0;
+                this.state2.speedLevel = 4;
+                this.state2.playerX += this.enemies[0].pauseDelay;
+                this.state2.playerY += this.enemies[0].pauseDelay;
+                if (this.state2.offsetX >= this.state2.viewWidth) {
+                    this.state2.offsetY++;
+                    this.state2.offsetX -= this.state2.viewWidth;
+                    this.state2.tileX = this.state2.tileY;
+                    this.state2.pauseTimer = 1;
+                    this.state2.targetY = 1;
+                }
+
+                this.rollAttack(0);
+            }
+
+            if (this.state2.speedLevel == 1) {
+                this.enemies[0].shape = 0;
+                this.enemies[0].volume = 0;
+                this.enemies[0].spacing = 0;
+                this.enemies[0].offsetX = 0;
+                this.state2.speedLevel = 3;
+            }
+
+            this.state2.lastDirection = 0;
+            this.state2.level = 3;
+        }
+
+    }
+
+    private void loadData(String filename) {
+        InputStreamReader reader = null;
+        // The path is /data/<filename>.dat, so "s1" opens /data/s1.dat.
+        InputStream stream = Utils.openResource(this.getClass(), new StringBuffer("/data/").append(filename).append(".dat").toString());
+        int sectionCount = 0;
+        // "intro" holds a single line wrapped into dialogLines. Every other file fills
+        // dialogLines2 section by section.
+        if ("intro".equals(filename)) {
+            String[] assets = new String[50];
+            this.dialogLines = null;
+
+            String lines;
+            try {
+                lines = readLine(stream);
+                int linesRead = this.wrapText(lines, assets, 50);
+                this.dialogLines = new String[linesRead];
+
+                for (int i = 0; i < linesRead; ++i)
+                    this.dialogLines[i] = assets[i];
+            } catch (Exception ignored) {
+            }
+
+            try {
+                if (reader != null)
+                    reader.close();
+                stream.close();
+                Utils.collectGarbage();
+            } catch (Exception ignored) {
+            }
+        } else {
+            String[][] sectionLines = new String[3][50];
+            int[] lineCounts = new int[3];
+            String text = new String();
+            String line;
+
+            // sections are separated by lines of a single character
+            while ((line = readLine(stream)).length() >= 1) {
+                try {
+                    // A one-character line closes a section. Other lines are joined with a leading
+                    // "\n", which wrapText skips. Example: lines "ab", "cd", "#" give the section
+                    // text "\nab\ncd".
+                    if (line.length() == 1) {
+                        // Only three sections fit; a fourth separator throws here and the catch
+                        // ends reading. Lines after the last separator are never wrapped.
+                        lineCounts[sectionCount] = this.wrapText(text, sectionLines[sectionCount], 50);
+                        text = "";
+                        ++sectionCount;
+                    } else {
+                        text = new StringBuffer(String.valueOf(text)).append("\n").append(line).toString();
+                    }
+                } catch (Exception ignored) {
+                    break;
+                }
+            }
+
+            // Rebuilt with exactly sectionCount rows, each sized to its own wrapped line count.
+            this.dialogLines2 = null;
+            this.dialogLines2 = new String[sectionCount][];
+
+            for (int section = 0; section < sectionCount; ++section) {
+                this.dialogLines2[section] = new String[lineCounts[section]];
+
+                for (int i = 0; i < lineCounts[section]; ++i)
+                    this.dialogLines2[section][i] = sectionLines[section][i];
+            }
+
+            try {
+                if (reader != null)
+                    reader.close();
+                stream.close();
+                Utils.collectGarbage();
+            } catch (Exception ignored) {
+            }
+        }
+
+    }
+
+    // Reads one GB2312-encoded line; skips one byte after the line break.
+    private static String readLine(InputStream stream) {
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            int value;
+            while ((value = stream.read()) != -1) {
+                if (value == 13 || value == 10) {
+                    stream.read();
+                    break;
+                }
+
+                buffer.write(value);
+            }
+
+            // At end of stream the buffer is empty and an empty string is returned, which stops
+            // loadData's loop. Returns null if reading or decoding fails.
+            return new String(buffer.toByteArray(), "GB2312");
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return null;
+        }
+    }
+
+    // Splits text into lines that fit the screen width; returns the number of lines written.
+    private int wrapText(String sourceText, String[] outLines, int maxLines) {
+        int lineCount = 0;
+        int width = getTextMargin();
+        int charIndex = 0;
+        int forcedBreakCount = 0;
+
+        // Any exception ends wrapping and keeps the lines already written, including charAt on
+        // empty text, which yields 0 lines.
+        try {
+            while (true) {
+                String lineText = "";
+                char startChar = sourceText.charAt(charIndex);
+                // Drops the space that began the word pushed onto this line, or the '\n' that
+                // ended the previous line.
+                if (startChar == ' ' || startChar == '\n') {
+                    ++charIndex;
+                }
+
+                while (true) {
+                    String word = "";
+                    int wordStartIndex = charIndex;
+                    char currentChar = sourceText.charAt(charIndex);
+
+                    // Each word carries the space that came before it. A '\n' at the word start
+                    // ends the scan with an empty word, which flushes the current line.
+                    do {
+                        if (currentChar != '\n') {
+                            word = new StringBuffer(String.valueOf(word)).append(String.valueOf(currentChar)).toString();
+                            ++charIndex;
+
+                            try {
+                                currentChar = sourceText.charAt(charIndex);
+                            } catch (IndexOutOfBoundsException ignored) {
+                                // Char 0 marks the end of the text, so a NUL inside the text also
+                                // ends wrapping.
+                                currentChar = 0;
+                            }
+                        }
+                    } while (currentChar != ' ' && currentChar != 0 && currentChar != '\n');
+
+                    int candidateWidth = this.font.stringWidth(lineText) + this.font.stringWidth(word);
+                    // Lines must stay narrower than the canvas width minus getTextMargin(), which
+                    // is 10 pixels.
+                    if (candidateWidth < this.getWidth() - width) {
+                        lineText = new StringBuffer(String.valueOf(lineText)).append(word).toString();
+                    } else {
+                        // The word alone is wider than the line, so a '\n' is put before its last
+                        // character and the shorter piece is rescanned from wordStartIndex.
+                        // candidateWidth is zeroed so no line is emitted on this pass.
+                        if (lineText.equals("")) {
+                            // On a repeat attempt the '\n' inserted last time sits at charIndex
+                            // and is removed first, so the break moves one character left.
+                            // Example: "ABCDE" becomes "ABCD\nE", then "ABC\nDE", until the front
+                            // piece fits.
+                            if (forcedBreakCount > 0) {
+                                String prefix = sourceText.substring(0, charIndex);
+                                sourceText = new StringBuffer(String.valueOf(prefix)).append(sourceText.substring(charIndex + 1, sourceText.length())).toString();
+                            }
+
+                            String prefix = sourceText.substring(0, charIndex - 1);
+                            sourceText = new StringBuffer(String.valueOf(prefix)).append('\n').append(sourceText.substring(charIndex - 1, sourceText.length())).toString();
+                            candidateWidth = 0;
+                            forcedBreakCount = 1;
+                        }
+
+                        // A word that does not fit is rescanned as the first word of the next
+                        // line.
+                        charIndex = wordStartIndex;
+                        currentChar = sourceText.charAt(charIndex);
+                    }
+
+                    if (candidateWidth >= this.getWidth() - width || currentChar == 0 || currentChar == '\n') {
+                        forcedBreakCount = 0;
+                        outLines[lineCount] = lineText;
+                        // Stops once maxLines lines are written or the text is used up; any later
+                        // text is dropped.
+                        if (++lineCount < maxLines && currentChar != 0) {
+                            break;
+                        }
+
+                        return lineCount;
+                    }
+                }
+            }
+        } catch (Exception ignored) {
+        }
+
+        return lineCount;
+    }
+
+    private static int getTextMargin() {
+        return 10;
+    }
+
+    private void drawTextPage(Graphics graphics) {
+        Font pageFont = Font.getFont(0, 0, 0);
+        graphics.setFont(pageFont);
+        int lineHeight = graphics.getFont().getHeight();
+        int lineCount;
+        // Screens at least 128 pixels tall show two lines per page; smaller ones show one.
+        if (this.screenHeight >= 128) {
+            lineCount = 2;
+        } else {
+            lineCount = 1;
+        }
+
+        // textLine must stay between 0 and maxScroll, or the loops below index past the end of the
+        // page. A page shorter than lineCount makes maxScroll negative.
+        this.maxScroll = (byte)(this.dialogLines2[this.autoPlay].length - lineCount);
+        graphics.setColor(16777215);
+        int line;
+        // Sub-state 37 uses the drawText helper with 5 pixels of line spacing. Every other case
+        // uses centred drawString with 1 pixel of spacing. Anchor 17 is HCENTER | TOP.
+        if (this.subState == 37) {
+            for(line = this.pageIndex; line < this.pageIndex + lineCount; ++line) {
+                this.drawText(graphics, this.dialogLines2[this.autoPlay][line], 10, this.screenHeight - 2 * (lineHeight + 5) - 10 + (line - this.pageIndex) * (lineHeight + 5), 0, 100);
+            }
+        } else {
+            for(line = this.pageIndex; line < this.pageIndex + lineCount; ++line) {
+                graphics.drawString(this.dialogLines2[this.autoPlay][line], this.screenWidth >> 1, this.screenHeight - (2 * lineHeight + 10) + (line - this.pageIndex) * (lineHeight + 1), 17);
+            }
+        }
+
+    }
+
+    private void drawBottomBar(Graphics graphics) {
+        // The labels are measured with extra spaces so each box is wider than its text.
+        int skipWidth = this.font.stringWidth(" 1: 跳过");
+        int nextWidth = this.font.stringWidth(" 3: 下一段 ");
+        int padding = this.fontHeight + 2;
+        // The game scene is painted first and the bar is drawn over it. The page text is drawn
+        // last so it stays on top.
+        this.drawGame(graphics);
+        graphics.setColor(0);
+        // For example, with fontHeight 12 the padding is 14, so this box spans the bottom 38
+        // pixels and the two label boxes sit 12 pixels above it.
+        graphics.fillRect(0, this.screenHeight - this.fontHeight * 2 - padding, this.screenWidth, this.fontHeight * 2 + padding);
+        graphics.fillRect(0, this.screenHeight - this.fontHeight * 2 - this.fontHeight - padding, skipWidth, this.fontHeight);
+        graphics.fillRect(this.screenWidth - nextWidth, this.screenHeight - this.fontHeight * 2 - this.fontHeight - padding, nextWidth, this.fontHeight);
+        graphics.setColor(16777215);
+        graphics.drawRect(0, this.screenHeight - this.fontHeight * 3 - padding, skipWidth, this.fontHeight);
+        graphics.drawRect(this.screenWidth - nextWidth, this.screenHeight - this.fontHeight * 3 - padding, nextWidth - 1, this.fontHeight);
+        graphics.drawRect(0, this.screenHeight - this.fontHeight * 2 - padding, this.screenWidth - 1, this.fontHeight * 2 + padding - 1);
+        this.drawText(graphics, "1: 跳过", 5, this.screenHeight - this.fontHeight * 4, 0, 100);
+        this.drawText(graphics, "3: 下一段", 5, this.screenHeight - this.fontHeight * 4, 1, 100);
+        this.drawTextPage(graphics);
+    }
+
+    private void drawGameOver(Graphics graphics) {
+        this.drawDialog(graphics, -10, 1);
+        graphics.setColor(16777215);
+        this.drawText(graphics, "游戏结束", 0, 70, 2, 101);
+        graphics.setColor(16777215);
+        // The second line sits at y 140 and the first sits one font height plus 2 pixels above it.
+        graphics.drawString("力量还是", this.screenWidth >> 1, 140 - this.fontHeight - 2, 17);
+        graphics.drawString("不够啊", this.screenWidth >> 1, 140, 17);
+    }
+
+    private void drawMainMenu(Graphics graphics) {
+        this.drawDialog(graphics, 39, 0);
+        int[] itemY = new int[]{54, 82, 110, 138};
+        String[] items = new String[]{"帮助", "选项", "继续", "主菜单"};
+
+        for(int item = 0; item < 4; ++item) {
+            // The entry whose index equals state2.shakeY is drawn in white and the rest in grey.
+            // The four items are spaced 28 pixels apart.
+            if (this.state2.shakeY == item) {
+                graphics.setColor(16777215);
+            } else {
+                graphics.setColor(146, 146, 170);
+            }
+
+            this.drawText(graphics, items[item], 55, itemY[item], 0, 101);
+        }
+
+    }
+
+    private void drawTitle(Graphics graphics) {
+        this.fillScreen(graphics, 0);
+        graphics.drawImage(this.gameOverImage, this.screenWidth >> 1, 20, 17);
+        this.drawTextPage(graphics);
+    }
+
+    /**
+     * Despite being a draw method, this only advances the game state. Odd phases 1 to 7 switch the
+     * sub-state to 40 and leave state unchanged. Every other phase, including 0 and anything above
+     * 7, moves to the next phase and to state 30.
+     */
+    private void drawLevelEnd(Graphics graphics) {
+        this.fillScreen(graphics, 0);
+        switch(this.state2.phase) {
+            case 1:
+            case 3:
+            case 5:
+            case 7:
+                this.actionTimer = 0;
+                this.subState = 40;
+                break;
+            case 2:
+            case 4:
+            case 6:
+            default:
+                ++this.state2.phase;
+                this.actionTimer = 0;
+                this.subState = 31;
+                this.state = 30;
+        }
+
+    }
+
+    private void drawStats(Graphics graphics) {
+        int lineHeight = graphics.getFont().getHeight();
+        this.drawDialog(graphics, 40, 1);
+        graphics.setColor(65535);
+        // Each row's y is offset by half a line height so the text is vertically centred on 65,
+        // 105 or 145.
+        this.drawText(graphics, "MONSTER", 20, 65 - lineHeight / 2, 0, 100);
+        this.drawText(graphics, this.state2.playerY + "", 20, 65 - lineHeight / 2, 1, 100);
+        graphics.setColor(16776960);
+        this.drawText(graphics, "道具", 20, 105 - lineHeight / 2, 0, 100);
+        this.drawText(graphics, this.state2.targetX + "", 20, 105 - lineHeight / 2, 1, 100);
+        graphics.setColor(16711680);
+        this.drawText(graphics, "TOTAL", 20, 145 - lineHeight / 2, 0, 100);
+        this.drawText(graphics, this.state2.playerX + "", 20, 145 - lineHeight / 2, 1, 100);
+    }
+
+    private void drawBattle(Graphics graphics) {
+        // Each call builds a fresh key array, so slots that fail every depth condition below keep
+        // depth 0 and sort to the front. The slot count rowCount + 5 + cursor must stay within 91.
+        int[] order = new int[91];
+        int[] depth = new int[91];
+        int iconX = 0;
+        int iconY = 0;
+        this.drawTiles(graphics);
+        // For these grid types the pointer is drawn before the sorted sprites, so they cover it.
+        // The gridType 10 case further down is drawn after them.
+        if ((this.enemies[0].gridType == 20 || this.enemies[0].gridType == 30 || this.enemies[0].vibration == 31 || this.enemies[0].vibration == 32 || this.enemies[0].vibration == 33) && this.enemies[0].showHints && this.enemies[0].width > 0 && this.state2.speedLevel != 3) {
+            this.drawPointer(graphics);
+        }
+
+        // This runs before the depth pass and adjusts enemies[0] in the draw path. At speed level
+        // 1 its width is raised to at least a third of its height; for example, height 30 gives a
+        // minimum width of 10.
+        if (this.state2.speedLevel == 1 && this.enemies[0].width <= this.enemies[0].height / 3) {
+            this.enemies[0].width = this.enemies[0].height / 3;
+            this.state2.columnCount = 1;
+        } else if (this.state2.speedLevel == 2 && this.enemies[0].width <= 0) {
+            this.state2.columnCount = 1;
+        }
+
+        // Compute a depth key for every drawable so they can be painted back to front
+        int index;
+        // Slot layout: 0 is the player, 1..rowCount are enemies[slot-1], the next cursor slots are
+        // projectiles, then one placement-preview slot, then three slots for state2.tracks. That
+        // gives 1 + rowCount + cursor + 1 + 3 entries, so rowCount may not exceed the 10 enemies
+        // and cursor may not exceed the 20 projectiles.
+        for(index = 0; index < this.state2.rowCount + 5 + this.state2.cursor; ++index) {
+            order[index] = index;
+            if (index == 0) {
+                depth[index] = this.player.gridY * tileHeight + tileHeight + this.player.slideY + this.player.velocityY + 2;
+            } else if (index > 0 && index < this.state2.rowCount + 1 && this.enemies[index - 1].brightness >= 0) {
+                depth[index] = (this.enemies[index - 1].bonus - this.player.boardY) * tileHeight + tileHeight + this.player.velocityY + this.enemies[index - 1].maxScore + this.player.shakeY;
+            } else if (index > this.state2.rowCount && index < this.state2.rowCount + 1 + this.state2.cursor && this.projectiles[index - 1 - this.state2.rowCount].kind != 0) {
+                depth[index] = this.projectiles[index - 1 - this.state2.rowCount].endX - this.player.boardY * tileHeight + this.player.velocityY + this.player.shakeY + 1;
+            } else if (index == this.state2.rowCount + 1 + this.state2.cursor && this.state2.keyStates[0] != 0) {
+                depth[index] = this.state2.lastTick * tileHeight - this.player.boardY * tileHeight + this.player.velocityY + this.player.shakeY;
+            } else if (index > this.state2.rowCount + 1 + this.state2.cursor && index < this.state2.rowCount + 5 + this.state2.cursor) {
+                depth[index] = (this.state2.tracks[index - this.state2.rowCount - 2 - this.state2.cursor].endX - this.player.boardY) * tileHeight + tileHeight + this.player.velocityY + this.player.shakeY;
+            }
+        }
+
+        // Exchange sort into ascending depth, so larger keys are painted later and end up on top.
+        // With at most a few dozen entries the quadratic cost is small.
+        for(index = 0; index < this.state2.rowCount + 5 + this.state2.cursor; ++index) {
+            for(int other = index + 1; other < this.state2.rowCount + 5 + this.state2.cursor; ++other) {
+                if (depth[order[index]] > depth[order[other]]) {
+                    int swap = order[index];
+                    order[index] = order[other];
+                    order[other] = swap;
+                }
+            }
+        }
+
+        // The branch tests here must mirror the slot ranges used for the depth keys, or an index
+        // would be drawn as the wrong kind of object.
+        for(index = 0; index < this.state2.rowCount + 5 + this.state2.cursor; ++index) {
+            if (order[index] == 0) {
+                this.drawSprites(graphics);
+            } else if (order[index] > 0 && order[index] < this.state2.rowCount + 1 && this.enemies[order[index] - 1].width > 0) {
+                if (this.state2.speedLevel == 3) {
+                    this.drawEnemyBlast(graphics, order[index] - 1);
+                } else {
+                    this.drawEnemy(graphics, order[index] - 1);
+                }
+            } else if (order[index] > 0 && order[index] < this.state2.rowCount + 1 && this.enemies[order[index] - 1].width <= 0) {
+                // At speed level 4, enemies with width at or below zero are given shape 26 and
+                // drawn anyway. This changes their state while drawing.
+                if (this.state2.speedLevel == 4) {
+                    this.enemies[order[index] - 1].shape = 26;
+                    this.drawEnemy(graphics, order[index] - 1);
+                }
+
+                if (this.enemies[order[index] - 1].brightness > 0) {
+                    this.drawEnemyEffect(graphics, order[index] - 1);
+                }
+            } else if (order[index] > this.state2.rowCount && order[index] < this.state2.rowCount + 1 + this.state2.cursor && this.projectiles[order[index] - 1 - this.state2.rowCount].kind != 0) {
+                this.drawProjectile(graphics, order[index] - 1 - this.state2.rowCount, this.projectiles[order[index] - 1 - this.state2.rowCount].kind);
+            } else if (order[index] == this.state2.rowCount + 1 + this.state2.cursor && this.state2.keyStates[0] != 0) {
+                this.drawPlacementPreview(graphics);
+            } else if (order[index] > this.state2.rowCount + 1 + this.state2.cursor && order[index] < this.state2.rowCount + 5 + this.state2.cursor && this.state2.tracks[order[index] - 2 - this.state2.rowCount - this.state2.cursor].kind != 0) {
+                this.drawSprite(graphics, order[index] - 2 - this.state2.rowCount - this.state2.cursor);
+            }
+        }
+
+        if (this.enemies[0].gridType == 10 && this.enemies[0].showHints && this.enemies[0].width > 0) {
+            this.drawPointer(graphics);
+        } else if (this.enemies[0].vibration == 33 && !this.enemies[0].showHints && this.enemies[0].width > 0) {
+            this.drawPointer(graphics);
+        }
+
+        this.drawHud(graphics);
+        // This 62x62 panel starts at (59,42), so its centre is (59+31, 42+31) = (90,73). The four
+        // icon positions below sit around that centre: above, left, right and below.
+        this.drawImageClipped(graphics, 59, 42, 62, 62, this.inputTurn, 0, 0);
+
+        for(index = 0; index < 4; ++index) {
+            if (this.state2.keyStates[2 + index] != 0) {
+                if (index == 0) {
+                    iconX = 90;
+                    iconY = 55;
+                } else if (index == 1) {
+                    iconX = 72;
+                    iconY = 73;
+                } else if (index == 2) {
+                    iconX = 108;
+                    iconY = 73;
+                } else if (index == 3) {
+                    iconX = 90;
+                    iconY = 91;
+                }
+
+                // Each nonzero keyStates entry is a 1-based index into the cell tables filled by
+                // resetGame: cellTypes gives the width, cellStates the height, cellCounters the
+                // source x and cellTimers the source y. A value of 0 means the slot is empty, and
+                // valid values are 1..7.
+                byte iconWidth = this.state2.cellTypes[this.state2.keyStates[2 + index] - 1];
+                byte iconHeight = this.state2.cellStates[this.state2.keyStates[2 + index] - 1];
+                byte iconSrcX = this.state2.cellCounters[this.state2.keyStates[2 + index] - 1];
+                byte iconSrcY = this.state2.cellTimers[this.state2.keyStates[2 + index] - 1];
+                // Subtracting half the width and height centres the icon on (iconX, iconY). For
+                // example, kind 2 has width 18 and is drawn from 90-9 = 81.
+                this.drawImageClipped(graphics, iconX - this.state2.cellTypes[this.state2.keyStates[2 + index] - 1] / 2, iconY - this.state2.cellStates[this.state2.keyStates[2 + index] - 1] / 2, iconWidth, iconHeight, this.state2.iconImage, iconSrcX, iconSrcY);
+                if (index == this.state2.difficulty) {
+                    // The highlighted slot gets a frame one pixel larger on every side, taken from
+                    // 20 rows lower in the same image.
+                    this.drawImageClipped(graphics, iconX - this.state2.cellTypes[this.state2.keyStates[2 + index] - 1] / 2 - 1, iconY - this.state2.cellStates[this.state2.keyStates[2 + index] - 1] / 2 - 1, iconWidth + 2, iconHeight + 2, this.state2.iconImage, iconSrcX - 1, iconSrcY + 20);
+                }
+            }
+        }
+
+        if (this.state2.difficulty == 0) {
+            this.drawImageClipped(graphics, 64, 47, 9, 9, this.inputTurn, 63, 0);
+            this.drawImageClipped(graphics, 107, 47, 9, 9, this.inputTurn, 72, 0);
+            this.drawImageClipped(graphics, 88, 69, 4, 3, this.inputTurn, 65, 18);
+        } else if (this.state2.difficulty != 1) {
+            if (this.state2.difficulty == 2) {
+                this.drawImageClipped(graphics, 107, 47, 9, 9, this.inputTurn, 72, 0);
+                this.drawImageClipped(graphics, 107, 90, 9, 9, this.inputTurn, 72, 9);
+                this.drawImageClipped(graphics, 91, 71, 3, 4, this.inputTurn, 68, 20);
+            } else if (this.state2.difficulty == 3) {
+                this.drawImageClipped(graphics, 64, 90, 9, 9, this.inputTurn, 63, 9);
+                this.drawImageClipped(graphics, 107, 90, 9, 9, this.inputTurn, 72, 9);
+                this.drawImageClipped(graphics, 88, 74, 4, 3, this.inputTurn, 65, 23);
+            }
+        } else {
+            this.drawImageClipped(graphics, 64, 47, 9, 9, this.inputTurn, 63, 0);
+            this.drawImageClipped(graphics, 64, 90, 9, 9, this.inputTurn, 63, 9);
+            this.drawImageClipped(graphics, 86, 71, 3, 4, this.inputTurn, 63, 20);
+        }
+
+    }
+
+    private void handleSoftKey(int keyCode) {
+        switch(keyCode) {
+            case -8:
+            case -7:
+                // Back keys return to state 30 in hard mode and to state 2 otherwise.
+                this.state = (byte)(this.hardMode ? 30 : 2);
+                return;
+            case -6:
+            case -5:
+            case 53:
+                switch(this.soundVolume) {
+                    case 0:
+                        this.state = 13;
+                        return;
+                    case 1:
+                        this.state = 7;
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case -2:
+            case -1:
+            case 50:
+            case 56:
+                // Any nonzero choice becomes 0 and 0 becomes 1, so choice only ever toggles
+                // between the two entries.
+                this.soundVolume = (byte)(this.soundVolume != 0 ? 0 : 1);
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    /**
+     * dirY cycles through 0..2. Stepping up from 2 wraps to 0, and stepping down from 0 wraps to
+     * 2. The pre-increment writes the field before the range check, so the conditional then stores
+     * the wrapped value.
+     */
+    private void handleDirectionKey(int keyCode) {
+        switch(keyCode) {
+            case -7:
+                this.dirY = 0;
+                this.state = (byte)(this.hardMode ? 30 : 4);
+                break;
+            case -6:
+                this.dirY = (byte)(++this.dirY <= 2 ? this.dirY : 0);
+                break;
+            case -5:
+                this.dirY = (byte)(++this.dirY <= 2 ? this.dirY : 0);
+                break;
+            case -4:
+                this.dirY = (byte)(++this.dirY <= 2 ? this.dirY : 0);
+                break;
+            case -3:
+                this.dirY = (byte)(--this.dirY >= 0 ? this.dirY : 2);
+                break;
+            case -2:
+                this.dirY = (byte)(++this.dirY <= 2 ? this.dirY : 0);
+                break;
+            case -1:
+                this.dirY = (byte)(--this.dirY >= 0 ? this.dirY : 2);
+                break;
+            case 50:
+                this.dirY = (byte)(--this.dirY >= 0 ? this.dirY : 2);
+                break;
+            case 52:
+                // Case 52 falls through into the empty default, which only leaves the switch.
+                this.dirY = (byte)(--this.dirY >= 0 ? this.dirY : 2);
+            case 51:
+            case 55:
+            default:
+                break;
+            case 53:
+                this.dirY = (byte)(++this.dirY <= 2 ? this.dirY : 0);
+                break;
+            case 54:
+                this.dirY = (byte)(++this.dirY <= 2 ? this.dirY : 0);
+                break;
+            case 56:
+                this.dirY = (byte)(++this.dirY <= 2 ? this.dirY : 0);
+        }
+
+    }
+
+    private void handleFireKey(int keyCode) {
+        switch(keyCode) {
+            case -7:
+                // The toggle is cleared before leaving so the next visit starts from 0.
+                this.prevDrop = 0;
+                this.state = 4;
+                break;
+            case -6:
+            case -5:
+            case -4:
+            case -3:
+            case -2:
+            case -1:
+            case 50:
+            case 52:
+            case 53:
+            case 54:
+            case 56:
+                // Every movement or confirm key flips blinkToggle between 0 and 1. Keys 51 and 55
+                // do nothing.
+                this.prevDrop = (byte)(this.prevDrop != 0 ? 0 : 1);
+            case 51:
+            case 55:
+            default:
+        }
+
+    }
+
+    /**
+     * The field initializers only allocate the enemies and projectiles arrays, so every entry must
+     * already hold an object or this throws NullPointerException. This method must run before
+     * drawBattle reads the cell tables.
+     */
+    private void resetGame() {
+        this.state2.soundVolume = 0;
+        this.state2.musicVolume = 0;
+        this.state2.bestScores[0] = 0;
+        this.state2.bestScores[1] = 0;
+        this.state2.frameCounter = 0;
+        this.state2.fadeStep = 0;
+        this.state2.shakeX = 0;
+        this.state2.rowCount = 0;
+        this.state2.columnCount = 0;
+        this.state2.cursor = 0;
+        // Each kind index fills five tables: width, height, source x, source y and score.
+        this.state2.cellTypes[0] = 10;
+        this.state2.cellStates[0] = 17;
+        this.state2.cellCounters[0] = 1;
+        this.state2.cellTimers[0] = 1;
+        this.state2.cellScores[0] = 3;
+        this.state2.cellTypes[1] = 18;
+        this.state2.cellStates[1] = 18;
+        this.state2.cellCounters[1] = 46;
+        this.state2.cellTimers[1] = 1;
+        this.state2.cellScores[1] = 10;
+        this.state2.cellTypes[2] = 16;
+        this.state2.cellStates[2] = 16;
+        this.state2.cellCounters[2] = 86;
+        this.state2.cellTimers[2] = 1;
+        this.state2.cellScores[2] = 20;
+        this.state2.cellTypes[3] = 10;
+        this.state2.cellStates[3] = 17;
+        this.state2.cellCounters[3] = 13;
+        this.state2.cellTimers[3] = 1;
+        this.state2.cellScores[3] = 5;
+        this.state2.cellTypes[4] = 19;
+        this.state2.cellStates[4] = 15;
+        this.state2.cellCounters[4] = 25;
+        this.state2.cellTimers[4] = 1;
+        this.state2.cellScores[4] = 10;
+        this.state2.cellTypes[5] = 18;
+        this.state2.cellStates[5] = 19;
+        this.state2.cellCounters[5] = 66;
+        this.state2.cellTimers[5] = 1;
+        this.state2.cellScores[5] = 10;
+        this.state2.cellTypes[6] = 20;
+        this.state2.cellStates[6] = 20;
+        this.state2.cellCounters[6] = 104;
+        this.state2.cellTimers[6] = 1;
+        this.state2.cellScores[6] = 150;
+
+        int index;
+        for(index = 0; index < 10; ++index) {
+            this.enemies[index].startTime = 0;
+            this.enemies[index].endTime = 0;
+            this.enemies[index].width = 0;
+            this.enemies[index].height = 0;
+            this.enemies[index].gridSize = 0;
+            this.enemies[index].offsetY = 0;
+            this.enemies[index].spacing = 0;
+            this.enemies[index].colorIndex = 0;
+            this.enemies[index].volume = 0;
+            this.enemies[index].music = 0;
+            this.enemies[index].sound = 0;
+            this.enemies[index].vibration = 0;
+            this.enemies[index].showHints = false;
+            this.enemies[index].cellType = 0;
+            this.enemies[index].cellMark = 0;
+            this.enemies[index].penalty = 0;
+            this.enemies[index].maxScore = 0;
+            this.enemies[index].timeLimit = 0;
+            this.enemies[index].bonus = 0;
+            this.enemies[index].offsetX = 0;
+            this.enemies[index].shape = 0;
+            // flip is the only per-enemy field reset to a nonzero value.
+            this.enemies[index].flip = 100;
+            this.enemies[index].gridType = 0;
+            this.enemies[index].debugMode = false;
+            this.enemies[index].resumeDelay = 0;
+            this.enemies[index].brightness = 0;
+            this.enemies[index].contrast = 0;
+            this.enemies[index].retryCount = 0;
+            this.enemies[index].boardType = 0;
+        }
+
+        for(index = 0; index < 20; ++index) {
+            this.projectiles[index].state = 0;
+            this.projectiles[index].flag = 0;
+            this.projectiles[index].endY = 0;
+            this.projectiles[index].speed = 0;
+            this.projectiles[index].startX = 0;
+            this.projectiles[index].kind = 0;
+            this.projectiles[index].startY = 0;
+            this.projectiles[index].endX = 0;
+            this.projectiles[index].timer = 0;
+            this.projectiles[index].count = 0;
+        }
+
+        this.state2.hitCount = 0;
+        this.state2.combo = 0;
+        this.state2.missCount = 0;
+        this.state2.mode = 0;
+
+        for(index = 0; index < 3; ++index) {
+            this.state2.tracks[index].kind = 0;
+            this.state2.tracks[index].startY = 0;
+            this.state2.tracks[index].endX = 0;
+            this.state2.tracks[index].timer = 0;
+            this.state2.tracks[index].count = 0;
+            this.state2.tracks[index].endY = 0;
+            this.state2.tracks[index].speed = 0;
+            this.state2.tracks[index].startX = 0;
+            this.state2.tracks[index].state = 0;
+        }
+
+        this.player.boardX = 0;
+        this.player.boardY = 0;
+        this.player.velocityX = 0;
+        this.player.velocityY = 0;
+        this.player.gridX = 0;
+        this.player.gridY = 0;
+        this.player.slideX = 0;
+        this.player.slideY = 0;
+        this.player.shakeX = 0;
+        this.player.shakeY = 0;
+        this.player.pixelShiftX = 0;
+        this.player.toggle = false;
+    }
+
+    private void drawSettings(Graphics graphics) {
+        Font settingsFont = Font.getFont(0, 0, 8);
+        graphics.setFont(settingsFont);
+        this.drawDialog(graphics, 0, 1);
+        graphics.setColor(146, 146, 255);
+        this.drawText(graphics, "选项", 3, 3, 1, 101);
+        graphics.setColor(146, 146, 170);
+        if (this.difficulty == 0) {
+            graphics.setColor(16777215);
+        }
+
+        this.drawText(graphics, "声音:", 33, 80, 0, 100);
+        if (this.soundOn == 1) {
+            this.drawText(graphics, "开", 28, 80, 2, 100);
+        } else {
+            this.drawText(graphics, "关", 28, 80, 2, 100);
+        }
+
+        graphics.setColor(146, 146, 170);
+        if (this.difficulty == 1) {
+            graphics.setColor(16777215);
+        }
+
+        this.drawText(graphics, "速度:", 33, 128, 0, 100);
+        graphics.setColor(0, 146, 146);
+        if (this.difficulty == 1) {
+            graphics.setColor(65535);
+        }
+
+        graphics.drawLine(72, 150, 114, 150);
+        graphics.setColor(0);
+        // Slider knob position derived from the speed setting
+        int step = (70 - this.volume) / 10;
+        Utils.fillArcSafe(graphics, 114 + 14 * step - 44, 148, 4, 4, 0, 360);
+        if (this.difficulty == 1) {
+            graphics.setColor(16711680);
+        } else {
+            graphics.setColor(146, 0, 0);
+        }
+
+        Utils.fillArcSafe(graphics, 114 + 14 * step - 44, 148, 4, 4, 0, 360);
+        graphics.setColor(146, 146, 170);
+        if (this.difficulty == 1) {
+            graphics.setColor(16777215);
+        }
+
+        this.drawText(graphics, "慢", 43, 142, 0, 100);
+        this.drawText(graphics, "快", 33, 142, 1, 100);
+    }
+
+    private void drawAbout(Graphics graphics) {
+        this.drawDialog(graphics, 0, 1);
+        graphics.setColor(146, 146, 255);
+        this.drawText(graphics, "关于", 3, 3, 1, 101);
+        graphics.setColor(16711680);
+        this.drawText(graphics, "罪孽", 0, 40, 2, 101);
+        graphics.setColor(16777215);
+        // getAppProperty returns null when the attribute is absent, and string concatenation then
+        // shows the text "null".
+        this.drawText(graphics, "版本 " + ((MIDlet)this.midlet).getAppProperty("MIDlet-Version"), 0, 64, 2, 100);
+        this.drawText(graphics, "由ExamplePublisher发售", 0, 80, 2, 100);
+        this.drawText(graphics, "由ExampleStudio开发", 0, 96, 2, 100);
+        this.drawText(graphics, "版权 (c) 2005, ExampleStudio", 0, 112, 2, 100);
+        this.drawText(graphics, "保留所以权利", 0, 128, 2, 100);
+        this.drawText(graphics, "示例翻译团队", 0, 144, 2, 100);
+        this.drawText(graphics, "ExampleUser汉化", 0, 160, 2, 100);
+    }
+
+//存所按的键  
+
+	private void drawDialog(Graphics g,int id,int left) {
+		fillScreen(g,0);
+		int alpha = 0;
+		g.setColor(0x00ffffff);
+		String but = "确定";
+		if(id == 7){//键位帮助
+			g.drawString("<", 5, alpha+90, 0);
+			g.drawString(">", screenWidth-15+5, alpha+90, 0);
+			drawText(g, "键位帮助", 3, 3, 1, 100);
+		}
+		else if(id == 40){//战报
+			drawText(g, "RESULT", 0, 20, 2, 101);
+		}
+		else if(id == 13){//道具简介
+			g.drawString("<", 5, alpha+90, 0);
+			g.drawString(">", screenWidth-15+5, alpha+90, 0);
+			drawText(g, "道具简介", 3, 3, 1, 100);
+		}
+		
+		// Modes 0 and 2 draw a left label and "返回" on the right; mode 1 draws one centered button.
+		if(left == 0){	
+			drawText(g, "确定", 5, screenHeight-20, 0, 100);
+			but = "返回";
+			drawText(g, but, 5, screenHeight-20, 1, 100);
+		}else if(left == 1){
+			drawText(g, but, 0, screenHeight-20, 2, 100);
+		}else if(left == 2){	
+			drawText(g, "下一段", 5, screenHeight-20, 0, 100);
+			but = "返回";
+			drawText(g, but, 5, screenHeight-20, 1, 100);
+		}
+		g.setColor(0x0000ffff);
+		g.drawLine(0, 180, screenWidth, 180);
+
+	}	
+	private static Image loadImage(String s){
+		Image tmp = null;
+		try{
+			tmp = Image.createImage("/image/" + s);
+		} catch(Exception exception){}
+		return tmp;
+	}
+	private void drawText(Graphics g, String s, int xOff, int y, int alignment, int fontType){
+		switch(fontType){
+			case 100: //small
+				g.setFont(Font.getFont(0, 0, 8));
+				break;
+			case 101: //bold
+				g.setFont(Font.getFont(0, 1, 0));
+				break;
+			case 102: //large
+				g.setFont(Font.getFont(0, 0, 16));
+				break;
+		}
+		// Anchors 20, 24 and 17 are TOP with LEFT, RIGHT and HCENTER. An unknown fontType keeps
+		// the current font.
+		switch(alignment){
+			case 0: //LEFT
+				g.drawString(s, xOff, y, 20);
+				break;
+			case 1: //RIGHT
+				g.drawString(s, screenWidth - xOff, y, 24);
+				break;
+			case 2: //HCENTER
+				g.drawString(s, screenWidth / 2 + xOff, y, 17);
+				break;
+		}
+	}
+	private void drawImageClipped(Graphics g, int dx, int dy, int w, int h, Image img, int sx, int sy){
+		if(img == null)
+			return;
+		
+		int x2;
+		int y2;
+		int w2;
+		int h2;
+		if (dx < 0)
+			x2 = 0;
+		else
+			x2 = dx;
+		if (dy < 0)
+			y2 = 0;
+		else
+			y2 = dy;
+		if (x2 + w > screenWidth)
+			w2 = screenWidth - x2;
+		else
+			w2 = w;
+		if (y2 + h > screenHeight)
+			h2 = screenHeight - y2;
+		else
+			h2 = h;
+
+		// Visible width after cutting off the part left of the screen: dx=-10, w=50 gives tw=40.
+		int tw = w2 - (x2 - dx);
+		int th = h2 - (y2 - dy);
+		
+		g.setClip(x2, y2, tw, th);
+		// Shifting by sx,sy puts the source region at dx,dy; the clip hides the rest of the image.
+		g.drawImage(img, dx - sx, dy - sy, 20);
+		// Restore the full-screen clip so later drawing is not cut.
+		g.setClip(0, 0, screenWidth, screenHeight);
+	}
+	private int randomUpTo(int i)
+	{
+		// The unsigned shift makes the value non-negative, so the result is in 0..i inclusive; for
+		// i=5 it is 0 to 5.
+		return (random.nextInt() >>> 1) % (i + 1);
+	}
+	//little-endian bytes to int
+	private static int bytesToInt(byte bytes[])
+	{
+		// Little-endian: {0x01,0x02,0x03,0x04} gives 0x04030201.
+		int i = bytes[0] & 0xFF;
+		int j = bytes[1] & 0xFF;
+		int k = bytes[2] & 0xFF;
+		int l = bytes[3] & 0xFF;
+		return l << 24 | (k << 16 | (j << 8 | (i << 0)));
+	} 	
+	//type 0: map, 1: enemies, 2: angle table, 3: blocks
+	private boolean loadStageData(String s, int type, int count)
+	{
+		byte d[] = new byte[4];
+		boolean flag;
+		try
+		{
+			InputStream in = Utils.openResource(this.getClass(), s);
+			DataInputStream dataInputStream = new DataInputStream(in);
+			switch(type){
+			case 0:
+				if(state2.buttonImage == null)
+					state2.buttonImage = loadImage("STAGE01.png");			
+				// The tile sheet is 6 tiles across and 15 down, so a 96x240 sheet gives 16x16
+				// tiles. Tile sizes must fit in a byte.
+				tileWidth = (byte)(state2.buttonImage.getWidth() / 6);
+				tileHeight = (byte)(state2.buttonImage.getHeight() / 15);
+				// Tiles needed to cover the view, plus one for a partial tile: px=176, tilew=16
+				// gives 12; px=170 gives 12 as well.
+				comboCount = 1+frameCount / tileWidth;  
+				previousAction = 1+frameIndex / tileHeight;
+				if(frameCount % tileWidth != 0)
+					comboCount++;
+				if(frameIndex % tileHeight != 0)
+					previousAction++;
+				// Even phases use a 25x25 map, odd phases 15x15.
+				if(state2.phase % 2 == 0)
+				{
+					player.boardWidth = 25;
+					player.boardHeight = 25;
+				}
+				else
+				{
+					player.boardWidth = 15;
+					player.boardHeight = 15;
+				}
+				animTick = player.boardWidth - frameIndex / tileHeight;
+				hitCount = frameIndex / tileHeight - 2;
+				colLimit = player.boardHeight - frameCount / tileWidth;
+				colStart = frameCount / tileWidth - 1;
+				// One spare column and row are allocated; the file holds rows*cols bytes, row by
+				// row, stored as bMap[col][row].
+				player.cellGrid = new byte[player.boardWidth+1][player.boardHeight+1];
+				for(int k9 = 0; k9 < player.boardHeight; k9++)
+				{
+					for(int k10 = 0; k10 < player.boardWidth; k10++)
+					{
+						player.cellGrid[k10][k9] = dataInputStream.readByte();
+					}
+				}
+				break;																								//! TERRA
+
+			case 1:
+				// count 20 reads 27 alternate enemies; any other count reads 96. Each enemy is 6
+				// signed bytes.
+				if(count == 20)
+				{
+					for(int i1 = 0; i1 < 27; i1++)		
+					{
+						state2.enemies[i1].left = dataInputStream.readByte();
+						state2.enemies[i1].top = dataInputStream.readByte();
+						state2.enemies[i1].right = dataInputStream.readByte();
+						state2.enemies[i1].bottom = dataInputStream.readByte();
+						state2.enemies[i1].width = dataInputStream.readByte();
+						state2.enemies[i1].height = dataInputStream.readByte();
+					}													//! ENEMIES
+					break;
+				}
+				for(int l = 0; l < 96; l++)		
+				{
+					state2.particles[l].left = dataInputStream.readByte();
+					state2.particles[l].top = dataInputStream.readByte();
+					state2.particles[l].right = dataInputStream.readByte();
+					state2.particles[l].bottom = dataInputStream.readByte();
+					state2.particles[l].width = dataInputStream.readByte();
+					state2.particles[l].height = dataInputStream.readByte();
+				}													//! ENEMIES
+				break;
+				
+			case 2:
+				// 180 entries of 12 bytes each, read as k1, k0, k2 in little-endian order.
+				angleTable = new AngleStep[180];
+				for(int j2 = 0; j2 < 180; j2++)
+				{
+					angleTable[j2] = new AngleStep();
+					d[0] = dataInputStream.readByte();
+					d[1] = dataInputStream.readByte();
+					d[2] = dataInputStream.readByte();
+					d[3] = dataInputStream.readByte();
+					angleTable[j2].sinValue = bytesToInt(d);
+					d[0] = dataInputStream.readByte();
+					d[1] = dataInputStream.readByte();
+					d[2] = dataInputStream.readByte();
+					d[3] = dataInputStream.readByte();
+					angleTable[j2].cosValue = bytesToInt(d);
+					d[0] = dataInputStream.readByte();
+					d[1] = dataInputStream.readByte();
+					d[2] = dataInputStream.readByte();
+					d[3] = dataInputStream.readByte();
+					angleTable[j2].tanValue = bytesToInt(d);		
+				}
+				break;
+
+			case 3:													//! BLOCKS								  
+				for(int j1 = 0; j1 < 35; j1++)		
+				{
+					// Masking with 255 keeps each value in 0..255 instead of the signed byte
+					// range.
+					state2.sprites[j1].offsetX = (short)(dataInputStream.readByte() & 255);
+					state2.sprites[j1].offsetY = (short)(dataInputStream.readByte() & 255);
+					state2.sprites[j1].srcX = (short)(dataInputStream.readByte() & 255);
+					state2.sprites[j1].srcY = (short)(dataInputStream.readByte() & 255);
+					state2.sprites[j1].width = (short)(dataInputStream.readByte() & 255);
+					state2.sprites[j1].height = (short)(dataInputStream.readByte() & 255);
+				}
+				break;
+			}
+			dataInputStream.close();
+			flag = true;
+		}
+		catch(Exception _ex)
+		{
+			flag = false;
+		}
+		return flag;
+	}
+	
+	private static void drawHLine(Graphics g, int x1 , int y1 , int len)
+	{
+		g.drawLine(x1, y1, x1 + len, y1);
+	}
+
+	private void loadSounds(){
+		bullets = new MidiPlayer[8];
+		animating = -1;
+		bullets[0] = loadSound("/data/bad.ott");
+		bullets[1] = loadSound("/data/happy.ott");
+		bullets[2] = loadSound("/data/item.ott");
+		bullets[3] = loadSound("/data/mon_dead.ott");
+		bullets[4] = loadSound("/data/skill_1.ott");
+		bullets[5] = loadSound("/data/skill_2.ott");
+		bullets[6] = loadSound("/data/tell.ott");
+		bullets[7] = loadSound("/data/title.ott");
+		Utils.collectGarbage();
+	}
+
+	private MidiPlayer loadSound(String s){
+		InputStream in;
+		if((in = Utils.openResource(this.getClass(), s)) == null)
+			return null;
+		try{
+			// The whole resource is read into memory in 1 KB chunks before building the player.
+			byte buf[] = new byte[1024];
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			int read;
+			while((read = in.read(buf)) > 0)
+				out.write(buf, 0, read);
+			byte data[] = out.toByteArray();
+			return new MidiPlayer(data);
+		} catch(Exception exception){
+			return null;
+		}
+	}
+
+	private void activateData(int index){
+		if(soundOn == 0)
+			return;
+		// Stops the current tune first so only one plays at a time.
+		releaseData();
+		if(bullets[index] != null)
+		{
+			try{
+				bullets[index].play(1);
+			} catch(Exception exception){
+				animating = -1;
+			}
+			animating = index;
+		}
+	}
+
+	private void releaseData(){
+		try{
+			// cMidi -1 means nothing is playing.
+			if(animating >= 0)
+			{
+				bullets[animating].stop();
+				animating = -1;
+			}
+		} catch(Exception exception){}
+	}
+
+	/**
+	 * If the store cannot be opened the phase resets to 0. If reading fails midway, fields read so
+	 * far keep their new values and the rest keep their old ones.
+	 */
+	private void loadSaveRecord(){
+		RecordStore rs;
+		try{
+			rs = RecordStore.openRecordStore(appTag,true);
+			// The flag is cleared only when the store has no records and less than 40 bytes are
+			// free.
+			if (rs.getNumRecords() < 1 && rs.getSizeAvailable() < 40)
+				hasSave = false;
+			else
+				hasSave = true;
+		} catch(Exception re){
+			state2.phase=0;
+			return;
+		}
+		
+		byte input[];		
+		ByteArrayInputStream bt;
+		DataInputStream di;
+		
+		try{
+			//读音乐录 //! SETTING
+			input = rs.getRecord(1);
+			bt = new ByteArrayInputStream(input, 0, input.length); 
+			di = new DataInputStream(bt);
+			soundOn = di.readByte();
+			volume = di.readByte();
+			//读存盘录 //! SAVING
+			input = rs.getRecord(2);
+			bt = new ByteArrayInputStream(input, 0, input.length); 
+			di = new DataInputStream(bt);
+			state2.phase = di.readByte();
+			state2.score = di.readInt();
+			state2.tileX = di.readInt();
+			state2.tileY = di.readInt();
+			state2.offsetX = di.readInt();
+			state2.offsetY = di.readInt();
+			state2.viewWidth = di.readInt();
+			state2.viewHeight = di.readInt();
+			state2.playerX = di.readInt();
+			state2.keyStates[2] = di.readByte();
+			state2.keyStates[3] = di.readByte();
+			state2.keyStates[4] = di.readByte();
+			state2.keyStates[5] = di.readByte();
+			rs.closeRecordStore();
+		} catch(Exception exception1){
+			return;
+		}
+	} 		
+		
+	/**
+	 * Layout: bytes 0-1 are music and volume (record 1), the rest is the save (record 2).
+	 * loadSaveRecord reads fields in this same order, so add or reorder fields in both methods
+	 * together.
+	 */
+	private void saveRecord(){
+		ByteArrayOutputStream bt = new ByteArrayOutputStream(); 
+		DataOutputStream dt = new DataOutputStream(bt);		
+		byte buffer[];					
+		
+		try{
+			// setting
+			dt.writeByte(soundOn);
+			dt.writeByte(volume);			
+			//! SAVING
+			dt.writeByte(state2.phase);
+			dt.writeInt(state2.score);
+			dt.writeInt(state2.tileX);
+			dt.writeInt(state2.tileY);
+			dt.writeInt(state2.offsetX);
+			dt.writeInt(state2.offsetY);
+			dt.writeInt(state2.viewWidth);
+			dt.writeInt(state2.viewHeight);
+			dt.writeInt(state2.playerX);
+			dt.writeByte(state2.keyStates[2]);
+			dt.writeByte(state2.keyStates[3]);
+			dt.writeByte(state2.keyStates[4]);
+			dt.writeByte(state2.keyStates[5]);
+			buffer = bt.toByteArray();
+			dt.close();
+			bt.close();
+			RecordStore rs = RecordStore.openRecordStore(appTag,true);
+			// In an empty store the first addRecord gets id 1 and the second id 2, which are the
+			// ids loadSaveRecord reads.
+			if(rs.getNumRecords() == 0){
+				rs.addRecord(buffer, 0, 2); 
+				rs.addRecord(buffer, 2, buffer.length-2);
+			} else{
+				//state 10 only saves the settings record
+				if(state==10)
+					rs.setRecord(1,buffer, 0, 2);				
+				else
+				rs.setRecord(2,buffer, 2, buffer.length-2);											
+			}
+			rs.closeRecordStore();
+		} catch(Exception exception1){ 
+			return;
+		}
+		
+	}	
+	private void deleteSave(){
+		try{
+			// Deletes the whole store, settings and save alike. The phase resets even if the
+			// delete throws.
+			RecordStore.deleteRecordStore(appTag);	
+		} catch(RecordStoreException recordstoreexception){}
+		state2.phase=0;
+	}
+	//作弊
+	private void applyCheats(){
+		if(cheatHealth)
+			state2.tileX=2000;			
+		if(cheatGold)
+			state2.offsetX=2000;
+	}
+
+	//作弊码输入
+	private void checkCheatKey(int key){
+		try{
+			switch(key){
+				// Codes match only when the whole buffer equals them, so stray keys block a code
+				// until key -8 or a match clears the buffer.
+				case -8:
+					cheatInput = new StringBuffer(10);
+					break;
+				// Key codes here are the character codes of '*', '0', '2', '4' and '8'. Six stars
+				// turn both cheats off.
+				case 42:
+					keyChar = '*';
+					cheatInput.append(keyChar);
+					if(cheatInput.toString().equals("******")){
+						cheatGold = false;
+						cheatHealth = false;
+						cheatInput = new StringBuffer(10);
+					}
+					break;
+				case 48:
+					keyChar = '0';
+					cheatInput.append(keyChar);
+					if(cheatInput.toString().equals("**8420")){
+						cheatGold = true;
+						cheatInput = new StringBuffer(10);
+					}
+					break;
+				case 50:
+					keyChar = '2';
+					cheatInput.append(keyChar);
+					break;
+				case 52:
+					keyChar = '4';
+					cheatInput.append(keyChar);
+					break;
+				case 56:
+					keyChar = '8';
+					cheatInput.append(keyChar);
+					if(cheatInput.toString().equals("**0248")){
+						cheatHealth = true;
+						cheatInput = new StringBuffer(10);
+					}
+					break;
+			}
+		} catch(Exception exception){
+			cheatInput = new StringBuffer(10);
+		}
+	}
+    			
+	public final void paint(Graphics g){
+		// The clip is fixed at 176x208 regardless of screenWidth and screenHeight.
+		g.setClip(0, 0, 176, 208);
+		paintScene(g);
+
+	}
+
+	public final void keyPressed(int i){
+		int j = i;
+		int k = i;
+
+		handleKeyPress(i);
+	}
+
+	public final void keyReleased(int i){
+		clearDirection();
+	}
+
+	public final void keyRepeated(int i){
+	}
 }

@@ -45,7 +45,6 @@ public class Nsin extends MIDlet implements CommandListener {
             // The static initialize call comes before the instance is created.
             MessageSender.initialize(this);
             this.data = new MessageSender();
-            this.data = null;
             if (this.display == null) {
                 this.display = Display.getDisplay(this);
                 this.gameCanvas = new GameCanvas(this);
@@ -53,7 +52,7 @@ public class Nsin extends MIDlet implements CommandListener {
 
             // Shown on every first start, even when the display already existed.
             this.display.setCurrent(this.gameCanvas);
-            this.gameCanvas.thread.start();
+            this.gameCanvas.gameThread.start();
         }
     }
 
