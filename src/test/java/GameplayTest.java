@@ -1,0 +1,276 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The game from New game on, driven by keys while the game's own thread runs it. */
+public class GameplayTest {
+    private static GameCanvas canvas;
+
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        canvas = Emulator.menu();
+    }
+
+    @Before
+    public void backToMenu() throws Exception {
+        try {
+            RecordStore.deleteRecordStore("nsin");
+        } catch (Exception noStore) {
+        }
+        canvas.state2.phase = 0;
+        canvas.state = 2;
+        canvas.random = new Random(7);
+        Emulator.waitFor("menu frame", 2000, () -> !canvas.keyLocked);
+    }
+
+    private static int column() {
+        return canvas.player.boardX + canvas.player.gridX;
+    }
+
+    private static int row() {
+        return canvas.player.boardY + canvas.player.gridY;
+    }
+
+    /** Keeps enemy i on one cell next to nothing, unable to move or attack. */
+    private static void hold(int i, int column, int row, int hp) {
+        GameSettings enemy = canvas.enemies[i];
+        enemy.offsetY = 100000;
+        enemy.music = 100;
+        enemy.timeLimit = column;
+        enemy.bonus = row;
+        enemy.width = hp;
+    }
+
+    @Test
+    public void introPagesForwardBackAndSkip() throws Exception {
+        Emulator.press(canvas, 53);
+        Emulator.waitFor("intro shown", 2000, () -> canvas.subState == 36 && canvas.lastIntroPage > 0);
+        assertEquals(30, canvas.state);
+        Emulator.press(canvas, -7);
+        assertEquals(1, canvas.pageIndex);
+        Emulator.press(canvas, -1);
+        assertEquals(0, canvas.pageIndex);
+        Emulator.press(canvas, -6);
+        assertEquals(31, canvas.subState);
+        assertEquals(1800, canvas.state2.tileX);
+    }
+
+    @Test
+    public void stageOpensThroughIrisAndStoryDialogIntoPlay() throws Exception {
+        Emulator.press(canvas, 53);
+        Emulator.press(canvas, -6);
+        Emulator.waitFor("iris", 5000, () -> canvas.subState == 32);
+        assertEquals(25, canvas.player.boardWidth);
+        assertEquals(16, column());
+        assertEquals(20, row());
+        Emulator.waitFor("story dialog", 5000, () -> canvas.subState == 51 && canvas.maxScroll == 1);
+        assertEquals(3, canvas.dialogLines2[canvas.autoPlay].length);
+        Emulator.press(canvas, -7);
+        assertEquals(1, canvas.pageIndex);
+        Emulator.press(canvas, -7);
+        assertEquals(34, canvas.subState);
+    }
+
+    @Test
+    public void walkingScrollsTheCameraAndStopsAtTheWall() throws Exception {
+        Emulator.play(canvas);
+        for (int i = 0; i < canvas.state2.rowCount; i++) {
+            hold(i, 1, 1 + i, 100);
+        }
+        canvas.keyPressed(-4);
+        Emulator.waitFor("walk to the wall", 10000, () -> column() == 23 && canvas.state2.hitCount == 0);
+        assertEquals(14, canvas.player.boardX);
+        Thread.sleep(300);
+        assertEquals(23, column());
+        canvas.keyReleased(-4);
+        assertEquals(0, canvas.state2.stage);
+        canvas.keyPressed(-3);
+        Emulator.waitFor("walk left", 3000, () -> column() < 22);
+        canvas.keyReleased(-3);
+        Emulator.waitFor("stop", 3000, () -> canvas.state2.muted);
+        int stopped = column();
+        Thread.sleep(300);
+        assertEquals(stopped, column());
+    }
+
+    @Test
+    public void attackHurtsAndKillGivesExpScoreAndLevel() throws Exception {
+        Emulator.play(canvas);
+        for (int i = 1; i < canvas.state2.rowCount; i++) {
+            hold(i, 1, 1 + i, 100);
+        }
+        hold(0, column() + 1, row(), 200);
+        Emulator.press(canvas, -4);
+        assertEquals(3, canvas.state2.multiplier);
+        Emulator.press(canvas, 53);
+        Emulator.waitFor("hit", 2000, () -> canvas.enemies[0].width < 200);
+        Emulator.waitFor("attack ends", 2000, () -> canvas.state2.muted);
+        canvas.enemies[0].width = 1;
+        canvas.state2.offsetX = canvas.state2.viewWidth - 1;
+        int score = canvas.state2.playerX;
+        Emulator.press(canvas, 53);
+        Emulator.waitFor("kill counted", 3000, () -> canvas.state2.columnCount == 1);
+        assertEquals(score + canvas.enemies[0].pauseDelay, canvas.state2.playerX);
+        assertEquals(1, canvas.state2.offsetY);
+        assertEquals(canvas.enemies[0].retryCount - 1, canvas.state2.offsetX);
+    }
+
+    @Test
+    public void skillsArePaidFromTheGaugeOrRefused() throws Exception {
+        Emulator.play(canvas);
+        canvas.state2.offsetX = 0;
+        Emulator.press(canvas, 42);
+        assertEquals(0, canvas.state2.fadeStep);
+        assertTrue(canvas.state2.muted);
+        canvas.state2.offsetX = canvas.state2.viewWidth;
+        Emulator.press(canvas, 48);
+        assertEquals(2, canvas.state2.fadeStep);
+        assertEquals(canvas.state2.viewWidth * 30 / 100, canvas.state2.offsetX);
+        assertNotNull(canvas.state2.bannerImage);
+        Emulator.waitFor("skill ends", 3000, () -> canvas.state2.fadeStep == 0);
+    }
+
+    @Test
+    public void itemIsPickedUpChosenAndUsed() throws Exception {
+        Emulator.play(canvas);
+        canvas.state2.randomSeed = column();
+        canvas.state2.lastTick = row();
+        canvas.state2.keyStates[0] = 1;
+        Emulator.waitFor("pick up", 2000, () -> canvas.state2.keyStates[2] == 1);
+        assertEquals(0, canvas.state2.keyStates[0]);
+        Emulator.press(canvas, 49);
+        assertEquals(41, canvas.subState);
+        Emulator.press(canvas, 49);
+        assertEquals(34, canvas.subState);
+        canvas.state2.tileX = 100;
+        Emulator.press(canvas, 51);
+        Emulator.press(canvas, -4);
+        assertEquals(2, canvas.state2.difficulty);
+        Emulator.press(canvas, -1);
+        Emulator.press(canvas, 53);
+        assertEquals(34, canvas.subState);
+        assertEquals(0, canvas.state2.keyStates[2]);
+        assertTrue(canvas.state2.tileX >= 100 + 1800 / 3 - 10);
+    }
+
+    @Test
+    public void keysSevenAndNineToggleTheMiniMap() throws Exception {
+        Emulator.play(canvas);
+        Emulator.press(canvas, 55);
+        assertTrue(canvas.player.toggle);
+        Emulator.press(canvas, 57);
+        assertFalse(canvas.player.toggle);
+    }
+
+    /** Writes the two records of the store "nsin" as saveRecord lays them out. */
+    static void writeSave(int phase) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(phase);
+        for (int value : new int[]{0, 900, 1800, 0, 0, 1800, 0, 500}) {
+            out.writeInt(value);
+        }
+        out.write(new byte[]{1, 0, 0, 0});
+        RecordStore store = RecordStore.openRecordStore("nsin", true);
+        store.addRecord(new byte[]{0, 50}, 0, 2);
+        store.addRecord(bytes.toByteArray(), 0, bytes.size());
+        store.closeRecordStore();
+    }
+
+    @Test
+    public void newGameOverASaveAsksFirst() throws Exception {
+        writeSave(3);
+        Emulator.press(canvas, 53);
+        assertEquals(46, canvas.state);
+        assertEquals(2, canvas.subState);
+        Emulator.press(canvas, 50);
+        assertEquals(2, canvas.state);
+        Emulator.press(canvas, 53);
+        assertEquals(46, canvas.state);
+        Emulator.press(canvas, 49);
+        assertEquals(36, canvas.subState);
+        assertEquals(0, canvas.state2.phase);
+        assertFalse(java.util.Arrays.asList(RecordStore.listRecordStores()).contains("nsin"));
+    }
+
+    @Test
+    public void enemiesChaseAttackAndHurtTheHero() throws Exception {
+        Emulator.play(canvas);
+        int[] columns = new int[canvas.state2.rowCount];
+        for (int i = 0; i < columns.length; i++) {
+            columns[i] = canvas.enemies[i].timeLimit * 100 + canvas.enemies[i].bonus;
+        }
+        canvas.state2.tileX = canvas.state2.tileY = 100000;
+        Emulator.waitFor("hero hurt", 30000, () -> canvas.state2.tileX < canvas.state2.tileY - 1000);
+        int moved = 0;
+        for (int i = 0; i < columns.length; i++) {
+            moved += columns[i] != canvas.enemies[i].timeLimit * 100 + canvas.enemies[i].bonus ? 1 : 0;
+        }
+        assertTrue(moved > 0);
+    }
+
+    @Test
+    public void clearedStagesLeadToTheBossStatsSaveAndEnding() throws Exception {
+        Emulator.play(canvas);
+        for (int i = 0; i < canvas.state2.rowCount; i++) {
+            canvas.enemies[i].width = 0;
+        }
+        Emulator.waitFor("boss stage", 20000, () -> canvas.state2.phase == 1 && canvas.subState == 32);
+        assertEquals(15, canvas.player.boardWidth);
+        assertEquals(20, canvas.enemies[0].gridType);
+        Emulator.waitFor("boss dialog", 10000, () -> canvas.subState == 51);
+        Emulator.press(canvas, -6);
+        canvas.enemies[0].width = 0;
+        Emulator.waitFor("dialog after the boss", 10000, () -> canvas.subState == 51);
+        Emulator.press(canvas, -6);
+        Emulator.waitFor("stats", 20000, () -> canvas.subState == 40);
+        Emulator.press(canvas, 53);
+        assertEquals(2, canvas.state2.phase);
+        assertEquals(31, canvas.subState);
+        RecordStore store = RecordStore.openRecordStore("nsin", false);
+        assertEquals(2, store.getRecord(2)[0]);
+        store.closeRecordStore();
+        canvas.state2.phase = 7;
+        canvas.subState = 40;
+        Emulator.press(canvas, 53);
+        assertEquals(37, canvas.subState);
+        assertEquals(6, canvas.state2.phase);
+        Emulator.waitFor("ending shown", 2000, () -> canvas.maxScroll == 1);
+        Emulator.press(canvas, -5);
+        assertEquals(2, canvas.state);
+    }
+
+    @Test
+    public void heroWithoutHpDiesIntoGameOver() throws Exception {
+        Emulator.play(canvas);
+        canvas.state2.tileX = 0;
+        Emulator.waitFor("game over", 10000, () -> canvas.subState == 38);
+        assertEquals(34, canvas.state2.multiplier);
+        Emulator.press(canvas, 53);
+        assertEquals(2, canvas.state);
+    }
+
+    @Test
+    public void soundSettingDecidesWhetherEventsPlayTheirTunes() throws Exception {
+        canvas.soundOn = 0;
+        Emulator.press(canvas, 53);
+        assertEquals(-1, canvas.animating);
+        canvas.state = 2;
+        canvas.soundOn = 1;
+        Emulator.press(canvas, 53);
+        assertEquals(2, canvas.animating);
+        assertNotNull(MidiPlayer.player);
+        canvas.soundOn = 0;
+    }
+}
