@@ -66,9 +66,9 @@ public class Nsin extends MIDlet implements CommandListener {
         String senderPhone = this.data.phone;
         // Constraint 0 is TextField.ANY and 3 is PHONENUMBER; the numbers give the maximum
         // lengths.
-        form.append(new TextField("Your Name:", senderPhone, 16, 0));
+        form.append(new TextField("Your Name:", senderName, 16, 0));
         if (this.data.queryPhone) {
-            form.append(new TextField("Your Phone:", senderName, 20, 3));
+            form.append(new TextField("Your Phone:", senderPhone, 20, 3));
         }
 
         form.append(new TextField("To Phone:", "", 20, 3));
@@ -83,7 +83,7 @@ public class Nsin extends MIDlet implements CommandListener {
             Form currentForm = (Form) form;
             String enteredName = ((TextField) currentForm.get(0)).getString();
             System.out.println(new StringBuffer(String.valueOf(enteredName)).append(" ").append(this.data.senderName).toString());
-            this.data.setPhone(enteredName);
+            this.data.setSenderName(enteredName);
             Object reserved = null;
             Object spare = null;
             String recipient;
@@ -92,7 +92,7 @@ public class Nsin extends MIDlet implements CommandListener {
             if (this.data.queryPhone) {
                 String enteredPhone = ((TextField) currentForm.get(1)).getString();
                 if (enteredPhone != null) {
-                    this.data.setSenderName(enteredPhone);
+                    this.data.setPhone(enteredPhone);
                 }
 
                 recipient = ((TextField) currentForm.get(2)).getString();

@@ -13,8 +13,11 @@ public final class Emulator {
     }
 
     public static Nsin start() throws Exception {
-        Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "Nsin",
-                "--propertiesjad", "src/main/resources/nsin.jad"});
+        return start("src/main/resources/nsin.jad");
+    }
+
+    public static Nsin start(String jad) throws Exception {
+        Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "Nsin", "--propertiesjad", jad});
         return (Nsin) MIDletBridge.getCurrentMIDlet();
     }
 
