@@ -37,7 +37,7 @@ public final class ByteArrayStream extends InputStream {
         int count = 0;
 
         for (int idx = 0; idx < max && !this.isEndOfStream(); ++idx) {
-            dest[idx] = this.buffer[this.position++];
+            dest[off + idx] = this.buffer[this.position++];
             ++count;
         }
 

@@ -40,7 +40,7 @@ public class c
         // The previous color is put back after the fill.
         int previousColor = graphics.getColor();
         graphics.setColor(color);
-        graphics.fillRect(0, 0, width - 1, height - 1);
+        graphics.fillRect(0, 0, width, height);
         graphics.setColor(previousColor);
         return image;
     }
