@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -29,6 +30,19 @@ public final class Emulator {
         press(canvas, 53);
         waitFor("menu", 2000, () -> canvas.state == 2);
         return canvas;
+    }
+
+    /** Back to the main menu with no save and the cursor on New game, between tests. */
+    public static void backToMenu(GameCanvas canvas) throws Exception {
+        try {
+            RecordStore.deleteRecordStore("nsin");
+        } catch (Exception noStore) {
+        }
+        canvas.state2.phase = 0;
+        canvas.selection = 0;
+        canvas.hardMode = false;
+        canvas.state = 2;
+        waitFor("menu frame", 2000, () -> !canvas.keyLocked);
     }
 
     /** From the main menu: New game, skip the intro, close the story dialog, until play. */

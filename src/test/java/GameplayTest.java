@@ -24,14 +24,8 @@ public class GameplayTest {
 
     @Before
     public void backToMenu() throws Exception {
-        try {
-            RecordStore.deleteRecordStore("nsin");
-        } catch (Exception noStore) {
-        }
-        canvas.state2.phase = 0;
-        canvas.state = 2;
         canvas.random = new Random(7);
-        Emulator.waitFor("menu frame", 2000, () -> !canvas.keyLocked);
+        Emulator.backToMenu(canvas);
     }
 
     private static int column() {

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -20,15 +19,7 @@ public class MenuTest {
 
     @Before
     public void backToMenu() throws Exception {
-        try {
-            RecordStore.deleteRecordStore("nsin");
-        } catch (Exception noStore) {
-        }
-        canvas.state2.phase = 0;
-        canvas.selection = 0;
-        canvas.hardMode = false;
-        canvas.state = 2;
-        Emulator.waitFor("menu frame", 2000, () -> !canvas.keyLocked);
+        Emulator.backToMenu(canvas);
     }
 
     private static void choose(int entry) throws InterruptedException {
