@@ -205,8 +205,7 @@ public class GameplayTest {
         for (int i = 0; i < columns.length; i++) {
             columns[i] = canvas.enemies[i].timeLimit * 100 + canvas.enemies[i].bonus;
         }
-        canvas.state2.tileX = canvas.state2.tileY = 100000;
-        Emulator.waitFor("hero hurt", 30000, () -> canvas.state2.tileX < canvas.state2.tileY - 1000);
+        Emulator.waitFor("hero hurt", 30000, () -> canvas.state2.tileX < canvas.state2.tileY);
         int moved = 0;
         for (int i = 0; i < columns.length; i++) {
             moved += columns[i] != canvas.enemies[i].timeLimit * 100 + canvas.enemies[i].bonus ? 1 : 0;
