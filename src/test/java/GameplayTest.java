@@ -96,6 +96,12 @@ public class GameplayTest {
         int stopped = column();
         Thread.sleep(300);
         assertEquals(stopped, column());
+        canvas.keyPressed(-2);
+        Emulator.waitFor("walk down to the wall", 10000, () -> row() == 23 && canvas.state2.hitCount == 0);
+        Thread.sleep(300);
+        assertEquals(23, row());
+        assertEquals(0, canvas.player.slideY);
+        canvas.keyReleased(-2);
     }
 
     @Test
