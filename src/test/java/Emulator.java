@@ -6,7 +6,8 @@ import org.microemu.app.Headless;
 
 /**
  * Starts Nsin the way the phone's runtime does, in MicroEmulator's headless host with an in-memory
- * record store, and drives the canvas it shows while the game's own thread runs it.
+ * record store on the README's 176x208 screen, and drives the canvas it shows while the game's own
+ * thread runs it.
  */
 public final class Emulator {
     public interface Condition {
@@ -18,7 +19,8 @@ public final class Emulator {
     }
 
     public static Nsin start(String jad) throws Exception {
-        Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "Nsin", "--propertiesjad", jad});
+        Headless.main(new String[]{"--rms", "memory", "--resizableDevice", "176", "208",
+                "--appclassloader", "system", "Nsin", "--propertiesjad", jad});
         return (Nsin) MIDletBridge.getCurrentMIDlet();
     }
 
