@@ -193,9 +193,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return;
         }
         switch (this.state) {
-            // Any key leaves state 1. The cursor image and the loaded data are dropped.
+            // Any key leaves state 1. The cursor image and the loaded data are dropped, and the
+            // title's paint count restarts so that the stage intro counts its 31 paints from 0.
             case 1:
                 this.cursorImage = null;
+                this.flashTimer = 0;
                 this.state = 2;
                 releaseData();
                 return;
@@ -1555,8 +1557,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             player.blockLevel = 57;
         }
 
-        // flashTimer is shared with the title screen. The intro lasts 31 paints before the stage
-        // is loaded and the view starts.
+        // flashTimer is shared with the title screen, which sets it back to 0 when it is left. The
+        // intro lasts 31 paints before the stage is loaded and the view starts.
         if (++flashTimer > 30) {
             flashTimer = 0;
             resetGame();
@@ -2362,7 +2364,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     if (player.gridY < 8) {
                         player.slideY = 0;
                         player.gridY++;
-                    } else if (player.boardY < player.boardWidth - player.gridY - 5 && player.boardY < animTick) {
+                    } else if (player.boardY < player.boardHeight - player.gridY - 5 && player.boardY < animTick) {
                         player.velocityY = 0;
                         player.boardY++;
                     } else if (player.gridY < hitCount) {
@@ -5883,7 +5885,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if ((this.state2.tileY - this.state2.tileX) * 68 / this.state2.tileY > 68)
                 graphics.fillRect((screenWidth - width) / 2 + 6, screenHeight - 8, 68, 4);
             else
-                graphics.fillRect((screenWidth - width) / 2 + 73 - (this.state2.tileY - this.state2.tileX) * 68 / this.state2.tileY, screenHeight - 8, (this.state2.tileY - this.state2.tileX) * 68 / this.state2.tileY, 4);
+                graphics.fillRect((screenWidth - width) / 2 + 74 - (this.state2.tileY - this.state2.tileX) * 68 / this.state2.tileY, screenHeight - 8, (this.state2.tileY - this.state2.tileX) * 68 / this.state2.tileY, 4);
         }
 
         // This is a one-shot flag set in resetLevel. It redraws the full bar from the foreground
@@ -7092,9 +7094,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					player.boardWidth = 15;
 					player.boardHeight = 15;
 				}
-				animTick = player.boardWidth - frameIndex / tileHeight;
+				animTick = player.boardHeight - frameIndex / tileHeight;
 				hitCount = frameIndex / tileHeight - 2;
-				colLimit = player.boardHeight - frameCount / tileWidth;
+				colLimit = player.boardWidth - frameCount / tileWidth;
 				colStart = frameCount / tileWidth - 1;
 				// One spare column and row are allocated; the file holds rows*cols bytes, row by
 				// row, stored as bMap[col][row].

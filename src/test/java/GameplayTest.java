@@ -48,6 +48,9 @@ public class GameplayTest {
 
     @Test
     public void introPagesForwardBackAndSkip() throws Exception {
+        canvas.state = 1;
+        Emulator.waitFor("title shown for over 30 paints", 10000, () -> canvas.flashTimer > 30);
+        Emulator.press(canvas, 53);
         Emulator.press(canvas, 53);
         Emulator.waitFor("intro shown", 2000, () -> canvas.subState == 36 && canvas.lastIntroPage > 0);
         assertEquals(30, canvas.state);
@@ -58,6 +61,7 @@ public class GameplayTest {
         Emulator.press(canvas, -6);
         assertEquals(31, canvas.subState);
         assertEquals(1800, canvas.state2.tileX);
+        Emulator.waitFor("stage intro's 20th paint", 3000, () -> canvas.subState == 31 && canvas.flashTimer == 20);
     }
 
     @Test
