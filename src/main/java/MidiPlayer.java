@@ -38,14 +38,16 @@ public final class MidiPlayer {
             } else {
                 if (player != null) {
                     // The old player is released before the new one is created to free its media
-                    // resources.
+                    // resources, and is no longer current should the new one fail.
                     player.deallocate();
                     player.close();
+                    player = null;
+                    lastData = null;
                 }
 
                 ByteArrayInputStream inputStream = new ByteArrayInputStream(this.midiData);
-                lastData = this.midiData;
                 player = Manager.createPlayer(inputStream, "audio/midi");
+                lastData = this.midiData;
                 if (loops == 0) {
                     // 0 is turned into -1, which setLoopCount treats as looping until stopped.
                     loops = -1;

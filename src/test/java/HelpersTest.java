@@ -152,7 +152,12 @@ public class HelpersTest {
     public void commandsSetTheStateUnlessThePlatformDisablesThem() {
         Resources.firstCommand = new Command("first", Command.SCREEN, 1);
         Resources.secondCommand = new Command("second", Command.SCREEN, 1);
-        CommandCanvas canvas = new CommandCanvas(null);
+        final boolean[] ran = new boolean[1];
+        WorkerTimerTask task = new WorkerTimerTask();
+        task.worker = new Thread(() -> ran[0] = true);
+        task.run();
+        assertTrue(ran[0]);
+        CommandCanvas canvas = new CommandCanvas(task);
         canvas.commandAction(Resources.firstCommand, canvas);
         assertEquals(Resources.firstAction, CommandCanvas.state);
         canvas.commandAction(Resources.secondCommand, canvas);
