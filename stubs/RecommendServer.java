@@ -61,6 +61,6 @@ public class RecommendServer {
     }
 
     private static String decode(String text) {
-        return URLDecoder.decode(text, StandardCharsets.ISO_8859_1);
+        return URLDecoder.decode(text, StandardCharsets.UTF_8);
     }
 }

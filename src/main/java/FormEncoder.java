@@ -4,7 +4,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public final class FormEncoder {
-    private static String unreservedChars = "-_.!~*'()\"";
+    private static String unreservedChars = "-_.!~*'()";
     private Hashtable parameters = new Hashtable();
 
     /**
@@ -57,19 +57,21 @@ public final class FormEncoder {
         return nibble < 10 ? (char) (48 + nibble) : (char) (65 + (nibble - 10));
     }
 
-    private static String encodeValue(String text) {
+    private static String encodeValue(String text) throws UnsupportedEncodingException {
         StringBuffer buffer2 = new StringBuffer();
-        int length = text.length();
+        // The text is taken as its UTF-8 bytes, so a character outside ASCII gives several %XX.
+        byte[] bytes = text.getBytes("UTF-8");
+        int length = bytes.length;
 
         for (int i = 0; i < length; ++i) {
             char value;
             // ASCII letters and digits, plus the characters in unreservedChars, stay literal.
-            if ((value = text.charAt(i)) >= '0' && value <= '9' || value >= 'a' && value <= 'z' || value >= 'A' && value <= 'Z') {
+            if ((value = (char) (bytes[i] & 255)) >= '0' && value <= '9' || value >= 'a' && value <= 'z' || value >= 'A' && value <= 'Z') {
                 buffer2.append(value);
             } else if (unreservedChars.indexOf(value) >= 0) {
                 buffer2.append(value);
             } else {
-                // Everything else becomes %XX from the low byte; a space (0x20) becomes "%20".
+                // Every other byte becomes %XX; a space (0x20) becomes "%20".
                 buffer2.append('%');
                 buffer2.append(hexDigit((value & 240) >> 4));
                 buffer2.append(hexDigit(value & 15));

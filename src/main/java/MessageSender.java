@@ -116,7 +116,8 @@ public final class MessageSender {
             // Keeps at most 16 characters, so a 20-character number is cut to its first 16.
             phone = (newPhone.length() <= 16) ? newPhone : newPhone.substring(0, 16);
         } else {
-            phone = null;
+            // Null becomes "" for the same reason as in setSenderName().
+            phone = "";
         }
         saveSettings();
     }
@@ -309,91 +310,93 @@ public final class MessageSender {
         // The third argument asks for timeout exceptions.
         connection = 
             (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
-        connection.setRequestMethod(HttpConnection.POST);
+        try {
+            connection.setRequestMethod(HttpConnection.POST);
         
-        connection.setRequestProperty("Content-Language", "en-US");
-        connection.setRequestProperty(
-            "Content-Type", "application/x-www-form-urlencoded"
-        );
-        // requestData must be non-null, since its length sets Content-Length.
-        connection.setRequestProperty(
-            "Content-Length", Integer.toString(requestData.length)
-        );
-        connection.setRequestProperty(MessageSender.versionHeader, userAgent);
+            connection.setRequestProperty("Content-Language", "en-US");
+            connection.setRequestProperty(
+                "Content-Type", "application/x-www-form-urlencoded"
+            );
+            // requestData must be non-null, since its length sets Content-Length.
+            connection.setRequestProperty(
+                "Content-Length", Integer.toString(requestData.length)
+            );
+            connection.setRequestProperty(MessageSender.versionHeader, userAgent);
 
-        outputStream = connection.openOutputStream();
-        // Write the request body
-        outputStream.write(requestData);
-        outputStream.close();
-       
-        // The request body is already written and its stream closed before the response code is
-        // read.
-        final int retCode = connection.getResponseCode();
-        switch (retCode) {
-            case (HttpConnection.HTTP_OK):
-            case (HttpConnection.HTTP_ACCEPTED): {
-                // Get the HTTP response stream
-                iStrm = connection.openInputStream();
-                final String responseString = connection.getType();
-
-                // Get the length and process the data
-                int contentLength = (int)(connection.getLength());
-
-                if (contentLength > 0) {
-                    int actual = 0;
-                    responseData = new byte[contentLength];
-                    // read until the buffer is full or the stream ends
-                    while (actual < contentLength) {
-                        final int bytesRead = iStrm.read(responseData, actual, contentLength - actual);
-                        if (bytesRead == -1) {
-                            break;
-                        }
-                        actual += bytesRead;
-                    }
-                } else {
-                    final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    int b = 0;
-                    while ((b = iStrm.read()) != -1){
-                        baos.write(b);
-                    }
-                    baos.close();
-                    responseData = baos.toByteArray();
-                }
-                // A 202 body is read and then thrown as the IOException message, so only 200
-                // returns data.
-                if (retCode == HttpConnection.HTTP_ACCEPTED) {
-                    throw new IOException(new String(responseData));
-                }
-                break;
-            }
-            // Server-side statuses (502, 504, 500, 505, 501) are logged to stderr before throwing.
-            // Other statuses throw without logging.
-            case (HttpConnection.HTTP_BAD_GATEWAY):
-            case (HttpConnection.HTTP_GATEWAY_TIMEOUT):
-            case (HttpConnection.HTTP_INTERNAL_ERROR):
-            case (HttpConnection.HTTP_VERSION):
-            case (501): {
-                System.err.print("WARNING: Server error status ["
-                                       + retCode + "] ");
-                System.err.println("returned for url [" + url + "]");
-                throw new IOException("Response status not OK ["
-                                       +  retCode + "]");
-            }
-            default: {
-                throw new IOException("Response status not OK ["
-                                       +  retCode + "]");
-            }
-        }
-
-        // Close the streams/connection network resources
-        if (iStrm != null) {
-            iStrm.close();
-        }
-        if (outputStream != null) {
+            outputStream = connection.openOutputStream();
+            // Write the request body
+            outputStream.write(requestData);
             outputStream.close();
-        }
-        if (connection != null) {
-            connection.close();
+       
+            // The request body is already written and its stream closed before the response code is
+            // read.
+            final int retCode = connection.getResponseCode();
+            switch (retCode) {
+                case (HttpConnection.HTTP_OK):
+                case (HttpConnection.HTTP_ACCEPTED): {
+                    // Get the HTTP response stream
+                    iStrm = connection.openInputStream();
+                    final String responseString = connection.getType();
+
+                    // Get the length and process the data
+                    int contentLength = (int)(connection.getLength());
+
+                    if (contentLength > 0) {
+                        int actual = 0;
+                        responseData = new byte[contentLength];
+                        // read until the buffer is full or the stream ends
+                        while (actual < contentLength) {
+                            final int bytesRead = iStrm.read(responseData, actual, contentLength - actual);
+                            if (bytesRead == -1) {
+                                break;
+                            }
+                            actual += bytesRead;
+                        }
+                    } else {
+                        final ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                        int b = 0;
+                        while ((b = iStrm.read()) != -1){
+                            baos.write(b);
+                        }
+                        baos.close();
+                        responseData = baos.toByteArray();
+                    }
+                    // A 202 body is read and then thrown as the IOException message, so only 200
+                    // returns data.
+                    if (retCode == HttpConnection.HTTP_ACCEPTED) {
+                        throw new IOException(new String(responseData));
+                    }
+                    break;
+                }
+                // Server-side statuses (502, 504, 500, 505, 501) are logged to stderr before throwing.
+                // Other statuses throw without logging.
+                case (HttpConnection.HTTP_BAD_GATEWAY):
+                case (HttpConnection.HTTP_GATEWAY_TIMEOUT):
+                case (HttpConnection.HTTP_INTERNAL_ERROR):
+                case (HttpConnection.HTTP_VERSION):
+                case (501): {
+                    System.err.print("WARNING: Server error status ["
+                                           + retCode + "] ");
+                    System.err.println("returned for url [" + url + "]");
+                    throw new IOException("Response status not OK ["
+                                           +  retCode + "]");
+                }
+                default: {
+                    throw new IOException("Response status not OK ["
+                                           +  retCode + "]");
+                }
+            }
+        } finally {
+            // Close the streams/connection network resources, also when a status throws
+            if (iStrm != null) {
+                iStrm.close();
+            }
+            if (outputStream != null) {
+                outputStream.close();
+            }
+            if (connection != null) {
+                connection.close();
+            }
         }
 
         return responseData;

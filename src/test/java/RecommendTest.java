@@ -82,6 +82,8 @@ public class RecommendTest {
         assertEquals("Sam", kept.senderName);
         assertEquals("123", kept.phone);
         assertEquals("Sam", ((TextField) openForm().get(0)).getString());
+        kept.setPhone(null);
+        assertEquals("", new MessageSender().phone);
     }
 
     @Test
@@ -103,6 +105,7 @@ public class RecommendTest {
         FormEncoder encoder = new FormEncoder();
         encoder.addParameter("R", "\"1\"");
         encoder.addParameter("R", "a b&c=d%");
-        assertEquals("R=\"1\"&R=a%20b%26c%3Dd%25", new String(encoder.encode()));
+        encoder.addParameter("R", "\u5f20");
+        assertEquals("R=%221%22&R=a%20b%26c%3Dd%25&R=%E5%BC%A0", new String(encoder.encode()));
     }
 }
