@@ -15,9 +15,9 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.nokia.mid.ui.b;
-import com.nokia.mid.ui.c;
-import com.nokia.mid.ui.d;
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import com.nokia.mid.ui.RasterImage;
 
 /** The helper classes' public calls, inside the running emulator that serves MIDP. */
 public class HelpersTest {
@@ -34,32 +34,32 @@ public class HelpersTest {
 
     @Test
     public void drawingSurfaceDrawsShapesImagesAndPixels() {
-        Image image = c.a(8, 8, 0xFFFFFF);
-        d surface = c.a(image.getGraphics());
-        surface.b(0, 0, 7, 0, 0, 7, 0xFF0000);
+        Image image = DirectUtils.createImage(8, 8, 0xFFFFFF);
+        DirectGraphics surface = DirectUtils.getDirectGraphics(image.getGraphics());
+        surface.fillTriangle(0, 0, 7, 0, 0, 7, 0xFF0000);
         assertEquals(0xFF0000, pixel(image, 1, 1));
         assertEquals(0xFFFFFF, pixel(image, 6, 6));
-        surface.b(new int[]{9, 4, 4, 6, 6}, 1, new int[]{9, 4, 6, 6, 4}, 1, 4, 0x0000FF);
+        surface.fillPolygon(new int[]{9, 4, 4, 6, 6}, 1, new int[]{9, 4, 6, 6, 4}, 1, 4, 0x0000FF);
         assertEquals(0x0000FF, pixel(image, 5, 5));
         Image pair = Image.createRGBImage(new int[]{0xFF00FF00, 0xFF000000}, 2, 1, false);
-        surface.a(pair, 0, 7, Graphics.TOP | Graphics.LEFT, 2);
+        surface.drawImage(pair, 0, 7, Graphics.TOP | Graphics.LEFT, 2);
         assertEquals(0x000000, pixel(image, 0, 7));
         assertEquals(0x00FF00, pixel(image, 1, 7));
-        surface.a(new int[]{0, 0xFF123456, 0xFFABCDEF}, 1, 2, 6, 0, 2, 1, 0);
+        surface.drawPixels(new int[]{0, 0xFF123456, 0xFFABCDEF}, 1, 2, 6, 0, 2, 1, 0);
         assertEquals(0x123456, pixel(image, 6, 0));
         assertEquals(0xABCDEF, pixel(image, 7, 0));
-        surface.a(0x80FFFFFF);
-        assertEquals(0x80, surface.b());
+        surface.setARGBColor(0x80FFFFFF);
+        assertEquals(0x80, surface.getAlphaComponent());
     }
 
     @Test
     public void decodedAndFilledImagesAreMutable() throws Exception {
         byte[] png = Resources.readResource(HelpersTest.class, "/image/logo1.png");
-        Image copy = c.a(png, 0, png.length);
+        Image copy = DirectUtils.createImage(png, 0, png.length);
         assertTrue(copy.isMutable());
-        assertEquals(c.a.getWidth(), copy.getWidth());
-        assertEquals(pixel(c.a, 5, 5), pixel(copy, 5, 5));
-        Image filled = c.a(4, 3, 0x336699);
+        assertEquals(DirectUtils.lastDecoded.getWidth(), copy.getWidth());
+        assertEquals(pixel(DirectUtils.lastDecoded, 5, 5), pixel(copy, 5, 5));
+        Image filled = DirectUtils.createImage(4, 3, 0x336699);
         assertTrue(filled.isMutable());
         assertEquals(0x336699, pixel(filled, 0, 0));
         assertEquals(0x336699, pixel(filled, 3, 2));
@@ -67,29 +67,29 @@ public class HelpersTest {
 
     @Test
     public void rasterFillsClonesCutsAndTransforms() {
-        b raster = new b(3, 2);
-        raster.a(7);
-        b clone = raster.a();
-        clone.a_2[0] = 1;
-        assertEquals(7, raster.a_2[0]);
+        RasterImage raster = new RasterImage(3, 2);
+        raster.fill(7);
+        RasterImage clone = raster.copy();
+        clone.pixels[0] = 1;
+        assertEquals(7, raster.pixels[0]);
         for (int i = 0; i < 6; i++) {
-            raster.a_2[i] = i;
+            raster.pixels[i] = i;
         }
-        b cut = raster.a(1, 0, 2, 2);
-        assertArrayEquals(new int[]{1, 2, 4, 5}, cut.a_2);
+        RasterImage cut = raster.region(1, 0, 2, 2);
+        assertArrayEquals(new int[]{1, 2, 4, 5}, cut.pixels);
         try {
-            raster.a(2, 1, 2, 1);
+            raster.region(2, 1, 2, 1);
             fail("region past the right edge");
         } catch (IllegalArgumentException expected) {
         }
-        assertSame(raster, raster.a_2(0));
-        assertArrayEquals(new int[]{2, 1, 0, 5, 4, 3}, raster.a_2(2).a_2);
-        assertArrayEquals(new int[]{3, 4, 5, 0, 1, 2}, raster.a_2(1).a_2);
-        b swapped = raster.a_2(4);
-        assertEquals(2, swapped.a);
-        assertArrayEquals(new int[]{0, 3, 1, 4, 2, 5}, swapped.a_2);
+        assertSame(raster, raster.transform(0));
+        assertArrayEquals(new int[]{2, 1, 0, 5, 4, 3}, raster.transform(2).pixels);
+        assertArrayEquals(new int[]{3, 4, 5, 0, 1, 2}, raster.transform(1).pixels);
+        RasterImage swapped = raster.transform(4);
+        assertEquals(2, swapped.width);
+        assertArrayEquals(new int[]{0, 3, 1, 4, 2, 5}, swapped.pixels);
         try {
-            raster.a_2(8);
+            raster.transform(8);
             fail("mask bit past the three transform bits");
         } catch (IllegalArgumentException expected) {
         }

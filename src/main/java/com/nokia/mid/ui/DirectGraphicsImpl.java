@@ -4,50 +4,50 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The {@link d} that {@link c#a(Graphics)} returns: every call draws onto the wrapped MIDP 2.0
+ * The {@link DirectGraphics} that {@link DirectUtils#getDirectGraphics(Graphics)} returns: every call draws onto the wrapped MIDP 2.0
  * Graphics. Pixel arrays are read row by row from offset, scanLength apart: int pixels are
  * 0xAARRGGBB, short pixels 0xARGB with four bits each, byte pixels one grey level each with an
  * optional mask byte per pixel (0 is transparent). The transform takes the three mask bits of
- * {@link b#a_2(int)}: 4 swaps the axes, 1 flips vertically, 2 flips horizontally.
+ * {@link RasterImage#transform(int)}: 4 swaps the axes, 1 flips vertically, 2 flips horizontally.
  */
-public class e implements d {
-    /** Pixel format of the int arrays, returned by {@link #a()}. */
+public class DirectGraphicsImpl implements DirectGraphics {
+    /** Pixel format of the int arrays, returned by {@link #getNativePixelFormat()}. */
     public static final int FORMAT_ARGB_8888 = 8888;
 
     private final Graphics graphics;
     private int alpha = 255;
 
-    public e(Graphics graphics) {
+    public DirectGraphicsImpl(Graphics graphics) {
         this.graphics = graphics;
     }
 
-    public void a(int color) {
+    public void setARGBColor(int color) {
         alpha = (color >>> 24) & 255;
         graphics.setColor(color & 0xFFFFFF);
     }
 
-    public void a(int x1, int y1, int x2, int y2, int x3, int y3, int color) {
-        a(color);
+    public void drawTriangle(int x1, int y1, int x2, int y2, int x3, int y3, int color) {
+        setARGBColor(color);
         graphics.drawLine(x1, y1, x2, y2);
         graphics.drawLine(x2, y2, x3, y3);
         graphics.drawLine(x3, y3, x1, y1);
     }
 
-    public void b(int x1, int y1, int x2, int y2, int x3, int y3, int color) {
-        a(color);
+    public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3, int color) {
+        setARGBColor(color);
         graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
     }
 
-    public void a(int[] xPoints, int xOffset, int[] yPoints, int yOffset, int count, int color) {
-        a(color);
+    public void drawPolygon(int[] xPoints, int xOffset, int[] yPoints, int yOffset, int count, int color) {
+        setARGBColor(color);
         for (int i = 0; i < count; i++) {
             int j = (i + 1) % count;
             graphics.drawLine(xPoints[xOffset + i], yPoints[yOffset + i], xPoints[xOffset + j], yPoints[yOffset + j]);
         }
     }
 
-    public void b(int[] xPoints, int xOffset, int[] yPoints, int yOffset, int count, int color) {
-        a(color);
+    public void fillPolygon(int[] xPoints, int xOffset, int[] yPoints, int yOffset, int count, int color) {
+        setARGBColor(color);
         int top = Integer.MAX_VALUE;
         int bottom = Integer.MIN_VALUE;
         for (int i = 0; i < count; i++) {
@@ -73,20 +73,20 @@ public class e implements d {
         }
     }
 
-    public int a() {
+    public int getNativePixelFormat() {
         return FORMAT_ARGB_8888;
     }
 
-    public int b() {
+    public int getAlphaComponent() {
         return alpha;
     }
 
-    public void a(Image image, int x, int y, int anchor, int transform) {
+    public void drawImage(Image image, int x, int y, int anchor, int transform) {
         graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y,
                 anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
     }
 
-    public void a(int[] pixels, boolean transparency, int offset, int scanLength,
+    public void drawPixels(int[] pixels, boolean transparency, int offset, int scanLength,
                   int x, int y, int width, int height, int transform, int format) {
         int[] argb = new int[width * height];
         for (int row = 0; row < height; row++) {
@@ -98,7 +98,7 @@ public class e implements d {
         draw(argb, x, y, width, height, transform);
     }
 
-    public void a(byte[] pixels, byte[] mask, int offset, int scanLength,
+    public void drawPixels(byte[] pixels, byte[] mask, int offset, int scanLength,
                   int x, int y, int width, int height, int transform, int format) {
         int[] argb = new int[width * height];
         for (int row = 0; row < height; row++) {
@@ -112,7 +112,7 @@ public class e implements d {
         draw(argb, x, y, width, height, transform);
     }
 
-    public void a(short[] pixels, boolean transparency, int offset, int scanLength,
+    public void drawPixels(short[] pixels, boolean transparency, int offset, int scanLength,
                   int x, int y, int width, int height, int transform, int format) {
         int[] argb = new int[width * height];
         for (int row = 0; row < height; row++) {
@@ -125,16 +125,16 @@ public class e implements d {
         draw(argb, x, y, width, height, transform);
     }
 
-    public void a(int[] pixels, int offset, int scanLength, int x, int y, int width, int height, int format) {
-        a(pixels, true, offset, scanLength, x, y, width, height, 0, format);
+    public void drawPixels(int[] pixels, int offset, int scanLength, int x, int y, int width, int height, int format) {
+        drawPixels(pixels, true, offset, scanLength, x, y, width, height, 0, format);
     }
 
-    public void a(byte[] pixels, byte[] mask, int offset, int scanLength, int x, int y, int width, int height, int format) {
-        a(pixels, mask, offset, scanLength, x, y, width, height, 0, format);
+    public void drawPixels(byte[] pixels, byte[] mask, int offset, int scanLength, int x, int y, int width, int height, int format) {
+        drawPixels(pixels, mask, offset, scanLength, x, y, width, height, 0, format);
     }
 
-    public void a(short[] pixels, int offset, int scanLength, int x, int y, int width, int height, int format) {
-        a(pixels, true, offset, scanLength, x, y, width, height, 0, format);
+    public void drawPixels(short[] pixels, int offset, int scanLength, int x, int y, int width, int height, int format) {
+        drawPixels(pixels, true, offset, scanLength, x, y, width, height, 0, format);
     }
 
     private void draw(int[] argb, int x, int y, int width, int height, int transform) {

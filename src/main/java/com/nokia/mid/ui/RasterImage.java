@@ -1,34 +1,34 @@
 package com.nokia.mid.ui;
 
 /**
- * Image held as an int array of width {@code a} by height {@code b},
- * stored row by row in {@code a_2}.
+ * Image held as an int array of width by height,
+ * stored row by row in pixels.
  */
-public class b
+public class RasterImage
 {
-    public int[] a_2;
-    public final int a;
-    public final int b;
+    public int[] pixels;
+    public final int width;
+    public final int height;
     
     /**
      * Creates an empty off-screen image.
      * @param w width in pixels
-     * @param d height in pixels
+     * @param h height in pixels
      */
-    public b(int w, int d) {
-        a = w;
-        b = d;
-        // Holds w*d pixels, and pixel (x, y) is at index x + y*a. A 4x3 image has 12 ints.
-        a_2 = new int[w * d];
+    public RasterImage(int w, int h) {
+        width = w;
+        height = h;
+        // Holds w*h pixels, and pixel (x, y) is at index x + y*width. A 4x3 image has 12 ints.
+        pixels = new int[w * h];
     }
     
     /**
      * Fill the image with the color value.
      * @param col value written to every pixel
      */
-    public void a(int col) {
-        for (int i = 0; i < a_2.length; i++) {
-            a_2[i] = col;
+    public void fill(int col) {
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = col;
         }
     }
     
@@ -36,10 +36,10 @@ public class b
      * Creates a clone of the image.
      * @return clone of the image
      */
-    public b a() {
-        b image2 = new b(a, b);
+    public RasterImage copy() {
+        RasterImage image2 = new RasterImage(width, height);
         // Copies the pixels, so changing the clone leaves this image untouched.
-        System.arraycopy(a_2, 0, image2.a_2, 0, a_2.length);
+        System.arraycopy(pixels, 0, image2.pixels, 0, pixels.length);
         return image2;
     }
     
@@ -54,23 +54,23 @@ public class b
      * @return a sub-rectangle of the original raster image.
      * @exception IllegalArgumentException if area is not valid.
      */ 
-    public b a(int x, int y, int width, int height) {
+    public RasterImage region(int x, int y, int width, int height) {
         // The OR of the four values is negative exactly when one is negative. This rejects x < 0,
-        // y < 0, x + width > a and y + height > b.
-        if ((x|y|(a - x - width)|(b - y - height)) < 0) {
+        // y < 0, x + width > this.width and y + height > this.height.
+        if ((x|y|(this.width - x - width)|(this.height - y - height)) < 0) {
             throw new IllegalArgumentException();
         }
-        b newImage;
-        newImage = new b(width, height);
-        int[] colors = newImage.a_2;
+        RasterImage newImage;
+        newImage = new RasterImage(width, height);
+        int[] colors = newImage.pixels;
         // The copy starts at row y, column x, and each row moves on by the source width. With x=2,
-        // y=1, a=10 the rows start at 12, 22, 32.
-        int offset1 = x + y * a;
+        // y=1, this.width=10 the rows start at 12, 22, 32.
+        int offset1 = x + y * this.width;
         int offset2 = 0;
         for (int lines = 0; lines < height; lines++) {
-            System.arraycopy(a_2, offset1, colors, offset2, width);
+            System.arraycopy(pixels, offset1, colors, offset2, width);
             offset2 += width;
-            offset1 += a;
+            offset1 += this.width;
         }
         return newImage;
     }
@@ -82,7 +82,7 @@ public class b
      * @return transformed image
      * @exception IllegalArgumentException if transform is not valid
      */    
-    public b a_2(int transform) {
+    public RasterImage transform(int transform) {
         /* Accept only lowest 3 bits as transform mask. */
         if ((transform & ~7) != 0) {
             throw new IllegalArgumentException();
@@ -94,9 +94,9 @@ public class b
              */
             return this;
         }
-        int[] colors = a_2;
-        int w1 = a;
-        int h1 = b;
+        int[] colors = pixels;
+        int w1 = width;
+        int h1 = height;
         int w2;
         int h2;
         // Swapping the axes swaps the dimensions, so 4x3 becomes 3x4.
@@ -108,9 +108,9 @@ public class b
             w2 = w1;
             h2 = h1;
         }
-        b newImage;
-        newImage = new b(w2, h2);
-        int[] newColors = newImage.a_2;
+        RasterImage newImage;
+        newImage = new RasterImage(w2, h2);
+        int[] newColors = newImage.pixels;
         int k = 0;
         for (int y2 = 0; y2 < h2; y2++) {
             for (int x2 = 0; x2 < w2; x2++) {
