@@ -878,7 +878,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                     this.maxScroll = 0;
                                     this.dialogLines2 = null;
                                     this.pageIndex = 0;
-                                    this.enemies[0].volume = 0;
+                                    this.enemies[0].attackCounter = 0;
                                     this.subState = 34;
                                     return;
                                 }
@@ -890,7 +890,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 this.dialogLines2 = null;
                                 this.maxScroll = 0;
                                 this.pageIndex = 0;
-                                this.enemies[0].volume = 0;
+                                this.enemies[0].attackCounter = 0;
                                 this.subState = 34;
                                 break;
                             case -1:
@@ -1728,137 +1728,137 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	 * type keeps whatever stats the slot had before.
 	 */
 	private void spawnMonster(byte type, int slot, int tileX, int tileY) {
-		enemies[slot].timeLimit = tileX;
-		enemies[slot].bonus = tileY;
-		enemies[slot].startTime = tileX;
-		enemies[slot].endTime = tileY;
-		enemies[slot].gridType = type;
-		enemies[slot].brightness = 6;
-		enemies[slot].debugMode = false;
-		enemies[slot].penalty = 0;
-		enemies[slot].maxScore = 0;
-		enemies[slot].cellMark = 0;
-		enemies[slot].offsetX = 0;
-		enemies[slot].rotation = randomUpTo(1);
-		enemies[slot].debugMode = false;
-		enemies[slot].boardType = 0;
-		enemies[slot].flip = 100;
+		enemies[slot].tileX = tileX;
+		enemies[slot].tileY = tileY;
+		enemies[slot].homeX = tileX;
+		enemies[slot].homeY = tileY;
+		enemies[slot].type = type;
+		enemies[slot].fadeTimer = 6;
+		enemies[slot].hit = false;
+		enemies[slot].shiftX = 0;
+		enemies[slot].shiftY = 0;
+		enemies[slot].idleFrame = 0;
+		enemies[slot].stepFrame = 0;
+		enemies[slot].chaseAxis = randomUpTo(1);
+		enemies[slot].hit = false;
+		enemies[slot].stepCount = 0;
+		enemies[slot].speedPercent = 100;
 		switch (type) {
 			default:
 				break;
 			case 11:
-				enemies[slot].width = 130;
-				enemies[slot].height = 130;
-				enemies[slot].gridSize = 180;
-				enemies[slot].offsetY = 10;
-				enemies[slot].spacing = randomUpTo(10);
-				enemies[slot].colorIndex = 11;
-				enemies[slot].volume = randomUpTo(16);
-				enemies[slot].music = 16;
-				enemies[slot].vibration = 11;
-				enemies[slot].showHints = true;
-				enemies[slot].shape = 0;
-				enemies[slot].resumeDelay = 8;
+				enemies[slot].hp = 130;
+				enemies[slot].maxHp = 130;
+				enemies[slot].power = 180;
+				enemies[slot].moveDelay = 10;
+				enemies[slot].moveCounter = randomUpTo(10);
+				enemies[slot].moveType = 11;
+				enemies[slot].attackCounter = randomUpTo(16);
+				enemies[slot].attackDelay = 16;
+				enemies[slot].attackType = 11;
+				enemies[slot].aggressive = true;
+				enemies[slot].pose = 0;
+				enemies[slot].shotSpeed = 8;
 				// Speed scales with view width using integer division; viewWidth 240 gives
 				// 240*6/100 = 14.
-				enemies[slot].retryCount = state2.viewWidth * 6 / 100;
-				enemies[slot].pauseDelay = 30;
+				enemies[slot].gaugeReward = state2.viewWidth * 6 / 100;
+				enemies[slot].scoreReward = 30;
 				break;
 			case 12:
-				enemies[slot].width = 180;
-				enemies[slot].height = 180;
-				enemies[slot].gridSize = 180;
-				enemies[slot].offsetY = 12;
-				enemies[slot].spacing = randomUpTo(12);
-				enemies[slot].colorIndex = 12;
-				enemies[slot].volume = randomUpTo(30);
-				enemies[slot].music = 30;
-				enemies[slot].vibration = 12;
-				enemies[slot].showHints = false;
-				enemies[slot].shape = 0;
-				enemies[slot].resumeDelay = 8;
-				enemies[slot].retryCount = state2.viewWidth * 6 / 100;
-				enemies[slot].pauseDelay = 30;
+				enemies[slot].hp = 180;
+				enemies[slot].maxHp = 180;
+				enemies[slot].power = 180;
+				enemies[slot].moveDelay = 12;
+				enemies[slot].moveCounter = randomUpTo(12);
+				enemies[slot].moveType = 12;
+				enemies[slot].attackCounter = randomUpTo(30);
+				enemies[slot].attackDelay = 30;
+				enemies[slot].attackType = 12;
+				enemies[slot].aggressive = false;
+				enemies[slot].pose = 0;
+				enemies[slot].shotSpeed = 8;
+				enemies[slot].gaugeReward = state2.viewWidth * 6 / 100;
+				enemies[slot].scoreReward = 30;
 				break;
 			case 13:
-				enemies[slot].width = 200;
-				enemies[slot].height = 200;
-				enemies[slot].gridSize = 180;
-				enemies[slot].offsetY = 12;
-				enemies[slot].spacing = randomUpTo(12);
-				enemies[slot].colorIndex = 13;
-				enemies[slot].volume = randomUpTo(30);
-				enemies[slot].music = 30;
-				enemies[slot].vibration = 13;
-				enemies[slot].showHints = true;
-				enemies[slot].shape = 0;
-				enemies[slot].resumeDelay = 0;
-				enemies[slot].retryCount = state2.viewWidth * 8 / 100;
-				enemies[slot].pauseDelay = 50;
+				enemies[slot].hp = 200;
+				enemies[slot].maxHp = 200;
+				enemies[slot].power = 180;
+				enemies[slot].moveDelay = 12;
+				enemies[slot].moveCounter = randomUpTo(12);
+				enemies[slot].moveType = 13;
+				enemies[slot].attackCounter = randomUpTo(30);
+				enemies[slot].attackDelay = 30;
+				enemies[slot].attackType = 13;
+				enemies[slot].aggressive = true;
+				enemies[slot].pose = 0;
+				enemies[slot].shotSpeed = 0;
+				enemies[slot].gaugeReward = state2.viewWidth * 8 / 100;
+				enemies[slot].scoreReward = 50;
 				break;
 			case 14:
-				enemies[slot].width = 160;
-				enemies[slot].height = 160;
-				enemies[slot].gridSize = 200;
-				enemies[slot].offsetY = 12;
-				enemies[slot].spacing = randomUpTo(12);
-				enemies[slot].colorIndex = 14;
-				enemies[slot].volume = randomUpTo(4);
-				enemies[slot].music = 4;
-				enemies[slot].vibration = 14;
-				enemies[slot].showHints = true;
-				enemies[slot].shape = 0;
-				enemies[slot].resumeDelay = 0;
-				enemies[slot].retryCount = state2.viewWidth * 8 / 100;
-				enemies[slot].pauseDelay = 80;
+				enemies[slot].hp = 160;
+				enemies[slot].maxHp = 160;
+				enemies[slot].power = 200;
+				enemies[slot].moveDelay = 12;
+				enemies[slot].moveCounter = randomUpTo(12);
+				enemies[slot].moveType = 14;
+				enemies[slot].attackCounter = randomUpTo(4);
+				enemies[slot].attackDelay = 4;
+				enemies[slot].attackType = 14;
+				enemies[slot].aggressive = true;
+				enemies[slot].pose = 0;
+				enemies[slot].shotSpeed = 0;
+				enemies[slot].gaugeReward = state2.viewWidth * 8 / 100;
+				enemies[slot].scoreReward = 80;
 				break;
 			case 15:
-				enemies[slot].width = 220;
-				enemies[slot].height = 220;
-				enemies[slot].gridSize = 240;
-				enemies[slot].offsetY = 12;
-				enemies[slot].spacing = randomUpTo(12);
-				enemies[slot].colorIndex = 15;
-				enemies[slot].volume = randomUpTo(4);
-				enemies[slot].music = 4;
-				enemies[slot].vibration = 15;
-				enemies[slot].showHints = true;
-				enemies[slot].shape = 0;
-				enemies[slot].resumeDelay = 0;
-				enemies[slot].retryCount = state2.viewWidth * 8 / 100;
-				enemies[slot].pauseDelay = 50;
+				enemies[slot].hp = 220;
+				enemies[slot].maxHp = 220;
+				enemies[slot].power = 240;
+				enemies[slot].moveDelay = 12;
+				enemies[slot].moveCounter = randomUpTo(12);
+				enemies[slot].moveType = 15;
+				enemies[slot].attackCounter = randomUpTo(4);
+				enemies[slot].attackDelay = 4;
+				enemies[slot].attackType = 15;
+				enemies[slot].aggressive = true;
+				enemies[slot].pose = 0;
+				enemies[slot].shotSpeed = 0;
+				enemies[slot].gaugeReward = state2.viewWidth * 8 / 100;
+				enemies[slot].scoreReward = 50;
 				break;
 			case 16:
-				enemies[slot].width = 260;
-				enemies[slot].height = 260;
-				enemies[slot].gridSize = 240;
-				enemies[slot].offsetY = 12;
-				enemies[slot].spacing = randomUpTo(12);
-				enemies[slot].colorIndex = 16;
-				enemies[slot].volume = randomUpTo(8);
-				enemies[slot].music = 8;
-				enemies[slot].vibration = 16;
-				enemies[slot].showHints = true;
-				enemies[slot].shape = 0;
-				enemies[slot].resumeDelay = 0;
-				enemies[slot].retryCount = state2.viewWidth * 8 / 100;
-				enemies[slot].pauseDelay = 80;
+				enemies[slot].hp = 260;
+				enemies[slot].maxHp = 260;
+				enemies[slot].power = 240;
+				enemies[slot].moveDelay = 12;
+				enemies[slot].moveCounter = randomUpTo(12);
+				enemies[slot].moveType = 16;
+				enemies[slot].attackCounter = randomUpTo(8);
+				enemies[slot].attackDelay = 8;
+				enemies[slot].attackType = 16;
+				enemies[slot].aggressive = true;
+				enemies[slot].pose = 0;
+				enemies[slot].shotSpeed = 0;
+				enemies[slot].gaugeReward = state2.viewWidth * 8 / 100;
+				enemies[slot].scoreReward = 80;
 				break;
 			case 20:
-				enemies[slot].width = 1500;
-				enemies[slot].height = 1500;
-				enemies[slot].gridSize = 700;
-				enemies[slot].offsetY = 5;
-				enemies[slot].spacing = randomUpTo(20);
-				enemies[slot].colorIndex = 20;
-				enemies[slot].volume = 0;
-				enemies[slot].music = 20;
-				enemies[slot].vibration = 20;
-				enemies[slot].showHints = false;
-				enemies[slot].shape = 0;
-				enemies[slot].resumeDelay = 0;
-				enemies[slot].retryCount = state2.viewWidth * 48 / 100;
-				enemies[slot].pauseDelay = 5010;
+				enemies[slot].hp = 1500;
+				enemies[slot].maxHp = 1500;
+				enemies[slot].power = 700;
+				enemies[slot].moveDelay = 5;
+				enemies[slot].moveCounter = randomUpTo(20);
+				enemies[slot].moveType = 20;
+				enemies[slot].attackCounter = 0;
+				enemies[slot].attackDelay = 20;
+				enemies[slot].attackType = 20;
+				enemies[slot].aggressive = false;
+				enemies[slot].pose = 0;
+				enemies[slot].shotSpeed = 0;
+				enemies[slot].gaugeReward = state2.viewWidth * 48 / 100;
+				enemies[slot].scoreReward = 5010;
 				break;
 		}
 		// loadMonsterImage stores the type 13 image under index 12, so for type 13 this check
@@ -1913,37 +1913,37 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					&& state2.flashTimer % 2 == 0
 			) {
 				for (int index = 0; index < state2.rowCount; index++) {
-					enemies[index].debugMode = true;
+					enemies[index].hit = true;
 				}
 			}
 			state2.flashTimer--;
 		} else {
 			if (state2.keyStates[1] == 7) {
 				for (int index = 0; index < state2.rowCount; index++) {
-					enemies[index].width = 0;
+					enemies[index].hp = 0;
 				}
 				state2.bestScores[0] = 0;
 				state2.bestScores[1] = 0;
 				state2.frameCounter = 0;
 				for (int index = 0; index < state2.cursor; index++) {
 					projectiles[index].kind = 0;
-					projectiles[index].startY = 0;
-					projectiles[index].endX = 0;
-					projectiles[index].startX = 0;
-					projectiles[index].state = 0;
-					projectiles[index].flag = 0;
-					projectiles[index].endY = 0;
-					projectiles[index].speed = 0;
-					projectiles[index].timer = 0;
-					projectiles[index].count = 0;
+					projectiles[index].x = 0;
+					projectiles[index].y = 0;
+					projectiles[index].damage = 0;
+					projectiles[index].ticks = 0;
+					projectiles[index].frame = 0;
+					projectiles[index].velocityX = 0;
+					projectiles[index].velocityY = 0;
+					projectiles[index].drawOffsetX = 0;
+					projectiles[index].drawOffsetY = 0;
 				}
 			} else if (state2.keyStates[1] == 3) {
 				// Damages every monster inside the visible 8x9 tile area.
 				for (int index = 0; index < state2.rowCount; index++) {
 					if (
-						player.boardX * tileWidth <= enemies[index].timeLimit * tileWidth + enemies[index].penalty && enemies[index].timeLimit * tileWidth + enemies[index].penalty <= (player.boardX + 8) * tileWidth && player.boardY * tileHeight <= enemies[index].bonus * tileHeight + enemies[index].maxScore && enemies[index].bonus * tileHeight + enemies[index].maxScore <= (player.boardY + 9) * tileHeight
+						player.boardX * tileWidth <= enemies[index].tileX * tileWidth + enemies[index].shiftX && enemies[index].tileX * tileWidth + enemies[index].shiftX <= (player.boardX + 8) * tileWidth && player.boardY * tileHeight <= enemies[index].tileY * tileHeight + enemies[index].shiftY && enemies[index].tileY * tileHeight + enemies[index].shiftY <= (player.boardY + 9) * tileHeight
 					) {
-						enemies[index].width -= 30;
+						enemies[index].hp -= 30;
 					}
 				}
 				state2.bestScores[0] = 0;
@@ -1951,15 +1951,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				state2.frameCounter = 0;
 				for (int index = 0; index < state2.cursor; index++) {
 					projectiles[index].kind = 0;
-					projectiles[index].startY = 0;
-					projectiles[index].endX = 0;
-					projectiles[index].startX = 0;
-					projectiles[index].state = 0;
-					projectiles[index].flag = 0;
-					projectiles[index].endY = 0;
-					projectiles[index].speed = 0;
-					projectiles[index].timer = 0;
-					projectiles[index].count = 0;
+					projectiles[index].x = 0;
+					projectiles[index].y = 0;
+					projectiles[index].damage = 0;
+					projectiles[index].ticks = 0;
+					projectiles[index].frame = 0;
+					projectiles[index].velocityX = 0;
+					projectiles[index].velocityY = 0;
+					projectiles[index].drawOffsetX = 0;
+					projectiles[index].drawOffsetY = 0;
 				}
 			}
 			state2.keyStates[1] = 0;
@@ -1987,7 +1987,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				// A type 21 monster with action 0 is left idle.
 				for (int index = 0; index < state2.rowCount; index++) {
 					if (
-						enemies[index].width > 0 && state2.multiplier != 34 && (enemies[index].gridType != 21 || enemies[index].shape != 0)
+						enemies[index].hp > 0 && state2.multiplier != 34 && (enemies[index].type != 21 || enemies[index].pose != 0)
 					) {
 						updateEnemy(index);
 					}
@@ -1996,7 +1996,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			drawTiles(gfx);
 			// The type 20 pointer is drawn under the sorted objects, while the type 10 and
 			// baseType 33 pointers further down are drawn over them.
-			if (enemies[0].gridType == 20 && enemies[0].showHints && enemies[0].width > 0 && state2.speedLevel != 3) {
+			if (enemies[0].type == 20 && enemies[0].aggressive && enemies[0].hp > 0 && state2.speedLevel != 3) {
 				drawPointer(gfx);
 			}
 			if (state2.speedLevel == 1) {
@@ -2004,14 +2004,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				// This holds the boss at a fraction of its maxHp, given in tenths. For phase 0
 				// with maxHp 1500 the floor is 1500*6/10 = 900. Reaching it sets columnCount to 1,
 				// and once rowCount is no larger the iris wipe starts.
-				if (enemies[0].width <= enemies[0].height * phase34Threshold[state2.phase / 2] / 10) {
-					enemies[0].width = enemies[0].height * phase34Threshold[state2.phase / 2] / 10;
+				if (enemies[0].hp <= enemies[0].maxHp * phase34Threshold[state2.phase / 2] / 10) {
+					enemies[0].hp = enemies[0].maxHp * phase34Threshold[state2.phase / 2] / 10;
 					state2.multiplier = 0;
 					state2.fadeStep = 0;
 					state2.columnCount = 1;
 				}
 			} else if (state2.speedLevel == 2) {
-				if (enemies[0].width <= 0) {
+				if (enemies[0].hp <= 0) {
 					state2.columnCount = 1;
 					state2.multiplier = 0;
 					state2.fadeStep = 0;
@@ -2023,13 +2023,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				if (index == 0) {
 					heights[index] = player.gridY * tileHeight + tileHeight + player.slideY + player.velocityY + 2;
 				} else if (
-					index > 0 && index < state2.rowCount + 1 && enemies[index - 1].brightness >= 0
+					index > 0 && index < state2.rowCount + 1 && enemies[index - 1].fadeTimer >= 0
 				) {
-					heights[index] = (enemies[index - 1].bonus - player.boardY) * tileHeight + tileHeight + player.velocityY + enemies[index - 1].maxScore + player.shakeY;
+					heights[index] = (enemies[index - 1].tileY - player.boardY) * tileHeight + tileHeight + player.velocityY + enemies[index - 1].shiftY + player.shakeY;
 				} else if (
 					index > state2.rowCount && index < state2.rowCount + 1 + state2.cursor && projectiles[index - 1 - state2.rowCount].kind != 0
 				) {
-					heights[index] = projectiles[index - 1 - state2.rowCount].endX - player.boardY * tileHeight + player.velocityY + player.shakeY + 1;
+					heights[index] = projectiles[index - 1 - state2.rowCount].y - player.boardY * tileHeight + player.velocityY + player.shakeY + 1;
 				} else if (
 					index == state2.rowCount + 1 + state2.cursor && state2.keyStates[0] != 0
 				) {
@@ -2037,7 +2037,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				} else if (
 					index > state2.rowCount + 1 + state2.cursor && index < state2.rowCount + 5 + state2.cursor
 				) {
-					heights[index] = (state2.tracks[index - state2.rowCount - 2 - state2.cursor].endX - player.boardY) * tileHeight + tileHeight + player.velocityY + player.shakeY;
+					heights[index] = (state2.tracks[index - state2.rowCount - 2 - state2.cursor].y - player.boardY) * tileHeight + tileHeight + player.velocityY + player.shakeY;
 				}
 			}
 			// Sort by screen y so that lower objects are drawn on top.
@@ -2056,7 +2056,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				if (levelXp[index] == 0) {
 					drawSprites(gfx);
 				} else if (
-					levelXp[index] > 0 && levelXp[index] < state2.rowCount + 1 && enemies[levelXp[index] - 1].width > 0
+					levelXp[index] > 0 && levelXp[index] < state2.rowCount + 1 && enemies[levelXp[index] - 1].hp > 0
 				) {
 					if (state2.speedLevel == 3) {
 						drawEnemyBlast(gfx, levelXp[index] - 1);
@@ -2064,17 +2064,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						drawEnemy(gfx, levelXp[index] - 1);
 					}
 				} else if (
-					levelXp[index] > 0 && levelXp[index] < state2.rowCount + 1 && enemies[levelXp[index] - 1].width <= 0
+					levelXp[index] > 0 && levelXp[index] < state2.rowCount + 1 && enemies[levelXp[index] - 1].hp <= 0
 				) {
 					// In speedLevel 4, dead monsters switch to action 26 and are still drawn,
 					// except type 31.
 					if (state2.speedLevel == 4) {
-						enemies[levelXp[index] - 1].shape = 26;
-						if (enemies[levelXp[index] - 1].gridType != 31) {
+						enemies[levelXp[index] - 1].pose = 26;
+						if (enemies[levelXp[index] - 1].type != 31) {
 							drawEnemy(gfx, levelXp[index] - 1);
 						}
 					}
-					if (enemies[levelXp[index] - 1].brightness > 0) {
+					if (enemies[levelXp[index] - 1].fadeTimer > 0) {
 						drawEnemyEffect(gfx, levelXp[index] - 1);
 					}
 				} else if (
@@ -2092,9 +2092,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				}
 			}
 			if (state2.speedLevel != 3) {
-				if (enemies[0].gridType == 10 && enemies[0].showHints && enemies[0].width > 0) {
+				if (enemies[0].type == 10 && enemies[0].aggressive && enemies[0].hp > 0) {
 					drawPointer(gfx);
-				} else if (enemies[0].vibration == 33 && !enemies[0].showHints && enemies[0].width > 0) {
+				} else if (enemies[0].attackType == 33 && !enemies[0].aggressive && enemies[0].hp > 0) {
 					drawPointer(gfx);
 				}
 			}
@@ -2876,11 +2876,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int tx = 0, ty = 0, tw = 0, th = 0, ty2 = 0, tx2 = 0;
         if (state2.tracks[kind].kind == 1)
         {
-            // startY is the map column and endX the map row. With tileWidth 16, startY 5 and mapX
+            // x is the map column and y the map row. With tileWidth 16, x 5 and mapX
             // 3 give 2*16+8 = 40 pixels, plus the screen origin, minus 9, which is half the
             // 18-pixel frame width.
-            tx = (( state2.tracks[kind].startY - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 9 ;
-            ty = (( state2.tracks[kind].endX - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 28;
+            tx = (( state2.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 9 ;
+            ty = (( state2.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 28;
             tw = 18;
             th = 23;
             tx2 = 177;
@@ -2888,8 +2888,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         else if (state2.tracks[kind].kind == 2)
         {
-            tx = (( state2.tracks[kind].startY - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 18;
-            ty = (( state2.tracks[kind].endX - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 26;
+            tx = (( state2.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 18;
+            ty = (( state2.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 26;
             tw = 29;
             th = 13;
             tx2 = 195;
@@ -2897,8 +2897,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         else if (state2.tracks[kind].kind == 3)
         {
-            tx = (( state2.tracks[kind].startY - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 10;
-            ty = (( state2.tracks[kind].endX - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 28;
+            tx = (( state2.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 10;
+            ty = (( state2.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 28;
             tw = 19;
             th = 22;
             tx2 = 224;
@@ -2906,8 +2906,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         else if (state2.tracks[kind].kind == 4)
         {
-            tx = (( state2.tracks[kind].startY - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 11;
-            ty = (( state2.tracks[kind].endX - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 26;
+            tx = (( state2.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 11;
+            ty = (( state2.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 26;
             tw = 28;
             th = 13;
             tx2 = 195;
@@ -2915,8 +2915,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         else if (state2.tracks[kind].kind == 5)
         {
-            tx = (( state2.tracks[kind].startY - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 12;
-            ty = (( state2.tracks[kind].endX - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 34;
+            tx = (( state2.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 12;
+            ty = (( state2.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 34;
             tw = 25;
             th = 29;
             tx2 = 246;
@@ -2925,16 +2925,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         else if (state2.tracks[kind].kind == 6)
         {
             ty2 = 30;
-            tx = (( state2.tracks[kind].startY - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 16;
-            ty = (( state2.tracks[kind].endX - player.boardY ) * 16)+(tileHeight) + ( player.shakeY + player.velocityY ) - 29;
+            tx = (( state2.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 16;
+            ty = (( state2.tracks[kind].y - player.boardY ) * 16)+(tileHeight) + ( player.shakeY + player.velocityY ) - 29;
             tw = 29;
             th = 19;
             tx2 = 243;
         }
 		else if (state2.tracks[kind].kind == 7)
         {
-            tx = (( state2.tracks[kind].startY - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 12;
-            ty = (( state2.tracks[kind].endX - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 30;
+            tx = (( state2.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 12;
+            ty = (( state2.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 30;
             tw = 25;
             th = 29;
             tx2 = 224;
@@ -2943,8 +2943,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         else if (state2.tracks[kind].kind == 8)
         {
             ty2 = 0x3A;
-            tx = (( state2.tracks[kind].startY - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 13;
-            ty = (( state2.tracks[kind].endX - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 29;
+            tx = (( state2.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 13;
+            ty = (( state2.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 29;
             tw = 29;
             th = 19;
             tx2 = 195;
@@ -2955,8 +2955,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             tw = 24;
             tx2 = 172;
             ty2 = 0x4e;
-            tx = (( state2.tracks[kind].startY - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 11;
-            ty = (( state2.tracks[kind].endX - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 27;
+            tx = (( state2.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 11;
+            ty = (( state2.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 27;
         }
         else if (state2.tracks[kind].kind == 10)
         {
@@ -2964,8 +2964,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             tw = 34;
             tx2 = 0xDD;
             ty2 = 0x57;
-            tx = (( state2.tracks[kind].startY - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 12;
-            ty = (( state2.tracks[kind].endX - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 20;
+            tx = (( state2.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 12;
+            ty = (( state2.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 20;
         }
         else if (state2.tracks[kind].kind == 11)
         {
@@ -2973,8 +2973,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             tw = 24;
             tx2 = 0xC4;
             ty2 = 0x4e;
-            tx = (( state2.tracks[kind].startY - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 13;
-            ty = (( state2.tracks[kind].endX - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 31;
+            tx = (( state2.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 13;
+            ty = (( state2.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 31;
         }
         else if (state2.tracks[kind].kind == 12)
         {
@@ -2982,13 +2982,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             tw = 34;
             tx2 = 0xF7;
             ty2 = 0x42;
-            tx = (( state2.tracks[kind].startY - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 22;
-            ty = (( state2.tracks[kind].endX - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 20;
+            tx = (( state2.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 22;
+            ty = (( state2.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 20;
         }
 		else if(state2.tracks[kind].kind == 13)
         {
-            tx = (( state2.tracks[kind].startY - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 24;
-            ty = (( state2.tracks[kind].endX - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 46;
+            tx = (( state2.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 24;
+            ty = (( state2.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 46;
             tw = 47;
             th = 40;
             tx2 = 289;
@@ -2996,8 +2996,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         else if(state2.tracks[kind].kind == 14)
         {
-            tx = (( state2.tracks[kind].startY - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 17;
-            ty = (( state2.tracks[kind].endX - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 46;
+            tx = (( state2.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 17;
+            ty = (( state2.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 46;
             tw = 30;
             th = 42;
             tx2 = 259;
@@ -3005,8 +3005,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         else if(state2.tracks[kind].kind == 15)
         {
-            tx = (( state2.tracks[kind].startY - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 21;
-            ty = (( state2.tracks[kind].endX - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 45;
+            tx = (( state2.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 21;
+            ty = (( state2.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 45;
             tw = 41;
             th = 45;
             tx2 = 218;
@@ -3014,8 +3014,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         else if(state2.tracks[kind].kind == 16)
         {
-            tx = (( state2.tracks[kind].startY - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 13;
-            ty = (( state2.tracks[kind].endX - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 46;
+            tx = (( state2.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 13;
+            ty = (( state2.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 46;
             tw = 30;
             th = 42;
             tx2 = 307;
@@ -3034,26 +3034,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (state2.keyStates[1] == 2)
             b = 5;
         if (state2.keyStates[1] == 6)
-            if ((player.boardY + player.gridY - enemies[enemyIdx].bonus <= 1) && (player.boardY + player.gridY - enemies[enemyIdx].bonus >= -1) && (player.boardX + player.gridX - enemies[enemyIdx].timeLimit <= 1) && (player.boardX + player.gridX - enemies[enemyIdx].timeLimit >= -1) && (state2.flashTimer % 4 == 0))
+            if ((player.boardY + player.gridY - enemies[enemyIdx].tileY <= 1) && (player.boardY + player.gridY - enemies[enemyIdx].tileY >= -1) && (player.boardX + player.gridX - enemies[enemyIdx].tileX <= 1) && (player.boardX + player.gridX - enemies[enemyIdx].tileX >= -1) && (state2.flashTimer % 4 == 0))
             {
-                enemies[enemyIdx].width -= 5;
-                enemies[enemyIdx].debugMode = true;
+                enemies[enemyIdx].hp -= 5;
+                enemies[enemyIdx].hit = true;
             }
         if( state2.multiplier == 12 )
         {
-			     // The enemy must share the player's column, with bonus from the player's row up
-			     // to elapsedTime rows beyond it. gridType 31 is exempt here and in the 20 branch,
+			     // The enemy must share the player's column, with tileY from the player's row up
+			     // to elapsedTime rows beyond it. Type 31 is exempt here and in the 20 branch,
 			     // but not in 16 or 24.
-			     if( player.boardX + player.gridX - enemies[enemyIdx].timeLimit == 0 && enemies[enemyIdx].gridType != 31 && player.boardY + player.gridY - enemies[enemyIdx].bonus <= 0 && player.boardY + player.gridY - enemies[enemyIdx].bonus >= -state2.elapsedTime )
+			     if( player.boardX + player.gridX - enemies[enemyIdx].tileX == 0 && enemies[enemyIdx].type != 31 && player.boardY + player.gridY - enemies[enemyIdx].tileY <= 0 && player.boardY + player.gridY - enemies[enemyIdx].tileY >= -state2.elapsedTime )
             {
-                enemies[enemyIdx].width -= state2.viewHeight + b;
-                enemies[enemyIdx].debugMode = true;
+                enemies[enemyIdx].hp -= state2.viewHeight + b;
+                enemies[enemyIdx].hit = true;
                 // contrast is set to 15 only while it is 0 and missCount is 0, and never for
                 // gridTypes 10, 20 and 30.
-                if(state2.missCount == 0 && enemies[enemyIdx].contrast == 0)
+                if(state2.missCount == 0 && enemies[enemyIdx].stunTimer == 0)
 				{
-					if(enemies[enemyIdx].gridType != 10 && enemies[enemyIdx].gridType != 20 && enemies[enemyIdx].gridType != 30 )
-						enemies[enemyIdx].contrast = 15;
+					if(enemies[enemyIdx].type != 10 && enemies[enemyIdx].type != 20 && enemies[enemyIdx].type != 30 )
+						enemies[enemyIdx].stunTimer = 15;
 				}
             }
         }
@@ -3061,14 +3061,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         {
            // The enemy must share the player's row, with timeLimit from the player's column up to
            // elapsedTime columns beyond it.
-           if( player.boardY + player.gridY - enemies[enemyIdx].bonus == 0 && player.boardX + player.gridX - enemies[enemyIdx].timeLimit <= 0 && player.boardX + player.gridX - enemies[enemyIdx].timeLimit >= -state2.elapsedTime )
+           if( player.boardY + player.gridY - enemies[enemyIdx].tileY == 0 && player.boardX + player.gridX - enemies[enemyIdx].tileX <= 0 && player.boardX + player.gridX - enemies[enemyIdx].tileX >= -state2.elapsedTime )
             {
-                enemies[enemyIdx].width -= state2.viewHeight + b;
-                enemies[enemyIdx].debugMode = true;
-                if(state2.missCount == 0 && enemies[enemyIdx].contrast == 0)
+                enemies[enemyIdx].hp -= state2.viewHeight + b;
+                enemies[enemyIdx].hit = true;
+                if(state2.missCount == 0 && enemies[enemyIdx].stunTimer == 0)
 				{
-					if(enemies[enemyIdx].gridType != 10 && enemies[enemyIdx].gridType != 20 && enemies[enemyIdx].gridType != 30 )
-						enemies[enemyIdx].contrast = 15;
+					if(enemies[enemyIdx].type != 10 && enemies[enemyIdx].type != 20 && enemies[enemyIdx].type != 30 )
+						enemies[enemyIdx].stunTimer = 15;
 				}
             }
         }
@@ -3076,14 +3076,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         {
 			// This mirrors the 12 branch: bonus runs from elapsedTime rows before the player's row
 			// up to that row.
-			if( player.boardX + player.gridX - enemies[enemyIdx].timeLimit == 0 && enemies[enemyIdx].gridType != 31 && player.boardY + player.gridY - enemies[enemyIdx].bonus >= 0 && player.boardY + player.gridY - enemies[enemyIdx].bonus <= state2.elapsedTime )
+			if( player.boardX + player.gridX - enemies[enemyIdx].tileX == 0 && enemies[enemyIdx].type != 31 && player.boardY + player.gridY - enemies[enemyIdx].tileY >= 0 && player.boardY + player.gridY - enemies[enemyIdx].tileY <= state2.elapsedTime )
 			{
-                enemies[enemyIdx].width -= state2.viewHeight + b;
-                enemies[enemyIdx].debugMode = true;
-                if(state2.missCount == 0 && enemies[enemyIdx].contrast == 0)
+                enemies[enemyIdx].hp -= state2.viewHeight + b;
+                enemies[enemyIdx].hit = true;
+                if(state2.missCount == 0 && enemies[enemyIdx].stunTimer == 0)
 				{
-					if(enemies[enemyIdx].gridType != 10 && enemies[enemyIdx].gridType != 20 && enemies[enemyIdx].gridType != 30 )
-						enemies[enemyIdx].contrast = 15;
+					if(enemies[enemyIdx].type != 10 && enemies[enemyIdx].type != 20 && enemies[enemyIdx].type != 30 )
+						enemies[enemyIdx].stunTimer = 15;
 				}
 			}
         }
@@ -3091,46 +3091,46 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         {
             // This mirrors the 16 branch: timeLimit runs from elapsedTime columns before the
             // player's column up to that column.
-            if( player.boardY + player.gridY - enemies[enemyIdx].bonus == 0 && player.boardX + player.gridX - enemies[enemyIdx].timeLimit >= 0 && player.boardX + player.gridX - enemies[enemyIdx].timeLimit <= state2.elapsedTime )
+            if( player.boardY + player.gridY - enemies[enemyIdx].tileY == 0 && player.boardX + player.gridX - enemies[enemyIdx].tileX >= 0 && player.boardX + player.gridX - enemies[enemyIdx].tileX <= state2.elapsedTime )
 			{
-                enemies[enemyIdx].width -= state2.viewHeight + b;
-                enemies[enemyIdx].debugMode = true;
-                if(state2.missCount == 0 && enemies[enemyIdx].contrast == 0)
+                enemies[enemyIdx].hp -= state2.viewHeight + b;
+                enemies[enemyIdx].hit = true;
+                if(state2.missCount == 0 && enemies[enemyIdx].stunTimer == 0)
 				{
-					if(enemies[enemyIdx].gridType != 10 && enemies[enemyIdx].gridType != 20 && enemies[enemyIdx].gridType != 30 )
-						enemies[enemyIdx].contrast = 15;
+					if(enemies[enemyIdx].type != 10 && enemies[enemyIdx].type != 20 && enemies[enemyIdx].type != 30 )
+						enemies[enemyIdx].stunTimer = 15;
 				}
 			}
         }
-        // The shot hits when its tile (startY column, endX row) equals the enemy's tile. The
-        // damage is startX plus b.
-        if (state2.tracks[0].kind != 0 && state2.tracks[0].startY == enemies[enemyIdx].timeLimit && state2.tracks[0].endX == enemies[enemyIdx].bonus)
+        // The shot hits when its tile (x column, y row) equals the enemy's tile. The
+        // damage is the shot's damage plus b.
+        if (state2.tracks[0].kind != 0 && state2.tracks[0].x == enemies[enemyIdx].tileX && state2.tracks[0].y == enemies[enemyIdx].tileY)
         {
-            enemies[enemyIdx].width -= state2.tracks[0].startX + b;
-            enemies[enemyIdx].debugMode = true;
-            // Only shot kinds above 8 can set contrast, and type 31 is excluded here as well.
-            if(state2.tracks[0].kind > 8 && state2.missCount == 0 && enemies[enemyIdx].contrast == 0)
+            enemies[enemyIdx].hp -= state2.tracks[0].damage + b;
+            enemies[enemyIdx].hit = true;
+            // Only shot kinds above 8 can set stunTimer, and type 31 is excluded here as well.
+            if(state2.tracks[0].kind > 8 && state2.missCount == 0 && enemies[enemyIdx].stunTimer == 0)
 			{
-					if(enemies[enemyIdx].gridType != 10 && enemies[enemyIdx].gridType != 20 && enemies[enemyIdx].gridType != 30 && enemies[enemyIdx].gridType != 31 )
-						enemies[enemyIdx].contrast = 15;
+					if(enemies[enemyIdx].type != 10 && enemies[enemyIdx].type != 20 && enemies[enemyIdx].type != 30 && enemies[enemyIdx].type != 31 )
+						enemies[enemyIdx].stunTimer = 15;
 			}
          }
          if (state2.fadeStep == 1)
          {
              // This hits when the enemy is within one tile of the player's hotspot on both axes,
              // diagonals included.
-             if ((player.boardY + player.gridY - enemies[enemyIdx].bonus >= -1) && (player.boardY + player.gridY - enemies[enemyIdx].bonus <= 1) && (player.boardX + player.gridX - enemies[enemyIdx].timeLimit >= -1) && (player.boardX + player.gridX - enemies[enemyIdx].timeLimit <= 1))
+             if ((player.boardY + player.gridY - enemies[enemyIdx].tileY >= -1) && (player.boardY + player.gridY - enemies[enemyIdx].tileY <= 1) && (player.boardX + player.gridX - enemies[enemyIdx].tileX >= -1) && (player.boardX + player.gridX - enemies[enemyIdx].tileX <= 1))
              {
 				// Types 10 and 20 lose a flat 30. Every other type loses height/9, so height 90
 				// loses 10.
-				if( enemies[enemyIdx].gridType == 10 || enemies[enemyIdx].gridType == 20  )
-					enemies[enemyIdx].width -= 30;
+				if( enemies[enemyIdx].type == 10 || enemies[enemyIdx].type == 20  )
+					enemies[enemyIdx].hp -= 30;
 				else
-					enemies[enemyIdx].width -= enemies[enemyIdx].height / 9;
+					enemies[enemyIdx].hp -= enemies[enemyIdx].maxHp / 9;
 				
-                enemies[enemyIdx].debugMode = true;
-                if(state2.missCount == 0 && enemies[enemyIdx].contrast == 0)
-					enemies[enemyIdx].contrast = 15;
+                enemies[enemyIdx].hit = true;
+                if(state2.missCount == 0 && enemies[enemyIdx].stunTimer == 0)
+					enemies[enemyIdx].stunTimer = 15;
              }
              
              // This runs on every call, so under fadeStep 1 the first cursor projectiles are
@@ -3139,65 +3139,65 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
              for (int i = 0; i < state2.cursor; i++)
 			 {
                  projectiles[i].kind = 0;
-                 projectiles[i].startY = 0;
-                 projectiles[i].endX = 0;
-                 projectiles[i].startX = 0;
-                 projectiles[i].state = 0;
-                 projectiles[i].flag = 0;
-                 projectiles[i].endY = 0;
-                 projectiles[i].speed = 0;
-                 projectiles[i].timer = 0;
-                 projectiles[i].count = 0;
+                 projectiles[i].x = 0;
+                 projectiles[i].y = 0;
+                 projectiles[i].damage = 0;
+                 projectiles[i].ticks = 0;
+                 projectiles[i].frame = 0;
+                 projectiles[i].velocityX = 0;
+                 projectiles[i].velocityY = 0;
+                 projectiles[i].drawOffsetX = 0;
+                 projectiles[i].drawOffsetY = 0;
              }
          }
          if (state2.fadeStep == 2 && state2.shakeX == 0)
          {
             // The bounds are inclusive pixel positions. The enemy must lie in the 10-tile-wide,
-            // 11-tile-high window starting at the player's map tile, and cellMark and penalty add
+            // 11-tile-high window starting at the player's map tile, and idleFrame and shiftX add
             // a pixel offset inside the enemy's tile.
-            if ((player.boardX * tileWidth <= enemies[enemyIdx].timeLimit * tileWidth + enemies[enemyIdx].penalty) && (enemies[enemyIdx].timeLimit * tileWidth + enemies[enemyIdx].penalty <= (player.boardX + 10) * tileWidth) && (player.boardY * tileHeight <= enemies[enemyIdx].bonus * tileHeight + enemies[enemyIdx].maxScore) && (enemies[enemyIdx].bonus * tileHeight + enemies[enemyIdx].maxScore <= (player.boardY + 11) * tileHeight))
+            if ((player.boardX * tileWidth <= enemies[enemyIdx].tileX * tileWidth + enemies[enemyIdx].shiftX) && (enemies[enemyIdx].tileX * tileWidth + enemies[enemyIdx].shiftX <= (player.boardX + 10) * tileWidth) && (player.boardY * tileHeight <= enemies[enemyIdx].tileY * tileHeight + enemies[enemyIdx].shiftY) && (enemies[enemyIdx].tileY * tileHeight + enemies[enemyIdx].shiftY <= (player.boardY + 11) * tileHeight))
             {
-				if( enemies[enemyIdx].gridType == 10 || enemies[enemyIdx].gridType == 20  )
-					enemies[enemyIdx].width -= 200;
-				else if( enemies[enemyIdx].gridType == 30  )
-					enemies[enemyIdx].width -= enemies[enemyIdx].height * 15/100;
-				else if( enemies[enemyIdx].gridType == 31 )
-					enemies[enemyIdx].width -= enemies[enemyIdx].height * 10/100;
+				if( enemies[enemyIdx].type == 10 || enemies[enemyIdx].type == 20  )
+					enemies[enemyIdx].hp -= 200;
+				else if( enemies[enemyIdx].type == 30  )
+					enemies[enemyIdx].hp -= enemies[enemyIdx].maxHp * 15/100;
+				else if( enemies[enemyIdx].type == 31 )
+					enemies[enemyIdx].hp -= enemies[enemyIdx].maxHp * 10/100;
 				else
-					enemies[enemyIdx].width = 0;
+					enemies[enemyIdx].hp = 0;
 					
-                enemies[enemyIdx].debugMode = true;
-                if(state2.missCount == 0 && enemies[enemyIdx].contrast == 0)
-					enemies[enemyIdx].contrast = 15;
+                enemies[enemyIdx].hit = true;
+                if(state2.missCount == 0 && enemies[enemyIdx].stunTimer == 0)
+					enemies[enemyIdx].stunTimer = 15;
              }
              
              for (int i =0; i < state2.cursor; i++)
              {
                  projectiles[i].kind = 0;
-                 projectiles[i].startY = 0;
-                 projectiles[i].endX = 0;
-                 projectiles[i].startX = 0;
-                 projectiles[i].state = 0;
-                 projectiles[i].flag = 0;
-                 projectiles[i].endY = 0;
-                 projectiles[i].speed = 0;
-                 projectiles[i].timer = 0;
-                 projectiles[i].count = 0;
+                 projectiles[i].x = 0;
+                 projectiles[i].y = 0;
+                 projectiles[i].damage = 0;
+                 projectiles[i].ticks = 0;
+                 projectiles[i].frame = 0;
+                 projectiles[i].velocityX = 0;
+                 projectiles[i].velocityY = 0;
+                 projectiles[i].drawOffsetX = 0;
+                 projectiles[i].drawOffsetY = 0;
              }
          }
-         // showHints is raised the first time width differs from height, for gridTypes 1, 12 and
+         // aggressive is raised the first time hp differs from maxHp, for types 1, 12 and
          // 23 only. Nothing here clears it.
-         if (enemies[enemyIdx].gridType == 1 && enemies[enemyIdx].width != enemies[enemyIdx].height && !enemies[enemyIdx].showHints)
+         if (enemies[enemyIdx].type == 1 && enemies[enemyIdx].hp != enemies[enemyIdx].maxHp && !enemies[enemyIdx].aggressive)
          {
-             enemies[enemyIdx].showHints = true;
+             enemies[enemyIdx].aggressive = true;
          }
-         else if (enemies[enemyIdx].gridType == 12 && enemies[enemyIdx].width != enemies[enemyIdx].height && !enemies[enemyIdx].showHints)
+         else if (enemies[enemyIdx].type == 12 && enemies[enemyIdx].hp != enemies[enemyIdx].maxHp && !enemies[enemyIdx].aggressive)
          {
-             enemies[enemyIdx].showHints = true;
+             enemies[enemyIdx].aggressive = true;
          }
-         else if (enemies[enemyIdx].gridType == 23 && enemies[enemyIdx].width != enemies[enemyIdx].height && !enemies[enemyIdx].showHints)
+         else if (enemies[enemyIdx].type == 23 && enemies[enemyIdx].hp != enemies[enemyIdx].maxHp && !enemies[enemyIdx].aggressive)
          {
-             enemies[enemyIdx].showHints = true;
+             enemies[enemyIdx].aggressive = true;
          }
      }
 
@@ -3289,29 +3289,29 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private void updateShot()
     {
-        if (state2.tracks[0].state != 0)
+        if (state2.tracks[0].ticks != 0)
         {
-            state2.tracks[0].state--;
+            state2.tracks[0].ticks--;
             // the last steps of kinds 9..12 leave copies in slots 1 and 2
-            if (state2.tracks[0].state <= 1 && (state2.tracks[0].kind >= 9 && state2.tracks[0].kind <= 12))
+            if (state2.tracks[0].ticks <= 1 && (state2.tracks[0].kind >= 9 && state2.tracks[0].kind <= 12))
             {
                 // The slot is 2 minus the just-decremented state, so state 1 copies into slot 1
                 // and state 0 into slot 2. The copy is taken before the move below, so each copy
                 // keeps the shot's position from before this step.
-                state2.tracks[2 - state2.tracks[0].state].kind = state2.tracks[0].kind;
-                state2.tracks[2 - state2.tracks[0].state].startY = state2.tracks[0].startY;
-                state2.tracks[2 - state2.tracks[0].state].endX = state2.tracks[0].endX;
-                state2.tracks[2 - state2.tracks[0].state].timer = state2.tracks[0].timer;
-                state2.tracks[2 - state2.tracks[0].state].count = state2.tracks[0].count;
-                state2.tracks[2 - state2.tracks[0].state].endY = state2.tracks[0].endY;
-                state2.tracks[2 - state2.tracks[0].state].speed = state2.tracks[0].speed;
-                state2.tracks[2 - state2.tracks[0].state].startX = state2.tracks[0].startX;
-                state2.tracks[2 - state2.tracks[0].state].state = state2.tracks[0].state;
+                state2.tracks[2 - state2.tracks[0].ticks].kind = state2.tracks[0].kind;
+                state2.tracks[2 - state2.tracks[0].ticks].x = state2.tracks[0].x;
+                state2.tracks[2 - state2.tracks[0].ticks].y = state2.tracks[0].y;
+                state2.tracks[2 - state2.tracks[0].ticks].drawOffsetX = state2.tracks[0].drawOffsetX;
+                state2.tracks[2 - state2.tracks[0].ticks].drawOffsetY = state2.tracks[0].drawOffsetY;
+                state2.tracks[2 - state2.tracks[0].ticks].velocityX = state2.tracks[0].velocityX;
+                state2.tracks[2 - state2.tracks[0].ticks].velocityY = state2.tracks[0].velocityY;
+                state2.tracks[2 - state2.tracks[0].ticks].damage = state2.tracks[0].damage;
+                state2.tracks[2 - state2.tracks[0].ticks].ticks = state2.tracks[0].ticks;
             }
-            // endY and speed are per-step deltas for the column (startY) and the row (endX), not
+            // velocityX and velocityY are per-step deltas for the column (x) and the row (y), not
             // end points.
-            state2.tracks[0].startY += state2.tracks[0].endY;
-            state2.tracks[0].endX += state2.tracks[0].speed;
+            state2.tracks[0].x += state2.tracks[0].velocityX;
+            state2.tracks[0].y += state2.tracks[0].velocityY;
         }
         else
         {
@@ -3320,22 +3320,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             for (int i = 0; i < 3; i++)
             {
                 state2.tracks[i].kind = 0;
-                state2.tracks[i].startY = 0;
-                state2.tracks[i].endX = 0;
-                state2.tracks[i].timer = 0;
-                state2.tracks[i].count = 0;
-                state2.tracks[i].endY = 0;
-                state2.tracks[i].speed = 0;
-                state2.tracks[i].startX = 0;
-                state2.tracks[i].state = 0;
+                state2.tracks[i].x = 0;
+                state2.tracks[i].y = 0;
+                state2.tracks[i].drawOffsetX = 0;
+                state2.tracks[i].drawOffsetY = 0;
+                state2.tracks[i].velocityX = 0;
+                state2.tracks[i].velocityY = 0;
+                state2.tracks[i].damage = 0;
+                state2.tracks[i].ticks = 0;
             }
 
         }
     }
 
     /**
-     * Advances one projectile by a tick. startY holds the horizontal map pixel position and endX
-     * the vertical one, and endY and speed are their per-tick velocities. Moving kinds are freed
+     * Advances one projectile by a tick. x holds the horizontal map pixel position and y the
+     * vertical one, and velocityX and velocityY are their per-tick velocities. Moving kinds are freed
      * once they leave the map rectangle of columns * tileWidth by rows * tileHeight.
      */
     private void updateProjectile(int projectileIndex) {
@@ -3344,91 +3344,91 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // Kind 24 stays still while state counts 0 to 7 and moves only from state 8. It has no
             // lifetime and ends only by leaving the map.
             if (projectiles[projectileIndex].kind == 24) {
-                if (projectiles[projectileIndex].flag == 1) {
-                    projectiles[projectileIndex].flag = 0;
+                if (projectiles[projectileIndex].frame == 1) {
+                    projectiles[projectileIndex].frame = 0;
                 } else {
-                    projectiles[projectileIndex].flag = 1;
+                    projectiles[projectileIndex].frame = 1;
                 }
-                if (projectiles[projectileIndex].state < 8) {
-                    projectiles[projectileIndex].state++;
-                } else if (projectiles[projectileIndex].state == 8) {
-                    projectiles[projectileIndex].startY = projectiles[projectileIndex].startY + projectiles[projectileIndex].endY;
-                    projectiles[projectileIndex].endX = projectiles[projectileIndex].endX + projectiles[projectileIndex].speed;
-                    if (projectiles[projectileIndex].startY < 0 || projectiles[projectileIndex].startY > player.boardWidth * GameCanvas.tileWidth) {
+                if (projectiles[projectileIndex].ticks < 8) {
+                    projectiles[projectileIndex].ticks++;
+                } else if (projectiles[projectileIndex].ticks == 8) {
+                    projectiles[projectileIndex].x = projectiles[projectileIndex].x + projectiles[projectileIndex].velocityX;
+                    projectiles[projectileIndex].y = projectiles[projectileIndex].y + projectiles[projectileIndex].velocityY;
+                    if (projectiles[projectileIndex].x < 0 || projectiles[projectileIndex].x > player.boardWidth * GameCanvas.tileWidth) {
                         resetProjectile(projectileIndex);
-                    } else if (projectiles[projectileIndex].endX < 0 || projectiles[projectileIndex].endX > player.boardHeight * GameCanvas.tileHeight) {
+                    } else if (projectiles[projectileIndex].y < 0 || projectiles[projectileIndex].y > player.boardHeight * GameCanvas.tileHeight) {
                         resetProjectile(projectileIndex);
                     }
                 }
             } else if (projectiles[projectileIndex].kind == 26) {
-                projectiles[projectileIndex].state++;
-                projectiles[projectileIndex].flag = 0;
-                if (projectiles[projectileIndex].state >= 50) {
+                projectiles[projectileIndex].ticks++;
+                projectiles[projectileIndex].frame = 0;
+                if (projectiles[projectileIndex].ticks >= 50) {
                     resetProjectile(projectileIndex);
                     return;
                 }
                 for (int myaa = 0; myaa < state2.rowCount; myaa++) {
-                    if (enemies[myaa].gridType == 26) {
+                    if (enemies[myaa].type == 26) {
                         aimUnit(projectileIndex, myaa);
                         break;
                     }
                 }
-                projectiles[projectileIndex].startY = projectiles[projectileIndex].startY + projectiles[projectileIndex].endY;
-                projectiles[projectileIndex].endX = projectiles[projectileIndex].endX + projectiles[projectileIndex].speed;
-                if (projectiles[projectileIndex].startY < 0 || projectiles[projectileIndex].startY > player.boardWidth * GameCanvas.tileWidth) {
+                projectiles[projectileIndex].x = projectiles[projectileIndex].x + projectiles[projectileIndex].velocityX;
+                projectiles[projectileIndex].y = projectiles[projectileIndex].y + projectiles[projectileIndex].velocityY;
+                if (projectiles[projectileIndex].x < 0 || projectiles[projectileIndex].x > player.boardWidth * GameCanvas.tileWidth) {
                     resetProjectile(projectileIndex);
-                } else if (projectiles[projectileIndex].endX < 0 || projectiles[projectileIndex].endX > player.boardHeight * GameCanvas.tileHeight) {
+                } else if (projectiles[projectileIndex].y < 0 || projectiles[projectileIndex].y > player.boardHeight * GameCanvas.tileHeight) {
                     resetProjectile(projectileIndex);
                 }
             } else if (projectiles[projectileIndex].kind == 6) {
-                if (projectiles[projectileIndex].flag == 1) {
-                    projectiles[projectileIndex].flag = 0;
+                if (projectiles[projectileIndex].frame == 1) {
+                    projectiles[projectileIndex].frame = 0;
                 } else {
-                    projectiles[projectileIndex].flag = 1;
+                    projectiles[projectileIndex].frame = 1;
                 }
-                projectiles[projectileIndex].state++;
-                if (projectiles[projectileIndex].state >= 58) {
+                projectiles[projectileIndex].ticks++;
+                if (projectiles[projectileIndex].ticks >= 58) {
                     resetProjectile(projectileIndex);
                     return;
                 }
             } else if (projectiles[projectileIndex].kind == 12) {
-                projectiles[projectileIndex].state++;
-                if (projectiles[projectileIndex].state >= 12) {
+                projectiles[projectileIndex].ticks++;
+                if (projectiles[projectileIndex].ticks >= 12) {
                     // spawn a new unit in the first free slot where the projectile landed
                     for (myChangeAccount = 0; myChangeAccount < 10; ++myChangeAccount) {
                         // A unit slot is free only when the unit is dead and not counting down a
                         // spawn. If no slot is free, nothing spawns, but the projectile is still
                         // reset.
-                        if (enemies[myChangeAccount].width > 0 || enemies[myChangeAccount].brightness != 0) continue;
+                        if (enemies[myChangeAccount].hp > 0 || enemies[myChangeAccount].fadeTimer != 0) continue;
                         // These undo the launch position set in updateUnit case 12, where the 8
-                        // and the tileHeight offsets are added. A shot launched at startY 56 lands
+                        // and the tileHeight offsets are added. A shot launched at x 56 lands
                         // in column (56 - 8) / 16 = 3. The 16 matches only while tileHeight is 16.
-                        enemies[myChangeAccount].timeLimit = (projectiles[projectileIndex].startY - 8) / GameCanvas.tileWidth;
-                        enemies[myChangeAccount].bonus = (projectiles[projectileIndex].endX - 16) / GameCanvas.tileHeight;
-                        enemies[myChangeAccount].gridType = 13;
-                        enemies[myChangeAccount].brightness = 6;
-                        enemies[myChangeAccount].debugMode = false;
-                        enemies[myChangeAccount].penalty = 0;
-                        enemies[myChangeAccount].maxScore = 0;
-                        enemies[myChangeAccount].cellMark = 0;
-                        enemies[myChangeAccount].offsetX = 0;
-                        enemies[myChangeAccount].rotation = randomUpTo(1);
-                        enemies[myChangeAccount].boardType = 0;
-                        enemies[myChangeAccount].flip = 100;
-                        enemies[myChangeAccount].width = 150;
-                        enemies[myChangeAccount].height = 150;
-                        enemies[myChangeAccount].gridSize = 150;
-                        enemies[myChangeAccount].offsetY = 12;
-                        enemies[myChangeAccount].spacing = randomUpTo(12);
-                        enemies[myChangeAccount].colorIndex = 13;
-                        enemies[myChangeAccount].volume = randomUpTo(30);
-                        enemies[myChangeAccount].music = 30;
-                        enemies[myChangeAccount].vibration = 13;
-                        enemies[myChangeAccount].showHints = true;
-                        enemies[myChangeAccount].shape = 0;
-                        enemies[myChangeAccount].resumeDelay = 0;
-                        enemies[myChangeAccount].retryCount = 0;
-                        enemies[myChangeAccount].pauseDelay = 0;
+                        enemies[myChangeAccount].tileX = (projectiles[projectileIndex].x - 8) / GameCanvas.tileWidth;
+                        enemies[myChangeAccount].tileY = (projectiles[projectileIndex].y - 16) / GameCanvas.tileHeight;
+                        enemies[myChangeAccount].type = 13;
+                        enemies[myChangeAccount].fadeTimer = 6;
+                        enemies[myChangeAccount].hit = false;
+                        enemies[myChangeAccount].shiftX = 0;
+                        enemies[myChangeAccount].shiftY = 0;
+                        enemies[myChangeAccount].idleFrame = 0;
+                        enemies[myChangeAccount].stepFrame = 0;
+                        enemies[myChangeAccount].chaseAxis = randomUpTo(1);
+                        enemies[myChangeAccount].stepCount = 0;
+                        enemies[myChangeAccount].speedPercent = 100;
+                        enemies[myChangeAccount].hp = 150;
+                        enemies[myChangeAccount].maxHp = 150;
+                        enemies[myChangeAccount].power = 150;
+                        enemies[myChangeAccount].moveDelay = 12;
+                        enemies[myChangeAccount].moveCounter = randomUpTo(12);
+                        enemies[myChangeAccount].moveType = 13;
+                        enemies[myChangeAccount].attackCounter = randomUpTo(30);
+                        enemies[myChangeAccount].attackDelay = 30;
+                        enemies[myChangeAccount].attackType = 13;
+                        enemies[myChangeAccount].aggressive = true;
+                        enemies[myChangeAccount].pose = 0;
+                        enemies[myChangeAccount].shotSpeed = 0;
+                        enemies[myChangeAccount].gaugeReward = 0;
+                        enemies[myChangeAccount].scoreReward = 0;
                         // columnCount is used up before rowCount grows. rowCount bounds scans such
                         // as the kind 26 search and stays at most 10, the size of enemies.
                         if (state2.columnCount != 0) {
@@ -3442,74 +3442,74 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     return;
                 }
             } else {
-                // flag selects the animation frame. Most kinds flip between 0 and 1 each tick,
+                // frame selects the animation frame. Most kinds flip between 0 and 1 each tick,
                 // kind 23 holds frame 1, and kinds 32 and 11 hold frame 0.
                 if (projectiles[projectileIndex].kind != 23 && projectiles[projectileIndex].kind != 32 && projectiles[projectileIndex].kind != 11) {
-                    if (projectiles[projectileIndex].flag == 1) {
-                        projectiles[projectileIndex].flag = 0;
+                    if (projectiles[projectileIndex].frame == 1) {
+                        projectiles[projectileIndex].frame = 0;
                     } else {
-                        projectiles[projectileIndex].flag = 1;
+                        projectiles[projectileIndex].frame = 1;
                     }
                 } else if (projectiles[projectileIndex].kind == 23) {
-                    projectiles[projectileIndex].flag = 1;
+                    projectiles[projectileIndex].frame = 1;
                 } else {
-                    projectiles[projectileIndex].flag = 0;
+                    projectiles[projectileIndex].frame = 0;
                 }
-                projectiles[projectileIndex].startY = projectiles[projectileIndex].startY + projectiles[projectileIndex].endY;
-                projectiles[projectileIndex].endX = projectiles[projectileIndex].endX + projectiles[projectileIndex].speed;
-                if (projectiles[projectileIndex].startY < 0 || projectiles[projectileIndex].startY > player.boardWidth * GameCanvas.tileWidth) {
+                projectiles[projectileIndex].x = projectiles[projectileIndex].x + projectiles[projectileIndex].velocityX;
+                projectiles[projectileIndex].y = projectiles[projectileIndex].y + projectiles[projectileIndex].velocityY;
+                if (projectiles[projectileIndex].x < 0 || projectiles[projectileIndex].x > player.boardWidth * GameCanvas.tileWidth) {
                     resetProjectile(projectileIndex);
-                } else if (projectiles[projectileIndex].endX < 0 || projectiles[projectileIndex].endX > player.boardHeight * GameCanvas.tileHeight) {
+                } else if (projectiles[projectileIndex].y < 0 || projectiles[projectileIndex].y > player.boardHeight * GameCanvas.tileHeight) {
                     resetProjectile(projectileIndex);
                 }
             }
         } else {
             // bouncing projectile: reflect off the screen edges
-            projectiles[projectileIndex].flag = 0;
-            projectiles[projectileIndex].startY = projectiles[projectileIndex].startY + projectiles[projectileIndex].endY;
-            projectiles[projectileIndex].endX = projectiles[projectileIndex].endX + projectiles[projectileIndex].speed;
+            projectiles[projectileIndex].frame = 0;
+            projectiles[projectileIndex].x = projectiles[projectileIndex].x + projectiles[projectileIndex].velocityX;
+            projectiles[projectileIndex].y = projectiles[projectileIndex].y + projectiles[projectileIndex].velocityY;
             // Screen pixels are the map position minus the scrolled origin startCol * tileWidth,
             // plus insetX and marginLeft, the same transform drawProjectile uses. Even slots
             // measure against the sprite in enemies[17], odd slots against enemies[16].
-            if (projectiles[projectileIndex].startY - player.boardX * GameCanvas.tileWidth + player.shakeX + player.velocityX - state2.enemies[17 - projectileIndex % 2].left < 0) {
-                projectiles[projectileIndex].endY = projectiles[projectileIndex].endY * -1;
-                projectiles[projectileIndex].startY = player.boardX * GameCanvas.tileWidth - player.shakeX - player.velocityX + state2.enemies[17 - projectileIndex % 2].left;
-                if (projectiles[projectileIndex].speed >= 0) {
+            if (projectiles[projectileIndex].x - player.boardX * GameCanvas.tileWidth + player.shakeX + player.velocityX - state2.enemies[17 - projectileIndex % 2].left < 0) {
+                projectiles[projectileIndex].velocityX = projectiles[projectileIndex].velocityX * -1;
+                projectiles[projectileIndex].x = player.boardX * GameCanvas.tileWidth - player.shakeX - player.velocityX + state2.enemies[17 - projectileIndex % 2].left;
+                if (projectiles[projectileIndex].velocityY >= 0) {
                     // Flags 18 to 25 pick a bounce frame from the edge that was hit and the sign
                     // of the other velocity. The flag returns to 0 on any tick without a hit.
-                    projectiles[projectileIndex].flag = 18;
+                    projectiles[projectileIndex].frame = 18;
                 } else {
-                    projectiles[projectileIndex].flag = 24;
+                    projectiles[projectileIndex].frame = 24;
                 }
-            } else if (projectiles[projectileIndex].startY - player.boardX * GameCanvas.tileWidth + player.shakeX + player.velocityX + state2.enemies[17 - projectileIndex % 2].left > screenWidth) {
-                projectiles[projectileIndex].endY = projectiles[projectileIndex].endY * -1;
-                projectiles[projectileIndex].startY = screenWidth + player.boardX * GameCanvas.tileWidth - player.shakeX - player.velocityX - state2.enemies[17 - projectileIndex % 2].left;
-                if (projectiles[projectileIndex].speed >= 0) {
-                    projectiles[projectileIndex].flag = 19;
+            } else if (projectiles[projectileIndex].x - player.boardX * GameCanvas.tileWidth + player.shakeX + player.velocityX + state2.enemies[17 - projectileIndex % 2].left > screenWidth) {
+                projectiles[projectileIndex].velocityX = projectiles[projectileIndex].velocityX * -1;
+                projectiles[projectileIndex].x = screenWidth + player.boardX * GameCanvas.tileWidth - player.shakeX - player.velocityX - state2.enemies[17 - projectileIndex % 2].left;
+                if (projectiles[projectileIndex].velocityY >= 0) {
+                    projectiles[projectileIndex].frame = 19;
                 } else {
-                    projectiles[projectileIndex].flag = 25;
+                    projectiles[projectileIndex].frame = 25;
                 }
             }
-            if (projectiles[projectileIndex].endX - player.boardY * GameCanvas.tileHeight + player.shakeY + player.velocityY - state2.enemies[17 - projectileIndex % 2].top + projectiles[projectileIndex].count < 0) {
-                projectiles[projectileIndex].speed = projectiles[projectileIndex].speed * -1;
-                projectiles[projectileIndex].endX = player.boardY * GameCanvas.tileHeight - player.shakeY - player.velocityY + state2.enemies[20].top - projectiles[projectileIndex].count;
-                if (projectiles[projectileIndex].endY >= 0) {
-                    projectiles[projectileIndex].flag = 21;
+            if (projectiles[projectileIndex].y - player.boardY * GameCanvas.tileHeight + player.shakeY + player.velocityY - state2.enemies[17 - projectileIndex % 2].top + projectiles[projectileIndex].drawOffsetY < 0) {
+                projectiles[projectileIndex].velocityY = projectiles[projectileIndex].velocityY * -1;
+                projectiles[projectileIndex].y = player.boardY * GameCanvas.tileHeight - player.shakeY - player.velocityY + state2.enemies[20].top - projectiles[projectileIndex].drawOffsetY;
+                if (projectiles[projectileIndex].velocityX >= 0) {
+                    projectiles[projectileIndex].frame = 21;
                 } else {
-                    projectiles[projectileIndex].flag = 20;
+                    projectiles[projectileIndex].frame = 20;
                 }
-            } else if (projectiles[projectileIndex].endX - player.boardY * GameCanvas.tileHeight + player.shakeY + player.velocityY + state2.enemies[17 - projectileIndex % 2].top + projectiles[projectileIndex].count > screenHeight) {
-                projectiles[projectileIndex].speed = projectiles[projectileIndex].speed * -1;
-                projectiles[projectileIndex].endX = screenHeight + player.boardY * GameCanvas.tileHeight - player.shakeY - player.velocityY - state2.enemies[23].top - projectiles[projectileIndex].count;
-                if (projectiles[projectileIndex].endY >= 0) {
-                    projectiles[projectileIndex].flag = 23;
+            } else if (projectiles[projectileIndex].y - player.boardY * GameCanvas.tileHeight + player.shakeY + player.velocityY + state2.enemies[17 - projectileIndex % 2].top + projectiles[projectileIndex].drawOffsetY > screenHeight) {
+                projectiles[projectileIndex].velocityY = projectiles[projectileIndex].velocityY * -1;
+                projectiles[projectileIndex].y = screenHeight + player.boardY * GameCanvas.tileHeight - player.shakeY - player.velocityY - state2.enemies[23].top - projectiles[projectileIndex].drawOffsetY;
+                if (projectiles[projectileIndex].velocityX >= 0) {
+                    projectiles[projectileIndex].frame = 23;
                 } else {
-                    projectiles[projectileIndex].flag = 22;
+                    projectiles[projectileIndex].frame = 22;
                 }
             }
             // Bouncing kinds expire after 50 ticks whether or not they hit an edge.
-            projectiles[projectileIndex].state++;
-            if (projectiles[projectileIndex].state >= 50) {
+            projectiles[projectileIndex].ticks++;
+            if (projectiles[projectileIndex].ticks >= 50) {
                 resetProjectile(projectileIndex);
             }
         }
@@ -3520,16 +3520,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * cleared for reuse.
      */
     private void resetProjectile(int projectileIndex) {
-        this.projectiles[projectileIndex].state = 0;
-        this.projectiles[projectileIndex].flag = 0;
-        this.projectiles[projectileIndex].endY = 0;
-        this.projectiles[projectileIndex].speed = 0;
-        this.projectiles[projectileIndex].startX = 0;
+        this.projectiles[projectileIndex].ticks = 0;
+        this.projectiles[projectileIndex].frame = 0;
+        this.projectiles[projectileIndex].velocityX = 0;
+        this.projectiles[projectileIndex].velocityY = 0;
+        this.projectiles[projectileIndex].damage = 0;
         this.projectiles[projectileIndex].kind = 0;
-        this.projectiles[projectileIndex].startY = 0;
-        this.projectiles[projectileIndex].endX = 0;
-        this.projectiles[projectileIndex].timer = 0;
-        this.projectiles[projectileIndex].count = 0;
+        this.projectiles[projectileIndex].x = 0;
+        this.projectiles[projectileIndex].y = 0;
+        this.projectiles[projectileIndex].drawOffsetX = 0;
+        this.projectiles[projectileIndex].drawOffsetY = 0;
     }
 
     /**
@@ -3553,27 +3553,27 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // In flight (state below 8) kind 12 blinks, showing on ticks 1, 2, 4, 5 and 7.
                 // Afterwards it alternates between the shot sprite on odd ticks and a landing
                 // sprite snapped to the target cell on even ticks.
-                if (projectiles[projectileIndex].state < 8 && projectiles[projectileIndex].state % 3 != 0) {
-                    offsetX = projectiles[projectileIndex].startY + projectiles[projectileIndex].timer - player.boardX * GameCanvas.tileWidth + player.shakeX + player.velocityX;
-                    offsetY = projectiles[projectileIndex].endX + projectiles[projectileIndex].count - player.boardY * GameCanvas.tileHeight + player.shakeY + player.velocityY + projectiles[projectileIndex].flag;
+                if (projectiles[projectileIndex].ticks < 8 && projectiles[projectileIndex].ticks % 3 != 0) {
+                    offsetX = projectiles[projectileIndex].x + projectiles[projectileIndex].drawOffsetX - player.boardX * GameCanvas.tileWidth + player.shakeX + player.velocityX;
+                    offsetY = projectiles[projectileIndex].y + projectiles[projectileIndex].drawOffsetY - player.boardY * GameCanvas.tileHeight + player.shakeY + player.velocityY + projectiles[projectileIndex].frame;
                     imageSourceX = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].right;
                     imageSourceY = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].bottom;
                     imageWidth = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].width;
                     imageHeight = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].height;
-                } else if (projectiles[projectileIndex].state > 7) {
-                    if (projectiles[projectileIndex].state % 2 != 0) {
-                        offsetX = projectiles[projectileIndex].startY + projectiles[projectileIndex].timer - player.boardX * GameCanvas.tileWidth + player.shakeX + player.velocityX;
-                        offsetY = projectiles[projectileIndex].endX + projectiles[projectileIndex].count - player.boardY * GameCanvas.tileHeight + player.shakeY + player.velocityY + projectiles[projectileIndex].flag;
+                } else if (projectiles[projectileIndex].ticks > 7) {
+                    if (projectiles[projectileIndex].ticks % 2 != 0) {
+                        offsetX = projectiles[projectileIndex].x + projectiles[projectileIndex].drawOffsetX - player.boardX * GameCanvas.tileWidth + player.shakeX + player.velocityX;
+                        offsetY = projectiles[projectileIndex].y + projectiles[projectileIndex].drawOffsetY - player.boardY * GameCanvas.tileHeight + player.shakeY + player.velocityY + projectiles[projectileIndex].frame;
                         imageSourceX = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].right;
                         imageSourceY = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].bottom;
                         imageWidth = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].width;
                         imageHeight = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].height;
                     } else {
-                        // The cell comes from the same (startY - 8) / tileWidth and (endX - 16) /
+                        // The cell comes from the same (x - 8) / tileWidth and (y - 16) /
                         // tileHeight used at spawn, so the marker appears where the new unit will
                         // stand.
-                        offsetX = ((projectiles[projectileIndex].startY - 8) / GameCanvas.tileWidth - player.boardX) * GameCanvas.tileWidth + GameCanvas.tileWidth / 2 - state2.particles[(enemies[projectileIndex].gridType % 10 - 1) * 16].left + player.velocityX + enemies[projectileIndex].penalty + player.shakeX;
-                        offsetY = ((projectiles[projectileIndex].endX - 16) / GameCanvas.tileHeight - player.boardY) * GameCanvas.tileHeight + GameCanvas.tileHeight - state2.particles[(enemies[projectileIndex].gridType % 10 - 1) * 16].top + player.velocityY + enemies[projectileIndex].maxScore + player.shakeY;
+                        offsetX = ((projectiles[projectileIndex].x - 8) / GameCanvas.tileWidth - player.boardX) * GameCanvas.tileWidth + GameCanvas.tileWidth / 2 - state2.particles[(enemies[projectileIndex].type % 10 - 1) * 16].left + player.velocityX + enemies[projectileIndex].shiftX + player.shakeX;
+                        offsetY = ((projectiles[projectileIndex].y - 16) / GameCanvas.tileHeight - player.boardY) * GameCanvas.tileHeight + GameCanvas.tileHeight - state2.particles[(enemies[projectileIndex].type % 10 - 1) * 16].top + player.velocityY + enemies[projectileIndex].shiftY + player.shakeY;
                         imageSourceX = state2.particles[(projectiles[projectileIndex].kind - 11) * 16].right;
                         imageSourceY = state2.particles[(projectiles[projectileIndex].kind - 11) * 16].bottom;
                         imageWidth = state2.particles[(projectiles[projectileIndex].kind - 11) * 16].width;
@@ -3584,21 +3584,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 return;
             }
             if (projectiles[projectileIndex].kind != 32) {
-                offsetX = projectiles[projectileIndex].startY + projectiles[projectileIndex].timer - player.boardX * GameCanvas.tileWidth + player.shakeX + player.velocityX;
-                offsetY = projectiles[projectileIndex].endX + projectiles[projectileIndex].count - player.boardY * GameCanvas.tileHeight + player.shakeY + player.velocityY;
+                offsetX = projectiles[projectileIndex].x + projectiles[projectileIndex].drawOffsetX - player.boardX * GameCanvas.tileWidth + player.shakeX + player.velocityX;
+                offsetY = projectiles[projectileIndex].y + projectiles[projectileIndex].drawOffsetY - player.boardY * GameCanvas.tileHeight + player.shakeY + player.velocityY;
                 // The particle index is (kind - 11) * 16 + 13 + 2 * flag, so kind 14 with flag 1
                 // uses entry 63. Kinds 21 and above keep a zero source rectangle.
                 if (projectiles[projectileIndex].kind < 21) {
-                    imageSourceX = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13 + 2 * projectiles[projectileIndex].flag].right;
-                    imageSourceY = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13 + 2 * projectiles[projectileIndex].flag].bottom;
-                    imageWidth = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13 + 2 * projectiles[projectileIndex].flag].width;
-                    imageHeight = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13 + 2 * projectiles[projectileIndex].flag].height;
+                    imageSourceX = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13 + 2 * projectiles[projectileIndex].frame].right;
+                    imageSourceY = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13 + 2 * projectiles[projectileIndex].frame].bottom;
+                    imageWidth = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13 + 2 * projectiles[projectileIndex].frame].width;
+                    imageHeight = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13 + 2 * projectiles[projectileIndex].frame].height;
                 }
                 drawImageClipped(myGraphics, offsetX, offsetY, imageSourceX, imageSourceY, state2.frameImages[imageIndex], imageWidth, imageHeight);
                 return;
             }
-            offsetX = projectiles[projectileIndex].startY - player.boardX * GameCanvas.tileWidth + player.shakeX + player.velocityX - state2.enemies[8].left + projectiles[projectileIndex].timer;
-            offsetY = projectiles[projectileIndex].endX - player.boardY * GameCanvas.tileHeight + player.shakeY + player.velocityY - state2.enemies[8].top + projectiles[projectileIndex].count;
+            offsetX = projectiles[projectileIndex].x - player.boardX * GameCanvas.tileWidth + player.shakeX + player.velocityX - state2.enemies[8].left + projectiles[projectileIndex].drawOffsetX;
+            offsetY = projectiles[projectileIndex].y - player.boardY * GameCanvas.tileHeight + player.shakeY + player.velocityY - state2.enemies[8].top + projectiles[projectileIndex].drawOffsetY;
             imageSourceX = state2.enemies[8].right;
             imageSourceY = state2.enemies[8].bottom;
             imageWidth = state2.enemies[8].width;
@@ -3616,13 +3616,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int tempY = 0;
         switch (action) {
             case 11: {
-                enemies[unitIndex].volume = 0;
-                enemies[unitIndex].cellType = 0;
+                enemies[unitIndex].attackCounter = 0;
+                enemies[unitIndex].attackPending = 0;
                 // Only the first 10 of the 20 projectile slots are searched. state2.cursor counts
                 // shots and stops rising at 10, but it never blocks a shot.
                 for (int myChangeAccount = 0; myChangeAccount < 10; ++myChangeAccount) {
                     if (projectiles[myChangeAccount].kind != 0) continue;
-                    projectiles[myChangeAccount].kind = enemies[unitIndex].gridType;
+                    projectiles[myChangeAccount].kind = enemies[unitIndex].type;
                     this.aimUnit(myChangeAccount, unitIndex);
                     if (state2.cursor >= 10) break;
                     state2.cursor++;
@@ -3631,38 +3631,38 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 break;
             }
             case 12: {
-                enemies[unitIndex].volume = 0;
-                enemies[unitIndex].cellType = 0;
+                enemies[unitIndex].attackCounter = 0;
+                enemies[unitIndex].attackPending = 0;
                 for (int myChangeAccount = 0; myChangeAccount < 10; ++myChangeAccount) {
                     // A shot is launched only if some unit slot is free to receive the spawn. That
                     // slot is claimed when the shot lands in updateProjectile, not here.
-                    if (enemies[myChangeAccount].width > 0 || enemies[myChangeAccount].brightness != 0) continue;
+                    if (enemies[myChangeAccount].hp > 0 || enemies[myChangeAccount].fadeTimer != 0) continue;
                     for (int myaa = 0; myaa < 10; ++myaa) {
                         if (projectiles[myaa].kind != 0) continue;
-                        projectiles[myaa].kind = enemies[unitIndex].gridType;
-                        projectiles[myaa].kind = enemies[unitIndex].gridType;
-                        projectiles[myaa].timer = -7;
-                        projectiles[myaa].count = -28;
-                        projectiles[myaa].startX = enemies[unitIndex].gridSize;
-                        projectiles[myaa].endY = 0;
-                        projectiles[myaa].speed = 0;
+                        projectiles[myaa].kind = enemies[unitIndex].type;
+                        projectiles[myaa].kind = enemies[unitIndex].type;
+                        projectiles[myaa].drawOffsetX = -7;
+                        projectiles[myaa].drawOffsetY = -28;
+                        projectiles[myaa].damage = enemies[unitIndex].power;
+                        projectiles[myaa].velocityX = 0;
+                        projectiles[myaa].velocityY = 0;
                         // The target is the first passable neighbour in the order below, right,
                         // above, left, where cells under passableMax count as passable. All four
                         // neighbours are indexed, so the unit is expected to be off the grid's
-                        // outer edge. If none is passable, startY and endX keep their previous
+                        // outer edge. If none is passable, x and y keep their previous
                         // values.
-                        if (player.cellGrid[enemies[unitIndex].timeLimit][enemies[unitIndex].bonus + 1] < player.blockLevel) {
-                            projectiles[myaa].startY = enemies[unitIndex].timeLimit * GameCanvas.tileWidth + 8;
-                            projectiles[myaa].endX = enemies[unitIndex].bonus * GameCanvas.tileHeight + GameCanvas.tileHeight + GameCanvas.tileHeight;
-                        } else if (player.cellGrid[enemies[unitIndex].timeLimit + 1][enemies[unitIndex].bonus] < player.blockLevel) {
-                            projectiles[myaa].startY = enemies[unitIndex].timeLimit * GameCanvas.tileWidth + 8 + GameCanvas.tileWidth;
-                            projectiles[myaa].endX = enemies[unitIndex].bonus * GameCanvas.tileHeight + GameCanvas.tileHeight;
-                        } else if (player.cellGrid[enemies[unitIndex].timeLimit][enemies[unitIndex].bonus - 1] < player.blockLevel) {
-                            projectiles[myaa].startY = enemies[unitIndex].timeLimit * GameCanvas.tileWidth + 8;
-                            projectiles[myaa].endX = enemies[unitIndex].bonus * GameCanvas.tileHeight;
-                        } else if (player.cellGrid[enemies[unitIndex].timeLimit - 1][enemies[unitIndex].bonus] < player.blockLevel) {
-                            projectiles[myaa].startY = enemies[unitIndex].timeLimit * GameCanvas.tileWidth + 8 - GameCanvas.tileWidth;
-                            projectiles[myaa].endX = enemies[unitIndex].bonus * GameCanvas.tileHeight + GameCanvas.tileHeight;
+                        if (player.cellGrid[enemies[unitIndex].tileX][enemies[unitIndex].tileY + 1] < player.blockLevel) {
+                            projectiles[myaa].x = enemies[unitIndex].tileX * GameCanvas.tileWidth + 8;
+                            projectiles[myaa].y = enemies[unitIndex].tileY * GameCanvas.tileHeight + GameCanvas.tileHeight + GameCanvas.tileHeight;
+                        } else if (player.cellGrid[enemies[unitIndex].tileX + 1][enemies[unitIndex].tileY] < player.blockLevel) {
+                            projectiles[myaa].x = enemies[unitIndex].tileX * GameCanvas.tileWidth + 8 + GameCanvas.tileWidth;
+                            projectiles[myaa].y = enemies[unitIndex].tileY * GameCanvas.tileHeight + GameCanvas.tileHeight;
+                        } else if (player.cellGrid[enemies[unitIndex].tileX][enemies[unitIndex].tileY - 1] < player.blockLevel) {
+                            projectiles[myaa].x = enemies[unitIndex].tileX * GameCanvas.tileWidth + 8;
+                            projectiles[myaa].y = enemies[unitIndex].tileY * GameCanvas.tileHeight;
+                        } else if (player.cellGrid[enemies[unitIndex].tileX - 1][enemies[unitIndex].tileY] < player.blockLevel) {
+                            projectiles[myaa].x = enemies[unitIndex].tileX * GameCanvas.tileWidth + 8 - GameCanvas.tileWidth;
+                            projectiles[myaa].y = enemies[unitIndex].tileY * GameCanvas.tileHeight + GameCanvas.tileHeight;
                         }
                         if (state2.cursor >= 10) break;
                         state2.cursor++;
@@ -3677,69 +3677,69 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // the unit is already in the same column: 8 moves down, 12 up, 10 right, 14 left.
                 // Step 1 waits, and steps 2 to 5 each move one cell, clamped to the grid, so a
                 // charge covers at most four cells.
-                if (enemies[unitIndex].boardType == 0) {
-                    if (player.boardX + player.gridX - enemies[unitIndex].timeLimit == 0) {
-                        if (player.boardY + player.gridY - enemies[unitIndex].bonus >= 0) {
-                            enemies[unitIndex].shape = 8;
+                if (enemies[unitIndex].stepCount == 0) {
+                    if (player.boardX + player.gridX - enemies[unitIndex].tileX == 0) {
+                        if (player.boardY + player.gridY - enemies[unitIndex].tileY >= 0) {
+                            enemies[unitIndex].pose = 8;
                         } else {
-                            enemies[unitIndex].shape = 12;
+                            enemies[unitIndex].pose = 12;
                         }
-                    } else if (player.boardX + player.gridX - enemies[unitIndex].timeLimit >= 0) {
-                        enemies[unitIndex].shape = 10;
+                    } else if (player.boardX + player.gridX - enemies[unitIndex].tileX >= 0) {
+                        enemies[unitIndex].pose = 10;
                     } else {
-                        enemies[unitIndex].shape = 14;
+                        enemies[unitIndex].pose = 14;
                     }
-                    enemies[unitIndex].boardType++;
-                } else if (enemies[unitIndex].boardType == 1) {
-                    enemies[unitIndex].boardType++;
-                } else if (enemies[unitIndex].boardType <= 5) {
-                    enemies[unitIndex].offsetX = 1;
-                    if (enemies[unitIndex].shape == 8) {
-                        if (enemies[unitIndex].bonus < player.boardHeight - 1) {
-                            enemies[unitIndex].bonus++;
+                    enemies[unitIndex].stepCount++;
+                } else if (enemies[unitIndex].stepCount == 1) {
+                    enemies[unitIndex].stepCount++;
+                } else if (enemies[unitIndex].stepCount <= 5) {
+                    enemies[unitIndex].stepFrame = 1;
+                    if (enemies[unitIndex].pose == 8) {
+                        if (enemies[unitIndex].tileY < player.boardHeight - 1) {
+                            enemies[unitIndex].tileY++;
                         }
-                    } else if (enemies[unitIndex].shape == 12) {
-                        if (enemies[unitIndex].bonus > 0) {
-                            enemies[unitIndex].bonus--;
+                    } else if (enemies[unitIndex].pose == 12) {
+                        if (enemies[unitIndex].tileY > 0) {
+                            enemies[unitIndex].tileY--;
                         }
-                    } else if (enemies[unitIndex].shape == 10) {
-                        if (enemies[unitIndex].timeLimit < player.boardWidth - 1) {
-                            enemies[unitIndex].timeLimit++;
+                    } else if (enemies[unitIndex].pose == 10) {
+                        if (enemies[unitIndex].tileX < player.boardWidth - 1) {
+                            enemies[unitIndex].tileX++;
                         }
-                    } else if (enemies[unitIndex].shape == 14 && enemies[unitIndex].timeLimit > 0) {
-                        enemies[unitIndex].timeLimit--;
+                    } else if (enemies[unitIndex].pose == 14 && enemies[unitIndex].tileX > 0) {
+                        enemies[unitIndex].tileX--;
                     }
-                    enemies[unitIndex].boardType++;
+                    enemies[unitIndex].stepCount++;
                 } else {
-                    enemies[unitIndex].boardType = 0;
-                    enemies[unitIndex].volume = 0;
-                    enemies[unitIndex].cellType = 0;
+                    enemies[unitIndex].stepCount = 0;
+                    enemies[unitIndex].attackCounter = 0;
+                    enemies[unitIndex].attackPending = 0;
                 }
                 // Contact with the player's cell (startCol + shiftCol, startRow + shiftRow) is
                 // checked on every tick, including the set-up steps.
-                if (player.boardX + player.gridX - enemies[unitIndex].timeLimit != 0 || player.boardY + player.gridY - enemies[unitIndex].bonus != 0) break;
-                this.handleInput(unitIndex, enemies[unitIndex].gridType);
+                if (player.boardX + player.gridX - enemies[unitIndex].tileX != 0 || player.boardY + player.gridY - enemies[unitIndex].tileY != 0) break;
+                this.handleInput(unitIndex, enemies[unitIndex].type);
                 break;
             }
             case 14:
             case 15:
             case 16: {
-                enemies[unitIndex].boardType = 0;
-                enemies[unitIndex].volume = 0;
-                this.handleInput(unitIndex, enemies[unitIndex].gridType);
+                enemies[unitIndex].stepCount = 0;
+                enemies[unitIndex].attackCounter = 0;
+                this.handleInput(unitIndex, enemies[unitIndex].type);
                 if (action != 16) break;
-                enemies[unitIndex].shape = 0;
+                enemies[unitIndex].pose = 0;
                 break;
             }
             case 20: {
                 // direction is raised by 8 at the start and lowered by 8 at the end. The two must
                 // stay paired, or the unit keeps the shifted heading.
-                if (enemies[unitIndex].boardType == 0) {
-                    enemies[unitIndex].boardType++;
-                    enemies[unitIndex].shape += 8;
-                } else if (enemies[unitIndex].boardType <= 5) {
-                    enemies[unitIndex].boardType++;
-                } else if (enemies[unitIndex].boardType <= 9) {
+                if (enemies[unitIndex].stepCount == 0) {
+                    enemies[unitIndex].stepCount++;
+                    enemies[unitIndex].pose += 8;
+                } else if (enemies[unitIndex].stepCount <= 5) {
+                    enemies[unitIndex].stepCount++;
+                } else if (enemies[unitIndex].stepCount <= 9) {
                     // Steps 6 to 9 flip player.facing between 0 and 3 each tick. The final step
                     // forces it back to 0 either way.
                     if (player.pixelShiftX == 0) {
@@ -3747,16 +3747,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     } else {
                         player.pixelShiftX = 0;
                     }
-                    enemies[unitIndex].showHints = true;
-                    enemies[unitIndex].boardType++;
-                    enemies[unitIndex].offsetX = 1;
+                    enemies[unitIndex].aggressive = true;
+                    enemies[unitIndex].stepCount++;
+                    enemies[unitIndex].stepFrame = 1;
                 } else {
                     player.pixelShiftX = 0;
-                    enemies[unitIndex].shape -= 8;
-                    enemies[unitIndex].boardType = 0;
-                    enemies[unitIndex].volume = 0;
-                    enemies[unitIndex].cellType = 0;
-                    enemies[unitIndex].showHints = false;
+                    enemies[unitIndex].pose -= 8;
+                    enemies[unitIndex].stepCount = 0;
+                    enemies[unitIndex].attackCounter = 0;
+                    enemies[unitIndex].attackPending = 0;
+                    enemies[unitIndex].aggressive = false;
                 }
                 break;
             }
@@ -3771,54 +3771,54 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int baseAngle = 0;
         // timer and count are drawing offsets that drawProjectile adds to the position. Only
         // gridTypes 11 and 12 set them here; other types keep whatever the slot holds.
-        if (enemies[enemyIndex].gridType == 11) {
-            this.projectiles[projectileIndex].timer = -5;
-            this.projectiles[projectileIndex].count = -23;
-        } else if (enemies[enemyIndex].gridType == 12) {
-            this.projectiles[projectileIndex].timer = -7;
-            this.projectiles[projectileIndex].count = -28;
+        if (enemies[enemyIndex].type == 11) {
+            this.projectiles[projectileIndex].drawOffsetX = -5;
+            this.projectiles[projectileIndex].drawOffsetY = -23;
+        } else if (enemies[enemyIndex].type == 12) {
+            this.projectiles[projectileIndex].drawOffsetX = -7;
+            this.projectiles[projectileIndex].drawOffsetY = -28;
         }
-        // gridType 24 skips this set-up and leaves dx and dy at 0, so it always takes the first
+        // Type 24 skips this set-up and leaves dx and dy at 0, so it always takes the first
         // axis case below and fires along index 45.
-        if (enemies[enemyIndex].gridType != 24) {
-            this.projectiles[projectileIndex].startX = enemies[enemyIndex].gridSize;
-            this.projectiles[projectileIndex].startY = enemies[enemyIndex].timeLimit * GameCanvas.tileWidth + 8;
-            this.projectiles[projectileIndex].endX = enemies[enemyIndex].bonus * GameCanvas.tileHeight + GameCanvas.tileHeight;
+        if (enemies[enemyIndex].type != 24) {
+            this.projectiles[projectileIndex].damage = enemies[enemyIndex].power;
+            this.projectiles[projectileIndex].x = enemies[enemyIndex].tileX * GameCanvas.tileWidth + 8;
+            this.projectiles[projectileIndex].y = enemies[enemyIndex].tileY * GameCanvas.tileHeight + GameCanvas.tileHeight;
             // dx and dy are pixel distances from the unit's cell to the player's cell plus the
             // player's sub-cell offset. A positive dy means the player is lower on the map.
-            dx = player.boardX * GameCanvas.tileWidth + player.gridX * GameCanvas.tileWidth - enemies[enemyIndex].timeLimit * GameCanvas.tileWidth + player.slideX;
-            dy = player.boardY * GameCanvas.tileHeight + player.gridY * GameCanvas.tileHeight - enemies[enemyIndex].bonus * GameCanvas.tileHeight + player.slideY;
+            dx = player.boardX * GameCanvas.tileWidth + player.gridX * GameCanvas.tileWidth - enemies[enemyIndex].tileX * GameCanvas.tileWidth + player.slideX;
+            dy = player.boardY * GameCanvas.tileHeight + player.gridY * GameCanvas.tileHeight - enemies[enemyIndex].tileY * GameCanvas.tileHeight + player.slideY;
         }
         // Straight-line shots skip the tangent search. A dx and dy of 0 counts as downwards.
         if (dx == 0 && dy >= 0) {
-            this.projectiles[projectileIndex].speed = this.angleTable[45].sinValue * enemies[enemyIndex].resumeDelay / 100000;
-            this.projectiles[projectileIndex].endY = 0;
-            if (enemies[enemyIndex].gridType == 11) {
-                enemies[enemyIndex].shape = 8;
+            this.projectiles[projectileIndex].velocityY = this.angleTable[45].sinValue * enemies[enemyIndex].shotSpeed / 100000;
+            this.projectiles[projectileIndex].velocityX = 0;
+            if (enemies[enemyIndex].type == 11) {
+                enemies[enemyIndex].pose = 8;
             }
             return;
         }
         if (dx == 0 && dy < 0) {
-            this.projectiles[projectileIndex].speed = this.angleTable[135].sinValue * enemies[enemyIndex].resumeDelay / 100000;
-            this.projectiles[projectileIndex].endY = 0;
-            if (enemies[enemyIndex].gridType == 11) {
-                enemies[enemyIndex].shape = 12;
+            this.projectiles[projectileIndex].velocityY = this.angleTable[135].sinValue * enemies[enemyIndex].shotSpeed / 100000;
+            this.projectiles[projectileIndex].velocityX = 0;
+            if (enemies[enemyIndex].type == 11) {
+                enemies[enemyIndex].pose = 12;
             }
             return;
         }
         if (dy == 0 && dx > 0) {
-            this.projectiles[projectileIndex].endY = this.angleTable[0].cosValue * enemies[enemyIndex].resumeDelay / 100000;
-            this.projectiles[projectileIndex].speed = 0;
-            if (enemies[enemyIndex].gridType == 11) {
-                enemies[enemyIndex].shape = 10;
+            this.projectiles[projectileIndex].velocityX = this.angleTable[0].cosValue * enemies[enemyIndex].shotSpeed / 100000;
+            this.projectiles[projectileIndex].velocityY = 0;
+            if (enemies[enemyIndex].type == 11) {
+                enemies[enemyIndex].pose = 10;
             }
             return;
         }
         if (dy == 0 && dx < 0) {
-            this.projectiles[projectileIndex].endY = this.angleTable[90].cosValue * enemies[enemyIndex].resumeDelay / 100000;
-            this.projectiles[projectileIndex].speed = 0;
-            if (enemies[enemyIndex].gridType == 11) {
-                enemies[enemyIndex].shape = 14;
+            this.projectiles[projectileIndex].velocityX = this.angleTable[90].cosValue * enemies[enemyIndex].shotSpeed / 100000;
+            this.projectiles[projectileIndex].velocityY = 0;
+            if (enemies[enemyIndex].type == 11) {
+                enemies[enemyIndex].pose = 14;
             }
             return;
         }
@@ -3837,41 +3837,41 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             baseAngle = 135;
         }
         // If no pair of neighbouring tangents brackets ratio, the loop ends without touching speed
-        // or endY, and both keep their previous values.
+        // or velocityX, and both keep their previous values.
         for (step = 0; step < 45; ++step) {
             if (step == 44 || this.angleTable[step + baseAngle].tanValue > ratio || this.angleTable[step + baseAngle + 1].tanValue < ratio) continue;
-            // For gridType 11 the facing follows the 45-step sector around the firing angle. 22 to
+            // For type 11 the facing follows the 45-step sector around the firing angle. 22 to
             // 66 gives 8, 67 to 111 gives 14, 112 to 156 gives 12, and 157 and up or below 22
             // gives 10, the same codes the axis cases use.
-            if (enemies[enemyIndex].gridType == 11) {
+            if (enemies[enemyIndex].type == 11) {
                 if (step + baseAngle >= 112 && step + baseAngle < 157) {
-                    enemies[enemyIndex].shape = 12;
+                    enemies[enemyIndex].pose = 12;
                 } else if (step + baseAngle >= 157 || step + baseAngle < 22) {
-                    enemies[enemyIndex].shape = 10;
+                    enemies[enemyIndex].pose = 10;
                 } else if (step + baseAngle < 22 || step + baseAngle >= 67) {
                     if (step + baseAngle >= 67 && step + baseAngle < 112) {
-                        enemies[enemyIndex].shape = 14;
+                        enemies[enemyIndex].pose = 14;
                     }
                 } else {
-                    enemies[enemyIndex].shape = 8;
+                    enemies[enemyIndex].pose = 8;
                 }
             }
             // Velocity components are fixed-point. Table values carry a factor of 100000, so
             // sinValue * shotSpeed / 100000 gives whole pixels per tick, truncated toward zero.
-            this.projectiles[projectileIndex].speed = this.angleTable[step + baseAngle].sinValue * enemies[enemyIndex].resumeDelay / 100000;
+            this.projectiles[projectileIndex].velocityY = this.angleTable[step + baseAngle].sinValue * enemies[enemyIndex].shotSpeed / 100000;
             // The first dropped decimal digit rounds the result away from zero when it is 5 or
             // more. For example, sinValue 70711 with shotSpeed 7 gives 494977, so 4 becomes speed
             // 5, and the product -494977 gives -5.
-            if (this.angleTable[step + baseAngle].sinValue * enemies[enemyIndex].resumeDelay % 100000 / 10000 <= 9 && this.angleTable[step + baseAngle].sinValue * enemies[enemyIndex].resumeDelay % 100000 / 10000 >= 5) {
-                this.projectiles[projectileIndex].speed++;
-            } else if (this.angleTable[step + baseAngle].sinValue * enemies[enemyIndex].resumeDelay % 100000 / 10000 >= -9 && this.angleTable[step + baseAngle].sinValue * enemies[enemyIndex].resumeDelay % 100000 / 10000 <= -5) {
-                this.projectiles[projectileIndex].speed--;
+            if (this.angleTable[step + baseAngle].sinValue * enemies[enemyIndex].shotSpeed % 100000 / 10000 <= 9 && this.angleTable[step + baseAngle].sinValue * enemies[enemyIndex].shotSpeed % 100000 / 10000 >= 5) {
+                this.projectiles[projectileIndex].velocityY++;
+            } else if (this.angleTable[step + baseAngle].sinValue * enemies[enemyIndex].shotSpeed % 100000 / 10000 >= -9 && this.angleTable[step + baseAngle].sinValue * enemies[enemyIndex].shotSpeed % 100000 / 10000 <= -5) {
+                this.projectiles[projectileIndex].velocityY--;
             }
-            this.projectiles[projectileIndex].endY = this.angleTable[step + baseAngle].cosValue * enemies[enemyIndex].resumeDelay / 100000;
-            if (this.angleTable[step + baseAngle].cosValue * enemies[enemyIndex].resumeDelay % 100000 / 10000 <= 9 && this.angleTable[step + baseAngle].cosValue * enemies[enemyIndex].resumeDelay % 100000 / 10000 >= 5) {
-                this.projectiles[projectileIndex].endY++;
-            } else if (this.angleTable[step + baseAngle].cosValue * enemies[enemyIndex].resumeDelay % 100000 / 10000 >= -9 && this.angleTable[step + baseAngle].cosValue * enemies[enemyIndex].resumeDelay % 100000 / 10000 <= -5) {
-                this.projectiles[projectileIndex].endY--;
+            this.projectiles[projectileIndex].velocityX = this.angleTable[step + baseAngle].cosValue * enemies[enemyIndex].shotSpeed / 100000;
+            if (this.angleTable[step + baseAngle].cosValue * enemies[enemyIndex].shotSpeed % 100000 / 10000 <= 9 && this.angleTable[step + baseAngle].cosValue * enemies[enemyIndex].shotSpeed % 100000 / 10000 >= 5) {
+                this.projectiles[projectileIndex].velocityX++;
+            } else if (this.angleTable[step + baseAngle].cosValue * enemies[enemyIndex].shotSpeed % 100000 / 10000 >= -9 && this.angleTable[step + baseAngle].cosValue * enemies[enemyIndex].shotSpeed % 100000 / 10000 <= -5) {
+                this.projectiles[projectileIndex].velocityX--;
             }
             return;
         }
@@ -3889,144 +3889,144 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		for(int level = 0; level < state2.rowCount; level++)
 		{			
 			// Units with no health also stop their timers and animation.
-			if(enemies[level].width <= 0) continue;
+			if(enemies[level].hp <= 0) continue;
 			
 			// While delayed, only the timers advance
-			if(enemies[level].contrast != 0)
+			if(enemies[level].stunTimer != 0)
 			{
-				if(enemies[level].volume < enemies[level].music + (enemies[level].music*speedFactor)) enemies[level].volume++;
-				if(enemies[level].spacing < enemies[level].offsetY + (enemies[level].offsetY*speedFactor)) enemies[level].spacing++;
+				if(enemies[level].attackCounter < enemies[level].attackDelay + (enemies[level].attackDelay*speedFactor)) enemies[level].attackCounter++;
+				if(enemies[level].moveCounter < enemies[level].moveDelay + (enemies[level].moveDelay*speedFactor)) enemies[level].moveCounter++;
 				// keyCode counts ticks of delay. With keyCode 3 the unit is frozen for three ticks
 				// and moves on the fourth.
-				enemies[level].contrast--;
+				enemies[level].stunTimer--;
 				continue;
 			}
 			
 			// A step chosen by tryMove on an earlier tick is committed here, one cell per ±8. A
 			// pending step waits while keyCode is nonzero.
-			if(enemies[level].penalty == 8)
+			if(enemies[level].shiftX == 8)
 			{
-				enemies[level].timeLimit++;
+				enemies[level].tileX++;
 			}
-			else if(enemies[level].penalty == -8)
+			else if(enemies[level].shiftX == -8)
 			{
-				enemies[level].timeLimit--;
+				enemies[level].tileX--;
 			}
 			
-			if(enemies[level].maxScore == 8)
+			if(enemies[level].shiftY == 8)
 			{
-				enemies[level].bonus++;
+				enemies[level].tileY++;
 			}
-			else if(enemies[level].maxScore == -8)
+			else if(enemies[level].shiftY == -8)
 			{
-				enemies[level].bonus--;
+				enemies[level].tileY--;
 			}
 			
 			// Cleared right after the commit so each step is applied once. Values other than ±8
 			// are dropped without moving.
-			enemies[level].penalty = 0;
-			enemies[level].maxScore = 0;
+			enemies[level].shiftX = 0;
+			enemies[level].shiftY = 0;
 			
 			// Not acting: fall back from the action frames (8-14) to the plain facing (0-6)
-			if((enemies[level].cellType == 0) &&
-			   (enemies[level].gridType != 21))
+			if((enemies[level].attackPending == 0) &&
+			   (enemies[level].type != 21))
 			{						
-				if(enemies[level].shape == 8)
+				if(enemies[level].pose == 8)
 				{
-					enemies[level].shape = 0;
+					enemies[level].pose = 0;
 				}
-				else if(enemies[level].shape == 12)
+				else if(enemies[level].pose == 12)
 				{
-					enemies[level].shape = 4;
+					enemies[level].pose = 4;
 				}
-				else if(enemies[level].shape == 10)
+				else if(enemies[level].pose == 10)
 				{
-					enemies[level].shape = 2;
+					enemies[level].pose = 2;
 				}
-				else if(enemies[level].shape == 14)
+				else if(enemies[level].pose == 14)
 				{
-					enemies[level].shape = 6;
+					enemies[level].pose = 6;
 				}
 			}
 			
 			// frameState starts each tick at 0. It ends at 1 only for type 2 on an odd moveCounter
 			// (read before this tick's increment), or when a move below sets it.
-			enemies[level].offsetX = 0;			
+			enemies[level].stepFrame = 0;			
 			
-			if(enemies[level].offsetX == 0 && enemies[level].gridType == 2 && enemies[level].spacing % 2 != 0)
+			if(enemies[level].stepFrame == 0 && enemies[level].type == 2 && enemies[level].moveCounter % 2 != 0)
 			{
-				enemies[level].offsetX = 1;
+				enemies[level].stepFrame = 1;
 			}
 			
-			if(enemies[level].volume < enemies[level].music + (enemies[level].music*speedFactor)) enemies[level].volume++;
-			if(enemies[level].spacing < enemies[level].offsetY + (enemies[level].offsetY*speedFactor)) enemies[level].spacing++;
+			if(enemies[level].attackCounter < enemies[level].attackDelay + (enemies[level].attackDelay*speedFactor)) enemies[level].attackCounter++;
+			if(enemies[level].moveCounter < enemies[level].moveDelay + (enemies[level].moveDelay*speedFactor)) enemies[level].moveCounter++;
 			
 			// moveCounter is not reset here and stops rising at the limit, so moveUnit runs on
 			// every tick until something lowers the counter.
-			if(enemies[level].spacing >= enemies[level].offsetY + (enemies[level].offsetY*speedFactor))
+			if(enemies[level].moveCounter >= enemies[level].moveDelay + (enemies[level].moveDelay*speedFactor))
 			{
-				updateMonster(level, enemies[level].colorIndex);
+				updateMonster(level, enemies[level].moveType);
 			}
 			
 			// blinkState also stays at its limit once reached, so performAction repeats each tick
 			// while acting is 1.
-			if(enemies[level].volume >= enemies[level].music + (enemies[level].music*speedFactor) && enemies[level].cellType == 1)
+			if(enemies[level].attackCounter >= enemies[level].attackDelay + (enemies[level].attackDelay*speedFactor) && enemies[level].attackPending == 1)
 			{
-				updateUnit(level, enemies[level].vibration);
+				updateUnit(level, enemies[level].attackType);
 			}
 			
 			// Animation toggle, skipped on every other pause frame while keyStates[1] is 5
-			if(enemies[level].gridType == 16 ||
-			   enemies[level].gridType == 23 ||
-			   enemies[level].gridType == 25 ||
-			   enemies[level].gridType == 26)
+			if(enemies[level].type == 16 ||
+			   enemies[level].type == 23 ||
+			   enemies[level].type == 25 ||
+			   enemies[level].type == 26)
 			{						
 				if((state2.flashTimer%2) != 0 || state2.keyStates[1] != 5)
 				{
-					if(enemies[level].cellMark == 0)
+					if(enemies[level].idleFrame == 0)
 					{
-						enemies[level].cellMark = 1;
+						enemies[level].idleFrame = 1;
 					}
 					else
 					{
-						enemies[level].cellMark = 0;
+						enemies[level].idleFrame = 0;
 					}
 				}
 			}
-			else if(enemies[level].gridType == 14 || enemies[level].gridType == 15)
+			else if(enemies[level].type == 14 || enemies[level].type == 15)
 			{
 				// Types 14 and 15 animate while not acting. While acting they animate only near
 				// the end of the gameSpeed wait; with gameSpeed 10 that is blinkState 7 and above.
 				// The offset of 4 ignores speedFactor.
-				if((enemies[level].cellType == 0) || (enemies[level].volume > (enemies[level].music-4)))
+				if((enemies[level].attackPending == 0) || (enemies[level].attackCounter > (enemies[level].attackDelay-4)))
 				{
 					if((state2.flashTimer%2) != 0 || state2.keyStates[1] != 5)
 					{
-						if(enemies[level].cellMark == 0)
+						if(enemies[level].idleFrame == 0)
 						{
-							enemies[level].cellMark = 1;
+							enemies[level].idleFrame = 1;
 						}
 						else
 						{
-							enemies[level].cellMark = 0;
+							enemies[level].idleFrame = 0;
 						}
 					}
 				}
 			}
-			else if(enemies[level].gridType == 10 || enemies[level].gridType == 20 || enemies[level].gridType == 30)
+			else if(enemies[level].type == 10 || enemies[level].type == 20 || enemies[level].type == 30)
 			{
 				// Types 10, 20 and 30 animate only in the plain facings 0-6, never in the action
 				// frames 8-14.
-				if((enemies[level].shape < 8) &&
+				if((enemies[level].pose < 8) &&
 				   ((state2.flashTimer%2) != 0 || state2.keyStates[1] != 5))
 				{
-					if(enemies[level].cellMark == 0)
+					if(enemies[level].idleFrame == 0)
 					{
-						enemies[level].cellMark = 1;
+						enemies[level].idleFrame = 1;
 					}
 					else
 					{
-						enemies[level].cellMark = 0;
+						enemies[level].idleFrame = 0;
 					}
 				}
 			}
@@ -4046,180 +4046,180 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			// A cell is passable when its value is below blockLimit. The bounds keep y-1 and y+1
 			// within 2..rows-2 and x-1 and x+1 within 0..columns-1, so the neighbour lookups stay
 			// inside cells as long as the unit itself is.
-			if( (enemies[cell].bonus > 2) &&
-				(player.cellGrid[enemies[cell].timeLimit][enemies[cell].bonus-1] < player.blockLevel) && 
-				(enemies[cell].sound != 4) )
+			if( (enemies[cell].tileY > 2) &&
+				(player.cellGrid[enemies[cell].tileX][enemies[cell].tileY-1] < player.blockLevel) && 
+				(enemies[cell].lastMove != 4) )
 			{
 				if(preference == 1)
 				{
-					enemies[cell].shape = 4;
+					enemies[cell].pose = 4;
 				}
 
 				// direction records the last step: 0 for y-1, 4 for y+1, 6 for x+1 and 2 for x-1.
 				// The "direction != ..." checks refuse the step that would undo the last one, so a
 				// unit does not turn straight back while another listed cell is free.
-				enemies[cell].sound = 0;
+				enemies[cell].lastMove = 0;
 				// x and y are not changed here. updateUnits applies the pending ±8 on the unit's
 				// next tick without a keyCode delay.
-				enemies[cell].maxScore = -8;
+				enemies[cell].shiftY = -8;
 
 				if(moveAnyway == 1)
 				{
-					enemies[cell].offsetX = 1;
+					enemies[cell].stepFrame = 1;
 				}
 
 				return true;
 			}
 			
-			else if((enemies[cell].timeLimit < (player.boardWidth - 1) ) &&
-					(player.boardX + player.gridX - enemies[cell].timeLimit > 0) && 
-					(player.cellGrid[enemies[cell].timeLimit+1][enemies[cell].bonus] < player.blockLevel) &&
+			else if((enemies[cell].tileX < (player.boardWidth - 1) ) &&
+					(player.boardX + player.gridX - enemies[cell].tileX > 0) && 
+					(player.cellGrid[enemies[cell].tileX+1][enemies[cell].tileY] < player.blockLevel) &&
 					(homeSafe == 0) && 
-					(enemies[cell].sound != 2))
+					(enemies[cell].lastMove != 2))
 			{
 				if(preference == 1)
 				{
-					enemies[cell].shape = 2;
+					enemies[cell].pose = 2;
 				}
 
-				enemies[cell].sound = 6;
-				enemies[cell].penalty = 8;
+				enemies[cell].lastMove = 6;
+				enemies[cell].shiftX = 8;
 
 				if(moveAnyway == 1)
 				{
-					enemies[cell].offsetX = 1;
+					enemies[cell].stepFrame = 1;
 				}
 
 				return true;
 			}
 			
-			else if( (enemies[cell].timeLimit > 0) && 
-					 (player.boardX + player.gridX - enemies[cell].timeLimit >= 0) && 
-					 (player.cellGrid[enemies[cell].timeLimit-1][enemies[cell].bonus] < player.blockLevel) &&
+			else if( (enemies[cell].tileX > 0) && 
+					 (player.boardX + player.gridX - enemies[cell].tileX >= 0) && 
+					 (player.cellGrid[enemies[cell].tileX-1][enemies[cell].tileY] < player.blockLevel) &&
 					 (homeSafe == 0) && 
-					 (enemies[cell].sound == 2) )
+					 (enemies[cell].lastMove == 2) )
 			{
 				if(preference == 1)
 				{
-					enemies[cell].shape = 6;
+					enemies[cell].pose = 6;
 				}
 
-				enemies[cell].sound = 2;
-				enemies[cell].penalty = -8;
+				enemies[cell].lastMove = 2;
+				enemies[cell].shiftX = -8;
 
 				if(moveAnyway == 1)
 				{
-					enemies[cell].offsetX = 1;
+					enemies[cell].stepFrame = 1;
 				}
 
 				return true;
 			}
 			
-			else if((enemies[cell].timeLimit > 0) && 
-					(player.boardX + player.gridX - enemies[cell].timeLimit < 0) && 
-					(player.cellGrid[enemies[cell].timeLimit-1][enemies[cell].bonus] < player.blockLevel) &&
+			else if((enemies[cell].tileX > 0) && 
+					(player.boardX + player.gridX - enemies[cell].tileX < 0) && 
+					(player.cellGrid[enemies[cell].tileX-1][enemies[cell].tileY] < player.blockLevel) &&
 					(homeSafe == 0) && 
-					(enemies[cell].sound != 6)) 
+					(enemies[cell].lastMove != 6)) 
 			{
 				if(preference == 1)
 				{
-					enemies[cell].shape = 6;
+					enemies[cell].pose = 6;
 				}
 				
-				enemies[cell].sound = 2;
+				enemies[cell].lastMove = 2;
 
-				enemies[cell].penalty = -8;
+				enemies[cell].shiftX = -8;
 
 				if(moveAnyway == 1)
 				{
-					enemies[cell].offsetX = 1;
+					enemies[cell].stepFrame = 1;
 				}
 
 				return true;
 
 			}
 
-			else if( (enemies[cell].timeLimit < (player.boardWidth - 1)) &&
-					 (player.boardX + player.gridX - enemies[cell].timeLimit <= 0) && 
-					 (player.cellGrid[enemies[cell].timeLimit+1][enemies[cell].bonus] < player.blockLevel) && 
+			else if( (enemies[cell].tileX < (player.boardWidth - 1)) &&
+					 (player.boardX + player.gridX - enemies[cell].tileX <= 0) && 
+					 (player.cellGrid[enemies[cell].tileX+1][enemies[cell].tileY] < player.blockLevel) && 
 					 (homeSafe == 0) && 
-					 (enemies[cell].sound == 6) )
+					 (enemies[cell].lastMove == 6) )
 			{
 				if(preference == 1)
 				{
-					enemies[cell].shape = 2;
+					enemies[cell].pose = 2;
 				}
 				
-				enemies[cell].sound = 6;
+				enemies[cell].lastMove = 6;
 
-				enemies[cell].penalty = 8;
+				enemies[cell].shiftX = 8;
 
 				if(moveAnyway == 1)
 				{
-					enemies[cell].offsetX = 1;
+					enemies[cell].stepFrame = 1;
 				}
 
 				return true;
 			}
 
-			else if( (enemies[cell].timeLimit < (player.boardWidth - 1)) && 
-					 (player.cellGrid[enemies[cell].timeLimit+1][enemies[cell].bonus] < player.blockLevel) && 
-					 (enemies[cell].sound != 2) )
+			else if( (enemies[cell].tileX < (player.boardWidth - 1)) && 
+					 (player.cellGrid[enemies[cell].tileX+1][enemies[cell].tileY] < player.blockLevel) && 
+					 (enemies[cell].lastMove != 2) )
 			{	
 				if(preference == 1)
 				{
-					enemies[cell].shape = 2;
+					enemies[cell].pose = 2;
 				}
 
-				enemies[cell].sound = 6;
+				enemies[cell].lastMove = 6;
 
-				enemies[cell].penalty = 8;
+				enemies[cell].shiftX = 8;
 
 				if(moveAnyway == 1)
 				{
-					enemies[cell].offsetX = 1;
+					enemies[cell].stepFrame = 1;
 				}
 
 				return true;
 			}
 
-			else if((enemies[cell].bonus < (player.boardHeight - 2)) && 
-					(player.cellGrid[enemies[cell].timeLimit][enemies[cell].bonus+1] < player.blockLevel) && 
-					(enemies[cell].sound != 0) )
+			else if((enemies[cell].tileY < (player.boardHeight - 2)) && 
+					(player.cellGrid[enemies[cell].tileX][enemies[cell].tileY+1] < player.blockLevel) && 
+					(enemies[cell].lastMove != 0) )
 			{
 				if(preference == 1)
 				{
-					enemies[cell].shape = 0;
+					enemies[cell].pose = 0;
 				}
 
-				enemies[cell].sound = 4;
+				enemies[cell].lastMove = 4;
 
-				enemies[cell].maxScore = 8;
+				enemies[cell].shiftY = 8;
 
 				if(moveAnyway == 1)
 				{
-					enemies[cell].offsetX = 1;
+					enemies[cell].stepFrame = 1;
 				}
 
 				return true;
 			}
 
-			else if((enemies[cell].timeLimit > 0) && 
-					(player.cellGrid[enemies[cell].timeLimit-1][enemies[cell].bonus] < player.blockLevel) && 
-					(enemies[cell].sound != 6) )
+			else if((enemies[cell].tileX > 0) && 
+					(player.cellGrid[enemies[cell].tileX-1][enemies[cell].tileY] < player.blockLevel) && 
+					(enemies[cell].lastMove != 6) )
 			{
 				if(preference == 1)
 				{
-					enemies[cell].shape = 6;
+					enemies[cell].pose = 6;
 				}
 
-				enemies[cell].sound = 2;
+				enemies[cell].lastMove = 2;
 
-				enemies[cell].penalty = -8;
+				enemies[cell].shiftX = -8;
 
 				if(moveAnyway == 1)
 				{
-					enemies[cell].offsetX = 1;
+					enemies[cell].stepFrame = 1;
 				}
 
 				return true;
@@ -4229,7 +4229,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				// 100 matches none of the direction codes, so on the next call every "!=" check
 				// passes and every "==" check fails. Any free cell can then be taken, including a
 				// reversal.
-				enemies[cell].sound = 100;
+				enemies[cell].lastMove = 100;
 				return false;
 			}
 		}
@@ -4238,136 +4238,136 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// as a late fallback.
 		if(preferredDirection == 0)
 		{
-			if((enemies[cell].bonus < (player.boardHeight - 2)) && 
-			   (player.cellGrid[enemies[cell].timeLimit][enemies[cell].bonus+1] < player.blockLevel) && 
-			   (enemies[cell].sound != 0))
+			if((enemies[cell].tileY < (player.boardHeight - 2)) && 
+			   (player.cellGrid[enemies[cell].tileX][enemies[cell].tileY+1] < player.blockLevel) && 
+			   (enemies[cell].lastMove != 0))
 			{
-				if(preference == 1) enemies[cell].shape = 0;
+				if(preference == 1) enemies[cell].pose = 0;
 				
-				enemies[cell].sound = 4;
+				enemies[cell].lastMove = 4;
 				
-				enemies[cell].maxScore = 8;
+				enemies[cell].shiftY = 8;
 
-				if(moveAnyway == 1) enemies[cell].offsetX = 1;
+				if(moveAnyway == 1) enemies[cell].stepFrame = 1;
 
 				return true;
 			}
 
-			else if((enemies[cell].timeLimit < (player.boardWidth - 1)) && 
-					(player.boardX + player.gridX - enemies[cell].timeLimit > 0) && 
-					(player.cellGrid[enemies[cell].timeLimit+1][enemies[cell].bonus] < player.blockLevel) && 
+			else if((enemies[cell].tileX < (player.boardWidth - 1)) && 
+					(player.boardX + player.gridX - enemies[cell].tileX > 0) && 
+					(player.cellGrid[enemies[cell].tileX+1][enemies[cell].tileY] < player.blockLevel) && 
 					(homeSafe == 0) && 
-					(enemies[cell].sound != 2))
+					(enemies[cell].lastMove != 2))
 			{
-				if(preference == 1) enemies[cell].shape = 2;
+				if(preference == 1) enemies[cell].pose = 2;
 				
-				enemies[cell].sound = 6;
+				enemies[cell].lastMove = 6;
 				
-				enemies[cell].penalty = 8;
+				enemies[cell].shiftX = 8;
 				
-				if(moveAnyway == 1) enemies[cell].offsetX = 1;
+				if(moveAnyway == 1) enemies[cell].stepFrame = 1;
 				
 				return true;
 			}
 			
-			else if((enemies[cell].timeLimit > 0) && 
-					(player.boardX + player.gridX - enemies[cell].timeLimit >= 0) && 
-					(player.cellGrid[enemies[cell].timeLimit-1][enemies[cell].bonus] < player.blockLevel) && 
+			else if((enemies[cell].tileX > 0) && 
+					(player.boardX + player.gridX - enemies[cell].tileX >= 0) && 
+					(player.cellGrid[enemies[cell].tileX-1][enemies[cell].tileY] < player.blockLevel) && 
 					(homeSafe == 0) && 
-					(enemies[cell].sound == 2))
+					(enemies[cell].lastMove == 2))
 			{
-				if(preference == 1) enemies[cell].shape = 6;
+				if(preference == 1) enemies[cell].pose = 6;
 				
-				enemies[cell].sound = 2;
+				enemies[cell].lastMove = 2;
 				
-				enemies[cell].penalty = -8;
+				enemies[cell].shiftX = -8;
 				
-				if(moveAnyway == 1) enemies[cell].offsetX = 1;
+				if(moveAnyway == 1) enemies[cell].stepFrame = 1;
 				
 				return true;
 			}
 			
-			else if((enemies[cell].timeLimit > 0) &&
-					(player.boardX + player.gridX - enemies[cell].timeLimit < 0) && 
-					(player.cellGrid[enemies[cell].timeLimit-1][enemies[cell].bonus] < player.blockLevel) && 
+			else if((enemies[cell].tileX > 0) &&
+					(player.boardX + player.gridX - enemies[cell].tileX < 0) && 
+					(player.cellGrid[enemies[cell].tileX-1][enemies[cell].tileY] < player.blockLevel) && 
 					(homeSafe == 0) && 
-					(enemies[cell].sound != 6))
+					(enemies[cell].lastMove != 6))
 			{
-				if(preference == 1) enemies[cell].shape = 6;
+				if(preference == 1) enemies[cell].pose = 6;
 				
-				enemies[cell].sound = 2;
+				enemies[cell].lastMove = 2;
 				
-				enemies[cell].penalty = -8;
+				enemies[cell].shiftX = -8;
 				
-				if(moveAnyway == 1) enemies[cell].offsetX = 1;
+				if(moveAnyway == 1) enemies[cell].stepFrame = 1;
 				
 				return true;
 			}
 
-			else if((enemies[cell].timeLimit < (player.boardWidth - 1)) && 
-					(player.boardX + player.gridX - enemies[cell].timeLimit <= 0) &&
-					(player.cellGrid[enemies[cell].timeLimit+1][enemies[cell].bonus] < player.blockLevel) && 
+			else if((enemies[cell].tileX < (player.boardWidth - 1)) && 
+					(player.boardX + player.gridX - enemies[cell].tileX <= 0) &&
+					(player.cellGrid[enemies[cell].tileX+1][enemies[cell].tileY] < player.blockLevel) && 
 					(homeSafe == 0) && 
-					(enemies[cell].sound == 6))
+					(enemies[cell].lastMove == 6))
 			{
-				if(preference == 1) enemies[cell].shape = 2;
+				if(preference == 1) enemies[cell].pose = 2;
 				
-				enemies[cell].sound = 6;
+				enemies[cell].lastMove = 6;
 				
-				enemies[cell].penalty = 8;
+				enemies[cell].shiftX = 8;
 				
-				if(moveAnyway == 1) enemies[cell].offsetX = 1;
+				if(moveAnyway == 1) enemies[cell].stepFrame = 1;
 				
 				return true;
 			}
 
-			else if((enemies[cell].timeLimit < (player.boardWidth - 1)) && 
-					(player.cellGrid[enemies[cell].timeLimit+1][enemies[cell].bonus] < player.blockLevel) && 
-					(enemies[cell].sound != 2))
+			else if((enemies[cell].tileX < (player.boardWidth - 1)) && 
+					(player.cellGrid[enemies[cell].tileX+1][enemies[cell].tileY] < player.blockLevel) && 
+					(enemies[cell].lastMove != 2))
 			{
-				if(preference == 1) enemies[cell].shape = 2;
+				if(preference == 1) enemies[cell].pose = 2;
 				
-				enemies[cell].sound = 6;
+				enemies[cell].lastMove = 6;
 				
-				enemies[cell].penalty = 8;
+				enemies[cell].shiftX = 8;
 				
-				if(moveAnyway == 1) enemies[cell].offsetX = 1;
+				if(moveAnyway == 1) enemies[cell].stepFrame = 1;
 				
 				return true;
 			}
 
-			else if((enemies[cell].bonus > 2) && 
-					(player.cellGrid[enemies[cell].timeLimit][enemies[cell].bonus-1] < player.blockLevel) && 
-					(enemies[cell].sound != 4))
+			else if((enemies[cell].tileY > 2) && 
+					(player.cellGrid[enemies[cell].tileX][enemies[cell].tileY-1] < player.blockLevel) && 
+					(enemies[cell].lastMove != 4))
 			{
-				if(preference == 1) enemies[cell].shape = 4;
+				if(preference == 1) enemies[cell].pose = 4;
 				
-				enemies[cell].sound = 0;
+				enemies[cell].lastMove = 0;
 
-				enemies[cell].maxScore = -8;
+				enemies[cell].shiftY = -8;
 
-				if(moveAnyway == 1) enemies[cell].offsetX = 1;
+				if(moveAnyway == 1) enemies[cell].stepFrame = 1;
 				
 				return true;
 			}
 
-			else if((enemies[cell].timeLimit > 0) && 
-					(player.cellGrid[enemies[cell].timeLimit-1][enemies[cell].bonus] < player.blockLevel) && 
-					(enemies[cell].sound != 6))
+			else if((enemies[cell].tileX > 0) && 
+					(player.cellGrid[enemies[cell].tileX-1][enemies[cell].tileY] < player.blockLevel) && 
+					(enemies[cell].lastMove != 6))
 			{
-				if(preference == 1) enemies[cell].shape = 6;
+				if(preference == 1) enemies[cell].pose = 6;
 				
-				enemies[cell].sound = 2;
+				enemies[cell].lastMove = 2;
 				
-				enemies[cell].penalty = -8;
+				enemies[cell].shiftX = -8;
 				
-				if(moveAnyway == 1) enemies[cell].offsetX = 1;
+				if(moveAnyway == 1) enemies[cell].stepFrame = 1;
 				
 				return true;
 			}
 			else 
 			{
-				enemies[cell].sound = 100;
+				enemies[cell].lastMove = 100;
 				return false;
 			}
 		}
@@ -4375,281 +4375,281 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// x-1 first, then the same steering as above on the y axis toward baseY + spanY.
 		if(preferredDirection == 6)
 		{
-			if((enemies[cell].timeLimit > 0) && 
-			   (player.cellGrid[enemies[cell].timeLimit-1][enemies[cell].bonus] < player.blockLevel) && 
-			   (enemies[cell].sound != 6))
+			if((enemies[cell].tileX > 0) && 
+			   (player.cellGrid[enemies[cell].tileX-1][enemies[cell].tileY] < player.blockLevel) && 
+			   (enemies[cell].lastMove != 6))
 			{
-				if(preference == 1) enemies[cell].shape = 6;
+				if(preference == 1) enemies[cell].pose = 6;
 				
-				enemies[cell].sound = 2;
+				enemies[cell].lastMove = 2;
 				
-				enemies[cell].penalty = -8;
+				enemies[cell].shiftX = -8;
 				
-				if(moveAnyway == 1) enemies[cell].offsetX = 1;
+				if(moveAnyway == 1) enemies[cell].stepFrame = 1;
 				
 				return true;
 			}
 
-			else if((enemies[cell].bonus < (player.boardHeight - 2)) && 
-					(player.boardY + player.gridY - enemies[cell].bonus > 0) && 
-					(player.cellGrid[enemies[cell].timeLimit][enemies[cell].bonus+1] < player.blockLevel) && 
+			else if((enemies[cell].tileY < (player.boardHeight - 2)) && 
+					(player.boardY + player.gridY - enemies[cell].tileY > 0) && 
+					(player.cellGrid[enemies[cell].tileX][enemies[cell].tileY+1] < player.blockLevel) && 
 					(homeSafe == 0) && 
-					(enemies[cell].sound != 0))
+					(enemies[cell].lastMove != 0))
 			{
-				if(preference == 1) enemies[cell].shape = 0;
+				if(preference == 1) enemies[cell].pose = 0;
 				
-				enemies[cell].sound = 4;
+				enemies[cell].lastMove = 4;
 				
-				enemies[cell].maxScore = 8;
+				enemies[cell].shiftY = 8;
 				
-				if(moveAnyway == 1) enemies[cell].offsetX = 1;
+				if(moveAnyway == 1) enemies[cell].stepFrame = 1;
 				
 				return true;
 			}
 
-			else if((enemies[cell].bonus > 2) && 
-				    (player.boardY + player.gridY - enemies[cell].bonus >= 0) && 
-				    (player.cellGrid[enemies[cell].timeLimit][enemies[cell].bonus-1] < player.blockLevel) && 
+			else if((enemies[cell].tileY > 2) && 
+				    (player.boardY + player.gridY - enemies[cell].tileY >= 0) && 
+				    (player.cellGrid[enemies[cell].tileX][enemies[cell].tileY-1] < player.blockLevel) && 
 				    (homeSafe == 0) && 
-				    (enemies[cell].sound == 0))
+				    (enemies[cell].lastMove == 0))
 			{
-				if(preference == 1) enemies[cell].shape = 4;
+				if(preference == 1) enemies[cell].pose = 4;
 				
-				enemies[cell].sound = 0;
+				enemies[cell].lastMove = 0;
 				
-				enemies[cell].maxScore = -8;
+				enemies[cell].shiftY = -8;
 				
-				if(moveAnyway == 1) enemies[cell].offsetX = 1;
+				if(moveAnyway == 1) enemies[cell].stepFrame = 1;
 				
 				return true;
 			}
 
-			else if((enemies[cell].bonus > 2) && 
-				    (player.boardY + player.gridY - enemies[cell].bonus < 0) && 
-				    (player.cellGrid[enemies[cell].timeLimit][enemies[cell].bonus-1] < player.blockLevel) && 
+			else if((enemies[cell].tileY > 2) && 
+				    (player.boardY + player.gridY - enemies[cell].tileY < 0) && 
+				    (player.cellGrid[enemies[cell].tileX][enemies[cell].tileY-1] < player.blockLevel) && 
 				    (homeSafe == 0) && 
-				    (enemies[cell].sound != 4))
+				    (enemies[cell].lastMove != 4))
 			{
-				if(preference == 1) enemies[cell].shape = 4;
+				if(preference == 1) enemies[cell].pose = 4;
 				
-				enemies[cell].sound = 0;
+				enemies[cell].lastMove = 0;
 				
-				enemies[cell].maxScore = -8;
+				enemies[cell].shiftY = -8;
 				
-				if(moveAnyway == 1) enemies[cell].offsetX = 1;
+				if(moveAnyway == 1) enemies[cell].stepFrame = 1;
 				
 				return true;
 			}
 
-			else if((enemies[cell].bonus > 2) && 
-				    (player.boardY + player.gridY - enemies[cell].bonus <= 0) && 
-				    (player.cellGrid[enemies[cell].timeLimit][enemies[cell].bonus-1] < player.blockLevel) && 
+			else if((enemies[cell].tileY > 2) && 
+				    (player.boardY + player.gridY - enemies[cell].tileY <= 0) && 
+				    (player.cellGrid[enemies[cell].tileX][enemies[cell].tileY-1] < player.blockLevel) && 
 				    (homeSafe == 0) && 
-				    (enemies[cell].sound == 4) && 
-					(enemies[cell].bonus < (player.boardHeight - 2)))
+				    (enemies[cell].lastMove == 4) && 
+					(enemies[cell].tileY < (player.boardHeight - 2)))
 			{
-				if(preference == 1) enemies[cell].shape = 0;
+				if(preference == 1) enemies[cell].pose = 0;
 				
-				enemies[cell].sound = 4;
+				enemies[cell].lastMove = 4;
 				
-				enemies[cell].maxScore = 8;
+				enemies[cell].shiftY = 8;
 				
-				if(moveAnyway == 1) enemies[cell].offsetX = 1;
+				if(moveAnyway == 1) enemies[cell].stepFrame = 1;
 				
 				return true;
 			}
 
-			else if((enemies[cell].bonus > 2) && 
-			  	    (player.cellGrid[enemies[cell].timeLimit][enemies[cell].bonus-1] < player.blockLevel) && 
-			  	    (enemies[cell].sound != 4))
+			else if((enemies[cell].tileY > 2) && 
+			  	    (player.cellGrid[enemies[cell].tileX][enemies[cell].tileY-1] < player.blockLevel) && 
+			  	    (enemies[cell].lastMove != 4))
 			{
-				if(preference == 1) enemies[cell].shape = 4;
+				if(preference == 1) enemies[cell].pose = 4;
 				
-				enemies[cell].sound = 0;
+				enemies[cell].lastMove = 0;
 				
-				enemies[cell].maxScore = -8;
+				enemies[cell].shiftY = -8;
 				
-				if(moveAnyway == 1) enemies[cell].offsetX = 1;
+				if(moveAnyway == 1) enemies[cell].stepFrame = 1;
 				
 				return true;
 			}
 
-			else if((enemies[cell].timeLimit < (player.boardWidth - 1)) &&
-				     (player.cellGrid[enemies[cell].timeLimit+1][enemies[cell].bonus] < player.blockLevel) &&
-				     (enemies[cell].sound != 2))
+			else if((enemies[cell].tileX < (player.boardWidth - 1)) &&
+				     (player.cellGrid[enemies[cell].tileX+1][enemies[cell].tileY] < player.blockLevel) &&
+				     (enemies[cell].lastMove != 2))
 			{
-				if(preference == 1) enemies[cell].shape = 2;
+				if(preference == 1) enemies[cell].pose = 2;
 				
-				enemies[cell].sound = 6;
+				enemies[cell].lastMove = 6;
 				
-				enemies[cell].penalty = 8;
+				enemies[cell].shiftX = 8;
 				
-				if(moveAnyway == 1) enemies[cell].offsetX = 1;
+				if(moveAnyway == 1) enemies[cell].stepFrame = 1;
 				
 				return true;
 			}
 
-			else if( (enemies[cell].bonus < (player.boardHeight - 2)) &&
-				     (player.cellGrid[enemies[cell].timeLimit][enemies[cell].bonus+1] < player.blockLevel) &&
-				     (enemies[cell].sound != 0))
+			else if( (enemies[cell].tileY < (player.boardHeight - 2)) &&
+				     (player.cellGrid[enemies[cell].tileX][enemies[cell].tileY+1] < player.blockLevel) &&
+				     (enemies[cell].lastMove != 0))
 			{
-				if(preference == 1) enemies[cell].shape = 0;
-				enemies[cell].sound = 4;
-				enemies[cell].maxScore = 8;
+				if(preference == 1) enemies[cell].pose = 0;
+				enemies[cell].lastMove = 4;
+				enemies[cell].shiftY = 8;
 
 				if(moveAnyway == 1)
 				{
-					enemies[cell].offsetX = 1;
+					enemies[cell].stepFrame = 1;
 				}
 
 				return true;
 			}
 			else
 			{
-				enemies[cell].sound = 100;
+				enemies[cell].lastMove = 100;
 				return false;
 			}
 		}
 
 		if(preferredDirection == 2)
 		{
-			if((enemies[cell].timeLimit < (player.boardWidth - 1)) && 
-			   (player.cellGrid[enemies[cell].timeLimit+1][enemies[cell].bonus] < player.blockLevel) && 
-			   (enemies[cell].sound != 2))
+			if((enemies[cell].tileX < (player.boardWidth - 1)) && 
+			   (player.cellGrid[enemies[cell].tileX+1][enemies[cell].tileY] < player.blockLevel) && 
+			   (enemies[cell].lastMove != 2))
 			{
-				if(preference == 1) enemies[cell].shape = 2;
+				if(preference == 1) enemies[cell].pose = 2;
 				
-				enemies[cell].sound = 6;
+				enemies[cell].lastMove = 6;
 				
-				enemies[cell].penalty = 8;
+				enemies[cell].shiftX = 8;
 				
-				if(moveAnyway == 1) enemies[cell].offsetX = 1;
+				if(moveAnyway == 1) enemies[cell].stepFrame = 1;
 				
 				return true;
 			}
 
-			else if((enemies[cell].bonus < (player.boardHeight - 2)) && 
-				    (player.boardY + player.gridY - enemies[cell].bonus > 0) && 
-				    (player.cellGrid[enemies[cell].timeLimit][enemies[cell].bonus+1] < player.blockLevel) && 
+			else if((enemies[cell].tileY < (player.boardHeight - 2)) && 
+				    (player.boardY + player.gridY - enemies[cell].tileY > 0) && 
+				    (player.cellGrid[enemies[cell].tileX][enemies[cell].tileY+1] < player.blockLevel) && 
 				    (homeSafe == 0) && 
-				    (enemies[cell].sound != 0))
+				    (enemies[cell].lastMove != 0))
 			{
-				if(preference == 1) enemies[cell].shape = 0;
+				if(preference == 1) enemies[cell].pose = 0;
 				
-				enemies[cell].sound = 4;
+				enemies[cell].lastMove = 4;
 				
-				enemies[cell].maxScore = 8;
+				enemies[cell].shiftY = 8;
 				
-				if(moveAnyway == 1) enemies[cell].offsetX = 1;
+				if(moveAnyway == 1) enemies[cell].stepFrame = 1;
 				
 				return true;
 			}
 
-			else if((enemies[cell].bonus > 2) && 
-			        (player.boardY + player.gridY - enemies[cell].bonus >= 0) && 
-				    (player.cellGrid[enemies[cell].timeLimit][enemies[cell].bonus-1] < player.blockLevel) && 
+			else if((enemies[cell].tileY > 2) && 
+			        (player.boardY + player.gridY - enemies[cell].tileY >= 0) && 
+				    (player.cellGrid[enemies[cell].tileX][enemies[cell].tileY-1] < player.blockLevel) && 
 				    (homeSafe == 0) && 
-				    (enemies[cell].sound == 0))
+				    (enemies[cell].lastMove == 0))
 			{
 				if(preference == 1)
 				{
-					enemies[cell].shape = 4;
+					enemies[cell].pose = 4;
 				}
 
-				enemies[cell].sound = 0;
+				enemies[cell].lastMove = 0;
 
-				enemies[cell].maxScore = -8;
+				enemies[cell].shiftY = -8;
 
 				if(moveAnyway == 1)
 				{
-					enemies[cell].offsetX = 1;
+					enemies[cell].stepFrame = 1;
 				}
 
 				return true;
 			}
 
-			else if((enemies[cell].bonus > 2) &&
-					(player.boardY + player.gridY - enemies[cell].bonus < 0) && 
-					(player.cellGrid[enemies[cell].timeLimit][enemies[cell].bonus-1] < player.blockLevel) && 
+			else if((enemies[cell].tileY > 2) &&
+					(player.boardY + player.gridY - enemies[cell].tileY < 0) && 
+					(player.cellGrid[enemies[cell].tileX][enemies[cell].tileY-1] < player.blockLevel) && 
 					(homeSafe == 0) && 
-					(enemies[cell].sound != 4))
+					(enemies[cell].lastMove != 4))
 			{
-				if(preference == 1) enemies[cell].shape = 4;
+				if(preference == 1) enemies[cell].pose = 4;
 				
-				enemies[cell].sound = 0;
+				enemies[cell].lastMove = 0;
 				
-				enemies[cell].maxScore = -8;
+				enemies[cell].shiftY = -8;
 				
-				if(moveAnyway == 1) enemies[cell].offsetX = 1;
+				if(moveAnyway == 1) enemies[cell].stepFrame = 1;
 				
 				return true;
 			}
 
-			else if((enemies[cell].bonus > 2) && 
-					(player.boardY + player.gridY - enemies[cell].bonus <= 0) && 
-					(player.cellGrid[enemies[cell].timeLimit][enemies[cell].bonus-1] < player.blockLevel) && 
+			else if((enemies[cell].tileY > 2) && 
+					(player.boardY + player.gridY - enemies[cell].tileY <= 0) && 
+					(player.cellGrid[enemies[cell].tileX][enemies[cell].tileY-1] < player.blockLevel) && 
 					(homeSafe == 0) && 
-				    (enemies[cell].sound == 4) && 
-				    (enemies[cell].bonus < (player.boardHeight - 2)))
+				    (enemies[cell].lastMove == 4) && 
+				    (enemies[cell].tileY < (player.boardHeight - 2)))
 			{
-				if(preference == 1) enemies[cell].shape = 0;
+				if(preference == 1) enemies[cell].pose = 0;
 				
-				enemies[cell].sound = 4;
+				enemies[cell].lastMove = 4;
 				
-				enemies[cell].maxScore = 8;
+				enemies[cell].shiftY = 8;
 				
-				if(moveAnyway == 1) enemies[cell].offsetX = 1;
+				if(moveAnyway == 1) enemies[cell].stepFrame = 1;
 	
 				return true;
 			}
 
-			else if((enemies[cell].bonus < (player.boardHeight - 2)) && 
-					(player.cellGrid[enemies[cell].timeLimit][enemies[cell].bonus+1] < player.blockLevel) && 
-					(enemies[cell].sound != 0))
+			else if((enemies[cell].tileY < (player.boardHeight - 2)) && 
+					(player.cellGrid[enemies[cell].tileX][enemies[cell].tileY+1] < player.blockLevel) && 
+					(enemies[cell].lastMove != 0))
 			{
-				if(preference == 1) enemies[cell].shape = 0;
+				if(preference == 1) enemies[cell].pose = 0;
 				
-				enemies[cell].sound = 4;
+				enemies[cell].lastMove = 4;
 				
-				enemies[cell].maxScore = 8;
+				enemies[cell].shiftY = 8;
 				
-				if(moveAnyway == 1) enemies[cell].offsetX = 1;
+				if(moveAnyway == 1) enemies[cell].stepFrame = 1;
 				
 				return true;
 			}
 
-			else if((enemies[cell].timeLimit > 0) && 
-					(player.cellGrid[enemies[cell].timeLimit-1][enemies[cell].bonus] < player.blockLevel) && 
-					(enemies[cell].sound != 6))
+			else if((enemies[cell].tileX > 0) && 
+					(player.cellGrid[enemies[cell].tileX-1][enemies[cell].tileY] < player.blockLevel) && 
+					(enemies[cell].lastMove != 6))
 			{
-				if(preference == 1) enemies[cell].shape = 6;
+				if(preference == 1) enemies[cell].pose = 6;
 				
-				enemies[cell].sound = 2;
+				enemies[cell].lastMove = 2;
 				
-				enemies[cell].penalty = -8;
+				enemies[cell].shiftX = -8;
 				
-				if(moveAnyway == 1) enemies[cell].offsetX = 1;
+				if(moveAnyway == 1) enemies[cell].stepFrame = 1;
 				
 				return true;
 			}
 
-			else if((enemies[cell].bonus > 2) && 
-					(player.cellGrid[enemies[cell].timeLimit][enemies[cell].bonus-1] < player.blockLevel) && 
-					(enemies[cell].sound != 4))
+			else if((enemies[cell].tileY > 2) && 
+					(player.cellGrid[enemies[cell].tileX][enemies[cell].tileY-1] < player.blockLevel) && 
+					(enemies[cell].lastMove != 4))
 			{
-				if(preference == 1) enemies[cell].shape = 4;
+				if(preference == 1) enemies[cell].pose = 4;
 				
-				enemies[cell].sound = 0;
+				enemies[cell].lastMove = 0;
 				
-				enemies[cell].maxScore = -8;
+				enemies[cell].shiftY = -8;
 				
-				if(moveAnyway == 1) enemies[cell].offsetX = 1;
+				if(moveAnyway == 1) enemies[cell].stepFrame = 1;
 				
 				return true;
 			}
 			else 
 			{
-				enemies[cell].sound = 100;
+				enemies[cell].lastMove = 100;
 				return false;
 			}
 		}
@@ -4661,40 +4661,40 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     // Runs one AI step for enemy `id`; `action` selects its behaviour
     private void updateMonster(int id, int action) {
         // id must index a filled slot of enemies. Action values outside 11 to 16 and 20 do nothing
-        // beyond clearing spacing.
+        // beyond clearing moveCounter.
         int dx = 0, dy = 0;
         // Only cases 11 and 13 read rand; 0 picks horizontal first, any other value vertical
         // first.
         int rand = randomUpTo(1);
-        // spacing is cleared on every step. Only outcomes where the counter has reached music copy
-        // offsetY into it, so all other outcomes leave it at 0.
-        enemies[id].spacing = 0;
+        // moveCounter is cleared on every step. Only outcomes where the counter has reached
+        // attackDelay copy moveDelay into it, so all other outcomes leave it at 0.
+        enemies[id].moveCounter = 0;
 
         switch (action) {
             case 11:
-                if (enemies[id].cellType != 0) {
+                if (enemies[id].attackPending != 0) {
                     break;
                 }
-                if (enemies[id].volume >= enemies[id].music) {
-                    enemies[id].spacing = enemies[id].offsetY;
+                if (enemies[id].attackCounter >= enemies[id].attackDelay) {
+                    enemies[id].moveCounter = enemies[id].moveDelay;
                     // The player's tile is posX + centerX by posY + centerY. The enemy's tile is
-                    // timeLimit by bonus. The ±3 test on both axes is a 7 by 7 square.
-                    if (player.boardX + player.gridX - enemies[id].timeLimit >= -3 && player.boardX + player.gridX - enemies[id].timeLimit <= 3 && player.boardY + player.gridY - enemies[id].bonus >= -3 && player.boardY + player.gridY - enemies[id].bonus <= 3) {
+                    // tileX by tileY. The ±3 test on both axes is a 7 by 7 square.
+                    if (player.boardX + player.gridX - enemies[id].tileX >= -3 && player.boardX + player.gridX - enemies[id].tileX <= 3 && player.boardY + player.gridY - enemies[id].tileY >= -3 && player.boardY + player.gridY - enemies[id].tileY <= 3) {
                         // --- Start attacking if a projectile slot is free ---
                         for (int i = 0; i < 10; i++) {
                             // Only the first 10 of the 20 projectile slots are scanned. The slot
-                            // is not claimed here; only cellType changes.
+                            // is not claimed here; only attackPending changes.
                             if (projectiles[i].kind == 0) {
-                                enemies[id].cellType = 1;
+                                enemies[id].attackPending = 1;
                                 return;
                             }
                         }
-                        // With no free slot, cellType and volume stay as they are, so the same
+                        // With no free slot, attackPending and attackCounter stay as they are, so the same
                         // check repeats on the next step.
                         break;
                     } else {
                         // --- Reset counter if player out of range ---
-                        enemies[id].volume = 0;
+                        enemies[id].attackCounter = 0;
                         return;
                     }
                 }
@@ -4702,187 +4702,187 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if (rand == 0) {
                     // Direction codes as the chase tests use them: 6 toward a lower column, 2
                     // toward a higher column, 4 toward a lower row, 0 toward a higher row.
-                    if (player.boardX + player.gridX - enemies[id].timeLimit < -3) {
+                    if (player.boardX + player.gridX - enemies[id].tileX < -3) {
                         tryMove(id, 6, 0, 1, 0);
-                    } else if (player.boardX + player.gridX - enemies[id].timeLimit > 3) {
+                    } else if (player.boardX + player.gridX - enemies[id].tileX > 3) {
                         tryMove(id, 2, 0, 1, 0);
-                    } else if (player.boardY + player.gridY - enemies[id].bonus < -3) {
+                    } else if (player.boardY + player.gridY - enemies[id].tileY < -3) {
                         tryMove(id, 4, 0, 1, 0);
-                    } else if (player.boardY + player.gridY - enemies[id].bonus > 3) {
+                    } else if (player.boardY + player.gridY - enemies[id].tileY > 3) {
                         tryMove(id, 0, 0, 1, 0);
                     }
                 } else {
-                    if (player.boardY + player.gridY - enemies[id].bonus < -3) {
+                    if (player.boardY + player.gridY - enemies[id].tileY < -3) {
                         tryMove(id, 4, 0, 1, 0);
-                    } else if (player.boardY + player.gridY - enemies[id].bonus > 3) {
+                    } else if (player.boardY + player.gridY - enemies[id].tileY > 3) {
                         tryMove(id, 0, 0, 1, 0);
-                    } else if (player.boardX + player.gridX - enemies[id].timeLimit < -3) {
+                    } else if (player.boardX + player.gridX - enemies[id].tileX < -3) {
                         tryMove(id, 6, 0, 1, 0);
-                    } else if (player.boardX + player.gridX - enemies[id].timeLimit > 3) {
+                    } else if (player.boardX + player.gridX - enemies[id].tileX > 3) {
                         tryMove(id, 2, 0, 1, 0);
                     }
                 }
-                enemies[id].cellType = 0;
+                enemies[id].attackPending = 0;
                 return;
 
-            // Unlike cases 11 and 13, this case does not skip when cellType is already nonzero. A
-            // failed slot search returns without resetting cellType.
+            // Unlike cases 11 and 13, this case does not skip when attackPending is already nonzero. A
+            // failed slot search returns without resetting attackPending.
             case 12: {
                 int ran = randomUpTo(3);
-                if (enemies[id].volume >= enemies[id].music) {
-                    enemies[id].spacing = enemies[id].offsetY;
-                    if (player.boardX + player.gridX - enemies[id].timeLimit >= -3 && player.boardX + player.gridX - enemies[id].timeLimit <= 3 && player.boardY + player.gridY - enemies[id].bonus >= -3 && player.boardY + player.gridY - enemies[id].bonus <= 3) {
+                if (enemies[id].attackCounter >= enemies[id].attackDelay) {
+                    enemies[id].moveCounter = enemies[id].moveDelay;
+                    if (player.boardX + player.gridX - enemies[id].tileX >= -3 && player.boardX + player.gridX - enemies[id].tileX <= 3 && player.boardY + player.gridY - enemies[id].tileY >= -3 && player.boardY + player.gridY - enemies[id].tileY <= 3) {
                         // --- Start attacking if a projectile slot is free ---
                         for (int i = 0; i < 10; i++) {
                             if (projectiles[i].kind == 0) {
-                                enemies[id].cellType = 1;
+                                enemies[id].attackPending = 1;
                                 return;
                             }
                         }
                         return;
                     } else {
-                        enemies[id].volume = 0;
+                        enemies[id].attackCounter = 0;
                         return;
                     }
                 }
-                // When showHints is true, the axis order comes from ran, not rand: 0 goes
+                // When aggressive is true, the axis order comes from ran, not rand: 0 goes
                 // horizontal first and any other value goes vertical first. The stop zone there is
                 // ±4.
-                if (!enemies[id].showHints) { // simple patrol branch
+                if (!enemies[id].aggressive) { // simple patrol branch
                     // --- Random patrol: move in one of 4 directions with bound checking ---
                     if (ran == 0) {
                         // Upward moves happen only from row 3 or lower, so this branch never takes
                         // the enemy above row 2. The other three checks stop at the map edges.
-                        if (enemies[id].bonus > 2) {
+                        if (enemies[id].tileY > 2) {
                             tryMove(id, 4, 0, 1, 0);   // up
                         } else {
                             tryMove(id, 0, 0, 1, 0);
                         }
                     } else if (ran == 1) {
-                        if (enemies[id].bonus < player.boardHeight - 1) {
+                        if (enemies[id].tileY < player.boardHeight - 1) {
                             tryMove(id, 0, 0, 1, 0);
                         } else {
                             tryMove(id, 4, 0, 1, 0);
                         }
                     } else if (ran == 2) {
-                        if (enemies[id].timeLimit > 0) {
+                        if (enemies[id].tileX > 0) {
                             tryMove(id, 6, 0, 1, 0);
                         } else {
                             tryMove(id, 2, 0, 1, 0);
                         }
                     } else if (ran == 3) {
-                        if (enemies[id].timeLimit < player.boardWidth - 1) {
+                        if (enemies[id].tileX < player.boardWidth - 1) {
                             tryMove(id, 2, 0, 1, 0);
                         } else {
                             tryMove(id, 6, 0, 1, 0);
                         }
                     }
-                } else if (ran == 0) { // showHints==true: chase using rand axis priority
+                } else if (ran == 0) { // aggressive==true: chase using rand axis priority
                     // --- Chase player with slightly wider deadzone, random horizontal vs vertical priority ---
-                    if (player.boardX + player.gridX - enemies[id].timeLimit < -4) {
+                    if (player.boardX + player.gridX - enemies[id].tileX < -4) {
                         tryMove(id, 6, 0, 1, 0);
-                    } else if (player.boardX + player.gridX - enemies[id].timeLimit > 4) {
+                    } else if (player.boardX + player.gridX - enemies[id].tileX > 4) {
                         tryMove(id, 2, 0, 1, 0);
-                    } else if (player.boardY + player.gridY - enemies[id].bonus < -4) {
+                    } else if (player.boardY + player.gridY - enemies[id].tileY < -4) {
                         tryMove(id, 4, 0, 1, 0);
-                    } else if (player.boardY + player.gridY - enemies[id].bonus > 4) {
+                    } else if (player.boardY + player.gridY - enemies[id].tileY > 4) {
                         tryMove(id, 0, 0, 1, 0);
                     }
                 } else {
-                    if (player.boardY + player.gridY - enemies[id].bonus < -4) {
+                    if (player.boardY + player.gridY - enemies[id].tileY < -4) {
                         tryMove(id, 4, 0, 1, 0);
-                    } else if (player.boardY + player.gridY - enemies[id].bonus > 4) {
+                    } else if (player.boardY + player.gridY - enemies[id].tileY > 4) {
                         tryMove(id, 0, 0, 1, 0);
-                    } else if (player.boardX + player.gridX - enemies[id].timeLimit < -4) {
+                    } else if (player.boardX + player.gridX - enemies[id].tileX < -4) {
                         tryMove(id, 6, 0, 1, 0);
-                    } else if (player.boardX + player.gridX - enemies[id].timeLimit > 4) {
+                    } else if (player.boardX + player.gridX - enemies[id].tileX > 4) {
                         tryMove(id, 2, 0, 1, 0);
                     }
                 }
-                enemies[id].cellType = 0;
+                enemies[id].attackPending = 0;
                 return;
             }
 
             // --- Case 13: approach, then attack when in line with the player ---
             case 13:
-                if (enemies[id].cellType != 0) {
+                if (enemies[id].attackPending != 0) {
                     break;
                 }
-                // The row test comes first, so a player on the enemy's own tile gets shape 2.
-                if (player.boardY + player.gridY - enemies[id].bonus == 0) {
+                // The row test comes first, so a player on the enemy's own tile gets pose 2.
+                if (player.boardY + player.gridY - enemies[id].tileY == 0) {
                     // --- Player on same row: attack when close, else move horizontally ---
-                    if (player.boardX + player.gridX - enemies[id].timeLimit >= -3 && player.boardX + player.gridX - enemies[id].timeLimit <= 3) {
+                    if (player.boardX + player.gridX - enemies[id].tileX >= -3 && player.boardX + player.gridX - enemies[id].tileX <= 3) {
                         // Shape values mirror the direction codes: 2 right, 6 left, 0 down, 4 up.
-                        if (player.boardX + player.gridX - enemies[id].timeLimit >= 0) {
-                            enemies[id].shape = 2;
+                        if (player.boardX + player.gridX - enemies[id].tileX >= 0) {
+                            enemies[id].pose = 2;
                         } else {
-                            enemies[id].shape = 6;
+                            enemies[id].pose = 6;
                         }
                         // Here an attack needs neither a full counter nor a free projectile slot,
                         // unlike cases 11 and 12.
-                        enemies[id].spacing = enemies[id].offsetY;
-                        enemies[id].cellType = 1;
+                        enemies[id].moveCounter = enemies[id].moveDelay;
+                        enemies[id].attackPending = 1;
                         return;
                     }
-                    if (player.boardX + player.gridX - enemies[id].timeLimit < -3) {
+                    if (player.boardX + player.gridX - enemies[id].tileX < -3) {
                         tryMove(id, 6, 0, 1, 0);
-                        enemies[id].cellType = 0;
+                        enemies[id].attackPending = 0;
                         return;
                     }
-                    if (player.boardX + player.gridX - enemies[id].timeLimit > 3) {
+                    if (player.boardX + player.gridX - enemies[id].tileX > 3) {
                         tryMove(id, 2, 0, 1, 0);
-                        enemies[id].cellType = 0;
+                        enemies[id].attackPending = 0;
                         return;
                     }
                     break;
                 }
-                if (player.boardX + player.gridX - enemies[id].timeLimit == 0) {
+                if (player.boardX + player.gridX - enemies[id].tileX == 0) {
                     // --- Player on same column: attack when close, else move vertically ---
-                    if (player.boardY + player.gridY - enemies[id].bonus >= -3 && player.boardY + player.gridY - enemies[id].bonus <= 3) {
-                        if (player.boardY + player.gridY - enemies[id].bonus >= 0) {
-                            enemies[id].shape = 0;
+                    if (player.boardY + player.gridY - enemies[id].tileY >= -3 && player.boardY + player.gridY - enemies[id].tileY <= 3) {
+                        if (player.boardY + player.gridY - enemies[id].tileY >= 0) {
+                            enemies[id].pose = 0;
                         } else {
-                            enemies[id].shape = 4;
+                            enemies[id].pose = 4;
                         }
-                        enemies[id].spacing = enemies[id].offsetY;
-                        enemies[id].cellType = 1;
+                        enemies[id].moveCounter = enemies[id].moveDelay;
+                        enemies[id].attackPending = 1;
                         return;
                     }
-                    if (player.boardY + player.gridY - enemies[id].bonus < -3) {
+                    if (player.boardY + player.gridY - enemies[id].tileY < -3) {
                         tryMove(id, 4, 0, 1, 0);
-                        enemies[id].cellType = 0;
+                        enemies[id].attackPending = 0;
                         return;
                     }
-                    if (player.boardY + player.gridY - enemies[id].bonus > 3) {
+                    if (player.boardY + player.gridY - enemies[id].tileY > 3) {
                         tryMove(id, 0, 0, 1, 0);
-                        enemies[id].cellType = 0;
+                        enemies[id].attackPending = 0;
                         return;
                     }
                     break;
                 }
                 // --- Approach player: random axis priority ---
                 if (rand == 0) {
-                    if (player.boardX + player.gridX - enemies[id].timeLimit < -3) {
+                    if (player.boardX + player.gridX - enemies[id].tileX < -3) {
                         tryMove(id, 6, 0, 1, 0);
-                    } else if (player.boardX + player.gridX - enemies[id].timeLimit > 3) {
+                    } else if (player.boardX + player.gridX - enemies[id].tileX > 3) {
                         tryMove(id, 2, 0, 1, 0);
-                    } else if (player.boardY + player.gridY - enemies[id].bonus < -3) {
+                    } else if (player.boardY + player.gridY - enemies[id].tileY < -3) {
                         tryMove(id, 4, 0, 1, 0);
-                    } else if (player.boardY + player.gridY - enemies[id].bonus > 3) {
+                    } else if (player.boardY + player.gridY - enemies[id].tileY > 3) {
                         tryMove(id, 0, 0, 1, 0);
                     }
                 } else {
-                    if (player.boardY + player.gridY - enemies[id].bonus < -3) {
+                    if (player.boardY + player.gridY - enemies[id].tileY < -3) {
                         tryMove(id, 4, 0, 1, 0);
-                    } else if (player.boardY + player.gridY - enemies[id].bonus > 3) {
+                    } else if (player.boardY + player.gridY - enemies[id].tileY > 3) {
                         tryMove(id, 0, 0, 1, 0);
-                    } else if (player.boardX + player.gridX - enemies[id].timeLimit < -3) {
+                    } else if (player.boardX + player.gridX - enemies[id].tileX < -3) {
                         tryMove(id, 6, 0, 1, 0);
-                    } else if (player.boardX + player.gridX - enemies[id].timeLimit > 3) {
+                    } else if (player.boardX + player.gridX - enemies[id].tileX > 3) {
                         tryMove(id, 2, 0, 1, 0);
                     }
                 }
-                enemies[id].cellType = 0;
+                enemies[id].attackPending = 0;
                 return;
 
             // --- Case 14, 15, 16: close-range attacker ---
@@ -4890,114 +4890,114 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case 15:
             case 16:
                 // An attack needs the same column within one row, or the same row within one
-                // column. The shape is 2 whichever side the player is on.
-                if (player.boardX + player.gridX - enemies[id].timeLimit == 0 && player.boardY + player.gridY - enemies[id].bonus >= -1 && player.boardY + player.gridY - enemies[id].bonus <= 1) {
-                    enemies[id].shape = 2;
-                    enemies[id].spacing = enemies[id].offsetY;
-                    enemies[id].cellType = 1;
-                } else if (player.boardY + player.gridY - enemies[id].bonus == 0 && player.boardX + player.gridX - enemies[id].timeLimit >= -1 && player.boardX + player.gridX - enemies[id].timeLimit <= 1) {
-                    enemies[id].shape = 2;
-                    enemies[id].spacing = enemies[id].offsetY;
-                    enemies[id].cellType = 1;
-                } else if (enemies[id].rotation == 0) {
-                    enemies[id].shape = 0;
-                    enemies[id].cellType = 0;
-                    if (player.boardX + player.gridX - enemies[id].timeLimit > 1) {
+                // column. The pose is 2 whichever side the player is on.
+                if (player.boardX + player.gridX - enemies[id].tileX == 0 && player.boardY + player.gridY - enemies[id].tileY >= -1 && player.boardY + player.gridY - enemies[id].tileY <= 1) {
+                    enemies[id].pose = 2;
+                    enemies[id].moveCounter = enemies[id].moveDelay;
+                    enemies[id].attackPending = 1;
+                } else if (player.boardY + player.gridY - enemies[id].tileY == 0 && player.boardX + player.gridX - enemies[id].tileX >= -1 && player.boardX + player.gridX - enemies[id].tileX <= 1) {
+                    enemies[id].pose = 2;
+                    enemies[id].moveCounter = enemies[id].moveDelay;
+                    enemies[id].attackPending = 1;
+                } else if (enemies[id].chaseAxis == 0) {
+                    enemies[id].pose = 0;
+                    enemies[id].attackPending = 0;
+                    if (player.boardX + player.gridX - enemies[id].tileX > 1) {
                         tryMove(id, 2, 0, 0, 0);
-                    } else if (player.boardX + player.gridX - enemies[id].timeLimit < -1) {
+                    } else if (player.boardX + player.gridX - enemies[id].tileX < -1) {
                         tryMove(id, 6, 0, 0, 0);
-                    } else if (player.boardY + player.gridY - enemies[id].bonus > 1) {
+                    } else if (player.boardY + player.gridY - enemies[id].tileY > 1) {
                         tryMove(id, 0, 0, 0, 0);
-                    } else if (player.boardY + player.gridY - enemies[id].bonus < -1) {
+                    } else if (player.boardY + player.gridY - enemies[id].tileY < -1) {
                         tryMove(id, 4, 0, 0, 0);
-                    } else if (player.boardY + player.gridY - enemies[id].bonus != 0 && player.boardX + player.gridX - enemies[id].timeLimit != 0) {
-                        if (player.boardX + player.gridX - enemies[id].timeLimit > 0) {
+                    } else if (player.boardY + player.gridY - enemies[id].tileY != 0 && player.boardX + player.gridX - enemies[id].tileX != 0) {
+                        if (player.boardX + player.gridX - enemies[id].tileX > 0) {
                             tryMove(id, 2, 0, 0, 0);
-                        } else if (player.boardX + player.gridX - enemies[id].timeLimit < 0) {
+                        } else if (player.boardX + player.gridX - enemies[id].tileX < 0) {
                             tryMove(id, 6, 0, 0, 0);
                         }
                     }
                 } else {
-                    enemies[id].shape = 0;
-                    enemies[id].cellType = 0;
-                    if (player.boardY + player.gridY - enemies[id].bonus < -1) {
+                    enemies[id].pose = 0;
+                    enemies[id].attackPending = 0;
+                    if (player.boardY + player.gridY - enemies[id].tileY < -1) {
                         tryMove(id, 4, 0, 0, 0);
-                    } else if (player.boardY + player.gridY - enemies[id].bonus > 1) {
+                    } else if (player.boardY + player.gridY - enemies[id].tileY > 1) {
                         tryMove(id, 0, 0, 0, 0);
-                    } else if (player.boardX + player.gridX - enemies[id].timeLimit < -1) {
+                    } else if (player.boardX + player.gridX - enemies[id].tileX < -1) {
                         tryMove(id, 6, 0, 0, 0);
-                    } else if (player.boardX + player.gridX - enemies[id].timeLimit > 1) {
+                    } else if (player.boardX + player.gridX - enemies[id].tileX > 1) {
                         tryMove(id, 2, 0, 0, 0);
-                    } else if (player.boardY + player.gridY - enemies[id].bonus != 0 && player.boardX + player.gridX - enemies[id].timeLimit != 0) {
-                        if (player.boardY + player.gridY - enemies[id].bonus > 0) {
+                    } else if (player.boardY + player.gridY - enemies[id].tileY != 0 && player.boardX + player.gridX - enemies[id].tileX != 0) {
+                        if (player.boardY + player.gridY - enemies[id].tileY > 0) {
                             tryMove(id, 0, 0, 0, 0);
-                        } else if (player.boardY + player.gridY - enemies[id].bonus < 0) {
+                        } else if (player.boardY + player.gridY - enemies[id].tileY < 0) {
                             tryMove(id, 4, 0, 0, 0);
                         }
                     }
                 }
-                // This final test overrides the shape set above. Shape 2 survives only with both
-                // offsets within ±2, cellType 1 and volume above music - 4. With music 10, volume
-                // must be at least 7. Every movement branch set cellType to 0, so a moving enemy
-                // always ends with shape 0.
-                if (player.boardY + player.gridY - enemies[id].bonus < -2 || player.boardY + player.gridY - enemies[id].bonus > 2 || player.boardX + player.gridX - enemies[id].timeLimit < -2 || player.boardX + player.gridX - enemies[id].timeLimit > 2 || enemies[id].cellType != 1 || enemies[id].volume <= enemies[id].music - 4) {
-                    enemies[id].shape = 0;
+                // This final test overrides the pose set above. Pose 2 survives only with both
+                // offsets within ±2, attackPending 1 and attackCounter above attackDelay - 4. With
+                // attackDelay 10, attackCounter must be at least 7. Every movement branch set attackPending to 0, so a moving enemy
+                // always ends with pose 0.
+                if (player.boardY + player.gridY - enemies[id].tileY < -2 || player.boardY + player.gridY - enemies[id].tileY > 2 || player.boardX + player.gridX - enemies[id].tileX < -2 || player.boardX + player.gridX - enemies[id].tileX > 2 || enemies[id].attackPending != 1 || enemies[id].attackCounter <= enemies[id].attackDelay - 4) {
+                    enemies[id].pose = 0;
                     return;
                 }
-                enemies[id].shape = 2;
+                enemies[id].pose = 2;
                 return;
 
             // --- Case 20: chase the player until the counter runs out ---
             case 20:
-                // A full counter switches to attack with no range or slot check. spacing keeps the
+                // A full counter switches to attack with no range or slot check. moveCounter keeps the
                 // 0 set above.
-                if (enemies[id].volume >= enemies[id].music) {
-                    enemies[id].cellType = 1;
+                if (enemies[id].attackCounter >= enemies[id].attackDelay) {
+                    enemies[id].attackPending = 1;
                     return;
                 }
-                if (enemies[id].rotation == 0) {
+                if (enemies[id].chaseAxis == 0) {
                     // --- Chase player, horizontal axis first ---
-                    if (player.boardX + player.gridX - enemies[id].timeLimit > 1) {
+                    if (player.boardX + player.gridX - enemies[id].tileX > 1) {
                         tryMove(id, 2, 0, 0, 0);
                         return;
-                    } else if (player.boardX + player.gridX - enemies[id].timeLimit < -1) {
+                    } else if (player.boardX + player.gridX - enemies[id].tileX < -1) {
                         tryMove(id, 6, 0, 0, 0);
                         return;
-                    } else if (player.boardY + player.gridY - enemies[id].bonus > 1) {
+                    } else if (player.boardY + player.gridY - enemies[id].tileY > 1) {
                         tryMove(id, 0, 0, 0, 0);
                         return;
-                    } else if (player.boardY + player.gridY - enemies[id].bonus < -1) {
+                    } else if (player.boardY + player.gridY - enemies[id].tileY < -1) {
                         tryMove(id, 4, 0, 0, 0);
                         return;
-                    } else if (player.boardY + player.gridY - enemies[id].bonus == 0 || player.boardX + player.gridX - enemies[id].timeLimit == 0) {
+                    } else if (player.boardY + player.gridY - enemies[id].tileY == 0 || player.boardX + player.gridX - enemies[id].tileX == 0) {
                         break;
-                    } else if (player.boardX + player.gridX - enemies[id].timeLimit > 0) {
+                    } else if (player.boardX + player.gridX - enemies[id].tileX > 0) {
                         tryMove(id, 2, 0, 0, 0);
                         return;
-                    } else if (player.boardX + player.gridX - enemies[id].timeLimit < 0) {
+                    } else if (player.boardX + player.gridX - enemies[id].tileX < 0) {
                         tryMove(id, 6, 0, 0, 0);
                         return;
                     }
                 } else {
                     // --- Chase player, vertical axis first ---
-                    if (player.boardY + player.gridY - enemies[id].bonus < -1) {
+                    if (player.boardY + player.gridY - enemies[id].tileY < -1) {
                         tryMove(id, 4, 0, 0, 0);
                         return;
-                    } else if (player.boardY + player.gridY - enemies[id].bonus > 1) {
+                    } else if (player.boardY + player.gridY - enemies[id].tileY > 1) {
                         tryMove(id, 0, 0, 0, 0);
                         return;
-                    } else if (player.boardX + player.gridX - enemies[id].timeLimit < -1) {
+                    } else if (player.boardX + player.gridX - enemies[id].tileX < -1) {
                         tryMove(id, 6, 0, 0, 0);
                         return;
-                    } else if (player.boardX + player.gridX - enemies[id].timeLimit > 1) {
+                    } else if (player.boardX + player.gridX - enemies[id].tileX > 1) {
                         tryMove(id, 2, 0, 0, 0);
                         return;
-                    } else if (player.boardY + player.gridY - enemies[id].bonus == 0 || player.boardX + player.gridX - enemies[id].timeLimit == 0) {
+                    } else if (player.boardY + player.gridY - enemies[id].tileY == 0 || player.boardX + player.gridX - enemies[id].tileX == 0) {
                         break;
-                    } else if (player.boardY + player.gridY - enemies[id].bonus > 0) {
+                    } else if (player.boardY + player.gridY - enemies[id].tileY > 0) {
                         tryMove(id, 0, 0, 0, 0);
                         return;
-                    } else if (player.boardY + player.gridY - enemies[id].bonus < 0) {
+                    } else if (player.boardY + player.gridY - enemies[id].tileY < 0) {
                         tryMove(id, 4, 0, 0, 0);
                         return;
                     }
@@ -5054,7 +5054,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     // draw the rings around the first enemy and trigger it once the player is inside them
     private void drawPointer(Graphics g) {
-        // Only vibration 20 does anything. While fadeStep is 0 each call draws the rings and tests
+        // Only attackType 20 does anything. While fadeStep is 0 each call draws the rings and tests
         // the player; otherwise enemy 0 is reset.
         int left = 0;
         int top = 0;
@@ -5063,7 +5063,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int angle = 0;
         int quadrantBase = 0;
         int step = 0;
-        switch (enemies[0].vibration) {
+        switch (enemies[0].attackType) {
             case 20:
                 if (state2.fadeStep == 0) {
                     int maxIdx;
@@ -5076,8 +5076,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         maxIdx = 20;
                     }
                     g.setColor(102, 153, 204);
-                    int cx = (enemies[0].timeLimit - player.boardX) * tileWidth + player.velocityX + player.shakeX + 6;
-                    int cy = (enemies[0].bonus - player.boardY) * tileHeight + player.velocityY + player.shakeY + 32;
+                    int cx = (enemies[0].tileX - player.boardX) * tileWidth + player.velocityX + player.shakeX + 6;
+                    int cy = (enemies[0].tileY - player.boardY) * tileHeight + player.velocityY + player.shakeY + 32;
                     for (int ringIndex = 0; ringIndex < maxIdx; ringIndex++) {
                         // The radius is 3 * ringIndex, so 14 rings span 0 to 39 pixels and 20
                         // rings span 0 to 57. Ring 0 has radius 0.
@@ -5086,8 +5086,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
                     // These are the pixel offsets of the player's pivot from the enemy's tile,
                     // with 6 and 24 subtracted. The ring centre uses +6 and +32 plus scrollY.
-                    int dx = player.boardX * tileWidth + player.gridX * tileWidth - enemies[0].timeLimit * tileWidth + player.slideX - 6;
-                    int dy = player.boardY * tileHeight + player.gridY * tileHeight - enemies[0].bonus * tileHeight + player.slideY - 24;
+                    int dx = player.boardX * tileWidth + player.gridX * tileWidth - enemies[0].tileX * tileWidth + player.slideX - 6;
+                    int dy = player.boardY * tileHeight + player.gridY * tileHeight - enemies[0].tileY * tileHeight + player.slideY - 24;
                     // distance from the ring centre, looked up in the angle table
                     if (dx == 0 && dy >= 0) {
                         angle = dy * 100000 / angleTable[45].sinValue;
@@ -5142,20 +5142,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // two ring steps past the outermost drawn ring. handleInput runs on every call
                     // while the player is inside and the game is not paused.
                     if (!paused && angle < (maxIdx + 1) * 2 + (maxIdx + 1)) {
-                        handleInput(0, enemies[0].vibration);
+                        handleInput(0, enemies[0].attackType);
                     }
                     // Resets the colour to black after the ring colour.
                     g.setColor(0);
                     return;
                 }
-                // This repeats on every call while fadeStep is nonzero and vibration is still 20,
-                // so shape drops by 8 each time.
+                // This repeats on every call while fadeStep is nonzero and attackType is still 20,
+                // so pose drops by 8 each time.
                 player.pixelShiftX = 0;
-                enemies[0].shape -= 8;
-                enemies[0].boardType = 0;
-                enemies[0].volume = 0;
-                enemies[0].cellType = 0;
-                enemies[0].showHints = false;
+                enemies[0].pose -= 8;
+                enemies[0].stepCount = 0;
+                enemies[0].attackCounter = 0;
+                enemies[0].attackPending = 0;
+                enemies[0].aggressive = false;
                 break;
             default:
                 break;
@@ -5170,97 +5170,97 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		int offset2X;
 
 		// One-pixel horizontal jitter while the counter is between 1 and 9
-		if (this.enemies[enemyIndex].contrast != 0 && this.enemies[enemyIndex].contrast < 10) {
-			offset2X = enemies[enemyIndex].contrast % 2;
+		if (this.enemies[enemyIndex].stunTimer != 0 && this.enemies[enemyIndex].stunTimer < 10) {
+			offset2X = enemies[enemyIndex].stunTimer % 2;
 		} else {
 			offset2X = 0;
 		}
-		if (enemies[enemyIndex].gridType != 10
-			&& enemies[enemyIndex].gridType != 20
-			&& enemies[enemyIndex].gridType != 30) {
+		if (enemies[enemyIndex].type != 10
+			&& enemies[enemyIndex].type != 20
+			&& enemies[enemyIndex].type != 30) {
 			
-			if (enemies[enemyIndex].gridType == 14
-				|| enemies[enemyIndex].gridType == 15
-				|| enemies[enemyIndex].gridType == 16) {
+			if (enemies[enemyIndex].type == 14
+				|| enemies[enemyIndex].type == 15
+				|| enemies[enemyIndex].type == 16) {
 				// For types 14 to 16 the two block bases agree, e.g. type 15 gives (5-1)*16 = 64
-				// and (15-11)*16 = 64. The pivot frame adds cellMark but ignores offsetX, while
+				// and (15-11)*16 = 64. The pivot frame adds idleFrame but ignores stepFrame, while
 				// size and source add both.
-				posX = ((enemies[enemyIndex].timeLimit - player.boardX) * tileWidth + tileWidth / 2)
-					- state2.particles[((enemies[enemyIndex].gridType % 10 - 1) * 16 + enemies[enemyIndex].shape) + enemies[enemyIndex].cellMark].left
-					+ player.velocityX + enemies[enemyIndex].penalty + player.shakeX;
+				posX = ((enemies[enemyIndex].tileX - player.boardX) * tileWidth + tileWidth / 2)
+					- state2.particles[((enemies[enemyIndex].type % 10 - 1) * 16 + enemies[enemyIndex].pose) + enemies[enemyIndex].idleFrame].left
+					+ player.velocityX + enemies[enemyIndex].shiftX + player.shakeX;
 					
-				posY = ((enemies[enemyIndex].bonus - player.boardY) * tileHeight + tileHeight)
-					- state2.particles[((enemies[enemyIndex].gridType % 10 - 1) * 16 + enemies[enemyIndex].shape) + enemies[enemyIndex].cellMark].top
-					+ player.velocityY + enemies[enemyIndex].maxScore + player.shakeY;
+				posY = ((enemies[enemyIndex].tileY - player.boardY) * tileHeight + tileHeight)
+					- state2.particles[((enemies[enemyIndex].type % 10 - 1) * 16 + enemies[enemyIndex].pose) + enemies[enemyIndex].idleFrame].top
+					+ player.velocityY + enemies[enemyIndex].shiftY + player.shakeY;
 					
-				width = state2.particles[((enemies[enemyIndex].gridType - 11) * 16) + enemies[enemyIndex].shape + enemies[enemyIndex].offsetX + enemies[enemyIndex].cellMark].right;
-				height = state2.particles[((enemies[enemyIndex].gridType - 11) * 16) + enemies[enemyIndex].shape + enemies[enemyIndex].offsetX + enemies[enemyIndex].cellMark].bottom;
+				width = state2.particles[((enemies[enemyIndex].type - 11) * 16) + enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame + enemies[enemyIndex].idleFrame].right;
+				height = state2.particles[((enemies[enemyIndex].type - 11) * 16) + enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame + enemies[enemyIndex].idleFrame].bottom;
 				
-				regionX = state2.particles[((enemies[enemyIndex].gridType - 11) * 16) + enemies[enemyIndex].shape + enemies[enemyIndex].offsetX + enemies[enemyIndex].cellMark].width;
-				regionY = state2.particles[((enemies[enemyIndex].gridType - 11) * 16) + enemies[enemyIndex].shape + enemies[enemyIndex].offsetX + enemies[enemyIndex].cellMark].height;
+				regionX = state2.particles[((enemies[enemyIndex].type - 11) * 16) + enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame + enemies[enemyIndex].idleFrame].width;
+				regionY = state2.particles[((enemies[enemyIndex].type - 11) * 16) + enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame + enemies[enemyIndex].idleFrame].height;
 				
-			} else if (enemies[enemyIndex].gridType < 20) {
+			} else if (enemies[enemyIndex].type < 20) {
 			
-				posX = ((enemies[enemyIndex].timeLimit - player.boardX) * tileWidth + tileWidth / 2)
-					- state2.particles[((enemies[enemyIndex].gridType % 10 - 1) * 16 + enemies[enemyIndex].shape) + enemies[enemyIndex].offsetX].left
-					+ player.velocityX + enemies[enemyIndex].penalty + player.shakeX;
+				posX = ((enemies[enemyIndex].tileX - player.boardX) * tileWidth + tileWidth / 2)
+					- state2.particles[((enemies[enemyIndex].type % 10 - 1) * 16 + enemies[enemyIndex].pose) + enemies[enemyIndex].stepFrame].left
+					+ player.velocityX + enemies[enemyIndex].shiftX + player.shakeX;
 					
-				posY = ((enemies[enemyIndex].bonus - player.boardY) * tileHeight + tileHeight)
-					- state2.particles[((enemies[enemyIndex].gridType % 10 - 1) * 16 + enemies[enemyIndex].shape) + enemies[enemyIndex].offsetX].top
-					+ player.velocityY + enemies[enemyIndex].maxScore + player.shakeY;
+				posY = ((enemies[enemyIndex].tileY - player.boardY) * tileHeight + tileHeight)
+					- state2.particles[((enemies[enemyIndex].type % 10 - 1) * 16 + enemies[enemyIndex].pose) + enemies[enemyIndex].stepFrame].top
+					+ player.velocityY + enemies[enemyIndex].shiftY + player.shakeY;
 
-				width = state2.particles[((enemies[enemyIndex].gridType % 10 - 1) * 16) + enemies[enemyIndex].shape + enemies[enemyIndex].offsetX].right;
-				height = state2.particles[((enemies[enemyIndex].gridType % 10 - 1) * 16) + enemies[enemyIndex].shape + enemies[enemyIndex].offsetX].bottom;
+				width = state2.particles[((enemies[enemyIndex].type % 10 - 1) * 16) + enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].right;
+				height = state2.particles[((enemies[enemyIndex].type % 10 - 1) * 16) + enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].bottom;
 				
-				regionX = state2.particles[((enemies[enemyIndex].gridType % 10 - 1) * 16) + enemies[enemyIndex].shape + enemies[enemyIndex].offsetX].width; 
-				regionY = state2.particles[((enemies[enemyIndex].gridType % 10 - 1) * 16) + enemies[enemyIndex].shape + enemies[enemyIndex].offsetX].height; 
+				regionX = state2.particles[((enemies[enemyIndex].type % 10 - 1) * 16) + enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].width; 
+				regionY = state2.particles[((enemies[enemyIndex].type % 10 - 1) * 16) + enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].height; 
 			}
 			
 		} else {
-			// Types 10, 20 and 30 take frames from state2.enemies. Here cellMark shifts the sprite
+			// Types 10, 20 and 30 take frames from state2.enemies. Here idleFrame shifts the sprite
 			// down by that many pixels instead of choosing a frame.
-			posX = ((enemies[enemyIndex].timeLimit - player.boardX) * tileWidth + tileWidth / 2)
-				- state2.enemies[enemies[enemyIndex].shape + enemies[enemyIndex].offsetX].left
-				+ player.velocityX + enemies[enemyIndex].penalty + player.shakeX;
+			posX = ((enemies[enemyIndex].tileX - player.boardX) * tileWidth + tileWidth / 2)
+				- state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].left
+				+ player.velocityX + enemies[enemyIndex].shiftX + player.shakeX;
 				
-			posY = (((enemies[enemyIndex].bonus - player.boardY) * tileHeight + tileHeight)
-				- state2.enemies[enemies[enemyIndex].shape + enemies[enemyIndex].offsetX].top
-				+ player.velocityY + enemies[enemyIndex].maxScore + player.shakeY)
-				+ enemies[enemyIndex].cellMark;
+			posY = (((enemies[enemyIndex].tileY - player.boardY) * tileHeight + tileHeight)
+				- state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].top
+				+ player.velocityY + enemies[enemyIndex].shiftY + player.shakeY)
+				+ enemies[enemyIndex].idleFrame;
 				
-			width = state2.enemies[enemies[enemyIndex].shape + enemies[enemyIndex].offsetX].right;
-			height = state2.enemies[enemies[enemyIndex].shape + enemies[enemyIndex].offsetX].bottom;
+			width = state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].right;
+			height = state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].bottom;
 			
-			regionX = state2.enemies[enemies[enemyIndex].shape + enemies[enemyIndex].offsetX].width;
-			regionY = state2.enemies[enemies[enemyIndex].shape + enemies[enemyIndex].offsetX].height;
+			regionX = state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].width;
+			regionY = state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].height;
 		}
 		
 		// Type 13 shares the image of type 12
-		if (enemies[enemyIndex].gridType == 13) {
+		if (enemies[enemyIndex].type == 13) {
 			drawImageClipped(g, posX + offset2X, posY,
 							width, height,
-							state2.frameImages[enemies[enemyIndex].gridType - 1],
+							state2.frameImages[enemies[enemyIndex].type - 1],
 							regionX, regionY);
 		} else {
 			drawImageClipped(g, posX + offset2X, posY,
 							width, height,
-							state2.frameImages[enemies[enemyIndex].gridType],
+							state2.frameImages[enemies[enemyIndex].type],
 							regionX, regionY);
 		}
 		
-		// Type 13 with shape 8 or above also draws the first frame of its block, offset 2 px, from
+		// Type 13 with pose 8 or above also draws the first frame of its block, offset 2 px, from
 		// source corner 0,0.
-		if (enemies[enemyIndex].gridType == 13
-			&& enemies[enemyIndex].shape >= 8) {
+		if (enemies[enemyIndex].type == 13
+			&& enemies[enemyIndex].pose >= 8) {
 			drawImageClipped(g, posX + offset2X + 2, posY + 2,
-							state2.particles[((enemies[enemyIndex].gridType - 11) * 16)].right, state2.particles[((enemies[enemyIndex].gridType - 11) * 16)].bottom,
-							state2.frameImages[enemies[enemyIndex].gridType - 1],
+							state2.particles[((enemies[enemyIndex].type - 11) * 16)].right, state2.particles[((enemies[enemyIndex].type - 11) * 16)].bottom,
+							state2.frameImages[enemies[enemyIndex].type - 1],
 							0, 0);
 		}
 		
-		// Type 21 in shape 0 draws no status.
-		if (!(enemies[enemyIndex].gridType == 21
-			&& enemies[enemyIndex].shape == 0)) {
+		// Type 21 in pose 0 draws no status.
+		if (!(enemies[enemyIndex].type == 21
+			&& enemies[enemyIndex].pose == 0)) {
 			drawEnemyStatus(g, enemyIndex, posY);
 		}
 	}
@@ -5279,7 +5279,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// The column height in soundVolume rises by 2 per frame while musicVolume is 0. Once it
 		// reaches the sprite's pivotY + 3, musicVolume flips to 1 and the height falls by 2 per
 		// frame.
-		if (state2.soundVolume >= (state2.enemies[enemies[enemyIndex].shape + enemies[enemyIndex].offsetX].top + 3)) {
+		if (state2.soundVolume >= (state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].top + 3)) {
 			state2.musicVolume = 1;
 		}
 		
@@ -5291,15 +5291,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 		g.setColor(0x000000);
 		
-		offset2X = (((enemies[enemyIndex].timeLimit - player.boardX) * tileWidth) + (tileWidth / 2))
-			+ player.velocityX + enemies[enemyIndex].penalty + player.shakeX;
+		offset2X = (((enemies[enemyIndex].tileX - player.boardX) * tileWidth) + (tileWidth / 2))
+			+ player.velocityX + enemies[enemyIndex].shiftX + player.shakeX;
 			
-		offset2Y = (((enemies[enemyIndex].bonus - player.boardY) * tileHeight) + tileHeight)
-			+ player.velocityY + enemies[enemyIndex].maxScore + player.shakeY;
+		offset2Y = (((enemies[enemyIndex].tileY - player.boardY) * tileHeight) + tileHeight)
+			+ player.velocityY + enemies[enemyIndex].shiftY + player.shakeY;
 			
 		// The ellipses are 4 px wider than the sprite on each side, e.g. sprite width 20 gives
 		// half-width 12 and a 24 px span.
-		height = (state2.enemies[enemies[enemyIndex].shape + enemies[enemyIndex].offsetX].right / 2) + 2;
+		height = (state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].right / 2) + 2;
 		
 		Utils.fillArcSafe(g, offset2X - height,
 						offset2Y - 4,
@@ -5308,46 +5308,46 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			drawHLine(g, ((offset2X - height)), ((offset2Y - 4) + 4) - i, ((offset2X + height) - (offset2X - height)));
 		}
 		Utils.fillArcSafe(g, offset2X - height,
-						(((enemies[enemyIndex].bonus - player.boardY) * tileHeight) + tileHeight) + player.velocityY + enemies[enemyIndex].maxScore + player.shakeY - state2.soundVolume - 4,
+						(((enemies[enemyIndex].tileY - player.boardY) * tileHeight) + tileHeight) + player.velocityY + enemies[enemyIndex].shiftY + player.shakeY - state2.soundVolume - 4,
 						height * 2, 8, 0, 360);
 
 		if (state2.musicVolume == 0
-			&& state2.soundVolume < state2.enemies[enemies[enemyIndex].shape + enemies[enemyIndex].offsetX].top) {
-			if (enemies[enemyIndex].gridType == 10
-				|| enemies[enemyIndex].gridType == 20
-				|| enemies[enemyIndex].gridType == 30) {
-				posX = ((enemies[enemyIndex].timeLimit - player.boardX) * tileWidth + tileWidth / 2)
-					- state2.enemies[enemies[enemyIndex].shape + enemies[enemyIndex].offsetX].left
-					+ player.velocityX + enemies[enemyIndex].penalty + player.shakeX;
+			&& state2.soundVolume < state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].top) {
+			if (enemies[enemyIndex].type == 10
+				|| enemies[enemyIndex].type == 20
+				|| enemies[enemyIndex].type == 30) {
+				posX = ((enemies[enemyIndex].tileX - player.boardX) * tileWidth + tileWidth / 2)
+					- state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].left
+					+ player.velocityX + enemies[enemyIndex].shiftX + player.shakeX;
 					
-				posY = ((enemies[enemyIndex].bonus - player.boardY) * tileHeight + tileHeight)
-					- state2.enemies[enemies[enemyIndex].shape + enemies[enemyIndex].offsetX].top
-					+ player.velocityY + enemies[enemyIndex].maxScore + player.shakeY;
+				posY = ((enemies[enemyIndex].tileY - player.boardY) * tileHeight + tileHeight)
+					- state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].top
+					+ player.velocityY + enemies[enemyIndex].shiftY + player.shakeY;
 					
-				offset2W = state2.enemies[enemies[enemyIndex].shape + enemies[enemyIndex].offsetX].right;		
-				offset2H = state2.enemies[enemies[enemyIndex].shape + enemies[enemyIndex].offsetX].bottom - state2.soundVolume;
-				regionX = state2.enemies[enemies[enemyIndex].shape + enemies[enemyIndex].offsetX].width; 
-				regionY = state2.enemies[enemies[enemyIndex].shape + enemies[enemyIndex].offsetX].height;
+				offset2W = state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].right;		
+				offset2H = state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].bottom - state2.soundVolume;
+				regionX = state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].width; 
+				regionY = state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].height;
 			}
 			
 			// While rising, only the sprite's top height minus soundVolume rows are shown. Types
 			// other than 10, 20 and 30 draw with zero size.
 			drawImageClipped(g, posX, posY,
 							offset2W, offset2H,
-							state2.frameImages[enemies[enemyIndex].gridType],
+							state2.frameImages[enemies[enemyIndex].type],
 							regionX, regionY);
 		}
 		
 		// The reset fires only when the falling height lands exactly on 0. That holds only if
 		// soundVolume starts even, since an odd value would step from 1 to -1. Score goes through
-		// slot 0's pauseDelay whatever enemyIndex is.
+		// slot 0's scoreReward whatever enemyIndex is.
 		if (state2.soundVolume == 0) {
-			enemies[enemyIndex].brightness = 0;
+			enemies[enemyIndex].fadeTimer = 0;
 			state2.speedLevel = 0;
-			enemies[0].width = 0;
+			enemies[0].hp = 0;
 			
-			state2.playerX += enemies[0].pauseDelay;
-			state2.playerY += enemies[0].pauseDelay;
+			state2.playerX += enemies[0].scoreReward;
+			state2.playerY += enemies[0].scoreReward;
 			
 			// This subtracts viewWidth only once per call. With viewWidth 100 and offsetX 130,
 			// offsetY goes up by 1 and offsetX becomes 30, but 230 would leave 130.
@@ -5365,50 +5365,50 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private void drawEnemyStatus(Graphics g, int enemyIndex, int offset2Y) {
 		int offset2 = 0;
 		
-		if (enemies[enemyIndex].contrast != 0 && enemies[enemyIndex].contrast < 10) {
-			offset2 = enemies[enemyIndex].contrast % 2;
+		if (enemies[enemyIndex].stunTimer != 0 && enemies[enemyIndex].stunTimer < 10) {
+			offset2 = enemies[enemyIndex].stunTimer % 2;
 		} else {
 			offset2 = 0;
 		}
-		if (enemies[enemyIndex].debugMode) {
-			enemies[enemyIndex].flip = 100;
+		if (enemies[enemyIndex].hit) {
+			enemies[enemyIndex].speedPercent = 100;
 			// The 23x30 mark is centred on the enemy's x. Vertically it is centred halfway between
 			// the sprite top and the tile bottom, e.g. top 40 and bottom 80 put it at 45 to 75.
-			drawImageClipped(g, (((enemies[enemyIndex].timeLimit - player.boardX) * tileWidth) + (tileWidth / 2))
-				+ player.velocityX + enemies[enemyIndex].penalty + player.shakeX - 11 + offset2,
+			drawImageClipped(g, (((enemies[enemyIndex].tileX - player.boardX) * tileWidth) + (tileWidth / 2))
+				+ player.velocityX + enemies[enemyIndex].shiftX + player.shakeX - 11 + offset2,
 				
-				offset2Y + ((((enemies[enemyIndex].bonus - player.boardY) * tileHeight) + tileHeight)
-				+ player.velocityY + enemies[enemyIndex].maxScore + player.shakeY + enemies[enemyIndex].cellMark
+				offset2Y + ((((enemies[enemyIndex].tileY - player.boardY) * tileHeight) + tileHeight)
+				+ player.velocityY + enemies[enemyIndex].shiftY + player.shakeY + enemies[enemyIndex].idleFrame
 				- offset2Y) / 2 - 15, 23, 30, state2.backgroundImage,
 				168, 0);
 
 			// Type 6 jumps to a random enemy's position after a random number of hits
-			if (enemies[enemyIndex].gridType == 6) {
-				enemies[enemyIndex].boardType++;
+			if (enemies[enemyIndex].type == 6) {
+				enemies[enemyIndex].stepCount++;
 				// The threshold is drawn again on every check, not fixed when the counter starts.
-				if (enemies[enemyIndex].boardType >= ((randomUpTo(4)) + 2)) {
-					enemies[enemyIndex].boardType = 0;
+				if (enemies[enemyIndex].stepCount >= ((randomUpTo(4)) + 2)) {
+					enemies[enemyIndex].stepCount = 0;
 					
 					// The target may be this same enemy, and it is then left in place.
 					int targetIndex = randomUpTo(state2.rowCount - 1);
-					enemies[enemyIndex].timeLimit = enemies[targetIndex].startTime;
-					enemies[enemyIndex].bonus = enemies[targetIndex].endTime;
+					enemies[enemyIndex].tileX = enemies[targetIndex].homeX;
+					enemies[enemyIndex].tileY = enemies[targetIndex].homeY;
 				}
 			}
-			// debugMode is cleared after one draw, so each set shows the mark for one frame and
+			// hit is cleared after one draw, so each set shows the mark for one frame and
 			// advances type 6's counter once.
-			enemies[enemyIndex].debugMode = false;
+			enemies[enemyIndex].hit = false;
 		}
 
-		if (enemies[enemyIndex].gridType != 10
-			&& enemies[enemyIndex].gridType != 20
-			&& enemies[enemyIndex].gridType != 30
-			&& enemies[enemyIndex].gridType != 31) {
+		if (enemies[enemyIndex].type != 10
+			&& enemies[enemyIndex].type != 20
+			&& enemies[enemyIndex].type != 30
+			&& enemies[enemyIndex].type != 31) {
 			g.setColor(255, 0, 0);
 			// The bar is 20 px at full health, and width 5 of height 10 gives 10 px. height must
 			// not be zero or the division throws.
-			g.fillRect(((((enemies[enemyIndex].timeLimit - player.boardX) * tileWidth) - 2) + player.velocityX + enemies[enemyIndex].penalty + player.shakeX) + offset2,
-				offset2Y - 8, (enemies[enemyIndex].width * 20) / enemies[enemyIndex].height, 2);
+			g.fillRect(((((enemies[enemyIndex].tileX - player.boardX) * tileWidth) - 2) + player.velocityX + enemies[enemyIndex].shiftX + player.shakeX) + offset2,
+				offset2Y - 8, (enemies[enemyIndex].hp * 20) / enemies[enemyIndex].maxHp, 2);
 		}
 	}
 	
@@ -5419,17 +5419,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		int height = 0;
 		int regionX = 0;
 		
-		if (enemies[enemyIndex].gridType == 20) {
-			switch(enemies[enemyIndex].brightness) {
+		if (enemies[enemyIndex].type == 20) {
+			switch(enemies[enemyIndex].fadeTimer) {
 				case 1:
 				case 2:
 				case 3:
 				case 4:
-					posX = (((((enemies[enemyIndex].timeLimit - player.boardX) * tileWidth) + (tileWidth / 2)) - 19)
-						+ player.velocityX + enemies[enemyIndex].penalty + player.shakeX);
+					posX = (((((enemies[enemyIndex].tileX - player.boardX) * tileWidth) + (tileWidth / 2)) - 19)
+						+ player.velocityX + enemies[enemyIndex].shiftX + player.shakeX);
 						
-					posY = ((((((enemies[enemyIndex].bonus - player.boardY) * tileHeight) + tileHeight))) - 9)
-						+ player.velocityY + enemies[enemyIndex].maxScore + player.shakeY;
+					posY = ((((((enemies[enemyIndex].tileY - player.boardY) * tileHeight) + tileHeight))) - 9)
+						+ player.velocityY + enemies[enemyIndex].shiftY + player.shakeY;
 						
 					width = 38;
 					height = 11;
@@ -5437,12 +5437,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					break;
 				case 5:
 				case 6:
-					posX = (((((enemies[enemyIndex].timeLimit - player.boardX) * tileWidth) + (tileWidth / 2)) - 20)
-						+ player.velocityX + enemies[enemyIndex].penalty + player.shakeX);
+					posX = (((((enemies[enemyIndex].tileX - player.boardX) * tileWidth) + (tileWidth / 2)) - 20)
+						+ player.velocityX + enemies[enemyIndex].shiftX + player.shakeX);
 						
-					posY = (((((enemies[enemyIndex].bonus - player.boardY) * tileHeight) + tileHeight))
+					posY = (((((enemies[enemyIndex].tileY - player.boardY) * tileHeight) + tileHeight))
 						- state2.enemies[0].top)
-						+ player.velocityY + enemies[enemyIndex].maxScore + player.shakeY;
+						+ player.velocityY + enemies[enemyIndex].shiftY + player.shakeY;
 						
 					width = 40;
 					height = 36;
@@ -5451,17 +5451,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				default:
 					break;
 			}
-		} else if (enemies[enemyIndex].gridType < 21) {
-			switch(enemies[enemyIndex].brightness) {
+		} else if (enemies[enemyIndex].type < 21) {
+			switch(enemies[enemyIndex].fadeTimer) {
 				case 1:
 				case 2:
 				case 3:
 				case 4:
-					posX = (((((enemies[enemyIndex].timeLimit - player.boardX) * tileWidth) + (tileWidth / 2)) - 19)
-						+ player.velocityX + enemies[enemyIndex].penalty + player.shakeX);
+					posX = (((((enemies[enemyIndex].tileX - player.boardX) * tileWidth) + (tileWidth / 2)) - 19)
+						+ player.velocityX + enemies[enemyIndex].shiftX + player.shakeX);
 						
-					posY = ((((((enemies[enemyIndex].bonus - player.boardY) * tileHeight) + tileHeight))) - 9)
-						+ player.velocityY + enemies[enemyIndex].maxScore + player.shakeY;
+					posY = ((((((enemies[enemyIndex].tileY - player.boardY) * tileHeight) + tileHeight))) - 9)
+						+ player.velocityY + enemies[enemyIndex].shiftY + player.shakeY;
 						
 					width = 38;
 					height = 11;
@@ -5469,12 +5469,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					break;
 				case 5:
 				case 6:
-					posX = (((((enemies[enemyIndex].timeLimit - player.boardX) * tileWidth) + (tileWidth / 2)) - 20)
-						+ player.velocityX + enemies[enemyIndex].penalty + player.shakeX);
+					posX = (((((enemies[enemyIndex].tileX - player.boardX) * tileWidth) + (tileWidth / 2)) - 20)
+						+ player.velocityX + enemies[enemyIndex].shiftX + player.shakeX);
 						
-					posY = (((((enemies[enemyIndex].bonus - player.boardY) * tileHeight) + tileHeight))
-						- state2.particles[((enemies[enemyIndex].gridType - 11) * 16)].top)
-						+ player.velocityY + enemies[enemyIndex].maxScore + player.shakeY;
+					posY = (((((enemies[enemyIndex].tileY - player.boardY) * tileHeight) + tileHeight))
+						- state2.particles[((enemies[enemyIndex].type - 11) * 16)].top)
+						+ player.velocityY + enemies[enemyIndex].shiftY + player.shakeY;
 					
 					width = 40;
 					height = 36;
@@ -5488,24 +5488,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			width, height,
 			state2.backgroundImage,
 			regionX, 0);
-		// brightness counts down one per frame. Values 1 to 4 show the small 38x11 region and 5 to
+		// fadeTimer counts down one per frame. Values 1 to 4 show the small 38x11 region and 5 to
 		// 6 the 40x36 one. activateData(3) fires once, on the step from 6 to 5.
-		enemies[enemyIndex].brightness--;
-		if (enemies[enemyIndex].brightness == 5) {
+		enemies[enemyIndex].fadeTimer--;
+		if (enemies[enemyIndex].fadeTimer == 5) {
 			activateData(3);
 		}
 		
-		if (enemies[enemyIndex].brightness == 0) {
+		if (enemies[enemyIndex].fadeTimer == 0) {
 			// Points and columnCount are credited only while columnCount is below rowCount, so
 			// each row counts at most once.
 			if (state2.rowCount > state2.columnCount) {
-				state2.playerX += enemies[enemyIndex].pauseDelay;
-				state2.playerY += enemies[enemyIndex].pauseDelay;
+				state2.playerX += enemies[enemyIndex].scoreReward;
+				state2.playerY += enemies[enemyIndex].scoreReward;
 				state2.columnCount++;
 				
-				// Type 4 adds no retryCount unless showHints is set.
-				if (!(enemies[enemyIndex].gridType == 4 && !enemies[enemyIndex].showHints)) {
-					state2.offsetX += enemies[enemyIndex].retryCount;
+				// Type 4 adds no gaugeReward unless aggressive is set.
+				if (!(enemies[enemyIndex].type == 4 && !enemies[enemyIndex].aggressive)) {
+					state2.offsetX += enemies[enemyIndex].gaugeReward;
 				}
 				
 			}
@@ -5527,17 +5527,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			switch(ibonus) {
 				case 11:
 					// Projectile within 4 pixels of the player in both directions
-					if (((player.boardX + player.gridX) * tileWidth) + player.slideX + (tileWidth / 2) - projectiles[i].startY <= 4
-					&& ((player.boardX + player.gridX) * tileWidth) + player.slideX + (tileWidth / 2) - projectiles[i].startY >= -4
-					&& ((player.boardY + player.gridY) * tileHeight) + player.slideY + tileHeight - projectiles[i].endX <= 4
-					&& ((player.boardY + player.gridY) * tileHeight) + player.slideY + tileHeight - projectiles[i].endX >= -4) {
+					if (((player.boardX + player.gridX) * tileWidth) + player.slideX + (tileWidth / 2) - projectiles[i].x <= 4
+					&& ((player.boardX + player.gridX) * tileWidth) + player.slideX + (tileWidth / 2) - projectiles[i].x >= -4
+					&& ((player.boardY + player.gridY) * tileHeight) + player.slideY + tileHeight - projectiles[i].y <= 4
+					&& ((player.boardY + player.gridY) * tileHeight) + player.slideY + tileHeight - projectiles[i].y >= -4) {
 						// playSound must run before the fields are cleared, because it reads
-						// startX as the amount to take from tileX.
-						playSound(1, 0, 0, projectiles[i].startX);
-						projectiles[i].kind = 0; projectiles[i].startY = 0;
-						projectiles[i].endX = 0; projectiles[i].startX = 0;
-						projectiles[i].state = 0; projectiles[i].flag = 0; projectiles[i].endY = 0;
-						projectiles[i].speed = 0; projectiles[i].timer = 0; projectiles[i].count = 0;
+						// damage as the amount to take from tileX.
+						playSound(1, 0, 0, projectiles[i].damage);
+						projectiles[i].kind = 0; projectiles[i].x = 0;
+						projectiles[i].y = 0; projectiles[i].damage = 0;
+						projectiles[i].ticks = 0; projectiles[i].frame = 0; projectiles[i].velocityX = 0;
+						projectiles[i].velocityY = 0; projectiles[i].drawOffsetX = 0; projectiles[i].drawOffsetY = 0;
 					}
 					break;
 
@@ -5545,13 +5545,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				case 14:
 				case 15:
 				case 16:
-					enemies[i].flip = 100;
-					playSound(1, 0, 0, enemies[i].gridSize);
+					enemies[i].speedPercent = 100;
+					playSound(1, 0, 0, enemies[i].power);
 					break;
 				case 20:
-					// Integer division means a gridSize below 4 passes 0, which leaves tileX
+					// Integer division means a power below 4 passes 0, which leaves tileX
 					// unchanged.
-					playSound(1, 0, 0, enemies[i].gridSize / 4);
+					playSound(1, 0, 0, enemies[i].power / 4);
 					break;
 				default:
 					break;
@@ -5768,10 +5768,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // Rolls on a randomly chosen call within the cycle.
             if (this.state2.touchX == 0 && this.state2.touchY == randomUpTo(4) + 1) {
                 this.state2.touchX = 1;
-                // randomSeed and lastTick are set from this enemy's timeLimit and bonus before
+                // randomSeed and lastTick are set from this enemy's tileX and tileY before
                 // every roll.
-                this.state2.randomSeed = this.enemies[index].timeLimit;
-                this.state2.lastTick = this.enemies[index].bonus;
+                this.state2.randomSeed = this.enemies[index].tileX;
+                this.state2.lastTick = this.enemies[index].tileY;
                 int roll = randomUpTo(27);
                 // The thresholds give bands of 7, 6, 5, 4, 3 and 2 values, so lower results are
                 // more likely. Any roll of 27 or more gives 7.
@@ -5796,8 +5796,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (this.state2.touchY == 5 && this.state2.touchX == 0) {
                 this.state2.touchX = 0;
                 this.state2.touchY = 0;
-                this.state2.randomSeed = this.enemies[index].timeLimit;
-                this.state2.lastTick = this.enemies[index].bonus;
+                this.state2.randomSeed = this.enemies[index].tileX;
+                this.state2.lastTick = this.enemies[index].tileY;
                 int roll = randomUpTo(27);
                 if (roll < 7) {
                     this.state2.keyStates[0] = 1;
@@ -5909,11 +5909,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // Enemy 0's width/height ratio is scaled to screenWidth - 4, so height must be nonzero.
         // Each of the three rows starts one pixel further left, which slants the left edge.
-        if ((this.enemies[0].gridType == 10 || this.enemies[0].gridType == 20 || this.enemies[0].gridType == 30 || this.enemies[0].gridType == 31) && this.enemies[0].width > 0) {
+        if ((this.enemies[0].type == 10 || this.enemies[0].type == 20 || this.enemies[0].type == 30 || this.enemies[0].type == 31) && this.enemies[0].hp > 0) {
             graphics.setColor(16711680);
-            graphics.fillRect(3, 0, this.enemies[0].width * (screenWidth - 4) / this.enemies[0].height, 1);
-            graphics.fillRect(2, 1, this.enemies[0].width * (screenWidth - 4) / this.enemies[0].height, 1);
-            graphics.fillRect(1, 2, this.enemies[0].width * (screenWidth - 4) / this.enemies[0].height, 1);
+            graphics.fillRect(3, 0, this.enemies[0].hp * (screenWidth - 4) / this.enemies[0].maxHp, 1);
+            graphics.fillRect(2, 1, this.enemies[0].hp * (screenWidth - 4) / this.enemies[0].maxHp, 1);
+            graphics.fillRect(1, 2, this.enemies[0].hp * (screenWidth - 4) / this.enemies[0].maxHp, 1);
         }
 
         if (this.player.toggle) {
@@ -5923,25 +5923,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             graphics.drawRect(screenWidth - this.player.boardWidth * 2 - 2, 0, this.player.boardWidth * 2 + 2, this.player.boardHeight * 2 + 2);
 
             // The minimap uses 2 pixels per tile. Each marker is nudged one pixel toward the signs
-            // of penalty and maxScore.
+            // of shiftX and shiftY.
             for (x1 = 0; x1 < this.state2.rowCount; ++x1) {
-                if (this.enemies[x1].width > 0) {
-                    if (this.enemies[x1].penalty > 0)
+                if (this.enemies[x1].hp > 0) {
+                    if (this.enemies[x1].shiftX > 0)
                         y1 = 1;
-                    else if (this.enemies[x1].penalty < 0)
+                    else if (this.enemies[x1].shiftX < 0)
                         y1 = -1;
                     else
                         y1 = 0;
 
-                    if (this.enemies[x1].maxScore > 0)
+                    if (this.enemies[x1].shiftY > 0)
                         dy = 1;
-                    else if (this.enemies[x1].maxScore < 0)
+                    else if (this.enemies[x1].shiftY < 0)
                         dy = -1;
                     else
                         dy = 0;
 
                     graphics.setColor(16711680);
-                    graphics.fillRect(screenWidth - this.player.boardWidth * 2 - 1 + this.enemies[x1].timeLimit * 2 + y1, 1 + this.enemies[x1].bonus * 2 + dy, 2, 2);
+                    graphics.fillRect(screenWidth - this.player.boardWidth * 2 - 1 + this.enemies[x1].tileX * 2 + y1, 1 + this.enemies[x1].tileY * 2 + dy, 2, 2);
                 }
             }
 
@@ -6050,16 +6050,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // Clears all 20 projectile slots, so every slot must already hold an object.
         for (int i = 0; i < 20; ++i) {
-            this.projectiles[i].state = 0;
-            this.projectiles[i].flag = 0;
-            this.projectiles[i].endY = 0;
-            this.projectiles[i].speed = 0;
-            this.projectiles[i].startX = 0;
+            this.projectiles[i].ticks = 0;
+            this.projectiles[i].frame = 0;
+            this.projectiles[i].velocityX = 0;
+            this.projectiles[i].velocityY = 0;
+            this.projectiles[i].damage = 0;
             this.projectiles[i].kind = 0;
-            this.projectiles[i].startY = 0;
-            this.projectiles[i].endX = 0;
-            this.projectiles[i].timer = 0;
-            this.projectiles[i].count = 0;
+            this.projectiles[i].x = 0;
+            this.projectiles[i].y = 0;
+            this.projectiles[i].drawOffsetX = 0;
+            this.projectiles[i].drawOffsetY = 0;
         }
 
         // nextStages is nonzero only for phases 1, 3, 5 and 7, and its values are only tested
@@ -6067,16 +6067,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (nextStages[this.state2.phase] != 0) {
             // In both branches, speedLevel 2 becomes 4 and speedLevel 1 becomes 3.
             if (this.state2.speedLevel == 2) {
-                this.enemies[0].width = 0;
-                this.enemies[0].brightness = 6;
-                this.enemies[0].shape = 0;
-                this.enemies[0].volume = 0;
-                this.enemies[0].spacing = 0;
-                this.enemies[0].offsetX = 0;
-                this.enemies[0].cellMark = 0;
+                this.enemies[0].hp = 0;
+                this.enemies[0].fadeTimer = 6;
+                this.enemies[0].pose = 0;
+                this.enemies[0].attackCounter = 0;
+                this.enemies[0].moveCounter = 0;
+                this.enemies[0].stepFrame = 0;
+                this.enemies[0].idleFrame = 0;
                 this.state2.speedLevel = 4;
-                this.state2.playerX += this.enemies[0].pauseDelay;
-                this.state2.playerY += this.enemies[0].pauseDelay;
+                this.state2.playerX += this.enemies[0].scoreReward;
+                this.state2.playerY += this.enemies[0].scoreReward;
                 // offsetX carries into offsetY once it reaches viewWidth. The remainder is kept,
                 // tileX refills, and pauseTimer and targetY make drawHud redraw both bars once.
                 // Example: viewWidth 100 and offsetX 130 give offsetY + 1 and offsetX 30.
@@ -6092,10 +6092,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
 
             if (this.state2.speedLevel == 1) {
-                this.enemies[0].shape = 0;
-                this.enemies[0].volume = 0;
-                this.enemies[0].spacing = 0;
-                this.enemies[0].offsetX = 0;
+                this.enemies[0].pose = 0;
+                this.enemies[0].attackCounter = 0;
+                this.enemies[0].moveCounter = 0;
+                this.enemies[0].stepFrame = 0;
                 this.state2.speedLevel = 3;
             }
 
@@ -6107,15 +6107,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             this.subState = 51;
         } else {
             if (this.state2.speedLevel == 2) {
-                this.enemies[0].width = 0;
-                this.enemies[0].brightness = 6;
-                this.enemies[0].shape = 0;
-                this.enemies[0].volume = 0;
-                this.enemies[0].spacing = 0;
-                this.enemies[0].offsetX = 0;
+                this.enemies[0].hp = 0;
+                this.enemies[0].fadeTimer = 6;
+                this.enemies[0].pose = 0;
+                this.enemies[0].attackCounter = 0;
+                this.enemies[0].moveCounter = 0;
+                this.enemies[0].stepFrame = 0;
                 this.state2.speedLevel = 4;
-                this.state2.playerX += this.enemies[0].pauseDelay;
-                this.state2.playerY += this.enemies[0].pauseDelay;
+                this.state2.playerX += this.enemies[0].scoreReward;
+                this.state2.playerY += this.enemies[0].scoreReward;
                 if (this.state2.offsetX >= this.state2.viewWidth) {
                     this.state2.offsetY++;
                     this.state2.offsetX -= this.state2.viewWidth;
@@ -6128,10 +6128,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
 
             if (this.state2.speedLevel == 1) {
-                this.enemies[0].shape = 0;
-                this.enemies[0].volume = 0;
-                this.enemies[0].spacing = 0;
-                this.enemies[0].offsetX = 0;
+                this.enemies[0].pose = 0;
+                this.enemies[0].attackCounter = 0;
+                this.enemies[0].moveCounter = 0;
+                this.enemies[0].stepFrame = 0;
                 this.state2.speedLevel = 3;
             }
 
@@ -6477,18 +6477,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int iconY = 0;
         this.drawTiles(graphics);
         // For these grid types the pointer is drawn before the sorted sprites, so they cover it.
-        // The gridType 10 case further down is drawn after them.
-        if ((this.enemies[0].gridType == 20 || this.enemies[0].gridType == 30 || this.enemies[0].vibration == 31 || this.enemies[0].vibration == 32 || this.enemies[0].vibration == 33) && this.enemies[0].showHints && this.enemies[0].width > 0 && this.state2.speedLevel != 3) {
+        // The type 10 case further down is drawn after them.
+        if ((this.enemies[0].type == 20 || this.enemies[0].type == 30 || this.enemies[0].attackType == 31 || this.enemies[0].attackType == 32 || this.enemies[0].attackType == 33) && this.enemies[0].aggressive && this.enemies[0].hp > 0 && this.state2.speedLevel != 3) {
             this.drawPointer(graphics);
         }
 
         // This runs before the depth pass and adjusts enemies[0] in the draw path. At speed level
         // 1 its width is raised to at least a third of its height; for example, height 30 gives a
         // minimum width of 10.
-        if (this.state2.speedLevel == 1 && this.enemies[0].width <= this.enemies[0].height / 3) {
-            this.enemies[0].width = this.enemies[0].height / 3;
+        if (this.state2.speedLevel == 1 && this.enemies[0].hp <= this.enemies[0].maxHp / 3) {
+            this.enemies[0].hp = this.enemies[0].maxHp / 3;
             this.state2.columnCount = 1;
-        } else if (this.state2.speedLevel == 2 && this.enemies[0].width <= 0) {
+        } else if (this.state2.speedLevel == 2 && this.enemies[0].hp <= 0) {
             this.state2.columnCount = 1;
         }
 
@@ -6502,14 +6502,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             order[index] = index;
             if (index == 0) {
                 depth[index] = this.player.gridY * tileHeight + tileHeight + this.player.slideY + this.player.velocityY + 2;
-            } else if (index > 0 && index < this.state2.rowCount + 1 && this.enemies[index - 1].brightness >= 0) {
-                depth[index] = (this.enemies[index - 1].bonus - this.player.boardY) * tileHeight + tileHeight + this.player.velocityY + this.enemies[index - 1].maxScore + this.player.shakeY;
+            } else if (index > 0 && index < this.state2.rowCount + 1 && this.enemies[index - 1].fadeTimer >= 0) {
+                depth[index] = (this.enemies[index - 1].tileY - this.player.boardY) * tileHeight + tileHeight + this.player.velocityY + this.enemies[index - 1].shiftY + this.player.shakeY;
             } else if (index > this.state2.rowCount && index < this.state2.rowCount + 1 + this.state2.cursor && this.projectiles[index - 1 - this.state2.rowCount].kind != 0) {
-                depth[index] = this.projectiles[index - 1 - this.state2.rowCount].endX - this.player.boardY * tileHeight + this.player.velocityY + this.player.shakeY + 1;
+                depth[index] = this.projectiles[index - 1 - this.state2.rowCount].y - this.player.boardY * tileHeight + this.player.velocityY + this.player.shakeY + 1;
             } else if (index == this.state2.rowCount + 1 + this.state2.cursor && this.state2.keyStates[0] != 0) {
                 depth[index] = this.state2.lastTick * tileHeight - this.player.boardY * tileHeight + this.player.velocityY + this.player.shakeY;
             } else if (index > this.state2.rowCount + 1 + this.state2.cursor && index < this.state2.rowCount + 5 + this.state2.cursor) {
-                depth[index] = (this.state2.tracks[index - this.state2.rowCount - 2 - this.state2.cursor].endX - this.player.boardY) * tileHeight + tileHeight + this.player.velocityY + this.player.shakeY;
+                depth[index] = (this.state2.tracks[index - this.state2.rowCount - 2 - this.state2.cursor].y - this.player.boardY) * tileHeight + tileHeight + this.player.velocityY + this.player.shakeY;
             }
         }
 
@@ -6530,21 +6530,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         for(index = 0; index < this.state2.rowCount + 5 + this.state2.cursor; ++index) {
             if (order[index] == 0) {
                 this.drawSprites(graphics);
-            } else if (order[index] > 0 && order[index] < this.state2.rowCount + 1 && this.enemies[order[index] - 1].width > 0) {
+            } else if (order[index] > 0 && order[index] < this.state2.rowCount + 1 && this.enemies[order[index] - 1].hp > 0) {
                 if (this.state2.speedLevel == 3) {
                     this.drawEnemyBlast(graphics, order[index] - 1);
                 } else {
                     this.drawEnemy(graphics, order[index] - 1);
                 }
-            } else if (order[index] > 0 && order[index] < this.state2.rowCount + 1 && this.enemies[order[index] - 1].width <= 0) {
-                // At speed level 4, enemies with width at or below zero are given shape 26 and
+            } else if (order[index] > 0 && order[index] < this.state2.rowCount + 1 && this.enemies[order[index] - 1].hp <= 0) {
+                // At speed level 4, enemies with hp at or below zero are given pose 26 and
                 // drawn anyway. This changes their state while drawing.
                 if (this.state2.speedLevel == 4) {
-                    this.enemies[order[index] - 1].shape = 26;
+                    this.enemies[order[index] - 1].pose = 26;
                     this.drawEnemy(graphics, order[index] - 1);
                 }
 
-                if (this.enemies[order[index] - 1].brightness > 0) {
+                if (this.enemies[order[index] - 1].fadeTimer > 0) {
                     this.drawEnemyEffect(graphics, order[index] - 1);
                 }
             } else if (order[index] > this.state2.rowCount && order[index] < this.state2.rowCount + 1 + this.state2.cursor && this.projectiles[order[index] - 1 - this.state2.rowCount].kind != 0) {
@@ -6556,9 +6556,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
 
-        if (this.enemies[0].gridType == 10 && this.enemies[0].showHints && this.enemies[0].width > 0) {
+        if (this.enemies[0].type == 10 && this.enemies[0].aggressive && this.enemies[0].hp > 0) {
             this.drawPointer(graphics);
-        } else if (this.enemies[0].vibration == 33 && !this.enemies[0].showHints && this.enemies[0].width > 0) {
+        } else if (this.enemies[0].attackType == 33 && !this.enemies[0].aggressive && this.enemies[0].hp > 0) {
             this.drawPointer(graphics);
         }
 
@@ -6793,49 +6793,49 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         int index;
         for(index = 0; index < 10; ++index) {
-            this.enemies[index].startTime = 0;
-            this.enemies[index].endTime = 0;
-            this.enemies[index].width = 0;
-            this.enemies[index].height = 0;
-            this.enemies[index].gridSize = 0;
-            this.enemies[index].offsetY = 0;
-            this.enemies[index].spacing = 0;
-            this.enemies[index].colorIndex = 0;
-            this.enemies[index].volume = 0;
-            this.enemies[index].music = 0;
-            this.enemies[index].sound = 0;
-            this.enemies[index].vibration = 0;
-            this.enemies[index].showHints = false;
-            this.enemies[index].cellType = 0;
-            this.enemies[index].cellMark = 0;
-            this.enemies[index].penalty = 0;
-            this.enemies[index].maxScore = 0;
-            this.enemies[index].timeLimit = 0;
-            this.enemies[index].bonus = 0;
-            this.enemies[index].offsetX = 0;
-            this.enemies[index].shape = 0;
-            // flip is the only per-enemy field reset to a nonzero value.
-            this.enemies[index].flip = 100;
-            this.enemies[index].gridType = 0;
-            this.enemies[index].debugMode = false;
-            this.enemies[index].resumeDelay = 0;
-            this.enemies[index].brightness = 0;
-            this.enemies[index].contrast = 0;
-            this.enemies[index].retryCount = 0;
-            this.enemies[index].boardType = 0;
+            this.enemies[index].homeX = 0;
+            this.enemies[index].homeY = 0;
+            this.enemies[index].hp = 0;
+            this.enemies[index].maxHp = 0;
+            this.enemies[index].power = 0;
+            this.enemies[index].moveDelay = 0;
+            this.enemies[index].moveCounter = 0;
+            this.enemies[index].moveType = 0;
+            this.enemies[index].attackCounter = 0;
+            this.enemies[index].attackDelay = 0;
+            this.enemies[index].lastMove = 0;
+            this.enemies[index].attackType = 0;
+            this.enemies[index].aggressive = false;
+            this.enemies[index].attackPending = 0;
+            this.enemies[index].idleFrame = 0;
+            this.enemies[index].shiftX = 0;
+            this.enemies[index].shiftY = 0;
+            this.enemies[index].tileX = 0;
+            this.enemies[index].tileY = 0;
+            this.enemies[index].stepFrame = 0;
+            this.enemies[index].pose = 0;
+            // speedPercent is the only per-enemy field reset to a nonzero value.
+            this.enemies[index].speedPercent = 100;
+            this.enemies[index].type = 0;
+            this.enemies[index].hit = false;
+            this.enemies[index].shotSpeed = 0;
+            this.enemies[index].fadeTimer = 0;
+            this.enemies[index].stunTimer = 0;
+            this.enemies[index].gaugeReward = 0;
+            this.enemies[index].stepCount = 0;
         }
 
         for(index = 0; index < 20; ++index) {
-            this.projectiles[index].state = 0;
-            this.projectiles[index].flag = 0;
-            this.projectiles[index].endY = 0;
-            this.projectiles[index].speed = 0;
-            this.projectiles[index].startX = 0;
+            this.projectiles[index].ticks = 0;
+            this.projectiles[index].frame = 0;
+            this.projectiles[index].velocityX = 0;
+            this.projectiles[index].velocityY = 0;
+            this.projectiles[index].damage = 0;
             this.projectiles[index].kind = 0;
-            this.projectiles[index].startY = 0;
-            this.projectiles[index].endX = 0;
-            this.projectiles[index].timer = 0;
-            this.projectiles[index].count = 0;
+            this.projectiles[index].x = 0;
+            this.projectiles[index].y = 0;
+            this.projectiles[index].drawOffsetX = 0;
+            this.projectiles[index].drawOffsetY = 0;
         }
 
         this.state2.hitCount = 0;
@@ -6845,14 +6845,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         for(index = 0; index < 3; ++index) {
             this.state2.tracks[index].kind = 0;
-            this.state2.tracks[index].startY = 0;
-            this.state2.tracks[index].endX = 0;
-            this.state2.tracks[index].timer = 0;
-            this.state2.tracks[index].count = 0;
-            this.state2.tracks[index].endY = 0;
-            this.state2.tracks[index].speed = 0;
-            this.state2.tracks[index].startX = 0;
-            this.state2.tracks[index].state = 0;
+            this.state2.tracks[index].x = 0;
+            this.state2.tracks[index].y = 0;
+            this.state2.tracks[index].drawOffsetX = 0;
+            this.state2.tracks[index].drawOffsetY = 0;
+            this.state2.tracks[index].velocityX = 0;
+            this.state2.tracks[index].velocityY = 0;
+            this.state2.tracks[index].damage = 0;
+            this.state2.tracks[index].ticks = 0;
         }
 
         this.player.boardX = 0;

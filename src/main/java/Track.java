@@ -3,13 +3,13 @@
  */
 public final class Track {
     public byte kind;
-    public byte flag;
-    public int startX;
-    public int startY;
-    public int endX;
-    public byte state;
-    public int endY;
-    public int speed;
-    public int timer;
-    public int count;
+    public byte frame;
+    public int damage;
+    public int x;
+    public int y;
+    public byte ticks;
+    public int velocityX;
+    public int velocityY;
+    public int drawOffsetX;
+    public int drawOffsetY;
 }

@@ -39,11 +39,11 @@ public class GameplayTest {
     /** Keeps enemy i on one cell next to nothing, unable to move or attack. */
     private static void hold(int i, int column, int row, int hp) {
         GameSettings enemy = canvas.enemies[i];
-        enemy.offsetY = 100000;
-        enemy.music = 100;
-        enemy.timeLimit = column;
-        enemy.bonus = row;
-        enemy.width = hp;
+        enemy.moveDelay = 100000;
+        enemy.attackDelay = 100;
+        enemy.tileX = column;
+        enemy.tileY = row;
+        enemy.hp = hp;
     }
 
     @Test
@@ -118,16 +118,16 @@ public class GameplayTest {
         Emulator.press(canvas, -4);
         assertEquals(3, canvas.state2.multiplier);
         Emulator.press(canvas, 53);
-        Emulator.waitFor("hit", 2000, () -> canvas.enemies[0].width < 200);
+        Emulator.waitFor("hit", 2000, () -> canvas.enemies[0].hp < 200);
         Emulator.waitFor("attack ends", 2000, () -> canvas.state2.muted);
-        canvas.enemies[0].width = 1;
+        canvas.enemies[0].hp = 1;
         canvas.state2.offsetX = canvas.state2.viewWidth - 1;
         int score = canvas.state2.playerX;
         Emulator.press(canvas, 53);
         Emulator.waitFor("kill counted", 3000, () -> canvas.state2.columnCount == 1);
-        assertEquals(score + canvas.enemies[0].pauseDelay, canvas.state2.playerX);
+        assertEquals(score + canvas.enemies[0].scoreReward, canvas.state2.playerX);
         assertEquals(1, canvas.state2.offsetY);
-        assertEquals(canvas.enemies[0].retryCount - 1, canvas.state2.offsetX);
+        assertEquals(canvas.enemies[0].gaugeReward - 1, canvas.state2.offsetX);
     }
 
     @Test
@@ -213,12 +213,12 @@ public class GameplayTest {
         Emulator.play(canvas);
         int[] columns = new int[canvas.state2.rowCount];
         for (int i = 0; i < columns.length; i++) {
-            columns[i] = canvas.enemies[i].timeLimit * 100 + canvas.enemies[i].bonus;
+            columns[i] = canvas.enemies[i].tileX * 100 + canvas.enemies[i].tileY;
         }
         Emulator.waitFor("hero hurt", 30000, () -> canvas.state2.tileX < canvas.state2.tileY);
         int moved = 0;
         for (int i = 0; i < columns.length; i++) {
-            moved += columns[i] != canvas.enemies[i].timeLimit * 100 + canvas.enemies[i].bonus ? 1 : 0;
+            moved += columns[i] != canvas.enemies[i].tileX * 100 + canvas.enemies[i].tileY ? 1 : 0;
         }
         assertTrue(moved > 0);
     }
@@ -227,14 +227,14 @@ public class GameplayTest {
     public void clearedStagesLeadToTheBossStatsSaveAndEnding() throws Exception {
         Emulator.play(canvas);
         for (int i = 0; i < canvas.state2.rowCount; i++) {
-            canvas.enemies[i].width = 0;
+            canvas.enemies[i].hp = 0;
         }
         Emulator.waitFor("boss stage", 20000, () -> canvas.state2.phase == 1 && canvas.subState == 32);
         assertEquals(15, canvas.player.boardWidth);
-        assertEquals(20, canvas.enemies[0].gridType);
+        assertEquals(20, canvas.enemies[0].type);
         Emulator.waitFor("boss dialog", 10000, () -> canvas.subState == 51);
         Emulator.press(canvas, -6);
-        canvas.enemies[0].width = 0;
+        canvas.enemies[0].hp = 0;
         Emulator.waitFor("dialog after the boss", 10000, () -> canvas.subState == 51);
         Emulator.press(canvas, -6);
         Emulator.waitFor("stats", 20000, () -> canvas.subState == 40);
