@@ -159,20 +159,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // sees it. clearDirection resets it to 0, meaning no direction.
         if (this.state == 30 && this.subState == 34) {
             if (key == -1 || key == 50) {
-                this.state2.stage = 7;
+                this.state2.queuedDirection = 7;
             } else if (key == -2 || key == 56) {
-                this.state2.stage = 1;
+                this.state2.queuedDirection = 1;
             } else if (key == -3 || key == 52) {
-                this.state2.stage = 10;
+                this.state2.queuedDirection = 10;
             } else if (key == -4 || key == 54) {
-                this.state2.stage = 4;
+                this.state2.queuedDirection = 4;
             }
         }
         doActionImpl(key);
     }
 
     private void clearDirection() {
-        this.state2.stage = 0;
+        this.state2.queuedDirection = 0;
     }
 
     private void doActionImpl(int key) {
@@ -275,8 +275,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                     this.state = 46;
                                     return;
                                 // Continue: it needs phase 2 or more, otherwise state 45, where
-                                // any key returns to the menu. When tileY is nonzero it sets lives
-                                // to 8 and restores tileX from tileY if tileX is 0 or below.
+                                // any key returns to the menu. When maxHp is nonzero it sets irisStep
+                                // to 8 and restores hp from maxHp if hp is 0 or below.
                                 // Multiplier 34 is also cleared here.
                                 case 1:
                                     this.autoPlay = 0;
@@ -287,18 +287,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                         this.state = 45;
                                         return;
                                     }
-                                    if (this.state2.tileY != 0) {
-                                        if (this.state2.multiplier == 34) {
-                                            this.state2.tileX = this.state2.tileY;
-                                            this.state2.multiplier = 0;
+                                    if (this.state2.maxHp != 0) {
+                                        if (this.state2.heroPose == 34) {
+                                            this.state2.hp = this.state2.maxHp;
+                                            this.state2.heroPose = 0;
                                             this.state2.keyStates[0] = 0;
                                         }
                                         this.state2.keyStates[1] = 0;
-                                        this.state2.flashTimer = 0;
+                                        this.state2.itemTimer = 0;
                                         this.state2.touchX = 0;
-                                        this.state2.lives = 8;
-                                        if (this.state2.tileX <= 0) {
-                                            this.state2.tileX = this.state2.tileY;
+                                        this.state2.irisStep = 8;
+                                        if (this.state2.hp <= 0) {
+                                            this.state2.hp = this.state2.maxHp;
                                         }
                                     }
                                     this.subState = 31;
@@ -404,9 +404,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         handleDirectionKey(key);
                         return;
                     case 34:
-                        // No play input is accepted while lives is nonzero. Several branches below
-                        // also require lives to be 0.
-                        if (this.state2.lives != 0) {
+                        // No play input is accepted while irisStep is nonzero. Several branches below
+                        // also require irisStep to be 0.
+                        if (this.state2.irisStep != 0) {
                             break;
                         }
                         switch (key) {
@@ -420,8 +420,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             case -6:
                                 // The in-game menu opens with its cursor on entry 0. hardMode
                                 // makes settings return to play.
-                                if (this.state2.multiplier != 34 && this.state2.keyStates[1] != 3 && this.state2.keyStates[1] != 7 && this.state2.level != 0 && this.state2.lives == 0) {
-                                    this.state2.shakeY = 0;
+                                if (this.state2.heroPose != 34 && this.state2.keyStates[1] != 3 && this.state2.keyStates[1] != 7 && this.state2.wipeDelay != 0 && this.state2.irisStep == 0) {
+                                    this.state2.menuCursor = 0;
                                     this.subState = 39;
                                     this.hardMode = true;
                                     return;
@@ -429,53 +429,53 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 return;
                             case -5:
                             case 53:
-                                // Actions are refused while multiplier is 34, while the active
+                                // Actions are refused while heroPose is 34, while the active
                                 // item in keyStates[1] is 3 or 7, while a fade is running, or
-                                // while level is 0.
-                                if (this.state2.muted && this.state2.multiplier != 34 && this.state2.keyStates[1] != 3 && this.state2.keyStates[1] != 7 && this.state2.fadeStep == 0
-                                        && this.state2.level != 0) {
+                                // while wipeDelay is 0.
+                                if (this.state2.canAct && this.state2.heroPose != 34 && this.state2.keyStates[1] != 3 && this.state2.keyStates[1] != 7 && this.state2.fadeStep == 0
+                                        && this.state2.wipeDelay != 0) {
                                     // Confirm turns the current direction into an action value of
                                     // 12 + 4 * (direction / 3). For example, direction 6 becomes
                                     // 20 and direction 9 becomes 24. The previous direction stays
-                                    // in combo.
-                                    switch (this.state2.multiplier) {
+                                    // in previousPose.
+                                    switch (this.state2.heroPose) {
                                         case 0:
-                                            this.state2.combo = this.state2.multiplier;
-                                            this.state2.multiplier = 12;
+                                            this.state2.previousPose = this.state2.heroPose;
+                                            this.state2.heroPose = 12;
                                             break;
                                         case 3:
-                                            this.state2.combo = this.state2.multiplier;
-                                            this.state2.multiplier = 16;
+                                            this.state2.previousPose = this.state2.heroPose;
+                                            this.state2.heroPose = 16;
                                             break;
                                         case 6:
-                                            this.state2.combo = this.state2.multiplier;
-                                            this.state2.multiplier = 20;
+                                            this.state2.previousPose = this.state2.heroPose;
+                                            this.state2.heroPose = 20;
                                             break;
                                         case 9:
-                                            this.state2.combo = this.state2.multiplier;
-                                            this.state2.multiplier = 24;
+                                            this.state2.previousPose = this.state2.heroPose;
+                                            this.state2.heroPose = 24;
                                             break;
                                         default:
                                             break;
                                     }
-                                    // Clearing muted allows only one action per turn. It becomes
+                                    // Clearing canAct allows only one action per turn. It becomes
                                     // true again only through checkTurn or a refused skill key.
-                                    this.state2.muted = false;
+                                    this.state2.canAct = false;
                                     return;
                                 }
                                 return;
                             case -4:
                             case 54:
-                                if (this.state2.muted && this.state2.multiplier != 34 && this.state2.keyStates[1] != 3 && this.state2.keyStates[1] != 7 && this.state2.fadeStep == 0
-                                        && this.state2.level != 0) {
-                                    if (this.state2.multiplier == 12 || this.state2.multiplier == 20 || this.state2.multiplier == 16 || this.state2.multiplier == 24) {
-                                        this.state2.hitCount = 0;
-                                        this.state2.missCount = 0;
+                                if (this.state2.canAct && this.state2.heroPose != 34 && this.state2.keyStates[1] != 3 && this.state2.keyStates[1] != 7 && this.state2.fadeStep == 0
+                                        && this.state2.wipeDelay != 0) {
+                                    if (this.state2.heroPose == 12 || this.state2.heroPose == 20 || this.state2.heroPose == 16 || this.state2.heroPose == 24) {
+                                        this.state2.walkStep = 0;
+                                        this.state2.attackStep = 0;
                                     }
-                                    this.state2.combo = this.state2.multiplier;
-                                    this.state2.multiplier = 3;
-                                    if (this.state2.multiplier == this.state2.combo) {
-                                        this.state2.muted = checkTurn();
+                                    this.state2.previousPose = this.state2.heroPose;
+                                    this.state2.heroPose = 3;
+                                    if (this.state2.heroPose == this.state2.previousPose) {
+                                        this.state2.canAct = checkTurn();
                                         return;
                                     }
                                     break;
@@ -483,16 +483,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 return;
                             case -3:
                             case 52:
-                                if (this.state2.muted && this.state2.multiplier != 34 && this.state2.keyStates[1] != 3 && this.state2.keyStates[1] != 7 && this.state2.fadeStep == 0
-                                        && this.state2.level != 0) {
-                                    if (this.state2.multiplier == 12 || this.state2.multiplier == 20 || this.state2.multiplier == 16 || this.state2.multiplier == 24) {
-                                        this.state2.hitCount = 0;
-                                        this.state2.missCount = 0;
+                                if (this.state2.canAct && this.state2.heroPose != 34 && this.state2.keyStates[1] != 3 && this.state2.keyStates[1] != 7 && this.state2.fadeStep == 0
+                                        && this.state2.wipeDelay != 0) {
+                                    if (this.state2.heroPose == 12 || this.state2.heroPose == 20 || this.state2.heroPose == 16 || this.state2.heroPose == 24) {
+                                        this.state2.walkStep = 0;
+                                        this.state2.attackStep = 0;
                                     }
-                                    this.state2.combo = this.state2.multiplier;
-                                    this.state2.multiplier = 9;
-                                    if (this.state2.multiplier == this.state2.combo) {
-                                        this.state2.muted = checkTurn();
+                                    this.state2.previousPose = this.state2.heroPose;
+                                    this.state2.heroPose = 9;
+                                    if (this.state2.heroPose == this.state2.previousPose) {
+                                        this.state2.canAct = checkTurn();
                                         return;
                                     }
                                     break;
@@ -500,16 +500,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 return;
                             case -2:
                             case 56:
-                                if (this.state2.muted && this.state2.multiplier != 34 && this.state2.keyStates[1] != 3 && this.state2.keyStates[1] != 7 && this.state2.fadeStep == 0
-                                        && this.state2.level != 0) {
-                                    if (this.state2.multiplier == 12 || this.state2.multiplier == 20 || this.state2.multiplier == 16 || this.state2.multiplier == 24) {
-                                        this.state2.hitCount = 0;
-                                        this.state2.missCount = 0;
+                                if (this.state2.canAct && this.state2.heroPose != 34 && this.state2.keyStates[1] != 3 && this.state2.keyStates[1] != 7 && this.state2.fadeStep == 0
+                                        && this.state2.wipeDelay != 0) {
+                                    if (this.state2.heroPose == 12 || this.state2.heroPose == 20 || this.state2.heroPose == 16 || this.state2.heroPose == 24) {
+                                        this.state2.walkStep = 0;
+                                        this.state2.attackStep = 0;
                                     }
-                                    this.state2.combo = this.state2.multiplier;
-                                    this.state2.multiplier = 0;
-                                    if (this.state2.multiplier == this.state2.combo) {
-                                        this.state2.muted = checkTurn();
+                                    this.state2.previousPose = this.state2.heroPose;
+                                    this.state2.heroPose = 0;
+                                    if (this.state2.heroPose == this.state2.previousPose) {
+                                        this.state2.canAct = checkTurn();
                                         return;
                                     }
                                     break;
@@ -517,22 +517,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 return;
                             case -1:
                             case 50:
-                                if (this.state2.muted && this.state2.multiplier != 34 && this.state2.keyStates[1] != 3 && this.state2.keyStates[1] != 7 && this.state2.fadeStep == 0
-                                        && this.state2.level != 0) {
+                                if (this.state2.canAct && this.state2.heroPose != 34 && this.state2.keyStates[1] != 3 && this.state2.keyStates[1] != 7 && this.state2.fadeStep == 0
+                                        && this.state2.wipeDelay != 0) {
                                     // Leaving an action value (12, 16, 20, 24) resets the hit and
                                     // miss counts.
-                                    if (this.state2.multiplier == 12 || this.state2.multiplier == 20 || this.state2.multiplier == 16 || this.state2.multiplier == 24) {
-                                        this.state2.hitCount = 0;
-                                        this.state2.missCount = 0;
+                                    if (this.state2.heroPose == 12 || this.state2.heroPose == 20 || this.state2.heroPose == 16 || this.state2.heroPose == 24) {
+                                        this.state2.walkStep = 0;
+                                        this.state2.attackStep = 0;
                                     }
-                                    this.state2.combo = this.state2.multiplier;
-                                    // Direction keys set multiplier to 0, 3, 6 or 9. The current
-                                    // value is kept in combo first, so pressing the same direction
-                                    // again (multiplier equals combo) runs checkTurn instead of
+                                    this.state2.previousPose = this.state2.heroPose;
+                                    // Direction keys set heroPose to 0, 3, 6 or 9. The current
+                                    // value is kept in previousPose first, so pressing the same direction
+                                    // again (heroPose equals previousPose) runs checkTurn instead of
                                     // just turning.
-                                    this.state2.multiplier = 6;
-                                    if (this.state2.multiplier == this.state2.combo) {
-                                        this.state2.muted = checkTurn();
+                                    this.state2.heroPose = 6;
+                                    if (this.state2.heroPose == this.state2.previousPose) {
+                                        this.state2.canAct = checkTurn();
                                         return;
                                     }
                                     break;
@@ -540,46 +540,46 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 return;
                             case 42:
                                 // trySkill runs only when fadeStep is 0, and it runs before the
-                                // tileX, item and level checks. Its effect therefore happens even
+                                // hp, item and wipeDelay checks. Its effect therefore happens even
                                 // when a later check refuses the skill.
-                                if (this.state2.fadeStep == 0 && trySkill(1) && this.state2.tileX > 0 && this.state2.keyStates[1] != 3 && this.state2.keyStates[1] != 7
-                                        && this.state2.level != 0) {
+                                if (this.state2.fadeStep == 0 && trySkill(1) && this.state2.hp > 0 && this.state2.keyStates[1] != 3 && this.state2.keyStates[1] != 7
+                                        && this.state2.wipeDelay != 0) {
                                     // The skill banner is loaded once and reused by both skill
                                     // keys.
                                     if (this.state2.bannerImage == null) {
                                         this.state2.bannerImage = loadImage("JH_SKILL.png");
                                     }
                                     activateData(4);
-                                    this.state2.muted = false;
+                                    this.state2.canAct = false;
                                     return;
                                 }
-                                // A refused skill sets muted to true, which allows direction and
+                                // A refused skill sets canAct to true, which allows direction and
                                 // confirm input again.
-                                this.state2.muted = true;
+                                this.state2.canAct = true;
                                 return;
                             case 48:
-                                if (this.state2.fadeStep == 0 && trySkill(2) && this.state2.tileX > 0 && this.state2.keyStates[1] != 3 && this.state2.keyStates[1] != 7
-                                        && this.state2.level != 0) {
+                                if (this.state2.fadeStep == 0 && trySkill(2) && this.state2.hp > 0 && this.state2.keyStates[1] != 3 && this.state2.keyStates[1] != 7
+                                        && this.state2.wipeDelay != 0) {
                                     if (this.state2.bannerImage == null) {
                                         this.state2.bannerImage = loadImage("JH_SKILL.png");
                                     }
                                     activateData(5);
-                                    this.state2.muted = false;
+                                    this.state2.canAct = false;
                                     return;
                                 }
-                                this.state2.muted = true;
+                                this.state2.canAct = true;
                                 return;
                             case 49:
                             case 51:
-                                if (this.state2.multiplier != 34 && this.state2.keyStates[1] != 3 && this.state2.keyStates[1] != 7 && this.state2.fadeStep == 0 && this.state2.level != 0
-                                        && this.state2.lives == 0) {
+                                if (this.state2.heroPose != 34 && this.state2.keyStates[1] != 3 && this.state2.keyStates[1] != 7 && this.state2.fadeStep == 0 && this.state2.wipeDelay != 0
+                                        && this.state2.irisStep == 0) {
                                     if (this.inputTurn == null) {
                                         // The item-slot image is loaded on first use and kept
                                         // after that. Opening the slots sets paused and puts the
                                         // cursor on slot 0.
                                         this.inputTurn = loadImage("ITEMSLOT.png");
                                     }
-                                    this.state2.difficulty = 0;
+                                    this.state2.itemCursor = 0;
                                     this.subState = 41;
                                     this.paused = true;
                                     return;
@@ -587,8 +587,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 break;
                             case 55:
                             case 57:
-                                if (this.state2.multiplier != 34 && this.state2.keyStates[1] != 3 && this.state2.keyStates[1] != 7 && this.state2.fadeStep == 0 && this.state2.level != 0
-                                        && this.state2.lives == 0) {
+                                if (this.state2.heroPose != 34 && this.state2.keyStates[1] != 3 && this.state2.keyStates[1] != 7 && this.state2.fadeStep == 0 && this.state2.wipeDelay != 0
+                                        && this.state2.irisStep == 0) {
                                     if (!this.player.toggle) {
                                         this.player.toggle = true;
                                         return;
@@ -650,7 +650,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                     this.pageIndex = 0;
                                     this.actionTimer = 4;
                                     this.selection = 0;
-                                    this.state2.hitCount = 0;
+                                    this.state2.walkStep = 0;
                                     releaseData();
                                     this.state = 2;
                                     return;
@@ -678,7 +678,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         } else {
                             this.selection = 1;
                         }
-                        this.state2.hitCount = 0;
+                        this.state2.walkStep = 0;
                         this.state = 2;
                         releaseData();
                         return;
@@ -692,33 +692,33 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             case -5:
                             case 53:
                                 activateData(2);
-                                if (this.state2.shakeY == 0) {
+                                if (this.state2.menuCursor == 0) {
                                     this.state = 4;
                                     return;
                                 }
-                                if (this.state2.shakeY == 1) {
+                                if (this.state2.menuCursor == 1) {
                                     this.state = 10;
                                     return;
                                 }
-                                if (this.state2.shakeY == 2) {
+                                if (this.state2.menuCursor == 2) {
                                     this.subState = 34;
                                     this.hardMode = false;
                                     return;
                                 }
-                                if (this.state2.shakeY == 3) {
+                                if (this.state2.menuCursor == 3) {
                                     this.subState = 47;
                                 }
                                 break;
                             case -2:
                             case 56:
-                                // The in-game menu cursor shakeY wraps over 0..3. On confirm, 0
+                                // The in-game menu cursor menuCursor wraps over 0..3. On confirm, 0
                                 // opens state 4, 1 opens settings, 2 resumes play and 3 asks to
                                 // quit in subState 47.
-                                this.state2.shakeY = ++this.state2.shakeY <= 3 ? this.state2.shakeY : (byte) 0;
+                                this.state2.menuCursor = ++this.state2.menuCursor <= 3 ? this.state2.menuCursor : (byte) 0;
                                 return;
                             case -1:
                             case 50:
-                                this.state2.shakeY = --this.state2.shakeY >= 0 ? this.state2.shakeY : (byte) 3;
+                                this.state2.menuCursor = --this.state2.menuCursor >= 0 ? this.state2.menuCursor : (byte) 3;
                                 return;
                             default:
                                 break;
@@ -758,67 +758,67 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 return;
                             case -5:
                             case 53:
-                                // The cursor in state2.difficulty (0..3) picks slot keyStates[2 +
-                                // difficulty], so keyStates needs at least six entries. A used
+                                // The cursor in state2.itemCursor (0..3) picks slot keyStates[2 +
+                                // itemCursor], so keyStates needs at least six entries. A used
                                 // item moves into keyStates[1] and its slot is emptied.
-                                if (this.state2.keyStates[2 + this.state2.difficulty] != 0) {
+                                if (this.state2.keyStates[2 + this.state2.itemCursor] != 0) {
                                     activateData(2);
-                                    this.state2.keyStates[1] = this.state2.keyStates[2 + this.state2.difficulty];
-                                    this.state2.keyStates[2 + this.state2.difficulty] = 0;
+                                    this.state2.keyStates[1] = this.state2.keyStates[2 + this.state2.itemCursor];
+                                    this.state2.keyStates[2 + this.state2.itemCursor] = 0;
                                     if (this.state2.keyStates[1] == 1) {
-                                        // Item 1 restores a third of tileY, capped at tileY. For
-                                        // example, with tileY 90 and tileX 70, tileX becomes 100
+                                        // Item 1 restores a third of maxHp, capped at maxHp. For
+                                        // example, with maxHp 90 and hp 70, hp becomes 100
                                         // and is then capped at 90.
-                                        this.state2.tileX += this.state2.tileY / 3;
-                                        if (this.state2.tileX > this.state2.tileY) {
-                                            this.state2.tileX = this.state2.tileY;
+                                        this.state2.hp += this.state2.maxHp / 3;
+                                        if (this.state2.hp > this.state2.maxHp) {
+                                            this.state2.hp = this.state2.maxHp;
                                         }
                                         // Items 1 and 4 take effect at once and clear
-                                        // keyStates[1]. The others stay active with a flashTimer.
+                                        // keyStates[1]. The others stay active with a itemTimer.
                                         // Items 3 and 7 block actions in play while they are
                                         // active.
                                         this.state2.keyStates[1] = 0;
-                                        this.state2.flashTimer = 0;
-                                        this.state2.playerX += 30;
-                                        this.state2.targetX += 30;
+                                        this.state2.itemTimer = 0;
+                                        this.state2.totalScore += 30;
+                                        this.state2.itemPoints += 30;
                                     } else if (this.state2.keyStates[1] == 2) {
-                                        this.state2.flashTimer = 80;
-                                        this.state2.playerX += 100;
-                                        this.state2.targetX += 100;
+                                        this.state2.itemTimer = 80;
+                                        this.state2.totalScore += 100;
+                                        this.state2.itemPoints += 100;
                                     } else if (this.state2.keyStates[1] == 3) {
-                                        this.state2.flashTimer = 12;
-                                        this.state2.playerX += 200;
-                                        this.state2.targetX += 200;
+                                        this.state2.itemTimer = 12;
+                                        this.state2.totalScore += 200;
+                                        this.state2.itemPoints += 200;
                                     } else if (this.state2.keyStates[1] == 4) {
-                                        // Item 4 advances offsetX by half a view width. Reaching a
-                                        // full width carries into offsetY, restores tileX to tileY
-                                        // and sets pauseTimer and targetY to 1.
-                                        this.state2.offsetX += this.state2.viewWidth / 2;
-                                        if (this.state2.offsetX >= this.state2.viewWidth) {
-                                            this.state2.offsetY++;
-                                            this.state2.offsetX -= this.state2.viewWidth;
-                                            this.state2.tileX = this.state2.tileY;
-                                            this.state2.pauseTimer = 1;
-                                            this.state2.targetY = 1;
+                                        // Item 4 advances exp by half of expPerLevel. Reaching all
+                                        // of it carries into levelUps, restores hp to maxHp and
+                                        // sets redrawExpBar and redrawHpBar to 1.
+                                        this.state2.exp += this.state2.expPerLevel / 2;
+                                        if (this.state2.exp >= this.state2.expPerLevel) {
+                                            this.state2.levelUps++;
+                                            this.state2.exp -= this.state2.expPerLevel;
+                                            this.state2.hp = this.state2.maxHp;
+                                            this.state2.redrawExpBar = 1;
+                                            this.state2.redrawHpBar = 1;
                                         }
                                         this.state2.keyStates[1] = 0;
-                                        this.state2.flashTimer = 0;
-                                        this.state2.playerX += 50;
-                                        this.state2.targetX += 50;
+                                        this.state2.itemTimer = 0;
+                                        this.state2.totalScore += 50;
+                                        this.state2.itemPoints += 50;
                                     } else if (this.state2.keyStates[1] == 5) {
-                                        this.state2.flashTimer = 80;
-                                        this.state2.playerX += 100;
-                                        this.state2.targetX += 100;
+                                        this.state2.itemTimer = 80;
+                                        this.state2.totalScore += 100;
+                                        this.state2.itemPoints += 100;
                                     } else if (this.state2.keyStates[1] == 6) {
                                         this.state2.bestScores[1] = 0;
                                         this.state2.frameCounter = 0;
-                                        this.state2.flashTimer = 80;
-                                        this.state2.playerX += 100;
-                                        this.state2.targetX += 100;
+                                        this.state2.itemTimer = 80;
+                                        this.state2.totalScore += 100;
+                                        this.state2.itemPoints += 100;
                                     } else if (this.state2.keyStates[1] == 7) {
-                                        this.state2.flashTimer = 6;
-                                        this.state2.playerX += 1500;
-                                        this.state2.targetX += 1500;
+                                        this.state2.itemTimer = 6;
+                                        this.state2.totalScore += 1500;
+                                        this.state2.itemPoints += 1500;
                                     }
                                     this.subState = 34;
                                     this.paused = false;
@@ -827,19 +827,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 return;
                             case -4:
                             case 54:
-                                this.state2.difficulty = 2;
+                                this.state2.itemCursor = 2;
                                 return;
                             case -3:
                             case 52:
-                                this.state2.difficulty = 1;
+                                this.state2.itemCursor = 1;
                                 return;
                             case -2:
                             case 56:
-                                this.state2.difficulty = 3;
+                                this.state2.itemCursor = 3;
                                 return;
                             case -1:
                             case 50:
-                                this.state2.difficulty = 0;
+                                this.state2.itemCursor = 0;
                                 return;
                             default:
                                 return;
@@ -972,7 +972,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     repaint();
                     serviceRepaints();
                 } else {
-                    this.state2.stage = 0;
+                    this.state2.queuedDirection = 0;
                 }
             } catch (Exception e) {
             }
@@ -986,7 +986,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // direction held.
         if (this.state == 30 && this.subState == 34) {
             this.state = 44;
-            this.state2.stage = 0;
+            this.state2.queuedDirection = 0;
             this.paused2 = true;
             repaint();
         }
@@ -1470,23 +1470,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private void startNewGame() {
-        // tileX, tileY and viewWidth start equal, so the cap in loadStage keeps tileX at 1800
-        // until tileY changes.
-        state2.tileX = 1800;
-        state2.tileY = 1800;
-        state2.viewWidth = 1800;
+        // hp, maxHp and expPerLevel start equal, so the cap in loadStage keeps hp at 1800
+        // until maxHp changes.
+        state2.hp = 1800;
+        state2.maxHp = 1800;
+        state2.expPerLevel = 1800;
         // keyStates 2 to 5 are cleared here. Entries 0 and 1 are cleared by the stage intro.
         for (int i = 0; i < 4; i++) {
             state2.keyStates[(2 + i)] = 0;
         }
-        state2.multiplier = 0;
-        state2.playerX = 0;
-        state2.score = 0;
-        state2.offsetX = 0;
-        state2.offsetY = 0;
+        state2.heroPose = 0;
+        state2.totalScore = 0;
+        state2.frameTick = 0;
+        state2.exp = 0;
+        state2.levelUps = 0;
 
-        state2.lives = 15;
-        state2.level = 0;
+        state2.irisStep = 15;
+        state2.wipeDelay = 0;
 
         actionTimer = 0;
         subState = SUB_STORY_INTRO;
@@ -1520,17 +1520,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         state2.keyStates[0] = 0;
         state2.randomSeed = 0;
         state2.lastTick = 0;
-        state2.level = 0;
+        state2.wipeDelay = 0;
         state2.speedLevel = 0;
         state2.keyStates[1] = 0;
-        state2.flashTimer = 0;
+        state2.itemTimer = 0;
         state2.touchY = 0;
         state2.touchX = 0;
-        // Only even phases clear playerY and targetX. Odd phases keep the values carried over from
+        // Only even phases clear monsterPoints and itemPoints. Odd phases keep the values carried over from
         // the phase before.
         if (state2.phase % 2 == 0) {
-            state2.playerY = 0;
-            state2.targetX = 0;
+            state2.monsterPoints = 0;
+            state2.itemPoints = 0;
         }
 
         drawStageBackground(g);
@@ -1570,15 +1570,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         
         player.step = 0;
         player.action = 0;
-        // action is always 1 after this, so each call flips state2.paused. When paused turns on,
+        // action is always 1 after this, so each call flips state2.stepToggle. When stepToggle turns on,
         // action becomes 2.
         player.action++;
 
         if (player.action == 1) {
-            if (state2.paused) {
-                state2.paused = false;
+            if (state2.stepToggle) {
+                state2.stepToggle = false;
             } else {
-                state2.paused = true;
+                state2.stepToggle = true;
                 player.action = 2;
             }
             if (player.step >= 11) {
@@ -1595,14 +1595,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
 
         if (state2.phase % 2 == 0) {
-            // Even phases grow tileX by a third of tileY and odd phases by a tenth, then tileX is
-            // capped at tileY. With tileY 1800 that is +600 or +180.
-            state2.tileX += state2.tileY / 3;
+            // Even phases grow hp by a third of maxHp and odd phases by a tenth, then hp is
+            // capped at maxHp. With maxHp 1800 that is +600 or +180.
+            state2.hp += state2.maxHp / 3;
         } else {
-            state2.tileX += state2.tileY / 10;
+            state2.hp += state2.maxHp / 10;
         }
-        if (state2.tileX > state2.tileY) {
-            state2.tileX = state2.tileY;
+        if (state2.hp > state2.maxHp) {
+            state2.hp = state2.maxHp;
         }
 
         // Odd phases share one level file. Even phase n loads "/data/" + (n + 1), so phase 2 loads
@@ -1626,8 +1626,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             state2.gameOverImage = loadImage("M_NUM.png");
         }
 
-        // Lives are reset to 14 at every stage load, whatever was left from the stage before.
-        state2.lives = 15 - 1;
+        // irisStep is reset to 14 at every stage load, whatever was left from the stage before.
+        state2.irisStep = 15 - 1;
         subState = SUB_STORY_VIEW;
     }
 
@@ -1635,7 +1635,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * This always returns true.
      */
     private boolean markRedraw() {
-        state2.muted = true;
+        state2.canAct = true;
         return true;
     }
 
@@ -1691,15 +1691,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 							{13, 22, 4}
 					}
 			};
-			// Each monster takes slot rowCount and then advances it. The largest layout has 9
-			// entries and enemies holds 10, so rowCount must be at most 1 on entry.
+			// Each monster takes slot enemyCount and then advances it. The largest layout has 9
+			// entries and enemies holds 10, so enemyCount must be at most 1 on entry.
 			for (int partIndex = 0; partIndex < layouts[state2.phase / 2].length; partIndex++) {
-				spawnMonster(layouts[state2.phase / 2][partIndex][0], state2.rowCount, layouts[state2.phase / 2][partIndex][1], layouts[state2.phase / 2][partIndex][2]);
-				state2.rowCount++;
+				spawnMonster(layouts[state2.phase / 2][partIndex][0], state2.enemyCount, layouts[state2.phase / 2][partIndex][1], layouts[state2.phase / 2][partIndex][2]);
+				state2.enemyCount++;
 			}
 		} else {
-			spawnMonster((byte) 20, state2.rowCount, 5, 2);
-			state2.rowCount++;
+			spawnMonster((byte) 20, state2.enemyCount, 5, 2);
+			state2.enemyCount++;
 		}
 		if (state2.phase % 2 == 0) {
 			// Rows are {tileX, tileY, width, height} for the player, using the same phase / 2
@@ -1759,9 +1759,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				enemies[slot].aggressive = true;
 				enemies[slot].pose = 0;
 				enemies[slot].shotSpeed = 8;
-				// Speed scales with view width using integer division; viewWidth 240 gives
+				// The gauge reward scales with expPerLevel using integer division; 240 gives
 				// 240*6/100 = 14.
-				enemies[slot].gaugeReward = state2.viewWidth * 6 / 100;
+				enemies[slot].gaugeReward = state2.expPerLevel * 6 / 100;
 				enemies[slot].scoreReward = 30;
 				break;
 			case 12:
@@ -1777,7 +1777,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				enemies[slot].aggressive = false;
 				enemies[slot].pose = 0;
 				enemies[slot].shotSpeed = 8;
-				enemies[slot].gaugeReward = state2.viewWidth * 6 / 100;
+				enemies[slot].gaugeReward = state2.expPerLevel * 6 / 100;
 				enemies[slot].scoreReward = 30;
 				break;
 			case 13:
@@ -1793,7 +1793,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				enemies[slot].aggressive = true;
 				enemies[slot].pose = 0;
 				enemies[slot].shotSpeed = 0;
-				enemies[slot].gaugeReward = state2.viewWidth * 8 / 100;
+				enemies[slot].gaugeReward = state2.expPerLevel * 8 / 100;
 				enemies[slot].scoreReward = 50;
 				break;
 			case 14:
@@ -1809,7 +1809,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				enemies[slot].aggressive = true;
 				enemies[slot].pose = 0;
 				enemies[slot].shotSpeed = 0;
-				enemies[slot].gaugeReward = state2.viewWidth * 8 / 100;
+				enemies[slot].gaugeReward = state2.expPerLevel * 8 / 100;
 				enemies[slot].scoreReward = 80;
 				break;
 			case 15:
@@ -1825,7 +1825,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				enemies[slot].aggressive = true;
 				enemies[slot].pose = 0;
 				enemies[slot].shotSpeed = 0;
-				enemies[slot].gaugeReward = state2.viewWidth * 8 / 100;
+				enemies[slot].gaugeReward = state2.expPerLevel * 8 / 100;
 				enemies[slot].scoreReward = 50;
 				break;
 			case 16:
@@ -1841,7 +1841,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				enemies[slot].aggressive = true;
 				enemies[slot].pose = 0;
 				enemies[slot].shotSpeed = 0;
-				enemies[slot].gaugeReward = state2.viewWidth * 8 / 100;
+				enemies[slot].gaugeReward = state2.expPerLevel * 8 / 100;
 				enemies[slot].scoreReward = 80;
 				break;
 			case 20:
@@ -1857,7 +1857,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				enemies[slot].aggressive = false;
 				enemies[slot].pose = 0;
 				enemies[slot].shotSpeed = 0;
-				enemies[slot].gaugeReward = state2.viewWidth * 48 / 100;
+				enemies[slot].gaugeReward = state2.expPerLevel * 48 / 100;
 				enemies[slot].scoreReward = 5010;
 				break;
 		}
@@ -1888,44 +1888,44 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	private void paintFrame(Graphics gfx) {
-		// Multipliers 12, 16, 20 and 24 are temporary; once muted is set they fall back to combo.
+		// Poses 12, 16, 20 and 24 are temporary; once canAct is set they fall back to previousPose.
 		if (
 			(
-				state2.multiplier == 20
-					|| state2.multiplier == 12
-					|| state2.multiplier == 24
-					|| state2.multiplier == 16
-			) && state2.muted
+				state2.heroPose == 20
+					|| state2.heroPose == 12
+					|| state2.heroPose == 24
+					|| state2.heroPose == 16
+			) && state2.canAct
 		) {
-			state2.multiplier = state2.combo;
-			state2.mode = 0;
-			state2.missCount = 0;
+			state2.heroPose = state2.previousPose;
+			state2.attackHold = 0;
+			state2.attackStep = 0;
 		}
 		int tempX = 0;
 		int tempY = 0;
 		int tempWidth = 0;
-		// Key states 7 and 3 act only after flashTimer runs out; until then they just mark
-		// monsters as hit on even frames. Both clear the first cursor projectiles. Key state 1 is
+		// Key states 7 and 3 act only after itemTimer runs out; until then they just mark
+		// monsters as hit on even frames. Both clear the first projectileCount projectiles. Key state 1 is
 		// then reset, so each fires once.
-		if (state2.flashTimer > 0) {
+		if (state2.itemTimer > 0) {
 			if (
 				(state2.keyStates[1] == 7 || state2.keyStates[1] == 3)
-					&& state2.flashTimer % 2 == 0
+					&& state2.itemTimer % 2 == 0
 			) {
-				for (int index = 0; index < state2.rowCount; index++) {
+				for (int index = 0; index < state2.enemyCount; index++) {
 					enemies[index].hit = true;
 				}
 			}
-			state2.flashTimer--;
+			state2.itemTimer--;
 		} else {
 			if (state2.keyStates[1] == 7) {
-				for (int index = 0; index < state2.rowCount; index++) {
+				for (int index = 0; index < state2.enemyCount; index++) {
 					enemies[index].hp = 0;
 				}
 				state2.bestScores[0] = 0;
 				state2.bestScores[1] = 0;
 				state2.frameCounter = 0;
-				for (int index = 0; index < state2.cursor; index++) {
+				for (int index = 0; index < state2.projectileCount; index++) {
 					projectiles[index].kind = 0;
 					projectiles[index].x = 0;
 					projectiles[index].y = 0;
@@ -1939,7 +1939,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				}
 			} else if (state2.keyStates[1] == 3) {
 				// Damages every monster inside the visible 8x9 tile area.
-				for (int index = 0; index < state2.rowCount; index++) {
+				for (int index = 0; index < state2.enemyCount; index++) {
 					if (
 						player.boardX * tileWidth <= enemies[index].tileX * tileWidth + enemies[index].shiftX && enemies[index].tileX * tileWidth + enemies[index].shiftX <= (player.boardX + 8) * tileWidth && player.boardY * tileHeight <= enemies[index].tileY * tileHeight + enemies[index].shiftY && enemies[index].tileY * tileHeight + enemies[index].shiftY <= (player.boardY + 9) * tileHeight
 					) {
@@ -1949,7 +1949,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				state2.bestScores[0] = 0;
 				state2.bestScores[1] = 0;
 				state2.frameCounter = 0;
-				for (int index = 0; index < state2.cursor; index++) {
+				for (int index = 0; index < state2.projectileCount; index++) {
 					projectiles[index].kind = 0;
 					projectiles[index].x = 0;
 					projectiles[index].y = 0;
@@ -1964,20 +1964,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			}
 			state2.keyStates[1] = 0;
 		}
-		// While key state 7 is flashing, every even flashTimer frame skips updates and drawing and
+		// While key state 7 is flashing, every even itemTimer frame skips updates and drawing and
 		// paints the screen white instead.
-		if (state2.keyStates[1] != 7 || state2.flashTimer % 2 == 1) {
+		if (state2.keyStates[1] != 7 || state2.itemTimer % 2 == 1) {
 			if (state2.speedLevel != 3) {
-				if (state2.multiplier != 34 && state2.fadeStep == 0) {
+				if (state2.heroPose != 34 && state2.fadeStep == 0) {
 					updateState();
 				} else if (state2.fadeStep != 0) {
 					selectAnimation();
 				}
 				updateShot();
 				if (
-					state2.fadeStep == 0 && state2.keyStates[1] != 3 && state2.keyStates[1] != 7 && state2.level != 0
+					state2.fadeStep == 0 && state2.keyStates[1] != 3 && state2.keyStates[1] != 7 && state2.wipeDelay != 0
 				) {
-					for (int index = 0; index < state2.cursor; index++) {
+					for (int index = 0; index < state2.projectileCount; index++) {
 						if (projectiles[index].kind != 0) {
 							updateProjectile(index);
 						}
@@ -1985,9 +1985,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					updateUnits();
 				}
 				// A type 21 monster with action 0 is left idle.
-				for (int index = 0; index < state2.rowCount; index++) {
+				for (int index = 0; index < state2.enemyCount; index++) {
 					if (
-						enemies[index].hp > 0 && state2.multiplier != 34 && (enemies[index].type != 21 || enemies[index].pose != 0)
+						enemies[index].hp > 0 && state2.heroPose != 34 && (enemies[index].type != 21 || enemies[index].pose != 0)
 					) {
 						updateEnemy(index);
 					}
@@ -2003,47 +2003,47 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				byte[] phase34Threshold = {6, 4, 2, 2, 2, 2, 2};
 				// This holds the boss at a fraction of its maxHp, given in tenths. For phase 0
 				// with maxHp 1500 the floor is 1500*6/10 = 900. Reaching it sets columnCount to 1,
-				// and once rowCount is no larger the iris wipe starts.
+				// and once enemyCount is no larger the iris wipe starts.
 				if (enemies[0].hp <= enemies[0].maxHp * phase34Threshold[state2.phase / 2] / 10) {
 					enemies[0].hp = enemies[0].maxHp * phase34Threshold[state2.phase / 2] / 10;
-					state2.multiplier = 0;
+					state2.heroPose = 0;
 					state2.fadeStep = 0;
 					state2.columnCount = 1;
 				}
 			} else if (state2.speedLevel == 2) {
 				if (enemies[0].hp <= 0) {
 					state2.columnCount = 1;
-					state2.multiplier = 0;
+					state2.heroPose = 0;
 					state2.fadeStep = 0;
 				}
 			}
 			// Slot 0 is the player, then monsters, projectiles, the placement marker and the extra sprites.
-			for (int index = 0; index < state2.rowCount + 5 + state2.cursor; index++) {
+			for (int index = 0; index < state2.enemyCount + 5 + state2.projectileCount; index++) {
 				levelXp[index] = index;
 				if (index == 0) {
 					heights[index] = player.gridY * tileHeight + tileHeight + player.slideY + player.velocityY + 2;
 				} else if (
-					index > 0 && index < state2.rowCount + 1 && enemies[index - 1].fadeTimer >= 0
+					index > 0 && index < state2.enemyCount + 1 && enemies[index - 1].fadeTimer >= 0
 				) {
 					heights[index] = (enemies[index - 1].tileY - player.boardY) * tileHeight + tileHeight + player.velocityY + enemies[index - 1].shiftY + player.shakeY;
 				} else if (
-					index > state2.rowCount && index < state2.rowCount + 1 + state2.cursor && projectiles[index - 1 - state2.rowCount].kind != 0
+					index > state2.enemyCount && index < state2.enemyCount + 1 + state2.projectileCount && projectiles[index - 1 - state2.enemyCount].kind != 0
 				) {
-					heights[index] = projectiles[index - 1 - state2.rowCount].y - player.boardY * tileHeight + player.velocityY + player.shakeY + 1;
+					heights[index] = projectiles[index - 1 - state2.enemyCount].y - player.boardY * tileHeight + player.velocityY + player.shakeY + 1;
 				} else if (
-					index == state2.rowCount + 1 + state2.cursor && state2.keyStates[0] != 0
+					index == state2.enemyCount + 1 + state2.projectileCount && state2.keyStates[0] != 0
 				) {
 					heights[index] = state2.lastTick * tileHeight - player.boardY * tileHeight + player.velocityY + player.shakeY;
 				} else if (
-					index > state2.rowCount + 1 + state2.cursor && index < state2.rowCount + 5 + state2.cursor
+					index > state2.enemyCount + 1 + state2.projectileCount && index < state2.enemyCount + 5 + state2.projectileCount
 				) {
-					heights[index] = (state2.tracks[index - state2.rowCount - 2 - state2.cursor].y - player.boardY) * tileHeight + tileHeight + player.velocityY + player.shakeY;
+					heights[index] = (state2.tracks[index - state2.enemyCount - 2 - state2.projectileCount].y - player.boardY) * tileHeight + tileHeight + player.velocityY + player.shakeY;
 				}
 			}
 			// Sort by screen y so that lower objects are drawn on top.
-			for (int outerIndex = 0; outerIndex < state2.rowCount + 5 + state2.cursor; outerIndex++) {
+			for (int outerIndex = 0; outerIndex < state2.enemyCount + 5 + state2.projectileCount; outerIndex++) {
 				for (
-					int innerIndex = outerIndex + 1; innerIndex < state2.rowCount + 5 + state2.cursor; innerIndex++
+					int innerIndex = outerIndex + 1; innerIndex < state2.enemyCount + 5 + state2.projectileCount; innerIndex++
 				) {
 					if (heights[levelXp[outerIndex]] > heights[levelXp[innerIndex]]) {
 						int swap = levelXp[outerIndex];
@@ -2052,11 +2052,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					}
 				}
 			}
-			for (int index = 0; index < state2.rowCount + 5 + state2.cursor; index++) {
+			for (int index = 0; index < state2.enemyCount + 5 + state2.projectileCount; index++) {
 				if (levelXp[index] == 0) {
 					drawSprites(gfx);
 				} else if (
-					levelXp[index] > 0 && levelXp[index] < state2.rowCount + 1 && enemies[levelXp[index] - 1].hp > 0
+					levelXp[index] > 0 && levelXp[index] < state2.enemyCount + 1 && enemies[levelXp[index] - 1].hp > 0
 				) {
 					if (state2.speedLevel == 3) {
 						drawEnemyBlast(gfx, levelXp[index] - 1);
@@ -2064,7 +2064,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						drawEnemy(gfx, levelXp[index] - 1);
 					}
 				} else if (
-					levelXp[index] > 0 && levelXp[index] < state2.rowCount + 1 && enemies[levelXp[index] - 1].hp <= 0
+					levelXp[index] > 0 && levelXp[index] < state2.enemyCount + 1 && enemies[levelXp[index] - 1].hp <= 0
 				) {
 					// In speedLevel 4, dead monsters switch to action 26 and are still drawn,
 					// except type 31.
@@ -2078,17 +2078,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						drawEnemyEffect(gfx, levelXp[index] - 1);
 					}
 				} else if (
-					levelXp[index] > state2.rowCount && levelXp[index] < state2.rowCount + 1 + state2.cursor && projectiles[levelXp[index] - 1 - state2.rowCount].kind != 0
+					levelXp[index] > state2.enemyCount && levelXp[index] < state2.enemyCount + 1 + state2.projectileCount && projectiles[levelXp[index] - 1 - state2.enemyCount].kind != 0
 				) {
-					drawProjectile(gfx, levelXp[index] - 1 - state2.rowCount, projectiles[levelXp[index] - 1 - state2.rowCount].kind);
+					drawProjectile(gfx, levelXp[index] - 1 - state2.enemyCount, projectiles[levelXp[index] - 1 - state2.enemyCount].kind);
 				} else if (
-					levelXp[index] == state2.rowCount + 1 + state2.cursor && state2.keyStates[0] != 0
+					levelXp[index] == state2.enemyCount + 1 + state2.projectileCount && state2.keyStates[0] != 0
 				) {
 					drawPlacementPreview(gfx);
 				} else if (
-					levelXp[index] > state2.rowCount + 1 + state2.cursor && levelXp[index] < state2.rowCount + 5 + state2.cursor && state2.tracks[levelXp[index] - 2 - state2.rowCount - state2.cursor].kind != 0
+					levelXp[index] > state2.enemyCount + 1 + state2.projectileCount && levelXp[index] < state2.enemyCount + 5 + state2.projectileCount && state2.tracks[levelXp[index] - 2 - state2.enemyCount - state2.projectileCount].kind != 0
 				) {
-					drawSprite(gfx, levelXp[index] - 2 - state2.rowCount - state2.cursor);
+					drawSprite(gfx, levelXp[index] - 2 - state2.enemyCount - state2.projectileCount);
 				}
 			}
 			if (state2.speedLevel != 3) {
@@ -2107,19 +2107,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			if (state2.shakeX > 0) {
 				state2.shakeX--;
 			} else if (state2.shakeX == 0 && state2.fadeStep != 0) {
-				state2.muted = true;
+				state2.canAct = true;
 				player.cooldown = 0;
-				// Each temporary multiplier maps back to a base: 12 to 0, 16 to 3, 20 to 6 and 24
-				// to 9. Other combo values are kept.
-				state2.multiplier = state2.combo;
-				if (state2.multiplier == 12) {
-					state2.multiplier = 0;
-				} else if (state2.multiplier == 20) {
-					state2.multiplier = 6;
-				} else if (state2.multiplier == 16) {
-					state2.multiplier = 3;
-				} else if (state2.multiplier == 24) {
-					state2.multiplier = 9;
+				// Each temporary pose maps back to a base: 12 to 0, 16 to 3, 20 to 6 and 24
+				// to 9. Other previousPose values are kept.
+				state2.heroPose = state2.previousPose;
+				if (state2.heroPose == 12) {
+					state2.heroPose = 0;
+				} else if (state2.heroPose == 20) {
+					state2.heroPose = 6;
+				} else if (state2.heroPose == 16) {
+					state2.heroPose = 3;
+				} else if (state2.heroPose == 24) {
+					state2.heroPose = 9;
 				}
 				state2.fadeStep = 0;
 				state2.shakeX = 0;
@@ -2128,9 +2128,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		} else {
 			fillScreen(gfx, 16777215);
 		}
-		if (state2.multiplier == 34) {
+		if (state2.heroPose == 34) {
 			paintIrisTransition(gfx);
-		} else if (state2.rowCount <= state2.columnCount) {
+		} else if (state2.enemyCount <= state2.columnCount) {
 			paintIrisTransition(gfx);
 		}
 		if (state2.lastDirection == 1) {
@@ -2149,21 +2149,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		int holeCenterX = 0;
 		int holeCenterY = 0;
 		int holeBottom = 0;
-		if (state2.multiplier == 34) {
-			state2.lives++;
+		if (state2.heroPose == 34) {
+			state2.irisStep++;
 		} else if (state2.speedLevel != 3) {
-			// Outside the finale, level counts up to 50 before lives starts rising. So from level
+			// Outside the finale, wipeDelay counts up to 50 before irisStep starts rising. So from wipeDelay
 			// 0 the wipe waits 50 frames and then closes over 15 more.
-			if (state2.level < 50) {
-				state2.level++;
+			if (state2.wipeDelay < 50) {
+				state2.wipeDelay++;
 			} else {
-				state2.lives++;
+				state2.irisStep++;
 			}
 		}
-		if (state2.lives != 0) {
-			// The hole shrinks by 10 px per frame. Lives 1 gives radius 130 and lives 14 gives 0.
-			// On the next frame (lives 15) the check below passes and the screen state changes.
-			int maxRadius = 140 - 10 * state2.lives;
+		if (state2.irisStep != 0) {
+			// The hole shrinks by 10 px per frame. irisStep 1 gives radius 130 and 14 gives 0.
+			// On the next frame (irisStep 15) the check below passes and the screen state changes.
+			int maxRadius = 140 - 10 * state2.irisStep;
 			int centerX = player.gridX * tileWidth + tileWidth / 2 + player.slideX + player.pixelShiftX;
 			int centerY = player.gridY * tileHeight - tileHeight + player.slideY;
 			gfx.setColor(0);
@@ -2214,35 +2214,35 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				}
 			}
 		}
-		if (state2.lives > 14) {
-			if (state2.multiplier != 34) {
+		if (state2.irisStep > 14) {
+			if (state2.heroPose != 34) {
 				subState = 35;
 			} else {
 				activateData(0);
-				// This clears the canvas field lives, not game.lives.
+				// This clears the canvas field pageIndex, not state2.irisStep.
 				pageIndex = 0;
 				subState = 38;
-				state2.multiplier = 34;
+				state2.heroPose = 34;
 			}
 		}
-		if (state2.level == 2 && state2.lives == 0 && state2.multiplier != 34) {
+		if (state2.wipeDelay == 2 && state2.irisStep == 0 && state2.heroPose != 34) {
 			state2.lastDirection = 2;
 		}
 	}
 
     /**
      * Blacks out the canvas outside a circle centred on the player piece.
-     * The radius grows while the countdown in state2.lives runs down; at zero
+     * The radius grows while the countdown in state2.irisStep runs down; at zero
      * the next state is started. The circle edge is built row by row from angleTable.
      */
     private void drawVignette(Graphics g) {
         int x = 0, middle = 0, k = 0, i1 = 0, mx = 0, radius = 0;
 
-        state2.lives--;
+        state2.irisStep--;
         // Each call takes one off the countdown, so the radius grows 10 px per frame. A count of
         // 13 after the decrement gives 10 px, and 0 gives 140 px on the frame that loads the next
         // state.
-        radius = 140 - 10 * state2.lives;              // radius grows as the countdown drops
+        radius = 140 - 10 * state2.irisStep;              // radius grows as the countdown drops
         mx = player.gridX * tileWidth + tileWidth / 2 + player.slideX + player.pixelShiftX;
         // The centre sits at gridY*CELL_H - CELL_H, two cells above the sprite anchor gridY*CELL_H
         // + CELL_H that drawSprites uses.
@@ -2295,11 +2295,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             --k;
         }
-        // Setting level to 1 here matters because updateState lets a stopped player take a queued
-        // key only while level is non-zero.
-        if (state2.lives == 0) {
+        // Setting wipeDelay to 1 here matters because updateState lets a stopped player take a queued
+        // key only while wipeDelay is non-zero.
+        if (state2.irisStep == 0) {
             state2.lastDirection = 1;
-            state2.level = 1;
+            state2.wipeDelay = 1;
             loadData("s" + (state2.phase / 2));
             subState = 51;
             activateData(6);
@@ -2314,32 +2314,32 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // A stopped player takes pendingKey - 1 as its new direction, but only between steps. The
         // direction is stored even when checkTurn then reports the way blocked, so the player
         // still turns to face it.
-        if (state2.muted && state2.stage != 0 && state2.hitCount == 0 && state2.level != 0) {
-            state2.multiplier = (byte) (state2.stage - 1);
-            state2.muted = checkTurn();
-        } else if (!state2.muted && state2.hitCount == 0 && state2.multiplier != 20 && state2.multiplier != 12
-                && state2.multiplier != 16 && state2.multiplier != 24) {
-            if (state2.stage != 0 && state2.hitCount == 0) {
-                state2.multiplier = (byte) (state2.stage - 1);
+        if (state2.canAct && state2.queuedDirection != 0 && state2.walkStep == 0 && state2.wipeDelay != 0) {
+            state2.heroPose = (byte) (state2.queuedDirection - 1);
+            state2.canAct = checkTurn();
+        } else if (!state2.canAct && state2.walkStep == 0 && state2.heroPose != 20 && state2.heroPose != 12
+                && state2.heroPose != 16 && state2.heroPose != 24) {
+            if (state2.queuedDirection != 0 && state2.walkStep == 0) {
+                state2.heroPose = (byte) (state2.queuedDirection - 1);
             }
-            state2.muted = checkTurn();
+            state2.canAct = checkTurn();
         }
-        if (!state2.muted) {
-            switch (state2.multiplier) {
+        if (!state2.canAct) {
+            switch (state2.heroPose) {
                 case 0:
-                    state2.hitCount++;
-                    // hitCount is also the walk frame that drawSprites adds to the direction.
+                    state2.walkStep++;
+                    // walkStep is also the walk frame that drawSprites adds to the direction.
                     // stepToggle flips on every step. One step sits at 1 and commits at 2; the
                     // next jumps straight to 2 and commits at 3. So successive steps show frames 1
-                    // and 2 in turn. The commit resets hitCount to 0 in the same call, so 3 is
+                    // and 2 in turn. The commit resets walkStep to 0 in the same call, so 3 is
                     // never drawn.
-                    if (state2.hitCount == 1) {
+                    if (state2.walkStep == 1) {
                         // First tick: show a half-step offset
-                        if (state2.paused) {
-                            state2.paused = false;
+                        if (state2.stepToggle) {
+                            state2.stepToggle = false;
                         } else {
-                            state2.paused = true;
-                            state2.hitCount = 2;
+                            state2.stepToggle = true;
+                            state2.walkStep = 2;
                         }
                         // While gridY < 8 the sprite moves on screen by half a cell (8 = CELL_H /
                         // 2). Past that, the board scrolls instead through velocityY until it can
@@ -2357,7 +2357,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         }
                         break;
                     }
-                    if (state2.hitCount != 2 && state2.hitCount != 3) {
+                    if (state2.walkStep != 2 && state2.walkStep != 3) {
                         break;
                     }
                     // Second tick: commit the step to the grid or scroll the board
@@ -2371,23 +2371,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         player.slideY = 0;
                         player.gridY++;
                     }
-                    // With a key still queued the player keeps walking (muted false); otherwise it
+                    // With a key still queued the player keeps walking (canAct false); otherwise it
                     // stops here.
-                    state2.hitCount = 0;
-                    if (state2.stage != 0) {
-                        state2.muted = false;
+                    state2.walkStep = 0;
+                    if (state2.queuedDirection != 0) {
+                        state2.canAct = false;
                         break;
                     }
-                    state2.muted = true;
+                    state2.canAct = true;
                     break;
                 case 3:
-                    state2.hitCount++;
-                    if (state2.hitCount == 1) {
-                        if (state2.paused) {
-                            state2.paused = false;
+                    state2.walkStep++;
+                    if (state2.walkStep == 1) {
+                        if (state2.stepToggle) {
+                            state2.stepToggle = false;
                         } else {
-                            state2.paused = true;
-                            state2.hitCount = 2;
+                            state2.stepToggle = true;
+                            state2.walkStep = 2;
                         }
                         if (player.gridX < 7) {
                             player.slideX = 8;
@@ -2402,7 +2402,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         }
                         break;
                     }
-                    if (state2.hitCount != 2 && state2.hitCount != 3) {
+                    if (state2.walkStep != 2 && state2.walkStep != 3) {
                         break;
                     }
                     if (player.gridX < 7) {
@@ -2415,21 +2415,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         player.slideX = 0;
                         player.gridX++;
                     }
-                    state2.hitCount = 0;
-                    if (state2.stage != 0) {
-                        state2.muted = false;
+                    state2.walkStep = 0;
+                    if (state2.queuedDirection != 0) {
+                        state2.canAct = false;
                         break;
                     }
-                    state2.muted = true;
+                    state2.canAct = true;
                     break;
                 case 6:
-                    state2.hitCount++;
-                    if (state2.hitCount == 1) {
-                        if (state2.paused) {
-                            state2.paused = false;
+                    state2.walkStep++;
+                    if (state2.walkStep == 1) {
+                        if (state2.stepToggle) {
+                            state2.stepToggle = false;
                         } else {
-                            state2.paused = true;
-                            state2.hitCount = 2;
+                            state2.stepToggle = true;
+                            state2.walkStep = 2;
                         }
                         // Moving up, the sprite slides while gridY > 3, then the board scrolls
                         // back until boardY reaches 0, then the sprite moves on while gridY > 2.
@@ -2446,7 +2446,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         }
                         break;
                     }
-                    if (state2.hitCount != 2 && state2.hitCount != 3) {
+                    if (state2.walkStep != 2 && state2.walkStep != 3) {
                         break;
                     }
                     if (player.gridY > 3) {
@@ -2459,21 +2459,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         player.slideY = 0;
                         player.gridY--;
                     }
-                    state2.hitCount = 0;
-                    if (state2.stage != 0) {
-                        state2.muted = false;
+                    state2.walkStep = 0;
+                    if (state2.queuedDirection != 0) {
+                        state2.canAct = false;
                         break;
                     }
-                    state2.muted = true;
+                    state2.canAct = true;
                     break;
                 case 9:
-                    state2.hitCount++;
-                    if (state2.hitCount == 1) {
-                        if (state2.paused) {
-                            state2.paused = false;
+                    state2.walkStep++;
+                    if (state2.walkStep == 1) {
+                        if (state2.stepToggle) {
+                            state2.stepToggle = false;
                         } else {
-                            state2.paused = true;
-                            state2.hitCount = 2;
+                            state2.stepToggle = true;
+                            state2.walkStep = 2;
                         }
                         if (player.gridX > 3) {
                             player.slideX = -8;
@@ -2488,7 +2488,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         }
                         break;
                     }
-                    if (state2.hitCount != 2 && state2.hitCount != 3) {
+                    if (state2.walkStep != 2 && state2.walkStep != 3) {
                         break;
                     }
                     if (player.gridX > 3) {
@@ -2505,40 +2505,40 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         player.slideX = 0;
                         player.gridX--;
                     }
-                    state2.hitCount = 0;
-                    if (state2.stage != 0) {
-                        state2.muted = false;
+                    state2.walkStep = 0;
+                    if (state2.queuedDirection != 0) {
+                        state2.canAct = false;
                         break;
                     }
-                    state2.muted = true;
+                    state2.canAct = true;
                     break;
                 case 12:
                 case 16:
                 case 20:
                 case 24:
                     // Idle animation: cycle the frame and set its delay
-                    if (state2.mode == 4) {
-                        state2.mode = 0;
+                    if (state2.attackHold == 4) {
+                        state2.attackHold = 0;
                     } else {
-                        state2.missCount++;
+                        state2.attackStep++;
                     }
-                    state2.elapsedTime = 1;
-                    if (state2.missCount == 4 && state2.mode == 0) {
-                        state2.missCount = 0;
-                        state2.mode = 4;
+                    state2.attackReach = 1;
+                    if (state2.attackStep == 4 && state2.attackHold == 0) {
+                        state2.attackStep = 0;
+                        state2.attackHold = 4;
                     }
-                    if (state2.missCount == 0) {
-                        state2.viewHeight = 10;
-                    } else if (state2.missCount == 1) {
-                        state2.viewHeight = 10;
-                    } else if (state2.missCount == 2) {
-                        state2.viewHeight = 9;
-                    } else if (state2.missCount == 3) {
-                        state2.viewHeight = 13;
+                    if (state2.attackStep == 0) {
+                        state2.hitDamage = 10;
+                    } else if (state2.attackStep == 1) {
+                        state2.hitDamage = 10;
+                    } else if (state2.attackStep == 2) {
+                        state2.hitDamage = 9;
+                    } else if (state2.attackStep == 3) {
+                        state2.hitDamage = 13;
                     }
-                    // Idle always leaves muted true, so input comes back only through the stopped
+                    // Idle always leaves canAct true, so input comes back only through the stopped
                     // branch at the top.
-                    state2.muted = true;
+                    state2.canAct = true;
                     if (state2.bestScores[1] == 25 && state2.frameCounter != 0) {
                         state2.frameCounter--;
                     }
@@ -2548,15 +2548,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
 
-        // tileX used up: switch to state 34
-        if (state2.tileX <= 0 && state2.multiplier != 34) {
+        // hp used up: switch to state 34
+        if (state2.hp <= 0 && state2.heroPose != 34) {
             state2.bestScores[0] = 0;
             state2.bestScores[1] = 0;
             state2.frameCounter = 0;
             // The != 34 guard makes this reset run once. No case handles 34, so the player neither
-            // moves nor idles afterwards, and drawSprites shows sprite 34 + hitCount.
-            state2.multiplier = 34;
-            state2.hitCount = 0;
+            // moves nor idles afterwards, and drawSprites shows sprite 34 + walkStep.
+            state2.heroPose = 34;
+            state2.walkStep = 0;
         }
 
     }
@@ -2569,16 +2569,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     private boolean checkTurn() {
         // These tests return before any -1 index can be read at column 0 or row 0.
-        if (player.boardX + player.gridX - 1 < 0 && state2.multiplier == 9)
+        if (player.boardX + player.gridX - 1 < 0 && state2.heroPose == 9)
             return true;
-        if (player.boardY + player.gridY - 1 < 0 && state2.multiplier == 6)
+        if (player.boardY + player.gridY - 1 < 0 && state2.heroPose == 6)
             return true;
 
         // A cell is passable when its value is below blockLevel. When the way ahead is blocked, a
         // turn needs both the diagonal cell ahead and the side cell free. Up tries left before
         // right, down tries right before left, left tries up before down, and right tries down
         // before up. Upward moves need the current row above 2, so row 2 is the highest reachable.
-        if (state2.multiplier == 6) {
+        if (state2.heroPose == 6) {
             // Cell above is free: keep going up
             if (player.cellGrid[player.boardX + player.gridX][player.boardY + player.gridY - 1] < player.blockLevel
                     && player.boardY + player.gridY > 2)
@@ -2588,7 +2588,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     && player.boardY + player.gridY > 2
                     && player.cellGrid[player.boardX + player.gridX - 1][player.boardY + player.gridY - 1] < player.blockLevel
                     && player.cellGrid[player.boardX + player.gridX - 1][player.boardY + player.gridY] < player.blockLevel) {
-                state2.multiplier = 9;
+                state2.heroPose = 9;
                 return false;
             }
 
@@ -2596,10 +2596,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     && player.cellGrid[player.boardX + player.gridX + 1][player.boardY + player.gridY] < player.blockLevel
                     && player.boardX + player.gridX < player.boardWidth - 1
                     && player.boardY + player.gridY > 2) {
-                state2.multiplier = 3;
+                state2.heroPose = 3;
                 return false;
             }
-        } else if (state2.multiplier == 0) {
+        } else if (state2.heroPose == 0) {
             // Cell below is free: keep going down
             if (player.cellGrid[player.boardX + player.gridX][player.boardY + player.gridY + 1] < player.blockLevel
                     && player.boardY + player.gridY < player.boardHeight - 1)
@@ -2609,17 +2609,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     && player.boardY + player.gridY < player.boardHeight - 1
                     && player.cellGrid[player.boardX + player.gridX + 1][player.boardY + player.gridY + 1] < player.blockLevel
                     && player.cellGrid[player.boardX + player.gridX + 1][player.boardY + player.gridY] < player.blockLevel) {
-                state2.multiplier = 3;
+                state2.heroPose = 3;
                 return false;
             }
             if (player.boardX + player.gridX > 0
                     && player.boardY + player.gridY < player.boardHeight - 1
                     && player.cellGrid[player.boardX + player.gridX - 1][player.boardY + player.gridY + 1] < player.blockLevel
                     && player.cellGrid[player.boardX + player.gridX - 1][player.boardY + player.gridY] < player.blockLevel) {
-                state2.multiplier = 9;
+                state2.heroPose = 9;
                 return false;
             }
-        } else if (state2.multiplier == 9) {
+        } else if (state2.heroPose == 9) {
             // Cell to the left is free: keep going left
             if (player.cellGrid[player.boardX + player.gridX - 1][player.boardY + player.gridY] < player.blockLevel
                     && player.boardX + player.gridX > 0)
@@ -2629,17 +2629,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     && player.boardX + player.gridX > 0
                     && player.cellGrid[player.boardX + player.gridX - 1][player.boardY + player.gridY - 1] < player.blockLevel
                     && player.cellGrid[player.boardX + player.gridX][player.boardY + player.gridY - 1] < player.blockLevel) {
-                state2.multiplier = 6;
+                state2.heroPose = 6;
                 return false;
             }
             if (player.boardY + player.gridY < player.boardHeight - 1
                     && player.boardX + player.gridX > 0
                     && player.cellGrid[player.boardX + player.gridX - 1][player.boardY + player.gridY + 1] < player.blockLevel
                     && player.cellGrid[player.boardX + player.gridX][player.boardY + player.gridY + 1] < player.blockLevel) {
-                state2.multiplier = 0;
+                state2.heroPose = 0;
                 return false;
             }
-        } else if (state2.multiplier == 3) {
+        } else if (state2.heroPose == 3) {
             // Cell to the right is free: keep going right
             if (player.cellGrid[player.boardX + player.gridX + 1][player.boardY + player.gridY] < player.blockLevel
                     && player.boardX + player.gridX < player.boardWidth - 1)
@@ -2649,14 +2649,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     && player.boardX + player.gridX < player.boardWidth - 1
                     && player.cellGrid[player.boardX + player.gridX + 1][player.boardY + player.gridY + 1] < player.blockLevel
                     && player.cellGrid[player.boardX + player.gridX][player.boardY + player.gridY + 1] < player.blockLevel) {
-                state2.multiplier = 0;
+                state2.heroPose = 0;
                 return false;
             }
             if (player.boardY + player.gridY > 2
                     && player.boardX + player.gridX < player.boardWidth - 1
                     && player.cellGrid[player.boardX + player.gridX + 1][player.boardY + player.gridY - 1] < player.blockLevel
                     && player.cellGrid[player.boardX + player.gridX][player.boardY + player.gridY - 1] < player.blockLevel) {
-                state2.multiplier = 6;
+                state2.heroPose = 6;
                 return false;
             }
         }
@@ -2677,11 +2677,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          *    tileOffsetX doubles as the digit loop index, so after drawing it
          *    stays -1 unless a shake offset is set below.
          * ────────────────────────────────────────────────────────────────── */
-        if (state2.scrollX > 0) {
+        if (state2.popupTimer > 0) {
             // digitCount is the index of the highest digit shown. For example, scoreDirty 45 gives
             // digits {5,4,0} and digitCount 1, 7 gives 0, and 305 gives 2 (the zero tens digit is
             // still drawn). Only the last three decimal digits of scoreDirty are used.
-            digits[2] = state2.scrollY % 1000 / 100;
+            digits[2] = state2.popupPoints % 1000 / 100;
             int digitCount;
             if (digits[2] == 0) {
                 digitCount = 1;
@@ -2689,16 +2689,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 digitCount = 2;
             }
 
-            digits[1] = state2.scrollY % 100 / 10;
+            digits[1] = state2.popupPoints % 100 / 10;
             if (digitCount == 1 && digits[1] == 0) {
                 digitCount = 0;
             }
-            digits[0] = state2.scrollY % 10;
+            digits[0] = state2.popupPoints % 10;
             // The decrement comes before the tests, so an entry value of 4 gives the first frame
             // (36 px up) and 1 gives the last. Larger values draw nothing until they count down.
-            state2.scrollX--;
+            state2.popupTimer--;
 
-            if (state2.scrollX == 3) {
+            if (state2.popupTimer == 3) {
                 x = player.gridX * tileWidth + tileWidth / 2 + player.slideX + player.pixelShiftX;
                 y = player.gridY * tileHeight + tileHeight + player.slideY - 36;
                 for (tileOffsetX = 2; tileOffsetX > -1; tileOffsetX--) {
@@ -2715,7 +2715,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 21, y, 7, 10, state2.iconImage, 0, 43);
                 drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 14, y, 7, 10, state2.iconImage, 0, 43);
                 drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 7, y, 7, 10, state2.iconImage, 70, 43);
-            } else if (state2.scrollX == 2) {
+            } else if (state2.popupTimer == 2) {
                 x = player.gridX * tileWidth + tileWidth / 2 + player.slideX + player.pixelShiftX;
                 y = player.gridY * tileHeight + tileHeight + player.slideY - 46;
                 for (tileOffsetX = 2; tileOffsetX > -1; tileOffsetX--) {
@@ -2727,7 +2727,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 21, y, 7, 10, state2.iconImage, 0, 43);
                 drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 14, y, 7, 10, state2.iconImage, 0, 43);
                 drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 7, y, 7, 10, state2.iconImage, 70, 43);
-            } else if (state2.scrollX == 1) {
+            } else if (state2.popupTimer == 1) {
                 x = player.gridX * tileWidth + tileWidth / 2 + player.slideX + player.pixelShiftX;
                 y = player.gridY * tileHeight + tileHeight + player.slideY - 56;
                 for (tileOffsetX = 2; tileOffsetX > -1; tileOffsetX--) {
@@ -2739,7 +2739,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 21, y, 7, 10, state2.iconImage, 0, 43);
                 drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 14, y, 7, 10, state2.iconImage, 0, 43);
                 drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 7, y, 7, 10, state2.iconImage, 70, 43);
-            } else if (state2.scrollX == 0) {
+            } else if (state2.popupTimer == 0) {
                 x = player.gridX * tileWidth + tileWidth / 2 + player.slideX + player.pixelShiftX;
                 // The last frame stays 56 px up but draws the 5 px strip from row 53 instead of
                 // the 10 px strip from row 43.
@@ -2785,42 +2785,42 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         /* ──────────────────────────────────────────────────────────────────
          * 3. Main player sprite.
-         *    Index = multiplier (direction) + hitCount (animation frame);
-         *    the idle states 12/16/20/24 use missCount instead.
+         *    Index = heroPose (direction) + walkStep (animation frame);
+         *    the idle states 12/16/20/24 use attackStep instead.
          * ────────────────────────────────────────────────────────────────── */
-        if (state2.multiplier != 20 && state2.multiplier != 12
-                && state2.multiplier != 16 && state2.multiplier != 24) {
+        if (state2.heroPose != 20 && state2.heroPose != 12
+                && state2.heroPose != 16 && state2.heroPose != 24) {
 
-            // sprites needs an entry at every direction plus frame in use; hitCount is 0..2 here.
+            // sprites needs an entry at every direction plus frame in use; walkStep is 0..2 here.
             x = player.gridX * tileWidth + tileWidth / 2
-                    - state2.sprites[state2.multiplier + state2.hitCount].offsetX
+                    - state2.sprites[state2.heroPose + state2.walkStep].anchorX
                     + player.slideX + player.pixelShiftX + tileOffsetX;
 
             y = player.gridY * tileHeight + tileHeight
-                    - state2.sprites[state2.multiplier + state2.hitCount].offsetY
+                    - state2.sprites[state2.heroPose + state2.walkStep].anchorY
                     + player.slideY + tileOffsetY;
 
             // The four locals are reused as the drawing arguments, in the same order as the pop-up
             // calls: two size values after the position, then the source offset after the image.
-            tileOffsetX = state2.sprites[state2.multiplier + state2.hitCount].srcX;
-            yRightShift = state2.sprites[state2.multiplier + state2.hitCount].srcY;
+            tileOffsetX = state2.sprites[state2.heroPose + state2.walkStep].drawWidth;
+            yRightShift = state2.sprites[state2.heroPose + state2.walkStep].drawHeight;
 
-            lightindex = state2.sprites[state2.multiplier + state2.hitCount].width;
-            luminance = state2.sprites[state2.multiplier + state2.hitCount].height;
+            lightindex = state2.sprites[state2.heroPose + state2.walkStep].sourceX;
+            luminance = state2.sprites[state2.heroPose + state2.walkStep].sourceY;
         } else {
             x = player.gridX * tileWidth + tileWidth / 2
-                    - state2.sprites[state2.multiplier + state2.missCount].offsetX
+                    - state2.sprites[state2.heroPose + state2.attackStep].anchorX
                     + player.slideX + player.pixelShiftX;
 
             y = player.gridY * tileHeight + tileHeight
-                    - state2.sprites[state2.multiplier + state2.missCount].offsetY
+                    - state2.sprites[state2.heroPose + state2.attackStep].anchorY
                     + player.slideY;
 
-            tileOffsetX = state2.sprites[state2.multiplier + state2.missCount].srcX;
-            yRightShift = state2.sprites[state2.multiplier + state2.missCount].srcY;
+            tileOffsetX = state2.sprites[state2.heroPose + state2.attackStep].drawWidth;
+            yRightShift = state2.sprites[state2.heroPose + state2.attackStep].drawHeight;
 
-            lightindex = state2.sprites[state2.multiplier + state2.missCount].width;
-            luminance = state2.sprites[state2.multiplier + state2.missCount].height;
+            lightindex = state2.sprites[state2.heroPose + state2.attackStep].sourceX;
+            luminance = state2.sprites[state2.heroPose + state2.attackStep].sourceY;
         }
 
         // A non-zero fadeStep swaps in bannerImage at the same source coordinates, so both images
@@ -2835,7 +2835,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         /* ──────────────────────────────────────────────────────────────────
          * 4. Power effect above the player while keyStates[1] is 6,
-         *    alternating between two frames with flashTimer.
+         *    alternating between two frames with itemTimer.
          * ────────────────────────────────────────────────────────────────── */
         if (state2.keyStates[1] == 6) {
             // Loaded on first use and kept for later frames.
@@ -2845,12 +2845,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // luminance2 and y hold the effect position
             luminance2 = player.gridX * tileWidth + tileWidth / 2 + player.slideX + player.pixelShiftX - 26;
             y = player.gridY * tileHeight + tileHeight + player.slideY - 52;
-            // flashTimer % 2 alternates between two frames. Even draws 53 px from source x 0; odd
+            // itemTimer % 2 alternates between two frames. Even draws 53 px from source x 0; odd
             // draws 51 px from source x 53, shifted 2 px right. The base lies 26 px left of the
             // sprite centre, so the 53 px frame is centred.
-            luminance = 53 - state2.flashTimer % 2 * 2;
-            lightindex = 0 + state2.flashTimer % 2 * 53;
-            drawImageClipped(screen, luminance2 + state2.flashTimer % 2 * 2, y,
+            luminance = 53 - state2.itemTimer % 2 * 2;
+            lightindex = 0 + state2.itemTimer % 2 * 53;
+            drawImageClipped(screen, luminance2 + state2.itemTimer % 2 * 2, y,
                     luminance, 52, state2.titleImage, lightindex, 0);
         }
 
@@ -2861,7 +2861,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (state2.bestScores[0] == 1) {
             drawImageClipped(screen,
                     player.gridX * tileWidth + tileWidth / 2 + player.slideX + player.pixelShiftX - 11,
-                    player.gridY * tileHeight + tileHeight - state2.sprites[state2.multiplier + state2.hitCount].offsetY / 2
+                    player.gridY * tileHeight + tileHeight - state2.sprites[state2.heroPose + state2.walkStep].anchorY / 2
                     + player.slideY - 15,
                     23, 30, state2.backgroundImage, 168, 0);
             state2.bestScores[0] = 0;
@@ -3034,68 +3034,68 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (state2.keyStates[1] == 2)
             b = 5;
         if (state2.keyStates[1] == 6)
-            if ((player.boardY + player.gridY - enemies[enemyIdx].tileY <= 1) && (player.boardY + player.gridY - enemies[enemyIdx].tileY >= -1) && (player.boardX + player.gridX - enemies[enemyIdx].tileX <= 1) && (player.boardX + player.gridX - enemies[enemyIdx].tileX >= -1) && (state2.flashTimer % 4 == 0))
+            if ((player.boardY + player.gridY - enemies[enemyIdx].tileY <= 1) && (player.boardY + player.gridY - enemies[enemyIdx].tileY >= -1) && (player.boardX + player.gridX - enemies[enemyIdx].tileX <= 1) && (player.boardX + player.gridX - enemies[enemyIdx].tileX >= -1) && (state2.itemTimer % 4 == 0))
             {
                 enemies[enemyIdx].hp -= 5;
                 enemies[enemyIdx].hit = true;
             }
-        if( state2.multiplier == 12 )
+        if( state2.heroPose == 12 )
         {
 			     // The enemy must share the player's column, with tileY from the player's row up
-			     // to elapsedTime rows beyond it. Type 31 is exempt here and in the 20 branch,
+			     // to attackReach rows beyond it. Type 31 is exempt here and in the 20 branch,
 			     // but not in 16 or 24.
-			     if( player.boardX + player.gridX - enemies[enemyIdx].tileX == 0 && enemies[enemyIdx].type != 31 && player.boardY + player.gridY - enemies[enemyIdx].tileY <= 0 && player.boardY + player.gridY - enemies[enemyIdx].tileY >= -state2.elapsedTime )
+			     if( player.boardX + player.gridX - enemies[enemyIdx].tileX == 0 && enemies[enemyIdx].type != 31 && player.boardY + player.gridY - enemies[enemyIdx].tileY <= 0 && player.boardY + player.gridY - enemies[enemyIdx].tileY >= -state2.attackReach )
             {
-                enemies[enemyIdx].hp -= state2.viewHeight + b;
+                enemies[enemyIdx].hp -= state2.hitDamage + b;
                 enemies[enemyIdx].hit = true;
-                // contrast is set to 15 only while it is 0 and missCount is 0, and never for
+                // stunTimer is set to 15 only while it is 0 and attackStep is 0, and never for
                 // gridTypes 10, 20 and 30.
-                if(state2.missCount == 0 && enemies[enemyIdx].stunTimer == 0)
+                if(state2.attackStep == 0 && enemies[enemyIdx].stunTimer == 0)
 				{
 					if(enemies[enemyIdx].type != 10 && enemies[enemyIdx].type != 20 && enemies[enemyIdx].type != 30 )
 						enemies[enemyIdx].stunTimer = 15;
 				}
             }
         }
-        else if( state2.multiplier == 16 )
+        else if( state2.heroPose == 16 )
         {
            // The enemy must share the player's row, with timeLimit from the player's column up to
-           // elapsedTime columns beyond it.
-           if( player.boardY + player.gridY - enemies[enemyIdx].tileY == 0 && player.boardX + player.gridX - enemies[enemyIdx].tileX <= 0 && player.boardX + player.gridX - enemies[enemyIdx].tileX >= -state2.elapsedTime )
+           // attackReach columns beyond it.
+           if( player.boardY + player.gridY - enemies[enemyIdx].tileY == 0 && player.boardX + player.gridX - enemies[enemyIdx].tileX <= 0 && player.boardX + player.gridX - enemies[enemyIdx].tileX >= -state2.attackReach )
             {
-                enemies[enemyIdx].hp -= state2.viewHeight + b;
+                enemies[enemyIdx].hp -= state2.hitDamage + b;
                 enemies[enemyIdx].hit = true;
-                if(state2.missCount == 0 && enemies[enemyIdx].stunTimer == 0)
+                if(state2.attackStep == 0 && enemies[enemyIdx].stunTimer == 0)
 				{
 					if(enemies[enemyIdx].type != 10 && enemies[enemyIdx].type != 20 && enemies[enemyIdx].type != 30 )
 						enemies[enemyIdx].stunTimer = 15;
 				}
             }
         }
-        else if( state2.multiplier == 20 )
+        else if( state2.heroPose == 20 )
         {
-			// This mirrors the 12 branch: bonus runs from elapsedTime rows before the player's row
+			// This mirrors the 12 branch: tileY runs from attackReach rows before the player's row
 			// up to that row.
-			if( player.boardX + player.gridX - enemies[enemyIdx].tileX == 0 && enemies[enemyIdx].type != 31 && player.boardY + player.gridY - enemies[enemyIdx].tileY >= 0 && player.boardY + player.gridY - enemies[enemyIdx].tileY <= state2.elapsedTime )
+			if( player.boardX + player.gridX - enemies[enemyIdx].tileX == 0 && enemies[enemyIdx].type != 31 && player.boardY + player.gridY - enemies[enemyIdx].tileY >= 0 && player.boardY + player.gridY - enemies[enemyIdx].tileY <= state2.attackReach )
 			{
-                enemies[enemyIdx].hp -= state2.viewHeight + b;
+                enemies[enemyIdx].hp -= state2.hitDamage + b;
                 enemies[enemyIdx].hit = true;
-                if(state2.missCount == 0 && enemies[enemyIdx].stunTimer == 0)
+                if(state2.attackStep == 0 && enemies[enemyIdx].stunTimer == 0)
 				{
 					if(enemies[enemyIdx].type != 10 && enemies[enemyIdx].type != 20 && enemies[enemyIdx].type != 30 )
 						enemies[enemyIdx].stunTimer = 15;
 				}
 			}
         }
-        else if( state2.multiplier == 24 )
+        else if( state2.heroPose == 24 )
         {
-            // This mirrors the 16 branch: timeLimit runs from elapsedTime columns before the
+            // This mirrors the 16 branch: tileX runs from attackReach columns before the
             // player's column up to that column.
-            if( player.boardY + player.gridY - enemies[enemyIdx].tileY == 0 && player.boardX + player.gridX - enemies[enemyIdx].tileX >= 0 && player.boardX + player.gridX - enemies[enemyIdx].tileX <= state2.elapsedTime )
+            if( player.boardY + player.gridY - enemies[enemyIdx].tileY == 0 && player.boardX + player.gridX - enemies[enemyIdx].tileX >= 0 && player.boardX + player.gridX - enemies[enemyIdx].tileX <= state2.attackReach )
 			{
-                enemies[enemyIdx].hp -= state2.viewHeight + b;
+                enemies[enemyIdx].hp -= state2.hitDamage + b;
                 enemies[enemyIdx].hit = true;
-                if(state2.missCount == 0 && enemies[enemyIdx].stunTimer == 0)
+                if(state2.attackStep == 0 && enemies[enemyIdx].stunTimer == 0)
 				{
 					if(enemies[enemyIdx].type != 10 && enemies[enemyIdx].type != 20 && enemies[enemyIdx].type != 30 )
 						enemies[enemyIdx].stunTimer = 15;
@@ -3109,7 +3109,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             enemies[enemyIdx].hp -= state2.tracks[0].damage + b;
             enemies[enemyIdx].hit = true;
             // Only shot kinds above 8 can set stunTimer, and type 31 is excluded here as well.
-            if(state2.tracks[0].kind > 8 && state2.missCount == 0 && enemies[enemyIdx].stunTimer == 0)
+            if(state2.tracks[0].kind > 8 && state2.attackStep == 0 && enemies[enemyIdx].stunTimer == 0)
 			{
 					if(enemies[enemyIdx].type != 10 && enemies[enemyIdx].type != 20 && enemies[enemyIdx].type != 30 && enemies[enemyIdx].type != 31 )
 						enemies[enemyIdx].stunTimer = 15;
@@ -3129,14 +3129,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					enemies[enemyIdx].hp -= enemies[enemyIdx].maxHp / 9;
 				
                 enemies[enemyIdx].hit = true;
-                if(state2.missCount == 0 && enemies[enemyIdx].stunTimer == 0)
+                if(state2.attackStep == 0 && enemies[enemyIdx].stunTimer == 0)
 					enemies[enemyIdx].stunTimer = 15;
              }
              
-             // This runs on every call, so under fadeStep 1 the first cursor projectiles are
-             // cleared once per enemy updated. cursor must not exceed 20, the length of
+             // This runs on every call, so under fadeStep 1 the first projectileCount projectiles are
+             // cleared once per enemy updated. projectileCount must not exceed 20, the length of
              // projectiles.
-             for (int i = 0; i < state2.cursor; i++)
+             for (int i = 0; i < state2.projectileCount; i++)
 			 {
                  projectiles[i].kind = 0;
                  projectiles[i].x = 0;
@@ -3167,11 +3167,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					enemies[enemyIdx].hp = 0;
 					
                 enemies[enemyIdx].hit = true;
-                if(state2.missCount == 0 && enemies[enemyIdx].stunTimer == 0)
+                if(state2.attackStep == 0 && enemies[enemyIdx].stunTimer == 0)
 					enemies[enemyIdx].stunTimer = 15;
              }
              
-             for (int i =0; i < state2.cursor; i++)
+             for (int i =0; i < state2.projectileCount; i++)
              {
                  projectiles[i].kind = 0;
                  projectiles[i].x = 0;
@@ -3205,18 +3205,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private boolean trySkill(int i)
     {
         // Levels 0 and 50 allow no skill at all.
-        if (state2.level == 0 || state2.level == 50)
+        if (state2.wipeDelay == 0 || state2.wipeDelay == 50)
             return false;
         if (i == 1)
         {
-            // The cost is 40% of viewWidth, truncated: viewWidth 150 costs 60 and 99 costs 39. The
-            // current multiplier is kept in combo.
-            if (state2.offsetX >= state2.viewWidth * 40 / 100)
+            // The cost is 40% of expPerLevel, truncated: expPerLevel 150 costs 60 and 99 costs 39. The
+            // current heroPose is kept in previousPose.
+            if (state2.exp >= state2.expPerLevel * 40 / 100)
             {
-                state2.combo = state2.multiplier;
-                state2.offsetX -= state2.viewWidth * 40 / 100;
+                state2.previousPose = state2.heroPose;
+                state2.exp -= state2.expPerLevel * 40 / 100;
                 state2.fadeStep = 1;
-                // selectAnimation maps shakeX 6 to multiplier 31 under fadeStep 2. updateEnemy
+                // selectAnimation maps shakeX 6 to heroPose 31 under fadeStep 2. updateEnemy
                 // applies the fadeStep 2 area effect only once shakeX reaches 0.
                 state2.shakeX = 6;
                 return true;
@@ -3225,11 +3225,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         if (i == 2)
         {
-            // The cost is 70% of viewWidth, so viewWidth 150 costs 105.
-            if (state2.offsetX >= state2.viewWidth * 70 / 100)
+            // The cost is 70% of expPerLevel, so expPerLevel 150 costs 105.
+            if (state2.exp >= state2.expPerLevel * 70 / 100)
             {
-                state2.combo = state2.multiplier;
-                state2.offsetX -= state2.viewWidth * 70 / 100;
+                state2.previousPose = state2.heroPose;
+                state2.exp -= state2.expPerLevel * 70 / 100;
                 state2.fadeStep = 2;
                 state2.shakeX = 6;
                 return true;
@@ -3249,19 +3249,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // Java's % keeps the sign, so a negative odd shakeX gives -1 and takes the 28 branch.
             if (state2.shakeX % 2 == 1)
             {
-                state2.multiplier = 29;
-                state2.hitCount = 0;
+                state2.heroPose = 29;
+                state2.walkStep = 0;
             }
             else
             {
-                state2.multiplier = 28;
-                state2.hitCount = 0;
+                state2.heroPose = 28;
+                state2.walkStep = 0;
             }
         }
         else if (state2.fadeStep == 2)
             switch (state2.shakeX)
             {
-            // A shakeX above 6 or below 0 leaves multiplier and hitCount unchanged.
+            // A shakeX above 6 or below 0 leaves heroPose and walkStep unchanged.
             default:
                 break;
             case 0:
@@ -3269,20 +3269,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case 2:
             case 3:
             case 4:
-                state2.multiplier = 33;
-                state2.hitCount = 0;
+                state2.heroPose = 33;
+                state2.walkStep = 0;
                 // facing is 0 for an even shakeX and 3 for an odd one.
                 player.pixelShiftX = (byte)((state2.shakeX % 2) * 3);
                 break;
 
             case 5:
-                state2.multiplier = 32;
-                state2.hitCount = 0;
+                state2.heroPose = 32;
+                state2.walkStep = 0;
                 break;
 
             case 6:
-                state2.multiplier = 31;
-                state2.hitCount = 0;
+                state2.heroPose = 31;
+                state2.walkStep = 0;
                 break;
             }
     }
@@ -3367,7 +3367,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     resetProjectile(projectileIndex);
                     return;
                 }
-                for (int myaa = 0; myaa < state2.rowCount; myaa++) {
+                for (int myaa = 0; myaa < state2.enemyCount; myaa++) {
                     if (enemies[myaa].type == 26) {
                         aimUnit(projectileIndex, myaa);
                         break;
@@ -3429,12 +3429,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         enemies[myChangeAccount].shotSpeed = 0;
                         enemies[myChangeAccount].gaugeReward = 0;
                         enemies[myChangeAccount].scoreReward = 0;
-                        // columnCount is used up before rowCount grows. rowCount bounds scans such
+                        // columnCount is used up before enemyCount grows. enemyCount bounds scans such
                         // as the kind 26 search and stays at most 10, the size of enemies.
                         if (state2.columnCount != 0) {
                             state2.columnCount--;
-                        } else if (state2.rowCount < 10) {
-                            state2.rowCount++;
+                        } else if (state2.enemyCount < 10) {
+                            state2.enemyCount++;
                         }
                         break;
                     }
@@ -3471,9 +3471,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // Screen pixels are the map position minus the scrolled origin startCol * tileWidth,
             // plus insetX and marginLeft, the same transform drawProjectile uses. Even slots
             // measure against the sprite in enemies[17], odd slots against enemies[16].
-            if (projectiles[projectileIndex].x - player.boardX * GameCanvas.tileWidth + player.shakeX + player.velocityX - state2.enemies[17 - projectileIndex % 2].left < 0) {
+            if (projectiles[projectileIndex].x - player.boardX * GameCanvas.tileWidth + player.shakeX + player.velocityX - state2.enemies[17 - projectileIndex % 2].anchorX < 0) {
                 projectiles[projectileIndex].velocityX = projectiles[projectileIndex].velocityX * -1;
-                projectiles[projectileIndex].x = player.boardX * GameCanvas.tileWidth - player.shakeX - player.velocityX + state2.enemies[17 - projectileIndex % 2].left;
+                projectiles[projectileIndex].x = player.boardX * GameCanvas.tileWidth - player.shakeX - player.velocityX + state2.enemies[17 - projectileIndex % 2].anchorX;
                 if (projectiles[projectileIndex].velocityY >= 0) {
                     // Flags 18 to 25 pick a bounce frame from the edge that was hit and the sign
                     // of the other velocity. The flag returns to 0 on any tick without a hit.
@@ -3481,26 +3481,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 } else {
                     projectiles[projectileIndex].frame = 24;
                 }
-            } else if (projectiles[projectileIndex].x - player.boardX * GameCanvas.tileWidth + player.shakeX + player.velocityX + state2.enemies[17 - projectileIndex % 2].left > screenWidth) {
+            } else if (projectiles[projectileIndex].x - player.boardX * GameCanvas.tileWidth + player.shakeX + player.velocityX + state2.enemies[17 - projectileIndex % 2].anchorX > screenWidth) {
                 projectiles[projectileIndex].velocityX = projectiles[projectileIndex].velocityX * -1;
-                projectiles[projectileIndex].x = screenWidth + player.boardX * GameCanvas.tileWidth - player.shakeX - player.velocityX - state2.enemies[17 - projectileIndex % 2].left;
+                projectiles[projectileIndex].x = screenWidth + player.boardX * GameCanvas.tileWidth - player.shakeX - player.velocityX - state2.enemies[17 - projectileIndex % 2].anchorX;
                 if (projectiles[projectileIndex].velocityY >= 0) {
                     projectiles[projectileIndex].frame = 19;
                 } else {
                     projectiles[projectileIndex].frame = 25;
                 }
             }
-            if (projectiles[projectileIndex].y - player.boardY * GameCanvas.tileHeight + player.shakeY + player.velocityY - state2.enemies[17 - projectileIndex % 2].top + projectiles[projectileIndex].drawOffsetY < 0) {
+            if (projectiles[projectileIndex].y - player.boardY * GameCanvas.tileHeight + player.shakeY + player.velocityY - state2.enemies[17 - projectileIndex % 2].anchorY + projectiles[projectileIndex].drawOffsetY < 0) {
                 projectiles[projectileIndex].velocityY = projectiles[projectileIndex].velocityY * -1;
-                projectiles[projectileIndex].y = player.boardY * GameCanvas.tileHeight - player.shakeY - player.velocityY + state2.enemies[20].top - projectiles[projectileIndex].drawOffsetY;
+                projectiles[projectileIndex].y = player.boardY * GameCanvas.tileHeight - player.shakeY - player.velocityY + state2.enemies[20].anchorY - projectiles[projectileIndex].drawOffsetY;
                 if (projectiles[projectileIndex].velocityX >= 0) {
                     projectiles[projectileIndex].frame = 21;
                 } else {
                     projectiles[projectileIndex].frame = 20;
                 }
-            } else if (projectiles[projectileIndex].y - player.boardY * GameCanvas.tileHeight + player.shakeY + player.velocityY + state2.enemies[17 - projectileIndex % 2].top + projectiles[projectileIndex].drawOffsetY > screenHeight) {
+            } else if (projectiles[projectileIndex].y - player.boardY * GameCanvas.tileHeight + player.shakeY + player.velocityY + state2.enemies[17 - projectileIndex % 2].anchorY + projectiles[projectileIndex].drawOffsetY > screenHeight) {
                 projectiles[projectileIndex].velocityY = projectiles[projectileIndex].velocityY * -1;
-                projectiles[projectileIndex].y = screenHeight + player.boardY * GameCanvas.tileHeight - player.shakeY - player.velocityY - state2.enemies[23].top - projectiles[projectileIndex].drawOffsetY;
+                projectiles[projectileIndex].y = screenHeight + player.boardY * GameCanvas.tileHeight - player.shakeY - player.velocityY - state2.enemies[23].anchorY - projectiles[projectileIndex].drawOffsetY;
                 if (projectiles[projectileIndex].velocityX >= 0) {
                     projectiles[projectileIndex].frame = 23;
                 } else {
@@ -3556,28 +3556,28 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if (projectiles[projectileIndex].ticks < 8 && projectiles[projectileIndex].ticks % 3 != 0) {
                     offsetX = projectiles[projectileIndex].x + projectiles[projectileIndex].drawOffsetX - player.boardX * GameCanvas.tileWidth + player.shakeX + player.velocityX;
                     offsetY = projectiles[projectileIndex].y + projectiles[projectileIndex].drawOffsetY - player.boardY * GameCanvas.tileHeight + player.shakeY + player.velocityY + projectiles[projectileIndex].frame;
-                    imageSourceX = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].right;
-                    imageSourceY = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].bottom;
-                    imageWidth = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].width;
-                    imageHeight = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].height;
+                    imageSourceX = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].drawWidth;
+                    imageSourceY = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].drawHeight;
+                    imageWidth = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].sourceX;
+                    imageHeight = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].sourceY;
                 } else if (projectiles[projectileIndex].ticks > 7) {
                     if (projectiles[projectileIndex].ticks % 2 != 0) {
                         offsetX = projectiles[projectileIndex].x + projectiles[projectileIndex].drawOffsetX - player.boardX * GameCanvas.tileWidth + player.shakeX + player.velocityX;
                         offsetY = projectiles[projectileIndex].y + projectiles[projectileIndex].drawOffsetY - player.boardY * GameCanvas.tileHeight + player.shakeY + player.velocityY + projectiles[projectileIndex].frame;
-                        imageSourceX = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].right;
-                        imageSourceY = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].bottom;
-                        imageWidth = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].width;
-                        imageHeight = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].height;
+                        imageSourceX = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].drawWidth;
+                        imageSourceY = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].drawHeight;
+                        imageWidth = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].sourceX;
+                        imageHeight = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].sourceY;
                     } else {
                         // The cell comes from the same (x - 8) / tileWidth and (y - 16) /
                         // tileHeight used at spawn, so the marker appears where the new unit will
                         // stand.
-                        offsetX = ((projectiles[projectileIndex].x - 8) / GameCanvas.tileWidth - player.boardX) * GameCanvas.tileWidth + GameCanvas.tileWidth / 2 - state2.particles[(enemies[projectileIndex].type % 10 - 1) * 16].left + player.velocityX + enemies[projectileIndex].shiftX + player.shakeX;
-                        offsetY = ((projectiles[projectileIndex].y - 16) / GameCanvas.tileHeight - player.boardY) * GameCanvas.tileHeight + GameCanvas.tileHeight - state2.particles[(enemies[projectileIndex].type % 10 - 1) * 16].top + player.velocityY + enemies[projectileIndex].shiftY + player.shakeY;
-                        imageSourceX = state2.particles[(projectiles[projectileIndex].kind - 11) * 16].right;
-                        imageSourceY = state2.particles[(projectiles[projectileIndex].kind - 11) * 16].bottom;
-                        imageWidth = state2.particles[(projectiles[projectileIndex].kind - 11) * 16].width;
-                        imageHeight = state2.particles[(projectiles[projectileIndex].kind - 11) * 16].height;
+                        offsetX = ((projectiles[projectileIndex].x - 8) / GameCanvas.tileWidth - player.boardX) * GameCanvas.tileWidth + GameCanvas.tileWidth / 2 - state2.particles[(enemies[projectileIndex].type % 10 - 1) * 16].anchorX + player.velocityX + enemies[projectileIndex].shiftX + player.shakeX;
+                        offsetY = ((projectiles[projectileIndex].y - 16) / GameCanvas.tileHeight - player.boardY) * GameCanvas.tileHeight + GameCanvas.tileHeight - state2.particles[(enemies[projectileIndex].type % 10 - 1) * 16].anchorY + player.velocityY + enemies[projectileIndex].shiftY + player.shakeY;
+                        imageSourceX = state2.particles[(projectiles[projectileIndex].kind - 11) * 16].drawWidth;
+                        imageSourceY = state2.particles[(projectiles[projectileIndex].kind - 11) * 16].drawHeight;
+                        imageWidth = state2.particles[(projectiles[projectileIndex].kind - 11) * 16].sourceX;
+                        imageHeight = state2.particles[(projectiles[projectileIndex].kind - 11) * 16].sourceY;
                     }
                 }
                 drawImageClipped(myGraphics, offsetX, offsetY, imageSourceX, imageSourceY, state2.frameImages[imageIndex], imageWidth, imageHeight);
@@ -3589,20 +3589,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // The particle index is (kind - 11) * 16 + 13 + 2 * flag, so kind 14 with flag 1
                 // uses entry 63. Kinds 21 and above keep a zero source rectangle.
                 if (projectiles[projectileIndex].kind < 21) {
-                    imageSourceX = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13 + 2 * projectiles[projectileIndex].frame].right;
-                    imageSourceY = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13 + 2 * projectiles[projectileIndex].frame].bottom;
-                    imageWidth = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13 + 2 * projectiles[projectileIndex].frame].width;
-                    imageHeight = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13 + 2 * projectiles[projectileIndex].frame].height;
+                    imageSourceX = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13 + 2 * projectiles[projectileIndex].frame].drawWidth;
+                    imageSourceY = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13 + 2 * projectiles[projectileIndex].frame].drawHeight;
+                    imageWidth = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13 + 2 * projectiles[projectileIndex].frame].sourceX;
+                    imageHeight = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13 + 2 * projectiles[projectileIndex].frame].sourceY;
                 }
                 drawImageClipped(myGraphics, offsetX, offsetY, imageSourceX, imageSourceY, state2.frameImages[imageIndex], imageWidth, imageHeight);
                 return;
             }
-            offsetX = projectiles[projectileIndex].x - player.boardX * GameCanvas.tileWidth + player.shakeX + player.velocityX - state2.enemies[8].left + projectiles[projectileIndex].drawOffsetX;
-            offsetY = projectiles[projectileIndex].y - player.boardY * GameCanvas.tileHeight + player.shakeY + player.velocityY - state2.enemies[8].top + projectiles[projectileIndex].drawOffsetY;
-            imageSourceX = state2.enemies[8].right;
-            imageSourceY = state2.enemies[8].bottom;
-            imageWidth = state2.enemies[8].width;
-            imageHeight = state2.enemies[8].height;
+            offsetX = projectiles[projectileIndex].x - player.boardX * GameCanvas.tileWidth + player.shakeX + player.velocityX - state2.enemies[8].anchorX + projectiles[projectileIndex].drawOffsetX;
+            offsetY = projectiles[projectileIndex].y - player.boardY * GameCanvas.tileHeight + player.shakeY + player.velocityY - state2.enemies[8].anchorY + projectiles[projectileIndex].drawOffsetY;
+            imageSourceX = state2.enemies[8].drawWidth;
+            imageSourceY = state2.enemies[8].drawHeight;
+            imageWidth = state2.enemies[8].sourceX;
+            imageHeight = state2.enemies[8].sourceY;
             drawImageClipped(myGraphics, offsetX, offsetY, imageSourceX, imageSourceY, state2.frameImages[31], imageWidth, imageHeight);
         }
     }
@@ -3618,14 +3618,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case 11: {
                 enemies[unitIndex].attackCounter = 0;
                 enemies[unitIndex].attackPending = 0;
-                // Only the first 10 of the 20 projectile slots are searched. state2.cursor counts
+                // Only the first 10 of the 20 projectile slots are searched. state2.projectileCount counts
                 // shots and stops rising at 10, but it never blocks a shot.
                 for (int myChangeAccount = 0; myChangeAccount < 10; ++myChangeAccount) {
                     if (projectiles[myChangeAccount].kind != 0) continue;
                     projectiles[myChangeAccount].kind = enemies[unitIndex].type;
                     this.aimUnit(myChangeAccount, unitIndex);
-                    if (state2.cursor >= 10) break;
-                    state2.cursor++;
+                    if (state2.projectileCount >= 10) break;
+                    state2.projectileCount++;
                     break;
                 }
                 break;
@@ -3664,8 +3664,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             projectiles[myaa].x = enemies[unitIndex].tileX * GameCanvas.tileWidth + 8 - GameCanvas.tileWidth;
                             projectiles[myaa].y = enemies[unitIndex].tileY * GameCanvas.tileHeight + GameCanvas.tileHeight;
                         }
-                        if (state2.cursor >= 10) break;
-                        state2.cursor++;
+                        if (state2.projectileCount >= 10) break;
+                        state2.projectileCount++;
                         return;
                     }
                     break;
@@ -3885,8 +3885,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// Example: with moveDelay 6 a move waits 6 ticks normally and 12 while keyStates[1] is 5.
 		if(state2.keyStates[1] == 5) speedFactor = 1;
 		
-		// rowCount must not exceed 10, the length of enemies.
-		for(int level = 0; level < state2.rowCount; level++)
+		// enemyCount must not exceed 10, the length of enemies.
+		for(int level = 0; level < state2.enemyCount; level++)
 		{			
 			// Units with no health also stop their timers and animation.
 			if(enemies[level].hp <= 0) continue;
@@ -3981,7 +3981,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			   enemies[level].type == 25 ||
 			   enemies[level].type == 26)
 			{						
-				if((state2.flashTimer%2) != 0 || state2.keyStates[1] != 5)
+				if((state2.itemTimer%2) != 0 || state2.keyStates[1] != 5)
 				{
 					if(enemies[level].idleFrame == 0)
 					{
@@ -4000,7 +4000,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				// The offset of 4 ignores speedFactor.
 				if((enemies[level].attackPending == 0) || (enemies[level].attackCounter > (enemies[level].attackDelay-4)))
 				{
-					if((state2.flashTimer%2) != 0 || state2.keyStates[1] != 5)
+					if((state2.itemTimer%2) != 0 || state2.keyStates[1] != 5)
 					{
 						if(enemies[level].idleFrame == 0)
 						{
@@ -4018,7 +4018,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				// Types 10, 20 and 30 animate only in the plain facings 0-6, never in the action
 				// frames 8-14.
 				if((enemies[level].pose < 8) &&
-				   ((state2.flashTimer%2) != 0 || state2.keyStates[1] != 5))
+				   ((state2.itemTimer%2) != 0 || state2.keyStates[1] != 5))
 				{
 					if(enemies[level].idleFrame == 0)
 					{
@@ -5186,53 +5186,53 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				// and (15-11)*16 = 64. The pivot frame adds idleFrame but ignores stepFrame, while
 				// size and source add both.
 				posX = ((enemies[enemyIndex].tileX - player.boardX) * tileWidth + tileWidth / 2)
-					- state2.particles[((enemies[enemyIndex].type % 10 - 1) * 16 + enemies[enemyIndex].pose) + enemies[enemyIndex].idleFrame].left
+					- state2.particles[((enemies[enemyIndex].type % 10 - 1) * 16 + enemies[enemyIndex].pose) + enemies[enemyIndex].idleFrame].anchorX
 					+ player.velocityX + enemies[enemyIndex].shiftX + player.shakeX;
 					
 				posY = ((enemies[enemyIndex].tileY - player.boardY) * tileHeight + tileHeight)
-					- state2.particles[((enemies[enemyIndex].type % 10 - 1) * 16 + enemies[enemyIndex].pose) + enemies[enemyIndex].idleFrame].top
+					- state2.particles[((enemies[enemyIndex].type % 10 - 1) * 16 + enemies[enemyIndex].pose) + enemies[enemyIndex].idleFrame].anchorY
 					+ player.velocityY + enemies[enemyIndex].shiftY + player.shakeY;
 					
-				width = state2.particles[((enemies[enemyIndex].type - 11) * 16) + enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame + enemies[enemyIndex].idleFrame].right;
-				height = state2.particles[((enemies[enemyIndex].type - 11) * 16) + enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame + enemies[enemyIndex].idleFrame].bottom;
+				width = state2.particles[((enemies[enemyIndex].type - 11) * 16) + enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame + enemies[enemyIndex].idleFrame].drawWidth;
+				height = state2.particles[((enemies[enemyIndex].type - 11) * 16) + enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame + enemies[enemyIndex].idleFrame].drawHeight;
 				
-				regionX = state2.particles[((enemies[enemyIndex].type - 11) * 16) + enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame + enemies[enemyIndex].idleFrame].width;
-				regionY = state2.particles[((enemies[enemyIndex].type - 11) * 16) + enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame + enemies[enemyIndex].idleFrame].height;
+				regionX = state2.particles[((enemies[enemyIndex].type - 11) * 16) + enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame + enemies[enemyIndex].idleFrame].sourceX;
+				regionY = state2.particles[((enemies[enemyIndex].type - 11) * 16) + enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame + enemies[enemyIndex].idleFrame].sourceY;
 				
 			} else if (enemies[enemyIndex].type < 20) {
 			
 				posX = ((enemies[enemyIndex].tileX - player.boardX) * tileWidth + tileWidth / 2)
-					- state2.particles[((enemies[enemyIndex].type % 10 - 1) * 16 + enemies[enemyIndex].pose) + enemies[enemyIndex].stepFrame].left
+					- state2.particles[((enemies[enemyIndex].type % 10 - 1) * 16 + enemies[enemyIndex].pose) + enemies[enemyIndex].stepFrame].anchorX
 					+ player.velocityX + enemies[enemyIndex].shiftX + player.shakeX;
 					
 				posY = ((enemies[enemyIndex].tileY - player.boardY) * tileHeight + tileHeight)
-					- state2.particles[((enemies[enemyIndex].type % 10 - 1) * 16 + enemies[enemyIndex].pose) + enemies[enemyIndex].stepFrame].top
+					- state2.particles[((enemies[enemyIndex].type % 10 - 1) * 16 + enemies[enemyIndex].pose) + enemies[enemyIndex].stepFrame].anchorY
 					+ player.velocityY + enemies[enemyIndex].shiftY + player.shakeY;
 
-				width = state2.particles[((enemies[enemyIndex].type % 10 - 1) * 16) + enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].right;
-				height = state2.particles[((enemies[enemyIndex].type % 10 - 1) * 16) + enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].bottom;
+				width = state2.particles[((enemies[enemyIndex].type % 10 - 1) * 16) + enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].drawWidth;
+				height = state2.particles[((enemies[enemyIndex].type % 10 - 1) * 16) + enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].drawHeight;
 				
-				regionX = state2.particles[((enemies[enemyIndex].type % 10 - 1) * 16) + enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].width; 
-				regionY = state2.particles[((enemies[enemyIndex].type % 10 - 1) * 16) + enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].height; 
+				regionX = state2.particles[((enemies[enemyIndex].type % 10 - 1) * 16) + enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].sourceX; 
+				regionY = state2.particles[((enemies[enemyIndex].type % 10 - 1) * 16) + enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].sourceY; 
 			}
 			
 		} else {
 			// Types 10, 20 and 30 take frames from state2.enemies. Here idleFrame shifts the sprite
 			// down by that many pixels instead of choosing a frame.
 			posX = ((enemies[enemyIndex].tileX - player.boardX) * tileWidth + tileWidth / 2)
-				- state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].left
+				- state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].anchorX
 				+ player.velocityX + enemies[enemyIndex].shiftX + player.shakeX;
 				
 			posY = (((enemies[enemyIndex].tileY - player.boardY) * tileHeight + tileHeight)
-				- state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].top
+				- state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].anchorY
 				+ player.velocityY + enemies[enemyIndex].shiftY + player.shakeY)
 				+ enemies[enemyIndex].idleFrame;
 				
-			width = state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].right;
-			height = state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].bottom;
+			width = state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].drawWidth;
+			height = state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].drawHeight;
 			
-			regionX = state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].width;
-			regionY = state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].height;
+			regionX = state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].sourceX;
+			regionY = state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].sourceY;
 		}
 		
 		// Type 13 shares the image of type 12
@@ -5253,7 +5253,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		if (enemies[enemyIndex].type == 13
 			&& enemies[enemyIndex].pose >= 8) {
 			drawImageClipped(g, posX + offset2X + 2, posY + 2,
-							state2.particles[((enemies[enemyIndex].type - 11) * 16)].right, state2.particles[((enemies[enemyIndex].type - 11) * 16)].bottom,
+							state2.particles[((enemies[enemyIndex].type - 11) * 16)].drawWidth, state2.particles[((enemies[enemyIndex].type - 11) * 16)].drawHeight,
 							state2.frameImages[enemies[enemyIndex].type - 1],
 							0, 0);
 		}
@@ -5279,7 +5279,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// The column height in soundVolume rises by 2 per frame while musicVolume is 0. Once it
 		// reaches the sprite's pivotY + 3, musicVolume flips to 1 and the height falls by 2 per
 		// frame.
-		if (state2.soundVolume >= (state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].top + 3)) {
+		if (state2.soundVolume >= (state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].anchorY + 3)) {
 			state2.musicVolume = 1;
 		}
 		
@@ -5299,7 +5299,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			
 		// The ellipses are 4 px wider than the sprite on each side, e.g. sprite width 20 gives
 		// half-width 12 and a 24 px span.
-		height = (state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].right / 2) + 2;
+		height = (state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].drawWidth / 2) + 2;
 		
 		Utils.fillArcSafe(g, offset2X - height,
 						offset2Y - 4,
@@ -5312,22 +5312,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						height * 2, 8, 0, 360);
 
 		if (state2.musicVolume == 0
-			&& state2.soundVolume < state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].top) {
+			&& state2.soundVolume < state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].anchorY) {
 			if (enemies[enemyIndex].type == 10
 				|| enemies[enemyIndex].type == 20
 				|| enemies[enemyIndex].type == 30) {
 				posX = ((enemies[enemyIndex].tileX - player.boardX) * tileWidth + tileWidth / 2)
-					- state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].left
+					- state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].anchorX
 					+ player.velocityX + enemies[enemyIndex].shiftX + player.shakeX;
 					
 				posY = ((enemies[enemyIndex].tileY - player.boardY) * tileHeight + tileHeight)
-					- state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].top
+					- state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].anchorY
 					+ player.velocityY + enemies[enemyIndex].shiftY + player.shakeY;
 					
-				offset2W = state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].right;		
-				offset2H = state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].bottom - state2.soundVolume;
-				regionX = state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].width; 
-				regionY = state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].height;
+				offset2W = state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].drawWidth;		
+				offset2H = state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].drawHeight - state2.soundVolume;
+				regionX = state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].sourceX; 
+				regionY = state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].sourceY;
 			}
 			
 			// While rising, only the sprite's top height minus soundVolume rows are shown. Types
@@ -5346,18 +5346,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			state2.speedLevel = 0;
 			enemies[0].hp = 0;
 			
-			state2.playerX += enemies[0].scoreReward;
-			state2.playerY += enemies[0].scoreReward;
+			state2.totalScore += enemies[0].scoreReward;
+			state2.monsterPoints += enemies[0].scoreReward;
 			
-			// This subtracts viewWidth only once per call. With viewWidth 100 and offsetX 130,
-			// offsetY goes up by 1 and offsetX becomes 30, but 230 would leave 130.
-			if (state2.offsetX >= state2.viewWidth) {
-				state2.offsetY++;
+			// This subtracts expPerLevel only once per call. With expPerLevel 100 and exp 130,
+			// levelUps goes up by 1 and exp becomes 30, but 230 would leave 130.
+			if (state2.exp >= state2.expPerLevel) {
+				state2.levelUps++;
 				
-				state2.offsetX -= state2.viewWidth;
-				state2.tileX = state2.tileY;
-				state2.pauseTimer = 1;
-				state2.targetY = 1;
+				state2.exp -= state2.expPerLevel;
+				state2.hp = state2.maxHp;
+				state2.redrawExpBar = 1;
+				state2.redrawHpBar = 1;
 			}
 		}
 	}
@@ -5390,7 +5390,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					enemies[enemyIndex].stepCount = 0;
 					
 					// The target may be this same enemy, and it is then left in place.
-					int targetIndex = randomUpTo(state2.rowCount - 1);
+					int targetIndex = randomUpTo(state2.enemyCount - 1);
 					enemies[enemyIndex].tileX = enemies[targetIndex].homeX;
 					enemies[enemyIndex].tileY = enemies[targetIndex].homeY;
 				}
@@ -5441,7 +5441,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						+ player.velocityX + enemies[enemyIndex].shiftX + player.shakeX);
 						
 					posY = (((((enemies[enemyIndex].tileY - player.boardY) * tileHeight) + tileHeight))
-						- state2.enemies[0].top)
+						- state2.enemies[0].anchorY)
 						+ player.velocityY + enemies[enemyIndex].shiftY + player.shakeY;
 						
 					width = 40;
@@ -5473,7 +5473,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						+ player.velocityX + enemies[enemyIndex].shiftX + player.shakeX);
 						
 					posY = (((((enemies[enemyIndex].tileY - player.boardY) * tileHeight) + tileHeight))
-						- state2.particles[((enemies[enemyIndex].type - 11) * 16)].top)
+						- state2.particles[((enemies[enemyIndex].type - 11) * 16)].anchorY)
 						+ player.velocityY + enemies[enemyIndex].shiftY + player.shakeY;
 					
 					width = 40;
@@ -5496,34 +5496,34 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 		
 		if (enemies[enemyIndex].fadeTimer == 0) {
-			// Points and columnCount are credited only while columnCount is below rowCount, so
+			// Points and columnCount are credited only while columnCount is below enemyCount, so
 			// each row counts at most once.
-			if (state2.rowCount > state2.columnCount) {
-				state2.playerX += enemies[enemyIndex].scoreReward;
-				state2.playerY += enemies[enemyIndex].scoreReward;
+			if (state2.enemyCount > state2.columnCount) {
+				state2.totalScore += enemies[enemyIndex].scoreReward;
+				state2.monsterPoints += enemies[enemyIndex].scoreReward;
 				state2.columnCount++;
 				
 				// Type 4 adds no gaugeReward unless aggressive is set.
 				if (!(enemies[enemyIndex].type == 4 && !enemies[enemyIndex].aggressive)) {
-					state2.offsetX += enemies[enemyIndex].gaugeReward;
+					state2.exp += enemies[enemyIndex].gaugeReward;
 				}
 				
 			}
-			if (state2.offsetX >= state2.viewWidth) {
-				state2.offsetY++;
-				state2.offsetX -= state2.viewWidth;
-				state2.tileX = state2.tileY;
-				state2.pauseTimer = 1;
-				state2.targetY = 1;
+			if (state2.exp >= state2.expPerLevel) {
+				state2.levelUps++;
+				state2.exp -= state2.expPerLevel;
+				state2.hp = state2.maxHp;
+				state2.redrawExpBar = 1;
+				state2.redrawHpBar = 1;
 			}
 			rollAttack(enemyIndex);
 		}
 	}
 	
 	private void handleInput(int i, int ibonus) {
-		// i indexes projectiles for case 11 but enemies for the other cases. While multiplier is
+		// i indexes projectiles for case 11 but enemies for the other cases. While heroPose is
 		// 34, nothing is handled.
-		if (state2.multiplier != 34) {
+		if (state2.heroPose != 34) {
 			switch(ibonus) {
 				case 11:
 					// Projectile within 4 pixels of the player in both directions
@@ -5532,7 +5532,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					&& ((player.boardY + player.gridY) * tileHeight) + player.slideY + tileHeight - projectiles[i].y <= 4
 					&& ((player.boardY + player.gridY) * tileHeight) + player.slideY + tileHeight - projectiles[i].y >= -4) {
 						// playSound must run before the fields are cleared, because it reads
-						// damage as the amount to take from tileX.
+						// damage as the amount to take from hp.
 						playSound(1, 0, 0, projectiles[i].damage);
 						projectiles[i].kind = 0; projectiles[i].x = 0;
 						projectiles[i].y = 0; projectiles[i].damage = 0;
@@ -5549,7 +5549,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					playSound(1, 0, 0, enemies[i].power);
 					break;
 				case 20:
-					// Integer division means a power below 4 passes 0, which leaves tileX
+					// Integer division means a power below 4 passes 0, which leaves hp
 					// unchanged.
 					playSound(1, 0, 0, enemies[i].power / 4);
 					break;
@@ -5572,20 +5572,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				state2.bestScores[1] = j;
 				state2.frameCounter = k;
 			}
-			// tileX is only reduced while positive, but one step can take it below zero, e.g. 3
+			// hp is only reduced while positive, but one step can take it below zero, e.g. 3
 			// minus 5 gives -2. On odd phases with keyStates[1] of 2, 3 or 5, only frames where
-			// flashTimer is a multiple of 6 reduce it.
-			if (i2 != 0 && state2.tileX > 0) {
+			// itemTimer is a multiple of 6 reduce it.
+			if (i2 != 0 && state2.hp > 0) {
 				if (state2.phase % 2 == 1) {
 					if (state2.keyStates[1] != 2
 						&& state2.keyStates[1] != 3
 						&& state2.keyStates[1] != 5) {
-						state2.tileX -= i2;
-					} else if (state2.flashTimer % 6 == 0) {
-						state2.tileX -= i2;
+						state2.hp -= i2;
+					} else if (state2.itemTimer % 6 == 0) {
+						state2.hp -= i2;
 					}
 				} else {
-					state2.tileX -= i2;
+					state2.hp -= i2;
 				}
 			}
 		}
@@ -5607,12 +5607,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					break;
 					
 				} else if (n == 3) {
-					state2.scrollX = 4;
+					state2.popupTimer = 4;
 					// With all slots full the item becomes points, e.g. a cellScores entry of 3
-					// adds 300 to targetX and to playerX.
-					state2.scrollY = state2.cellScores[state2.keyStates[0] - 1];
-					state2.targetX += state2.scrollY * 100;
-					state2.playerX += state2.scrollY * 100;
+					// adds 300 to itemPoints and to totalScore.
+					state2.popupPoints = state2.cellScores[state2.keyStates[0] - 1];
+					state2.itemPoints += state2.popupPoints * 100;
+					state2.totalScore += state2.popupPoints * 100;
 					break;
 				}
 			}
@@ -5638,9 +5638,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			state2.iconImage,
 			state2.cellCounters[state2.keyStates[0] - 1], state2.cellTimers[state2.keyStates[0] - 1]);
 	
-		// On even score values a frame region 2 px larger is drawn 1 px up and left, taken from 20
+		// On even frameTick values a frame region 2 px larger is drawn 1 px up and left, taken from 20
 		// rows lower in the source.
-		if (state2.score % 2 == 0) {
+		if (state2.frameTick % 2 == 0) {
 			drawImageClipped(g, offsetX - 1, offsetY - 1,
 				state2.cellTypes[state2.keyStates[0] - 1] + 2, state2.cellStates[state2.keyStates[0] - 1] + 2,
 				state2.iconImage,
@@ -5656,9 +5656,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (this.state2.logoImage == null) {
             this.state2.logoImage = loadImage("SPARK.png");
         }
-        // flashTimer selects the frame, and source x 0, 47, 94 and 141 pick 47-pixel cells. Values
+        // itemTimer selects the frame, and source x 0, 47, 94 and 141 pick 47-pixel cells. Values
         // outside 1 to 12 draw nothing.
-        switch (this.state2.flashTimer) {
+        switch (this.state2.itemTimer) {
             case 1: // '\001'
             case 3: // '\003'
                 // Centers the 47-pixel sprite on the tile (23 = 47 / 2) and lifts it 55 pixels
@@ -5848,24 +5848,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int dy = 0;
         int width = this.state2.foregroundImage.getWidth();
         drawImageClipped(graphics, (screenWidth - width) / 2, screenHeight - 12, width, 12, this.state2.foregroundImage, 0, 0);
-        ++this.state2.score;
-        // In subState 34, every 25th frame refills 2% of tileY, capped at tileY. score wraps at
-        // 250. Example: tileY 200 adds 4, while a tileY below 50 adds nothing.
-        if (this.subState == 34 && this.state2.score % 25 == 0) {
-            this.state2.tileX += this.state2.tileY * 2 / 100;
-            if (this.state2.tileX > this.state2.tileY)
-                this.state2.tileX = this.state2.tileY;
+        ++this.state2.frameTick;
+        // In subState 34, every 25th frame refills 2% of maxHp, capped at maxHp. frameTick wraps at
+        // 250. Example: maxHp 200 adds 4, while a maxHp below 50 adds nothing.
+        if (this.subState == 34 && this.state2.frameTick % 25 == 0) {
+            this.state2.hp += this.state2.maxHp * 2 / 100;
+            if (this.state2.hp > this.state2.maxHp)
+                this.state2.hp = this.state2.maxHp;
 
-            if (this.state2.score == 250)
-                this.state2.score = 0;
+            if (this.state2.frameTick == 250)
+                this.state2.frameTick = 0;
         }
 
-        // When offsetY reaches 3, tileY rises by 30%, tileX refills to match, and a 10-frame blink
+        // When levelUps reaches 3, maxHp rises by 30%, hp refills to match, and a 10-frame blink
         // starts. Example: 200 becomes 260.
-        if (this.state2.offsetY == 3) {
-            this.state2.tileY += this.state2.tileY * 30 / 100;
-            this.state2.tileX = this.state2.tileY;
-            this.state2.offsetY = 0;
+        if (this.state2.levelUps == 3) {
+            this.state2.maxHp += this.state2.maxHp * 30 / 100;
+            this.state2.hp = this.state2.maxHp;
+            this.state2.levelUps = 0;
             this.state2.moveDirection = 10;
         }
 
@@ -5877,33 +5877,33 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             drawImageClipped(graphics, (screenWidth - width) / 2, screenHeight - 12 - hpUpImage.getHeight() / 2, hpUpImage.getWidth(), hpUpImage.getHeight() / 2, hpUpImage, 0, hpUpImage.getHeight() / 2 * (this.state2.moveDirection % 2));
         }
 
-        if (this.state2.tileX != this.state2.tileY) {
+        if (this.state2.hp != this.state2.maxHp) {
             graphics.setColor(0);
-            // Black covers the missing share of the 68-pixel bar from its right end, and tileY
-            // must be nonzero. Example: tileY 200 and tileX 150 give 50 * 68 / 200 = 17 pixels.
-            // The clamp keeps the fill inside the bar when tileX is below 0.
-            if ((this.state2.tileY - this.state2.tileX) * 68 / this.state2.tileY > 68)
+            // Black covers the missing share of the 68-pixel bar from its right end, and maxHp
+            // must be nonzero. Example: maxHp 200 and hp 150 give 50 * 68 / 200 = 17 pixels.
+            // The clamp keeps the fill inside the bar when hp is below 0.
+            if ((this.state2.maxHp - this.state2.hp) * 68 / this.state2.maxHp > 68)
                 graphics.fillRect((screenWidth - width) / 2 + 6, screenHeight - 8, 68, 4);
             else
-                graphics.fillRect((screenWidth - width) / 2 + 74 - (this.state2.tileY - this.state2.tileX) * 68 / this.state2.tileY, screenHeight - 8, (this.state2.tileY - this.state2.tileX) * 68 / this.state2.tileY, 4);
+                graphics.fillRect((screenWidth - width) / 2 + 74 - (this.state2.maxHp - this.state2.hp) * 68 / this.state2.maxHp, screenHeight - 8, (this.state2.maxHp - this.state2.hp) * 68 / this.state2.maxHp, 4);
         }
 
         // This is a one-shot flag set in resetLevel. It redraws the full bar from the foreground
         // image, then clears.
-        if (this.state2.targetY == 1) {
-            this.state2.targetY = 0;
+        if (this.state2.redrawHpBar == 1) {
+            this.state2.redrawHpBar = 0;
             drawImageClipped(graphics, (screenWidth - width) / 2 + 6, screenHeight - 8, 68, 4, this.state2.foregroundImage, 6, 12);
         }
 
-        if (this.state2.offsetX != this.state2.viewWidth) {
+        if (this.state2.exp != this.state2.expPerLevel) {
             graphics.setColor(0);
-            // The same missing-share rule applies to the second bar, and viewWidth must be
+            // The same missing-share rule applies to the second bar, and expPerLevel must be
             // nonzero.
-            graphics.fillRect((screenWidth - width) / 2 + 102, screenHeight - 8, (this.state2.viewWidth - this.state2.offsetX) * 68 / this.state2.viewWidth, 4);
+            graphics.fillRect((screenWidth - width) / 2 + 102, screenHeight - 8, (this.state2.expPerLevel - this.state2.exp) * 68 / this.state2.expPerLevel, 4);
         }
 
-        if (this.state2.pauseTimer == 1) {
-            this.state2.pauseTimer = 0;
+        if (this.state2.redrawExpBar == 1) {
+            this.state2.redrawExpBar = 0;
             drawImageClipped(graphics, (screenWidth - width) / 2 + 102, screenHeight - 8, 68, 4, this.state2.foregroundImage, 74, 12);
         }
 
@@ -5924,7 +5924,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             // The minimap uses 2 pixels per tile. Each marker is nudged one pixel toward the signs
             // of shiftX and shiftY.
-            for (x1 = 0; x1 < this.state2.rowCount; ++x1) {
+            for (x1 = 0; x1 < this.state2.enemyCount; ++x1) {
                 if (this.enemies[x1].hp > 0) {
                     if (this.enemies[x1].shiftX > 0)
                         y1 = 1;
@@ -5945,7 +5945,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
             }
 
-            // The player marker's nudge follows the sign of offsetX, or of velX when offsetX is 0.
+            // The player marker's nudge follows the sign of slideX, or of velocityX when slideX is 0.
             if (this.player.slideX <= 0 && this.player.velocityX >= 0) {
                 if (this.player.slideX >= 0 && this.player.velocityX <= 0)
                     y1 = 0;
@@ -5972,14 +5972,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // Counts above 99 are shown modulo 100, and the tens digit is drawn only when nonzero.
             // Example: 12 - 5 gives 7, a single digit, and the icon then sits 7 pixels further
             // right than it would with two digits.
-            digits[1] = (this.state2.rowCount - this.state2.columnCount) % 100 / 10;
+            digits[1] = (this.state2.enemyCount - this.state2.columnCount) % 100 / 10;
             int lastDigit;
             if (digits[1] == 0)
                 lastDigit = 0;
             else
                 lastDigit = 1;
 
-            digits[0] = (this.state2.rowCount - this.state2.columnCount) % 10;
+            digits[0] = (this.state2.enemyCount - this.state2.columnCount) % 10;
 
             for (int i = 1; i > -1; --i) {
                 // Digit glyphs are 7 pixels wide, starting at x 14 in gameOverImage.
@@ -5994,10 +5994,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         if (this.state2.keyStates[1] == 2 || this.state2.keyStates[1] == 5) {
             // A keyStates[1] of 2 or 5 selects entry keyStates[1] - 1 in each cell table. The bar
-            // under it reaches full width at flashTimer 80.
+            // under it reaches full width at itemTimer 80.
             drawImageClipped(graphics, 0, screenHeight - 16 - this.state2.cellStates[this.state2.keyStates[1] - 1], this.state2.cellTypes[this.state2.keyStates[1] - 1], this.state2.cellStates[this.state2.keyStates[1] - 1], this.state2.iconImage, this.state2.cellCounters[this.state2.keyStates[1] - 1], this.state2.cellTimers[this.state2.keyStates[1] - 1]);
             graphics.setColor(255);
-            graphics.fillRect(0, screenHeight - 16, this.state2.flashTimer * screenWidth / 80, 3);
+            graphics.fillRect(0, screenHeight - 16, this.state2.itemTimer * screenWidth / 80, 3);
         }
 
     }
@@ -6042,7 +6042,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         byte len = 32;
         int[] nextStages = new int[len];
         this.state2.lastDirection = 0;
-        this.state2.level = 50;
+        this.state2.wipeDelay = 50;
         nextStages[1] = 32;
         nextStages[3] = 36;
         nextStages[5] = 41;
@@ -6075,17 +6075,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 this.enemies[0].stepFrame = 0;
                 this.enemies[0].idleFrame = 0;
                 this.state2.speedLevel = 4;
-                this.state2.playerX += this.enemies[0].scoreReward;
-                this.state2.playerY += this.enemies[0].scoreReward;
-                // offsetX carries into offsetY once it reaches viewWidth. The remainder is kept,
-                // tileX refills, and pauseTimer and targetY make drawHud redraw both bars once.
-                // Example: viewWidth 100 and offsetX 130 give offsetY + 1 and offsetX 30.
-                if (this.state2.offsetX >= this.state2.viewWidth) {
-                    this.state2.offsetY++;
-                    this.state2.offsetX -= this.state2.viewWidth;
-                    this.state2.tileX = this.state2.tileY;
-                    this.state2.pauseTimer = 1;
-                    this.state2.targetY = 1;
+                this.state2.totalScore += this.enemies[0].scoreReward;
+                this.state2.monsterPoints += this.enemies[0].scoreReward;
+                // exp carries into levelUps once it reaches expPerLevel. The remainder is kept,
+                // hp refills, and redrawExpBar and redrawHpBar make drawHud redraw both bars once.
+                // Example: expPerLevel 100 and exp 130 give levelUps + 1 and exp 30.
+                if (this.state2.exp >= this.state2.expPerLevel) {
+                    this.state2.levelUps++;
+                    this.state2.exp -= this.state2.expPerLevel;
+                    this.state2.hp = this.state2.maxHp;
+                    this.state2.redrawExpBar = 1;
+                    this.state2.redrawHpBar = 1;
                 }
 
                 this.rollAttack(0);
@@ -6114,14 +6114,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 this.enemies[0].moveCounter = 0;
                 this.enemies[0].stepFrame = 0;
                 this.state2.speedLevel = 4;
-                this.state2.playerX += this.enemies[0].scoreReward;
-                this.state2.playerY += this.enemies[0].scoreReward;
-                if (this.state2.offsetX >= this.state2.viewWidth) {
-                    this.state2.offsetY++;
-                    this.state2.offsetX -= this.state2.viewWidth;
-                    this.state2.tileX = this.state2.tileY;
-                    this.state2.pauseTimer = 1;
-                    this.state2.targetY = 1;
+                this.state2.totalScore += this.enemies[0].scoreReward;
+                this.state2.monsterPoints += this.enemies[0].scoreReward;
+                if (this.state2.exp >= this.state2.expPerLevel) {
+                    this.state2.levelUps++;
+                    this.state2.exp -= this.state2.expPerLevel;
+                    this.state2.hp = this.state2.maxHp;
+                    this.state2.redrawExpBar = 1;
+                    this.state2.redrawHpBar = 1;
                 }
 
                 this.rollAttack(0);
@@ -6136,7 +6136,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
 
             this.state2.lastDirection = 0;
-            this.state2.level = 3;
+            this.state2.wipeDelay = 3;
         }
 
     }
@@ -6406,9 +6406,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         String[] items = new String[]{"帮助", "选项", "继续", "主菜单"};
 
         for(int item = 0; item < 4; ++item) {
-            // The entry whose index equals state2.shakeY is drawn in white and the rest in grey.
+            // The entry whose index equals state2.menuCursor is drawn in white and the rest in grey.
             // The four items are spaced 28 pixels apart.
-            if (this.state2.shakeY == item) {
+            if (this.state2.menuCursor == item) {
                 graphics.setColor(16777215);
             } else {
                 graphics.setColor(146, 146, 170);
@@ -6459,18 +6459,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Each row's y is offset by half a line height so the text is vertically centred on 65,
         // 105 or 145.
         this.drawText(graphics, "MONSTER", 20, 65 - lineHeight / 2, 0, 100);
-        this.drawText(graphics, this.state2.playerY + "", 20, 65 - lineHeight / 2, 1, 100);
+        this.drawText(graphics, this.state2.monsterPoints + "", 20, 65 - lineHeight / 2, 1, 100);
         graphics.setColor(16776960);
         this.drawText(graphics, "道具", 20, 105 - lineHeight / 2, 0, 100);
-        this.drawText(graphics, this.state2.targetX + "", 20, 105 - lineHeight / 2, 1, 100);
+        this.drawText(graphics, this.state2.itemPoints + "", 20, 105 - lineHeight / 2, 1, 100);
         graphics.setColor(16711680);
         this.drawText(graphics, "TOTAL", 20, 145 - lineHeight / 2, 0, 100);
-        this.drawText(graphics, this.state2.playerX + "", 20, 145 - lineHeight / 2, 1, 100);
+        this.drawText(graphics, this.state2.totalScore + "", 20, 145 - lineHeight / 2, 1, 100);
     }
 
     private void drawBattle(Graphics graphics) {
         // Each call builds a fresh key array, so slots that fail every depth condition below keep
-        // depth 0 and sort to the front. The slot count rowCount + 5 + cursor must stay within 91.
+        // depth 0 and sort to the front. The slot count enemyCount + 5 + projectileCount must stay within 91.
         int[] order = new int[91];
         int[] depth = new int[91];
         int iconX = 0;
@@ -6494,29 +6494,29 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // Compute a depth key for every drawable so they can be painted back to front
         int index;
-        // Slot layout: 0 is the player, 1..rowCount are enemies[slot-1], the next cursor slots are
+        // Slot layout: 0 is the player, 1..enemyCount are enemies[slot-1], the next projectileCount slots are
         // projectiles, then one placement-preview slot, then three slots for state2.tracks. That
-        // gives 1 + rowCount + cursor + 1 + 3 entries, so rowCount may not exceed the 10 enemies
-        // and cursor may not exceed the 20 projectiles.
-        for(index = 0; index < this.state2.rowCount + 5 + this.state2.cursor; ++index) {
+        // gives 1 + enemyCount + projectileCount + 1 + 3 entries, so enemyCount may not exceed the 10 enemies
+        // and projectileCount may not exceed the 20 projectiles.
+        for(index = 0; index < this.state2.enemyCount + 5 + this.state2.projectileCount; ++index) {
             order[index] = index;
             if (index == 0) {
                 depth[index] = this.player.gridY * tileHeight + tileHeight + this.player.slideY + this.player.velocityY + 2;
-            } else if (index > 0 && index < this.state2.rowCount + 1 && this.enemies[index - 1].fadeTimer >= 0) {
+            } else if (index > 0 && index < this.state2.enemyCount + 1 && this.enemies[index - 1].fadeTimer >= 0) {
                 depth[index] = (this.enemies[index - 1].tileY - this.player.boardY) * tileHeight + tileHeight + this.player.velocityY + this.enemies[index - 1].shiftY + this.player.shakeY;
-            } else if (index > this.state2.rowCount && index < this.state2.rowCount + 1 + this.state2.cursor && this.projectiles[index - 1 - this.state2.rowCount].kind != 0) {
-                depth[index] = this.projectiles[index - 1 - this.state2.rowCount].y - this.player.boardY * tileHeight + this.player.velocityY + this.player.shakeY + 1;
-            } else if (index == this.state2.rowCount + 1 + this.state2.cursor && this.state2.keyStates[0] != 0) {
+            } else if (index > this.state2.enemyCount && index < this.state2.enemyCount + 1 + this.state2.projectileCount && this.projectiles[index - 1 - this.state2.enemyCount].kind != 0) {
+                depth[index] = this.projectiles[index - 1 - this.state2.enemyCount].y - this.player.boardY * tileHeight + this.player.velocityY + this.player.shakeY + 1;
+            } else if (index == this.state2.enemyCount + 1 + this.state2.projectileCount && this.state2.keyStates[0] != 0) {
                 depth[index] = this.state2.lastTick * tileHeight - this.player.boardY * tileHeight + this.player.velocityY + this.player.shakeY;
-            } else if (index > this.state2.rowCount + 1 + this.state2.cursor && index < this.state2.rowCount + 5 + this.state2.cursor) {
-                depth[index] = (this.state2.tracks[index - this.state2.rowCount - 2 - this.state2.cursor].y - this.player.boardY) * tileHeight + tileHeight + this.player.velocityY + this.player.shakeY;
+            } else if (index > this.state2.enemyCount + 1 + this.state2.projectileCount && index < this.state2.enemyCount + 5 + this.state2.projectileCount) {
+                depth[index] = (this.state2.tracks[index - this.state2.enemyCount - 2 - this.state2.projectileCount].y - this.player.boardY) * tileHeight + tileHeight + this.player.velocityY + this.player.shakeY;
             }
         }
 
         // Exchange sort into ascending depth, so larger keys are painted later and end up on top.
         // With at most a few dozen entries the quadratic cost is small.
-        for(index = 0; index < this.state2.rowCount + 5 + this.state2.cursor; ++index) {
-            for(int other = index + 1; other < this.state2.rowCount + 5 + this.state2.cursor; ++other) {
+        for(index = 0; index < this.state2.enemyCount + 5 + this.state2.projectileCount; ++index) {
+            for(int other = index + 1; other < this.state2.enemyCount + 5 + this.state2.projectileCount; ++other) {
                 if (depth[order[index]] > depth[order[other]]) {
                     int swap = order[index];
                     order[index] = order[other];
@@ -6527,16 +6527,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // The branch tests here must mirror the slot ranges used for the depth keys, or an index
         // would be drawn as the wrong kind of object.
-        for(index = 0; index < this.state2.rowCount + 5 + this.state2.cursor; ++index) {
+        for(index = 0; index < this.state2.enemyCount + 5 + this.state2.projectileCount; ++index) {
             if (order[index] == 0) {
                 this.drawSprites(graphics);
-            } else if (order[index] > 0 && order[index] < this.state2.rowCount + 1 && this.enemies[order[index] - 1].hp > 0) {
+            } else if (order[index] > 0 && order[index] < this.state2.enemyCount + 1 && this.enemies[order[index] - 1].hp > 0) {
                 if (this.state2.speedLevel == 3) {
                     this.drawEnemyBlast(graphics, order[index] - 1);
                 } else {
                     this.drawEnemy(graphics, order[index] - 1);
                 }
-            } else if (order[index] > 0 && order[index] < this.state2.rowCount + 1 && this.enemies[order[index] - 1].hp <= 0) {
+            } else if (order[index] > 0 && order[index] < this.state2.enemyCount + 1 && this.enemies[order[index] - 1].hp <= 0) {
                 // At speed level 4, enemies with hp at or below zero are given pose 26 and
                 // drawn anyway. This changes their state while drawing.
                 if (this.state2.speedLevel == 4) {
@@ -6547,12 +6547,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if (this.enemies[order[index] - 1].fadeTimer > 0) {
                     this.drawEnemyEffect(graphics, order[index] - 1);
                 }
-            } else if (order[index] > this.state2.rowCount && order[index] < this.state2.rowCount + 1 + this.state2.cursor && this.projectiles[order[index] - 1 - this.state2.rowCount].kind != 0) {
-                this.drawProjectile(graphics, order[index] - 1 - this.state2.rowCount, this.projectiles[order[index] - 1 - this.state2.rowCount].kind);
-            } else if (order[index] == this.state2.rowCount + 1 + this.state2.cursor && this.state2.keyStates[0] != 0) {
+            } else if (order[index] > this.state2.enemyCount && order[index] < this.state2.enemyCount + 1 + this.state2.projectileCount && this.projectiles[order[index] - 1 - this.state2.enemyCount].kind != 0) {
+                this.drawProjectile(graphics, order[index] - 1 - this.state2.enemyCount, this.projectiles[order[index] - 1 - this.state2.enemyCount].kind);
+            } else if (order[index] == this.state2.enemyCount + 1 + this.state2.projectileCount && this.state2.keyStates[0] != 0) {
                 this.drawPlacementPreview(graphics);
-            } else if (order[index] > this.state2.rowCount + 1 + this.state2.cursor && order[index] < this.state2.rowCount + 5 + this.state2.cursor && this.state2.tracks[order[index] - 2 - this.state2.rowCount - this.state2.cursor].kind != 0) {
-                this.drawSprite(graphics, order[index] - 2 - this.state2.rowCount - this.state2.cursor);
+            } else if (order[index] > this.state2.enemyCount + 1 + this.state2.projectileCount && order[index] < this.state2.enemyCount + 5 + this.state2.projectileCount && this.state2.tracks[order[index] - 2 - this.state2.enemyCount - this.state2.projectileCount].kind != 0) {
+                this.drawSprite(graphics, order[index] - 2 - this.state2.enemyCount - this.state2.projectileCount);
             }
         }
 
@@ -6594,7 +6594,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // Subtracting half the width and height centres the icon on (iconX, iconY). For
                 // example, kind 2 has width 18 and is drawn from 90-9 = 81.
                 this.drawImageClipped(graphics, iconX - this.state2.cellTypes[this.state2.keyStates[2 + index] - 1] / 2, iconY - this.state2.cellStates[this.state2.keyStates[2 + index] - 1] / 2, iconWidth, iconHeight, this.state2.iconImage, iconSrcX, iconSrcY);
-                if (index == this.state2.difficulty) {
+                if (index == this.state2.itemCursor) {
                     // The highlighted slot gets a frame one pixel larger on every side, taken from
                     // 20 rows lower in the same image.
                     this.drawImageClipped(graphics, iconX - this.state2.cellTypes[this.state2.keyStates[2 + index] - 1] / 2 - 1, iconY - this.state2.cellStates[this.state2.keyStates[2 + index] - 1] / 2 - 1, iconWidth + 2, iconHeight + 2, this.state2.iconImage, iconSrcX - 1, iconSrcY + 20);
@@ -6602,16 +6602,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
 
-        if (this.state2.difficulty == 0) {
+        if (this.state2.itemCursor == 0) {
             this.drawImageClipped(graphics, 64, 47, 9, 9, this.inputTurn, 63, 0);
             this.drawImageClipped(graphics, 107, 47, 9, 9, this.inputTurn, 72, 0);
             this.drawImageClipped(graphics, 88, 69, 4, 3, this.inputTurn, 65, 18);
-        } else if (this.state2.difficulty != 1) {
-            if (this.state2.difficulty == 2) {
+        } else if (this.state2.itemCursor != 1) {
+            if (this.state2.itemCursor == 2) {
                 this.drawImageClipped(graphics, 107, 47, 9, 9, this.inputTurn, 72, 0);
                 this.drawImageClipped(graphics, 107, 90, 9, 9, this.inputTurn, 72, 9);
                 this.drawImageClipped(graphics, 91, 71, 3, 4, this.inputTurn, 68, 20);
-            } else if (this.state2.difficulty == 3) {
+            } else if (this.state2.itemCursor == 3) {
                 this.drawImageClipped(graphics, 64, 90, 9, 9, this.inputTurn, 63, 9);
                 this.drawImageClipped(graphics, 107, 90, 9, 9, this.inputTurn, 72, 9);
                 this.drawImageClipped(graphics, 88, 74, 4, 3, this.inputTurn, 65, 23);
@@ -6751,9 +6751,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         this.state2.frameCounter = 0;
         this.state2.fadeStep = 0;
         this.state2.shakeX = 0;
-        this.state2.rowCount = 0;
+        this.state2.enemyCount = 0;
         this.state2.columnCount = 0;
-        this.state2.cursor = 0;
+        this.state2.projectileCount = 0;
         // Each kind index fills five tables: width, height, source x, source y and score.
         this.state2.cellTypes[0] = 10;
         this.state2.cellStates[0] = 17;
@@ -6838,10 +6838,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             this.projectiles[index].drawOffsetY = 0;
         }
 
-        this.state2.hitCount = 0;
-        this.state2.combo = 0;
-        this.state2.missCount = 0;
-        this.state2.mode = 0;
+        this.state2.walkStep = 0;
+        this.state2.previousPose = 0;
+        this.state2.attackStep = 0;
+        this.state2.attackHold = 0;
 
         for(index = 0; index < 3; ++index) {
             this.state2.tracks[index].kind = 0;
@@ -7117,23 +7117,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				{
 					for(int i1 = 0; i1 < 27; i1++)		
 					{
-						state2.enemies[i1].left = dataInputStream.readByte();
-						state2.enemies[i1].top = dataInputStream.readByte();
-						state2.enemies[i1].right = dataInputStream.readByte();
-						state2.enemies[i1].bottom = dataInputStream.readByte();
-						state2.enemies[i1].width = dataInputStream.readByte();
-						state2.enemies[i1].height = dataInputStream.readByte();
+						state2.enemies[i1].anchorX = dataInputStream.readByte();
+						state2.enemies[i1].anchorY = dataInputStream.readByte();
+						state2.enemies[i1].drawWidth = dataInputStream.readByte();
+						state2.enemies[i1].drawHeight = dataInputStream.readByte();
+						state2.enemies[i1].sourceX = dataInputStream.readByte();
+						state2.enemies[i1].sourceY = dataInputStream.readByte();
 					}													//! ENEMIES
 					break;
 				}
 				for(int l = 0; l < 96; l++)		
 				{
-					state2.particles[l].left = dataInputStream.readByte();
-					state2.particles[l].top = dataInputStream.readByte();
-					state2.particles[l].right = dataInputStream.readByte();
-					state2.particles[l].bottom = dataInputStream.readByte();
-					state2.particles[l].width = dataInputStream.readByte();
-					state2.particles[l].height = dataInputStream.readByte();
+					state2.particles[l].anchorX = dataInputStream.readByte();
+					state2.particles[l].anchorY = dataInputStream.readByte();
+					state2.particles[l].drawWidth = dataInputStream.readByte();
+					state2.particles[l].drawHeight = dataInputStream.readByte();
+					state2.particles[l].sourceX = dataInputStream.readByte();
+					state2.particles[l].sourceY = dataInputStream.readByte();
 				}													//! ENEMIES
 				break;
 				
@@ -7166,12 +7166,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				{
 					// Masking with 255 keeps each value in 0..255 instead of the signed byte
 					// range.
-					state2.sprites[j1].offsetX = (short)(dataInputStream.readByte() & 255);
-					state2.sprites[j1].offsetY = (short)(dataInputStream.readByte() & 255);
-					state2.sprites[j1].srcX = (short)(dataInputStream.readByte() & 255);
-					state2.sprites[j1].srcY = (short)(dataInputStream.readByte() & 255);
-					state2.sprites[j1].width = (short)(dataInputStream.readByte() & 255);
-					state2.sprites[j1].height = (short)(dataInputStream.readByte() & 255);
+					state2.sprites[j1].anchorX = (short)(dataInputStream.readByte() & 255);
+					state2.sprites[j1].anchorY = (short)(dataInputStream.readByte() & 255);
+					state2.sprites[j1].drawWidth = (short)(dataInputStream.readByte() & 255);
+					state2.sprites[j1].drawHeight = (short)(dataInputStream.readByte() & 255);
+					state2.sprites[j1].sourceX = (short)(dataInputStream.readByte() & 255);
+					state2.sprites[j1].sourceY = (short)(dataInputStream.readByte() & 255);
 				}
 				break;
 			}
@@ -7284,14 +7284,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			bt = new ByteArrayInputStream(input, 0, input.length); 
 			di = new DataInputStream(bt);
 			state2.phase = di.readByte();
-			state2.score = di.readInt();
-			state2.tileX = di.readInt();
-			state2.tileY = di.readInt();
-			state2.offsetX = di.readInt();
-			state2.offsetY = di.readInt();
-			state2.viewWidth = di.readInt();
-			state2.viewHeight = di.readInt();
-			state2.playerX = di.readInt();
+			state2.frameTick = di.readInt();
+			state2.hp = di.readInt();
+			state2.maxHp = di.readInt();
+			state2.exp = di.readInt();
+			state2.levelUps = di.readInt();
+			state2.expPerLevel = di.readInt();
+			state2.hitDamage = di.readInt();
+			state2.totalScore = di.readInt();
 			state2.keyStates[2] = di.readByte();
 			state2.keyStates[3] = di.readByte();
 			state2.keyStates[4] = di.readByte();
@@ -7318,14 +7318,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			dt.writeByte(volume);			
 			//! SAVING
 			dt.writeByte(state2.phase);
-			dt.writeInt(state2.score);
-			dt.writeInt(state2.tileX);
-			dt.writeInt(state2.tileY);
-			dt.writeInt(state2.offsetX);
-			dt.writeInt(state2.offsetY);
-			dt.writeInt(state2.viewWidth);
-			dt.writeInt(state2.viewHeight);
-			dt.writeInt(state2.playerX);
+			dt.writeInt(state2.frameTick);
+			dt.writeInt(state2.hp);
+			dt.writeInt(state2.maxHp);
+			dt.writeInt(state2.exp);
+			dt.writeInt(state2.levelUps);
+			dt.writeInt(state2.expPerLevel);
+			dt.writeInt(state2.hitDamage);
+			dt.writeInt(state2.totalScore);
 			dt.writeByte(state2.keyStates[2]);
 			dt.writeByte(state2.keyStates[3]);
 			dt.writeByte(state2.keyStates[4]);
@@ -7363,9 +7363,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	//作弊
 	private void applyCheats(){
 		if(cheatHealth)
-			state2.tileX=2000;			
+			state2.hp=2000;			
 		if(cheatGold)
-			state2.offsetX=2000;
+			state2.exp=2000;
 	}
 
 	//作弊码输入

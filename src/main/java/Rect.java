@@ -1,11 +1,12 @@
 /**
- * Plain rectangle with short fields, so values must fit in -32768..32767.
+ * One monster or boss frame from a .spr file, in the same layout as Sprite. The fields are short,
+ * so values must fit in -32768..32767.
  */
 public final class Rect {
-    public short left;
-    public short top;
-    public short right;
-    public short bottom;
-    public short width;
-    public short height;
+    public short anchorX;
+    public short anchorY;
+    public short drawWidth;
+    public short drawHeight;
+    public short sourceX;
+    public short sourceY;
 }

@@ -54,7 +54,7 @@ public final class Emulator {
         press(canvas, -6);
         waitFor("story dialog", 10000, () -> canvas.subState == 51);
         press(canvas, -6);
-        waitFor("play", 2000, () -> canvas.subState == 34 && canvas.state2.lives == 0);
+        waitFor("play", 2000, () -> canvas.subState == 34 && canvas.state2.irisStep == 0);
     }
 
     /** One key press and release, then waits for the frame that takes the next key. */

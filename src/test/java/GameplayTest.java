@@ -60,7 +60,7 @@ public class GameplayTest {
         assertEquals(0, canvas.pageIndex);
         Emulator.press(canvas, -6);
         assertEquals(31, canvas.subState);
-        assertEquals(1800, canvas.state2.tileX);
+        assertEquals(1800, canvas.state2.hp);
         Emulator.waitFor("stage intro's 20th paint", 3000, () -> canvas.subState == 31 && canvas.flashTimer == 20);
     }
 
@@ -83,25 +83,25 @@ public class GameplayTest {
     @Test
     public void walkingScrollsTheCameraAndStopsAtTheWall() throws Exception {
         Emulator.play(canvas);
-        for (int i = 0; i < canvas.state2.rowCount; i++) {
+        for (int i = 0; i < canvas.state2.enemyCount; i++) {
             hold(i, 1, 1 + i, 100);
         }
         canvas.keyPressed(-4);
-        Emulator.waitFor("walk to the wall", 10000, () -> column() == 23 && canvas.state2.hitCount == 0);
+        Emulator.waitFor("walk to the wall", 10000, () -> column() == 23 && canvas.state2.walkStep == 0);
         assertEquals(14, canvas.player.boardX);
         Thread.sleep(300);
         assertEquals(23, column());
         canvas.keyReleased(-4);
-        assertEquals(0, canvas.state2.stage);
+        assertEquals(0, canvas.state2.queuedDirection);
         canvas.keyPressed(-3);
         Emulator.waitFor("walk left", 3000, () -> column() < 22);
         canvas.keyReleased(-3);
-        Emulator.waitFor("stop", 3000, () -> canvas.state2.muted);
+        Emulator.waitFor("stop", 3000, () -> canvas.state2.canAct);
         int stopped = column();
         Thread.sleep(300);
         assertEquals(stopped, column());
         canvas.keyPressed(-2);
-        Emulator.waitFor("walk down to the wall", 10000, () -> row() == 23 && canvas.state2.hitCount == 0);
+        Emulator.waitFor("walk down to the wall", 10000, () -> row() == 23 && canvas.state2.walkStep == 0);
         Thread.sleep(300);
         assertEquals(23, row());
         assertEquals(0, canvas.player.slideY);
@@ -111,36 +111,36 @@ public class GameplayTest {
     @Test
     public void attackHurtsAndKillGivesExpScoreAndLevel() throws Exception {
         Emulator.play(canvas);
-        for (int i = 1; i < canvas.state2.rowCount; i++) {
+        for (int i = 1; i < canvas.state2.enemyCount; i++) {
             hold(i, 1, 1 + i, 100);
         }
         hold(0, column() + 1, row(), 200);
         Emulator.press(canvas, -4);
-        assertEquals(3, canvas.state2.multiplier);
+        assertEquals(3, canvas.state2.heroPose);
         Emulator.press(canvas, 53);
         Emulator.waitFor("hit", 2000, () -> canvas.enemies[0].hp < 200);
-        Emulator.waitFor("attack ends", 2000, () -> canvas.state2.muted);
+        Emulator.waitFor("attack ends", 2000, () -> canvas.state2.canAct);
         canvas.enemies[0].hp = 1;
-        canvas.state2.offsetX = canvas.state2.viewWidth - 1;
-        int score = canvas.state2.playerX;
+        canvas.state2.exp = canvas.state2.expPerLevel - 1;
+        int score = canvas.state2.totalScore;
         Emulator.press(canvas, 53);
         Emulator.waitFor("kill counted", 3000, () -> canvas.state2.columnCount == 1);
-        assertEquals(score + canvas.enemies[0].scoreReward, canvas.state2.playerX);
-        assertEquals(1, canvas.state2.offsetY);
-        assertEquals(canvas.enemies[0].gaugeReward - 1, canvas.state2.offsetX);
+        assertEquals(score + canvas.enemies[0].scoreReward, canvas.state2.totalScore);
+        assertEquals(1, canvas.state2.levelUps);
+        assertEquals(canvas.enemies[0].gaugeReward - 1, canvas.state2.exp);
     }
 
     @Test
     public void skillsArePaidFromTheGaugeOrRefused() throws Exception {
         Emulator.play(canvas);
-        canvas.state2.offsetX = 0;
+        canvas.state2.exp = 0;
         Emulator.press(canvas, 42);
         assertEquals(0, canvas.state2.fadeStep);
-        assertTrue(canvas.state2.muted);
-        canvas.state2.offsetX = canvas.state2.viewWidth;
+        assertTrue(canvas.state2.canAct);
+        canvas.state2.exp = canvas.state2.expPerLevel;
         Emulator.press(canvas, 48);
         assertEquals(2, canvas.state2.fadeStep);
-        assertEquals(canvas.state2.viewWidth * 30 / 100, canvas.state2.offsetX);
+        assertEquals(canvas.state2.expPerLevel * 30 / 100, canvas.state2.exp);
         assertNotNull(canvas.state2.bannerImage);
         Emulator.waitFor("skill ends", 3000, () -> canvas.state2.fadeStep == 0);
     }
@@ -157,15 +157,15 @@ public class GameplayTest {
         assertEquals(41, canvas.subState);
         Emulator.press(canvas, 49);
         assertEquals(34, canvas.subState);
-        canvas.state2.tileX = 100;
+        canvas.state2.hp = 100;
         Emulator.press(canvas, 51);
         Emulator.press(canvas, -4);
-        assertEquals(2, canvas.state2.difficulty);
+        assertEquals(2, canvas.state2.itemCursor);
         Emulator.press(canvas, -1);
         Emulator.press(canvas, 53);
         assertEquals(34, canvas.subState);
         assertEquals(0, canvas.state2.keyStates[2]);
-        assertTrue(canvas.state2.tileX >= 100 + 1800 / 3 - 10);
+        assertTrue(canvas.state2.hp >= 100 + 1800 / 3 - 10);
     }
 
     @Test
@@ -211,11 +211,11 @@ public class GameplayTest {
     @Test
     public void enemiesChaseAttackAndHurtTheHero() throws Exception {
         Emulator.play(canvas);
-        int[] columns = new int[canvas.state2.rowCount];
+        int[] columns = new int[canvas.state2.enemyCount];
         for (int i = 0; i < columns.length; i++) {
             columns[i] = canvas.enemies[i].tileX * 100 + canvas.enemies[i].tileY;
         }
-        Emulator.waitFor("hero hurt", 30000, () -> canvas.state2.tileX < canvas.state2.tileY);
+        Emulator.waitFor("hero hurt", 30000, () -> canvas.state2.hp < canvas.state2.maxHp);
         int moved = 0;
         for (int i = 0; i < columns.length; i++) {
             moved += columns[i] != canvas.enemies[i].tileX * 100 + canvas.enemies[i].tileY ? 1 : 0;
@@ -226,7 +226,7 @@ public class GameplayTest {
     @Test
     public void clearedStagesLeadToTheBossStatsSaveAndEnding() throws Exception {
         Emulator.play(canvas);
-        for (int i = 0; i < canvas.state2.rowCount; i++) {
+        for (int i = 0; i < canvas.state2.enemyCount; i++) {
             canvas.enemies[i].hp = 0;
         }
         Emulator.waitFor("boss stage", 20000, () -> canvas.state2.phase == 1 && canvas.subState == 32);
@@ -257,9 +257,9 @@ public class GameplayTest {
     @Test
     public void heroWithoutHpDiesIntoGameOver() throws Exception {
         Emulator.play(canvas);
-        canvas.state2.tileX = 0;
+        canvas.state2.hp = 0;
         Emulator.waitFor("game over", 10000, () -> canvas.subState == 38);
-        assertEquals(34, canvas.state2.multiplier);
+        assertEquals(34, canvas.state2.heroPose);
         Emulator.press(canvas, 53);
         assertEquals(2, canvas.state);
     }

@@ -102,13 +102,13 @@ public class MenuTest {
 
     private static int framesIn(long millis) throws InterruptedException {
         int counted = 0;
-        int last = canvas.state2.score;
+        int last = canvas.state2.frameTick;
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             Thread.sleep(2);
-            if (canvas.state2.score != last) {
+            if (canvas.state2.frameTick != last) {
                 counted++;
-                last = canvas.state2.score;
+                last = canvas.state2.frameTick;
             }
         }
         return counted;
@@ -139,9 +139,9 @@ public class MenuTest {
         Emulator.play(canvas);
         Emulator.press(canvas, -7);
         assertEquals(44, canvas.state);
-        int frame = canvas.state2.score;
+        int frame = canvas.state2.frameTick;
         Thread.sleep(300);
-        assertEquals(frame, canvas.state2.score);
+        assertEquals(frame, canvas.state2.frameTick);
         Emulator.press(canvas, -7);
         assertEquals(30, canvas.state);
         canvas.midlet.display.setCurrent(new Form("elsewhere"));
@@ -201,8 +201,8 @@ public class MenuTest {
         type(42, 42, 48, 50, 52, 56);
         canvas.selection = 0;
         Emulator.play(canvas);
-        canvas.state2.tileX = 5;
-        Emulator.waitFor("hp pinned", 2000, () -> canvas.state2.tileX == 2000);
+        canvas.state2.hp = 5;
+        Emulator.waitFor("hp pinned", 2000, () -> canvas.state2.hp == 2000);
         type(42, 42, 42, 42, 42, 42);
     }
 
@@ -211,19 +211,19 @@ public class MenuTest {
         Emulator.play(canvas);
         canvas.state2.phase = 1;
         canvas.state2.keyStates[3] = 4;
-        canvas.state2.tileY = 2500;
+        canvas.state2.maxHp = 2500;
         canvas.subState = 40;
         Emulator.press(canvas, 53);
         assertEquals(2, canvas.state2.phase);
         canvas.state = 2;
         canvas.state2.phase = 0;
-        canvas.state2.tileY = 0;
+        canvas.state2.maxHp = 0;
         canvas.state2.keyStates[3] = 0;
         choose(1);
         assertEquals(30, canvas.state);
         assertEquals(31, canvas.subState);
         assertEquals(2, canvas.state2.phase);
-        assertEquals(2500, canvas.state2.tileY);
+        assertEquals(2500, canvas.state2.maxHp);
         assertEquals(4, canvas.state2.keyStates[3]);
     }
 }
