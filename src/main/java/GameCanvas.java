@@ -22,60 +22,60 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public byte subState;
     public byte pageIndex;
     public byte selection;
-    public byte actionTimer;
-    public byte soundVolume;
-    public byte difficulty;
-    public byte volume;
+    public byte cursorFrame;
+    public byte helpCursor;
+    public byte settingsRow;
+    public byte gameSpeed;
     public byte soundOn;
     public GameSettings[] enemies;
     public Track[] projectiles;
     public Player player;
-    public GameState state2;
+    public GameState gameState;
     public AngleStep[] angleTable;
     public int screenWidth;
     public int screenHeight;
-    public int frameCount;
-    public int frameIndex;
+    public int canvasWidth;
+    public int canvasHeight;
     public boolean running;
     public Random random;
     public Thread gameThread;
     public Nsin midlet;
     public boolean paused;
-    public boolean paused2;
+    public boolean gamePaused;
     public boolean keyLocked;
     public Image backgroundImage;
     public long startTime;
     public Image titleImage;
     public Image iconImage;
-    public boolean gameRunning;
+    public boolean cursorMoving;
     public Image barImage;
     public Image cursorImage;
     public byte flashTimer;
     public byte blinkPhase;
-    public byte dirY;
-    public Image bulletImage;
+    public byte itemHelpPage;
+    public Image itemImage;
     public byte lastIntroPage;
     public Image panelImage;
-    public int[] levelXp;
-    public int[] heights;
-    public int animTick;
-    public int hitCount;
-    public int colLimit;
-    public int colStart;
-    public int comboCount;
-    public int previousAction;
+    public int[] drawOrder;
+    public int[] depthKeys;
+    public int scrollRowLimit;
+    public int gridRowLimit;
+    public int scrollColumnLimit;
+    public int gridColumnLimit;
+    public int visibleColumns;
+    public int visibleRows;
     public String[] dialogLines;
-    public String[][] dialogLines2;
+    public String[][] storySections;
     public Font font;
     public int charWidth;
     public int fontHeight;
-    public byte autoPlay;
-    public byte maxScroll;
+    public byte storySection;
+    public byte lastStoryLine;
     public Image gameOverImage;
-    public Image inputTurn;
-    public byte prevDrop;
-    public MidiPlayer[] bullets;
-    public int animating;
+    public Image itemSlotImage;
+    public byte controlHelpPage;
+    public MidiPlayer[] sounds;
+    public int playingSound;
     public boolean hasSave;
     public String appTag;
     public static byte tileWidth;
@@ -87,34 +87,34 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public StringBuffer cheatInput;
 
     public GameCanvas(Nsin midlet) {
-        this.volume = 50;
+        this.gameSpeed = 50;
         this.soundOn = 1;
         this.enemies = new GameSettings[10];
         this.projectiles = new Track[20];
         this.player = new Player();
-        this.state2 = new GameState();
+        this.gameState = new GameState();
         this.random = new Random();
         this.paused = false;
-        this.paused2 = false;
+        this.gamePaused = false;
         this.keyLocked = false;
         this.startTime = System.currentTimeMillis();
-        this.gameRunning = false;
+        this.cursorMoving = false;
         this.flashTimer = 0;
         this.blinkPhase = 0;
-        this.dirY = 0;
+        this.itemHelpPage = 0;
         this.lastIntroPage = 0;
-        this.levelXp = new int[91];
-        this.heights = new int[91];
-        this.animTick = 0;
-        this.hitCount = 0;
-        this.colLimit = 0;
-        this.colStart = 0;
-        this.comboCount = 0;
-        this.previousAction = 0;
+        this.drawOrder = new int[91];
+        this.depthKeys = new int[91];
+        this.scrollRowLimit = 0;
+        this.gridRowLimit = 0;
+        this.scrollColumnLimit = 0;
+        this.gridColumnLimit = 0;
+        this.visibleColumns = 0;
+        this.visibleRows = 0;
         this.font = Font.getDefaultFont();
         this.charWidth = this.font.charWidth('a');
         this.fontHeight = this.font.getHeight();
-        this.autoPlay = 0;
+        this.storySection = 0;
         this.hasSave = true;
         this.appTag = "nsin";
         this.hardMode = false;
@@ -131,10 +131,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             this.projectiles[i] = new Track();
         }
-        this.frameCount = getWidth();
-        this.screenWidth = this.frameCount;
-        this.frameIndex = getHeight();
-        this.screenHeight = this.frameIndex;
+        this.canvasWidth = getWidth();
+        this.screenWidth = this.canvasWidth;
+        this.canvasHeight = getHeight();
+        this.screenHeight = this.canvasHeight;
         loadStageData("/data/ANGLE.spr", 2, 0);
         this.state = -3;
         // The thread is only created here and is not started.
@@ -159,20 +159,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // sees it. clearDirection resets it to 0, meaning no direction.
         if (this.state == 30 && this.subState == 34) {
             if (key == -1 || key == 50) {
-                this.state2.queuedDirection = 7;
+                this.gameState.queuedDirection = 7;
             } else if (key == -2 || key == 56) {
-                this.state2.queuedDirection = 1;
+                this.gameState.queuedDirection = 1;
             } else if (key == -3 || key == 52) {
-                this.state2.queuedDirection = 10;
+                this.gameState.queuedDirection = 10;
             } else if (key == -4 || key == 54) {
-                this.state2.queuedDirection = 4;
+                this.gameState.queuedDirection = 4;
             }
         }
         doActionImpl(key);
     }
 
     private void clearDirection() {
-        this.state2.queuedDirection = 0;
+        this.gameState.queuedDirection = 0;
     }
 
     private void doActionImpl(int key) {
@@ -205,8 +205,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 {
                     checkCheatKey(key);
                     if (key == 50) {
-                        this.gameRunning = true;
-                        this.actionTimer = 0;
+                        this.cursorMoving = true;
+                        this.cursorFrame = 0;
                         // Digit keys and the first pair of negative codes wrap the cursor over
                         // 0..6. The value 6 is the entry that leads to exit confirmation.
                         this.selection = --this.selection >= 0 ? this.selection : (byte) 6;
@@ -214,19 +214,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         // below treats it as unhandled and does not act on it a second time.
                         key = -999;
                     } else if (key == 56) {
-                        this.gameRunning = true;
-                        this.actionTimer = 0;
+                        this.cursorMoving = true;
+                        this.cursorFrame = 0;
                         this.selection = ++this.selection <= 6 ? this.selection : (byte) 0;
                         key = -999;
                     }
                     if (key == -1) {
-                        this.gameRunning = true;
-                        this.actionTimer = 0;
+                        this.cursorMoving = true;
+                        this.cursorFrame = 0;
                         this.selection = --this.selection >= 0 ? this.selection : (byte) 6;
                         key = -999;
                     } else if (key == -2) {
-                        this.gameRunning = true;
-                        this.actionTimer = 0;
+                        this.cursorMoving = true;
+                        this.cursorFrame = 0;
                         this.selection = ++this.selection <= 6 ? this.selection : (byte) 0;
                         key = -999;
                     }
@@ -234,8 +234,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         // Code -8 opens exit confirmation in state 66.
                         case -8:
                             this.state = 66;
-                            this.gameRunning = true;
-                            this.actionTimer = 0;
+                            this.cursorMoving = true;
+                            this.cursorFrame = 0;
                             this.selection = --this.selection >= 0 ? this.selection : (byte) 5;
                             return;
                         case -6:
@@ -261,10 +261,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                         this.subState = 1;
                                         return;
                                     }
-                                    if (this.state2.phase < 2) {
-                                        this.state2.phase = 0;
-                                        this.autoPlay = 0;
-                                        this.maxScroll = 0;
+                                    if (this.gameState.phase < 2) {
+                                        this.gameState.phase = 0;
+                                        this.storySection = 0;
+                                        this.lastStoryLine = 0;
                                         this.pageIndex = 0;
                                         this.state = 30;
                                         loadData("intro");
@@ -279,26 +279,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 // to 8 and restores hp from maxHp if hp is 0 or below.
                                 // Multiplier 34 is also cleared here.
                                 case 1:
-                                    this.autoPlay = 0;
-                                    this.maxScroll = 0;
+                                    this.storySection = 0;
+                                    this.lastStoryLine = 0;
                                     this.pageIndex = 0;
                                     loadSaveRecord();
-                                    if (this.state2.phase < 2) {
+                                    if (this.gameState.phase < 2) {
                                         this.state = 45;
                                         return;
                                     }
-                                    if (this.state2.maxHp != 0) {
-                                        if (this.state2.heroPose == 34) {
-                                            this.state2.hp = this.state2.maxHp;
-                                            this.state2.heroPose = 0;
-                                            this.state2.keyStates[0] = 0;
+                                    if (this.gameState.maxHp != 0) {
+                                        if (this.gameState.heroPose == 34) {
+                                            this.gameState.hp = this.gameState.maxHp;
+                                            this.gameState.heroPose = 0;
+                                            this.gameState.keyStates[0] = 0;
                                         }
-                                        this.state2.keyStates[1] = 0;
-                                        this.state2.itemTimer = 0;
-                                        this.state2.touchX = 0;
-                                        this.state2.irisStep = 8;
-                                        if (this.state2.hp <= 0) {
-                                            this.state2.hp = this.state2.maxHp;
+                                        this.gameState.keyStates[1] = 0;
+                                        this.gameState.itemTimer = 0;
+                                        this.gameState.touchX = 0;
+                                        this.gameState.irisStep = 8;
+                                        if (this.gameState.hp <= 0) {
+                                            this.gameState.hp = this.gameState.maxHp;
                                         }
                                     }
                                     this.subState = 31;
@@ -326,14 +326,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             }
                         case -2:
                         case 56:
-                            this.gameRunning = true;
-                            this.actionTimer = 0;
+                            this.cursorMoving = true;
+                            this.cursorFrame = 0;
                             this.selection = ++this.selection <= 5 ? this.selection : (byte) 0;
                             return;
                         case -1:
                         case 50:
-                            this.gameRunning = true;
-                            this.actionTimer = 0;
+                            this.cursorMoving = true;
+                            this.cursorFrame = 0;
                             this.selection = --this.selection >= 0 ? this.selection : (byte) 5;
                             return;
                         default:
@@ -362,31 +362,31 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         return;
                     case -4:
                     case 54:
-                        if (this.difficulty == 0) {
+                        if (this.settingsRow == 0) {
                             this.soundOn = (byte) (this.soundOn != 0 ? 0 : 1);
                             return;
                         }
-                        // With difficulty 1 the left and right keys change volume in steps of 10,
-                        // clamped to 40..70. With difficulty 0 they toggle soundOn.
-                        this.volume -= 10;
-                        this.volume = this.volume > 40 ? this.volume : (byte) 40;
+                        // With settingsRow 1 the left and right keys change gameSpeed in steps of 10,
+                        // clamped to 40..70. With settingsRow 0 they toggle soundOn.
+                        this.gameSpeed -= 10;
+                        this.gameSpeed = this.gameSpeed > 40 ? this.gameSpeed : (byte) 40;
                         return;
                     case -3:
                     case 52:
-                        if (this.difficulty == 0) {
+                        if (this.settingsRow == 0) {
                             this.soundOn = (byte) (this.soundOn != 0 ? 0 : 1);
                             return;
                         }
-                        this.volume += 10;
-                        this.volume = this.volume < 70 ? this.volume : (byte) 70;
+                        this.gameSpeed += 10;
+                        this.gameSpeed = this.gameSpeed < 70 ? this.gameSpeed : (byte) 70;
                         return;
                     case -2:
                     case -1:
                     case 50:
                     case 56:
                         // The vertical keys switch the settings row between 0 (sound on or off)
-                        // and 1 (volume).
-                        this.difficulty = (byte) (this.difficulty != 0 ? 0 : 1);
+                        // and 1 (gameSpeed).
+                        this.settingsRow = (byte) (this.settingsRow != 0 ? 0 : 1);
                         break;
                     default:
                         break;
@@ -406,22 +406,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     case 34:
                         // No play input is accepted while irisStep is nonzero. Several branches below
                         // also require irisStep to be 0.
-                        if (this.state2.irisStep != 0) {
+                        if (this.gameState.irisStep != 0) {
                             break;
                         }
                         switch (key) {
-                            // paused2 stops repainting in run and clears the move direction on
+                            // gamePaused stops repainting in run and clears the move direction on
                             // each tick until the pause is resumed.
                             case -7:
                                 this.state = 44;
-                                this.paused2 = true;
+                                this.gamePaused = true;
                                 repaint();
                                 return;
                             case -6:
                                 // The in-game menu opens with its cursor on entry 0. hardMode
                                 // makes settings return to play.
-                                if (this.state2.heroPose != 34 && this.state2.keyStates[1] != 3 && this.state2.keyStates[1] != 7 && this.state2.wipeDelay != 0 && this.state2.irisStep == 0) {
-                                    this.state2.menuCursor = 0;
+                                if (this.gameState.heroPose != 34 && this.gameState.keyStates[1] != 3 && this.gameState.keyStates[1] != 7 && this.gameState.wipeDelay != 0 && this.gameState.irisStep == 0) {
+                                    this.gameState.menuCursor = 0;
                                     this.subState = 39;
                                     this.hardMode = true;
                                     return;
@@ -432,50 +432,50 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 // Actions are refused while heroPose is 34, while the active
                                 // item in keyStates[1] is 3 or 7, while a fade is running, or
                                 // while wipeDelay is 0.
-                                if (this.state2.canAct && this.state2.heroPose != 34 && this.state2.keyStates[1] != 3 && this.state2.keyStates[1] != 7 && this.state2.fadeStep == 0
-                                        && this.state2.wipeDelay != 0) {
+                                if (this.gameState.canAct && this.gameState.heroPose != 34 && this.gameState.keyStates[1] != 3 && this.gameState.keyStates[1] != 7 && this.gameState.fadeStep == 0
+                                        && this.gameState.wipeDelay != 0) {
                                     // Confirm turns the current direction into an action value of
                                     // 12 + 4 * (direction / 3). For example, direction 6 becomes
                                     // 20 and direction 9 becomes 24. The previous direction stays
                                     // in previousPose.
-                                    switch (this.state2.heroPose) {
+                                    switch (this.gameState.heroPose) {
                                         case 0:
-                                            this.state2.previousPose = this.state2.heroPose;
-                                            this.state2.heroPose = 12;
+                                            this.gameState.previousPose = this.gameState.heroPose;
+                                            this.gameState.heroPose = 12;
                                             break;
                                         case 3:
-                                            this.state2.previousPose = this.state2.heroPose;
-                                            this.state2.heroPose = 16;
+                                            this.gameState.previousPose = this.gameState.heroPose;
+                                            this.gameState.heroPose = 16;
                                             break;
                                         case 6:
-                                            this.state2.previousPose = this.state2.heroPose;
-                                            this.state2.heroPose = 20;
+                                            this.gameState.previousPose = this.gameState.heroPose;
+                                            this.gameState.heroPose = 20;
                                             break;
                                         case 9:
-                                            this.state2.previousPose = this.state2.heroPose;
-                                            this.state2.heroPose = 24;
+                                            this.gameState.previousPose = this.gameState.heroPose;
+                                            this.gameState.heroPose = 24;
                                             break;
                                         default:
                                             break;
                                     }
                                     // Clearing canAct allows only one action per turn. It becomes
                                     // true again only through checkTurn or a refused skill key.
-                                    this.state2.canAct = false;
+                                    this.gameState.canAct = false;
                                     return;
                                 }
                                 return;
                             case -4:
                             case 54:
-                                if (this.state2.canAct && this.state2.heroPose != 34 && this.state2.keyStates[1] != 3 && this.state2.keyStates[1] != 7 && this.state2.fadeStep == 0
-                                        && this.state2.wipeDelay != 0) {
-                                    if (this.state2.heroPose == 12 || this.state2.heroPose == 20 || this.state2.heroPose == 16 || this.state2.heroPose == 24) {
-                                        this.state2.walkStep = 0;
-                                        this.state2.attackStep = 0;
+                                if (this.gameState.canAct && this.gameState.heroPose != 34 && this.gameState.keyStates[1] != 3 && this.gameState.keyStates[1] != 7 && this.gameState.fadeStep == 0
+                                        && this.gameState.wipeDelay != 0) {
+                                    if (this.gameState.heroPose == 12 || this.gameState.heroPose == 20 || this.gameState.heroPose == 16 || this.gameState.heroPose == 24) {
+                                        this.gameState.walkStep = 0;
+                                        this.gameState.attackStep = 0;
                                     }
-                                    this.state2.previousPose = this.state2.heroPose;
-                                    this.state2.heroPose = 3;
-                                    if (this.state2.heroPose == this.state2.previousPose) {
-                                        this.state2.canAct = checkTurn();
+                                    this.gameState.previousPose = this.gameState.heroPose;
+                                    this.gameState.heroPose = 3;
+                                    if (this.gameState.heroPose == this.gameState.previousPose) {
+                                        this.gameState.canAct = checkTurn();
                                         return;
                                     }
                                     break;
@@ -483,16 +483,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 return;
                             case -3:
                             case 52:
-                                if (this.state2.canAct && this.state2.heroPose != 34 && this.state2.keyStates[1] != 3 && this.state2.keyStates[1] != 7 && this.state2.fadeStep == 0
-                                        && this.state2.wipeDelay != 0) {
-                                    if (this.state2.heroPose == 12 || this.state2.heroPose == 20 || this.state2.heroPose == 16 || this.state2.heroPose == 24) {
-                                        this.state2.walkStep = 0;
-                                        this.state2.attackStep = 0;
+                                if (this.gameState.canAct && this.gameState.heroPose != 34 && this.gameState.keyStates[1] != 3 && this.gameState.keyStates[1] != 7 && this.gameState.fadeStep == 0
+                                        && this.gameState.wipeDelay != 0) {
+                                    if (this.gameState.heroPose == 12 || this.gameState.heroPose == 20 || this.gameState.heroPose == 16 || this.gameState.heroPose == 24) {
+                                        this.gameState.walkStep = 0;
+                                        this.gameState.attackStep = 0;
                                     }
-                                    this.state2.previousPose = this.state2.heroPose;
-                                    this.state2.heroPose = 9;
-                                    if (this.state2.heroPose == this.state2.previousPose) {
-                                        this.state2.canAct = checkTurn();
+                                    this.gameState.previousPose = this.gameState.heroPose;
+                                    this.gameState.heroPose = 9;
+                                    if (this.gameState.heroPose == this.gameState.previousPose) {
+                                        this.gameState.canAct = checkTurn();
                                         return;
                                     }
                                     break;
@@ -500,16 +500,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 return;
                             case -2:
                             case 56:
-                                if (this.state2.canAct && this.state2.heroPose != 34 && this.state2.keyStates[1] != 3 && this.state2.keyStates[1] != 7 && this.state2.fadeStep == 0
-                                        && this.state2.wipeDelay != 0) {
-                                    if (this.state2.heroPose == 12 || this.state2.heroPose == 20 || this.state2.heroPose == 16 || this.state2.heroPose == 24) {
-                                        this.state2.walkStep = 0;
-                                        this.state2.attackStep = 0;
+                                if (this.gameState.canAct && this.gameState.heroPose != 34 && this.gameState.keyStates[1] != 3 && this.gameState.keyStates[1] != 7 && this.gameState.fadeStep == 0
+                                        && this.gameState.wipeDelay != 0) {
+                                    if (this.gameState.heroPose == 12 || this.gameState.heroPose == 20 || this.gameState.heroPose == 16 || this.gameState.heroPose == 24) {
+                                        this.gameState.walkStep = 0;
+                                        this.gameState.attackStep = 0;
                                     }
-                                    this.state2.previousPose = this.state2.heroPose;
-                                    this.state2.heroPose = 0;
-                                    if (this.state2.heroPose == this.state2.previousPose) {
-                                        this.state2.canAct = checkTurn();
+                                    this.gameState.previousPose = this.gameState.heroPose;
+                                    this.gameState.heroPose = 0;
+                                    if (this.gameState.heroPose == this.gameState.previousPose) {
+                                        this.gameState.canAct = checkTurn();
                                         return;
                                     }
                                     break;
@@ -517,22 +517,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 return;
                             case -1:
                             case 50:
-                                if (this.state2.canAct && this.state2.heroPose != 34 && this.state2.keyStates[1] != 3 && this.state2.keyStates[1] != 7 && this.state2.fadeStep == 0
-                                        && this.state2.wipeDelay != 0) {
+                                if (this.gameState.canAct && this.gameState.heroPose != 34 && this.gameState.keyStates[1] != 3 && this.gameState.keyStates[1] != 7 && this.gameState.fadeStep == 0
+                                        && this.gameState.wipeDelay != 0) {
                                     // Leaving an action value (12, 16, 20, 24) resets the hit and
                                     // miss counts.
-                                    if (this.state2.heroPose == 12 || this.state2.heroPose == 20 || this.state2.heroPose == 16 || this.state2.heroPose == 24) {
-                                        this.state2.walkStep = 0;
-                                        this.state2.attackStep = 0;
+                                    if (this.gameState.heroPose == 12 || this.gameState.heroPose == 20 || this.gameState.heroPose == 16 || this.gameState.heroPose == 24) {
+                                        this.gameState.walkStep = 0;
+                                        this.gameState.attackStep = 0;
                                     }
-                                    this.state2.previousPose = this.state2.heroPose;
+                                    this.gameState.previousPose = this.gameState.heroPose;
                                     // Direction keys set heroPose to 0, 3, 6 or 9. The current
                                     // value is kept in previousPose first, so pressing the same direction
                                     // again (heroPose equals previousPose) runs checkTurn instead of
                                     // just turning.
-                                    this.state2.heroPose = 6;
-                                    if (this.state2.heroPose == this.state2.previousPose) {
-                                        this.state2.canAct = checkTurn();
+                                    this.gameState.heroPose = 6;
+                                    if (this.gameState.heroPose == this.gameState.previousPose) {
+                                        this.gameState.canAct = checkTurn();
                                         return;
                                     }
                                     break;
@@ -542,44 +542,44 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 // trySkill runs only when fadeStep is 0, and it runs before the
                                 // hp, item and wipeDelay checks. Its effect therefore happens even
                                 // when a later check refuses the skill.
-                                if (this.state2.fadeStep == 0 && trySkill(1) && this.state2.hp > 0 && this.state2.keyStates[1] != 3 && this.state2.keyStates[1] != 7
-                                        && this.state2.wipeDelay != 0) {
+                                if (this.gameState.fadeStep == 0 && trySkill(1) && this.gameState.hp > 0 && this.gameState.keyStates[1] != 3 && this.gameState.keyStates[1] != 7
+                                        && this.gameState.wipeDelay != 0) {
                                     // The skill banner is loaded once and reused by both skill
                                     // keys.
-                                    if (this.state2.bannerImage == null) {
-                                        this.state2.bannerImage = loadImage("JH_SKILL.png");
+                                    if (this.gameState.bannerImage == null) {
+                                        this.gameState.bannerImage = loadImage("JH_SKILL.png");
                                     }
                                     activateData(4);
-                                    this.state2.canAct = false;
+                                    this.gameState.canAct = false;
                                     return;
                                 }
                                 // A refused skill sets canAct to true, which allows direction and
                                 // confirm input again.
-                                this.state2.canAct = true;
+                                this.gameState.canAct = true;
                                 return;
                             case 48:
-                                if (this.state2.fadeStep == 0 && trySkill(2) && this.state2.hp > 0 && this.state2.keyStates[1] != 3 && this.state2.keyStates[1] != 7
-                                        && this.state2.wipeDelay != 0) {
-                                    if (this.state2.bannerImage == null) {
-                                        this.state2.bannerImage = loadImage("JH_SKILL.png");
+                                if (this.gameState.fadeStep == 0 && trySkill(2) && this.gameState.hp > 0 && this.gameState.keyStates[1] != 3 && this.gameState.keyStates[1] != 7
+                                        && this.gameState.wipeDelay != 0) {
+                                    if (this.gameState.bannerImage == null) {
+                                        this.gameState.bannerImage = loadImage("JH_SKILL.png");
                                     }
                                     activateData(5);
-                                    this.state2.canAct = false;
+                                    this.gameState.canAct = false;
                                     return;
                                 }
-                                this.state2.canAct = true;
+                                this.gameState.canAct = true;
                                 return;
                             case 49:
                             case 51:
-                                if (this.state2.heroPose != 34 && this.state2.keyStates[1] != 3 && this.state2.keyStates[1] != 7 && this.state2.fadeStep == 0 && this.state2.wipeDelay != 0
-                                        && this.state2.irisStep == 0) {
-                                    if (this.inputTurn == null) {
+                                if (this.gameState.heroPose != 34 && this.gameState.keyStates[1] != 3 && this.gameState.keyStates[1] != 7 && this.gameState.fadeStep == 0 && this.gameState.wipeDelay != 0
+                                        && this.gameState.irisStep == 0) {
+                                    if (this.itemSlotImage == null) {
                                         // The item-slot image is loaded on first use and kept
                                         // after that. Opening the slots sets paused and puts the
                                         // cursor on slot 0.
-                                        this.inputTurn = loadImage("ITEMSLOT.png");
+                                        this.itemSlotImage = loadImage("ITEMSLOT.png");
                                     }
-                                    this.state2.itemCursor = 0;
+                                    this.gameState.itemCursor = 0;
                                     this.subState = 41;
                                     this.paused = true;
                                     return;
@@ -587,8 +587,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 break;
                             case 55:
                             case 57:
-                                if (this.state2.heroPose != 34 && this.state2.keyStates[1] != 3 && this.state2.keyStates[1] != 7 && this.state2.fadeStep == 0 && this.state2.wipeDelay != 0
-                                        && this.state2.irisStep == 0) {
+                                if (this.gameState.heroPose != 34 && this.gameState.keyStates[1] != 3 && this.gameState.keyStates[1] != 7 && this.gameState.fadeStep == 0 && this.gameState.wipeDelay != 0
+                                        && this.gameState.irisStep == 0) {
                                     if (!this.player.toggle) {
                                         this.player.toggle = true;
                                         return;
@@ -640,17 +640,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             case -5:
                             case -2:
                             case 56:
-                                // This screen moves two pages per key. Going past maxScroll
+                                // This screen moves two pages per key. Going past lastStoryLine
                                 // returns to the menu with the cursor on entry 0. Going back is
                                 // clamped at page 0.
                                 this.pageIndex += 2;
-                                if (this.pageIndex > this.maxScroll) {
-                                    this.autoPlay = 0;
-                                    this.maxScroll = 0;
+                                if (this.pageIndex > this.lastStoryLine) {
+                                    this.storySection = 0;
+                                    this.lastStoryLine = 0;
                                     this.pageIndex = 0;
-                                    this.actionTimer = 4;
+                                    this.cursorFrame = 4;
                                     this.selection = 0;
-                                    this.state2.walkStep = 0;
+                                    this.gameState.walkStep = 0;
                                     releaseData();
                                     this.state = 2;
                                     return;
@@ -670,15 +670,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         if (key != -5 && key != 53) {
                             break;
                         }
-                        this.actionTimer = 4;
+                        this.cursorFrame = 4;
                         // The cursor lands on Continue (1) once phase is 2 or more, otherwise on
                         // New game (0). This matches the checks made by menu entries 0 and 1.
-                        if (this.state2.phase < 2) {
+                        if (this.gameState.phase < 2) {
                             this.selection = 0;
                         } else {
                             this.selection = 1;
                         }
-                        this.state2.walkStep = 0;
+                        this.gameState.walkStep = 0;
                         this.state = 2;
                         releaseData();
                         return;
@@ -692,20 +692,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             case -5:
                             case 53:
                                 activateData(2);
-                                if (this.state2.menuCursor == 0) {
+                                if (this.gameState.menuCursor == 0) {
                                     this.state = 4;
                                     return;
                                 }
-                                if (this.state2.menuCursor == 1) {
+                                if (this.gameState.menuCursor == 1) {
                                     this.state = 10;
                                     return;
                                 }
-                                if (this.state2.menuCursor == 2) {
+                                if (this.gameState.menuCursor == 2) {
                                     this.subState = 34;
                                     this.hardMode = false;
                                     return;
                                 }
-                                if (this.state2.menuCursor == 3) {
+                                if (this.gameState.menuCursor == 3) {
                                     this.subState = 47;
                                 }
                                 break;
@@ -714,11 +714,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 // The in-game menu cursor menuCursor wraps over 0..3. On confirm, 0
                                 // opens state 4, 1 opens settings, 2 resumes play and 3 asks to
                                 // quit in subState 47.
-                                this.state2.menuCursor = ++this.state2.menuCursor <= 3 ? this.state2.menuCursor : (byte) 0;
+                                this.gameState.menuCursor = ++this.gameState.menuCursor <= 3 ? this.gameState.menuCursor : (byte) 0;
                                 return;
                             case -1:
                             case 50:
-                                this.state2.menuCursor = --this.state2.menuCursor >= 0 ? this.state2.menuCursor : (byte) 3;
+                                this.gameState.menuCursor = --this.gameState.menuCursor >= 0 ? this.gameState.menuCursor : (byte) 3;
                                 return;
                             default:
                                 break;
@@ -732,9 +732,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 // Confirm advances phase. Past 7 it is held at 6 and the "s4"
                                 // pages are shown in subState 37. For example, 7 becomes 8, which
                                 // is then set to 6. The record is saved on both paths.
-                                this.state2.phase++;
-                                if (this.state2.phase > 7) {
-                                    this.state2.phase = 6;
+                                this.gameState.phase++;
+                                if (this.gameState.phase > 7) {
+                                    this.gameState.phase = 6;
                                     loadData("s4");
                                     activateData(1);
                                     this.subState = 37;
@@ -758,67 +758,67 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 return;
                             case -5:
                             case 53:
-                                // The cursor in state2.itemCursor (0..3) picks slot keyStates[2 +
+                                // The cursor in gameState.itemCursor (0..3) picks slot keyStates[2 +
                                 // itemCursor], so keyStates needs at least six entries. A used
                                 // item moves into keyStates[1] and its slot is emptied.
-                                if (this.state2.keyStates[2 + this.state2.itemCursor] != 0) {
+                                if (this.gameState.keyStates[2 + this.gameState.itemCursor] != 0) {
                                     activateData(2);
-                                    this.state2.keyStates[1] = this.state2.keyStates[2 + this.state2.itemCursor];
-                                    this.state2.keyStates[2 + this.state2.itemCursor] = 0;
-                                    if (this.state2.keyStates[1] == 1) {
+                                    this.gameState.keyStates[1] = this.gameState.keyStates[2 + this.gameState.itemCursor];
+                                    this.gameState.keyStates[2 + this.gameState.itemCursor] = 0;
+                                    if (this.gameState.keyStates[1] == 1) {
                                         // Item 1 restores a third of maxHp, capped at maxHp. For
                                         // example, with maxHp 90 and hp 70, hp becomes 100
                                         // and is then capped at 90.
-                                        this.state2.hp += this.state2.maxHp / 3;
-                                        if (this.state2.hp > this.state2.maxHp) {
-                                            this.state2.hp = this.state2.maxHp;
+                                        this.gameState.hp += this.gameState.maxHp / 3;
+                                        if (this.gameState.hp > this.gameState.maxHp) {
+                                            this.gameState.hp = this.gameState.maxHp;
                                         }
                                         // Items 1 and 4 take effect at once and clear
                                         // keyStates[1]. The others stay active with a itemTimer.
                                         // Items 3 and 7 block actions in play while they are
                                         // active.
-                                        this.state2.keyStates[1] = 0;
-                                        this.state2.itemTimer = 0;
-                                        this.state2.totalScore += 30;
-                                        this.state2.itemPoints += 30;
-                                    } else if (this.state2.keyStates[1] == 2) {
-                                        this.state2.itemTimer = 80;
-                                        this.state2.totalScore += 100;
-                                        this.state2.itemPoints += 100;
-                                    } else if (this.state2.keyStates[1] == 3) {
-                                        this.state2.itemTimer = 12;
-                                        this.state2.totalScore += 200;
-                                        this.state2.itemPoints += 200;
-                                    } else if (this.state2.keyStates[1] == 4) {
+                                        this.gameState.keyStates[1] = 0;
+                                        this.gameState.itemTimer = 0;
+                                        this.gameState.totalScore += 30;
+                                        this.gameState.itemPoints += 30;
+                                    } else if (this.gameState.keyStates[1] == 2) {
+                                        this.gameState.itemTimer = 80;
+                                        this.gameState.totalScore += 100;
+                                        this.gameState.itemPoints += 100;
+                                    } else if (this.gameState.keyStates[1] == 3) {
+                                        this.gameState.itemTimer = 12;
+                                        this.gameState.totalScore += 200;
+                                        this.gameState.itemPoints += 200;
+                                    } else if (this.gameState.keyStates[1] == 4) {
                                         // Item 4 advances exp by half of expPerLevel. Reaching all
                                         // of it carries into levelUps, restores hp to maxHp and
                                         // sets redrawExpBar and redrawHpBar to 1.
-                                        this.state2.exp += this.state2.expPerLevel / 2;
-                                        if (this.state2.exp >= this.state2.expPerLevel) {
-                                            this.state2.levelUps++;
-                                            this.state2.exp -= this.state2.expPerLevel;
-                                            this.state2.hp = this.state2.maxHp;
-                                            this.state2.redrawExpBar = 1;
-                                            this.state2.redrawHpBar = 1;
+                                        this.gameState.exp += this.gameState.expPerLevel / 2;
+                                        if (this.gameState.exp >= this.gameState.expPerLevel) {
+                                            this.gameState.levelUps++;
+                                            this.gameState.exp -= this.gameState.expPerLevel;
+                                            this.gameState.hp = this.gameState.maxHp;
+                                            this.gameState.redrawExpBar = 1;
+                                            this.gameState.redrawHpBar = 1;
                                         }
-                                        this.state2.keyStates[1] = 0;
-                                        this.state2.itemTimer = 0;
-                                        this.state2.totalScore += 50;
-                                        this.state2.itemPoints += 50;
-                                    } else if (this.state2.keyStates[1] == 5) {
-                                        this.state2.itemTimer = 80;
-                                        this.state2.totalScore += 100;
-                                        this.state2.itemPoints += 100;
-                                    } else if (this.state2.keyStates[1] == 6) {
-                                        this.state2.bestScores[1] = 0;
-                                        this.state2.frameCounter = 0;
-                                        this.state2.itemTimer = 80;
-                                        this.state2.totalScore += 100;
-                                        this.state2.itemPoints += 100;
-                                    } else if (this.state2.keyStates[1] == 7) {
-                                        this.state2.itemTimer = 6;
-                                        this.state2.totalScore += 1500;
-                                        this.state2.itemPoints += 1500;
+                                        this.gameState.keyStates[1] = 0;
+                                        this.gameState.itemTimer = 0;
+                                        this.gameState.totalScore += 50;
+                                        this.gameState.itemPoints += 50;
+                                    } else if (this.gameState.keyStates[1] == 5) {
+                                        this.gameState.itemTimer = 80;
+                                        this.gameState.totalScore += 100;
+                                        this.gameState.itemPoints += 100;
+                                    } else if (this.gameState.keyStates[1] == 6) {
+                                        this.gameState.bestScores[1] = 0;
+                                        this.gameState.frameCounter = 0;
+                                        this.gameState.itemTimer = 80;
+                                        this.gameState.totalScore += 100;
+                                        this.gameState.itemPoints += 100;
+                                    } else if (this.gameState.keyStates[1] == 7) {
+                                        this.gameState.itemTimer = 6;
+                                        this.gameState.totalScore += 1500;
+                                        this.gameState.itemPoints += 1500;
                                     }
                                     this.subState = 34;
                                     this.paused = false;
@@ -827,19 +827,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 return;
                             case -4:
                             case 54:
-                                this.state2.itemCursor = 2;
+                                this.gameState.itemCursor = 2;
                                 return;
                             case -3:
                             case 52:
-                                this.state2.itemCursor = 1;
+                                this.gameState.itemCursor = 1;
                                 return;
                             case -2:
                             case 56:
-                                this.state2.itemCursor = 3;
+                                this.gameState.itemCursor = 3;
                                 return;
                             case -1:
                             case 50:
-                                this.state2.itemCursor = 0;
+                                this.gameState.itemCursor = 0;
                                 return;
                             default:
                                 return;
@@ -848,10 +848,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         // Key 49 quits to the main menu. Key 50 returns to the in-game menu.
                         if (key == 49) {
                             this.subState = 0;
-                            this.actionTimer = 4;
+                            this.cursorFrame = 4;
                             this.hardMode = false;
                             this.state = 2;
-                            if (this.state2.phase < 2) {
+                            if (this.gameState.phase < 2) {
                                 this.selection = 0;
                                 return;
                             }
@@ -870,13 +870,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             case -2:
                             case 51:
                             case 56:
-                                if (++this.pageIndex > this.maxScroll) {
+                                if (++this.pageIndex > this.lastStoryLine) {
                                     releaseData();
-                                    // Closing the dialog cycles autoPlay through 0, 1, 2 and
+                                    // Closing the dialog cycles storySection through 0, 1, 2 and
                                     // returns to play with the dialog text dropped.
-                                    this.autoPlay = ++this.autoPlay <= 2 ? this.autoPlay : (byte) 0;
-                                    this.maxScroll = 0;
-                                    this.dialogLines2 = null;
+                                    this.storySection = ++this.storySection <= 2 ? this.storySection : (byte) 0;
+                                    this.lastStoryLine = 0;
+                                    this.storySections = null;
                                     this.pageIndex = 0;
                                     this.enemies[0].attackCounter = 0;
                                     this.subState = 34;
@@ -886,9 +886,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             case -6:
                             case 49:
                                 releaseData();
-                                this.autoPlay = ++this.autoPlay <= 2 ? this.autoPlay : (byte) 0;
-                                this.dialogLines2 = null;
-                                this.maxScroll = 0;
+                                this.storySection = ++this.storySection <= 2 ? this.storySection : (byte) 0;
+                                this.storySections = null;
+                                this.lastStoryLine = 0;
                                 this.pageIndex = 0;
                                 this.enemies[0].attackCounter = 0;
                                 this.subState = 34;
@@ -911,7 +911,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case 44:
                 if (key == -7) {
                     this.state = 30;
-                    this.paused2 = false;
+                    this.gamePaused = false;
                     return;
                 }
                 // In the paused state only this code resumes play. Other keys release the latch so
@@ -926,8 +926,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // the menu.
                 if (key == 49) {
                     deleteSave();
-                    this.autoPlay = 0;
-                    this.maxScroll = 0;
+                    this.storySection = 0;
+                    this.lastStoryLine = 0;
                     this.pageIndex = 0;
                     loadData("intro");
                     this.state = 30;
@@ -961,18 +961,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         while (!this.running) {
             try {
                 if (this.state == 30) {
-                    // The volume field doubles as the frame delay during play: 40 gives 50 ms per
+                    // gameSpeed is also the frame delay during play: 40 gives 50 ms per
                     // frame, the initial 50 gives 60 ms and 70 gives 80 ms. Every other state
                     // waits a fixed 50 ms.
-                    Thread.sleep(this.volume + 10);
+                    Thread.sleep(this.gameSpeed + 10);
                 } else {
                     Thread.sleep(50L);
                 }
-                if (!this.paused2) {
+                if (!this.gamePaused) {
                     repaint();
                     serviceRepaints();
                 } else {
-                    this.state2.queuedDirection = 0;
+                    this.gameState.queuedDirection = 0;
                 }
             } catch (Exception e) {
             }
@@ -986,8 +986,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // direction held.
         if (this.state == 30 && this.subState == 34) {
             this.state = 44;
-            this.state2.queuedDirection = 0;
-            this.paused2 = true;
+            this.gameState.queuedDirection = 0;
+            this.gamePaused = true;
             repaint();
         }
     }
@@ -1245,19 +1245,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
 
-        if (actionTimer == 2) {
+        if (cursorFrame == 2) {
             // The cursor moves 13 px per item from y 90.
             drawImageClipped(g, screenWidth - 42, 90 + selection * 13, 42, 5, barImage, 40, 62);
-        } else if (actionTimer == 3) {
+        } else if (cursorFrame == 3) {
             drawImageClipped(g, screenWidth - 8, 78 + selection * 13, 7, 11, barImage, 82, 45);
-        } else if (actionTimer != 2) {
+        } else if (cursorFrame != 2) {
             drawImageClipped(g, screenWidth - 42, 90 + selection * 13, 42, 5, barImage, 40, 46);
         }
-        // While gameRunning is set, actionTimer steps once per paint and the flag clears when it
+        // While cursorMoving is set, cursorFrame steps once per paint and the flag clears when it
         // reaches 4. Values 2 and 3 pick the alternate cursor frames drawn above.
-        if (gameRunning) {
-            actionTimer++;
-            gameRunning = actionTimer < 4;
+        if (cursorMoving) {
+            cursorFrame++;
+            cursorMoving = cursorFrame < 4;
         }
 
         int width = font.stringWidth(" 选择 ");
@@ -1283,8 +1283,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int[] itemsPos = {82, 110};
 
         for (int i = 0; i < 2; ++i) {
-            // Only dropOffsetY 0 or 1 highlights an item. Any other value leaves both grey.
-            if (i == soundVolume) {
+            // Only helpCursor 0 or 1 highlights an item. Any other value leaves both grey.
+            if (i == helpCursor) {
                 g.setColor(0xFFFFFF);
             } else {
                 g.setColor(146, 146, 170);
@@ -1294,18 +1294,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private void drawItemHelp(Graphics g) {
-        if (bulletImage == null) {
-            bulletImage = loadImage("ITEM.png");
+        if (itemImage == null) {
+            itemImage = loadImage("ITEM.png");
         }
 
         drawDialog(g, 13, 2);
         g.setColor(0xFFFFFF);
 
-        // dirY selects one of three item pages. Other values draw only the dialog frame.
-        if (dirY == 0) {
+        // itemHelpPage selects one of three item pages. Other values draw only the dialog frame.
+        if (itemHelpPage == 0) {
             g.setColor(160, 160, 164);
             g.fillRect(32, 46, 22, 22);
-            drawImageClipped(g, 38, 49, 10, 17, bulletImage, 1, 1);
+            drawImageClipped(g, 38, 49, 10, 17, itemImage, 1, 1);
             g.setColor(65535);
             drawText(g, "血包:", 57, 46, 0, 100);
 
@@ -1317,20 +1317,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             g.setColor(160, 160, 164);
             g.fillRect(32, 86, 22, 22);
             g.setColor(0xFFFFFF);
-            drawImageClipped(g, 38, 89, 10, 17, bulletImage, 13, 1);
+            drawImageClipped(g, 38, 89, 10, 17, itemImage, 13, 1);
             drawText(g, "恢复50%魔法值", 57, 104, 0, 100);
 
             g.setColor(160, 160, 164);
             g.fillRect(32, 126, 22, 22);
 
             g.setColor(0xFFFFFF);
-            drawImageClipped(g, 34, 130, 19, 15, bulletImage, 25, 1);
+            drawImageClipped(g, 34, 130, 19, 15, itemImage, 25, 1);
             drawText(g, "缓慢药剂", 57, 144, 0, 100);
 
-        } else if (dirY == 1) {
+        } else if (itemHelpPage == 1) {
             g.setColor(160, 160, 164);
             g.fillRect(32, 47, 22, 22);
-            drawImageClipped(g, 34, 48, 18, 18, bulletImage, 46, 1);
+            drawImageClipped(g, 34, 48, 18, 18, itemImage, 46, 1);
             g.setColor(65535);
             drawText(g, "强力之盾:", 57, 46, 0, 100);
             drawText(g, "破坏之盾:", 57, 86, 0, 100);
@@ -1341,18 +1341,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             g.setColor(160, 160, 164);
             g.fillRect(32, 86, 22, 22);
             g.setColor(0xFFFFFF);
-            drawImageClipped(g, 34, 88, 18, 19, bulletImage, 66, 1);
+            drawImageClipped(g, 34, 88, 18, 19, itemImage, 66, 1);
             drawText(g, "攻击/防御 上升", 57, 104, 0, 100);
 
             g.setColor(160, 160, 164);
             g.fillRect(32, 127, 22, 22);
             g.setColor(0xFFFFFF);
-            drawImageClipped(g, 35, 129, 16, 16, bulletImage, 86, 1);
+            drawImageClipped(g, 35, 129, 16, 16, itemImage, 86, 1);
             drawText(g, "敌全体生命值-30%", 57, 144, 0, 100);
-        } else if (dirY == 2) {
+        } else if (itemHelpPage == 2) {
             g.setColor(160, 160, 164);
             g.fillRect(22, 47, 22, 22);
-            drawImageClipped(g, 24, 48, 20, 20, bulletImage, 104, 1);
+            drawImageClipped(g, 24, 48, 20, 20, itemImage, 104, 1);
             g.setColor(65535);
             drawText(g, "核能炸弹:", 47, 46, 0, 100);
             g.setColor(0xFFFFFF);
@@ -1363,9 +1363,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private void drawControlHelp(Graphics g) {
         drawDialog(g, 7, 2);
-        // blinkToggle selects one of two control pages. Rows step by the font height plus 2 from y
+        // controlHelpPage selects one of two control pages. Rows step by the font height plus 2 from y
         // 62.
-        switch (prevDrop) {
+        switch (controlHelpPage) {
             case 0 -> {
                 g.setColor(65535);
                 drawText(g, "上/下/左/右移动:", 15, 62, 0, 100);
@@ -1472,23 +1472,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private void startNewGame() {
         // hp, maxHp and expPerLevel start equal, so the cap in loadStage keeps hp at 1800
         // until maxHp changes.
-        state2.hp = 1800;
-        state2.maxHp = 1800;
-        state2.expPerLevel = 1800;
+        gameState.hp = 1800;
+        gameState.maxHp = 1800;
+        gameState.expPerLevel = 1800;
         // keyStates 2 to 5 are cleared here. Entries 0 and 1 are cleared by the stage intro.
         for (int i = 0; i < 4; i++) {
-            state2.keyStates[(2 + i)] = 0;
+            gameState.keyStates[(2 + i)] = 0;
         }
-        state2.heroPose = 0;
-        state2.totalScore = 0;
-        state2.frameTick = 0;
-        state2.exp = 0;
-        state2.levelUps = 0;
+        gameState.heroPose = 0;
+        gameState.totalScore = 0;
+        gameState.frameTick = 0;
+        gameState.exp = 0;
+        gameState.levelUps = 0;
 
-        state2.irisStep = 15;
-        state2.wipeDelay = 0;
+        gameState.irisStep = 15;
+        gameState.wipeDelay = 0;
 
-        actionTimer = 0;
+        cursorFrame = 0;
         subState = SUB_STORY_INTRO;
         state = STATE_STORYGAME;
     }
@@ -1500,7 +1500,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         drawTiles(g);
         // Enemy 0 is drawn only in odd phases. Drawing order is tiles, enemy, sprites, then HUD,
         // so the HUD stays on top.
-        if (state2.phase % 2 == 1) {
+        if (gameState.phase % 2 == 1) {
             drawEnemy(g, 0);
         }
         drawSprites(g);
@@ -1517,20 +1517,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // These per-stage values are cleared on every intro frame, not just once, until the intro
         // hands over.
-        state2.keyStates[0] = 0;
-        state2.randomSeed = 0;
-        state2.lastTick = 0;
-        state2.wipeDelay = 0;
-        state2.speedLevel = 0;
-        state2.keyStates[1] = 0;
-        state2.itemTimer = 0;
-        state2.touchY = 0;
-        state2.touchX = 0;
+        gameState.keyStates[0] = 0;
+        gameState.randomSeed = 0;
+        gameState.lastTick = 0;
+        gameState.wipeDelay = 0;
+        gameState.speedLevel = 0;
+        gameState.keyStates[1] = 0;
+        gameState.itemTimer = 0;
+        gameState.touchY = 0;
+        gameState.touchX = 0;
         // Only even phases clear monsterPoints and itemPoints. Odd phases keep the values carried over from
         // the phase before.
-        if (state2.phase % 2 == 0) {
-            state2.monsterPoints = 0;
-            state2.itemPoints = 0;
+        if (gameState.phase % 2 == 0) {
+            gameState.monsterPoints = 0;
+            gameState.itemPoints = 0;
         }
 
         drawStageBackground(g);
@@ -1541,18 +1541,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (panelImage == null) {
             panelImage = loadImage("STAGE.png");
         }
-        if (state2.phase % 2 == 0) {
+        if (gameState.phase % 2 == 0) {
             drawImageClipped(g, 45, 25, 86, 24, panelImage, 0, 17);
             // Stage digits are 12 px wide cells in row 0 of panelImage, picked by phase / 2. Phase
             // 4 reads from x 24.
-            drawImageClipped(g, 106, 29, 12, 17, panelImage, state2.phase / 2 * ( 12), 0);
+            drawImageClipped(g, 106, 29, 12, 17, panelImage, gameState.phase / 2 * ( 12), 0);
 
         }
-        if (state2.spriteSheet == null) {
-            state2.spriteSheet = loadImage("JH.png");
+        if (gameState.spriteSheet == null) {
+            gameState.spriteSheet = loadImage("JH.png");
         }
-        if (state2.buttonImage == null) {
-            state2.buttonImage = loadImage("STAGE01.png");
+        if (gameState.buttonImage == null) {
+            gameState.buttonImage = loadImage("STAGE01.png");
             // baseY is set only on the paint that first loads buttonImage.
             player.blockLevel = 57;
         }
@@ -1570,15 +1570,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         
         player.step = 0;
         player.action = 0;
-        // action is always 1 after this, so each call flips state2.stepToggle. When stepToggle turns on,
-        // action becomes 2.
+        // action is always 1 after this, so each call flips gameState.stepToggle. When stepToggle
+        // turns on, action becomes 2.
         player.action++;
 
         if (player.action == 1) {
-            if (state2.stepToggle) {
-                state2.stepToggle = false;
+            if (gameState.stepToggle) {
+                gameState.stepToggle = false;
             } else {
-                state2.stepToggle = true;
+                gameState.stepToggle = true;
                 player.action = 2;
             }
             if (player.step >= 11) {
@@ -1594,40 +1594,40 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         }
 
-        if (state2.phase % 2 == 0) {
+        if (gameState.phase % 2 == 0) {
             // Even phases grow hp by a third of maxHp and odd phases by a tenth, then hp is
             // capped at maxHp. With maxHp 1800 that is +600 or +180.
-            state2.hp += state2.maxHp / 3;
+            gameState.hp += gameState.maxHp / 3;
         } else {
-            state2.hp += state2.maxHp / 10;
+            gameState.hp += gameState.maxHp / 10;
         }
-        if (state2.hp > state2.maxHp) {
-            state2.hp = state2.maxHp;
+        if (gameState.hp > gameState.maxHp) {
+            gameState.hp = gameState.maxHp;
         }
 
         // Odd phases share one level file. Even phase n loads "/data/" + (n + 1), so phase 2 loads
         // /data/3.
-        if (state2.phase % 2 == 1) {
+        if (gameState.phase % 2 == 1) {
             loadLevel("/data/small");
         } else {
-            loadLevel("/data/" + (state2.phase + 1));
+            loadLevel("/data/" + (gameState.phase + 1));
         }
         // These images are only loaded while null, so they are kept across stages and loaded once.
-        if (state2.backgroundImage == null) {
-            state2.backgroundImage = loadImage("EFFECT.png");
+        if (gameState.backgroundImage == null) {
+            gameState.backgroundImage = loadImage("EFFECT.png");
         }
-        if (state2.foregroundImage == null) {
-            state2.foregroundImage = loadImage("GAUGE.png");
+        if (gameState.foregroundImage == null) {
+            gameState.foregroundImage = loadImage("GAUGE.png");
         }
-        if (state2.iconImage == null) {
-            state2.iconImage = loadImage("ITEM.png");
+        if (gameState.iconImage == null) {
+            gameState.iconImage = loadImage("ITEM.png");
         }
-        if (state2.gameOverImage == null) {
-            state2.gameOverImage = loadImage("M_NUM.png");
+        if (gameState.gameOverImage == null) {
+            gameState.gameOverImage = loadImage("M_NUM.png");
         }
 
         // irisStep is reset to 14 at every stage load, whatever was left from the stage before.
-        state2.irisStep = 15 - 1;
+        gameState.irisStep = 15 - 1;
         subState = SUB_STORY_VIEW;
     }
 
@@ -1635,7 +1635,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * This always returns true.
      */
     private boolean markRedraw() {
-        state2.canAct = true;
+        gameState.canAct = true;
         return true;
     }
 
@@ -1648,7 +1648,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			return false;
 		}
 		player.cooldown = 0;
-		if (state2.phase % 2 == 0) {
+		if (gameState.phase % 2 == 0) {
 			// There is one layout per even phase, indexed by phase / 2, so even phases must be 0
 			// to 6. Each row is {type, tileX, tileY}.
 			byte[][][] layouts = {
@@ -1693,15 +1693,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			};
 			// Each monster takes slot enemyCount and then advances it. The largest layout has 9
 			// entries and enemies holds 10, so enemyCount must be at most 1 on entry.
-			for (int partIndex = 0; partIndex < layouts[state2.phase / 2].length; partIndex++) {
-				spawnMonster(layouts[state2.phase / 2][partIndex][0], state2.enemyCount, layouts[state2.phase / 2][partIndex][1], layouts[state2.phase / 2][partIndex][2]);
-				state2.enemyCount++;
+			for (int partIndex = 0; partIndex < layouts[gameState.phase / 2].length; partIndex++) {
+				spawnMonster(layouts[gameState.phase / 2][partIndex][0], gameState.enemyCount, layouts[gameState.phase / 2][partIndex][1], layouts[gameState.phase / 2][partIndex][2]);
+				gameState.enemyCount++;
 			}
 		} else {
-			spawnMonster((byte) 20, state2.enemyCount, 5, 2);
-			state2.enemyCount++;
+			spawnMonster((byte) 20, gameState.enemyCount, 5, 2);
+			gameState.enemyCount++;
 		}
-		if (state2.phase % 2 == 0) {
+		if (gameState.phase % 2 == 0) {
 			// Rows are {tileX, tileY, width, height} for the player, using the same phase / 2
 			// index. Width and height also place the iris center.
 			byte[][] stats = {
@@ -1710,10 +1710,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					{3, 5, 5, 7},
 					{13, 12, 5, 6}
 			};
-			player.boardX = stats[state2.phase / 2][0];
-			player.boardY = stats[state2.phase / 2][1];
-			player.gridX = stats[state2.phase / 2][2];
-			player.gridY = stats[state2.phase / 2][3];
+			player.boardX = stats[gameState.phase / 2][0];
+			player.boardY = stats[gameState.phase / 2][1];
+			player.gridX = stats[gameState.phase / 2][2];
+			player.gridY = stats[gameState.phase / 2][3];
 		} else {
 			player.boardX = 0;
 			player.boardY = 0;
@@ -1761,7 +1761,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				enemies[slot].shotSpeed = 8;
 				// The gauge reward scales with expPerLevel using integer division; 240 gives
 				// 240*6/100 = 14.
-				enemies[slot].gaugeReward = state2.expPerLevel * 6 / 100;
+				enemies[slot].gaugeReward = gameState.expPerLevel * 6 / 100;
 				enemies[slot].scoreReward = 30;
 				break;
 			case 12:
@@ -1777,7 +1777,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				enemies[slot].aggressive = false;
 				enemies[slot].pose = 0;
 				enemies[slot].shotSpeed = 8;
-				enemies[slot].gaugeReward = state2.expPerLevel * 6 / 100;
+				enemies[slot].gaugeReward = gameState.expPerLevel * 6 / 100;
 				enemies[slot].scoreReward = 30;
 				break;
 			case 13:
@@ -1793,7 +1793,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				enemies[slot].aggressive = true;
 				enemies[slot].pose = 0;
 				enemies[slot].shotSpeed = 0;
-				enemies[slot].gaugeReward = state2.expPerLevel * 8 / 100;
+				enemies[slot].gaugeReward = gameState.expPerLevel * 8 / 100;
 				enemies[slot].scoreReward = 50;
 				break;
 			case 14:
@@ -1809,7 +1809,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				enemies[slot].aggressive = true;
 				enemies[slot].pose = 0;
 				enemies[slot].shotSpeed = 0;
-				enemies[slot].gaugeReward = state2.expPerLevel * 8 / 100;
+				enemies[slot].gaugeReward = gameState.expPerLevel * 8 / 100;
 				enemies[slot].scoreReward = 80;
 				break;
 			case 15:
@@ -1825,7 +1825,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				enemies[slot].aggressive = true;
 				enemies[slot].pose = 0;
 				enemies[slot].shotSpeed = 0;
-				enemies[slot].gaugeReward = state2.expPerLevel * 8 / 100;
+				enemies[slot].gaugeReward = gameState.expPerLevel * 8 / 100;
 				enemies[slot].scoreReward = 50;
 				break;
 			case 16:
@@ -1841,7 +1841,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				enemies[slot].aggressive = true;
 				enemies[slot].pose = 0;
 				enemies[slot].shotSpeed = 0;
-				enemies[slot].gaugeReward = state2.expPerLevel * 8 / 100;
+				enemies[slot].gaugeReward = gameState.expPerLevel * 8 / 100;
 				enemies[slot].scoreReward = 80;
 				break;
 			case 20:
@@ -1857,13 +1857,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				enemies[slot].aggressive = false;
 				enemies[slot].pose = 0;
 				enemies[slot].shotSpeed = 0;
-				enemies[slot].gaugeReward = state2.expPerLevel * 48 / 100;
+				enemies[slot].gaugeReward = gameState.expPerLevel * 48 / 100;
 				enemies[slot].scoreReward = 5010;
 				break;
 		}
 		// loadMonsterImage stores the type 13 image under index 12, so for type 13 this check
 		// looks at a different entry than the one filled.
-		if (state2.frameImages[type] == null) {
+		if (gameState.frameImages[type] == null) {
 			loadMonsterImage(type);
 		}
 	}
@@ -1871,8 +1871,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	/** Loads the monster image MON{id}.png and its sprite data; type 13 shares sheet 12. */
 	private boolean loadMonsterImage(int monsterType) {
 		int sheetId = monsterType != 13 ? monsterType : 12;
-		if (state2.frameImages[sheetId] == null) {
-			state2.frameImages[sheetId] = loadImage(new StringBuffer("MON").append(sheetId).append(".png").toString());
+		if (gameState.frameImages[sheetId] == null) {
+			gameState.frameImages[sheetId] = loadImage(new StringBuffer("MON").append(sheetId).append(".png").toString());
 		}
 		loadSpriteSheet(sheetId);
 		return true;
@@ -1891,15 +1891,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// Poses 12, 16, 20 and 24 are temporary; once canAct is set they fall back to previousPose.
 		if (
 			(
-				state2.heroPose == 20
-					|| state2.heroPose == 12
-					|| state2.heroPose == 24
-					|| state2.heroPose == 16
-			) && state2.canAct
+				gameState.heroPose == 20
+					|| gameState.heroPose == 12
+					|| gameState.heroPose == 24
+					|| gameState.heroPose == 16
+			) && gameState.canAct
 		) {
-			state2.heroPose = state2.previousPose;
-			state2.attackHold = 0;
-			state2.attackStep = 0;
+			gameState.heroPose = gameState.previousPose;
+			gameState.attackHold = 0;
+			gameState.attackStep = 0;
 		}
 		int tempX = 0;
 		int tempY = 0;
@@ -1907,25 +1907,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// Key states 7 and 3 act only after itemTimer runs out; until then they just mark
 		// monsters as hit on even frames. Both clear the first projectileCount projectiles. Key state 1 is
 		// then reset, so each fires once.
-		if (state2.itemTimer > 0) {
+		if (gameState.itemTimer > 0) {
 			if (
-				(state2.keyStates[1] == 7 || state2.keyStates[1] == 3)
-					&& state2.itemTimer % 2 == 0
+				(gameState.keyStates[1] == 7 || gameState.keyStates[1] == 3)
+					&& gameState.itemTimer % 2 == 0
 			) {
-				for (int index = 0; index < state2.enemyCount; index++) {
+				for (int index = 0; index < gameState.enemyCount; index++) {
 					enemies[index].hit = true;
 				}
 			}
-			state2.itemTimer--;
+			gameState.itemTimer--;
 		} else {
-			if (state2.keyStates[1] == 7) {
-				for (int index = 0; index < state2.enemyCount; index++) {
+			if (gameState.keyStates[1] == 7) {
+				for (int index = 0; index < gameState.enemyCount; index++) {
 					enemies[index].hp = 0;
 				}
-				state2.bestScores[0] = 0;
-				state2.bestScores[1] = 0;
-				state2.frameCounter = 0;
-				for (int index = 0; index < state2.projectileCount; index++) {
+				gameState.bestScores[0] = 0;
+				gameState.bestScores[1] = 0;
+				gameState.frameCounter = 0;
+				for (int index = 0; index < gameState.projectileCount; index++) {
 					projectiles[index].kind = 0;
 					projectiles[index].x = 0;
 					projectiles[index].y = 0;
@@ -1937,19 +1937,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					projectiles[index].drawOffsetX = 0;
 					projectiles[index].drawOffsetY = 0;
 				}
-			} else if (state2.keyStates[1] == 3) {
+			} else if (gameState.keyStates[1] == 3) {
 				// Damages every monster inside the visible 8x9 tile area.
-				for (int index = 0; index < state2.enemyCount; index++) {
+				for (int index = 0; index < gameState.enemyCount; index++) {
 					if (
 						player.boardX * tileWidth <= enemies[index].tileX * tileWidth + enemies[index].shiftX && enemies[index].tileX * tileWidth + enemies[index].shiftX <= (player.boardX + 8) * tileWidth && player.boardY * tileHeight <= enemies[index].tileY * tileHeight + enemies[index].shiftY && enemies[index].tileY * tileHeight + enemies[index].shiftY <= (player.boardY + 9) * tileHeight
 					) {
 						enemies[index].hp -= 30;
 					}
 				}
-				state2.bestScores[0] = 0;
-				state2.bestScores[1] = 0;
-				state2.frameCounter = 0;
-				for (int index = 0; index < state2.projectileCount; index++) {
+				gameState.bestScores[0] = 0;
+				gameState.bestScores[1] = 0;
+				gameState.frameCounter = 0;
+				for (int index = 0; index < gameState.projectileCount; index++) {
 					projectiles[index].kind = 0;
 					projectiles[index].x = 0;
 					projectiles[index].y = 0;
@@ -1962,22 +1962,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					projectiles[index].drawOffsetY = 0;
 				}
 			}
-			state2.keyStates[1] = 0;
+			gameState.keyStates[1] = 0;
 		}
 		// While key state 7 is flashing, every even itemTimer frame skips updates and drawing and
 		// paints the screen white instead.
-		if (state2.keyStates[1] != 7 || state2.itemTimer % 2 == 1) {
-			if (state2.speedLevel != 3) {
-				if (state2.heroPose != 34 && state2.fadeStep == 0) {
+		if (gameState.keyStates[1] != 7 || gameState.itemTimer % 2 == 1) {
+			if (gameState.speedLevel != 3) {
+				if (gameState.heroPose != 34 && gameState.fadeStep == 0) {
 					updateState();
-				} else if (state2.fadeStep != 0) {
+				} else if (gameState.fadeStep != 0) {
 					selectAnimation();
 				}
 				updateShot();
 				if (
-					state2.fadeStep == 0 && state2.keyStates[1] != 3 && state2.keyStates[1] != 7 && state2.wipeDelay != 0
+					gameState.fadeStep == 0 && gameState.keyStates[1] != 3 && gameState.keyStates[1] != 7 && gameState.wipeDelay != 0
 				) {
-					for (int index = 0; index < state2.projectileCount; index++) {
+					for (int index = 0; index < gameState.projectileCount; index++) {
 						if (projectiles[index].kind != 0) {
 							updateProjectile(index);
 						}
@@ -1985,9 +1985,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					updateUnits();
 				}
 				// A type 21 monster with action 0 is left idle.
-				for (int index = 0; index < state2.enemyCount; index++) {
+				for (int index = 0; index < gameState.enemyCount; index++) {
 					if (
-						enemies[index].hp > 0 && state2.heroPose != 34 && (enemies[index].type != 21 || enemies[index].pose != 0)
+						enemies[index].hp > 0 && gameState.heroPose != 34 && (enemies[index].type != 21 || enemies[index].pose != 0)
 					) {
 						updateEnemy(index);
 					}
@@ -1996,147 +1996,147 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			drawTiles(gfx);
 			// The type 20 pointer is drawn under the sorted objects, while the type 10 and
 			// baseType 33 pointers further down are drawn over them.
-			if (enemies[0].type == 20 && enemies[0].aggressive && enemies[0].hp > 0 && state2.speedLevel != 3) {
+			if (enemies[0].type == 20 && enemies[0].aggressive && enemies[0].hp > 0 && gameState.speedLevel != 3) {
 				drawPointer(gfx);
 			}
-			if (state2.speedLevel == 1) {
+			if (gameState.speedLevel == 1) {
 				byte[] phase34Threshold = {6, 4, 2, 2, 2, 2, 2};
 				// This holds the boss at a fraction of its maxHp, given in tenths. For phase 0
 				// with maxHp 1500 the floor is 1500*6/10 = 900. Reaching it sets columnCount to 1,
 				// and once enemyCount is no larger the iris wipe starts.
-				if (enemies[0].hp <= enemies[0].maxHp * phase34Threshold[state2.phase / 2] / 10) {
-					enemies[0].hp = enemies[0].maxHp * phase34Threshold[state2.phase / 2] / 10;
-					state2.heroPose = 0;
-					state2.fadeStep = 0;
-					state2.columnCount = 1;
+				if (enemies[0].hp <= enemies[0].maxHp * phase34Threshold[gameState.phase / 2] / 10) {
+					enemies[0].hp = enemies[0].maxHp * phase34Threshold[gameState.phase / 2] / 10;
+					gameState.heroPose = 0;
+					gameState.fadeStep = 0;
+					gameState.columnCount = 1;
 				}
-			} else if (state2.speedLevel == 2) {
+			} else if (gameState.speedLevel == 2) {
 				if (enemies[0].hp <= 0) {
-					state2.columnCount = 1;
-					state2.heroPose = 0;
-					state2.fadeStep = 0;
+					gameState.columnCount = 1;
+					gameState.heroPose = 0;
+					gameState.fadeStep = 0;
 				}
 			}
 			// Slot 0 is the player, then monsters, projectiles, the placement marker and the extra sprites.
-			for (int index = 0; index < state2.enemyCount + 5 + state2.projectileCount; index++) {
-				levelXp[index] = index;
+			for (int index = 0; index < gameState.enemyCount + 5 + gameState.projectileCount; index++) {
+				drawOrder[index] = index;
 				if (index == 0) {
-					heights[index] = player.gridY * tileHeight + tileHeight + player.slideY + player.velocityY + 2;
+					depthKeys[index] = player.gridY * tileHeight + tileHeight + player.slideY + player.velocityY + 2;
 				} else if (
-					index > 0 && index < state2.enemyCount + 1 && enemies[index - 1].fadeTimer >= 0
+					index > 0 && index < gameState.enemyCount + 1 && enemies[index - 1].fadeTimer >= 0
 				) {
-					heights[index] = (enemies[index - 1].tileY - player.boardY) * tileHeight + tileHeight + player.velocityY + enemies[index - 1].shiftY + player.shakeY;
+					depthKeys[index] = (enemies[index - 1].tileY - player.boardY) * tileHeight + tileHeight + player.velocityY + enemies[index - 1].shiftY + player.shakeY;
 				} else if (
-					index > state2.enemyCount && index < state2.enemyCount + 1 + state2.projectileCount && projectiles[index - 1 - state2.enemyCount].kind != 0
+					index > gameState.enemyCount && index < gameState.enemyCount + 1 + gameState.projectileCount && projectiles[index - 1 - gameState.enemyCount].kind != 0
 				) {
-					heights[index] = projectiles[index - 1 - state2.enemyCount].y - player.boardY * tileHeight + player.velocityY + player.shakeY + 1;
+					depthKeys[index] = projectiles[index - 1 - gameState.enemyCount].y - player.boardY * tileHeight + player.velocityY + player.shakeY + 1;
 				} else if (
-					index == state2.enemyCount + 1 + state2.projectileCount && state2.keyStates[0] != 0
+					index == gameState.enemyCount + 1 + gameState.projectileCount && gameState.keyStates[0] != 0
 				) {
-					heights[index] = state2.lastTick * tileHeight - player.boardY * tileHeight + player.velocityY + player.shakeY;
+					depthKeys[index] = gameState.lastTick * tileHeight - player.boardY * tileHeight + player.velocityY + player.shakeY;
 				} else if (
-					index > state2.enemyCount + 1 + state2.projectileCount && index < state2.enemyCount + 5 + state2.projectileCount
+					index > gameState.enemyCount + 1 + gameState.projectileCount && index < gameState.enemyCount + 5 + gameState.projectileCount
 				) {
-					heights[index] = (state2.tracks[index - state2.enemyCount - 2 - state2.projectileCount].y - player.boardY) * tileHeight + tileHeight + player.velocityY + player.shakeY;
+					depthKeys[index] = (gameState.tracks[index - gameState.enemyCount - 2 - gameState.projectileCount].y - player.boardY) * tileHeight + tileHeight + player.velocityY + player.shakeY;
 				}
 			}
 			// Sort by screen y so that lower objects are drawn on top.
-			for (int outerIndex = 0; outerIndex < state2.enemyCount + 5 + state2.projectileCount; outerIndex++) {
+			for (int outerIndex = 0; outerIndex < gameState.enemyCount + 5 + gameState.projectileCount; outerIndex++) {
 				for (
-					int innerIndex = outerIndex + 1; innerIndex < state2.enemyCount + 5 + state2.projectileCount; innerIndex++
+					int innerIndex = outerIndex + 1; innerIndex < gameState.enemyCount + 5 + gameState.projectileCount; innerIndex++
 				) {
-					if (heights[levelXp[outerIndex]] > heights[levelXp[innerIndex]]) {
-						int swap = levelXp[outerIndex];
-						levelXp[outerIndex] = levelXp[innerIndex];
-						levelXp[innerIndex] = swap;
+					if (depthKeys[drawOrder[outerIndex]] > depthKeys[drawOrder[innerIndex]]) {
+						int swap = drawOrder[outerIndex];
+						drawOrder[outerIndex] = drawOrder[innerIndex];
+						drawOrder[innerIndex] = swap;
 					}
 				}
 			}
-			for (int index = 0; index < state2.enemyCount + 5 + state2.projectileCount; index++) {
-				if (levelXp[index] == 0) {
+			for (int index = 0; index < gameState.enemyCount + 5 + gameState.projectileCount; index++) {
+				if (drawOrder[index] == 0) {
 					drawSprites(gfx);
 				} else if (
-					levelXp[index] > 0 && levelXp[index] < state2.enemyCount + 1 && enemies[levelXp[index] - 1].hp > 0
+					drawOrder[index] > 0 && drawOrder[index] < gameState.enemyCount + 1 && enemies[drawOrder[index] - 1].hp > 0
 				) {
-					if (state2.speedLevel == 3) {
-						drawEnemyBlast(gfx, levelXp[index] - 1);
+					if (gameState.speedLevel == 3) {
+						drawEnemyBlast(gfx, drawOrder[index] - 1);
 					} else {
-						drawEnemy(gfx, levelXp[index] - 1);
+						drawEnemy(gfx, drawOrder[index] - 1);
 					}
 				} else if (
-					levelXp[index] > 0 && levelXp[index] < state2.enemyCount + 1 && enemies[levelXp[index] - 1].hp <= 0
+					drawOrder[index] > 0 && drawOrder[index] < gameState.enemyCount + 1 && enemies[drawOrder[index] - 1].hp <= 0
 				) {
 					// In speedLevel 4, dead monsters switch to action 26 and are still drawn,
 					// except type 31.
-					if (state2.speedLevel == 4) {
-						enemies[levelXp[index] - 1].pose = 26;
-						if (enemies[levelXp[index] - 1].type != 31) {
-							drawEnemy(gfx, levelXp[index] - 1);
+					if (gameState.speedLevel == 4) {
+						enemies[drawOrder[index] - 1].pose = 26;
+						if (enemies[drawOrder[index] - 1].type != 31) {
+							drawEnemy(gfx, drawOrder[index] - 1);
 						}
 					}
-					if (enemies[levelXp[index] - 1].fadeTimer > 0) {
-						drawEnemyEffect(gfx, levelXp[index] - 1);
+					if (enemies[drawOrder[index] - 1].fadeTimer > 0) {
+						drawEnemyEffect(gfx, drawOrder[index] - 1);
 					}
 				} else if (
-					levelXp[index] > state2.enemyCount && levelXp[index] < state2.enemyCount + 1 + state2.projectileCount && projectiles[levelXp[index] - 1 - state2.enemyCount].kind != 0
+					drawOrder[index] > gameState.enemyCount && drawOrder[index] < gameState.enemyCount + 1 + gameState.projectileCount && projectiles[drawOrder[index] - 1 - gameState.enemyCount].kind != 0
 				) {
-					drawProjectile(gfx, levelXp[index] - 1 - state2.enemyCount, projectiles[levelXp[index] - 1 - state2.enemyCount].kind);
+					drawProjectile(gfx, drawOrder[index] - 1 - gameState.enemyCount, projectiles[drawOrder[index] - 1 - gameState.enemyCount].kind);
 				} else if (
-					levelXp[index] == state2.enemyCount + 1 + state2.projectileCount && state2.keyStates[0] != 0
+					drawOrder[index] == gameState.enemyCount + 1 + gameState.projectileCount && gameState.keyStates[0] != 0
 				) {
 					drawPlacementPreview(gfx);
 				} else if (
-					levelXp[index] > state2.enemyCount + 1 + state2.projectileCount && levelXp[index] < state2.enemyCount + 5 + state2.projectileCount && state2.tracks[levelXp[index] - 2 - state2.enemyCount - state2.projectileCount].kind != 0
+					drawOrder[index] > gameState.enemyCount + 1 + gameState.projectileCount && drawOrder[index] < gameState.enemyCount + 5 + gameState.projectileCount && gameState.tracks[drawOrder[index] - 2 - gameState.enemyCount - gameState.projectileCount].kind != 0
 				) {
-					drawSprite(gfx, levelXp[index] - 2 - state2.enemyCount - state2.projectileCount);
+					drawSprite(gfx, drawOrder[index] - 2 - gameState.enemyCount - gameState.projectileCount);
 				}
 			}
-			if (state2.speedLevel != 3) {
+			if (gameState.speedLevel != 3) {
 				if (enemies[0].type == 10 && enemies[0].aggressive && enemies[0].hp > 0) {
 					drawPointer(gfx);
 				} else if (enemies[0].attackType == 33 && !enemies[0].aggressive && enemies[0].hp > 0) {
 					drawPointer(gfx);
 				}
 			}
-			if (state2.keyStates[1] == 3) {
+			if (gameState.keyStates[1] == 3) {
 				drawPlayerEffect(gfx);
 			}
-			if (state2.fadeStep != 0) {
+			if (gameState.fadeStep != 0) {
 				drawSprites(gfx);
 			}
-			if (state2.shakeX > 0) {
-				state2.shakeX--;
-			} else if (state2.shakeX == 0 && state2.fadeStep != 0) {
-				state2.canAct = true;
+			if (gameState.shakeX > 0) {
+				gameState.shakeX--;
+			} else if (gameState.shakeX == 0 && gameState.fadeStep != 0) {
+				gameState.canAct = true;
 				player.cooldown = 0;
 				// Each temporary pose maps back to a base: 12 to 0, 16 to 3, 20 to 6 and 24
 				// to 9. Other previousPose values are kept.
-				state2.heroPose = state2.previousPose;
-				if (state2.heroPose == 12) {
-					state2.heroPose = 0;
-				} else if (state2.heroPose == 20) {
-					state2.heroPose = 6;
-				} else if (state2.heroPose == 16) {
-					state2.heroPose = 3;
-				} else if (state2.heroPose == 24) {
-					state2.heroPose = 9;
+				gameState.heroPose = gameState.previousPose;
+				if (gameState.heroPose == 12) {
+					gameState.heroPose = 0;
+				} else if (gameState.heroPose == 20) {
+					gameState.heroPose = 6;
+				} else if (gameState.heroPose == 16) {
+					gameState.heroPose = 3;
+				} else if (gameState.heroPose == 24) {
+					gameState.heroPose = 9;
 				}
-				state2.fadeStep = 0;
-				state2.shakeX = 0;
+				gameState.fadeStep = 0;
+				gameState.shakeX = 0;
 			}
 			drawHud(gfx);
 		} else {
 			fillScreen(gfx, 16777215);
 		}
-		if (state2.heroPose == 34) {
+		if (gameState.heroPose == 34) {
 			paintIrisTransition(gfx);
-		} else if (state2.enemyCount <= state2.columnCount) {
+		} else if (gameState.enemyCount <= gameState.columnCount) {
 			paintIrisTransition(gfx);
 		}
-		if (state2.lastDirection == 1) {
+		if (gameState.lastDirection == 1) {
 			setupAnimation();
 		}
-		if (state2.lastDirection == 2) {
+		if (gameState.lastDirection == 2) {
 			resetLevel();
 		}
 	}
@@ -2149,21 +2149,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		int holeCenterX = 0;
 		int holeCenterY = 0;
 		int holeBottom = 0;
-		if (state2.heroPose == 34) {
-			state2.irisStep++;
-		} else if (state2.speedLevel != 3) {
+		if (gameState.heroPose == 34) {
+			gameState.irisStep++;
+		} else if (gameState.speedLevel != 3) {
 			// Outside the finale, wipeDelay counts up to 50 before irisStep starts rising. So from wipeDelay
 			// 0 the wipe waits 50 frames and then closes over 15 more.
-			if (state2.wipeDelay < 50) {
-				state2.wipeDelay++;
+			if (gameState.wipeDelay < 50) {
+				gameState.wipeDelay++;
 			} else {
-				state2.irisStep++;
+				gameState.irisStep++;
 			}
 		}
-		if (state2.irisStep != 0) {
+		if (gameState.irisStep != 0) {
 			// The hole shrinks by 10 px per frame. irisStep 1 gives radius 130 and 14 gives 0.
 			// On the next frame (irisStep 15) the check below passes and the screen state changes.
-			int maxRadius = 140 - 10 * state2.irisStep;
+			int maxRadius = 140 - 10 * gameState.irisStep;
 			int centerX = player.gridX * tileWidth + tileWidth / 2 + player.slideX + player.pixelShiftX;
 			int centerY = player.gridY * tileHeight - tileHeight + player.slideY;
 			gfx.setColor(0);
@@ -2214,35 +2214,35 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				}
 			}
 		}
-		if (state2.irisStep > 14) {
-			if (state2.heroPose != 34) {
+		if (gameState.irisStep > 14) {
+			if (gameState.heroPose != 34) {
 				subState = 35;
 			} else {
 				activateData(0);
-				// This clears the canvas field pageIndex, not state2.irisStep.
+				// This clears the canvas field pageIndex, not gameState.irisStep.
 				pageIndex = 0;
 				subState = 38;
-				state2.heroPose = 34;
+				gameState.heroPose = 34;
 			}
 		}
-		if (state2.wipeDelay == 2 && state2.irisStep == 0 && state2.heroPose != 34) {
-			state2.lastDirection = 2;
+		if (gameState.wipeDelay == 2 && gameState.irisStep == 0 && gameState.heroPose != 34) {
+			gameState.lastDirection = 2;
 		}
 	}
 
     /**
      * Blacks out the canvas outside a circle centred on the player piece.
-     * The radius grows while the countdown in state2.irisStep runs down; at zero
+     * The radius grows while the countdown in gameState.irisStep runs down; at zero
      * the next state is started. The circle edge is built row by row from angleTable.
      */
     private void drawVignette(Graphics g) {
         int x = 0, middle = 0, k = 0, i1 = 0, mx = 0, radius = 0;
 
-        state2.irisStep--;
+        gameState.irisStep--;
         // Each call takes one off the countdown, so the radius grows 10 px per frame. A count of
         // 13 after the decrement gives 10 px, and 0 gives 140 px on the frame that loads the next
         // state.
-        radius = 140 - 10 * state2.irisStep;              // radius grows as the countdown drops
+        radius = 140 - 10 * gameState.irisStep;              // radius grows as the countdown drops
         mx = player.gridX * tileWidth + tileWidth / 2 + player.slideX + player.pixelShiftX;
         // The centre sits at gridY*CELL_H - CELL_H, two cells above the sprite anchor gridY*CELL_H
         // + CELL_H that drawSprites uses.
@@ -2297,10 +2297,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         // Setting wipeDelay to 1 here matters because updateState lets a stopped player take a queued
         // key only while wipeDelay is non-zero.
-        if (state2.irisStep == 0) {
-            state2.lastDirection = 1;
-            state2.wipeDelay = 1;
-            loadData("s" + (state2.phase / 2));
+        if (gameState.irisStep == 0) {
+            gameState.lastDirection = 1;
+            gameState.wipeDelay = 1;
+            loadData("s" + (gameState.phase / 2));
             subState = 51;
             activateData(6);
         }
@@ -2314,32 +2314,32 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // A stopped player takes pendingKey - 1 as its new direction, but only between steps. The
         // direction is stored even when checkTurn then reports the way blocked, so the player
         // still turns to face it.
-        if (state2.canAct && state2.queuedDirection != 0 && state2.walkStep == 0 && state2.wipeDelay != 0) {
-            state2.heroPose = (byte) (state2.queuedDirection - 1);
-            state2.canAct = checkTurn();
-        } else if (!state2.canAct && state2.walkStep == 0 && state2.heroPose != 20 && state2.heroPose != 12
-                && state2.heroPose != 16 && state2.heroPose != 24) {
-            if (state2.queuedDirection != 0 && state2.walkStep == 0) {
-                state2.heroPose = (byte) (state2.queuedDirection - 1);
+        if (gameState.canAct && gameState.queuedDirection != 0 && gameState.walkStep == 0 && gameState.wipeDelay != 0) {
+            gameState.heroPose = (byte) (gameState.queuedDirection - 1);
+            gameState.canAct = checkTurn();
+        } else if (!gameState.canAct && gameState.walkStep == 0 && gameState.heroPose != 20 && gameState.heroPose != 12
+                && gameState.heroPose != 16 && gameState.heroPose != 24) {
+            if (gameState.queuedDirection != 0 && gameState.walkStep == 0) {
+                gameState.heroPose = (byte) (gameState.queuedDirection - 1);
             }
-            state2.canAct = checkTurn();
+            gameState.canAct = checkTurn();
         }
-        if (!state2.canAct) {
-            switch (state2.heroPose) {
+        if (!gameState.canAct) {
+            switch (gameState.heroPose) {
                 case 0:
-                    state2.walkStep++;
+                    gameState.walkStep++;
                     // walkStep is also the walk frame that drawSprites adds to the direction.
                     // stepToggle flips on every step. One step sits at 1 and commits at 2; the
                     // next jumps straight to 2 and commits at 3. So successive steps show frames 1
                     // and 2 in turn. The commit resets walkStep to 0 in the same call, so 3 is
                     // never drawn.
-                    if (state2.walkStep == 1) {
+                    if (gameState.walkStep == 1) {
                         // First tick: show a half-step offset
-                        if (state2.stepToggle) {
-                            state2.stepToggle = false;
+                        if (gameState.stepToggle) {
+                            gameState.stepToggle = false;
                         } else {
-                            state2.stepToggle = true;
-                            state2.walkStep = 2;
+                            gameState.stepToggle = true;
+                            gameState.walkStep = 2;
                         }
                         // While gridY < 8 the sprite moves on screen by half a cell (8 = CELL_H /
                         // 2). Past that, the board scrolls instead through velocityY until it can
@@ -2357,37 +2357,37 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         }
                         break;
                     }
-                    if (state2.walkStep != 2 && state2.walkStep != 3) {
+                    if (gameState.walkStep != 2 && gameState.walkStep != 3) {
                         break;
                     }
                     // Second tick: commit the step to the grid or scroll the board
                     if (player.gridY < 8) {
                         player.slideY = 0;
                         player.gridY++;
-                    } else if (player.boardY < player.boardHeight - player.gridY - 5 && player.boardY < animTick) {
+                    } else if (player.boardY < player.boardHeight - player.gridY - 5 && player.boardY < scrollRowLimit) {
                         player.velocityY = 0;
                         player.boardY++;
-                    } else if (player.gridY < hitCount) {
+                    } else if (player.gridY < gridRowLimit) {
                         player.slideY = 0;
                         player.gridY++;
                     }
                     // With a key still queued the player keeps walking (canAct false); otherwise it
                     // stops here.
-                    state2.walkStep = 0;
-                    if (state2.queuedDirection != 0) {
-                        state2.canAct = false;
+                    gameState.walkStep = 0;
+                    if (gameState.queuedDirection != 0) {
+                        gameState.canAct = false;
                         break;
                     }
-                    state2.canAct = true;
+                    gameState.canAct = true;
                     break;
                 case 3:
-                    state2.walkStep++;
-                    if (state2.walkStep == 1) {
-                        if (state2.stepToggle) {
-                            state2.stepToggle = false;
+                    gameState.walkStep++;
+                    if (gameState.walkStep == 1) {
+                        if (gameState.stepToggle) {
+                            gameState.stepToggle = false;
                         } else {
-                            state2.stepToggle = true;
-                            state2.walkStep = 2;
+                            gameState.stepToggle = true;
+                            gameState.walkStep = 2;
                         }
                         if (player.gridX < 7) {
                             player.slideX = 8;
@@ -2402,34 +2402,34 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         }
                         break;
                     }
-                    if (state2.walkStep != 2 && state2.walkStep != 3) {
+                    if (gameState.walkStep != 2 && gameState.walkStep != 3) {
                         break;
                     }
                     if (player.gridX < 7) {
                         player.slideX = 0;
                         player.gridX++;
-                    } else if (player.boardX < player.boardWidth - player.gridX - 4 && player.boardX < colLimit) {
+                    } else if (player.boardX < player.boardWidth - player.gridX - 4 && player.boardX < scrollColumnLimit) {
                         player.velocityX = 0;
                         player.boardX++;
-                    } else if (player.gridX < colStart) {
+                    } else if (player.gridX < gridColumnLimit) {
                         player.slideX = 0;
                         player.gridX++;
                     }
-                    state2.walkStep = 0;
-                    if (state2.queuedDirection != 0) {
-                        state2.canAct = false;
+                    gameState.walkStep = 0;
+                    if (gameState.queuedDirection != 0) {
+                        gameState.canAct = false;
                         break;
                     }
-                    state2.canAct = true;
+                    gameState.canAct = true;
                     break;
                 case 6:
-                    state2.walkStep++;
-                    if (state2.walkStep == 1) {
-                        if (state2.stepToggle) {
-                            state2.stepToggle = false;
+                    gameState.walkStep++;
+                    if (gameState.walkStep == 1) {
+                        if (gameState.stepToggle) {
+                            gameState.stepToggle = false;
                         } else {
-                            state2.stepToggle = true;
-                            state2.walkStep = 2;
+                            gameState.stepToggle = true;
+                            gameState.walkStep = 2;
                         }
                         // Moving up, the sprite slides while gridY > 3, then the board scrolls
                         // back until boardY reaches 0, then the sprite moves on while gridY > 2.
@@ -2446,7 +2446,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         }
                         break;
                     }
-                    if (state2.walkStep != 2 && state2.walkStep != 3) {
+                    if (gameState.walkStep != 2 && gameState.walkStep != 3) {
                         break;
                     }
                     if (player.gridY > 3) {
@@ -2459,21 +2459,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         player.slideY = 0;
                         player.gridY--;
                     }
-                    state2.walkStep = 0;
-                    if (state2.queuedDirection != 0) {
-                        state2.canAct = false;
+                    gameState.walkStep = 0;
+                    if (gameState.queuedDirection != 0) {
+                        gameState.canAct = false;
                         break;
                     }
-                    state2.canAct = true;
+                    gameState.canAct = true;
                     break;
                 case 9:
-                    state2.walkStep++;
-                    if (state2.walkStep == 1) {
-                        if (state2.stepToggle) {
-                            state2.stepToggle = false;
+                    gameState.walkStep++;
+                    if (gameState.walkStep == 1) {
+                        if (gameState.stepToggle) {
+                            gameState.stepToggle = false;
                         } else {
-                            state2.stepToggle = true;
-                            state2.walkStep = 2;
+                            gameState.stepToggle = true;
+                            gameState.walkStep = 2;
                         }
                         if (player.gridX > 3) {
                             player.slideX = -8;
@@ -2488,7 +2488,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         }
                         break;
                     }
-                    if (state2.walkStep != 2 && state2.walkStep != 3) {
+                    if (gameState.walkStep != 2 && gameState.walkStep != 3) {
                         break;
                     }
                     if (player.gridX > 3) {
@@ -2505,42 +2505,42 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         player.slideX = 0;
                         player.gridX--;
                     }
-                    state2.walkStep = 0;
-                    if (state2.queuedDirection != 0) {
-                        state2.canAct = false;
+                    gameState.walkStep = 0;
+                    if (gameState.queuedDirection != 0) {
+                        gameState.canAct = false;
                         break;
                     }
-                    state2.canAct = true;
+                    gameState.canAct = true;
                     break;
                 case 12:
                 case 16:
                 case 20:
                 case 24:
                     // Idle animation: cycle the frame and set its delay
-                    if (state2.attackHold == 4) {
-                        state2.attackHold = 0;
+                    if (gameState.attackHold == 4) {
+                        gameState.attackHold = 0;
                     } else {
-                        state2.attackStep++;
+                        gameState.attackStep++;
                     }
-                    state2.attackReach = 1;
-                    if (state2.attackStep == 4 && state2.attackHold == 0) {
-                        state2.attackStep = 0;
-                        state2.attackHold = 4;
+                    gameState.attackReach = 1;
+                    if (gameState.attackStep == 4 && gameState.attackHold == 0) {
+                        gameState.attackStep = 0;
+                        gameState.attackHold = 4;
                     }
-                    if (state2.attackStep == 0) {
-                        state2.hitDamage = 10;
-                    } else if (state2.attackStep == 1) {
-                        state2.hitDamage = 10;
-                    } else if (state2.attackStep == 2) {
-                        state2.hitDamage = 9;
-                    } else if (state2.attackStep == 3) {
-                        state2.hitDamage = 13;
+                    if (gameState.attackStep == 0) {
+                        gameState.hitDamage = 10;
+                    } else if (gameState.attackStep == 1) {
+                        gameState.hitDamage = 10;
+                    } else if (gameState.attackStep == 2) {
+                        gameState.hitDamage = 9;
+                    } else if (gameState.attackStep == 3) {
+                        gameState.hitDamage = 13;
                     }
                     // Idle always leaves canAct true, so input comes back only through the stopped
                     // branch at the top.
-                    state2.canAct = true;
-                    if (state2.bestScores[1] == 25 && state2.frameCounter != 0) {
-                        state2.frameCounter--;
+                    gameState.canAct = true;
+                    if (gameState.bestScores[1] == 25 && gameState.frameCounter != 0) {
+                        gameState.frameCounter--;
                     }
                     break;
                 default:
@@ -2549,14 +2549,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
 
         // hp used up: switch to state 34
-        if (state2.hp <= 0 && state2.heroPose != 34) {
-            state2.bestScores[0] = 0;
-            state2.bestScores[1] = 0;
-            state2.frameCounter = 0;
+        if (gameState.hp <= 0 && gameState.heroPose != 34) {
+            gameState.bestScores[0] = 0;
+            gameState.bestScores[1] = 0;
+            gameState.frameCounter = 0;
             // The != 34 guard makes this reset run once. No case handles 34, so the player neither
             // moves nor idles afterwards, and drawSprites shows sprite 34 + walkStep.
-            state2.heroPose = 34;
-            state2.walkStep = 0;
+            gameState.heroPose = 34;
+            gameState.walkStep = 0;
         }
 
     }
@@ -2569,16 +2569,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     private boolean checkTurn() {
         // These tests return before any -1 index can be read at column 0 or row 0.
-        if (player.boardX + player.gridX - 1 < 0 && state2.heroPose == 9)
+        if (player.boardX + player.gridX - 1 < 0 && gameState.heroPose == 9)
             return true;
-        if (player.boardY + player.gridY - 1 < 0 && state2.heroPose == 6)
+        if (player.boardY + player.gridY - 1 < 0 && gameState.heroPose == 6)
             return true;
 
         // A cell is passable when its value is below blockLevel. When the way ahead is blocked, a
         // turn needs both the diagonal cell ahead and the side cell free. Up tries left before
         // right, down tries right before left, left tries up before down, and right tries down
         // before up. Upward moves need the current row above 2, so row 2 is the highest reachable.
-        if (state2.heroPose == 6) {
+        if (gameState.heroPose == 6) {
             // Cell above is free: keep going up
             if (player.cellGrid[player.boardX + player.gridX][player.boardY + player.gridY - 1] < player.blockLevel
                     && player.boardY + player.gridY > 2)
@@ -2588,7 +2588,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     && player.boardY + player.gridY > 2
                     && player.cellGrid[player.boardX + player.gridX - 1][player.boardY + player.gridY - 1] < player.blockLevel
                     && player.cellGrid[player.boardX + player.gridX - 1][player.boardY + player.gridY] < player.blockLevel) {
-                state2.heroPose = 9;
+                gameState.heroPose = 9;
                 return false;
             }
 
@@ -2596,10 +2596,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     && player.cellGrid[player.boardX + player.gridX + 1][player.boardY + player.gridY] < player.blockLevel
                     && player.boardX + player.gridX < player.boardWidth - 1
                     && player.boardY + player.gridY > 2) {
-                state2.heroPose = 3;
+                gameState.heroPose = 3;
                 return false;
             }
-        } else if (state2.heroPose == 0) {
+        } else if (gameState.heroPose == 0) {
             // Cell below is free: keep going down
             if (player.cellGrid[player.boardX + player.gridX][player.boardY + player.gridY + 1] < player.blockLevel
                     && player.boardY + player.gridY < player.boardHeight - 1)
@@ -2609,17 +2609,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     && player.boardY + player.gridY < player.boardHeight - 1
                     && player.cellGrid[player.boardX + player.gridX + 1][player.boardY + player.gridY + 1] < player.blockLevel
                     && player.cellGrid[player.boardX + player.gridX + 1][player.boardY + player.gridY] < player.blockLevel) {
-                state2.heroPose = 3;
+                gameState.heroPose = 3;
                 return false;
             }
             if (player.boardX + player.gridX > 0
                     && player.boardY + player.gridY < player.boardHeight - 1
                     && player.cellGrid[player.boardX + player.gridX - 1][player.boardY + player.gridY + 1] < player.blockLevel
                     && player.cellGrid[player.boardX + player.gridX - 1][player.boardY + player.gridY] < player.blockLevel) {
-                state2.heroPose = 9;
+                gameState.heroPose = 9;
                 return false;
             }
-        } else if (state2.heroPose == 9) {
+        } else if (gameState.heroPose == 9) {
             // Cell to the left is free: keep going left
             if (player.cellGrid[player.boardX + player.gridX - 1][player.boardY + player.gridY] < player.blockLevel
                     && player.boardX + player.gridX > 0)
@@ -2629,17 +2629,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     && player.boardX + player.gridX > 0
                     && player.cellGrid[player.boardX + player.gridX - 1][player.boardY + player.gridY - 1] < player.blockLevel
                     && player.cellGrid[player.boardX + player.gridX][player.boardY + player.gridY - 1] < player.blockLevel) {
-                state2.heroPose = 6;
+                gameState.heroPose = 6;
                 return false;
             }
             if (player.boardY + player.gridY < player.boardHeight - 1
                     && player.boardX + player.gridX > 0
                     && player.cellGrid[player.boardX + player.gridX - 1][player.boardY + player.gridY + 1] < player.blockLevel
                     && player.cellGrid[player.boardX + player.gridX][player.boardY + player.gridY + 1] < player.blockLevel) {
-                state2.heroPose = 0;
+                gameState.heroPose = 0;
                 return false;
             }
-        } else if (state2.heroPose == 3) {
+        } else if (gameState.heroPose == 3) {
             // Cell to the right is free: keep going right
             if (player.cellGrid[player.boardX + player.gridX + 1][player.boardY + player.gridY] < player.blockLevel
                     && player.boardX + player.gridX < player.boardWidth - 1)
@@ -2649,14 +2649,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     && player.boardX + player.gridX < player.boardWidth - 1
                     && player.cellGrid[player.boardX + player.gridX + 1][player.boardY + player.gridY + 1] < player.blockLevel
                     && player.cellGrid[player.boardX + player.gridX][player.boardY + player.gridY + 1] < player.blockLevel) {
-                state2.heroPose = 0;
+                gameState.heroPose = 0;
                 return false;
             }
             if (player.boardY + player.gridY > 2
                     && player.boardX + player.gridX < player.boardWidth - 1
                     && player.cellGrid[player.boardX + player.gridX + 1][player.boardY + player.gridY - 1] < player.blockLevel
                     && player.cellGrid[player.boardX + player.gridX][player.boardY + player.gridY - 1] < player.blockLevel) {
-                state2.heroPose = 6;
+                gameState.heroPose = 6;
                 return false;
             }
         }
@@ -2677,11 +2677,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          *    tileOffsetX doubles as the digit loop index, so after drawing it
          *    stays -1 unless a shake offset is set below.
          * ────────────────────────────────────────────────────────────────── */
-        if (state2.popupTimer > 0) {
+        if (gameState.popupTimer > 0) {
             // digitCount is the index of the highest digit shown. For example, scoreDirty 45 gives
             // digits {5,4,0} and digitCount 1, 7 gives 0, and 305 gives 2 (the zero tens digit is
             // still drawn). Only the last three decimal digits of scoreDirty are used.
-            digits[2] = state2.popupPoints % 1000 / 100;
+            digits[2] = gameState.popupPoints % 1000 / 100;
             int digitCount;
             if (digits[2] == 0) {
                 digitCount = 1;
@@ -2689,16 +2689,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 digitCount = 2;
             }
 
-            digits[1] = state2.popupPoints % 100 / 10;
+            digits[1] = gameState.popupPoints % 100 / 10;
             if (digitCount == 1 && digits[1] == 0) {
                 digitCount = 0;
             }
-            digits[0] = state2.popupPoints % 10;
+            digits[0] = gameState.popupPoints % 10;
             // The decrement comes before the tests, so an entry value of 4 gives the first frame
             // (36 px up) and 1 gives the last. Larger values draw nothing until they count down.
-            state2.popupTimer--;
+            gameState.popupTimer--;
 
-            if (state2.popupTimer == 3) {
+            if (gameState.popupTimer == 3) {
                 x = player.gridX * tileWidth + tileWidth / 2 + player.slideX + player.pixelShiftX;
                 y = player.gridY * tileHeight + tileHeight + player.slideY - 36;
                 for (tileOffsetX = 2; tileOffsetX > -1; tileOffsetX--) {
@@ -2706,78 +2706,78 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         // Glyphs are 7 px cells, with digit d at source x 7*d. For digitCount 1
                         // the base is x + 37/2 = x+18; the digits land at x-17 and x-10, followed
                         // by cells at x-3, x+4 and x+11, a 35 px run roughly centred on x.
-                        drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 7 * (tileOffsetX + 4), y, 7, 10, state2.iconImage, 7 * digits[tileOffsetX], 43);
+                        drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 7 * (tileOffsetX + 4), y, 7, 10, gameState.iconImage, 7 * digits[tileOffsetX], 43);
                     }
                     digits[tileOffsetX] = 0;
                 }
                 // After the score come two copies of the glyph at source x 0 (the same cell as
                 // digit 0) and then the cell at source x 70, just past the ten digits.
-                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 21, y, 7, 10, state2.iconImage, 0, 43);
-                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 14, y, 7, 10, state2.iconImage, 0, 43);
-                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 7, y, 7, 10, state2.iconImage, 70, 43);
-            } else if (state2.popupTimer == 2) {
+                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 21, y, 7, 10, gameState.iconImage, 0, 43);
+                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 14, y, 7, 10, gameState.iconImage, 0, 43);
+                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 7, y, 7, 10, gameState.iconImage, 70, 43);
+            } else if (gameState.popupTimer == 2) {
                 x = player.gridX * tileWidth + tileWidth / 2 + player.slideX + player.pixelShiftX;
                 y = player.gridY * tileHeight + tileHeight + player.slideY - 46;
                 for (tileOffsetX = 2; tileOffsetX > -1; tileOffsetX--) {
                     if (tileOffsetX <= digitCount) {
-                        drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 7 * (tileOffsetX + 4), y, 7, 10, state2.iconImage, 7 * digits[tileOffsetX], 43);
+                        drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 7 * (tileOffsetX + 4), y, 7, 10, gameState.iconImage, 7 * digits[tileOffsetX], 43);
                     }
                     digits[tileOffsetX] = 0;
                 }
-                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 21, y, 7, 10, state2.iconImage, 0, 43);
-                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 14, y, 7, 10, state2.iconImage, 0, 43);
-                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 7, y, 7, 10, state2.iconImage, 70, 43);
-            } else if (state2.popupTimer == 1) {
+                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 21, y, 7, 10, gameState.iconImage, 0, 43);
+                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 14, y, 7, 10, gameState.iconImage, 0, 43);
+                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 7, y, 7, 10, gameState.iconImage, 70, 43);
+            } else if (gameState.popupTimer == 1) {
                 x = player.gridX * tileWidth + tileWidth / 2 + player.slideX + player.pixelShiftX;
                 y = player.gridY * tileHeight + tileHeight + player.slideY - 56;
                 for (tileOffsetX = 2; tileOffsetX > -1; tileOffsetX--) {
                     if (tileOffsetX <= digitCount) {
-                        drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 7 * (tileOffsetX + 4), y, 7, 10, state2.iconImage, 7 * digits[tileOffsetX], 43);
+                        drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 7 * (tileOffsetX + 4), y, 7, 10, gameState.iconImage, 7 * digits[tileOffsetX], 43);
                     }
                     digits[tileOffsetX] = 0;
                 }
-                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 21, y, 7, 10, state2.iconImage, 0, 43);
-                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 14, y, 7, 10, state2.iconImage, 0, 43);
-                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 7, y, 7, 10, state2.iconImage, 70, 43);
-            } else if (state2.popupTimer == 0) {
+                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 21, y, 7, 10, gameState.iconImage, 0, 43);
+                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 14, y, 7, 10, gameState.iconImage, 0, 43);
+                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 7, y, 7, 10, gameState.iconImage, 70, 43);
+            } else if (gameState.popupTimer == 0) {
                 x = player.gridX * tileWidth + tileWidth / 2 + player.slideX + player.pixelShiftX;
                 // The last frame stays 56 px up but draws the 5 px strip from row 53 instead of
                 // the 10 px strip from row 43.
                 y = player.gridY * tileHeight + tileHeight + player.slideY - 56;
                 for (tileOffsetX = 2; tileOffsetX > -1; tileOffsetX--) {
                     if (tileOffsetX <= digitCount) {
-                        drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 7 * (tileOffsetX + 4), y, 7, 5, state2.iconImage, 7 * digits[tileOffsetX], 53);
+                        drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 7 * (tileOffsetX + 4), y, 7, 5, gameState.iconImage, 7 * digits[tileOffsetX], 53);
                     }
                     digits[tileOffsetX] = 0;
                 }
-                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 21, y, 7, 5, state2.iconImage, 0, 53);
-                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 14, y, 7, 5, state2.iconImage, 0, 53);
-                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 7, y, 7, 5, state2.iconImage, 70, 53);
+                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 21, y, 7, 5, gameState.iconImage, 0, 53);
+                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 14, y, 7, 5, gameState.iconImage, 0, 53);
+                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 7, y, 7, 5, gameState.iconImage, 70, 53);
             }
         }
 
         /* ──────────────────────────────────────────────────────────────────
          * 2. Shake offsets for the player sprite while fadeStep is 1.
          * ────────────────────────────────────────────────────────────────── */
-        if (state2.fadeStep == 1) {
+        if (gameState.fadeStep == 1) {
             // Only the walking sprite below uses these offsets; the idle branch ignores them. When
             // shakeX is outside 1..6, tileOffsetX keeps its earlier value.
-            if (state2.shakeX == 6) {
+            if (gameState.shakeX == 6) {
                 tileOffsetX = +4;
                 tileOffsetY = -8;
-            } else if (state2.shakeX == 5) {
+            } else if (gameState.shakeX == 5) {
                 tileOffsetX = -4;
                 tileOffsetY = -4;
-            } else if (state2.shakeX == 4) {
+            } else if (gameState.shakeX == 4) {
                 tileOffsetX = 0;
                 tileOffsetY = 0;
-            } else if (state2.shakeX == 3) {
+            } else if (gameState.shakeX == 3) {
                 tileOffsetX = +4;
                 tileOffsetY = -4;
-            } else if (state2.shakeX == 2) {
+            } else if (gameState.shakeX == 2) {
                 tileOffsetX = 0;
                 tileOffsetY = -8;
-            } else if (state2.shakeX == 1) {
+            } else if (gameState.shakeX == 1) {
                 tileOffsetX = -4;
                 tileOffsetY = -4;
             }
@@ -2788,59 +2788,59 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          *    Index = heroPose (direction) + walkStep (animation frame);
          *    the idle states 12/16/20/24 use attackStep instead.
          * ────────────────────────────────────────────────────────────────── */
-        if (state2.heroPose != 20 && state2.heroPose != 12
-                && state2.heroPose != 16 && state2.heroPose != 24) {
+        if (gameState.heroPose != 20 && gameState.heroPose != 12
+                && gameState.heroPose != 16 && gameState.heroPose != 24) {
 
             // sprites needs an entry at every direction plus frame in use; walkStep is 0..2 here.
             x = player.gridX * tileWidth + tileWidth / 2
-                    - state2.sprites[state2.heroPose + state2.walkStep].anchorX
+                    - gameState.sprites[gameState.heroPose + gameState.walkStep].anchorX
                     + player.slideX + player.pixelShiftX + tileOffsetX;
 
             y = player.gridY * tileHeight + tileHeight
-                    - state2.sprites[state2.heroPose + state2.walkStep].anchorY
+                    - gameState.sprites[gameState.heroPose + gameState.walkStep].anchorY
                     + player.slideY + tileOffsetY;
 
             // The four locals are reused as the drawing arguments, in the same order as the pop-up
             // calls: two size values after the position, then the source offset after the image.
-            tileOffsetX = state2.sprites[state2.heroPose + state2.walkStep].drawWidth;
-            yRightShift = state2.sprites[state2.heroPose + state2.walkStep].drawHeight;
+            tileOffsetX = gameState.sprites[gameState.heroPose + gameState.walkStep].drawWidth;
+            yRightShift = gameState.sprites[gameState.heroPose + gameState.walkStep].drawHeight;
 
-            lightindex = state2.sprites[state2.heroPose + state2.walkStep].sourceX;
-            luminance = state2.sprites[state2.heroPose + state2.walkStep].sourceY;
+            lightindex = gameState.sprites[gameState.heroPose + gameState.walkStep].sourceX;
+            luminance = gameState.sprites[gameState.heroPose + gameState.walkStep].sourceY;
         } else {
             x = player.gridX * tileWidth + tileWidth / 2
-                    - state2.sprites[state2.heroPose + state2.attackStep].anchorX
+                    - gameState.sprites[gameState.heroPose + gameState.attackStep].anchorX
                     + player.slideX + player.pixelShiftX;
 
             y = player.gridY * tileHeight + tileHeight
-                    - state2.sprites[state2.heroPose + state2.attackStep].anchorY
+                    - gameState.sprites[gameState.heroPose + gameState.attackStep].anchorY
                     + player.slideY;
 
-            tileOffsetX = state2.sprites[state2.heroPose + state2.attackStep].drawWidth;
-            yRightShift = state2.sprites[state2.heroPose + state2.attackStep].drawHeight;
+            tileOffsetX = gameState.sprites[gameState.heroPose + gameState.attackStep].drawWidth;
+            yRightShift = gameState.sprites[gameState.heroPose + gameState.attackStep].drawHeight;
 
-            lightindex = state2.sprites[state2.heroPose + state2.attackStep].sourceX;
-            luminance = state2.sprites[state2.heroPose + state2.attackStep].sourceY;
+            lightindex = gameState.sprites[gameState.heroPose + gameState.attackStep].sourceX;
+            luminance = gameState.sprites[gameState.heroPose + gameState.attackStep].sourceY;
         }
 
         // A non-zero fadeStep swaps in bannerImage at the same source coordinates, so both images
         // must share one layout.
-        if (state2.fadeStep == 0) {
+        if (gameState.fadeStep == 0) {
             drawImageClipped(screen, x, y, tileOffsetX, yRightShift,
-                    state2.spriteSheet, lightindex, luminance);
+                    gameState.spriteSheet, lightindex, luminance);
         } else {
             drawImageClipped(screen, x, y, tileOffsetX, yRightShift,
-                    state2.bannerImage, lightindex, luminance);
+                    gameState.bannerImage, lightindex, luminance);
         }
 
         /* ──────────────────────────────────────────────────────────────────
          * 4. Power effect above the player while keyStates[1] is 6,
          *    alternating between two frames with itemTimer.
          * ────────────────────────────────────────────────────────────────── */
-        if (state2.keyStates[1] == 6) {
+        if (gameState.keyStates[1] == 6) {
             // Loaded on first use and kept for later frames.
-            if (state2.titleImage == null) {
-                state2.titleImage = loadImage("POWER.png");
+            if (gameState.titleImage == null) {
+                gameState.titleImage = loadImage("POWER.png");
             }
             // luminance2 and y hold the effect position
             luminance2 = player.gridX * tileWidth + tileWidth / 2 + player.slideX + player.pixelShiftX - 26;
@@ -2848,174 +2848,174 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // itemTimer % 2 alternates between two frames. Even draws 53 px from source x 0; odd
             // draws 51 px from source x 53, shifted 2 px right. The base lies 26 px left of the
             // sprite centre, so the 53 px frame is centred.
-            luminance = 53 - state2.itemTimer % 2 * 2;
-            lightindex = 0 + state2.itemTimer % 2 * 53;
-            drawImageClipped(screen, luminance2 + state2.itemTimer % 2 * 2, y,
-                    luminance, 52, state2.titleImage, lightindex, 0);
+            luminance = 53 - gameState.itemTimer % 2 * 2;
+            lightindex = 0 + gameState.itemTimer % 2 * 53;
+            drawImageClipped(screen, luminance2 + gameState.itemTimer % 2 * 2, y,
+                    luminance, 52, gameState.titleImage, lightindex, 0);
         }
 
         /* ──────────────────────────────────────────────────────────────────
          * 5. One-frame overlay requested through bestScores[0]; the flag is
          *    cleared once drawn.
          * ────────────────────────────────────────────────────────────────── */
-        if (state2.bestScores[0] == 1) {
+        if (gameState.bestScores[0] == 1) {
             drawImageClipped(screen,
                     player.gridX * tileWidth + tileWidth / 2 + player.slideX + player.pixelShiftX - 11,
-                    player.gridY * tileHeight + tileHeight - state2.sprites[state2.heroPose + state2.walkStep].anchorY / 2
+                    player.gridY * tileHeight + tileHeight - gameState.sprites[gameState.heroPose + gameState.walkStep].anchorY / 2
                     + player.slideY - 15,
-                    23, 30, state2.backgroundImage, 168, 0);
-            state2.bestScores[0] = 0;
+                    23, 30, gameState.backgroundImage, 168, 0);
+            gameState.bestScores[0] = 0;
         }
     }
 
     // screen position, size and sprite-sheet region depend on the shot's kind
     private void drawSprite(Graphics g, int kind)
     {
-        // kind is an index into state2.tracks. That track's own kind field picks the frame size
+        // kind is an index into gameState.tracks. That track's own kind field picks the frame size
         // and the sheet offset tx2, ty2.
         int tx = 0, ty = 0, tw = 0, th = 0, ty2 = 0, tx2 = 0;
-        if (state2.tracks[kind].kind == 1)
+        if (gameState.tracks[kind].kind == 1)
         {
             // x is the map column and y the map row. With tileWidth 16, x 5 and mapX
             // 3 give 2*16+8 = 40 pixels, plus the screen origin, minus 9, which is half the
             // 18-pixel frame width.
-            tx = (( state2.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 9 ;
-            ty = (( state2.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 28;
+            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 9 ;
+            ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 28;
             tw = 18;
             th = 23;
             tx2 = 177;
             ty2 = 38;
         }
-        else if (state2.tracks[kind].kind == 2)
+        else if (gameState.tracks[kind].kind == 2)
         {
-            tx = (( state2.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 18;
-            ty = (( state2.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 26;
+            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 18;
+            ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 26;
             tw = 29;
             th = 13;
             tx2 = 195;
             ty2 = 32;
         }
-        else if (state2.tracks[kind].kind == 3)
+        else if (gameState.tracks[kind].kind == 3)
         {
-            tx = (( state2.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 10;
-            ty = (( state2.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 28;
+            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 10;
+            ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 28;
             tw = 19;
             th = 22;
             tx2 = 224;
             ty2 = 32;
         }
-        else if (state2.tracks[kind].kind == 4)
+        else if (gameState.tracks[kind].kind == 4)
         {
-            tx = (( state2.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 11;
-            ty = (( state2.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 26;
+            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 11;
+            ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 26;
             tw = 28;
             th = 13;
             tx2 = 195;
             ty2 = 45;
         }
-        else if (state2.tracks[kind].kind == 5)
+        else if (gameState.tracks[kind].kind == 5)
         {
-            tx = (( state2.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 12;
-            ty = (( state2.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 34;
+            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 12;
+            ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 34;
             tw = 25;
             th = 29;
             tx2 = 246;
             ty2 = 0;
         }
-        else if (state2.tracks[kind].kind == 6)
+        else if (gameState.tracks[kind].kind == 6)
         {
             ty2 = 30;
-            tx = (( state2.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 16;
-            ty = (( state2.tracks[kind].y - player.boardY ) * 16)+(tileHeight) + ( player.shakeY + player.velocityY ) - 29;
+            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 16;
+            ty = (( gameState.tracks[kind].y - player.boardY ) * 16)+(tileHeight) + ( player.shakeY + player.velocityY ) - 29;
             tw = 29;
             th = 19;
             tx2 = 243;
         }
-		else if (state2.tracks[kind].kind == 7)
+		else if (gameState.tracks[kind].kind == 7)
         {
-            tx = (( state2.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 12;
-            ty = (( state2.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 30;
+            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 12;
+            ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 30;
             tw = 25;
             th = 29;
             tx2 = 224;
             ty2 = 54;
         }
-        else if (state2.tracks[kind].kind == 8)
+        else if (gameState.tracks[kind].kind == 8)
         {
             ty2 = 0x3A;
-            tx = (( state2.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 13;
-            ty = (( state2.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 29;
+            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 13;
+            ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 29;
             tw = 29;
             th = 19;
             tx2 = 195;
         }
-		else if (state2.tracks[kind].kind == 9)
+		else if (gameState.tracks[kind].kind == 9)
         {
             th = 34;
             tw = 24;
             tx2 = 172;
             ty2 = 0x4e;
-            tx = (( state2.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 11;
-            ty = (( state2.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 27;
+            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 11;
+            ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 27;
         }
-        else if (state2.tracks[kind].kind == 10)
+        else if (gameState.tracks[kind].kind == 10)
         {
             th = 24;
             tw = 34;
             tx2 = 0xDD;
             ty2 = 0x57;
-            tx = (( state2.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 12;
-            ty = (( state2.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 20;
+            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 12;
+            ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 20;
         }
-        else if (state2.tracks[kind].kind == 11)
+        else if (gameState.tracks[kind].kind == 11)
         {
             th = 34;
             tw = 24;
             tx2 = 0xC4;
             ty2 = 0x4e;
-            tx = (( state2.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 13;
-            ty = (( state2.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 31;
+            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 13;
+            ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 31;
         }
-        else if (state2.tracks[kind].kind == 12)
+        else if (gameState.tracks[kind].kind == 12)
         {
             th = 24;
             tw = 34;
             tx2 = 0xF7;
             ty2 = 0x42;
-            tx = (( state2.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 22;
-            ty = (( state2.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 20;
+            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 22;
+            ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 20;
         }
-		else if(state2.tracks[kind].kind == 13)
+		else if(gameState.tracks[kind].kind == 13)
         {
-            tx = (( state2.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 24;
-            ty = (( state2.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 46;
+            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 24;
+            ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 46;
             tw = 47;
             th = 40;
             tx2 = 289;
             ty2 = 70;
         }
-        else if(state2.tracks[kind].kind == 14)
+        else if(gameState.tracks[kind].kind == 14)
         {
-            tx = (( state2.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 17;
-            ty = (( state2.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 46;
+            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 17;
+            ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 46;
             tw = 30;
             th = 42;
             tx2 = 259;
             ty2 = 63;
         }
-        else if(state2.tracks[kind].kind == 15)
+        else if(gameState.tracks[kind].kind == 15)
         {
-            tx = (( state2.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 21;
-            ty = (( state2.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 45;
+            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 21;
+            ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 45;
             tw = 41;
             th = 45;
             tx2 = 218;
             ty2 = 63;
         }
-        else if(state2.tracks[kind].kind == 16)
+        else if(gameState.tracks[kind].kind == 16)
         {
-            tx = (( state2.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 13;
-            ty = (( state2.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 46;
+            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 13;
+            ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 46;
             tw = 30;
             th = 42;
             tx2 = 307;
@@ -3024,78 +3024,78 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         
         // A track kind outside 1..16 leaves every value at 0, so a zero-sized region at 0,0 is
         // passed.
-        drawImageClipped(g, tx, ty, tw, th, state2.spriteSheet, tx2, ty2);
+        drawImageClipped(g, tx, ty, tw, th, gameState.spriteSheet, tx2, ty2);
     }
 
     private void updateEnemy(int enemyIdx)
     {
         int b = 0;
         // b is extra damage added only to the directional hits and the shot hit below.
-        if (state2.keyStates[1] == 2)
+        if (gameState.keyStates[1] == 2)
             b = 5;
-        if (state2.keyStates[1] == 6)
-            if ((player.boardY + player.gridY - enemies[enemyIdx].tileY <= 1) && (player.boardY + player.gridY - enemies[enemyIdx].tileY >= -1) && (player.boardX + player.gridX - enemies[enemyIdx].tileX <= 1) && (player.boardX + player.gridX - enemies[enemyIdx].tileX >= -1) && (state2.itemTimer % 4 == 0))
+        if (gameState.keyStates[1] == 6)
+            if ((player.boardY + player.gridY - enemies[enemyIdx].tileY <= 1) && (player.boardY + player.gridY - enemies[enemyIdx].tileY >= -1) && (player.boardX + player.gridX - enemies[enemyIdx].tileX <= 1) && (player.boardX + player.gridX - enemies[enemyIdx].tileX >= -1) && (gameState.itemTimer % 4 == 0))
             {
                 enemies[enemyIdx].hp -= 5;
                 enemies[enemyIdx].hit = true;
             }
-        if( state2.heroPose == 12 )
+        if( gameState.heroPose == 12 )
         {
 			     // The enemy must share the player's column, with tileY from the player's row up
 			     // to attackReach rows beyond it. Type 31 is exempt here and in the 20 branch,
 			     // but not in 16 or 24.
-			     if( player.boardX + player.gridX - enemies[enemyIdx].tileX == 0 && enemies[enemyIdx].type != 31 && player.boardY + player.gridY - enemies[enemyIdx].tileY <= 0 && player.boardY + player.gridY - enemies[enemyIdx].tileY >= -state2.attackReach )
+			     if( player.boardX + player.gridX - enemies[enemyIdx].tileX == 0 && enemies[enemyIdx].type != 31 && player.boardY + player.gridY - enemies[enemyIdx].tileY <= 0 && player.boardY + player.gridY - enemies[enemyIdx].tileY >= -gameState.attackReach )
             {
-                enemies[enemyIdx].hp -= state2.hitDamage + b;
+                enemies[enemyIdx].hp -= gameState.hitDamage + b;
                 enemies[enemyIdx].hit = true;
                 // stunTimer is set to 15 only while it is 0 and attackStep is 0, and never for
                 // gridTypes 10, 20 and 30.
-                if(state2.attackStep == 0 && enemies[enemyIdx].stunTimer == 0)
+                if(gameState.attackStep == 0 && enemies[enemyIdx].stunTimer == 0)
 				{
 					if(enemies[enemyIdx].type != 10 && enemies[enemyIdx].type != 20 && enemies[enemyIdx].type != 30 )
 						enemies[enemyIdx].stunTimer = 15;
 				}
             }
         }
-        else if( state2.heroPose == 16 )
+        else if( gameState.heroPose == 16 )
         {
            // The enemy must share the player's row, with timeLimit from the player's column up to
            // attackReach columns beyond it.
-           if( player.boardY + player.gridY - enemies[enemyIdx].tileY == 0 && player.boardX + player.gridX - enemies[enemyIdx].tileX <= 0 && player.boardX + player.gridX - enemies[enemyIdx].tileX >= -state2.attackReach )
+           if( player.boardY + player.gridY - enemies[enemyIdx].tileY == 0 && player.boardX + player.gridX - enemies[enemyIdx].tileX <= 0 && player.boardX + player.gridX - enemies[enemyIdx].tileX >= -gameState.attackReach )
             {
-                enemies[enemyIdx].hp -= state2.hitDamage + b;
+                enemies[enemyIdx].hp -= gameState.hitDamage + b;
                 enemies[enemyIdx].hit = true;
-                if(state2.attackStep == 0 && enemies[enemyIdx].stunTimer == 0)
+                if(gameState.attackStep == 0 && enemies[enemyIdx].stunTimer == 0)
 				{
 					if(enemies[enemyIdx].type != 10 && enemies[enemyIdx].type != 20 && enemies[enemyIdx].type != 30 )
 						enemies[enemyIdx].stunTimer = 15;
 				}
             }
         }
-        else if( state2.heroPose == 20 )
+        else if( gameState.heroPose == 20 )
         {
 			// This mirrors the 12 branch: tileY runs from attackReach rows before the player's row
 			// up to that row.
-			if( player.boardX + player.gridX - enemies[enemyIdx].tileX == 0 && enemies[enemyIdx].type != 31 && player.boardY + player.gridY - enemies[enemyIdx].tileY >= 0 && player.boardY + player.gridY - enemies[enemyIdx].tileY <= state2.attackReach )
+			if( player.boardX + player.gridX - enemies[enemyIdx].tileX == 0 && enemies[enemyIdx].type != 31 && player.boardY + player.gridY - enemies[enemyIdx].tileY >= 0 && player.boardY + player.gridY - enemies[enemyIdx].tileY <= gameState.attackReach )
 			{
-                enemies[enemyIdx].hp -= state2.hitDamage + b;
+                enemies[enemyIdx].hp -= gameState.hitDamage + b;
                 enemies[enemyIdx].hit = true;
-                if(state2.attackStep == 0 && enemies[enemyIdx].stunTimer == 0)
+                if(gameState.attackStep == 0 && enemies[enemyIdx].stunTimer == 0)
 				{
 					if(enemies[enemyIdx].type != 10 && enemies[enemyIdx].type != 20 && enemies[enemyIdx].type != 30 )
 						enemies[enemyIdx].stunTimer = 15;
 				}
 			}
         }
-        else if( state2.heroPose == 24 )
+        else if( gameState.heroPose == 24 )
         {
             // This mirrors the 16 branch: tileX runs from attackReach columns before the
             // player's column up to that column.
-            if( player.boardY + player.gridY - enemies[enemyIdx].tileY == 0 && player.boardX + player.gridX - enemies[enemyIdx].tileX >= 0 && player.boardX + player.gridX - enemies[enemyIdx].tileX <= state2.attackReach )
+            if( player.boardY + player.gridY - enemies[enemyIdx].tileY == 0 && player.boardX + player.gridX - enemies[enemyIdx].tileX >= 0 && player.boardX + player.gridX - enemies[enemyIdx].tileX <= gameState.attackReach )
 			{
-                enemies[enemyIdx].hp -= state2.hitDamage + b;
+                enemies[enemyIdx].hp -= gameState.hitDamage + b;
                 enemies[enemyIdx].hit = true;
-                if(state2.attackStep == 0 && enemies[enemyIdx].stunTimer == 0)
+                if(gameState.attackStep == 0 && enemies[enemyIdx].stunTimer == 0)
 				{
 					if(enemies[enemyIdx].type != 10 && enemies[enemyIdx].type != 20 && enemies[enemyIdx].type != 30 )
 						enemies[enemyIdx].stunTimer = 15;
@@ -3104,18 +3104,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         // The shot hits when its tile (x column, y row) equals the enemy's tile. The
         // damage is the shot's damage plus b.
-        if (state2.tracks[0].kind != 0 && state2.tracks[0].x == enemies[enemyIdx].tileX && state2.tracks[0].y == enemies[enemyIdx].tileY)
+        if (gameState.tracks[0].kind != 0 && gameState.tracks[0].x == enemies[enemyIdx].tileX && gameState.tracks[0].y == enemies[enemyIdx].tileY)
         {
-            enemies[enemyIdx].hp -= state2.tracks[0].damage + b;
+            enemies[enemyIdx].hp -= gameState.tracks[0].damage + b;
             enemies[enemyIdx].hit = true;
             // Only shot kinds above 8 can set stunTimer, and type 31 is excluded here as well.
-            if(state2.tracks[0].kind > 8 && state2.attackStep == 0 && enemies[enemyIdx].stunTimer == 0)
+            if(gameState.tracks[0].kind > 8 && gameState.attackStep == 0 && enemies[enemyIdx].stunTimer == 0)
 			{
 					if(enemies[enemyIdx].type != 10 && enemies[enemyIdx].type != 20 && enemies[enemyIdx].type != 30 && enemies[enemyIdx].type != 31 )
 						enemies[enemyIdx].stunTimer = 15;
 			}
          }
-         if (state2.fadeStep == 1)
+         if (gameState.fadeStep == 1)
          {
              // This hits when the enemy is within one tile of the player's hotspot on both axes,
              // diagonals included.
@@ -3129,14 +3129,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					enemies[enemyIdx].hp -= enemies[enemyIdx].maxHp / 9;
 				
                 enemies[enemyIdx].hit = true;
-                if(state2.attackStep == 0 && enemies[enemyIdx].stunTimer == 0)
+                if(gameState.attackStep == 0 && enemies[enemyIdx].stunTimer == 0)
 					enemies[enemyIdx].stunTimer = 15;
              }
              
              // This runs on every call, so under fadeStep 1 the first projectileCount projectiles are
              // cleared once per enemy updated. projectileCount must not exceed 20, the length of
              // projectiles.
-             for (int i = 0; i < state2.projectileCount; i++)
+             for (int i = 0; i < gameState.projectileCount; i++)
 			 {
                  projectiles[i].kind = 0;
                  projectiles[i].x = 0;
@@ -3150,7 +3150,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                  projectiles[i].drawOffsetY = 0;
              }
          }
-         if (state2.fadeStep == 2 && state2.shakeX == 0)
+         if (gameState.fadeStep == 2 && gameState.shakeX == 0)
          {
             // The bounds are inclusive pixel positions. The enemy must lie in the 10-tile-wide,
             // 11-tile-high window starting at the player's map tile, and idleFrame and shiftX add
@@ -3167,11 +3167,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					enemies[enemyIdx].hp = 0;
 					
                 enemies[enemyIdx].hit = true;
-                if(state2.attackStep == 0 && enemies[enemyIdx].stunTimer == 0)
+                if(gameState.attackStep == 0 && enemies[enemyIdx].stunTimer == 0)
 					enemies[enemyIdx].stunTimer = 15;
              }
              
-             for (int i =0; i < state2.projectileCount; i++)
+             for (int i =0; i < gameState.projectileCount; i++)
              {
                  projectiles[i].kind = 0;
                  projectiles[i].x = 0;
@@ -3205,20 +3205,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private boolean trySkill(int i)
     {
         // Levels 0 and 50 allow no skill at all.
-        if (state2.wipeDelay == 0 || state2.wipeDelay == 50)
+        if (gameState.wipeDelay == 0 || gameState.wipeDelay == 50)
             return false;
         if (i == 1)
         {
             // The cost is 40% of expPerLevel, truncated: expPerLevel 150 costs 60 and 99 costs 39. The
             // current heroPose is kept in previousPose.
-            if (state2.exp >= state2.expPerLevel * 40 / 100)
+            if (gameState.exp >= gameState.expPerLevel * 40 / 100)
             {
-                state2.previousPose = state2.heroPose;
-                state2.exp -= state2.expPerLevel * 40 / 100;
-                state2.fadeStep = 1;
+                gameState.previousPose = gameState.heroPose;
+                gameState.exp -= gameState.expPerLevel * 40 / 100;
+                gameState.fadeStep = 1;
                 // selectAnimation maps shakeX 6 to heroPose 31 under fadeStep 2. updateEnemy
                 // applies the fadeStep 2 area effect only once shakeX reaches 0.
-                state2.shakeX = 6;
+                gameState.shakeX = 6;
                 return true;
             }
             return false;
@@ -3226,12 +3226,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (i == 2)
         {
             // The cost is 70% of expPerLevel, so expPerLevel 150 costs 105.
-            if (state2.exp >= state2.expPerLevel * 70 / 100)
+            if (gameState.exp >= gameState.expPerLevel * 70 / 100)
             {
-                state2.previousPose = state2.heroPose;
-                state2.exp -= state2.expPerLevel * 70 / 100;
-                state2.fadeStep = 2;
-                state2.shakeX = 6;
+                gameState.previousPose = gameState.heroPose;
+                gameState.exp -= gameState.expPerLevel * 70 / 100;
+                gameState.fadeStep = 2;
+                gameState.shakeX = 6;
                 return true;
             }
             return false;
@@ -3242,24 +3242,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private void selectAnimation()
     {
         // These two are reset on every call, whatever fadeStep is.
-        state2.bestScores[1] = 0;
-        state2.frameCounter = 0;
-        if (state2.fadeStep == 1)
+        gameState.bestScores[1] = 0;
+        gameState.frameCounter = 0;
+        if (gameState.fadeStep == 1)
         {
             // Java's % keeps the sign, so a negative odd shakeX gives -1 and takes the 28 branch.
-            if (state2.shakeX % 2 == 1)
+            if (gameState.shakeX % 2 == 1)
             {
-                state2.heroPose = 29;
-                state2.walkStep = 0;
+                gameState.heroPose = 29;
+                gameState.walkStep = 0;
             }
             else
             {
-                state2.heroPose = 28;
-                state2.walkStep = 0;
+                gameState.heroPose = 28;
+                gameState.walkStep = 0;
             }
         }
-        else if (state2.fadeStep == 2)
-            switch (state2.shakeX)
+        else if (gameState.fadeStep == 2)
+            switch (gameState.shakeX)
             {
             // A shakeX above 6 or below 0 leaves heroPose and walkStep unchanged.
             default:
@@ -3269,65 +3269,65 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case 2:
             case 3:
             case 4:
-                state2.heroPose = 33;
-                state2.walkStep = 0;
+                gameState.heroPose = 33;
+                gameState.walkStep = 0;
                 // facing is 0 for an even shakeX and 3 for an odd one.
-                player.pixelShiftX = (byte)((state2.shakeX % 2) * 3);
+                player.pixelShiftX = (byte)((gameState.shakeX % 2) * 3);
                 break;
 
             case 5:
-                state2.heroPose = 32;
-                state2.walkStep = 0;
+                gameState.heroPose = 32;
+                gameState.walkStep = 0;
                 break;
 
             case 6:
-                state2.heroPose = 31;
-                state2.walkStep = 0;
+                gameState.heroPose = 31;
+                gameState.walkStep = 0;
                 break;
             }
     }
 
     private void updateShot()
     {
-        if (state2.tracks[0].ticks != 0)
+        if (gameState.tracks[0].ticks != 0)
         {
-            state2.tracks[0].ticks--;
+            gameState.tracks[0].ticks--;
             // the last steps of kinds 9..12 leave copies in slots 1 and 2
-            if (state2.tracks[0].ticks <= 1 && (state2.tracks[0].kind >= 9 && state2.tracks[0].kind <= 12))
+            if (gameState.tracks[0].ticks <= 1 && (gameState.tracks[0].kind >= 9 && gameState.tracks[0].kind <= 12))
             {
                 // The slot is 2 minus the just-decremented state, so state 1 copies into slot 1
                 // and state 0 into slot 2. The copy is taken before the move below, so each copy
                 // keeps the shot's position from before this step.
-                state2.tracks[2 - state2.tracks[0].ticks].kind = state2.tracks[0].kind;
-                state2.tracks[2 - state2.tracks[0].ticks].x = state2.tracks[0].x;
-                state2.tracks[2 - state2.tracks[0].ticks].y = state2.tracks[0].y;
-                state2.tracks[2 - state2.tracks[0].ticks].drawOffsetX = state2.tracks[0].drawOffsetX;
-                state2.tracks[2 - state2.tracks[0].ticks].drawOffsetY = state2.tracks[0].drawOffsetY;
-                state2.tracks[2 - state2.tracks[0].ticks].velocityX = state2.tracks[0].velocityX;
-                state2.tracks[2 - state2.tracks[0].ticks].velocityY = state2.tracks[0].velocityY;
-                state2.tracks[2 - state2.tracks[0].ticks].damage = state2.tracks[0].damage;
-                state2.tracks[2 - state2.tracks[0].ticks].ticks = state2.tracks[0].ticks;
+                gameState.tracks[2 - gameState.tracks[0].ticks].kind = gameState.tracks[0].kind;
+                gameState.tracks[2 - gameState.tracks[0].ticks].x = gameState.tracks[0].x;
+                gameState.tracks[2 - gameState.tracks[0].ticks].y = gameState.tracks[0].y;
+                gameState.tracks[2 - gameState.tracks[0].ticks].drawOffsetX = gameState.tracks[0].drawOffsetX;
+                gameState.tracks[2 - gameState.tracks[0].ticks].drawOffsetY = gameState.tracks[0].drawOffsetY;
+                gameState.tracks[2 - gameState.tracks[0].ticks].velocityX = gameState.tracks[0].velocityX;
+                gameState.tracks[2 - gameState.tracks[0].ticks].velocityY = gameState.tracks[0].velocityY;
+                gameState.tracks[2 - gameState.tracks[0].ticks].damage = gameState.tracks[0].damage;
+                gameState.tracks[2 - gameState.tracks[0].ticks].ticks = gameState.tracks[0].ticks;
             }
             // velocityX and velocityY are per-step deltas for the column (x) and the row (y), not
             // end points.
-            state2.tracks[0].x += state2.tracks[0].velocityX;
-            state2.tracks[0].y += state2.tracks[0].velocityY;
+            gameState.tracks[0].x += gameState.tracks[0].velocityX;
+            gameState.tracks[0].y += gameState.tracks[0].velocityY;
         }
         else
         {
             // This runs only when state was already 0 on entry, so a shot is cleared one call
-            // after its last step. state2.tracks must hold at least three slots.
+            // after its last step. gameState.tracks must hold at least three slots.
             for (int i = 0; i < 3; i++)
             {
-                state2.tracks[i].kind = 0;
-                state2.tracks[i].x = 0;
-                state2.tracks[i].y = 0;
-                state2.tracks[i].drawOffsetX = 0;
-                state2.tracks[i].drawOffsetY = 0;
-                state2.tracks[i].velocityX = 0;
-                state2.tracks[i].velocityY = 0;
-                state2.tracks[i].damage = 0;
-                state2.tracks[i].ticks = 0;
+                gameState.tracks[i].kind = 0;
+                gameState.tracks[i].x = 0;
+                gameState.tracks[i].y = 0;
+                gameState.tracks[i].drawOffsetX = 0;
+                gameState.tracks[i].drawOffsetY = 0;
+                gameState.tracks[i].velocityX = 0;
+                gameState.tracks[i].velocityY = 0;
+                gameState.tracks[i].damage = 0;
+                gameState.tracks[i].ticks = 0;
             }
 
         }
@@ -3367,7 +3367,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     resetProjectile(projectileIndex);
                     return;
                 }
-                for (int myaa = 0; myaa < state2.enemyCount; myaa++) {
+                for (int myaa = 0; myaa < gameState.enemyCount; myaa++) {
                     if (enemies[myaa].type == 26) {
                         aimUnit(projectileIndex, myaa);
                         break;
@@ -3431,10 +3431,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         enemies[myChangeAccount].scoreReward = 0;
                         // columnCount is used up before enemyCount grows. enemyCount bounds scans such
                         // as the kind 26 search and stays at most 10, the size of enemies.
-                        if (state2.columnCount != 0) {
-                            state2.columnCount--;
-                        } else if (state2.enemyCount < 10) {
-                            state2.enemyCount++;
+                        if (gameState.columnCount != 0) {
+                            gameState.columnCount--;
+                        } else if (gameState.enemyCount < 10) {
+                            gameState.enemyCount++;
                         }
                         break;
                     }
@@ -3471,9 +3471,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // Screen pixels are the map position minus the scrolled origin startCol * tileWidth,
             // plus insetX and marginLeft, the same transform drawProjectile uses. Even slots
             // measure against the sprite in enemies[17], odd slots against enemies[16].
-            if (projectiles[projectileIndex].x - player.boardX * GameCanvas.tileWidth + player.shakeX + player.velocityX - state2.enemies[17 - projectileIndex % 2].anchorX < 0) {
+            if (projectiles[projectileIndex].x - player.boardX * GameCanvas.tileWidth + player.shakeX + player.velocityX - gameState.enemies[17 - projectileIndex % 2].anchorX < 0) {
                 projectiles[projectileIndex].velocityX = projectiles[projectileIndex].velocityX * -1;
-                projectiles[projectileIndex].x = player.boardX * GameCanvas.tileWidth - player.shakeX - player.velocityX + state2.enemies[17 - projectileIndex % 2].anchorX;
+                projectiles[projectileIndex].x = player.boardX * GameCanvas.tileWidth - player.shakeX - player.velocityX + gameState.enemies[17 - projectileIndex % 2].anchorX;
                 if (projectiles[projectileIndex].velocityY >= 0) {
                     // Flags 18 to 25 pick a bounce frame from the edge that was hit and the sign
                     // of the other velocity. The flag returns to 0 on any tick without a hit.
@@ -3481,26 +3481,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 } else {
                     projectiles[projectileIndex].frame = 24;
                 }
-            } else if (projectiles[projectileIndex].x - player.boardX * GameCanvas.tileWidth + player.shakeX + player.velocityX + state2.enemies[17 - projectileIndex % 2].anchorX > screenWidth) {
+            } else if (projectiles[projectileIndex].x - player.boardX * GameCanvas.tileWidth + player.shakeX + player.velocityX + gameState.enemies[17 - projectileIndex % 2].anchorX > screenWidth) {
                 projectiles[projectileIndex].velocityX = projectiles[projectileIndex].velocityX * -1;
-                projectiles[projectileIndex].x = screenWidth + player.boardX * GameCanvas.tileWidth - player.shakeX - player.velocityX - state2.enemies[17 - projectileIndex % 2].anchorX;
+                projectiles[projectileIndex].x = screenWidth + player.boardX * GameCanvas.tileWidth - player.shakeX - player.velocityX - gameState.enemies[17 - projectileIndex % 2].anchorX;
                 if (projectiles[projectileIndex].velocityY >= 0) {
                     projectiles[projectileIndex].frame = 19;
                 } else {
                     projectiles[projectileIndex].frame = 25;
                 }
             }
-            if (projectiles[projectileIndex].y - player.boardY * GameCanvas.tileHeight + player.shakeY + player.velocityY - state2.enemies[17 - projectileIndex % 2].anchorY + projectiles[projectileIndex].drawOffsetY < 0) {
+            if (projectiles[projectileIndex].y - player.boardY * GameCanvas.tileHeight + player.shakeY + player.velocityY - gameState.enemies[17 - projectileIndex % 2].anchorY + projectiles[projectileIndex].drawOffsetY < 0) {
                 projectiles[projectileIndex].velocityY = projectiles[projectileIndex].velocityY * -1;
-                projectiles[projectileIndex].y = player.boardY * GameCanvas.tileHeight - player.shakeY - player.velocityY + state2.enemies[20].anchorY - projectiles[projectileIndex].drawOffsetY;
+                projectiles[projectileIndex].y = player.boardY * GameCanvas.tileHeight - player.shakeY - player.velocityY + gameState.enemies[20].anchorY - projectiles[projectileIndex].drawOffsetY;
                 if (projectiles[projectileIndex].velocityX >= 0) {
                     projectiles[projectileIndex].frame = 21;
                 } else {
                     projectiles[projectileIndex].frame = 20;
                 }
-            } else if (projectiles[projectileIndex].y - player.boardY * GameCanvas.tileHeight + player.shakeY + player.velocityY + state2.enemies[17 - projectileIndex % 2].anchorY + projectiles[projectileIndex].drawOffsetY > screenHeight) {
+            } else if (projectiles[projectileIndex].y - player.boardY * GameCanvas.tileHeight + player.shakeY + player.velocityY + gameState.enemies[17 - projectileIndex % 2].anchorY + projectiles[projectileIndex].drawOffsetY > screenHeight) {
                 projectiles[projectileIndex].velocityY = projectiles[projectileIndex].velocityY * -1;
-                projectiles[projectileIndex].y = screenHeight + player.boardY * GameCanvas.tileHeight - player.shakeY - player.velocityY - state2.enemies[23].anchorY - projectiles[projectileIndex].drawOffsetY;
+                projectiles[projectileIndex].y = screenHeight + player.boardY * GameCanvas.tileHeight - player.shakeY - player.velocityY - gameState.enemies[23].anchorY - projectiles[projectileIndex].drawOffsetY;
                 if (projectiles[projectileIndex].velocityX >= 0) {
                     projectiles[projectileIndex].frame = 23;
                 } else {
@@ -3556,31 +3556,31 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if (projectiles[projectileIndex].ticks < 8 && projectiles[projectileIndex].ticks % 3 != 0) {
                     offsetX = projectiles[projectileIndex].x + projectiles[projectileIndex].drawOffsetX - player.boardX * GameCanvas.tileWidth + player.shakeX + player.velocityX;
                     offsetY = projectiles[projectileIndex].y + projectiles[projectileIndex].drawOffsetY - player.boardY * GameCanvas.tileHeight + player.shakeY + player.velocityY + projectiles[projectileIndex].frame;
-                    imageSourceX = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].drawWidth;
-                    imageSourceY = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].drawHeight;
-                    imageWidth = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].sourceX;
-                    imageHeight = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].sourceY;
+                    imageSourceX = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].drawWidth;
+                    imageSourceY = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].drawHeight;
+                    imageWidth = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].sourceX;
+                    imageHeight = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].sourceY;
                 } else if (projectiles[projectileIndex].ticks > 7) {
                     if (projectiles[projectileIndex].ticks % 2 != 0) {
                         offsetX = projectiles[projectileIndex].x + projectiles[projectileIndex].drawOffsetX - player.boardX * GameCanvas.tileWidth + player.shakeX + player.velocityX;
                         offsetY = projectiles[projectileIndex].y + projectiles[projectileIndex].drawOffsetY - player.boardY * GameCanvas.tileHeight + player.shakeY + player.velocityY + projectiles[projectileIndex].frame;
-                        imageSourceX = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].drawWidth;
-                        imageSourceY = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].drawHeight;
-                        imageWidth = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].sourceX;
-                        imageHeight = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].sourceY;
+                        imageSourceX = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].drawWidth;
+                        imageSourceY = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].drawHeight;
+                        imageWidth = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].sourceX;
+                        imageHeight = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].sourceY;
                     } else {
                         // The cell comes from the same (x - 8) / tileWidth and (y - 16) /
                         // tileHeight used at spawn, so the marker appears where the new unit will
                         // stand.
-                        offsetX = ((projectiles[projectileIndex].x - 8) / GameCanvas.tileWidth - player.boardX) * GameCanvas.tileWidth + GameCanvas.tileWidth / 2 - state2.particles[(enemies[projectileIndex].type % 10 - 1) * 16].anchorX + player.velocityX + enemies[projectileIndex].shiftX + player.shakeX;
-                        offsetY = ((projectiles[projectileIndex].y - 16) / GameCanvas.tileHeight - player.boardY) * GameCanvas.tileHeight + GameCanvas.tileHeight - state2.particles[(enemies[projectileIndex].type % 10 - 1) * 16].anchorY + player.velocityY + enemies[projectileIndex].shiftY + player.shakeY;
-                        imageSourceX = state2.particles[(projectiles[projectileIndex].kind - 11) * 16].drawWidth;
-                        imageSourceY = state2.particles[(projectiles[projectileIndex].kind - 11) * 16].drawHeight;
-                        imageWidth = state2.particles[(projectiles[projectileIndex].kind - 11) * 16].sourceX;
-                        imageHeight = state2.particles[(projectiles[projectileIndex].kind - 11) * 16].sourceY;
+                        offsetX = ((projectiles[projectileIndex].x - 8) / GameCanvas.tileWidth - player.boardX) * GameCanvas.tileWidth + GameCanvas.tileWidth / 2 - gameState.particles[(enemies[projectileIndex].type % 10 - 1) * 16].anchorX + player.velocityX + enemies[projectileIndex].shiftX + player.shakeX;
+                        offsetY = ((projectiles[projectileIndex].y - 16) / GameCanvas.tileHeight - player.boardY) * GameCanvas.tileHeight + GameCanvas.tileHeight - gameState.particles[(enemies[projectileIndex].type % 10 - 1) * 16].anchorY + player.velocityY + enemies[projectileIndex].shiftY + player.shakeY;
+                        imageSourceX = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16].drawWidth;
+                        imageSourceY = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16].drawHeight;
+                        imageWidth = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16].sourceX;
+                        imageHeight = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16].sourceY;
                     }
                 }
-                drawImageClipped(myGraphics, offsetX, offsetY, imageSourceX, imageSourceY, state2.frameImages[imageIndex], imageWidth, imageHeight);
+                drawImageClipped(myGraphics, offsetX, offsetY, imageSourceX, imageSourceY, gameState.frameImages[imageIndex], imageWidth, imageHeight);
                 return;
             }
             if (projectiles[projectileIndex].kind != 32) {
@@ -3589,21 +3589,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // The particle index is (kind - 11) * 16 + 13 + 2 * flag, so kind 14 with flag 1
                 // uses entry 63. Kinds 21 and above keep a zero source rectangle.
                 if (projectiles[projectileIndex].kind < 21) {
-                    imageSourceX = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13 + 2 * projectiles[projectileIndex].frame].drawWidth;
-                    imageSourceY = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13 + 2 * projectiles[projectileIndex].frame].drawHeight;
-                    imageWidth = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13 + 2 * projectiles[projectileIndex].frame].sourceX;
-                    imageHeight = state2.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13 + 2 * projectiles[projectileIndex].frame].sourceY;
+                    imageSourceX = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13 + 2 * projectiles[projectileIndex].frame].drawWidth;
+                    imageSourceY = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13 + 2 * projectiles[projectileIndex].frame].drawHeight;
+                    imageWidth = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13 + 2 * projectiles[projectileIndex].frame].sourceX;
+                    imageHeight = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13 + 2 * projectiles[projectileIndex].frame].sourceY;
                 }
-                drawImageClipped(myGraphics, offsetX, offsetY, imageSourceX, imageSourceY, state2.frameImages[imageIndex], imageWidth, imageHeight);
+                drawImageClipped(myGraphics, offsetX, offsetY, imageSourceX, imageSourceY, gameState.frameImages[imageIndex], imageWidth, imageHeight);
                 return;
             }
-            offsetX = projectiles[projectileIndex].x - player.boardX * GameCanvas.tileWidth + player.shakeX + player.velocityX - state2.enemies[8].anchorX + projectiles[projectileIndex].drawOffsetX;
-            offsetY = projectiles[projectileIndex].y - player.boardY * GameCanvas.tileHeight + player.shakeY + player.velocityY - state2.enemies[8].anchorY + projectiles[projectileIndex].drawOffsetY;
-            imageSourceX = state2.enemies[8].drawWidth;
-            imageSourceY = state2.enemies[8].drawHeight;
-            imageWidth = state2.enemies[8].sourceX;
-            imageHeight = state2.enemies[8].sourceY;
-            drawImageClipped(myGraphics, offsetX, offsetY, imageSourceX, imageSourceY, state2.frameImages[31], imageWidth, imageHeight);
+            offsetX = projectiles[projectileIndex].x - player.boardX * GameCanvas.tileWidth + player.shakeX + player.velocityX - gameState.enemies[8].anchorX + projectiles[projectileIndex].drawOffsetX;
+            offsetY = projectiles[projectileIndex].y - player.boardY * GameCanvas.tileHeight + player.shakeY + player.velocityY - gameState.enemies[8].anchorY + projectiles[projectileIndex].drawOffsetY;
+            imageSourceX = gameState.enemies[8].drawWidth;
+            imageSourceY = gameState.enemies[8].drawHeight;
+            imageWidth = gameState.enemies[8].sourceX;
+            imageHeight = gameState.enemies[8].sourceY;
+            drawImageClipped(myGraphics, offsetX, offsetY, imageSourceX, imageSourceY, gameState.frameImages[31], imageWidth, imageHeight);
         }
     }
 
@@ -3618,14 +3618,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case 11: {
                 enemies[unitIndex].attackCounter = 0;
                 enemies[unitIndex].attackPending = 0;
-                // Only the first 10 of the 20 projectile slots are searched. state2.projectileCount counts
-                // shots and stops rising at 10, but it never blocks a shot.
+                // Only the first 10 of the 20 projectile slots are searched.
+                // gameState.projectileCount counts shots and stops rising at 10, but it never blocks
+                // a shot.
                 for (int myChangeAccount = 0; myChangeAccount < 10; ++myChangeAccount) {
                     if (projectiles[myChangeAccount].kind != 0) continue;
                     projectiles[myChangeAccount].kind = enemies[unitIndex].type;
                     this.aimUnit(myChangeAccount, unitIndex);
-                    if (state2.projectileCount >= 10) break;
-                    state2.projectileCount++;
+                    if (gameState.projectileCount >= 10) break;
+                    gameState.projectileCount++;
                     break;
                 }
                 break;
@@ -3664,8 +3665,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             projectiles[myaa].x = enemies[unitIndex].tileX * GameCanvas.tileWidth + 8 - GameCanvas.tileWidth;
                             projectiles[myaa].y = enemies[unitIndex].tileY * GameCanvas.tileHeight + GameCanvas.tileHeight;
                         }
-                        if (state2.projectileCount >= 10) break;
-                        state2.projectileCount++;
+                        if (gameState.projectileCount >= 10) break;
+                        gameState.projectileCount++;
                         return;
                     }
                     break;
@@ -3883,10 +3884,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// Timers run twice as long while keyStates[1] is 5
 		int speedFactor = 0;
 		// Example: with moveDelay 6 a move waits 6 ticks normally and 12 while keyStates[1] is 5.
-		if(state2.keyStates[1] == 5) speedFactor = 1;
+		if(gameState.keyStates[1] == 5) speedFactor = 1;
 		
 		// enemyCount must not exceed 10, the length of enemies.
-		for(int level = 0; level < state2.enemyCount; level++)
+		for(int level = 0; level < gameState.enemyCount; level++)
 		{			
 			// Units with no health also stop their timers and animation.
 			if(enemies[level].hp <= 0) continue;
@@ -3981,7 +3982,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			   enemies[level].type == 25 ||
 			   enemies[level].type == 26)
 			{						
-				if((state2.itemTimer%2) != 0 || state2.keyStates[1] != 5)
+				if((gameState.itemTimer%2) != 0 || gameState.keyStates[1] != 5)
 				{
 					if(enemies[level].idleFrame == 0)
 					{
@@ -4000,7 +4001,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				// The offset of 4 ignores speedFactor.
 				if((enemies[level].attackPending == 0) || (enemies[level].attackCounter > (enemies[level].attackDelay-4)))
 				{
-					if((state2.itemTimer%2) != 0 || state2.keyStates[1] != 5)
+					if((gameState.itemTimer%2) != 0 || gameState.keyStates[1] != 5)
 					{
 						if(enemies[level].idleFrame == 0)
 						{
@@ -4018,7 +4019,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				// Types 10, 20 and 30 animate only in the plain facings 0-6, never in the action
 				// frames 8-14.
 				if((enemies[level].pose < 8) &&
-				   ((state2.itemTimer%2) != 0 || state2.keyStates[1] != 5))
+				   ((gameState.itemTimer%2) != 0 || gameState.keyStates[1] != 5))
 				{
 					if(enemies[level].idleFrame == 0)
 					{
@@ -5021,8 +5022,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int clipW = 0;
         int clipH = 0;
 
-        for (int col = player.boardX; col < player.boardX + comboCount; col++) {
-            for (int row = player.boardY; row < player.boardY + previousAction; row++) {
+        for (int col = player.boardX; col < player.boardX + visibleColumns; col++) {
+            for (int row = player.boardY; row < player.boardY + visibleRows; row++) {
                 int tileX;
                 // Indices shift back by one, so drawing covers posX-1 up to posX+visibleCols-2. At
                 // index 0 no shift is possible, so the first two passes both draw tile 0 at the
@@ -5046,7 +5047,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 int srcY = (player.cellGrid[tileX][tileY] - 1) / 6 * tileHeight;
                 // Id 0 is an empty cell and is never drawn.
                 if (player.cellGrid[tileX][tileY] != 0 && tileX < player.boardWidth && tileY < player.boardHeight) {
-                    drawImageClipped(g, drawX, drawY, tileWidth, tileHeight, state2.buttonImage, srcX, srcY);
+                    drawImageClipped(g, drawX, drawY, tileWidth, tileHeight, gameState.buttonImage, srcX, srcY);
                 }
             }
         }
@@ -5065,12 +5066,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int step = 0;
         switch (enemies[0].attackType) {
             case 20:
-                if (state2.fadeStep == 0) {
+                if (gameState.fadeStep == 0) {
                     int maxIdx;
-                    if (state2.phase == 1) {
+                    if (gameState.phase == 1) {
                         maxIdx = 14;
                     } else
-                    if (state2.phase == 3) {
+                    if (gameState.phase == 3) {
                         maxIdx = 14;
                     } else {
                         maxIdx = 20;
@@ -5186,65 +5187,65 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				// and (15-11)*16 = 64. The pivot frame adds idleFrame but ignores stepFrame, while
 				// size and source add both.
 				posX = ((enemies[enemyIndex].tileX - player.boardX) * tileWidth + tileWidth / 2)
-					- state2.particles[((enemies[enemyIndex].type % 10 - 1) * 16 + enemies[enemyIndex].pose) + enemies[enemyIndex].idleFrame].anchorX
+					- gameState.particles[((enemies[enemyIndex].type % 10 - 1) * 16 + enemies[enemyIndex].pose) + enemies[enemyIndex].idleFrame].anchorX
 					+ player.velocityX + enemies[enemyIndex].shiftX + player.shakeX;
 					
 				posY = ((enemies[enemyIndex].tileY - player.boardY) * tileHeight + tileHeight)
-					- state2.particles[((enemies[enemyIndex].type % 10 - 1) * 16 + enemies[enemyIndex].pose) + enemies[enemyIndex].idleFrame].anchorY
+					- gameState.particles[((enemies[enemyIndex].type % 10 - 1) * 16 + enemies[enemyIndex].pose) + enemies[enemyIndex].idleFrame].anchorY
 					+ player.velocityY + enemies[enemyIndex].shiftY + player.shakeY;
 					
-				width = state2.particles[((enemies[enemyIndex].type - 11) * 16) + enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame + enemies[enemyIndex].idleFrame].drawWidth;
-				height = state2.particles[((enemies[enemyIndex].type - 11) * 16) + enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame + enemies[enemyIndex].idleFrame].drawHeight;
+				width = gameState.particles[((enemies[enemyIndex].type - 11) * 16) + enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame + enemies[enemyIndex].idleFrame].drawWidth;
+				height = gameState.particles[((enemies[enemyIndex].type - 11) * 16) + enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame + enemies[enemyIndex].idleFrame].drawHeight;
 				
-				regionX = state2.particles[((enemies[enemyIndex].type - 11) * 16) + enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame + enemies[enemyIndex].idleFrame].sourceX;
-				regionY = state2.particles[((enemies[enemyIndex].type - 11) * 16) + enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame + enemies[enemyIndex].idleFrame].sourceY;
+				regionX = gameState.particles[((enemies[enemyIndex].type - 11) * 16) + enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame + enemies[enemyIndex].idleFrame].sourceX;
+				regionY = gameState.particles[((enemies[enemyIndex].type - 11) * 16) + enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame + enemies[enemyIndex].idleFrame].sourceY;
 				
 			} else if (enemies[enemyIndex].type < 20) {
 			
 				posX = ((enemies[enemyIndex].tileX - player.boardX) * tileWidth + tileWidth / 2)
-					- state2.particles[((enemies[enemyIndex].type % 10 - 1) * 16 + enemies[enemyIndex].pose) + enemies[enemyIndex].stepFrame].anchorX
+					- gameState.particles[((enemies[enemyIndex].type % 10 - 1) * 16 + enemies[enemyIndex].pose) + enemies[enemyIndex].stepFrame].anchorX
 					+ player.velocityX + enemies[enemyIndex].shiftX + player.shakeX;
 					
 				posY = ((enemies[enemyIndex].tileY - player.boardY) * tileHeight + tileHeight)
-					- state2.particles[((enemies[enemyIndex].type % 10 - 1) * 16 + enemies[enemyIndex].pose) + enemies[enemyIndex].stepFrame].anchorY
+					- gameState.particles[((enemies[enemyIndex].type % 10 - 1) * 16 + enemies[enemyIndex].pose) + enemies[enemyIndex].stepFrame].anchorY
 					+ player.velocityY + enemies[enemyIndex].shiftY + player.shakeY;
 
-				width = state2.particles[((enemies[enemyIndex].type % 10 - 1) * 16) + enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].drawWidth;
-				height = state2.particles[((enemies[enemyIndex].type % 10 - 1) * 16) + enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].drawHeight;
+				width = gameState.particles[((enemies[enemyIndex].type % 10 - 1) * 16) + enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].drawWidth;
+				height = gameState.particles[((enemies[enemyIndex].type % 10 - 1) * 16) + enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].drawHeight;
 				
-				regionX = state2.particles[((enemies[enemyIndex].type % 10 - 1) * 16) + enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].sourceX; 
-				regionY = state2.particles[((enemies[enemyIndex].type % 10 - 1) * 16) + enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].sourceY; 
+				regionX = gameState.particles[((enemies[enemyIndex].type % 10 - 1) * 16) + enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].sourceX; 
+				regionY = gameState.particles[((enemies[enemyIndex].type % 10 - 1) * 16) + enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].sourceY; 
 			}
 			
 		} else {
-			// Types 10, 20 and 30 take frames from state2.enemies. Here idleFrame shifts the sprite
+			// Types 10, 20 and 30 take frames from gameState.enemies. Here idleFrame shifts the sprite
 			// down by that many pixels instead of choosing a frame.
 			posX = ((enemies[enemyIndex].tileX - player.boardX) * tileWidth + tileWidth / 2)
-				- state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].anchorX
+				- gameState.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].anchorX
 				+ player.velocityX + enemies[enemyIndex].shiftX + player.shakeX;
 				
 			posY = (((enemies[enemyIndex].tileY - player.boardY) * tileHeight + tileHeight)
-				- state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].anchorY
+				- gameState.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].anchorY
 				+ player.velocityY + enemies[enemyIndex].shiftY + player.shakeY)
 				+ enemies[enemyIndex].idleFrame;
 				
-			width = state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].drawWidth;
-			height = state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].drawHeight;
+			width = gameState.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].drawWidth;
+			height = gameState.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].drawHeight;
 			
-			regionX = state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].sourceX;
-			regionY = state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].sourceY;
+			regionX = gameState.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].sourceX;
+			regionY = gameState.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].sourceY;
 		}
 		
 		// Type 13 shares the image of type 12
 		if (enemies[enemyIndex].type == 13) {
 			drawImageClipped(g, posX + offset2X, posY,
 							width, height,
-							state2.frameImages[enemies[enemyIndex].type - 1],
+							gameState.frameImages[enemies[enemyIndex].type - 1],
 							regionX, regionY);
 		} else {
 			drawImageClipped(g, posX + offset2X, posY,
 							width, height,
-							state2.frameImages[enemies[enemyIndex].type],
+							gameState.frameImages[enemies[enemyIndex].type],
 							regionX, regionY);
 		}
 		
@@ -5253,8 +5254,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		if (enemies[enemyIndex].type == 13
 			&& enemies[enemyIndex].pose >= 8) {
 			drawImageClipped(g, posX + offset2X + 2, posY + 2,
-							state2.particles[((enemies[enemyIndex].type - 11) * 16)].drawWidth, state2.particles[((enemies[enemyIndex].type - 11) * 16)].drawHeight,
-							state2.frameImages[enemies[enemyIndex].type - 1],
+							gameState.particles[((enemies[enemyIndex].type - 11) * 16)].drawWidth, gameState.particles[((enemies[enemyIndex].type - 11) * 16)].drawHeight,
+							gameState.frameImages[enemies[enemyIndex].type - 1],
 							0, 0);
 		}
 		
@@ -5279,14 +5280,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// The column height in soundVolume rises by 2 per frame while musicVolume is 0. Once it
 		// reaches the sprite's pivotY + 3, musicVolume flips to 1 and the height falls by 2 per
 		// frame.
-		if (state2.soundVolume >= (state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].anchorY + 3)) {
-			state2.musicVolume = 1;
+		if (gameState.soundVolume >= (gameState.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].anchorY + 3)) {
+			gameState.musicVolume = 1;
 		}
 		
-		if (state2.musicVolume == 0) {
-			state2.soundVolume += 2;
+		if (gameState.musicVolume == 0) {
+			gameState.soundVolume += 2;
 		} else {
-			state2.soundVolume -= 2;
+			gameState.soundVolume -= 2;
 		}
 
 		g.setColor(0x000000);
@@ -5299,65 +5300,65 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			
 		// The ellipses are 4 px wider than the sprite on each side, e.g. sprite width 20 gives
 		// half-width 12 and a 24 px span.
-		height = (state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].drawWidth / 2) + 2;
+		height = (gameState.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].drawWidth / 2) + 2;
 		
 		Utils.fillArcSafe(g, offset2X - height,
 						offset2Y - 4,
 						height * 2, 8, 0, 360);
-		for (int i = 0; i < state2.soundVolume; i++) {
+		for (int i = 0; i < gameState.soundVolume; i++) {
 			drawHLine(g, ((offset2X - height)), ((offset2Y - 4) + 4) - i, ((offset2X + height) - (offset2X - height)));
 		}
 		Utils.fillArcSafe(g, offset2X - height,
-						(((enemies[enemyIndex].tileY - player.boardY) * tileHeight) + tileHeight) + player.velocityY + enemies[enemyIndex].shiftY + player.shakeY - state2.soundVolume - 4,
+						(((enemies[enemyIndex].tileY - player.boardY) * tileHeight) + tileHeight) + player.velocityY + enemies[enemyIndex].shiftY + player.shakeY - gameState.soundVolume - 4,
 						height * 2, 8, 0, 360);
 
-		if (state2.musicVolume == 0
-			&& state2.soundVolume < state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].anchorY) {
+		if (gameState.musicVolume == 0
+			&& gameState.soundVolume < gameState.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].anchorY) {
 			if (enemies[enemyIndex].type == 10
 				|| enemies[enemyIndex].type == 20
 				|| enemies[enemyIndex].type == 30) {
 				posX = ((enemies[enemyIndex].tileX - player.boardX) * tileWidth + tileWidth / 2)
-					- state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].anchorX
+					- gameState.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].anchorX
 					+ player.velocityX + enemies[enemyIndex].shiftX + player.shakeX;
 					
 				posY = ((enemies[enemyIndex].tileY - player.boardY) * tileHeight + tileHeight)
-					- state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].anchorY
+					- gameState.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].anchorY
 					+ player.velocityY + enemies[enemyIndex].shiftY + player.shakeY;
 					
-				offset2W = state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].drawWidth;		
-				offset2H = state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].drawHeight - state2.soundVolume;
-				regionX = state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].sourceX; 
-				regionY = state2.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].sourceY;
+				offset2W = gameState.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].drawWidth;		
+				offset2H = gameState.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].drawHeight - gameState.soundVolume;
+				regionX = gameState.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].sourceX; 
+				regionY = gameState.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].sourceY;
 			}
 			
 			// While rising, only the sprite's top height minus soundVolume rows are shown. Types
 			// other than 10, 20 and 30 draw with zero size.
 			drawImageClipped(g, posX, posY,
 							offset2W, offset2H,
-							state2.frameImages[enemies[enemyIndex].type],
+							gameState.frameImages[enemies[enemyIndex].type],
 							regionX, regionY);
 		}
 		
 		// The reset fires only when the falling height lands exactly on 0. That holds only if
 		// soundVolume starts even, since an odd value would step from 1 to -1. Score goes through
 		// slot 0's scoreReward whatever enemyIndex is.
-		if (state2.soundVolume == 0) {
+		if (gameState.soundVolume == 0) {
 			enemies[enemyIndex].fadeTimer = 0;
-			state2.speedLevel = 0;
+			gameState.speedLevel = 0;
 			enemies[0].hp = 0;
 			
-			state2.totalScore += enemies[0].scoreReward;
-			state2.monsterPoints += enemies[0].scoreReward;
+			gameState.totalScore += enemies[0].scoreReward;
+			gameState.monsterPoints += enemies[0].scoreReward;
 			
 			// This subtracts expPerLevel only once per call. With expPerLevel 100 and exp 130,
 			// levelUps goes up by 1 and exp becomes 30, but 230 would leave 130.
-			if (state2.exp >= state2.expPerLevel) {
-				state2.levelUps++;
+			if (gameState.exp >= gameState.expPerLevel) {
+				gameState.levelUps++;
 				
-				state2.exp -= state2.expPerLevel;
-				state2.hp = state2.maxHp;
-				state2.redrawExpBar = 1;
-				state2.redrawHpBar = 1;
+				gameState.exp -= gameState.expPerLevel;
+				gameState.hp = gameState.maxHp;
+				gameState.redrawExpBar = 1;
+				gameState.redrawHpBar = 1;
 			}
 		}
 	}
@@ -5379,7 +5380,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				
 				offset2Y + ((((enemies[enemyIndex].tileY - player.boardY) * tileHeight) + tileHeight)
 				+ player.velocityY + enemies[enemyIndex].shiftY + player.shakeY + enemies[enemyIndex].idleFrame
-				- offset2Y) / 2 - 15, 23, 30, state2.backgroundImage,
+				- offset2Y) / 2 - 15, 23, 30, gameState.backgroundImage,
 				168, 0);
 
 			// Type 6 jumps to a random enemy's position after a random number of hits
@@ -5390,7 +5391,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					enemies[enemyIndex].stepCount = 0;
 					
 					// The target may be this same enemy, and it is then left in place.
-					int targetIndex = randomUpTo(state2.enemyCount - 1);
+					int targetIndex = randomUpTo(gameState.enemyCount - 1);
 					enemies[enemyIndex].tileX = enemies[targetIndex].homeX;
 					enemies[enemyIndex].tileY = enemies[targetIndex].homeY;
 				}
@@ -5441,7 +5442,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						+ player.velocityX + enemies[enemyIndex].shiftX + player.shakeX);
 						
 					posY = (((((enemies[enemyIndex].tileY - player.boardY) * tileHeight) + tileHeight))
-						- state2.enemies[0].anchorY)
+						- gameState.enemies[0].anchorY)
 						+ player.velocityY + enemies[enemyIndex].shiftY + player.shakeY;
 						
 					width = 40;
@@ -5473,7 +5474,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						+ player.velocityX + enemies[enemyIndex].shiftX + player.shakeX);
 						
 					posY = (((((enemies[enemyIndex].tileY - player.boardY) * tileHeight) + tileHeight))
-						- state2.particles[((enemies[enemyIndex].type - 11) * 16)].anchorY)
+						- gameState.particles[((enemies[enemyIndex].type - 11) * 16)].anchorY)
 						+ player.velocityY + enemies[enemyIndex].shiftY + player.shakeY;
 					
 					width = 40;
@@ -5486,7 +5487,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 		drawImageClipped(g, posX, posY,
 			width, height,
-			state2.backgroundImage,
+			gameState.backgroundImage,
 			regionX, 0);
 		// fadeTimer counts down one per frame. Values 1 to 4 show the small 38x11 region and 5 to
 		// 6 the 40x36 one. activateData(3) fires once, on the step from 6 to 5.
@@ -5498,23 +5499,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		if (enemies[enemyIndex].fadeTimer == 0) {
 			// Points and columnCount are credited only while columnCount is below enemyCount, so
 			// each row counts at most once.
-			if (state2.enemyCount > state2.columnCount) {
-				state2.totalScore += enemies[enemyIndex].scoreReward;
-				state2.monsterPoints += enemies[enemyIndex].scoreReward;
-				state2.columnCount++;
+			if (gameState.enemyCount > gameState.columnCount) {
+				gameState.totalScore += enemies[enemyIndex].scoreReward;
+				gameState.monsterPoints += enemies[enemyIndex].scoreReward;
+				gameState.columnCount++;
 				
 				// Type 4 adds no gaugeReward unless aggressive is set.
 				if (!(enemies[enemyIndex].type == 4 && !enemies[enemyIndex].aggressive)) {
-					state2.exp += enemies[enemyIndex].gaugeReward;
+					gameState.exp += enemies[enemyIndex].gaugeReward;
 				}
 				
 			}
-			if (state2.exp >= state2.expPerLevel) {
-				state2.levelUps++;
-				state2.exp -= state2.expPerLevel;
-				state2.hp = state2.maxHp;
-				state2.redrawExpBar = 1;
-				state2.redrawHpBar = 1;
+			if (gameState.exp >= gameState.expPerLevel) {
+				gameState.levelUps++;
+				gameState.exp -= gameState.expPerLevel;
+				gameState.hp = gameState.maxHp;
+				gameState.redrawExpBar = 1;
+				gameState.redrawHpBar = 1;
 			}
 			rollAttack(enemyIndex);
 		}
@@ -5523,7 +5524,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private void handleInput(int i, int ibonus) {
 		// i indexes projectiles for case 11 but enemies for the other cases. While heroPose is
 		// 34, nothing is handled.
-		if (state2.heroPose != 34) {
+		if (gameState.heroPose != 34) {
 			switch(ibonus) {
 				case 11:
 					// Projectile within 4 pixels of the player in both directions
@@ -5561,31 +5562,31 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	private void playSound(int i, int j, int k, int i2) {
 		// While keyStates[1] is 6, every effect of this call is skipped.
-		if (state2.keyStates[1] != 6) {
+		if (gameState.keyStates[1] != 6) {
 			// A zero argument leaves the matching bestScores entry untouched. k is stored only
 			// together with a nonzero j.
 			if (i != 0) {
-				state2.bestScores[0] = i;
+				gameState.bestScores[0] = i;
 			}
 
 			if (j != 0) {
-				state2.bestScores[1] = j;
-				state2.frameCounter = k;
+				gameState.bestScores[1] = j;
+				gameState.frameCounter = k;
 			}
 			// hp is only reduced while positive, but one step can take it below zero, e.g. 3
 			// minus 5 gives -2. On odd phases with keyStates[1] of 2, 3 or 5, only frames where
 			// itemTimer is a multiple of 6 reduce it.
-			if (i2 != 0 && state2.hp > 0) {
-				if (state2.phase % 2 == 1) {
-					if (state2.keyStates[1] != 2
-						&& state2.keyStates[1] != 3
-						&& state2.keyStates[1] != 5) {
-						state2.hp -= i2;
-					} else if (state2.itemTimer % 6 == 0) {
-						state2.hp -= i2;
+			if (i2 != 0 && gameState.hp > 0) {
+				if (gameState.phase % 2 == 1) {
+					if (gameState.keyStates[1] != 2
+						&& gameState.keyStates[1] != 3
+						&& gameState.keyStates[1] != 5) {
+						gameState.hp -= i2;
+					} else if (gameState.itemTimer % 6 == 0) {
+						gameState.hp -= i2;
 					}
 				} else {
-					state2.hp -= i2;
+					gameState.hp -= i2;
 				}
 			}
 		}
@@ -5595,56 +5596,56 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		int n;
 		int offsetX = 0; int offsetY = 0;
 		
-		if (state2.randomSeed == player.boardX + player.gridX
-			&& state2.lastTick == player.boardY + player.gridY) {
+		if (gameState.randomSeed == player.boardX + player.gridX
+			&& gameState.lastTick == player.boardY + player.gridY) {
 			
 			// Store in the first free slot; with all four slots taken, convert to points
 			for (n = 0; n < 4; n++) {
 				// keyStates[2] to [5] are the four pickup slots, where 0 means empty. keyStates[0]
 				// holds the 1-based item kind.
-				if (state2.keyStates[2 + n] == 0) {
-					state2.keyStates[2 + n] = state2.keyStates[0];
+				if (gameState.keyStates[2 + n] == 0) {
+					gameState.keyStates[2 + n] = gameState.keyStates[0];
 					break;
 					
 				} else if (n == 3) {
-					state2.popupTimer = 4;
+					gameState.popupTimer = 4;
 					// With all slots full the item becomes points, e.g. a cellScores entry of 3
 					// adds 300 to itemPoints and to totalScore.
-					state2.popupPoints = state2.cellScores[state2.keyStates[0] - 1];
-					state2.itemPoints += state2.popupPoints * 100;
-					state2.totalScore += state2.popupPoints * 100;
+					gameState.popupPoints = gameState.cellScores[gameState.keyStates[0] - 1];
+					gameState.itemPoints += gameState.popupPoints * 100;
+					gameState.totalScore += gameState.popupPoints * 100;
 					break;
 				}
 			}
 
 				// The pickup is consumed by clearing the item and its tile, and nothing is drawn
 				// this frame.
-				state2.keyStates[0] = 0;
-				state2.randomSeed = 0;
-				state2.lastTick = 0;
+				gameState.keyStates[0] = 0;
+				gameState.randomSeed = 0;
+				gameState.lastTick = 0;
 				return;
 		}
 
 		// keyStates[0] must be at least 1 here, since every table is read at kind - 1. The icon is
 		// centred on the tile and its bottom sits on the tile's lower edge.
-		offsetX = (((state2.randomSeed - player.boardX) * tileWidth) + (tileWidth / 2))
-			+ player.velocityX + player.shakeX - state2.cellTypes[state2.keyStates[0] - 1] / 2;
+		offsetX = (((gameState.randomSeed - player.boardX) * tileWidth) + (tileWidth / 2))
+			+ player.velocityX + player.shakeX - gameState.cellTypes[gameState.keyStates[0] - 1] / 2;
 			
-		offsetY = (((state2.lastTick - player.boardY) * tileHeight) + tileHeight)
-			+ player.velocityY + player.shakeY - state2.cellStates[state2.keyStates[0] - 1];
+		offsetY = (((gameState.lastTick - player.boardY) * tileHeight) + tileHeight)
+			+ player.velocityY + player.shakeY - gameState.cellStates[gameState.keyStates[0] - 1];
 			
 		drawImageClipped(g, offsetX, offsetY,
-			state2.cellTypes[state2.keyStates[0] - 1], state2.cellStates[state2.keyStates[0] - 1],
-			state2.iconImage,
-			state2.cellCounters[state2.keyStates[0] - 1], state2.cellTimers[state2.keyStates[0] - 1]);
+			gameState.cellTypes[gameState.keyStates[0] - 1], gameState.cellStates[gameState.keyStates[0] - 1],
+			gameState.iconImage,
+			gameState.cellCounters[gameState.keyStates[0] - 1], gameState.cellTimers[gameState.keyStates[0] - 1]);
 	
 		// On even frameTick values a frame region 2 px larger is drawn 1 px up and left, taken from 20
 		// rows lower in the source.
-		if (state2.frameTick % 2 == 0) {
+		if (gameState.frameTick % 2 == 0) {
 			drawImageClipped(g, offsetX - 1, offsetY - 1,
-				state2.cellTypes[state2.keyStates[0] - 1] + 2, state2.cellStates[state2.keyStates[0] - 1] + 2,
-				state2.iconImage,
-				state2.cellCounters[state2.keyStates[0] - 1] - 1, state2.cellTimers[state2.keyStates[0] - 1] + 20);
+				gameState.cellTypes[gameState.keyStates[0] - 1] + 2, gameState.cellStates[gameState.keyStates[0] - 1] + 2,
+				gameState.iconImage,
+				gameState.cellCounters[gameState.keyStates[0] - 1] - 1, gameState.cellTimers[gameState.keyStates[0] - 1] + 20);
 		}
 	}
 
@@ -5653,12 +5654,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int y1 = 0;
         // The sprite is loaded on each call and dropped at the end, so it is not kept between
         // frames.
-        if (this.state2.logoImage == null) {
-            this.state2.logoImage = loadImage("SPARK.png");
+        if (this.gameState.logoImage == null) {
+            this.gameState.logoImage = loadImage("SPARK.png");
         }
         // itemTimer selects the frame, and source x 0, 47, 94 and 141 pick 47-pixel cells. Values
         // outside 1 to 12 draw nothing.
-        switch (this.state2.itemTimer) {
+        switch (this.gameState.itemTimer) {
             case 1: // '\001'
             case 3: // '\003'
                 // Centers the 47-pixel sprite on the tile (23 = 47 / 2) and lifts it 55 pixels
@@ -5669,174 +5670,174 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // Beam strips from column 188 run from the sprite out to each screen edge, drawing
                 // one pixel row or column per call.
                 for (int i = y1 + 5; i >= 0; i--)
-                    drawImageClipped(graphics, x1 + 18, i, 11, 1, this.state2.logoImage, 188, 0);
+                    drawImageClipped(graphics, x1 + 18, i, 11, 1, this.gameState.logoImage, 188, 0);
 
                 for (int i = y1 + 43; i <= screenHeight; i++)
-                    drawImageClipped(graphics, x1 + 18, i, 11, 1, this.state2.logoImage, 188, 0);
+                    drawImageClipped(graphics, x1 + 18, i, 11, 1, this.gameState.logoImage, 188, 0);
 
                 for (int i = x1 + 5; i >= 0; i--)
-                    drawImageClipped(graphics, i, y1 + 18, 1, 11, this.state2.logoImage, 188, 0);
+                    drawImageClipped(graphics, i, y1 + 18, 1, 11, this.gameState.logoImage, 188, 0);
 
                 for (int i = x1 + 43; i <= screenWidth; i++)
-                    drawImageClipped(graphics, i, y1 + 18, 1, 11, this.state2.logoImage, 188, 0);
+                    drawImageClipped(graphics, i, y1 + 18, 1, 11, this.gameState.logoImage, 188, 0);
 
                 // x shifts by one pixel per row, which draws two 45-degree diagonals crossing at
                 // the sprite.
                 for (int i = y1 + 15; i >= 0; i--) {
-                    drawImageClipped(graphics, (x1 + 11) + i - y1 - 15, i, 7, 1, this.state2.logoImage, 188, 11);
-                    drawImageClipped(graphics, (x1 + 29) - i + y1 + 15, i, 7, 1, this.state2.logoImage, 188, 11);
+                    drawImageClipped(graphics, (x1 + 11) + i - y1 - 15, i, 7, 1, this.gameState.logoImage, 188, 11);
+                    drawImageClipped(graphics, (x1 + 29) - i + y1 + 15, i, 7, 1, this.gameState.logoImage, 188, 11);
                 }
 
                 for (int i = y1 + 31; i <= screenHeight; i++) {
-                    drawImageClipped(graphics, (x1 + 11) + i - y1 - 15, i, 7, 1, this.state2.logoImage, 188, 11);
-                    drawImageClipped(graphics, (x1 + 29) - i + y1 + 15, i, 7, 1, this.state2.logoImage, 188, 11);
+                    drawImageClipped(graphics, (x1 + 11) + i - y1 - 15, i, 7, 1, this.gameState.logoImage, 188, 11);
+                    drawImageClipped(graphics, (x1 + 29) - i + y1 + 15, i, 7, 1, this.gameState.logoImage, 188, 11);
                 }
 
-                drawImageClipped(graphics, x1, y1, 47, 47, this.state2.logoImage, 141, 0);
+                drawImageClipped(graphics, x1, y1, 47, 47, this.gameState.logoImage, 141, 0);
                 break;
             case 2: // '\002'
                 x1 = this.player.gridX * tileWidth + tileWidth / 2 + this.player.slideX + this.player.pixelShiftX - 23;
                 y1 = this.player.gridY * tileHeight + tileHeight + this.player.slideY - 55;
                 for (int i = y1 + 5; i >= 0; i--)
-                    drawImageClipped(graphics, x1 + 18, i, 11, 1, this.state2.logoImage, 188, 0);
+                    drawImageClipped(graphics, x1 + 18, i, 11, 1, this.gameState.logoImage, 188, 0);
 
                 for (int i = y1 + 43; i <= screenHeight; i++)
-                    drawImageClipped(graphics, x1 + 18, i, 11, 1, this.state2.logoImage, 188, 0);
+                    drawImageClipped(graphics, x1 + 18, i, 11, 1, this.gameState.logoImage, 188, 0);
 
                 for (int i = x1 + 5; i >= 0; i--)
-                    drawImageClipped(graphics, i, y1 + 18, 1, 11, this.state2.logoImage, 188, 0);
+                    drawImageClipped(graphics, i, y1 + 18, 1, 11, this.gameState.logoImage, 188, 0);
 
                 for (int i = x1 + 43; i <= screenWidth; i++)
-                    drawImageClipped(graphics, i, y1 + 18, 1, 11, this.state2.logoImage, 188, 0);
+                    drawImageClipped(graphics, i, y1 + 18, 1, 11, this.gameState.logoImage, 188, 0);
 
                 for (int i = y1 + 15; i >= 0; i--) {
-                    drawImageClipped(graphics, (x1 + 11) + i - y1 - 15, i, 7, 1, this.state2.logoImage, 188, 11);
-                    drawImageClipped(graphics, (x1 + 29) - i + y1 + 15, i, 7, 1, this.state2.logoImage, 188, 11);
+                    drawImageClipped(graphics, (x1 + 11) + i - y1 - 15, i, 7, 1, this.gameState.logoImage, 188, 11);
+                    drawImageClipped(graphics, (x1 + 29) - i + y1 + 15, i, 7, 1, this.gameState.logoImage, 188, 11);
                 }
 
                 for (int i = y1 + 31; i <= screenHeight; i++) {
-                    drawImageClipped(graphics, (x1 + 11) + i - y1 - 15, i, 7, 1, this.state2.logoImage, 188, 11);
-                    drawImageClipped(graphics, (x1 + 29) - i + y1 + 15, i, 7, 1, this.state2.logoImage, 188, 11);
+                    drawImageClipped(graphics, (x1 + 11) + i - y1 - 15, i, 7, 1, this.gameState.logoImage, 188, 11);
+                    drawImageClipped(graphics, (x1 + 29) - i + y1 + 15, i, 7, 1, this.gameState.logoImage, 188, 11);
                 }
 
-                drawImageClipped(graphics, x1, y1, 47, 47, this.state2.logoImage, 94, 0);
+                drawImageClipped(graphics, x1, y1, 47, 47, this.gameState.logoImage, 94, 0);
                 break;
             case 4: // '\004'
                 x1 = this.player.gridX * tileWidth + tileWidth / 2 + this.player.slideX + this.player.pixelShiftX - 23;
                 y1 = this.player.gridY * tileHeight + tileHeight + this.player.slideY - 55;
                 for (int i = y1 + 5; i >= 0; i--)
-                    drawImageClipped(graphics, x1 + 18, i, 11, 1, this.state2.logoImage, 188, 0);
+                    drawImageClipped(graphics, x1 + 18, i, 11, 1, this.gameState.logoImage, 188, 0);
 
                 for (int i = y1 + 43; i <= screenHeight; i++)
-                    drawImageClipped(graphics, x1 + 18, i, 11, 1, this.state2.logoImage, 188, 0);
+                    drawImageClipped(graphics, x1 + 18, i, 11, 1, this.gameState.logoImage, 188, 0);
 
                 // Frame 4 takes the horizontal strip from row 1 and draws no diagonals.
                 for (int i = x1 + 5; i >= 0; i--)
-                    drawImageClipped(graphics, i, y1 + 18, 1, 11, this.state2.logoImage, 188, 1);
+                    drawImageClipped(graphics, i, y1 + 18, 1, 11, this.gameState.logoImage, 188, 1);
 
                 for (int i = x1 + 43; i <= screenWidth; i++)
-                    drawImageClipped(graphics, i, y1 + 18, 1, 11, this.state2.logoImage, 188, 1);
+                    drawImageClipped(graphics, i, y1 + 18, 1, 11, this.gameState.logoImage, 188, 1);
 
-                drawImageClipped(graphics, x1, y1, 47, 47, this.state2.logoImage, 94, 0);
+                drawImageClipped(graphics, x1, y1, 47, 47, this.gameState.logoImage, 94, 0);
                 break;
             case 5: // '\005'
             case 7: // '\007'
-                drawImageClipped(graphics, this.player.gridX * tileWidth + tileWidth / 2 + this.player.slideX + this.player.pixelShiftX - 23, this.player.gridY * tileHeight + tileHeight + this.player.slideY - 55, 47, 47, this.state2.logoImage, 141, 0);
+                drawImageClipped(graphics, this.player.gridX * tileWidth + tileWidth / 2 + this.player.slideX + this.player.pixelShiftX - 23, this.player.gridY * tileHeight + tileHeight + this.player.slideY - 55, 47, 47, this.gameState.logoImage, 141, 0);
                 break;
             case 6: // '\006'
             case 8: // '\b'
-                drawImageClipped(graphics, this.player.gridX * tileWidth + tileWidth / 2 + this.player.slideX + this.player.pixelShiftX - 23, this.player.gridY * tileHeight + tileHeight + this.player.slideY - 55, 47, 47, this.state2.logoImage, 94, 0);
+                drawImageClipped(graphics, this.player.gridX * tileWidth + tileWidth / 2 + this.player.slideX + this.player.pixelShiftX - 23, this.player.gridY * tileHeight + tileHeight + this.player.slideY - 55, 47, 47, this.gameState.logoImage, 94, 0);
                 break;
             case 9: // '\t'
             case 11: // '\013'
-                drawImageClipped(graphics, this.player.gridX * tileWidth + tileWidth / 2 + this.player.slideX + this.player.pixelShiftX - 23, this.player.gridY * tileHeight + tileHeight + this.player.slideY - 55, 47, 47, this.state2.logoImage, 47, 0);
+                drawImageClipped(graphics, this.player.gridX * tileWidth + tileWidth / 2 + this.player.slideX + this.player.pixelShiftX - 23, this.player.gridY * tileHeight + tileHeight + this.player.slideY - 55, 47, 47, this.gameState.logoImage, 47, 0);
                 break;
             case 10: // '\n'
             case 12: // '\f'
-                drawImageClipped(graphics, this.player.gridX * tileWidth + tileWidth / 2 + this.player.slideX + this.player.pixelShiftX - 23, this.player.gridY * tileHeight + tileHeight + this.player.slideY - 55, 47, 47, this.state2.logoImage, 0, 0);
+                drawImageClipped(graphics, this.player.gridX * tileWidth + tileWidth / 2 + this.player.slideX + this.player.pixelShiftX - 23, this.player.gridY * tileHeight + tileHeight + this.player.slideY - 55, 47, 47, this.gameState.logoImage, 0, 0);
                 break;
         }
-        this.state2.logoImage = null;
+        this.gameState.logoImage = null;
         Utils.collectGarbage();
     }
 
     private void rollAttack(int index) {
         // Nothing happens while keyStates[0] already holds a result. A cycle spans five calls
         // counted in touchY, and touchX marks that this cycle has already rolled.
-        if (this.state2.keyStates[0] == 0) {
-            this.state2.touchY++;
+        if (this.gameState.keyStates[0] == 0) {
+            this.gameState.touchY++;
             // Rolls on a randomly chosen call within the cycle.
-            if (this.state2.touchX == 0 && this.state2.touchY == randomUpTo(4) + 1) {
-                this.state2.touchX = 1;
+            if (this.gameState.touchX == 0 && this.gameState.touchY == randomUpTo(4) + 1) {
+                this.gameState.touchX = 1;
                 // randomSeed and lastTick are set from this enemy's tileX and tileY before
                 // every roll.
-                this.state2.randomSeed = this.enemies[index].tileX;
-                this.state2.lastTick = this.enemies[index].tileY;
+                this.gameState.randomSeed = this.enemies[index].tileX;
+                this.gameState.lastTick = this.enemies[index].tileY;
                 int roll = randomUpTo(27);
                 // The thresholds give bands of 7, 6, 5, 4, 3 and 2 values, so lower results are
                 // more likely. Any roll of 27 or more gives 7.
                 if (roll < 7)
-                    this.state2.keyStates[0] = 1;
+                    this.gameState.keyStates[0] = 1;
                 else if (roll < 13)
-                    this.state2.keyStates[0] = 2;
+                    this.gameState.keyStates[0] = 2;
                 else if (roll < 18)
-                    this.state2.keyStates[0] = 3;
+                    this.gameState.keyStates[0] = 3;
                 else if (roll < 22)
-                    this.state2.keyStates[0] = 4;
+                    this.gameState.keyStates[0] = 4;
                 else if (roll < 25)
-                    this.state2.keyStates[0] = 5;
+                    this.gameState.keyStates[0] = 5;
                 else if (roll < 27)
-                    this.state2.keyStates[0] = 6;
+                    this.gameState.keyStates[0] = 6;
                 else
-                    this.state2.keyStates[0] = 7;
+                    this.gameState.keyStates[0] = 7;
             }
 
             // If the fifth call arrives without a roll, one is forced, so every cycle sets
             // keyStates[0]. The counters restart for the next cycle.
-            if (this.state2.touchY == 5 && this.state2.touchX == 0) {
-                this.state2.touchX = 0;
-                this.state2.touchY = 0;
-                this.state2.randomSeed = this.enemies[index].tileX;
-                this.state2.lastTick = this.enemies[index].tileY;
+            if (this.gameState.touchY == 5 && this.gameState.touchX == 0) {
+                this.gameState.touchX = 0;
+                this.gameState.touchY = 0;
+                this.gameState.randomSeed = this.enemies[index].tileX;
+                this.gameState.lastTick = this.enemies[index].tileY;
                 int roll = randomUpTo(27);
                 if (roll < 7) {
-                    this.state2.keyStates[0] = 1;
+                    this.gameState.keyStates[0] = 1;
                     return;
                 }
 
                 if (roll < 13) {
-                    this.state2.keyStates[0] = 2;
+                    this.gameState.keyStates[0] = 2;
                     return;
                 }
 
                 if (roll < 18) {
-                    this.state2.keyStates[0] = 3;
+                    this.gameState.keyStates[0] = 3;
                     return;
                 }
 
                 if (roll < 22) {
-                    this.state2.keyStates[0] = 4;
+                    this.gameState.keyStates[0] = 4;
                     return;
                 }
 
                 if (roll < 25) {
-                    this.state2.keyStates[0] = 5;
+                    this.gameState.keyStates[0] = 5;
                     return;
                 }
 
                 if (roll < 27) {
-                    this.state2.keyStates[0] = 6;
+                    this.gameState.keyStates[0] = 6;
                     return;
                 }
 
-                this.state2.keyStates[0] = 7;
+                this.gameState.keyStates[0] = 7;
                 return;
             }
 
             // A cycle that already rolled just restarts its counters.
-            if (this.state2.touchY == 5 && this.state2.touchX == 1) {
-                this.state2.touchX = 0;
-                this.state2.touchY = 0;
+            if (this.gameState.touchY == 5 && this.gameState.touchX == 1) {
+                this.gameState.touchX = 0;
+                this.gameState.touchY = 0;
             }
         }
 
@@ -5846,65 +5847,65 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int x1 = 0;
         int y1 = 0;
         int dy = 0;
-        int width = this.state2.foregroundImage.getWidth();
-        drawImageClipped(graphics, (screenWidth - width) / 2, screenHeight - 12, width, 12, this.state2.foregroundImage, 0, 0);
-        ++this.state2.frameTick;
+        int width = this.gameState.foregroundImage.getWidth();
+        drawImageClipped(graphics, (screenWidth - width) / 2, screenHeight - 12, width, 12, this.gameState.foregroundImage, 0, 0);
+        ++this.gameState.frameTick;
         // In subState 34, every 25th frame refills 2% of maxHp, capped at maxHp. frameTick wraps at
         // 250. Example: maxHp 200 adds 4, while a maxHp below 50 adds nothing.
-        if (this.subState == 34 && this.state2.frameTick % 25 == 0) {
-            this.state2.hp += this.state2.maxHp * 2 / 100;
-            if (this.state2.hp > this.state2.maxHp)
-                this.state2.hp = this.state2.maxHp;
+        if (this.subState == 34 && this.gameState.frameTick % 25 == 0) {
+            this.gameState.hp += this.gameState.maxHp * 2 / 100;
+            if (this.gameState.hp > this.gameState.maxHp)
+                this.gameState.hp = this.gameState.maxHp;
 
-            if (this.state2.frameTick == 250)
-                this.state2.frameTick = 0;
+            if (this.gameState.frameTick == 250)
+                this.gameState.frameTick = 0;
         }
 
         // When levelUps reaches 3, maxHp rises by 30%, hp refills to match, and a 10-frame blink
         // starts. Example: 200 becomes 260.
-        if (this.state2.levelUps == 3) {
-            this.state2.maxHp += this.state2.maxHp * 30 / 100;
-            this.state2.hp = this.state2.maxHp;
-            this.state2.levelUps = 0;
-            this.state2.moveDirection = 10;
+        if (this.gameState.levelUps == 3) {
+            this.gameState.maxHp += this.gameState.maxHp * 30 / 100;
+            this.gameState.hp = this.gameState.maxHp;
+            this.gameState.levelUps = 0;
+            this.gameState.moveDirection = 10;
         }
 
-        if (this.state2.moveDirection > 0) {
-            --this.state2.moveDirection;
+        if (this.gameState.moveDirection > 0) {
+            --this.gameState.moveDirection;
             Image hpUpImage = loadImage("HPUP.png");
             // HPUP.png holds two frames stacked vertically, and moveDirection % 2 alternates
             // between them each frame. The image is loaded on every blink frame.
-            drawImageClipped(graphics, (screenWidth - width) / 2, screenHeight - 12 - hpUpImage.getHeight() / 2, hpUpImage.getWidth(), hpUpImage.getHeight() / 2, hpUpImage, 0, hpUpImage.getHeight() / 2 * (this.state2.moveDirection % 2));
+            drawImageClipped(graphics, (screenWidth - width) / 2, screenHeight - 12 - hpUpImage.getHeight() / 2, hpUpImage.getWidth(), hpUpImage.getHeight() / 2, hpUpImage, 0, hpUpImage.getHeight() / 2 * (this.gameState.moveDirection % 2));
         }
 
-        if (this.state2.hp != this.state2.maxHp) {
+        if (this.gameState.hp != this.gameState.maxHp) {
             graphics.setColor(0);
             // Black covers the missing share of the 68-pixel bar from its right end, and maxHp
             // must be nonzero. Example: maxHp 200 and hp 150 give 50 * 68 / 200 = 17 pixels.
             // The clamp keeps the fill inside the bar when hp is below 0.
-            if ((this.state2.maxHp - this.state2.hp) * 68 / this.state2.maxHp > 68)
+            if ((this.gameState.maxHp - this.gameState.hp) * 68 / this.gameState.maxHp > 68)
                 graphics.fillRect((screenWidth - width) / 2 + 6, screenHeight - 8, 68, 4);
             else
-                graphics.fillRect((screenWidth - width) / 2 + 74 - (this.state2.maxHp - this.state2.hp) * 68 / this.state2.maxHp, screenHeight - 8, (this.state2.maxHp - this.state2.hp) * 68 / this.state2.maxHp, 4);
+                graphics.fillRect((screenWidth - width) / 2 + 74 - (this.gameState.maxHp - this.gameState.hp) * 68 / this.gameState.maxHp, screenHeight - 8, (this.gameState.maxHp - this.gameState.hp) * 68 / this.gameState.maxHp, 4);
         }
 
         // This is a one-shot flag set in resetLevel. It redraws the full bar from the foreground
         // image, then clears.
-        if (this.state2.redrawHpBar == 1) {
-            this.state2.redrawHpBar = 0;
-            drawImageClipped(graphics, (screenWidth - width) / 2 + 6, screenHeight - 8, 68, 4, this.state2.foregroundImage, 6, 12);
+        if (this.gameState.redrawHpBar == 1) {
+            this.gameState.redrawHpBar = 0;
+            drawImageClipped(graphics, (screenWidth - width) / 2 + 6, screenHeight - 8, 68, 4, this.gameState.foregroundImage, 6, 12);
         }
 
-        if (this.state2.exp != this.state2.expPerLevel) {
+        if (this.gameState.exp != this.gameState.expPerLevel) {
             graphics.setColor(0);
             // The same missing-share rule applies to the second bar, and expPerLevel must be
             // nonzero.
-            graphics.fillRect((screenWidth - width) / 2 + 102, screenHeight - 8, (this.state2.expPerLevel - this.state2.exp) * 68 / this.state2.expPerLevel, 4);
+            graphics.fillRect((screenWidth - width) / 2 + 102, screenHeight - 8, (this.gameState.expPerLevel - this.gameState.exp) * 68 / this.gameState.expPerLevel, 4);
         }
 
-        if (this.state2.redrawExpBar == 1) {
-            this.state2.redrawExpBar = 0;
-            drawImageClipped(graphics, (screenWidth - width) / 2 + 102, screenHeight - 8, 68, 4, this.state2.foregroundImage, 74, 12);
+        if (this.gameState.redrawExpBar == 1) {
+            this.gameState.redrawExpBar = 0;
+            drawImageClipped(graphics, (screenWidth - width) / 2 + 102, screenHeight - 8, 68, 4, this.gameState.foregroundImage, 74, 12);
         }
 
         // Enemy 0's width/height ratio is scaled to screenWidth - 4, so height must be nonzero.
@@ -5924,7 +5925,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             // The minimap uses 2 pixels per tile. Each marker is nudged one pixel toward the signs
             // of shiftX and shiftY.
-            for (x1 = 0; x1 < this.state2.enemyCount; ++x1) {
+            for (x1 = 0; x1 < this.gameState.enemyCount; ++x1) {
                 if (this.enemies[x1].hp > 0) {
                     if (this.enemies[x1].shiftX > 0)
                         y1 = 1;
@@ -5972,32 +5973,32 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // Counts above 99 are shown modulo 100, and the tens digit is drawn only when nonzero.
             // Example: 12 - 5 gives 7, a single digit, and the icon then sits 7 pixels further
             // right than it would with two digits.
-            digits[1] = (this.state2.enemyCount - this.state2.columnCount) % 100 / 10;
+            digits[1] = (this.gameState.enemyCount - this.gameState.columnCount) % 100 / 10;
             int lastDigit;
             if (digits[1] == 0)
                 lastDigit = 0;
             else
                 lastDigit = 1;
 
-            digits[0] = (this.state2.enemyCount - this.state2.columnCount) % 10;
+            digits[0] = (this.gameState.enemyCount - this.gameState.columnCount) % 10;
 
             for (int i = 1; i > -1; --i) {
                 // Digit glyphs are 7 pixels wide, starting at x 14 in gameOverImage.
                 if (i <= lastDigit)
-                    drawImageClipped(graphics, screenWidth - 9 - 7 * i, 1, 7, 9, this.state2.gameOverImage, 14 + 7 * digits[i], 0);
+                    drawImageClipped(graphics, screenWidth - 9 - 7 * i, 1, 7, 9, this.gameState.gameOverImage, 14 + 7 * digits[i], 0);
 
                 digits[i] = 0;
             }
 
-            drawImageClipped(graphics, screenWidth - 23 - 7 * lastDigit, 1, 14, 12, this.state2.gameOverImage, 0, 0);
+            drawImageClipped(graphics, screenWidth - 23 - 7 * lastDigit, 1, 14, 12, this.gameState.gameOverImage, 0, 0);
         }
 
-        if (this.state2.keyStates[1] == 2 || this.state2.keyStates[1] == 5) {
+        if (this.gameState.keyStates[1] == 2 || this.gameState.keyStates[1] == 5) {
             // A keyStates[1] of 2 or 5 selects entry keyStates[1] - 1 in each cell table. The bar
             // under it reaches full width at itemTimer 80.
-            drawImageClipped(graphics, 0, screenHeight - 16 - this.state2.cellStates[this.state2.keyStates[1] - 1], this.state2.cellTypes[this.state2.keyStates[1] - 1], this.state2.cellStates[this.state2.keyStates[1] - 1], this.state2.iconImage, this.state2.cellCounters[this.state2.keyStates[1] - 1], this.state2.cellTimers[this.state2.keyStates[1] - 1]);
+            drawImageClipped(graphics, 0, screenHeight - 16 - this.gameState.cellStates[this.gameState.keyStates[1] - 1], this.gameState.cellTypes[this.gameState.keyStates[1] - 1], this.gameState.cellStates[this.gameState.keyStates[1] - 1], this.gameState.iconImage, this.gameState.cellCounters[this.gameState.keyStates[1] - 1], this.gameState.cellTimers[this.gameState.keyStates[1] - 1]);
             graphics.setColor(255);
-            graphics.fillRect(0, screenHeight - 16, this.state2.itemTimer * screenWidth / 80, 3);
+            graphics.fillRect(0, screenHeight - 16, this.gameState.itemTimer * screenWidth / 80, 3);
         }
 
     }
@@ -6007,7 +6008,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         byte[] stageIds = new byte[len];
         byte[] altStageIds = new byte[len];
         byte[] speedLevels = new byte[len];
-        this.state2.lastDirection = 0;
+        this.gameState.lastDirection = 0;
         stageIds[0] = (byte) 29;
         altStageIds[0] = (byte) 29;
         stageIds[2] = (byte) 34;
@@ -6030,10 +6031,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         altStageIds[7] = (byte) 102;
         // Only speedLevels and the zero test on stageIds matter here. Phases 1, 3 and 5 get speed
         // 1, phase 7 gets 2, and the listed even phases get 0. phase must be below 32.
-        if (stageIds[this.state2.phase] != 0)
-            this.state2.speedLevel = speedLevels[this.state2.phase];
+        if (stageIds[this.gameState.phase] != 0)
+            this.gameState.speedLevel = speedLevels[this.gameState.phase];
         else
-            this.state2.lastDirection = 0;
+            this.gameState.lastDirection = 0;
 
         Utils.collectGarbage();
     }
@@ -6041,8 +6042,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private void resetLevel() {
         byte len = 32;
         int[] nextStages = new int[len];
-        this.state2.lastDirection = 0;
-        this.state2.wipeDelay = 50;
+        this.gameState.lastDirection = 0;
+        this.gameState.wipeDelay = 50;
         nextStages[1] = 32;
         nextStages[3] = 36;
         nextStages[5] = 41;
@@ -6064,9 +6065,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // nextStages is nonzero only for phases 1, 3, 5 and 7, and its values are only tested
         // against zero. phase must be below 32.
-        if (nextStages[this.state2.phase] != 0) {
+        if (nextStages[this.gameState.phase] != 0) {
             // In both branches, speedLevel 2 becomes 4 and speedLevel 1 becomes 3.
-            if (this.state2.speedLevel == 2) {
+            if (this.gameState.speedLevel == 2) {
                 this.enemies[0].hp = 0;
                 this.enemies[0].fadeTimer = 6;
                 this.enemies[0].pose = 0;
@@ -6074,69 +6075,69 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 this.enemies[0].moveCounter = 0;
                 this.enemies[0].stepFrame = 0;
                 this.enemies[0].idleFrame = 0;
-                this.state2.speedLevel = 4;
-                this.state2.totalScore += this.enemies[0].scoreReward;
-                this.state2.monsterPoints += this.enemies[0].scoreReward;
+                this.gameState.speedLevel = 4;
+                this.gameState.totalScore += this.enemies[0].scoreReward;
+                this.gameState.monsterPoints += this.enemies[0].scoreReward;
                 // exp carries into levelUps once it reaches expPerLevel. The remainder is kept,
                 // hp refills, and redrawExpBar and redrawHpBar make drawHud redraw both bars once.
                 // Example: expPerLevel 100 and exp 130 give levelUps + 1 and exp 30.
-                if (this.state2.exp >= this.state2.expPerLevel) {
-                    this.state2.levelUps++;
-                    this.state2.exp -= this.state2.expPerLevel;
-                    this.state2.hp = this.state2.maxHp;
-                    this.state2.redrawExpBar = 1;
-                    this.state2.redrawHpBar = 1;
+                if (this.gameState.exp >= this.gameState.expPerLevel) {
+                    this.gameState.levelUps++;
+                    this.gameState.exp -= this.gameState.expPerLevel;
+                    this.gameState.hp = this.gameState.maxHp;
+                    this.gameState.redrawExpBar = 1;
+                    this.gameState.redrawHpBar = 1;
                 }
 
                 this.rollAttack(0);
             }
 
-            if (this.state2.speedLevel == 1) {
+            if (this.gameState.speedLevel == 1) {
                 this.enemies[0].pose = 0;
                 this.enemies[0].attackCounter = 0;
                 this.enemies[0].moveCounter = 0;
                 this.enemies[0].stepFrame = 0;
-                this.state2.speedLevel = 3;
+                this.gameState.speedLevel = 3;
             }
 
-            this.state2.fadeStep = 0;
-            this.state2.shakeX = 0;
+            this.gameState.fadeStep = 0;
+            this.gameState.shakeX = 0;
             // phase / 2 names the stage file, so phase 3 loads "s1" and phase 7 loads "s3".
-            this.loadData(new StringBuffer("s").append(this.state2.phase / 2).toString());
+            this.loadData(new StringBuffer("s").append(this.gameState.phase / 2).toString());
             this.activateData(6);
             this.subState = 51;
         } else {
-            if (this.state2.speedLevel == 2) {
+            if (this.gameState.speedLevel == 2) {
                 this.enemies[0].hp = 0;
                 this.enemies[0].fadeTimer = 6;
                 this.enemies[0].pose = 0;
                 this.enemies[0].attackCounter = 0;
                 this.enemies[0].moveCounter = 0;
                 this.enemies[0].stepFrame = 0;
-                this.state2.speedLevel = 4;
-                this.state2.totalScore += this.enemies[0].scoreReward;
-                this.state2.monsterPoints += this.enemies[0].scoreReward;
-                if (this.state2.exp >= this.state2.expPerLevel) {
-                    this.state2.levelUps++;
-                    this.state2.exp -= this.state2.expPerLevel;
-                    this.state2.hp = this.state2.maxHp;
-                    this.state2.redrawExpBar = 1;
-                    this.state2.redrawHpBar = 1;
+                this.gameState.speedLevel = 4;
+                this.gameState.totalScore += this.enemies[0].scoreReward;
+                this.gameState.monsterPoints += this.enemies[0].scoreReward;
+                if (this.gameState.exp >= this.gameState.expPerLevel) {
+                    this.gameState.levelUps++;
+                    this.gameState.exp -= this.gameState.expPerLevel;
+                    this.gameState.hp = this.gameState.maxHp;
+                    this.gameState.redrawExpBar = 1;
+                    this.gameState.redrawHpBar = 1;
                 }
 
                 this.rollAttack(0);
             }
 
-            if (this.state2.speedLevel == 1) {
+            if (this.gameState.speedLevel == 1) {
                 this.enemies[0].pose = 0;
                 this.enemies[0].attackCounter = 0;
                 this.enemies[0].moveCounter = 0;
                 this.enemies[0].stepFrame = 0;
-                this.state2.speedLevel = 3;
+                this.gameState.speedLevel = 3;
             }
 
-            this.state2.lastDirection = 0;
-            this.state2.wipeDelay = 3;
+            this.gameState.lastDirection = 0;
+            this.gameState.wipeDelay = 3;
         }
 
     }
@@ -6147,7 +6148,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         InputStream stream = Utils.openResource(this.getClass(), new StringBuffer("/data/").append(filename).append(".dat").toString());
         int sectionCount = 0;
         // "intro" holds a single line wrapped into dialogLines. Every other file fills
-        // dialogLines2 section by section.
+        // storySections section by section.
         if ("intro".equals(filename)) {
             String[] assets = new String[50];
             this.dialogLines = null;
@@ -6197,14 +6198,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
 
             // Rebuilt with exactly sectionCount rows, each sized to its own wrapped line count.
-            this.dialogLines2 = null;
-            this.dialogLines2 = new String[sectionCount][];
+            this.storySections = null;
+            this.storySections = new String[sectionCount][];
 
             for (int section = 0; section < sectionCount; ++section) {
-                this.dialogLines2[section] = new String[lineCounts[section]];
+                this.storySections[section] = new String[lineCounts[section]];
 
                 for (int i = 0; i < lineCounts[section]; ++i)
-                    this.dialogLines2[section][i] = sectionLines[section][i];
+                    this.storySections[section][i] = sectionLines[section][i];
             }
 
             try {
@@ -6348,20 +6349,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             lineCount = 1;
         }
 
-        // textLine must stay between 0 and maxScroll, or the loops below index past the end of the
-        // page. A page shorter than lineCount makes maxScroll negative.
-        this.maxScroll = (byte)(this.dialogLines2[this.autoPlay].length - lineCount);
+        // pageIndex must stay between 0 and lastStoryLine, or the loops below index past the end
+        // of the page. A page shorter than lineCount makes lastStoryLine negative.
+        this.lastStoryLine = (byte)(this.storySections[this.storySection].length - lineCount);
         graphics.setColor(16777215);
         int line;
         // Sub-state 37 uses the drawText helper with 5 pixels of line spacing. Every other case
         // uses centred drawString with 1 pixel of spacing. Anchor 17 is HCENTER | TOP.
         if (this.subState == 37) {
             for(line = this.pageIndex; line < this.pageIndex + lineCount; ++line) {
-                this.drawText(graphics, this.dialogLines2[this.autoPlay][line], 10, this.screenHeight - 2 * (lineHeight + 5) - 10 + (line - this.pageIndex) * (lineHeight + 5), 0, 100);
+                this.drawText(graphics, this.storySections[this.storySection][line], 10, this.screenHeight - 2 * (lineHeight + 5) - 10 + (line - this.pageIndex) * (lineHeight + 5), 0, 100);
             }
         } else {
             for(line = this.pageIndex; line < this.pageIndex + lineCount; ++line) {
-                graphics.drawString(this.dialogLines2[this.autoPlay][line], this.screenWidth >> 1, this.screenHeight - (2 * lineHeight + 10) + (line - this.pageIndex) * (lineHeight + 1), 17);
+                graphics.drawString(this.storySections[this.storySection][line], this.screenWidth >> 1, this.screenHeight - (2 * lineHeight + 10) + (line - this.pageIndex) * (lineHeight + 1), 17);
             }
         }
 
@@ -6406,9 +6407,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         String[] items = new String[]{"帮助", "选项", "继续", "主菜单"};
 
         for(int item = 0; item < 4; ++item) {
-            // The entry whose index equals state2.menuCursor is drawn in white and the rest in grey.
+            // The entry whose index equals gameState.menuCursor is drawn in white and the rest in grey.
             // The four items are spaced 28 pixels apart.
-            if (this.state2.menuCursor == item) {
+            if (this.gameState.menuCursor == item) {
                 graphics.setColor(16777215);
             } else {
                 graphics.setColor(146, 146, 170);
@@ -6432,20 +6433,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     private void drawLevelEnd(Graphics graphics) {
         this.fillScreen(graphics, 0);
-        switch(this.state2.phase) {
+        switch(this.gameState.phase) {
             case 1:
             case 3:
             case 5:
             case 7:
-                this.actionTimer = 0;
+                this.cursorFrame = 0;
                 this.subState = 40;
                 break;
             case 2:
             case 4:
             case 6:
             default:
-                ++this.state2.phase;
-                this.actionTimer = 0;
+                ++this.gameState.phase;
+                this.cursorFrame = 0;
                 this.subState = 31;
                 this.state = 30;
         }
@@ -6459,13 +6460,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Each row's y is offset by half a line height so the text is vertically centred on 65,
         // 105 or 145.
         this.drawText(graphics, "MONSTER", 20, 65 - lineHeight / 2, 0, 100);
-        this.drawText(graphics, this.state2.monsterPoints + "", 20, 65 - lineHeight / 2, 1, 100);
+        this.drawText(graphics, this.gameState.monsterPoints + "", 20, 65 - lineHeight / 2, 1, 100);
         graphics.setColor(16776960);
         this.drawText(graphics, "道具", 20, 105 - lineHeight / 2, 0, 100);
-        this.drawText(graphics, this.state2.itemPoints + "", 20, 105 - lineHeight / 2, 1, 100);
+        this.drawText(graphics, this.gameState.itemPoints + "", 20, 105 - lineHeight / 2, 1, 100);
         graphics.setColor(16711680);
         this.drawText(graphics, "TOTAL", 20, 145 - lineHeight / 2, 0, 100);
-        this.drawText(graphics, this.state2.totalScore + "", 20, 145 - lineHeight / 2, 1, 100);
+        this.drawText(graphics, this.gameState.totalScore + "", 20, 145 - lineHeight / 2, 1, 100);
     }
 
     private void drawBattle(Graphics graphics) {
@@ -6478,45 +6479,45 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         this.drawTiles(graphics);
         // For these grid types the pointer is drawn before the sorted sprites, so they cover it.
         // The type 10 case further down is drawn after them.
-        if ((this.enemies[0].type == 20 || this.enemies[0].type == 30 || this.enemies[0].attackType == 31 || this.enemies[0].attackType == 32 || this.enemies[0].attackType == 33) && this.enemies[0].aggressive && this.enemies[0].hp > 0 && this.state2.speedLevel != 3) {
+        if ((this.enemies[0].type == 20 || this.enemies[0].type == 30 || this.enemies[0].attackType == 31 || this.enemies[0].attackType == 32 || this.enemies[0].attackType == 33) && this.enemies[0].aggressive && this.enemies[0].hp > 0 && this.gameState.speedLevel != 3) {
             this.drawPointer(graphics);
         }
 
         // This runs before the depth pass and adjusts enemies[0] in the draw path. At speed level
         // 1 its width is raised to at least a third of its height; for example, height 30 gives a
         // minimum width of 10.
-        if (this.state2.speedLevel == 1 && this.enemies[0].hp <= this.enemies[0].maxHp / 3) {
+        if (this.gameState.speedLevel == 1 && this.enemies[0].hp <= this.enemies[0].maxHp / 3) {
             this.enemies[0].hp = this.enemies[0].maxHp / 3;
-            this.state2.columnCount = 1;
-        } else if (this.state2.speedLevel == 2 && this.enemies[0].hp <= 0) {
-            this.state2.columnCount = 1;
+            this.gameState.columnCount = 1;
+        } else if (this.gameState.speedLevel == 2 && this.enemies[0].hp <= 0) {
+            this.gameState.columnCount = 1;
         }
 
         // Compute a depth key for every drawable so they can be painted back to front
         int index;
         // Slot layout: 0 is the player, 1..enemyCount are enemies[slot-1], the next projectileCount slots are
-        // projectiles, then one placement-preview slot, then three slots for state2.tracks. That
+        // projectiles, then one placement-preview slot, then three slots for gameState.tracks. That
         // gives 1 + enemyCount + projectileCount + 1 + 3 entries, so enemyCount may not exceed the 10 enemies
         // and projectileCount may not exceed the 20 projectiles.
-        for(index = 0; index < this.state2.enemyCount + 5 + this.state2.projectileCount; ++index) {
+        for(index = 0; index < this.gameState.enemyCount + 5 + this.gameState.projectileCount; ++index) {
             order[index] = index;
             if (index == 0) {
                 depth[index] = this.player.gridY * tileHeight + tileHeight + this.player.slideY + this.player.velocityY + 2;
-            } else if (index > 0 && index < this.state2.enemyCount + 1 && this.enemies[index - 1].fadeTimer >= 0) {
+            } else if (index > 0 && index < this.gameState.enemyCount + 1 && this.enemies[index - 1].fadeTimer >= 0) {
                 depth[index] = (this.enemies[index - 1].tileY - this.player.boardY) * tileHeight + tileHeight + this.player.velocityY + this.enemies[index - 1].shiftY + this.player.shakeY;
-            } else if (index > this.state2.enemyCount && index < this.state2.enemyCount + 1 + this.state2.projectileCount && this.projectiles[index - 1 - this.state2.enemyCount].kind != 0) {
-                depth[index] = this.projectiles[index - 1 - this.state2.enemyCount].y - this.player.boardY * tileHeight + this.player.velocityY + this.player.shakeY + 1;
-            } else if (index == this.state2.enemyCount + 1 + this.state2.projectileCount && this.state2.keyStates[0] != 0) {
-                depth[index] = this.state2.lastTick * tileHeight - this.player.boardY * tileHeight + this.player.velocityY + this.player.shakeY;
-            } else if (index > this.state2.enemyCount + 1 + this.state2.projectileCount && index < this.state2.enemyCount + 5 + this.state2.projectileCount) {
-                depth[index] = (this.state2.tracks[index - this.state2.enemyCount - 2 - this.state2.projectileCount].y - this.player.boardY) * tileHeight + tileHeight + this.player.velocityY + this.player.shakeY;
+            } else if (index > this.gameState.enemyCount && index < this.gameState.enemyCount + 1 + this.gameState.projectileCount && this.projectiles[index - 1 - this.gameState.enemyCount].kind != 0) {
+                depth[index] = this.projectiles[index - 1 - this.gameState.enemyCount].y - this.player.boardY * tileHeight + this.player.velocityY + this.player.shakeY + 1;
+            } else if (index == this.gameState.enemyCount + 1 + this.gameState.projectileCount && this.gameState.keyStates[0] != 0) {
+                depth[index] = this.gameState.lastTick * tileHeight - this.player.boardY * tileHeight + this.player.velocityY + this.player.shakeY;
+            } else if (index > this.gameState.enemyCount + 1 + this.gameState.projectileCount && index < this.gameState.enemyCount + 5 + this.gameState.projectileCount) {
+                depth[index] = (this.gameState.tracks[index - this.gameState.enemyCount - 2 - this.gameState.projectileCount].y - this.player.boardY) * tileHeight + tileHeight + this.player.velocityY + this.player.shakeY;
             }
         }
 
         // Exchange sort into ascending depth, so larger keys are painted later and end up on top.
         // With at most a few dozen entries the quadratic cost is small.
-        for(index = 0; index < this.state2.enemyCount + 5 + this.state2.projectileCount; ++index) {
-            for(int other = index + 1; other < this.state2.enemyCount + 5 + this.state2.projectileCount; ++other) {
+        for(index = 0; index < this.gameState.enemyCount + 5 + this.gameState.projectileCount; ++index) {
+            for(int other = index + 1; other < this.gameState.enemyCount + 5 + this.gameState.projectileCount; ++other) {
                 if (depth[order[index]] > depth[order[other]]) {
                     int swap = order[index];
                     order[index] = order[other];
@@ -6527,19 +6528,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // The branch tests here must mirror the slot ranges used for the depth keys, or an index
         // would be drawn as the wrong kind of object.
-        for(index = 0; index < this.state2.enemyCount + 5 + this.state2.projectileCount; ++index) {
+        for(index = 0; index < this.gameState.enemyCount + 5 + this.gameState.projectileCount; ++index) {
             if (order[index] == 0) {
                 this.drawSprites(graphics);
-            } else if (order[index] > 0 && order[index] < this.state2.enemyCount + 1 && this.enemies[order[index] - 1].hp > 0) {
-                if (this.state2.speedLevel == 3) {
+            } else if (order[index] > 0 && order[index] < this.gameState.enemyCount + 1 && this.enemies[order[index] - 1].hp > 0) {
+                if (this.gameState.speedLevel == 3) {
                     this.drawEnemyBlast(graphics, order[index] - 1);
                 } else {
                     this.drawEnemy(graphics, order[index] - 1);
                 }
-            } else if (order[index] > 0 && order[index] < this.state2.enemyCount + 1 && this.enemies[order[index] - 1].hp <= 0) {
+            } else if (order[index] > 0 && order[index] < this.gameState.enemyCount + 1 && this.enemies[order[index] - 1].hp <= 0) {
                 // At speed level 4, enemies with hp at or below zero are given pose 26 and
                 // drawn anyway. This changes their state while drawing.
-                if (this.state2.speedLevel == 4) {
+                if (this.gameState.speedLevel == 4) {
                     this.enemies[order[index] - 1].pose = 26;
                     this.drawEnemy(graphics, order[index] - 1);
                 }
@@ -6547,12 +6548,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if (this.enemies[order[index] - 1].fadeTimer > 0) {
                     this.drawEnemyEffect(graphics, order[index] - 1);
                 }
-            } else if (order[index] > this.state2.enemyCount && order[index] < this.state2.enemyCount + 1 + this.state2.projectileCount && this.projectiles[order[index] - 1 - this.state2.enemyCount].kind != 0) {
-                this.drawProjectile(graphics, order[index] - 1 - this.state2.enemyCount, this.projectiles[order[index] - 1 - this.state2.enemyCount].kind);
-            } else if (order[index] == this.state2.enemyCount + 1 + this.state2.projectileCount && this.state2.keyStates[0] != 0) {
+            } else if (order[index] > this.gameState.enemyCount && order[index] < this.gameState.enemyCount + 1 + this.gameState.projectileCount && this.projectiles[order[index] - 1 - this.gameState.enemyCount].kind != 0) {
+                this.drawProjectile(graphics, order[index] - 1 - this.gameState.enemyCount, this.projectiles[order[index] - 1 - this.gameState.enemyCount].kind);
+            } else if (order[index] == this.gameState.enemyCount + 1 + this.gameState.projectileCount && this.gameState.keyStates[0] != 0) {
                 this.drawPlacementPreview(graphics);
-            } else if (order[index] > this.state2.enemyCount + 1 + this.state2.projectileCount && order[index] < this.state2.enemyCount + 5 + this.state2.projectileCount && this.state2.tracks[order[index] - 2 - this.state2.enemyCount - this.state2.projectileCount].kind != 0) {
-                this.drawSprite(graphics, order[index] - 2 - this.state2.enemyCount - this.state2.projectileCount);
+            } else if (order[index] > this.gameState.enemyCount + 1 + this.gameState.projectileCount && order[index] < this.gameState.enemyCount + 5 + this.gameState.projectileCount && this.gameState.tracks[order[index] - 2 - this.gameState.enemyCount - this.gameState.projectileCount].kind != 0) {
+                this.drawSprite(graphics, order[index] - 2 - this.gameState.enemyCount - this.gameState.projectileCount);
             }
         }
 
@@ -6565,10 +6566,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         this.drawHud(graphics);
         // This 62x62 panel starts at (59,42), so its centre is (59+31, 42+31) = (90,73). The four
         // icon positions below sit around that centre: above, left, right and below.
-        this.drawImageClipped(graphics, 59, 42, 62, 62, this.inputTurn, 0, 0);
+        this.drawImageClipped(graphics, 59, 42, 62, 62, this.itemSlotImage, 0, 0);
 
         for(index = 0; index < 4; ++index) {
-            if (this.state2.keyStates[2 + index] != 0) {
+            if (this.gameState.keyStates[2 + index] != 0) {
                 if (index == 0) {
                     iconX = 90;
                     iconY = 55;
@@ -6587,39 +6588,39 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // resetGame: cellTypes gives the width, cellStates the height, cellCounters the
                 // source x and cellTimers the source y. A value of 0 means the slot is empty, and
                 // valid values are 1..7.
-                byte iconWidth = this.state2.cellTypes[this.state2.keyStates[2 + index] - 1];
-                byte iconHeight = this.state2.cellStates[this.state2.keyStates[2 + index] - 1];
-                byte iconSrcX = this.state2.cellCounters[this.state2.keyStates[2 + index] - 1];
-                byte iconSrcY = this.state2.cellTimers[this.state2.keyStates[2 + index] - 1];
+                byte iconWidth = this.gameState.cellTypes[this.gameState.keyStates[2 + index] - 1];
+                byte iconHeight = this.gameState.cellStates[this.gameState.keyStates[2 + index] - 1];
+                byte iconSrcX = this.gameState.cellCounters[this.gameState.keyStates[2 + index] - 1];
+                byte iconSrcY = this.gameState.cellTimers[this.gameState.keyStates[2 + index] - 1];
                 // Subtracting half the width and height centres the icon on (iconX, iconY). For
                 // example, kind 2 has width 18 and is drawn from 90-9 = 81.
-                this.drawImageClipped(graphics, iconX - this.state2.cellTypes[this.state2.keyStates[2 + index] - 1] / 2, iconY - this.state2.cellStates[this.state2.keyStates[2 + index] - 1] / 2, iconWidth, iconHeight, this.state2.iconImage, iconSrcX, iconSrcY);
-                if (index == this.state2.itemCursor) {
+                this.drawImageClipped(graphics, iconX - this.gameState.cellTypes[this.gameState.keyStates[2 + index] - 1] / 2, iconY - this.gameState.cellStates[this.gameState.keyStates[2 + index] - 1] / 2, iconWidth, iconHeight, this.gameState.iconImage, iconSrcX, iconSrcY);
+                if (index == this.gameState.itemCursor) {
                     // The highlighted slot gets a frame one pixel larger on every side, taken from
                     // 20 rows lower in the same image.
-                    this.drawImageClipped(graphics, iconX - this.state2.cellTypes[this.state2.keyStates[2 + index] - 1] / 2 - 1, iconY - this.state2.cellStates[this.state2.keyStates[2 + index] - 1] / 2 - 1, iconWidth + 2, iconHeight + 2, this.state2.iconImage, iconSrcX - 1, iconSrcY + 20);
+                    this.drawImageClipped(graphics, iconX - this.gameState.cellTypes[this.gameState.keyStates[2 + index] - 1] / 2 - 1, iconY - this.gameState.cellStates[this.gameState.keyStates[2 + index] - 1] / 2 - 1, iconWidth + 2, iconHeight + 2, this.gameState.iconImage, iconSrcX - 1, iconSrcY + 20);
                 }
             }
         }
 
-        if (this.state2.itemCursor == 0) {
-            this.drawImageClipped(graphics, 64, 47, 9, 9, this.inputTurn, 63, 0);
-            this.drawImageClipped(graphics, 107, 47, 9, 9, this.inputTurn, 72, 0);
-            this.drawImageClipped(graphics, 88, 69, 4, 3, this.inputTurn, 65, 18);
-        } else if (this.state2.itemCursor != 1) {
-            if (this.state2.itemCursor == 2) {
-                this.drawImageClipped(graphics, 107, 47, 9, 9, this.inputTurn, 72, 0);
-                this.drawImageClipped(graphics, 107, 90, 9, 9, this.inputTurn, 72, 9);
-                this.drawImageClipped(graphics, 91, 71, 3, 4, this.inputTurn, 68, 20);
-            } else if (this.state2.itemCursor == 3) {
-                this.drawImageClipped(graphics, 64, 90, 9, 9, this.inputTurn, 63, 9);
-                this.drawImageClipped(graphics, 107, 90, 9, 9, this.inputTurn, 72, 9);
-                this.drawImageClipped(graphics, 88, 74, 4, 3, this.inputTurn, 65, 23);
+        if (this.gameState.itemCursor == 0) {
+            this.drawImageClipped(graphics, 64, 47, 9, 9, this.itemSlotImage, 63, 0);
+            this.drawImageClipped(graphics, 107, 47, 9, 9, this.itemSlotImage, 72, 0);
+            this.drawImageClipped(graphics, 88, 69, 4, 3, this.itemSlotImage, 65, 18);
+        } else if (this.gameState.itemCursor != 1) {
+            if (this.gameState.itemCursor == 2) {
+                this.drawImageClipped(graphics, 107, 47, 9, 9, this.itemSlotImage, 72, 0);
+                this.drawImageClipped(graphics, 107, 90, 9, 9, this.itemSlotImage, 72, 9);
+                this.drawImageClipped(graphics, 91, 71, 3, 4, this.itemSlotImage, 68, 20);
+            } else if (this.gameState.itemCursor == 3) {
+                this.drawImageClipped(graphics, 64, 90, 9, 9, this.itemSlotImage, 63, 9);
+                this.drawImageClipped(graphics, 107, 90, 9, 9, this.itemSlotImage, 72, 9);
+                this.drawImageClipped(graphics, 88, 74, 4, 3, this.itemSlotImage, 65, 23);
             }
         } else {
-            this.drawImageClipped(graphics, 64, 47, 9, 9, this.inputTurn, 63, 0);
-            this.drawImageClipped(graphics, 64, 90, 9, 9, this.inputTurn, 63, 9);
-            this.drawImageClipped(graphics, 86, 71, 3, 4, this.inputTurn, 63, 20);
+            this.drawImageClipped(graphics, 64, 47, 9, 9, this.itemSlotImage, 63, 0);
+            this.drawImageClipped(graphics, 64, 90, 9, 9, this.itemSlotImage, 63, 9);
+            this.drawImageClipped(graphics, 86, 71, 3, 4, this.itemSlotImage, 63, 20);
         }
 
     }
@@ -6634,7 +6635,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case -6:
             case -5:
             case 53:
-                switch(this.soundVolume) {
+                switch(this.helpCursor) {
                     case 0:
                         this.state = 13;
                         return;
@@ -6649,9 +6650,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case -1:
             case 50:
             case 56:
-                // Any nonzero choice becomes 0 and 0 becomes 1, so choice only ever toggles
+                // Any nonzero helpCursor becomes 0 and 0 becomes 1, so helpCursor only ever toggles
                 // between the two entries.
-                this.soundVolume = (byte)(this.soundVolume != 0 ? 0 : 1);
+                this.helpCursor = (byte)(this.helpCursor != 0 ? 0 : 1);
                 break;
             default:
                 break;
@@ -6660,52 +6661,52 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * dirY cycles through 0..2. Stepping up from 2 wraps to 0, and stepping down from 0 wraps to
+     * itemHelpPage cycles through 0..2. Stepping up from 2 wraps to 0, and stepping down from 0 wraps to
      * 2. The pre-increment writes the field before the range check, so the conditional then stores
      * the wrapped value.
      */
     private void handleDirectionKey(int keyCode) {
         switch(keyCode) {
             case -7:
-                this.dirY = 0;
+                this.itemHelpPage = 0;
                 this.state = (byte)(this.hardMode ? 30 : 4);
                 break;
             case -6:
-                this.dirY = (byte)(++this.dirY <= 2 ? this.dirY : 0);
+                this.itemHelpPage = (byte)(++this.itemHelpPage <= 2 ? this.itemHelpPage : 0);
                 break;
             case -5:
-                this.dirY = (byte)(++this.dirY <= 2 ? this.dirY : 0);
+                this.itemHelpPage = (byte)(++this.itemHelpPage <= 2 ? this.itemHelpPage : 0);
                 break;
             case -4:
-                this.dirY = (byte)(++this.dirY <= 2 ? this.dirY : 0);
+                this.itemHelpPage = (byte)(++this.itemHelpPage <= 2 ? this.itemHelpPage : 0);
                 break;
             case -3:
-                this.dirY = (byte)(--this.dirY >= 0 ? this.dirY : 2);
+                this.itemHelpPage = (byte)(--this.itemHelpPage >= 0 ? this.itemHelpPage : 2);
                 break;
             case -2:
-                this.dirY = (byte)(++this.dirY <= 2 ? this.dirY : 0);
+                this.itemHelpPage = (byte)(++this.itemHelpPage <= 2 ? this.itemHelpPage : 0);
                 break;
             case -1:
-                this.dirY = (byte)(--this.dirY >= 0 ? this.dirY : 2);
+                this.itemHelpPage = (byte)(--this.itemHelpPage >= 0 ? this.itemHelpPage : 2);
                 break;
             case 50:
-                this.dirY = (byte)(--this.dirY >= 0 ? this.dirY : 2);
+                this.itemHelpPage = (byte)(--this.itemHelpPage >= 0 ? this.itemHelpPage : 2);
                 break;
             case 52:
                 // Case 52 falls through into the empty default, which only leaves the switch.
-                this.dirY = (byte)(--this.dirY >= 0 ? this.dirY : 2);
+                this.itemHelpPage = (byte)(--this.itemHelpPage >= 0 ? this.itemHelpPage : 2);
             case 51:
             case 55:
             default:
                 break;
             case 53:
-                this.dirY = (byte)(++this.dirY <= 2 ? this.dirY : 0);
+                this.itemHelpPage = (byte)(++this.itemHelpPage <= 2 ? this.itemHelpPage : 0);
                 break;
             case 54:
-                this.dirY = (byte)(++this.dirY <= 2 ? this.dirY : 0);
+                this.itemHelpPage = (byte)(++this.itemHelpPage <= 2 ? this.itemHelpPage : 0);
                 break;
             case 56:
-                this.dirY = (byte)(++this.dirY <= 2 ? this.dirY : 0);
+                this.itemHelpPage = (byte)(++this.itemHelpPage <= 2 ? this.itemHelpPage : 0);
         }
 
     }
@@ -6714,7 +6715,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         switch(keyCode) {
             case -7:
                 // The toggle is cleared before leaving so the next visit starts from 0.
-                this.prevDrop = 0;
+                this.controlHelpPage = 0;
                 this.state = 4;
                 break;
             case -6:
@@ -6728,9 +6729,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case 53:
             case 54:
             case 56:
-                // Every movement or confirm key flips blinkToggle between 0 and 1. Keys 51 and 55
+                // Every movement or confirm key flips controlHelpPage between 0 and 1. Keys 51 and 55
                 // do nothing.
-                this.prevDrop = (byte)(this.prevDrop != 0 ? 0 : 1);
+                this.controlHelpPage = (byte)(this.controlHelpPage != 0 ? 0 : 1);
             case 51:
             case 55:
             default:
@@ -6744,52 +6745,52 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * drawBattle reads the cell tables.
      */
     private void resetGame() {
-        this.state2.soundVolume = 0;
-        this.state2.musicVolume = 0;
-        this.state2.bestScores[0] = 0;
-        this.state2.bestScores[1] = 0;
-        this.state2.frameCounter = 0;
-        this.state2.fadeStep = 0;
-        this.state2.shakeX = 0;
-        this.state2.enemyCount = 0;
-        this.state2.columnCount = 0;
-        this.state2.projectileCount = 0;
+        this.gameState.soundVolume = 0;
+        this.gameState.musicVolume = 0;
+        this.gameState.bestScores[0] = 0;
+        this.gameState.bestScores[1] = 0;
+        this.gameState.frameCounter = 0;
+        this.gameState.fadeStep = 0;
+        this.gameState.shakeX = 0;
+        this.gameState.enemyCount = 0;
+        this.gameState.columnCount = 0;
+        this.gameState.projectileCount = 0;
         // Each kind index fills five tables: width, height, source x, source y and score.
-        this.state2.cellTypes[0] = 10;
-        this.state2.cellStates[0] = 17;
-        this.state2.cellCounters[0] = 1;
-        this.state2.cellTimers[0] = 1;
-        this.state2.cellScores[0] = 3;
-        this.state2.cellTypes[1] = 18;
-        this.state2.cellStates[1] = 18;
-        this.state2.cellCounters[1] = 46;
-        this.state2.cellTimers[1] = 1;
-        this.state2.cellScores[1] = 10;
-        this.state2.cellTypes[2] = 16;
-        this.state2.cellStates[2] = 16;
-        this.state2.cellCounters[2] = 86;
-        this.state2.cellTimers[2] = 1;
-        this.state2.cellScores[2] = 20;
-        this.state2.cellTypes[3] = 10;
-        this.state2.cellStates[3] = 17;
-        this.state2.cellCounters[3] = 13;
-        this.state2.cellTimers[3] = 1;
-        this.state2.cellScores[3] = 5;
-        this.state2.cellTypes[4] = 19;
-        this.state2.cellStates[4] = 15;
-        this.state2.cellCounters[4] = 25;
-        this.state2.cellTimers[4] = 1;
-        this.state2.cellScores[4] = 10;
-        this.state2.cellTypes[5] = 18;
-        this.state2.cellStates[5] = 19;
-        this.state2.cellCounters[5] = 66;
-        this.state2.cellTimers[5] = 1;
-        this.state2.cellScores[5] = 10;
-        this.state2.cellTypes[6] = 20;
-        this.state2.cellStates[6] = 20;
-        this.state2.cellCounters[6] = 104;
-        this.state2.cellTimers[6] = 1;
-        this.state2.cellScores[6] = 150;
+        this.gameState.cellTypes[0] = 10;
+        this.gameState.cellStates[0] = 17;
+        this.gameState.cellCounters[0] = 1;
+        this.gameState.cellTimers[0] = 1;
+        this.gameState.cellScores[0] = 3;
+        this.gameState.cellTypes[1] = 18;
+        this.gameState.cellStates[1] = 18;
+        this.gameState.cellCounters[1] = 46;
+        this.gameState.cellTimers[1] = 1;
+        this.gameState.cellScores[1] = 10;
+        this.gameState.cellTypes[2] = 16;
+        this.gameState.cellStates[2] = 16;
+        this.gameState.cellCounters[2] = 86;
+        this.gameState.cellTimers[2] = 1;
+        this.gameState.cellScores[2] = 20;
+        this.gameState.cellTypes[3] = 10;
+        this.gameState.cellStates[3] = 17;
+        this.gameState.cellCounters[3] = 13;
+        this.gameState.cellTimers[3] = 1;
+        this.gameState.cellScores[3] = 5;
+        this.gameState.cellTypes[4] = 19;
+        this.gameState.cellStates[4] = 15;
+        this.gameState.cellCounters[4] = 25;
+        this.gameState.cellTimers[4] = 1;
+        this.gameState.cellScores[4] = 10;
+        this.gameState.cellTypes[5] = 18;
+        this.gameState.cellStates[5] = 19;
+        this.gameState.cellCounters[5] = 66;
+        this.gameState.cellTimers[5] = 1;
+        this.gameState.cellScores[5] = 10;
+        this.gameState.cellTypes[6] = 20;
+        this.gameState.cellStates[6] = 20;
+        this.gameState.cellCounters[6] = 104;
+        this.gameState.cellTimers[6] = 1;
+        this.gameState.cellScores[6] = 150;
 
         int index;
         for(index = 0; index < 10; ++index) {
@@ -6838,21 +6839,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             this.projectiles[index].drawOffsetY = 0;
         }
 
-        this.state2.walkStep = 0;
-        this.state2.previousPose = 0;
-        this.state2.attackStep = 0;
-        this.state2.attackHold = 0;
+        this.gameState.walkStep = 0;
+        this.gameState.previousPose = 0;
+        this.gameState.attackStep = 0;
+        this.gameState.attackHold = 0;
 
         for(index = 0; index < 3; ++index) {
-            this.state2.tracks[index].kind = 0;
-            this.state2.tracks[index].x = 0;
-            this.state2.tracks[index].y = 0;
-            this.state2.tracks[index].drawOffsetX = 0;
-            this.state2.tracks[index].drawOffsetY = 0;
-            this.state2.tracks[index].velocityX = 0;
-            this.state2.tracks[index].velocityY = 0;
-            this.state2.tracks[index].damage = 0;
-            this.state2.tracks[index].ticks = 0;
+            this.gameState.tracks[index].kind = 0;
+            this.gameState.tracks[index].x = 0;
+            this.gameState.tracks[index].y = 0;
+            this.gameState.tracks[index].drawOffsetX = 0;
+            this.gameState.tracks[index].drawOffsetY = 0;
+            this.gameState.tracks[index].velocityX = 0;
+            this.gameState.tracks[index].velocityY = 0;
+            this.gameState.tracks[index].damage = 0;
+            this.gameState.tracks[index].ticks = 0;
         }
 
         this.player.boardX = 0;
@@ -6876,7 +6877,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         graphics.setColor(146, 146, 255);
         this.drawText(graphics, "选项", 3, 3, 1, 101);
         graphics.setColor(146, 146, 170);
-        if (this.difficulty == 0) {
+        if (this.settingsRow == 0) {
             graphics.setColor(16777215);
         }
 
@@ -6888,22 +6889,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
 
         graphics.setColor(146, 146, 170);
-        if (this.difficulty == 1) {
+        if (this.settingsRow == 1) {
             graphics.setColor(16777215);
         }
 
         this.drawText(graphics, "速度:", 33, 128, 0, 100);
         graphics.setColor(0, 146, 146);
-        if (this.difficulty == 1) {
+        if (this.settingsRow == 1) {
             graphics.setColor(65535);
         }
 
         graphics.drawLine(72, 150, 114, 150);
         graphics.setColor(0);
         // Slider knob position derived from the speed setting
-        int step = (70 - this.volume) / 10;
+        int step = (70 - this.gameSpeed) / 10;
         Utils.fillArcSafe(graphics, 114 + 14 * step - 44, 148, 4, 4, 0, 360);
-        if (this.difficulty == 1) {
+        if (this.settingsRow == 1) {
             graphics.setColor(16711680);
         } else {
             graphics.setColor(146, 0, 0);
@@ -6911,7 +6912,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         Utils.fillArcSafe(graphics, 114 + 14 * step - 44, 148, 4, 4, 0, 360);
         graphics.setColor(146, 146, 170);
-        if (this.difficulty == 1) {
+        if (this.settingsRow == 1) {
             graphics.setColor(16777215);
         }
 
@@ -7069,22 +7070,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			DataInputStream dataInputStream = new DataInputStream(in);
 			switch(type){
 			case 0:
-				if(state2.buttonImage == null)
-					state2.buttonImage = loadImage("STAGE01.png");			
+				if(gameState.buttonImage == null)
+					gameState.buttonImage = loadImage("STAGE01.png");			
 				// The tile sheet is 6 tiles across and 15 down, so a 96x240 sheet gives 16x16
 				// tiles. Tile sizes must fit in a byte.
-				tileWidth = (byte)(state2.buttonImage.getWidth() / 6);
-				tileHeight = (byte)(state2.buttonImage.getHeight() / 15);
+				tileWidth = (byte)(gameState.buttonImage.getWidth() / 6);
+				tileHeight = (byte)(gameState.buttonImage.getHeight() / 15);
 				// Tiles needed to cover the view, plus one for a partial tile: px=176, tilew=16
 				// gives 12; px=170 gives 12 as well.
-				comboCount = 1+frameCount / tileWidth;  
-				previousAction = 1+frameIndex / tileHeight;
-				if(frameCount % tileWidth != 0)
-					comboCount++;
-				if(frameIndex % tileHeight != 0)
-					previousAction++;
+				visibleColumns = 1+canvasWidth / tileWidth;  
+				visibleRows = 1+canvasHeight / tileHeight;
+				if(canvasWidth % tileWidth != 0)
+					visibleColumns++;
+				if(canvasHeight % tileHeight != 0)
+					visibleRows++;
 				// Even phases use a 25x25 map, odd phases 15x15.
-				if(state2.phase % 2 == 0)
+				if(gameState.phase % 2 == 0)
 				{
 					player.boardWidth = 25;
 					player.boardHeight = 25;
@@ -7094,10 +7095,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					player.boardWidth = 15;
 					player.boardHeight = 15;
 				}
-				animTick = player.boardHeight - frameIndex / tileHeight;
-				hitCount = frameIndex / tileHeight - 2;
-				colLimit = player.boardWidth - frameCount / tileWidth;
-				colStart = frameCount / tileWidth - 1;
+				scrollRowLimit = player.boardHeight - canvasHeight / tileHeight;
+				gridRowLimit = canvasHeight / tileHeight - 2;
+				scrollColumnLimit = player.boardWidth - canvasWidth / tileWidth;
+				gridColumnLimit = canvasWidth / tileWidth - 1;
 				// One spare column and row are allocated; the file holds rows*cols bytes, row by
 				// row, stored as bMap[col][row].
 				player.cellGrid = new byte[player.boardWidth+1][player.boardHeight+1];
@@ -7117,23 +7118,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				{
 					for(int i1 = 0; i1 < 27; i1++)		
 					{
-						state2.enemies[i1].anchorX = dataInputStream.readByte();
-						state2.enemies[i1].anchorY = dataInputStream.readByte();
-						state2.enemies[i1].drawWidth = dataInputStream.readByte();
-						state2.enemies[i1].drawHeight = dataInputStream.readByte();
-						state2.enemies[i1].sourceX = dataInputStream.readByte();
-						state2.enemies[i1].sourceY = dataInputStream.readByte();
+						gameState.enemies[i1].anchorX = dataInputStream.readByte();
+						gameState.enemies[i1].anchorY = dataInputStream.readByte();
+						gameState.enemies[i1].drawWidth = dataInputStream.readByte();
+						gameState.enemies[i1].drawHeight = dataInputStream.readByte();
+						gameState.enemies[i1].sourceX = dataInputStream.readByte();
+						gameState.enemies[i1].sourceY = dataInputStream.readByte();
 					}													//! ENEMIES
 					break;
 				}
 				for(int l = 0; l < 96; l++)		
 				{
-					state2.particles[l].anchorX = dataInputStream.readByte();
-					state2.particles[l].anchorY = dataInputStream.readByte();
-					state2.particles[l].drawWidth = dataInputStream.readByte();
-					state2.particles[l].drawHeight = dataInputStream.readByte();
-					state2.particles[l].sourceX = dataInputStream.readByte();
-					state2.particles[l].sourceY = dataInputStream.readByte();
+					gameState.particles[l].anchorX = dataInputStream.readByte();
+					gameState.particles[l].anchorY = dataInputStream.readByte();
+					gameState.particles[l].drawWidth = dataInputStream.readByte();
+					gameState.particles[l].drawHeight = dataInputStream.readByte();
+					gameState.particles[l].sourceX = dataInputStream.readByte();
+					gameState.particles[l].sourceY = dataInputStream.readByte();
 				}													//! ENEMIES
 				break;
 				
@@ -7166,12 +7167,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				{
 					// Masking with 255 keeps each value in 0..255 instead of the signed byte
 					// range.
-					state2.sprites[j1].anchorX = (short)(dataInputStream.readByte() & 255);
-					state2.sprites[j1].anchorY = (short)(dataInputStream.readByte() & 255);
-					state2.sprites[j1].drawWidth = (short)(dataInputStream.readByte() & 255);
-					state2.sprites[j1].drawHeight = (short)(dataInputStream.readByte() & 255);
-					state2.sprites[j1].sourceX = (short)(dataInputStream.readByte() & 255);
-					state2.sprites[j1].sourceY = (short)(dataInputStream.readByte() & 255);
+					gameState.sprites[j1].anchorX = (short)(dataInputStream.readByte() & 255);
+					gameState.sprites[j1].anchorY = (short)(dataInputStream.readByte() & 255);
+					gameState.sprites[j1].drawWidth = (short)(dataInputStream.readByte() & 255);
+					gameState.sprites[j1].drawHeight = (short)(dataInputStream.readByte() & 255);
+					gameState.sprites[j1].sourceX = (short)(dataInputStream.readByte() & 255);
+					gameState.sprites[j1].sourceY = (short)(dataInputStream.readByte() & 255);
 				}
 				break;
 			}
@@ -7191,16 +7192,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	private void loadSounds(){
-		bullets = new MidiPlayer[8];
-		animating = -1;
-		bullets[0] = loadSound("/data/bad.ott");
-		bullets[1] = loadSound("/data/happy.ott");
-		bullets[2] = loadSound("/data/item.ott");
-		bullets[3] = loadSound("/data/mon_dead.ott");
-		bullets[4] = loadSound("/data/skill_1.ott");
-		bullets[5] = loadSound("/data/skill_2.ott");
-		bullets[6] = loadSound("/data/tell.ott");
-		bullets[7] = loadSound("/data/title.ott");
+		sounds = new MidiPlayer[8];
+		playingSound = -1;
+		sounds[0] = loadSound("/data/bad.ott");
+		sounds[1] = loadSound("/data/happy.ott");
+		sounds[2] = loadSound("/data/item.ott");
+		sounds[3] = loadSound("/data/mon_dead.ott");
+		sounds[4] = loadSound("/data/skill_1.ott");
+		sounds[5] = loadSound("/data/skill_2.ott");
+		sounds[6] = loadSound("/data/tell.ott");
+		sounds[7] = loadSound("/data/title.ott");
 		Utils.collectGarbage();
 	}
 
@@ -7227,24 +7228,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			return;
 		// Stops the current tune first so only one plays at a time.
 		releaseData();
-		if(bullets[index] != null)
+		if(sounds[index] != null)
 		{
 			try{
-				bullets[index].play(1);
+				sounds[index].play(1);
 			} catch(Exception exception){
-				animating = -1;
+				playingSound = -1;
 			}
-			animating = index;
+			playingSound = index;
 		}
 	}
 
 	private void releaseData(){
 		try{
 			// cMidi -1 means nothing is playing.
-			if(animating >= 0)
+			if(playingSound >= 0)
 			{
-				bullets[animating].stop();
-				animating = -1;
+				sounds[playingSound].stop();
+				playingSound = -1;
 			}
 		} catch(Exception exception){}
 	}
@@ -7264,7 +7265,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			else
 				hasSave = true;
 		} catch(Exception re){
-			state2.phase=0;
+			gameState.phase=0;
 			return;
 		}
 		
@@ -7278,24 +7279,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			bt = new ByteArrayInputStream(input, 0, input.length); 
 			di = new DataInputStream(bt);
 			soundOn = di.readByte();
-			volume = di.readByte();
+			gameSpeed = di.readByte();
 			//读存盘录 //! SAVING
 			input = rs.getRecord(2);
 			bt = new ByteArrayInputStream(input, 0, input.length); 
 			di = new DataInputStream(bt);
-			state2.phase = di.readByte();
-			state2.frameTick = di.readInt();
-			state2.hp = di.readInt();
-			state2.maxHp = di.readInt();
-			state2.exp = di.readInt();
-			state2.levelUps = di.readInt();
-			state2.expPerLevel = di.readInt();
-			state2.hitDamage = di.readInt();
-			state2.totalScore = di.readInt();
-			state2.keyStates[2] = di.readByte();
-			state2.keyStates[3] = di.readByte();
-			state2.keyStates[4] = di.readByte();
-			state2.keyStates[5] = di.readByte();
+			gameState.phase = di.readByte();
+			gameState.frameTick = di.readInt();
+			gameState.hp = di.readInt();
+			gameState.maxHp = di.readInt();
+			gameState.exp = di.readInt();
+			gameState.levelUps = di.readInt();
+			gameState.expPerLevel = di.readInt();
+			gameState.hitDamage = di.readInt();
+			gameState.totalScore = di.readInt();
+			gameState.keyStates[2] = di.readByte();
+			gameState.keyStates[3] = di.readByte();
+			gameState.keyStates[4] = di.readByte();
+			gameState.keyStates[5] = di.readByte();
 			rs.closeRecordStore();
 		} catch(Exception exception1){
 			return;
@@ -7303,7 +7304,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	} 		
 		
 	/**
-	 * Layout: bytes 0-1 are music and volume (record 1), the rest is the save (record 2).
+	 * Layout: bytes 0-1 are soundOn and gameSpeed (record 1), the rest is the save (record 2).
 	 * loadSaveRecord reads fields in this same order, so add or reorder fields in both methods
 	 * together.
 	 */
@@ -7315,21 +7316,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		try{
 			// setting
 			dt.writeByte(soundOn);
-			dt.writeByte(volume);			
+			dt.writeByte(gameSpeed);			
 			//! SAVING
-			dt.writeByte(state2.phase);
-			dt.writeInt(state2.frameTick);
-			dt.writeInt(state2.hp);
-			dt.writeInt(state2.maxHp);
-			dt.writeInt(state2.exp);
-			dt.writeInt(state2.levelUps);
-			dt.writeInt(state2.expPerLevel);
-			dt.writeInt(state2.hitDamage);
-			dt.writeInt(state2.totalScore);
-			dt.writeByte(state2.keyStates[2]);
-			dt.writeByte(state2.keyStates[3]);
-			dt.writeByte(state2.keyStates[4]);
-			dt.writeByte(state2.keyStates[5]);
+			dt.writeByte(gameState.phase);
+			dt.writeInt(gameState.frameTick);
+			dt.writeInt(gameState.hp);
+			dt.writeInt(gameState.maxHp);
+			dt.writeInt(gameState.exp);
+			dt.writeInt(gameState.levelUps);
+			dt.writeInt(gameState.expPerLevel);
+			dt.writeInt(gameState.hitDamage);
+			dt.writeInt(gameState.totalScore);
+			dt.writeByte(gameState.keyStates[2]);
+			dt.writeByte(gameState.keyStates[3]);
+			dt.writeByte(gameState.keyStates[4]);
+			dt.writeByte(gameState.keyStates[5]);
 			buffer = bt.toByteArray();
 			dt.close();
 			bt.close();
@@ -7358,14 +7359,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			// delete throws.
 			RecordStore.deleteRecordStore(appTag);	
 		} catch(RecordStoreException recordstoreexception){}
-		state2.phase=0;
+		gameState.phase=0;
 	}
 	//作弊
 	private void applyCheats(){
 		if(cheatHealth)
-			state2.hp=2000;			
+			gameState.hp=2000;			
 		if(cheatGold)
-			state2.exp=2000;
+			gameState.exp=2000;
 	}
 
 	//作弊码输入

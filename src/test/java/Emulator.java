@@ -40,7 +40,7 @@ public final class Emulator {
             RecordStore.deleteRecordStore("nsin");
         } catch (Exception noStore) {
         }
-        canvas.state2.phase = 0;
+        canvas.gameState.phase = 0;
         canvas.selection = 0;
         canvas.hardMode = false;
         canvas.state = 2;
@@ -54,7 +54,7 @@ public final class Emulator {
         press(canvas, -6);
         waitFor("story dialog", 10000, () -> canvas.subState == 51);
         press(canvas, -6);
-        waitFor("play", 2000, () -> canvas.subState == 34 && canvas.state2.irisStep == 0);
+        waitFor("play", 2000, () -> canvas.subState == 34 && canvas.gameState.irisStep == 0);
     }
 
     /** One key press and release, then waits for the frame that takes the next key. */

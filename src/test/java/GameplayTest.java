@@ -60,7 +60,7 @@ public class GameplayTest {
         assertEquals(0, canvas.pageIndex);
         Emulator.press(canvas, -6);
         assertEquals(31, canvas.subState);
-        assertEquals(1800, canvas.state2.hp);
+        assertEquals(1800, canvas.gameState.hp);
         Emulator.waitFor("stage intro's 20th paint", 3000, () -> canvas.subState == 31 && canvas.flashTimer == 20);
     }
 
@@ -72,8 +72,8 @@ public class GameplayTest {
         assertEquals(25, canvas.player.boardWidth);
         assertEquals(16, column());
         assertEquals(20, row());
-        Emulator.waitFor("story dialog", 5000, () -> canvas.subState == 51 && canvas.maxScroll == 1);
-        assertEquals(3, canvas.dialogLines2[canvas.autoPlay].length);
+        Emulator.waitFor("story dialog", 5000, () -> canvas.subState == 51 && canvas.lastStoryLine == 1);
+        assertEquals(3, canvas.storySections[canvas.storySection].length);
         Emulator.press(canvas, -7);
         assertEquals(1, canvas.pageIndex);
         Emulator.press(canvas, -7);
@@ -83,25 +83,25 @@ public class GameplayTest {
     @Test
     public void walkingScrollsTheCameraAndStopsAtTheWall() throws Exception {
         Emulator.play(canvas);
-        for (int i = 0; i < canvas.state2.enemyCount; i++) {
+        for (int i = 0; i < canvas.gameState.enemyCount; i++) {
             hold(i, 1, 1 + i, 100);
         }
         canvas.keyPressed(-4);
-        Emulator.waitFor("walk to the wall", 10000, () -> column() == 23 && canvas.state2.walkStep == 0);
+        Emulator.waitFor("walk to the wall", 10000, () -> column() == 23 && canvas.gameState.walkStep == 0);
         assertEquals(14, canvas.player.boardX);
         Thread.sleep(300);
         assertEquals(23, column());
         canvas.keyReleased(-4);
-        assertEquals(0, canvas.state2.queuedDirection);
+        assertEquals(0, canvas.gameState.queuedDirection);
         canvas.keyPressed(-3);
         Emulator.waitFor("walk left", 3000, () -> column() < 22);
         canvas.keyReleased(-3);
-        Emulator.waitFor("stop", 3000, () -> canvas.state2.canAct);
+        Emulator.waitFor("stop", 3000, () -> canvas.gameState.canAct);
         int stopped = column();
         Thread.sleep(300);
         assertEquals(stopped, column());
         canvas.keyPressed(-2);
-        Emulator.waitFor("walk down to the wall", 10000, () -> row() == 23 && canvas.state2.walkStep == 0);
+        Emulator.waitFor("walk down to the wall", 10000, () -> row() == 23 && canvas.gameState.walkStep == 0);
         Thread.sleep(300);
         assertEquals(23, row());
         assertEquals(0, canvas.player.slideY);
@@ -111,61 +111,61 @@ public class GameplayTest {
     @Test
     public void attackHurtsAndKillGivesExpScoreAndLevel() throws Exception {
         Emulator.play(canvas);
-        for (int i = 1; i < canvas.state2.enemyCount; i++) {
+        for (int i = 1; i < canvas.gameState.enemyCount; i++) {
             hold(i, 1, 1 + i, 100);
         }
         hold(0, column() + 1, row(), 200);
         Emulator.press(canvas, -4);
-        assertEquals(3, canvas.state2.heroPose);
+        assertEquals(3, canvas.gameState.heroPose);
         Emulator.press(canvas, 53);
         Emulator.waitFor("hit", 2000, () -> canvas.enemies[0].hp < 200);
-        Emulator.waitFor("attack ends", 2000, () -> canvas.state2.canAct);
+        Emulator.waitFor("attack ends", 2000, () -> canvas.gameState.canAct);
         canvas.enemies[0].hp = 1;
-        canvas.state2.exp = canvas.state2.expPerLevel - 1;
-        int score = canvas.state2.totalScore;
+        canvas.gameState.exp = canvas.gameState.expPerLevel - 1;
+        int score = canvas.gameState.totalScore;
         Emulator.press(canvas, 53);
-        Emulator.waitFor("kill counted", 3000, () -> canvas.state2.columnCount == 1);
-        assertEquals(score + canvas.enemies[0].scoreReward, canvas.state2.totalScore);
-        assertEquals(1, canvas.state2.levelUps);
-        assertEquals(canvas.enemies[0].gaugeReward - 1, canvas.state2.exp);
+        Emulator.waitFor("kill counted", 3000, () -> canvas.gameState.columnCount == 1);
+        assertEquals(score + canvas.enemies[0].scoreReward, canvas.gameState.totalScore);
+        assertEquals(1, canvas.gameState.levelUps);
+        assertEquals(canvas.enemies[0].gaugeReward - 1, canvas.gameState.exp);
     }
 
     @Test
     public void skillsArePaidFromTheGaugeOrRefused() throws Exception {
         Emulator.play(canvas);
-        canvas.state2.exp = 0;
+        canvas.gameState.exp = 0;
         Emulator.press(canvas, 42);
-        assertEquals(0, canvas.state2.fadeStep);
-        assertTrue(canvas.state2.canAct);
-        canvas.state2.exp = canvas.state2.expPerLevel;
+        assertEquals(0, canvas.gameState.fadeStep);
+        assertTrue(canvas.gameState.canAct);
+        canvas.gameState.exp = canvas.gameState.expPerLevel;
         Emulator.press(canvas, 48);
-        assertEquals(2, canvas.state2.fadeStep);
-        assertEquals(canvas.state2.expPerLevel * 30 / 100, canvas.state2.exp);
-        assertNotNull(canvas.state2.bannerImage);
-        Emulator.waitFor("skill ends", 3000, () -> canvas.state2.fadeStep == 0);
+        assertEquals(2, canvas.gameState.fadeStep);
+        assertEquals(canvas.gameState.expPerLevel * 30 / 100, canvas.gameState.exp);
+        assertNotNull(canvas.gameState.bannerImage);
+        Emulator.waitFor("skill ends", 3000, () -> canvas.gameState.fadeStep == 0);
     }
 
     @Test
     public void itemIsPickedUpChosenAndUsed() throws Exception {
         Emulator.play(canvas);
-        canvas.state2.randomSeed = column();
-        canvas.state2.lastTick = row();
-        canvas.state2.keyStates[0] = 1;
-        Emulator.waitFor("pick up", 2000, () -> canvas.state2.keyStates[2] == 1);
-        assertEquals(0, canvas.state2.keyStates[0]);
+        canvas.gameState.randomSeed = column();
+        canvas.gameState.lastTick = row();
+        canvas.gameState.keyStates[0] = 1;
+        Emulator.waitFor("pick up", 2000, () -> canvas.gameState.keyStates[2] == 1);
+        assertEquals(0, canvas.gameState.keyStates[0]);
         Emulator.press(canvas, 49);
         assertEquals(41, canvas.subState);
         Emulator.press(canvas, 49);
         assertEquals(34, canvas.subState);
-        canvas.state2.hp = 100;
+        canvas.gameState.hp = 100;
         Emulator.press(canvas, 51);
         Emulator.press(canvas, -4);
-        assertEquals(2, canvas.state2.itemCursor);
+        assertEquals(2, canvas.gameState.itemCursor);
         Emulator.press(canvas, -1);
         Emulator.press(canvas, 53);
         assertEquals(34, canvas.subState);
-        assertEquals(0, canvas.state2.keyStates[2]);
-        assertTrue(canvas.state2.hp >= 100 + 1800 / 3 - 10);
+        assertEquals(0, canvas.gameState.keyStates[2]);
+        assertTrue(canvas.gameState.hp >= 100 + 1800 / 3 - 10);
     }
 
     @Test
@@ -204,18 +204,18 @@ public class GameplayTest {
         assertEquals(46, canvas.state);
         Emulator.press(canvas, 49);
         assertEquals(36, canvas.subState);
-        assertEquals(0, canvas.state2.phase);
+        assertEquals(0, canvas.gameState.phase);
         assertFalse(java.util.Arrays.asList(RecordStore.listRecordStores()).contains("nsin"));
     }
 
     @Test
     public void enemiesChaseAttackAndHurtTheHero() throws Exception {
         Emulator.play(canvas);
-        int[] columns = new int[canvas.state2.enemyCount];
+        int[] columns = new int[canvas.gameState.enemyCount];
         for (int i = 0; i < columns.length; i++) {
             columns[i] = canvas.enemies[i].tileX * 100 + canvas.enemies[i].tileY;
         }
-        Emulator.waitFor("hero hurt", 30000, () -> canvas.state2.hp < canvas.state2.maxHp);
+        Emulator.waitFor("hero hurt", 30000, () -> canvas.gameState.hp < canvas.gameState.maxHp);
         int moved = 0;
         for (int i = 0; i < columns.length; i++) {
             moved += columns[i] != canvas.enemies[i].tileX * 100 + canvas.enemies[i].tileY ? 1 : 0;
@@ -226,10 +226,10 @@ public class GameplayTest {
     @Test
     public void clearedStagesLeadToTheBossStatsSaveAndEnding() throws Exception {
         Emulator.play(canvas);
-        for (int i = 0; i < canvas.state2.enemyCount; i++) {
+        for (int i = 0; i < canvas.gameState.enemyCount; i++) {
             canvas.enemies[i].hp = 0;
         }
-        Emulator.waitFor("boss stage", 20000, () -> canvas.state2.phase == 1 && canvas.subState == 32);
+        Emulator.waitFor("boss stage", 20000, () -> canvas.gameState.phase == 1 && canvas.subState == 32);
         assertEquals(15, canvas.player.boardWidth);
         assertEquals(20, canvas.enemies[0].type);
         Emulator.waitFor("boss dialog", 10000, () -> canvas.subState == 51);
@@ -239,17 +239,17 @@ public class GameplayTest {
         Emulator.press(canvas, -6);
         Emulator.waitFor("stats", 20000, () -> canvas.subState == 40);
         Emulator.press(canvas, 53);
-        assertEquals(2, canvas.state2.phase);
+        assertEquals(2, canvas.gameState.phase);
         assertEquals(31, canvas.subState);
         RecordStore store = RecordStore.openRecordStore("nsin", false);
         assertEquals(2, store.getRecord(2)[0]);
         store.closeRecordStore();
-        canvas.state2.phase = 7;
+        canvas.gameState.phase = 7;
         canvas.subState = 40;
         Emulator.press(canvas, 53);
         assertEquals(37, canvas.subState);
-        assertEquals(6, canvas.state2.phase);
-        Emulator.waitFor("ending shown", 2000, () -> canvas.maxScroll == 1);
+        assertEquals(6, canvas.gameState.phase);
+        Emulator.waitFor("ending shown", 2000, () -> canvas.lastStoryLine == 1);
         Emulator.press(canvas, -5);
         assertEquals(2, canvas.state);
     }
@@ -257,9 +257,9 @@ public class GameplayTest {
     @Test
     public void heroWithoutHpDiesIntoGameOver() throws Exception {
         Emulator.play(canvas);
-        canvas.state2.hp = 0;
+        canvas.gameState.hp = 0;
         Emulator.waitFor("game over", 10000, () -> canvas.subState == 38);
-        assertEquals(34, canvas.state2.heroPose);
+        assertEquals(34, canvas.gameState.heroPose);
         Emulator.press(canvas, 53);
         assertEquals(2, canvas.state);
     }
@@ -268,11 +268,11 @@ public class GameplayTest {
     public void soundSettingDecidesWhetherEventsPlayTheirTunes() throws Exception {
         canvas.soundOn = 0;
         Emulator.press(canvas, 53);
-        assertEquals(-1, canvas.animating);
+        assertEquals(-1, canvas.playingSound);
         canvas.state = 2;
         canvas.soundOn = 1;
         Emulator.press(canvas, 53);
-        assertEquals(2, canvas.animating);
+        assertEquals(2, canvas.playingSound);
         assertNotNull(MidiPlayer.player);
         canvas.soundOn = 0;
     }

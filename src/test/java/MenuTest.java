@@ -33,8 +33,8 @@ public class MenuTest {
     public void menuCursorWrapsBothWaysAndAnimates() throws Exception {
         Emulator.press(canvas, -1);
         assertEquals(6, canvas.selection);
-        assertTrue(canvas.gameRunning || canvas.actionTimer > 0);
-        Emulator.waitFor("cursor animation ends", 2000, () -> !canvas.gameRunning && canvas.actionTimer == 4);
+        assertTrue(canvas.cursorMoving || canvas.cursorFrame > 0);
+        Emulator.waitFor("cursor animation ends", 2000, () -> !canvas.cursorMoving && canvas.cursorFrame == 4);
         Emulator.press(canvas, 56);
         assertEquals(0, canvas.selection);
         Emulator.press(canvas, 50);
@@ -57,16 +57,16 @@ public class MenuTest {
         assertEquals(13, canvas.state);
         Emulator.press(canvas, -4);
         Emulator.press(canvas, -4);
-        assertEquals(2, canvas.dirY);
+        assertEquals(2, canvas.itemHelpPage);
         Emulator.press(canvas, -4);
-        assertEquals(0, canvas.dirY);
+        assertEquals(0, canvas.itemHelpPage);
         Emulator.press(canvas, -7);
         assertEquals(4, canvas.state);
         Emulator.press(canvas, -2);
         Emulator.press(canvas, -5);
         assertEquals(7, canvas.state);
         Emulator.press(canvas, -4);
-        assertEquals(1, canvas.prevDrop);
+        assertEquals(1, canvas.controlHelpPage);
         Emulator.press(canvas, -7);
         assertEquals(4, canvas.state);
         Emulator.press(canvas, -7);
@@ -76,7 +76,7 @@ public class MenuTest {
     @Test
     public void settingsAreSavedReadBackAndSetTheFrameDelay() throws Exception {
         canvas.soundOn = 0;
-        canvas.volume = 50;
+        canvas.gameSpeed = 50;
         choose(3);
         assertEquals(10, canvas.state);
         Emulator.press(canvas, -4);
@@ -85,30 +85,30 @@ public class MenuTest {
         Emulator.press(canvas, -3);
         Emulator.press(canvas, -3);
         Emulator.press(canvas, -3);
-        assertEquals(70, canvas.volume);
+        assertEquals(70, canvas.gameSpeed);
         Emulator.press(canvas, -5);
         assertEquals(2, canvas.state);
         GameCanvas restarted = new GameCanvas(canvas.midlet);
         assertEquals(1, restarted.soundOn);
-        assertEquals(70, restarted.volume);
+        assertEquals(70, restarted.gameSpeed);
         canvas.soundOn = 0;
         canvas.selection = 0;
         Emulator.play(canvas);
         int slow = framesIn(1000);
-        canvas.volume = 40;
+        canvas.gameSpeed = 40;
         int fast = framesIn(1000);
         assertTrue(fast + " frames at 40 against " + slow + " at 70", fast > slow * 5 / 4);
     }
 
     private static int framesIn(long millis) throws InterruptedException {
         int counted = 0;
-        int last = canvas.state2.frameTick;
+        int last = canvas.gameState.frameTick;
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             Thread.sleep(2);
-            if (canvas.state2.frameTick != last) {
+            if (canvas.gameState.frameTick != last) {
                 counted++;
-                last = canvas.state2.frameTick;
+                last = canvas.gameState.frameTick;
             }
         }
         return counted;
@@ -139,9 +139,9 @@ public class MenuTest {
         Emulator.play(canvas);
         Emulator.press(canvas, -7);
         assertEquals(44, canvas.state);
-        int frame = canvas.state2.frameTick;
+        int frame = canvas.gameState.frameTick;
         Thread.sleep(300);
-        assertEquals(frame, canvas.state2.frameTick);
+        assertEquals(frame, canvas.gameState.frameTick);
         Emulator.press(canvas, -7);
         assertEquals(30, canvas.state);
         canvas.midlet.display.setCurrent(new Form("elsewhere"));
@@ -201,29 +201,29 @@ public class MenuTest {
         type(42, 42, 48, 50, 52, 56);
         canvas.selection = 0;
         Emulator.play(canvas);
-        canvas.state2.hp = 5;
-        Emulator.waitFor("hp pinned", 2000, () -> canvas.state2.hp == 2000);
+        canvas.gameState.hp = 5;
+        Emulator.waitFor("hp pinned", 2000, () -> canvas.gameState.hp == 2000);
         type(42, 42, 42, 42, 42, 42);
     }
 
     @Test
     public void statsOkSavesAndContinueRestoresTheGame() throws Exception {
         Emulator.play(canvas);
-        canvas.state2.phase = 1;
-        canvas.state2.keyStates[3] = 4;
-        canvas.state2.maxHp = 2500;
+        canvas.gameState.phase = 1;
+        canvas.gameState.keyStates[3] = 4;
+        canvas.gameState.maxHp = 2500;
         canvas.subState = 40;
         Emulator.press(canvas, 53);
-        assertEquals(2, canvas.state2.phase);
+        assertEquals(2, canvas.gameState.phase);
         canvas.state = 2;
-        canvas.state2.phase = 0;
-        canvas.state2.maxHp = 0;
-        canvas.state2.keyStates[3] = 0;
+        canvas.gameState.phase = 0;
+        canvas.gameState.maxHp = 0;
+        canvas.gameState.keyStates[3] = 0;
         choose(1);
         assertEquals(30, canvas.state);
         assertEquals(31, canvas.subState);
-        assertEquals(2, canvas.state2.phase);
-        assertEquals(2500, canvas.state2.maxHp);
-        assertEquals(4, canvas.state2.keyStates[3]);
+        assertEquals(2, canvas.gameState.phase);
+        assertEquals(2500, canvas.gameState.maxHp);
+        assertEquals(4, canvas.gameState.keyStates[3]);
     }
 }
