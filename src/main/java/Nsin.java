@@ -17,10 +17,10 @@ public class Nsin extends MIDlet implements CommandListener {
 
     public GameCanvas gameCanvas;
     public Display display;
-    private MessageSender data;
+    private MessageSender sender;
 
-    private Command backCommand = new Command("BACK", 2, 1);
-    private Command recommendCommand = new Command("RECOMMEND", 4, 1);
+    private Command backCommand = new Command("BACK", Command.BACK, 1);
+    private Command recommendCommand = new Command("RECOMMEND", Command.OK, 1);
 
     /**
      * The platform may call startApp again after pauseApp, so all setup is guarded inside
@@ -44,7 +44,7 @@ public class Nsin extends MIDlet implements CommandListener {
             this.started = true;
             // The static initialize call comes before the instance is created.
             MessageSender.initialize(this);
-            this.data = new MessageSender();
+            this.sender = new MessageSender();
             if (this.display == null) {
                 this.display = Display.getDisplay(this);
                 this.gameCanvas = new GameCanvas(this);
@@ -62,16 +62,15 @@ public class Nsin extends MIDlet implements CommandListener {
      */
     private Form buildForm() {
         Form form = new Form("RECOMMEND");
-        String senderName = this.data.senderName;
-        String senderPhone = this.data.phone;
-        // Constraint 0 is TextField.ANY and 3 is PHONENUMBER; the numbers give the maximum
-        // lengths.
-        form.append(new TextField("Your Name:", senderName, 16, 0));
-        if (this.data.queryPhone) {
-            form.append(new TextField("Your Phone:", senderPhone, 20, 3));
+        String senderName = this.sender.senderName;
+        String senderPhone = this.sender.phone;
+        // The numbers give the maximum lengths.
+        form.append(new TextField("Your Name:", senderName, 16, TextField.ANY));
+        if (this.sender.queryPhone) {
+            form.append(new TextField("Your Phone:", senderPhone, 20, TextField.PHONENUMBER));
         }
 
-        form.append(new TextField("To Phone:", "", 20, 3));
+        form.append(new TextField("To Phone:", "", 20, TextField.PHONENUMBER));
         form.addCommand(this.recommendCommand);
         form.addCommand(this.backCommand);
         form.setCommandListener(this);
@@ -82,17 +81,15 @@ public class Nsin extends MIDlet implements CommandListener {
         if (command == this.recommendCommand) {
             Form currentForm = (Form) form;
             String enteredName = ((TextField) currentForm.get(0)).getString();
-            System.out.println(new StringBuffer(String.valueOf(enteredName)).append(" ").append(this.data.senderName).toString());
-            this.data.setSenderName(enteredName);
-            Object reserved = null;
-            Object spare = null;
+            System.out.println(new StringBuffer(String.valueOf(enteredName)).append(" ").append(this.sender.senderName).toString());
+            this.sender.setSenderName(enteredName);
             String recipient;
             // With the phone field present the recipient sits at index 2, otherwise at 1, matching
             // buildForm.
-            if (this.data.queryPhone) {
+            if (this.sender.queryPhone) {
                 String enteredPhone = ((TextField) currentForm.get(1)).getString();
                 if (enteredPhone != null) {
-                    this.data.setPhone(enteredPhone);
+                    this.sender.setPhone(enteredPhone);
                 }
 
                 recipient = ((TextField) currentForm.get(2)).getString();
@@ -102,7 +99,7 @@ public class Nsin extends MIDlet implements CommandListener {
             System.out.println(recipient);
             // Nothing is sent without a recipient, but the game canvas is shown again either way.
             if (recipient != null) {
-                this.data.send(recipient, this);
+                this.sender.send(recipient, this);
             }
             Display.getDisplay(this).setCurrent(this.gameCanvas);
             return;
@@ -122,9 +119,8 @@ public class Nsin extends MIDlet implements CommandListener {
         }
 
         Alert alert = new Alert("Not sent", errorMessage.toString(), null, AlertType.ERROR);
-        // -2 is Alert.FOREVER: the alert stays until the user dismisses it, then the game canvas
-        // returns.
-        alert.setTimeout(-2);
+        // The alert stays until the user dismisses it, then the game canvas returns.
+        alert.setTimeout(Alert.FOREVER);
         Display.getDisplay(this).setCurrent(alert, this.gameCanvas);
     }
 
@@ -137,7 +133,7 @@ public class Nsin extends MIDlet implements CommandListener {
         }
 
         Alert successAlert = new Alert("Sent", successMessage.toString(), null, AlertType.INFO);
-        successAlert.setTimeout(-2);
+        successAlert.setTimeout(Alert.FOREVER);
         Display.getDisplay(this).setCurrent(successAlert, this.gameCanvas);
     }
 

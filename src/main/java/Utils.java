@@ -12,7 +12,6 @@ public final class Utils {
      */
     public static final InputStream openResource(Class owner, String filename) {
         ByteArrayStream stream = null;
-        Object unused = null;
         byte[] data;
         if ((data = Resources.readResource(owner, filename)) != null) {
             stream = new ByteArrayStream(data);
