@@ -136,7 +136,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         this.canvasHeight = getHeight();
         this.screenHeight = this.canvasHeight;
         loadStageData("/data/ANGLE.spr", 2, 0);
-        this.state = -3;
+        this.state = STATE_BOOT;
         // The thread is only created here and is not started.
         this.gameThread = new Thread(this);
         this.soundOn = 0;
@@ -157,7 +157,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         this.keyLocked = true;
         // The direction is stored before doActionImpl runs, so the action for this key already
         // sees it. clearDirection resets it to 0, meaning no direction.
-        if (this.state == 30 && this.subState == 34) {
+        if (this.state == STATE_STORYGAME && this.subState == SUB_PLAY) {
             if (key == -1 || key == 50) {
                 this.gameState.queuedDirection = 7;
             } else if (key == -2 || key == 56) {
@@ -178,30 +178,30 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private void doActionImpl(int key) {
         // State 8 ignores all keys except the confirm codes (-5, -6 and 53, the '5' key) and then
         // returns to menu state 2.
-        if (this.state == 8) {
+        if (this.state == STATE_ABOUT) {
             if (key != -5 && key != -6 && key != 53) {
                 return;
             }
-            this.state = 2;
+            this.state = STATE_MENU;
             return;
         }
-        if (this.state == 8) {
+        if (this.state == STATE_ABOUT) {
             if (key != -5 && key != -6 && key != 53) {
                 return;
             }
-            this.state = 2;
+            this.state = STATE_MENU;
             return;
         }
         switch (this.state) {
             // Any key leaves state 1. The cursor image and the loaded data are dropped, and the
             // title's paint count restarts so that the stage intro counts its 31 paints from 0.
-            case 1:
+            case STATE_TITLE:
                 this.cursorImage = null;
                 this.flashTimer = 0;
-                this.state = 2;
+                this.state = STATE_MENU;
                 releaseData();
                 return;
-            case 2:
+            case STATE_MENU:
                 {
                     checkCheatKey(key);
                     if (key == 50) {
@@ -233,7 +233,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     switch (key) {
                         // Code -8 opens exit confirmation in state 66.
                         case -8:
-                            this.state = 66;
+                            this.state = STATE_EXIT;
                             this.cursorMoving = true;
                             this.cursorFrame = 0;
                             this.selection = --this.selection >= 0 ? this.selection : (byte) 5;
@@ -247,7 +247,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             activateData(2);
                             this.hardMode = false;
                             if (this.selection == 6) {
-                                this.state = 66;
+                                this.state = STATE_EXIT;
                             }
                             switch (this.selection) {
                                 // New game: it reloads the save first. Without a save it shows
@@ -257,7 +257,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 case 0:
                                     loadSaveRecord();
                                     if (!this.hasSave) {
-                                        this.state = 46;
+                                        this.state = STATE_CONFIRM_OVERWRITE;
                                         this.subState = 1;
                                         return;
                                     }
@@ -266,13 +266,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                         this.storySection = 0;
                                         this.lastStoryLine = 0;
                                         this.pageIndex = 0;
-                                        this.state = 30;
+                                        this.state = STATE_STORYGAME;
                                         loadData("intro");
-                                        this.subState = 36;
+                                        this.subState = SUB_INTRO_TEXT;
                                         return;
                                     }
                                     this.subState = 2;
-                                    this.state = 46;
+                                    this.state = STATE_CONFIRM_OVERWRITE;
                                     return;
                                 // Continue: it needs phase 2 or more, otherwise state 45, where
                                 // any key returns to the menu. When maxHp is nonzero it sets irisStep
@@ -284,7 +284,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                     this.pageIndex = 0;
                                     loadSaveRecord();
                                     if (this.gameState.phase < 2) {
-                                        this.state = 45;
+                                        this.state = STATE_NO_SAVE;
                                         return;
                                     }
                                     if (this.gameState.maxHp != 0) {
@@ -301,25 +301,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                             this.gameState.hp = this.gameState.maxHp;
                                         }
                                     }
-                                    this.subState = 31;
-                                    this.state = 30;
+                                    this.subState = SUB_STAGE_INTRO;
+                                    this.state = STATE_STORYGAME;
                                     return;
                                 case 2:
-                                    this.state = 4;
+                                    this.state = STATE_HELP;
                                     return;
                                 case 3:
-                                    this.state = 10;
+                                    this.state = STATE_SETTINGS;
                                     return;
                                 case 4:
-                                    this.state = 8;
+                                    this.state = STATE_ABOUT;
                                     // showForm is called between setting state 8 and state 2, so
                                     // the canvas is back in menu state 2 after it returns.
                                     this.midlet.showForm();
-                                    this.state = 2;
+                                    this.state = STATE_MENU;
                                     return;
                                 case 5:
-                                    this.state = 66;
-                                    this.state = 8;
+                                    this.state = STATE_EXIT;
+                                    this.state = STATE_ABOUT;
                                     return;
                                 default:
                                     return;
@@ -341,16 +341,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
                     return;
                 }
-            case 4:
+            case STATE_HELP:
                 handleSoftKey(key);
                 return;
-            case 7:
+            case STATE_CONTROLHELP:
                 handleFireKey(key);
                 return;
-            case 8:
-                this.state = 2;
+            case STATE_ABOUT:
+                this.state = STATE_MENU;
                 return;
-            case 10:
+            case STATE_SETTINGS:
                 switch (key) {
                     case -6:
                     case -5:
@@ -358,7 +358,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         saveRecord();
                         // hardMode is true only when settings were opened from the in-game menu in
                         // subState 39.
-                        this.state = (byte) (this.hardMode ? 30 : 2);
+                        this.state = this.hardMode ? STATE_STORYGAME : STATE_MENU;
                         return;
                     case -4:
                     case 54:
@@ -392,10 +392,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         break;
                 }
                 return;
-            case 13:
+            case STATE_ITEMHELP:
                 handleDirectionKey(key);
                 return;
-            case 30:
+            case STATE_STORYGAME:
                 switch (this.subState) {
                     case 7:
                         handleFireKey(key);
@@ -403,7 +403,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     case 13:
                         handleDirectionKey(key);
                         return;
-                    case 34:
+                    case SUB_PLAY:
                         // No play input is accepted while irisStep is nonzero. Several branches below
                         // also require irisStep to be 0.
                         if (this.gameState.irisStep != 0) {
@@ -413,7 +413,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             // gamePaused stops repainting in run and clears the move direction on
                             // each tick until the pause is resumed.
                             case -7:
-                                this.state = 44;
+                                this.state = STATE_PAUSED;
                                 this.gamePaused = true;
                                 repaint();
                                 return;
@@ -422,7 +422,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 // makes settings return to play.
                                 if (this.gameState.heroPose != 34 && this.gameState.keyStates[1] != 3 && this.gameState.keyStates[1] != 7 && this.gameState.wipeDelay != 0 && this.gameState.irisStep == 0) {
                                     this.gameState.menuCursor = 0;
-                                    this.subState = 39;
+                                    this.subState = SUB_GAME_MENU;
                                     this.hardMode = true;
                                     return;
                                 }
@@ -580,7 +580,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                         this.itemSlotImage = loadImage("ITEMSLOT.png");
                                     }
                                     this.gameState.itemCursor = 0;
-                                    this.subState = 41;
+                                    this.subState = SUB_ITEM_SLOTS;
                                     this.paused = true;
                                     return;
                                 }
@@ -600,7 +600,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 return;
                         }
                         break;
-                    case 36:
+                    case SUB_INTRO_TEXT:
                         switch (key) {
                             case -7:
                             case -4:
@@ -634,7 +634,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 break;
                         }
                         return;
-                    case 37:
+                    case SUB_ENDING:
                         switch (key) {
                             case -6:
                             case -5:
@@ -652,7 +652,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                     this.selection = 0;
                                     this.gameState.walkStep = 0;
                                     releaseData();
-                                    this.state = 2;
+                                    this.state = STATE_MENU;
                                     return;
                                 }
                                 break;
@@ -666,7 +666,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 break;
                         }
                         return;
-                    case 38:
+                    case SUB_GAME_OVER:
                         if (key != -5 && key != 53) {
                             break;
                         }
@@ -679,34 +679,34 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             this.selection = 1;
                         }
                         this.gameState.walkStep = 0;
-                        this.state = 2;
+                        this.state = STATE_MENU;
                         releaseData();
                         return;
-                    case 39:
+                    case SUB_GAME_MENU:
                         switch (key) {
                             case -8:
                             case -7:
-                                this.subState = 34;
+                                this.subState = SUB_PLAY;
                                 return;
                             case -6:
                             case -5:
                             case 53:
                                 activateData(2);
                                 if (this.gameState.menuCursor == 0) {
-                                    this.state = 4;
+                                    this.state = STATE_HELP;
                                     return;
                                 }
                                 if (this.gameState.menuCursor == 1) {
-                                    this.state = 10;
+                                    this.state = STATE_SETTINGS;
                                     return;
                                 }
                                 if (this.gameState.menuCursor == 2) {
-                                    this.subState = 34;
+                                    this.subState = SUB_PLAY;
                                     this.hardMode = false;
                                     return;
                                 }
                                 if (this.gameState.menuCursor == 3) {
-                                    this.subState = 47;
+                                    this.subState = SUB_QUIT_CONFIRM;
                                 }
                                 break;
                             case -2:
@@ -724,7 +724,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 break;
                         }
                         return;
-                    case 40:
+                    case SUB_STATS:
                         switch (key) {
                             case -6:
                             case -5:
@@ -737,23 +737,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                     this.gameState.phase = 6;
                                     loadData("s4");
                                     activateData(1);
-                                    this.subState = 37;
+                                    this.subState = SUB_ENDING;
                                 } else {
-                                    this.subState = 31;
+                                    this.subState = SUB_STAGE_INTRO;
                                 }
-                                this.state = 30;
+                                this.state = STATE_STORYGAME;
                                 saveRecord();
                                 break;
                             default:
                                 break;
                         }
                         return;
-                    case 41:
+                    case SUB_ITEM_SLOTS:
                         switch (key) {
                             case -8:
                             case 49:
                             case 51:
-                                this.subState = 34;
+                                this.subState = SUB_PLAY;
                                 this.paused = false;
                                 return;
                             case -5:
@@ -820,7 +820,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                         this.gameState.totalScore += 1500;
                                         this.gameState.itemPoints += 1500;
                                     }
-                                    this.subState = 34;
+                                    this.subState = SUB_PLAY;
                                     this.paused = false;
                                     return;
                                 }
@@ -844,13 +844,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             default:
                                 return;
                         }
-                    case 47:
+                    case SUB_QUIT_CONFIRM:
                         // Key 49 quits to the main menu. Key 50 returns to the in-game menu.
                         if (key == 49) {
                             this.subState = 0;
                             this.cursorFrame = 4;
                             this.hardMode = false;
-                            this.state = 2;
+                            this.state = STATE_MENU;
                             if (this.gameState.phase < 2) {
                                 this.selection = 0;
                                 return;
@@ -859,12 +859,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             return;
                         }
                         if (key == 50) {
-                            this.state = 30;
-                            this.subState = 39;
+                            this.state = STATE_STORYGAME;
+                            this.subState = SUB_GAME_MENU;
                             return;
                         }
                         break;
-                    case 51:
+                    case SUB_STORY_DIALOG:
                         switch (key) {
                             case -7:
                             case -2:
@@ -879,7 +879,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                     this.storySections = null;
                                     this.pageIndex = 0;
                                     this.enemies[0].attackCounter = 0;
-                                    this.subState = 34;
+                                    this.subState = SUB_PLAY;
                                     return;
                                 }
                                 break;
@@ -891,7 +891,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 this.lastStoryLine = 0;
                                 this.pageIndex = 0;
                                 this.enemies[0].attackCounter = 0;
-                                this.subState = 34;
+                                this.subState = SUB_PLAY;
                                 break;
                             case -1:
                             case 50:
@@ -908,9 +908,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         break;
                 }
                 break;
-            case 44:
+            case STATE_PAUSED:
                 if (key == -7) {
-                    this.state = 30;
+                    this.state = STATE_STORYGAME;
                     this.gamePaused = false;
                     return;
                 }
@@ -918,10 +918,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // the next press is still seen without waiting for key release.
                 this.keyLocked = false;
                 return;
-            case 45:
-                this.state = 2;
+            case STATE_NO_SAVE:
+                this.state = STATE_MENU;
                 return;
-            case 46:
+            case STATE_CONFIRM_OVERWRITE:
                 // Key 49 starts the intro from page 0 after releasing all keys. Key 50 returns to
                 // the menu.
                 if (key == 49) {
@@ -930,23 +930,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     this.lastStoryLine = 0;
                     this.pageIndex = 0;
                     loadData("intro");
-                    this.state = 30;
-                    this.subState = 36;
+                    this.state = STATE_STORYGAME;
+                    this.subState = SUB_INTRO_TEXT;
                     return;
                 }
                 if (key == 50) {
-                    this.state = 2;
+                    this.state = STATE_MENU;
                     return;
                 }
                 break;
-            case 66:
+            case STATE_EXIT:
                 if (key == 49) {
                     // Setting this flag ends the run loop, which then destroys the MIDlet.
                     this.running = true;
                     return;
                 }
                 if (key == 50) {
-                    this.state = 2;
+                    this.state = STATE_MENU;
                     return;
                 }
                 break;
@@ -960,7 +960,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // and destroys the MIDlet.
         while (!this.running) {
             try {
-                if (this.state == 30) {
+                if (this.state == STATE_STORYGAME) {
                     // gameSpeed is also the frame delay during play: 40 gives 50 ms per
                     // frame, the initial 50 gives 60 ms and 70 gives 80 ms. Every other state
                     // waits a fixed 50 ms.
@@ -984,8 +984,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public final void showNotify() {
         // Coming back into view in the middle of play always opens the pause state with no
         // direction held.
-        if (this.state == 30 && this.subState == 34) {
-            this.state = 44;
+        if (this.state == STATE_STORYGAME && this.subState == SUB_PLAY) {
+            this.state = STATE_PAUSED;
             this.gameState.queuedDirection = 0;
             this.gamePaused = true;
             repaint();
@@ -1008,27 +1008,27 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static final byte STATE_MENU = 2;
     public static final byte STATE_HELP = 4;
     public static final byte STATE_CONTROLHELP = 7;
-    public static final byte STATE_RANKING = 8;
+    public static final byte STATE_ABOUT = 8;
     public static final byte STATE_SETTINGS = 10;
     public static final byte STATE_ITEMHELP = 13;
     public static final byte STATE_STORYGAME = 30;
-    public static final byte STATE_CONFIRM_NEW = 45;
+    public static final byte STATE_NO_SAVE = 45;
     public static final byte STATE_CONFIRM_OVERWRITE = 46;
     public static final byte STATE_EXIT = 66;
     public static final byte STATE_PAUSED = 44;
-    public static final byte STATE_TRANSITION3 = 47;
+    public static final byte SUB_QUIT_CONFIRM = 47;
 
-    public static final byte SUB_STORY_INTRO = 31;
-    public static final byte SUB_STORY_VIEW = 32;
-    public static final byte STORY_GAMEPLAY = 34;
-    public static final byte STORY_END = 35;
-    public static final byte STORY_LOAD = 36;
-    public static final byte STORY_TITLE = 37;
-    public static final byte STORY_GAMEOVER = 38;
-    public static final byte SUB_MAIN_MENU = 39;
+    public static final byte SUB_STAGE_INTRO = 31;
+    public static final byte SUB_STAGE_OPEN = 32;
+    public static final byte SUB_PLAY = 34;
+    public static final byte SUB_STAGE_END = 35;
+    public static final byte SUB_INTRO_TEXT = 36;
+    public static final byte SUB_ENDING = 37;
+    public static final byte SUB_GAME_OVER = 38;
+    public static final byte SUB_GAME_MENU = 39;
     public static final byte SUB_STATS = 40;
-    public static final byte SUB_BATTLE = 41;
-    public static final byte SUB_UPGRADE = 51;
+    public static final byte SUB_ITEM_SLOTS = 41;
+    public static final byte SUB_STORY_DIALOG = 51;
 
     /**
      * Canvas paint — dispatches to state-specific drawing.
@@ -1044,12 +1044,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case STATE_TITLE ->
                 drawStartMenu(g);
             case STATE_MENU ->
-                drawMainMenu2(g);
+                drawMainMenu(g);
             case STATE_HELP ->
                 drawHelpMenu(g);
             case STATE_CONTROLHELP ->
                 drawControlHelp(g);
-            case STATE_RANKING ->
+            case STATE_ABOUT ->
                 drawAbout(g);
             case STATE_SETTINGS ->
                 drawSettings(g);
@@ -1065,16 +1065,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 drawText(g, "暂停", 0, screenHeight - 30, 2, 101);
             }
             // Each confirm dialog is drawn after the main menu so that it sits on top.
-            case STATE_CONFIRM_NEW -> {
-                drawMainMenu2(g);
+            case STATE_NO_SAVE -> {
+                drawMainMenu(g);
                 drawNoSaveDialog(g);
             }
             case STATE_CONFIRM_OVERWRITE -> {
-                drawMainMenu2(g);
+                drawMainMenu(g);
                 drawSaveDialog(g);
             }
             case STATE_EXIT -> {
-                drawMainMenu2(g);
+                drawMainMenu(g);
                 drawQuitDialog(g);
             }
             default -> {
@@ -1154,7 +1154,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (backgroundImage == null) {
             backgroundImage = loadImage("logo1.png");
         }
-        // sTime is taken when the canvas object is created, so these thresholds count from
+        // startTime is taken when the canvas object is created, so these thresholds count from
         // construction, not from the first paint. After 4 s the second logo is shown, and after
         // 6.5 s the title follows.
         if (System.currentTimeMillis() - startTime >= 4000) {
@@ -1211,7 +1211,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     }
 
-    private void drawMainMenu2(Graphics g) {
+    private void drawMainMenu(Graphics g) {
         drawTitle2(g);
         if (barImage == null) {
             barImage = loadImage("menu.png");
@@ -1402,32 +1402,32 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private void drawStoryScreen(Graphics g) {
 
         switch (subState) {
-            case SUB_MAIN_MENU ->
-                drawMainMenu(g);
-            case SUB_BATTLE ->
-                drawBattle(g);
+            case SUB_GAME_MENU ->
+                drawGameMenu(g);
+            case SUB_ITEM_SLOTS ->
+                drawItemSlots(g);
             case SUB_STATS ->
                 drawStats(g);
-            case SUB_STORY_INTRO ->
+            case SUB_STAGE_INTRO ->
                 drawStageIntro(g);
-            case SUB_STORY_VIEW ->
-                drawGameWithHud(g);
-            case STORY_END ->
+            case SUB_STAGE_OPEN ->
+                drawGameWithIris(g);
+            case SUB_STAGE_END ->
                 drawLevelEnd(g);
-            case STORY_LOAD ->
-                drawSkipMenu(g);
-            case STORY_TITLE ->
-                drawTitle(g);
-            case STORY_GAMEOVER ->
+            case SUB_INTRO_TEXT ->
+                drawIntroText(g);
+            case SUB_ENDING ->
+                drawEnding(g);
+            case SUB_GAME_OVER ->
                 drawGameOver(g);
-            case SUB_UPGRADE ->
-                drawBottomBar(g);
-            case STORY_GAMEPLAY ->
+            case SUB_STORY_DIALOG ->
+                drawStoryDialog(g);
+            case SUB_PLAY ->
                 paintFrame(g);
             // subState also takes this outer state value. It shows the quit dialog over the
             // in-game menu.
-            case STATE_TRANSITION3 -> {
-                drawMainMenu(g);
+            case SUB_QUIT_CONFIRM -> {
+                drawGameMenu(g);
                 drawQuitDialog(g);
             }
             default -> {
@@ -1435,7 +1435,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private void drawSkipMenu(Graphics g) {
+    private void drawIntroText(Graphics g) {
         fillScreen(g, 0x000000);
 
         // The number of visible story lines depends on screen height: 5 from 208 px, 4 from 128
@@ -1443,11 +1443,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int h = screenHeight >= 208
             ? 5 : (screenHeight >= 128 ? 4 : 3);
 
-        // dirZ is the largest allowed start line, so the last h lines can still fill the window.
+        // lastIntroPage is the largest allowed start line, so the last h lines can still fill the
+        // window.
         // For example, 9 lines with h = 5 gives 4. Fewer lines than h make it negative.
         lastIntroPage = (byte) (dialogLines.length - h);
-        // lives is reused as the first visible line. It must stay between 0 and dirZ so that lives
-        // + h never runs past dialogLines.
+        // pageIndex is the first visible line. It must stay between 0 and lastIntroPage so that
+        // pageIndex + h never runs past dialogLines.
         for (int i = pageIndex; i < h + pageIndex; i++) {
             if (i -  pageIndex == 0) {
                 g.setColor(200, 200, 200);
@@ -1489,7 +1490,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         gameState.wipeDelay = 0;
 
         cursorFrame = 0;
-        subState = SUB_STORY_INTRO;
+        subState = SUB_STAGE_INTRO;
         state = STATE_STORYGAME;
     }
 
@@ -1507,7 +1508,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         drawHud(g);
     }
 
-    private void drawGameWithHud(Graphics g) {
+    private void drawGameWithIris(Graphics g) {
 
         drawGame(g);
         drawVignette(g);
@@ -1553,7 +1554,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         if (gameState.buttonImage == null) {
             gameState.buttonImage = loadImage("STAGE01.png");
-            // baseY is set only on the paint that first loads buttonImage.
+            // player.blockLevel is set only on the paint that first loads buttonImage.
             player.blockLevel = 57;
         }
 
@@ -1628,7 +1629,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // irisStep is reset to 14 at every stage load, whatever was left from the stage before.
         gameState.irisStep = 15 - 1;
-        subState = SUB_STORY_VIEW;
+        subState = SUB_STAGE_OPEN;
     }
 
     /**
@@ -1995,7 +1996,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			}
 			drawTiles(gfx);
 			// The type 20 pointer is drawn under the sorted objects, while the type 10 and
-			// baseType 33 pointers further down are drawn over them.
+			// attackType 33 pointers further down are drawn over them.
 			if (enemies[0].type == 20 && enemies[0].aggressive && enemies[0].hp > 0 && gameState.speedLevel != 3) {
 				drawPointer(gfx);
 			}
@@ -2216,12 +2217,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 		if (gameState.irisStep > 14) {
 			if (gameState.heroPose != 34) {
-				subState = 35;
+				subState = SUB_STAGE_END;
 			} else {
 				activateData(0);
 				// This clears the canvas field pageIndex, not gameState.irisStep.
 				pageIndex = 0;
-				subState = 38;
+				subState = SUB_GAME_OVER;
 				gameState.heroPose = 34;
 			}
 		}
@@ -2301,7 +2302,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             gameState.lastDirection = 1;
             gameState.wipeDelay = 1;
             loadData("s" + (gameState.phase / 2));
-            subState = 51;
+            subState = SUB_STORY_DIALOG;
             activateData(6);
         }
     }
@@ -2311,7 +2312,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * steps (half-cell offset, then commit) and runs the idle animation.
      */
     private void updateState() {
-        // A stopped player takes pendingKey - 1 as its new direction, but only between steps. The
+        // A stopped player takes queuedDirection - 1 as its new direction, but only between steps. The
         // direction is stored even when checkTurn then reports the way blocked, so the player
         // still turns to face it.
         if (gameState.canAct && gameState.queuedDirection != 0 && gameState.walkStep == 0 && gameState.wipeDelay != 0) {
@@ -2669,18 +2670,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     private void drawSprites(Graphics screen) {
         int x = 0, y = 0, tileOffsetX = 0, tileOffsetY = 0;
-        int yRightShift = 0, lightindex = 0, luminance = 0, luminance2 = 0;
+        int drawHeight = 0, sourceX = 0, sourceY = 0, effectX = 0;
         int[] digits = new int[3];
 
         /* ──────────────────────────────────────────────────────────────────
-         * 1. Score pop-up rising above the player while scoreTimer counts down.
+         * 1. Score pop-up rising above the player while popupTimer counts down.
          *    tileOffsetX doubles as the digit loop index, so after drawing it
          *    stays -1 unless a shake offset is set below.
          * ────────────────────────────────────────────────────────────────── */
         if (gameState.popupTimer > 0) {
-            // digitCount is the index of the highest digit shown. For example, scoreDirty 45 gives
+            // digitCount is the index of the highest digit shown. For example, popupPoints 45 gives
             // digits {5,4,0} and digitCount 1, 7 gives 0, and 305 gives 2 (the zero tens digit is
-            // still drawn). Only the last three decimal digits of scoreDirty are used.
+            // still drawn). Only the last three decimal digits of popupPoints are used.
             digits[2] = gameState.popupPoints % 1000 / 100;
             int digitCount;
             if (digits[2] == 0) {
@@ -2803,10 +2804,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // The four locals are reused as the drawing arguments, in the same order as the pop-up
             // calls: two size values after the position, then the source offset after the image.
             tileOffsetX = gameState.sprites[gameState.heroPose + gameState.walkStep].drawWidth;
-            yRightShift = gameState.sprites[gameState.heroPose + gameState.walkStep].drawHeight;
+            drawHeight = gameState.sprites[gameState.heroPose + gameState.walkStep].drawHeight;
 
-            lightindex = gameState.sprites[gameState.heroPose + gameState.walkStep].sourceX;
-            luminance = gameState.sprites[gameState.heroPose + gameState.walkStep].sourceY;
+            sourceX = gameState.sprites[gameState.heroPose + gameState.walkStep].sourceX;
+            sourceY = gameState.sprites[gameState.heroPose + gameState.walkStep].sourceY;
         } else {
             x = player.gridX * tileWidth + tileWidth / 2
                     - gameState.sprites[gameState.heroPose + gameState.attackStep].anchorX
@@ -2817,20 +2818,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     + player.slideY;
 
             tileOffsetX = gameState.sprites[gameState.heroPose + gameState.attackStep].drawWidth;
-            yRightShift = gameState.sprites[gameState.heroPose + gameState.attackStep].drawHeight;
+            drawHeight = gameState.sprites[gameState.heroPose + gameState.attackStep].drawHeight;
 
-            lightindex = gameState.sprites[gameState.heroPose + gameState.attackStep].sourceX;
-            luminance = gameState.sprites[gameState.heroPose + gameState.attackStep].sourceY;
+            sourceX = gameState.sprites[gameState.heroPose + gameState.attackStep].sourceX;
+            sourceY = gameState.sprites[gameState.heroPose + gameState.attackStep].sourceY;
         }
 
         // A non-zero fadeStep swaps in bannerImage at the same source coordinates, so both images
         // must share one layout.
         if (gameState.fadeStep == 0) {
-            drawImageClipped(screen, x, y, tileOffsetX, yRightShift,
-                    gameState.spriteSheet, lightindex, luminance);
+            drawImageClipped(screen, x, y, tileOffsetX, drawHeight,
+                    gameState.spriteSheet, sourceX, sourceY);
         } else {
-            drawImageClipped(screen, x, y, tileOffsetX, yRightShift,
-                    gameState.bannerImage, lightindex, luminance);
+            drawImageClipped(screen, x, y, tileOffsetX, drawHeight,
+                    gameState.bannerImage, sourceX, sourceY);
         }
 
         /* ──────────────────────────────────────────────────────────────────
@@ -2842,16 +2843,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (gameState.titleImage == null) {
                 gameState.titleImage = loadImage("POWER.png");
             }
-            // luminance2 and y hold the effect position
-            luminance2 = player.gridX * tileWidth + tileWidth / 2 + player.slideX + player.pixelShiftX - 26;
+            // effectX and y hold the effect position
+            effectX = player.gridX * tileWidth + tileWidth / 2 + player.slideX + player.pixelShiftX - 26;
             y = player.gridY * tileHeight + tileHeight + player.slideY - 52;
             // itemTimer % 2 alternates between two frames. Even draws 53 px from source x 0; odd
             // draws 51 px from source x 53, shifted 2 px right. The base lies 26 px left of the
             // sprite centre, so the 53 px frame is centred.
-            luminance = 53 - gameState.itemTimer % 2 * 2;
-            lightindex = 0 + gameState.itemTimer % 2 * 53;
-            drawImageClipped(screen, luminance2 + gameState.itemTimer % 2 * 2, y,
-                    luminance, 52, gameState.titleImage, lightindex, 0);
+            drawImageClipped(screen, effectX + gameState.itemTimer % 2 * 2, y,
+                    53 - gameState.itemTimer % 2 * 2, 52, gameState.titleImage, gameState.itemTimer % 2 * 53, 0);
         }
 
         /* ──────────────────────────────────────────────────────────────────
@@ -2876,8 +2875,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int tx = 0, ty = 0, tw = 0, th = 0, ty2 = 0, tx2 = 0;
         if (gameState.tracks[kind].kind == 1)
         {
-            // x is the map column and y the map row. With tileWidth 16, x 5 and mapX
-            // 3 give 2*16+8 = 40 pixels, plus the screen origin, minus 9, which is half the
+            // x is the map column and y the map row. With tileWidth 16, x 5 and
+            // player.boardX 3 give 2*16+8 = 40 pixels, plus the screen origin, minus 9, which is half the
             // 18-pixel frame width.
             tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 9 ;
             ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 28;
@@ -3049,7 +3048,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 enemies[enemyIdx].hp -= gameState.hitDamage + b;
                 enemies[enemyIdx].hit = true;
                 // stunTimer is set to 15 only while it is 0 and attackStep is 0, and never for
-                // gridTypes 10, 20 and 30.
+                // types 10, 20 and 30.
                 if(gameState.attackStep == 0 && enemies[enemyIdx].stunTimer == 0)
 				{
 					if(enemies[enemyIdx].type != 10 && enemies[enemyIdx].type != 20 && enemies[enemyIdx].type != 30 )
@@ -3059,7 +3058,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         else if( gameState.heroPose == 16 )
         {
-           // The enemy must share the player's row, with timeLimit from the player's column up to
+           // The enemy must share the player's row, with tileX from the player's column up to
            // attackReach columns beyond it.
            if( player.boardY + player.gridY - enemies[enemyIdx].tileY == 0 && player.boardX + player.gridX - enemies[enemyIdx].tileX <= 0 && player.boardX + player.gridX - enemies[enemyIdx].tileX >= -gameState.attackReach )
             {
@@ -3339,7 +3338,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * once they leave the map rectangle of columns * tileWidth by rows * tileHeight.
      */
     private void updateProjectile(int projectileIndex) {
-        int myChangeAccount = 0;
+        int slot = 0;
         if (projectiles[projectileIndex].kind != 29 && projectiles[projectileIndex].kind != 30) {
             // Kind 24 stays still while state counts 0 to 7 and moves only from state 8. It has no
             // lifetime and ends only by leaving the map.
@@ -3367,9 +3366,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     resetProjectile(projectileIndex);
                     return;
                 }
-                for (int myaa = 0; myaa < gameState.enemyCount; myaa++) {
-                    if (enemies[myaa].type == 26) {
-                        aimUnit(projectileIndex, myaa);
+                for (int unit = 0; unit < gameState.enemyCount; unit++) {
+                    if (enemies[unit].type == 26) {
+                        aimUnit(projectileIndex, unit);
                         break;
                     }
                 }
@@ -3395,40 +3394,40 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 projectiles[projectileIndex].ticks++;
                 if (projectiles[projectileIndex].ticks >= 12) {
                     // spawn a new unit in the first free slot where the projectile landed
-                    for (myChangeAccount = 0; myChangeAccount < 10; ++myChangeAccount) {
+                    for (slot = 0; slot < 10; ++slot) {
                         // A unit slot is free only when the unit is dead and not counting down a
                         // spawn. If no slot is free, nothing spawns, but the projectile is still
                         // reset.
-                        if (enemies[myChangeAccount].hp > 0 || enemies[myChangeAccount].fadeTimer != 0) continue;
+                        if (enemies[slot].hp > 0 || enemies[slot].fadeTimer != 0) continue;
                         // These undo the launch position set in updateUnit case 12, where the 8
                         // and the tileHeight offsets are added. A shot launched at x 56 lands
                         // in column (56 - 8) / 16 = 3. The 16 matches only while tileHeight is 16.
-                        enemies[myChangeAccount].tileX = (projectiles[projectileIndex].x - 8) / GameCanvas.tileWidth;
-                        enemies[myChangeAccount].tileY = (projectiles[projectileIndex].y - 16) / GameCanvas.tileHeight;
-                        enemies[myChangeAccount].type = 13;
-                        enemies[myChangeAccount].fadeTimer = 6;
-                        enemies[myChangeAccount].hit = false;
-                        enemies[myChangeAccount].shiftX = 0;
-                        enemies[myChangeAccount].shiftY = 0;
-                        enemies[myChangeAccount].idleFrame = 0;
-                        enemies[myChangeAccount].stepFrame = 0;
-                        enemies[myChangeAccount].chaseAxis = randomUpTo(1);
-                        enemies[myChangeAccount].stepCount = 0;
-                        enemies[myChangeAccount].speedPercent = 100;
-                        enemies[myChangeAccount].hp = 150;
-                        enemies[myChangeAccount].maxHp = 150;
-                        enemies[myChangeAccount].power = 150;
-                        enemies[myChangeAccount].moveDelay = 12;
-                        enemies[myChangeAccount].moveCounter = randomUpTo(12);
-                        enemies[myChangeAccount].moveType = 13;
-                        enemies[myChangeAccount].attackCounter = randomUpTo(30);
-                        enemies[myChangeAccount].attackDelay = 30;
-                        enemies[myChangeAccount].attackType = 13;
-                        enemies[myChangeAccount].aggressive = true;
-                        enemies[myChangeAccount].pose = 0;
-                        enemies[myChangeAccount].shotSpeed = 0;
-                        enemies[myChangeAccount].gaugeReward = 0;
-                        enemies[myChangeAccount].scoreReward = 0;
+                        enemies[slot].tileX = (projectiles[projectileIndex].x - 8) / GameCanvas.tileWidth;
+                        enemies[slot].tileY = (projectiles[projectileIndex].y - 16) / GameCanvas.tileHeight;
+                        enemies[slot].type = 13;
+                        enemies[slot].fadeTimer = 6;
+                        enemies[slot].hit = false;
+                        enemies[slot].shiftX = 0;
+                        enemies[slot].shiftY = 0;
+                        enemies[slot].idleFrame = 0;
+                        enemies[slot].stepFrame = 0;
+                        enemies[slot].chaseAxis = randomUpTo(1);
+                        enemies[slot].stepCount = 0;
+                        enemies[slot].speedPercent = 100;
+                        enemies[slot].hp = 150;
+                        enemies[slot].maxHp = 150;
+                        enemies[slot].power = 150;
+                        enemies[slot].moveDelay = 12;
+                        enemies[slot].moveCounter = randomUpTo(12);
+                        enemies[slot].moveType = 13;
+                        enemies[slot].attackCounter = randomUpTo(30);
+                        enemies[slot].attackDelay = 30;
+                        enemies[slot].attackType = 13;
+                        enemies[slot].aggressive = true;
+                        enemies[slot].pose = 0;
+                        enemies[slot].shotSpeed = 0;
+                        enemies[slot].gaugeReward = 0;
+                        enemies[slot].scoreReward = 0;
                         // columnCount is used up before enemyCount grows. enemyCount bounds scans such
                         // as the kind 26 search and stays at most 10, the size of enemies.
                         if (gameState.columnCount != 0) {
@@ -3468,8 +3467,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             projectiles[projectileIndex].frame = 0;
             projectiles[projectileIndex].x = projectiles[projectileIndex].x + projectiles[projectileIndex].velocityX;
             projectiles[projectileIndex].y = projectiles[projectileIndex].y + projectiles[projectileIndex].velocityY;
-            // Screen pixels are the map position minus the scrolled origin startCol * tileWidth,
-            // plus insetX and marginLeft, the same transform drawProjectile uses. Even slots
+            // Screen pixels are the map position minus the scrolled origin player.boardX *
+            // tileWidth, plus shakeX and velocityX, the same transform drawProjectile uses. Even slots
             // measure against the sprite in enemies[17], odd slots against enemies[16].
             if (projectiles[projectileIndex].x - player.boardX * GameCanvas.tileWidth + player.shakeX + player.velocityX - gameState.enemies[17 - projectileIndex % 2].anchorX < 0) {
                 projectiles[projectileIndex].velocityX = projectiles[projectileIndex].velocityX * -1;
@@ -3536,13 +3535,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Draws one projectile at its screen position. imageIndex picks the frame image, except for
      * kind 32, which always uses frameImages[31].
      */
-    private void drawProjectile(Graphics myGraphics, int projectileIndex, int imageIndex) {
+    private void drawProjectile(Graphics graphics, int projectileIndex, int imageIndex) {
         int offsetX = 0;
         int offsetY = 0;
-        short imageSourceX = 0;
-        short imageSourceY = 0;
-        short imageWidth = 0;
-        short imageHeight = 0;
+        short drawWidth = 0;
+        short drawHeight = 0;
+        short sourceX = 0;
+        short sourceY = 0;
         // handleInput runs every frame for every slot except kind 12, including empty slots of
         // kind 0, and before the kind check below.
         if (projectiles[projectileIndex].kind != 12) {
@@ -3556,31 +3555,31 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if (projectiles[projectileIndex].ticks < 8 && projectiles[projectileIndex].ticks % 3 != 0) {
                     offsetX = projectiles[projectileIndex].x + projectiles[projectileIndex].drawOffsetX - player.boardX * GameCanvas.tileWidth + player.shakeX + player.velocityX;
                     offsetY = projectiles[projectileIndex].y + projectiles[projectileIndex].drawOffsetY - player.boardY * GameCanvas.tileHeight + player.shakeY + player.velocityY + projectiles[projectileIndex].frame;
-                    imageSourceX = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].drawWidth;
-                    imageSourceY = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].drawHeight;
-                    imageWidth = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].sourceX;
-                    imageHeight = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].sourceY;
+                    drawWidth = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].drawWidth;
+                    drawHeight = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].drawHeight;
+                    sourceX = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].sourceX;
+                    sourceY = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].sourceY;
                 } else if (projectiles[projectileIndex].ticks > 7) {
                     if (projectiles[projectileIndex].ticks % 2 != 0) {
                         offsetX = projectiles[projectileIndex].x + projectiles[projectileIndex].drawOffsetX - player.boardX * GameCanvas.tileWidth + player.shakeX + player.velocityX;
                         offsetY = projectiles[projectileIndex].y + projectiles[projectileIndex].drawOffsetY - player.boardY * GameCanvas.tileHeight + player.shakeY + player.velocityY + projectiles[projectileIndex].frame;
-                        imageSourceX = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].drawWidth;
-                        imageSourceY = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].drawHeight;
-                        imageWidth = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].sourceX;
-                        imageHeight = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].sourceY;
+                        drawWidth = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].drawWidth;
+                        drawHeight = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].drawHeight;
+                        sourceX = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].sourceX;
+                        sourceY = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].sourceY;
                     } else {
                         // The cell comes from the same (x - 8) / tileWidth and (y - 16) /
                         // tileHeight used at spawn, so the marker appears where the new unit will
                         // stand.
                         offsetX = ((projectiles[projectileIndex].x - 8) / GameCanvas.tileWidth - player.boardX) * GameCanvas.tileWidth + GameCanvas.tileWidth / 2 - gameState.particles[(enemies[projectileIndex].type % 10 - 1) * 16].anchorX + player.velocityX + enemies[projectileIndex].shiftX + player.shakeX;
                         offsetY = ((projectiles[projectileIndex].y - 16) / GameCanvas.tileHeight - player.boardY) * GameCanvas.tileHeight + GameCanvas.tileHeight - gameState.particles[(enemies[projectileIndex].type % 10 - 1) * 16].anchorY + player.velocityY + enemies[projectileIndex].shiftY + player.shakeY;
-                        imageSourceX = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16].drawWidth;
-                        imageSourceY = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16].drawHeight;
-                        imageWidth = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16].sourceX;
-                        imageHeight = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16].sourceY;
+                        drawWidth = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16].drawWidth;
+                        drawHeight = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16].drawHeight;
+                        sourceX = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16].sourceX;
+                        sourceY = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16].sourceY;
                     }
                 }
-                drawImageClipped(myGraphics, offsetX, offsetY, imageSourceX, imageSourceY, gameState.frameImages[imageIndex], imageWidth, imageHeight);
+                drawImageClipped(graphics, offsetX, offsetY, drawWidth, drawHeight, gameState.frameImages[imageIndex], sourceX, sourceY);
                 return;
             }
             if (projectiles[projectileIndex].kind != 32) {
@@ -3589,26 +3588,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // The particle index is (kind - 11) * 16 + 13 + 2 * flag, so kind 14 with flag 1
                 // uses entry 63. Kinds 21 and above keep a zero source rectangle.
                 if (projectiles[projectileIndex].kind < 21) {
-                    imageSourceX = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13 + 2 * projectiles[projectileIndex].frame].drawWidth;
-                    imageSourceY = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13 + 2 * projectiles[projectileIndex].frame].drawHeight;
-                    imageWidth = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13 + 2 * projectiles[projectileIndex].frame].sourceX;
-                    imageHeight = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13 + 2 * projectiles[projectileIndex].frame].sourceY;
+                    drawWidth = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13 + 2 * projectiles[projectileIndex].frame].drawWidth;
+                    drawHeight = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13 + 2 * projectiles[projectileIndex].frame].drawHeight;
+                    sourceX = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13 + 2 * projectiles[projectileIndex].frame].sourceX;
+                    sourceY = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13 + 2 * projectiles[projectileIndex].frame].sourceY;
                 }
-                drawImageClipped(myGraphics, offsetX, offsetY, imageSourceX, imageSourceY, gameState.frameImages[imageIndex], imageWidth, imageHeight);
+                drawImageClipped(graphics, offsetX, offsetY, drawWidth, drawHeight, gameState.frameImages[imageIndex], sourceX, sourceY);
                 return;
             }
             offsetX = projectiles[projectileIndex].x - player.boardX * GameCanvas.tileWidth + player.shakeX + player.velocityX - gameState.enemies[8].anchorX + projectiles[projectileIndex].drawOffsetX;
             offsetY = projectiles[projectileIndex].y - player.boardY * GameCanvas.tileHeight + player.shakeY + player.velocityY - gameState.enemies[8].anchorY + projectiles[projectileIndex].drawOffsetY;
-            imageSourceX = gameState.enemies[8].drawWidth;
-            imageSourceY = gameState.enemies[8].drawHeight;
-            imageWidth = gameState.enemies[8].sourceX;
-            imageHeight = gameState.enemies[8].sourceY;
-            drawImageClipped(myGraphics, offsetX, offsetY, imageSourceX, imageSourceY, gameState.frameImages[31], imageWidth, imageHeight);
+            drawWidth = gameState.enemies[8].drawWidth;
+            drawHeight = gameState.enemies[8].drawHeight;
+            sourceX = gameState.enemies[8].sourceX;
+            sourceY = gameState.enemies[8].sourceY;
+            drawImageClipped(graphics, offsetX, offsetY, drawWidth, drawHeight, gameState.frameImages[31], sourceX, sourceY);
         }
     }
 
     /**
-     * Runs one tick of a unit's action. Each branch clears attackTimer when its action ends, so
+     * Runs one tick of a unit's action. Each branch clears attackCounter when its action ends, so
      * the unit's attack countdown starts over.
      */
     private void updateUnit(int unitIndex, int action) {
@@ -3621,10 +3620,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // Only the first 10 of the 20 projectile slots are searched.
                 // gameState.projectileCount counts shots and stops rising at 10, but it never blocks
                 // a shot.
-                for (int myChangeAccount = 0; myChangeAccount < 10; ++myChangeAccount) {
-                    if (projectiles[myChangeAccount].kind != 0) continue;
-                    projectiles[myChangeAccount].kind = enemies[unitIndex].type;
-                    this.aimUnit(myChangeAccount, unitIndex);
+                for (int slot = 0; slot < 10; ++slot) {
+                    if (projectiles[slot].kind != 0) continue;
+                    projectiles[slot].kind = enemies[unitIndex].type;
+                    this.aimUnit(slot, unitIndex);
                     if (gameState.projectileCount >= 10) break;
                     gameState.projectileCount++;
                     break;
@@ -3634,36 +3633,36 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case 12: {
                 enemies[unitIndex].attackCounter = 0;
                 enemies[unitIndex].attackPending = 0;
-                for (int myChangeAccount = 0; myChangeAccount < 10; ++myChangeAccount) {
+                for (int slot = 0; slot < 10; ++slot) {
                     // A shot is launched only if some unit slot is free to receive the spawn. That
                     // slot is claimed when the shot lands in updateProjectile, not here.
-                    if (enemies[myChangeAccount].hp > 0 || enemies[myChangeAccount].fadeTimer != 0) continue;
-                    for (int myaa = 0; myaa < 10; ++myaa) {
-                        if (projectiles[myaa].kind != 0) continue;
-                        projectiles[myaa].kind = enemies[unitIndex].type;
-                        projectiles[myaa].kind = enemies[unitIndex].type;
-                        projectiles[myaa].drawOffsetX = -7;
-                        projectiles[myaa].drawOffsetY = -28;
-                        projectiles[myaa].damage = enemies[unitIndex].power;
-                        projectiles[myaa].velocityX = 0;
-                        projectiles[myaa].velocityY = 0;
+                    if (enemies[slot].hp > 0 || enemies[slot].fadeTimer != 0) continue;
+                    for (int shot = 0; shot < 10; ++shot) {
+                        if (projectiles[shot].kind != 0) continue;
+                        projectiles[shot].kind = enemies[unitIndex].type;
+                        projectiles[shot].kind = enemies[unitIndex].type;
+                        projectiles[shot].drawOffsetX = -7;
+                        projectiles[shot].drawOffsetY = -28;
+                        projectiles[shot].damage = enemies[unitIndex].power;
+                        projectiles[shot].velocityX = 0;
+                        projectiles[shot].velocityY = 0;
                         // The target is the first passable neighbour in the order below, right,
-                        // above, left, where cells under passableMax count as passable. All four
+                        // above, left, where cells under player.blockLevel count as passable. All four
                         // neighbours are indexed, so the unit is expected to be off the grid's
                         // outer edge. If none is passable, x and y keep their previous
                         // values.
                         if (player.cellGrid[enemies[unitIndex].tileX][enemies[unitIndex].tileY + 1] < player.blockLevel) {
-                            projectiles[myaa].x = enemies[unitIndex].tileX * GameCanvas.tileWidth + 8;
-                            projectiles[myaa].y = enemies[unitIndex].tileY * GameCanvas.tileHeight + GameCanvas.tileHeight + GameCanvas.tileHeight;
+                            projectiles[shot].x = enemies[unitIndex].tileX * GameCanvas.tileWidth + 8;
+                            projectiles[shot].y = enemies[unitIndex].tileY * GameCanvas.tileHeight + GameCanvas.tileHeight + GameCanvas.tileHeight;
                         } else if (player.cellGrid[enemies[unitIndex].tileX + 1][enemies[unitIndex].tileY] < player.blockLevel) {
-                            projectiles[myaa].x = enemies[unitIndex].tileX * GameCanvas.tileWidth + 8 + GameCanvas.tileWidth;
-                            projectiles[myaa].y = enemies[unitIndex].tileY * GameCanvas.tileHeight + GameCanvas.tileHeight;
+                            projectiles[shot].x = enemies[unitIndex].tileX * GameCanvas.tileWidth + 8 + GameCanvas.tileWidth;
+                            projectiles[shot].y = enemies[unitIndex].tileY * GameCanvas.tileHeight + GameCanvas.tileHeight;
                         } else if (player.cellGrid[enemies[unitIndex].tileX][enemies[unitIndex].tileY - 1] < player.blockLevel) {
-                            projectiles[myaa].x = enemies[unitIndex].tileX * GameCanvas.tileWidth + 8;
-                            projectiles[myaa].y = enemies[unitIndex].tileY * GameCanvas.tileHeight;
+                            projectiles[shot].x = enemies[unitIndex].tileX * GameCanvas.tileWidth + 8;
+                            projectiles[shot].y = enemies[unitIndex].tileY * GameCanvas.tileHeight;
                         } else if (player.cellGrid[enemies[unitIndex].tileX - 1][enemies[unitIndex].tileY] < player.blockLevel) {
-                            projectiles[myaa].x = enemies[unitIndex].tileX * GameCanvas.tileWidth + 8 - GameCanvas.tileWidth;
-                            projectiles[myaa].y = enemies[unitIndex].tileY * GameCanvas.tileHeight + GameCanvas.tileHeight;
+                            projectiles[shot].x = enemies[unitIndex].tileX * GameCanvas.tileWidth + 8 - GameCanvas.tileWidth;
+                            projectiles[shot].y = enemies[unitIndex].tileY * GameCanvas.tileHeight + GameCanvas.tileHeight;
                         }
                         if (gameState.projectileCount >= 10) break;
                         gameState.projectileCount++;
@@ -3716,8 +3715,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     enemies[unitIndex].attackCounter = 0;
                     enemies[unitIndex].attackPending = 0;
                 }
-                // Contact with the player's cell (startCol + shiftCol, startRow + shiftRow) is
-                // checked on every tick, including the set-up steps.
+                // Contact with the player's cell (player.boardX + player.gridX, player.boardY +
+                // player.gridY) is checked on every tick, including the set-up steps.
                 if (player.boardX + player.gridX - enemies[unitIndex].tileX != 0 || player.boardY + player.gridY - enemies[unitIndex].tileY != 0) break;
                 this.handleInput(unitIndex, enemies[unitIndex].type);
                 break;
@@ -3771,7 +3770,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int step = 0;
         int baseAngle = 0;
         // timer and count are drawing offsets that drawProjectile adds to the position. Only
-        // gridTypes 11 and 12 set them here; other types keep whatever the slot holds.
+        // Types 11 and 12 set them here; other types keep whatever the slot holds.
         if (enemies[enemyIndex].type == 11) {
             this.projectiles[projectileIndex].drawOffsetX = -5;
             this.projectiles[projectileIndex].drawOffsetY = -23;
@@ -3950,7 +3949,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				}
 			}
 			
-			// frameState starts each tick at 0. It ends at 1 only for type 2 on an odd moveCounter
+			// stepFrame starts each tick at 0. It ends at 1 only for type 2 on an odd moveCounter
 			// (read before this tick's increment), or when a move below sets it.
 			enemies[level].stepFrame = 0;			
 			
@@ -3962,15 +3961,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			if(enemies[level].attackCounter < enemies[level].attackDelay + (enemies[level].attackDelay*speedFactor)) enemies[level].attackCounter++;
 			if(enemies[level].moveCounter < enemies[level].moveDelay + (enemies[level].moveDelay*speedFactor)) enemies[level].moveCounter++;
 			
-			// moveCounter is not reset here and stops rising at the limit, so moveUnit runs on
+			// moveCounter is not reset here and stops rising at the limit, so updateMonster runs on
 			// every tick until something lowers the counter.
 			if(enemies[level].moveCounter >= enemies[level].moveDelay + (enemies[level].moveDelay*speedFactor))
 			{
 				updateMonster(level, enemies[level].moveType);
 			}
 			
-			// blinkState also stays at its limit once reached, so performAction repeats each tick
-			// while acting is 1.
+			// attackCounter also stays at its limit once reached, so updateUnit repeats each tick
+			// while attackPending is 1.
 			if(enemies[level].attackCounter >= enemies[level].attackDelay + (enemies[level].attackDelay*speedFactor) && enemies[level].attackPending == 1)
 			{
 				updateUnit(level, enemies[level].attackType);
@@ -3997,7 +3996,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			else if(enemies[level].type == 14 || enemies[level].type == 15)
 			{
 				// Types 14 and 15 animate while not acting. While acting they animate only near
-				// the end of the gameSpeed wait; with gameSpeed 10 that is blinkState 7 and above.
+				// the end of the attackDelay wait; with attackDelay 10 that is attackCounter 7 and
+				// above.
 				// The offset of 4 ignores speedFactor.
 				if((enemies[level].attackPending == 0) || (enemies[level].attackCounter > (enemies[level].attackDelay-4)))
 				{
@@ -4036,15 +4036,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	
 	// Tries the free neighbouring cells in an order that depends on the preferred direction.
 	// homeSafe == 0 allows the moves that steer toward the target area, preference == 1 also
-	// sets the facing, moveAnyway == 1 marks the step in frameState. With no free cell the
-	// direction becomes 100.
+	// sets the facing, moveAnyway == 1 marks the step in stepFrame. With no free cell
+	// lastMove becomes 100.
 	private boolean tryMove(int cell, int preferredDirection, int homeSafe, int preference, int moveAnyway)
 	{
-		// preferredDirection uses the actionState numbering: 4 tries y-1 first, 0 tries y+1, 6
-		// tries x-1 and 2 tries x+1. Any other value returns false and leaves direction as it was.
+		// preferredDirection uses the pose numbering: 4 tries y-1 first, 0 tries y+1, 6
+		// tries x-1 and 2 tries x+1. Any other value returns false and leaves lastMove as it was.
 		if(preferredDirection == 4)
 		{
-			// A cell is passable when its value is below blockLimit. The bounds keep y-1 and y+1
+			// A cell is passable when its value is below player.blockLevel. The bounds keep y-1 and y+1
 			// within 2..rows-2 and x-1 and x+1 within 0..columns-1, so the neighbour lookups stay
 			// inside cells as long as the unit itself is.
 			if( (enemies[cell].tileY > 2) &&
@@ -4056,12 +4056,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					enemies[cell].pose = 4;
 				}
 
-				// direction records the last step: 0 for y-1, 4 for y+1, 6 for x+1 and 2 for x-1.
-				// The "direction != ..." checks refuse the step that would undo the last one, so a
+				// lastMove records the last step: 0 for y-1, 4 for y+1, 6 for x+1 and 2 for x-1.
+				// The "lastMove != ..." checks refuse the step that would undo the last one, so a
 				// unit does not turn straight back while another listed cell is free.
 				enemies[cell].lastMove = 0;
-				// x and y are not changed here. updateUnits applies the pending ±8 on the unit's
-				// next tick without a keyCode delay.
+				// tileX and tileY are not changed here. updateUnits applies the pending ±8 on the unit's
+				// next tick without a stunTimer delay.
 				enemies[cell].shiftY = -8;
 
 				if(moveAnyway == 1)
@@ -4373,7 +4373,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			}
 		}
 
-		// x-1 first, then the same steering as above on the y axis toward baseY + spanY.
+		// x-1 first, then the same steering as above on the y axis.
 		if(preferredDirection == 6)
 		{
 			if((enemies[cell].tileX > 0) && 
@@ -5025,7 +5025,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         for (int col = player.boardX; col < player.boardX + visibleColumns; col++) {
             for (int row = player.boardY; row < player.boardY + visibleRows; row++) {
                 int tileX;
-                // Indices shift back by one, so drawing covers posX-1 up to posX+visibleCols-2. At
+                // Indices shift back by one, so drawing covers posX-1 up to posX+visibleColumns-2. At
                 // index 0 no shift is possible, so the first two passes both draw tile 0 at the
                 // same spot.
                 if (col != 0) {
@@ -5039,7 +5039,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 } else {
                     tileY = row;
                 }
-                // Tiles take shiftX and scrollX horizontally, but scrollY is not added vertically.
+                // Tiles take velocityX, shakeX and pixelShiftX horizontally, but shakeY is not added
+                // vertically.
                 int drawX = (tileX - player.boardX) * tileWidth + player.velocityX + player.shakeX + player.pixelShiftX;
                 int drawY = (tileY - player.boardY) * tileHeight + player.velocityY;
                 // tile sheet holds 6 tiles per row; tile ids start at 1
@@ -5086,7 +5087,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         Utils.drawArcSafe(g, cx - r, cy - r, r * 2, r * 2, 0, 360);
                     }
                     // These are the pixel offsets of the player's pivot from the enemy's tile,
-                    // with 6 and 24 subtracted. The ring centre uses +6 and +32 plus scrollY.
+                    // with 6 and 24 subtracted. The ring centre uses +6 and +32 plus the scroll and
+                    // shake offsets.
                     int dx = player.boardX * tileWidth + player.gridX * tileWidth - enemies[0].tileX * tileWidth + player.slideX - 6;
                     int dy = player.boardY * tileHeight + player.gridY * tileHeight - enemies[0].tileY * tileHeight + player.slideY - 24;
                     // distance from the ring centre, looked up in the angle table
@@ -5278,7 +5280,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		short regionY = 0;
 		
 		// The column height in soundVolume rises by 2 per frame while musicVolume is 0. Once it
-		// reaches the sprite's pivotY + 3, musicVolume flips to 1 and the height falls by 2 per
+		// reaches the sprite's anchorY + 3, musicVolume flips to 1 and the height falls by 2 per
 		// frame.
 		if (gameState.soundVolume >= (gameState.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].anchorY + 3)) {
 			gameState.musicVolume = 1;
@@ -5852,7 +5854,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         ++this.gameState.frameTick;
         // In subState 34, every 25th frame refills 2% of maxHp, capped at maxHp. frameTick wraps at
         // 250. Example: maxHp 200 adds 4, while a maxHp below 50 adds nothing.
-        if (this.subState == 34 && this.gameState.frameTick % 25 == 0) {
+        if (this.subState == SUB_PLAY && this.gameState.frameTick % 25 == 0) {
             this.gameState.hp += this.gameState.maxHp * 2 / 100;
             if (this.gameState.hp > this.gameState.maxHp)
                 this.gameState.hp = this.gameState.maxHp;
@@ -6105,7 +6107,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // phase / 2 names the stage file, so phase 3 loads "s1" and phase 7 loads "s3".
             this.loadData(new StringBuffer("s").append(this.gameState.phase / 2).toString());
             this.activateData(6);
-            this.subState = 51;
+            this.subState = SUB_STORY_DIALOG;
         } else {
             if (this.gameState.speedLevel == 2) {
                 this.enemies[0].hp = 0;
@@ -6338,7 +6340,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private void drawTextPage(Graphics graphics) {
-        Font pageFont = Font.getFont(0, 0, 0);
+        Font pageFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         graphics.setFont(pageFont);
         int lineHeight = graphics.getFont().getHeight();
         int lineCount;
@@ -6355,20 +6357,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         graphics.setColor(16777215);
         int line;
         // Sub-state 37 uses the drawText helper with 5 pixels of line spacing. Every other case
-        // uses centred drawString with 1 pixel of spacing. Anchor 17 is HCENTER | TOP.
-        if (this.subState == 37) {
+        // uses centred drawString with 1 pixel of spacing.
+        if (this.subState == SUB_ENDING) {
             for(line = this.pageIndex; line < this.pageIndex + lineCount; ++line) {
                 this.drawText(graphics, this.storySections[this.storySection][line], 10, this.screenHeight - 2 * (lineHeight + 5) - 10 + (line - this.pageIndex) * (lineHeight + 5), 0, 100);
             }
         } else {
             for(line = this.pageIndex; line < this.pageIndex + lineCount; ++line) {
-                graphics.drawString(this.storySections[this.storySection][line], this.screenWidth >> 1, this.screenHeight - (2 * lineHeight + 10) + (line - this.pageIndex) * (lineHeight + 1), 17);
+                graphics.drawString(this.storySections[this.storySection][line], this.screenWidth >> 1, this.screenHeight - (2 * lineHeight + 10) + (line - this.pageIndex) * (lineHeight + 1), Graphics.HCENTER | Graphics.TOP);
             }
         }
 
     }
 
-    private void drawBottomBar(Graphics graphics) {
+    private void drawStoryDialog(Graphics graphics) {
         // The labels are measured with extra spaces so each box is wider than its text.
         int skipWidth = this.font.stringWidth(" 1: 跳过");
         int nextWidth = this.font.stringWidth(" 3: 下一段 ");
@@ -6397,11 +6399,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         this.drawText(graphics, "游戏结束", 0, 70, 2, 101);
         graphics.setColor(16777215);
         // The second line sits at y 140 and the first sits one font height plus 2 pixels above it.
-        graphics.drawString("力量还是", this.screenWidth >> 1, 140 - this.fontHeight - 2, 17);
-        graphics.drawString("不够啊", this.screenWidth >> 1, 140, 17);
+        graphics.drawString("力量还是", this.screenWidth >> 1, 140 - this.fontHeight - 2, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString("不够啊", this.screenWidth >> 1, 140, Graphics.HCENTER | Graphics.TOP);
     }
 
-    private void drawMainMenu(Graphics graphics) {
+    private void drawGameMenu(Graphics graphics) {
         this.drawDialog(graphics, 39, 0);
         int[] itemY = new int[]{54, 82, 110, 138};
         String[] items = new String[]{"帮助", "选项", "继续", "主菜单"};
@@ -6420,9 +6422,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     }
 
-    private void drawTitle(Graphics graphics) {
+    private void drawEnding(Graphics graphics) {
         this.fillScreen(graphics, 0);
-        graphics.drawImage(this.gameOverImage, this.screenWidth >> 1, 20, 17);
+        graphics.drawImage(this.gameOverImage, this.screenWidth >> 1, 20, Graphics.HCENTER | Graphics.TOP);
         this.drawTextPage(graphics);
     }
 
@@ -6439,7 +6441,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case 5:
             case 7:
                 this.cursorFrame = 0;
-                this.subState = 40;
+                this.subState = SUB_STATS;
                 break;
             case 2:
             case 4:
@@ -6447,8 +6449,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             default:
                 ++this.gameState.phase;
                 this.cursorFrame = 0;
-                this.subState = 31;
-                this.state = 30;
+                this.subState = SUB_STAGE_INTRO;
+                this.state = STATE_STORYGAME;
         }
 
     }
@@ -6469,7 +6471,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         this.drawText(graphics, this.gameState.totalScore + "", 20, 145 - lineHeight / 2, 1, 100);
     }
 
-    private void drawBattle(Graphics graphics) {
+    private void drawItemSlots(Graphics graphics) {
         // Each call builds a fresh key array, so slots that fail every depth condition below keep
         // depth 0 and sort to the front. The slot count enemyCount + 5 + projectileCount must stay within 91.
         int[] order = new int[91];
@@ -6630,17 +6632,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case -8:
             case -7:
                 // Back keys return to state 30 in hard mode and to state 2 otherwise.
-                this.state = (byte)(this.hardMode ? 30 : 2);
+                this.state = this.hardMode ? STATE_STORYGAME : STATE_MENU;
                 return;
             case -6:
             case -5:
             case 53:
                 switch(this.helpCursor) {
                     case 0:
-                        this.state = 13;
+                        this.state = STATE_ITEMHELP;
                         return;
                     case 1:
-                        this.state = 7;
+                        this.state = STATE_CONTROLHELP;
                         break;
                     default:
                         break;
@@ -6669,44 +6671,44 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         switch(keyCode) {
             case -7:
                 this.itemHelpPage = 0;
-                this.state = (byte)(this.hardMode ? 30 : 4);
+                this.state = this.hardMode ? STATE_STORYGAME : STATE_HELP;
                 break;
             case -6:
-                this.itemHelpPage = (byte)(++this.itemHelpPage <= 2 ? this.itemHelpPage : 0);
+                this.itemHelpPage = ++this.itemHelpPage <= 2 ? this.itemHelpPage : 0;
                 break;
             case -5:
-                this.itemHelpPage = (byte)(++this.itemHelpPage <= 2 ? this.itemHelpPage : 0);
+                this.itemHelpPage = ++this.itemHelpPage <= 2 ? this.itemHelpPage : 0;
                 break;
             case -4:
-                this.itemHelpPage = (byte)(++this.itemHelpPage <= 2 ? this.itemHelpPage : 0);
+                this.itemHelpPage = ++this.itemHelpPage <= 2 ? this.itemHelpPage : 0;
                 break;
             case -3:
-                this.itemHelpPage = (byte)(--this.itemHelpPage >= 0 ? this.itemHelpPage : 2);
+                this.itemHelpPage = --this.itemHelpPage >= 0 ? this.itemHelpPage : 2;
                 break;
             case -2:
-                this.itemHelpPage = (byte)(++this.itemHelpPage <= 2 ? this.itemHelpPage : 0);
+                this.itemHelpPage = ++this.itemHelpPage <= 2 ? this.itemHelpPage : 0;
                 break;
             case -1:
-                this.itemHelpPage = (byte)(--this.itemHelpPage >= 0 ? this.itemHelpPage : 2);
+                this.itemHelpPage = --this.itemHelpPage >= 0 ? this.itemHelpPage : 2;
                 break;
             case 50:
-                this.itemHelpPage = (byte)(--this.itemHelpPage >= 0 ? this.itemHelpPage : 2);
+                this.itemHelpPage = --this.itemHelpPage >= 0 ? this.itemHelpPage : 2;
                 break;
             case 52:
                 // Case 52 falls through into the empty default, which only leaves the switch.
-                this.itemHelpPage = (byte)(--this.itemHelpPage >= 0 ? this.itemHelpPage : 2);
+                this.itemHelpPage = --this.itemHelpPage >= 0 ? this.itemHelpPage : 2;
             case 51:
             case 55:
             default:
                 break;
             case 53:
-                this.itemHelpPage = (byte)(++this.itemHelpPage <= 2 ? this.itemHelpPage : 0);
+                this.itemHelpPage = ++this.itemHelpPage <= 2 ? this.itemHelpPage : 0;
                 break;
             case 54:
-                this.itemHelpPage = (byte)(++this.itemHelpPage <= 2 ? this.itemHelpPage : 0);
+                this.itemHelpPage = ++this.itemHelpPage <= 2 ? this.itemHelpPage : 0;
                 break;
             case 56:
-                this.itemHelpPage = (byte)(++this.itemHelpPage <= 2 ? this.itemHelpPage : 0);
+                this.itemHelpPage = ++this.itemHelpPage <= 2 ? this.itemHelpPage : 0;
         }
 
     }
@@ -6716,7 +6718,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case -7:
                 // The toggle is cleared before leaving so the next visit starts from 0.
                 this.controlHelpPage = 0;
-                this.state = 4;
+                this.state = STATE_HELP;
                 break;
             case -6:
             case -5:
@@ -6742,7 +6744,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     /**
      * The field initializers only allocate the enemies and projectiles arrays, so every entry must
      * already hold an object or this throws NullPointerException. This method must run before
-     * drawBattle reads the cell tables.
+     * drawItemSlots reads the cell tables.
      */
     private void resetGame() {
         this.gameState.soundVolume = 0;
@@ -6871,7 +6873,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private void drawSettings(Graphics graphics) {
-        Font settingsFont = Font.getFont(0, 0, 8);
+        Font settingsFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         graphics.setFont(settingsFont);
         this.drawDialog(graphics, 0, 1);
         graphics.setColor(146, 146, 255);
@@ -6985,26 +6987,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private void drawText(Graphics g, String s, int xOff, int y, int alignment, int fontType){
 		switch(fontType){
 			case 100: //small
-				g.setFont(Font.getFont(0, 0, 8));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				break;
 			case 101: //bold
-				g.setFont(Font.getFont(0, 1, 0));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 				break;
 			case 102: //large
-				g.setFont(Font.getFont(0, 0, 16));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
 				break;
 		}
-		// Anchors 20, 24 and 17 are TOP with LEFT, RIGHT and HCENTER. An unknown fontType keeps
-		// the current font.
+		// An unknown fontType keeps the current font.
 		switch(alignment){
 			case 0: //LEFT
-				g.drawString(s, xOff, y, 20);
+				g.drawString(s, xOff, y, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 1: //RIGHT
-				g.drawString(s, screenWidth - xOff, y, 24);
+				g.drawString(s, screenWidth - xOff, y, Graphics.TOP | Graphics.RIGHT);
 				break;
 			case 2: //HCENTER
-				g.drawString(s, screenWidth / 2 + xOff, y, 17);
+				g.drawString(s, screenWidth / 2 + xOff, y, Graphics.HCENTER | Graphics.TOP);
 				break;
 		}
 	}
@@ -7039,7 +7040,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		
 		g.setClip(x2, y2, tw, th);
 		// Shifting by sx,sy puts the source region at dx,dy; the clip hides the rest of the image.
-		g.drawImage(img, dx - sx, dy - sy, 20);
+		g.drawImage(img, dx - sx, dy - sy, Graphics.TOP | Graphics.LEFT);
 		// Restore the full-screen clip so later drawing is not cut.
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
@@ -7100,13 +7101,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				scrollColumnLimit = player.boardWidth - canvasWidth / tileWidth;
 				gridColumnLimit = canvasWidth / tileWidth - 1;
 				// One spare column and row are allocated; the file holds rows*cols bytes, row by
-				// row, stored as bMap[col][row].
+				// row, stored as player.cellGrid[col][row].
 				player.cellGrid = new byte[player.boardWidth+1][player.boardHeight+1];
-				for(int k9 = 0; k9 < player.boardHeight; k9++)
+				for(int row = 0; row < player.boardHeight; row++)
 				{
-					for(int k10 = 0; k10 < player.boardWidth; k10++)
+					for(int col = 0; col < player.boardWidth; col++)
 					{
-						player.cellGrid[k10][k9] = dataInputStream.readByte();
+						player.cellGrid[col][row] = dataInputStream.readByte();
 					}
 				}
 				break;																								//! TERRA
@@ -7241,7 +7242,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	private void releaseData(){
 		try{
-			// cMidi -1 means nothing is playing.
+			// playingSound -1 means nothing is playing.
 			if(playingSound >= 0)
 			{
 				sounds[playingSound].stop();
@@ -7342,7 +7343,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				rs.addRecord(buffer, 2, buffer.length-2);
 			} else{
 				//state 10 only saves the settings record
-				if(state==10)
+				if(state==STATE_SETTINGS)
 					rs.setRecord(1,buffer, 0, 2);				
 				else
 				rs.setRecord(2,buffer, 2, buffer.length-2);											
