@@ -527,9 +527,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                     }
                                     this.gameState.previousPose = this.gameState.heroPose;
                                     // Direction keys set heroPose to 0, 3, 6 or 9. The current
-                                    // value is kept in previousPose first, so pressing the same direction
-                                    // again (heroPose equals previousPose) runs checkTurn instead of
-                                    // just turning.
+                                    // value is kept in previousPose first, so pressing the same
+                                    // direction again (heroPose equals previousPose) runs checkTurn
+                                    // instead of just turning.
                                     this.gameState.heroPose = 6;
                                     if (this.gameState.heroPose == this.gameState.previousPose) {
                                         this.gameState.canAct = checkTurn();
@@ -589,11 +589,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             case 57:
                                 if (this.gameState.heroPose != 34 && this.gameState.keyStates[1] != 3 && this.gameState.keyStates[1] != 7 && this.gameState.fadeStep == 0 && this.gameState.wipeDelay != 0
                                         && this.gameState.irisStep == 0) {
-                                    if (!this.player.toggle) {
-                                        this.player.toggle = true;
+                                    if (!this.player.showMap) {
+                                        this.player.showMap = true;
                                         return;
                                     }
-                                    this.player.toggle = false;
+                                    this.player.showMap = false;
                                 }
                                 return;
                             default:
@@ -1527,8 +1527,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         gameState.itemTimer = 0;
         gameState.touchY = 0;
         gameState.touchX = 0;
-        // Only even phases clear monsterPoints and itemPoints. Odd phases keep the values carried over from
-        // the phase before.
+        // Only even phases clear monsterPoints and itemPoints. Odd phases keep the values carried
+        // over from the phase before.
         if (gameState.phase % 2 == 0) {
             gameState.monsterPoints = 0;
             gameState.itemPoints = 0;
@@ -2022,23 +2022,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			for (int index = 0; index < gameState.enemyCount + 5 + gameState.projectileCount; index++) {
 				drawOrder[index] = index;
 				if (index == 0) {
-					depthKeys[index] = player.gridY * tileHeight + tileHeight + player.slideY + player.velocityY + 2;
+					depthKeys[index] = player.gridY * tileHeight + tileHeight + player.slideY + player.scrollOffsetY + 2;
 				} else if (
 					index > 0 && index < gameState.enemyCount + 1 && enemies[index - 1].fadeTimer >= 0
 				) {
-					depthKeys[index] = (enemies[index - 1].tileY - player.boardY) * tileHeight + tileHeight + player.velocityY + enemies[index - 1].shiftY + player.shakeY;
+					depthKeys[index] = (enemies[index - 1].tileY - player.boardY) * tileHeight + tileHeight + player.scrollOffsetY + enemies[index - 1].shiftY + player.shakeY;
 				} else if (
 					index > gameState.enemyCount && index < gameState.enemyCount + 1 + gameState.projectileCount && projectiles[index - 1 - gameState.enemyCount].kind != 0
 				) {
-					depthKeys[index] = projectiles[index - 1 - gameState.enemyCount].y - player.boardY * tileHeight + player.velocityY + player.shakeY + 1;
+					depthKeys[index] = projectiles[index - 1 - gameState.enemyCount].y - player.boardY * tileHeight + player.scrollOffsetY + player.shakeY + 1;
 				} else if (
 					index == gameState.enemyCount + 1 + gameState.projectileCount && gameState.keyStates[0] != 0
 				) {
-					depthKeys[index] = gameState.lastTick * tileHeight - player.boardY * tileHeight + player.velocityY + player.shakeY;
+					depthKeys[index] = gameState.lastTick * tileHeight - player.boardY * tileHeight + player.scrollOffsetY + player.shakeY;
 				} else if (
 					index > gameState.enemyCount + 1 + gameState.projectileCount && index < gameState.enemyCount + 5 + gameState.projectileCount
 				) {
-					depthKeys[index] = (gameState.tracks[index - gameState.enemyCount - 2 - gameState.projectileCount].y - player.boardY) * tileHeight + tileHeight + player.velocityY + player.shakeY;
+					depthKeys[index] = (gameState.tracks[index - gameState.enemyCount - 2 - gameState.projectileCount].y - player.boardY) * tileHeight + tileHeight + player.scrollOffsetY + player.shakeY;
 				}
 			}
 			// Sort by screen y so that lower objects are drawn on top.
@@ -2245,8 +2245,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // state.
         radius = 140 - 10 * gameState.irisStep;              // radius grows as the countdown drops
         mx = player.gridX * tileWidth + tileWidth / 2 + player.slideX + player.pixelShiftX;
-        // The centre sits at gridY*CELL_H - CELL_H, two cells above the sprite anchor gridY*CELL_H
-        // + CELL_H that drawSprites uses.
+        // The centre sits at gridY*tileHeight - tileHeight, two cells above the sprite anchor
+        // gridY*tileHeight + tileHeight that drawSprites uses.
         middle = player.gridY * tileHeight - tileHeight + player.slideY;
 
         // These eight rectangles black out everything outside the 2*radius square around (mx,
@@ -2342,15 +2342,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             gameState.stepToggle = true;
                             gameState.walkStep = 2;
                         }
-                        // While gridY < 8 the sprite moves on screen by half a cell (8 = CELL_H /
-                        // 2). Past that, the board scrolls instead through velocityY until it can
-                        // scroll no further, and then the sprite moves again up to row 11.
+                        // While gridY < 8 the sprite moves on screen by half a cell (8 = tileHeight
+                        // / 2). Past that, the board scrolls instead through scrollOffsetY until it
+                        // can scroll no further, and then the sprite moves again up to row 11.
                         if (player.gridY < 8) {
                             player.slideY = 8;
                             break;
                         }
                         if (player.boardY < player.boardHeight - player.gridY - 5) {
-                            player.velocityY = -8;
+                            player.scrollOffsetY = -8;
                             break;
                         }
                         if (player.gridY < 11) {
@@ -2366,7 +2366,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         player.slideY = 0;
                         player.gridY++;
                     } else if (player.boardY < player.boardHeight - player.gridY - 5 && player.boardY < scrollRowLimit) {
-                        player.velocityY = 0;
+                        player.scrollOffsetY = 0;
                         player.boardY++;
                     } else if (player.gridY < gridRowLimit) {
                         player.slideY = 0;
@@ -2395,7 +2395,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             break;
                         }
                         if (player.boardX < player.boardWidth - player.gridX - 4) {
-                            player.velocityX = -8;
+                            player.scrollOffsetX = -8;
                             break;
                         }
                         if (player.gridX < 10) {
@@ -2410,7 +2410,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         player.slideX = 0;
                         player.gridX++;
                     } else if (player.boardX < player.boardWidth - player.gridX - 4 && player.boardX < scrollColumnLimit) {
-                        player.velocityX = 0;
+                        player.scrollOffsetX = 0;
                         player.boardX++;
                     } else if (player.gridX < gridColumnLimit) {
                         player.slideX = 0;
@@ -2439,7 +2439,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             break;
                         }
                         if (player.boardY > 0) {
-                            player.velocityY = 8;
+                            player.scrollOffsetY = 8;
                             break;
                         }
                         if (player.gridY > 2) {
@@ -2454,7 +2454,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         player.slideY = 0;
                         player.gridY--;
                     } else if (player.boardY > 0) {
-                        player.velocityY = 0;
+                        player.scrollOffsetY = 0;
                         player.boardY--;
                     } else if (player.gridY > 2) {
                         player.slideY = 0;
@@ -2481,7 +2481,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             break;
                         }
                         if (player.boardX > 0) {
-                            player.velocityX = 8;
+                            player.scrollOffsetX = 8;
                             break;
                         }
                         if (player.gridX > 0) {
@@ -2500,7 +2500,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         player.slideX = 0;
                         player.gridX--;
                     } else if (player.boardX > 0) {
-                        player.velocityX = 0;
+                        player.scrollOffsetX = 0;
                         player.boardX--;
                     } else if (player.gridX > 0) {
                         player.slideX = 0;
@@ -2875,11 +2875,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int tx = 0, ty = 0, tw = 0, th = 0, ty2 = 0, tx2 = 0;
         if (gameState.tracks[kind].kind == 1)
         {
-            // x is the map column and y the map row. With tileWidth 16, x 5 and
-            // player.boardX 3 give 2*16+8 = 40 pixels, plus the screen origin, minus 9, which is half the
-            // 18-pixel frame width.
-            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 9 ;
-            ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 28;
+            // x is the map column and y the map row. With tileWidth 16, x 5 and player.boardX 3
+            // give 2*16+8 = 40 pixels, plus the screen origin, minus 9, which is half the 18-pixel
+            // frame width.
+            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.scrollOffsetX ) - 9 ;
+            ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.scrollOffsetY ) - 28;
             tw = 18;
             th = 23;
             tx2 = 177;
@@ -2887,8 +2887,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         else if (gameState.tracks[kind].kind == 2)
         {
-            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 18;
-            ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 26;
+            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.scrollOffsetX ) - 18;
+            ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.scrollOffsetY ) - 26;
             tw = 29;
             th = 13;
             tx2 = 195;
@@ -2896,8 +2896,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         else if (gameState.tracks[kind].kind == 3)
         {
-            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 10;
-            ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 28;
+            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.scrollOffsetX ) - 10;
+            ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.scrollOffsetY ) - 28;
             tw = 19;
             th = 22;
             tx2 = 224;
@@ -2905,8 +2905,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         else if (gameState.tracks[kind].kind == 4)
         {
-            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 11;
-            ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 26;
+            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.scrollOffsetX ) - 11;
+            ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.scrollOffsetY ) - 26;
             tw = 28;
             th = 13;
             tx2 = 195;
@@ -2914,8 +2914,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         else if (gameState.tracks[kind].kind == 5)
         {
-            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 12;
-            ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 34;
+            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.scrollOffsetX ) - 12;
+            ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.scrollOffsetY ) - 34;
             tw = 25;
             th = 29;
             tx2 = 246;
@@ -2924,16 +2924,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         else if (gameState.tracks[kind].kind == 6)
         {
             ty2 = 30;
-            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 16;
-            ty = (( gameState.tracks[kind].y - player.boardY ) * 16)+(tileHeight) + ( player.shakeY + player.velocityY ) - 29;
+            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.scrollOffsetX ) - 16;
+            ty = (( gameState.tracks[kind].y - player.boardY ) * 16)+(tileHeight) + ( player.shakeY + player.scrollOffsetY ) - 29;
             tw = 29;
             th = 19;
             tx2 = 243;
         }
 		else if (gameState.tracks[kind].kind == 7)
         {
-            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 12;
-            ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 30;
+            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.scrollOffsetX ) - 12;
+            ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.scrollOffsetY ) - 30;
             tw = 25;
             th = 29;
             tx2 = 224;
@@ -2942,8 +2942,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         else if (gameState.tracks[kind].kind == 8)
         {
             ty2 = 0x3A;
-            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 13;
-            ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 29;
+            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.scrollOffsetX ) - 13;
+            ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.scrollOffsetY ) - 29;
             tw = 29;
             th = 19;
             tx2 = 195;
@@ -2954,8 +2954,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             tw = 24;
             tx2 = 172;
             ty2 = 0x4e;
-            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 11;
-            ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 27;
+            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.scrollOffsetX ) - 11;
+            ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.scrollOffsetY ) - 27;
         }
         else if (gameState.tracks[kind].kind == 10)
         {
@@ -2963,8 +2963,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             tw = 34;
             tx2 = 0xDD;
             ty2 = 0x57;
-            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 12;
-            ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 20;
+            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.scrollOffsetX ) - 12;
+            ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.scrollOffsetY ) - 20;
         }
         else if (gameState.tracks[kind].kind == 11)
         {
@@ -2972,8 +2972,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             tw = 24;
             tx2 = 0xC4;
             ty2 = 0x4e;
-            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 13;
-            ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 31;
+            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.scrollOffsetX ) - 13;
+            ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.scrollOffsetY ) - 31;
         }
         else if (gameState.tracks[kind].kind == 12)
         {
@@ -2981,13 +2981,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             tw = 34;
             tx2 = 0xF7;
             ty2 = 0x42;
-            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 22;
-            ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 20;
+            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.scrollOffsetX ) - 22;
+            ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.scrollOffsetY ) - 20;
         }
 		else if(gameState.tracks[kind].kind == 13)
         {
-            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 24;
-            ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 46;
+            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.scrollOffsetX ) - 24;
+            ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.scrollOffsetY ) - 46;
             tw = 47;
             th = 40;
             tx2 = 289;
@@ -2995,8 +2995,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         else if(gameState.tracks[kind].kind == 14)
         {
-            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 17;
-            ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 46;
+            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.scrollOffsetX ) - 17;
+            ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.scrollOffsetY ) - 46;
             tw = 30;
             th = 42;
             tx2 = 259;
@@ -3004,8 +3004,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         else if(gameState.tracks[kind].kind == 15)
         {
-            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 21;
-            ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 45;
+            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.scrollOffsetX ) - 21;
+            ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.scrollOffsetY ) - 45;
             tw = 41;
             th = 45;
             tx2 = 218;
@@ -3013,8 +3013,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         else if(gameState.tracks[kind].kind == 16)
         {
-            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.velocityX ) - 13;
-            ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.velocityY ) - 46;
+            tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.scrollOffsetX ) - 13;
+            ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.scrollOffsetY ) - 46;
             tw = 30;
             th = 42;
             tx2 = 307;
@@ -3468,11 +3468,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             projectiles[projectileIndex].x = projectiles[projectileIndex].x + projectiles[projectileIndex].velocityX;
             projectiles[projectileIndex].y = projectiles[projectileIndex].y + projectiles[projectileIndex].velocityY;
             // Screen pixels are the map position minus the scrolled origin player.boardX *
-            // tileWidth, plus shakeX and velocityX, the same transform drawProjectile uses. Even slots
-            // measure against the sprite in enemies[17], odd slots against enemies[16].
-            if (projectiles[projectileIndex].x - player.boardX * GameCanvas.tileWidth + player.shakeX + player.velocityX - gameState.enemies[17 - projectileIndex % 2].anchorX < 0) {
+            // tileWidth, plus shakeX and scrollOffsetX, the same transform drawProjectile uses.
+            // Even slots measure against the sprite in enemies[17], odd slots against enemies[16].
+            if (projectiles[projectileIndex].x - player.boardX * GameCanvas.tileWidth + player.shakeX + player.scrollOffsetX - gameState.enemies[17 - projectileIndex % 2].anchorX < 0) {
                 projectiles[projectileIndex].velocityX = projectiles[projectileIndex].velocityX * -1;
-                projectiles[projectileIndex].x = player.boardX * GameCanvas.tileWidth - player.shakeX - player.velocityX + gameState.enemies[17 - projectileIndex % 2].anchorX;
+                projectiles[projectileIndex].x = player.boardX * GameCanvas.tileWidth - player.shakeX - player.scrollOffsetX + gameState.enemies[17 - projectileIndex % 2].anchorX;
                 if (projectiles[projectileIndex].velocityY >= 0) {
                     // Flags 18 to 25 pick a bounce frame from the edge that was hit and the sign
                     // of the other velocity. The flag returns to 0 on any tick without a hit.
@@ -3480,26 +3480,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 } else {
                     projectiles[projectileIndex].frame = 24;
                 }
-            } else if (projectiles[projectileIndex].x - player.boardX * GameCanvas.tileWidth + player.shakeX + player.velocityX + gameState.enemies[17 - projectileIndex % 2].anchorX > screenWidth) {
+            } else if (projectiles[projectileIndex].x - player.boardX * GameCanvas.tileWidth + player.shakeX + player.scrollOffsetX + gameState.enemies[17 - projectileIndex % 2].anchorX > screenWidth) {
                 projectiles[projectileIndex].velocityX = projectiles[projectileIndex].velocityX * -1;
-                projectiles[projectileIndex].x = screenWidth + player.boardX * GameCanvas.tileWidth - player.shakeX - player.velocityX - gameState.enemies[17 - projectileIndex % 2].anchorX;
+                projectiles[projectileIndex].x = screenWidth + player.boardX * GameCanvas.tileWidth - player.shakeX - player.scrollOffsetX - gameState.enemies[17 - projectileIndex % 2].anchorX;
                 if (projectiles[projectileIndex].velocityY >= 0) {
                     projectiles[projectileIndex].frame = 19;
                 } else {
                     projectiles[projectileIndex].frame = 25;
                 }
             }
-            if (projectiles[projectileIndex].y - player.boardY * GameCanvas.tileHeight + player.shakeY + player.velocityY - gameState.enemies[17 - projectileIndex % 2].anchorY + projectiles[projectileIndex].drawOffsetY < 0) {
+            if (projectiles[projectileIndex].y - player.boardY * GameCanvas.tileHeight + player.shakeY + player.scrollOffsetY - gameState.enemies[17 - projectileIndex % 2].anchorY + projectiles[projectileIndex].drawOffsetY < 0) {
                 projectiles[projectileIndex].velocityY = projectiles[projectileIndex].velocityY * -1;
-                projectiles[projectileIndex].y = player.boardY * GameCanvas.tileHeight - player.shakeY - player.velocityY + gameState.enemies[20].anchorY - projectiles[projectileIndex].drawOffsetY;
+                projectiles[projectileIndex].y = player.boardY * GameCanvas.tileHeight - player.shakeY - player.scrollOffsetY + gameState.enemies[20].anchorY - projectiles[projectileIndex].drawOffsetY;
                 if (projectiles[projectileIndex].velocityX >= 0) {
                     projectiles[projectileIndex].frame = 21;
                 } else {
                     projectiles[projectileIndex].frame = 20;
                 }
-            } else if (projectiles[projectileIndex].y - player.boardY * GameCanvas.tileHeight + player.shakeY + player.velocityY + gameState.enemies[17 - projectileIndex % 2].anchorY + projectiles[projectileIndex].drawOffsetY > screenHeight) {
+            } else if (projectiles[projectileIndex].y - player.boardY * GameCanvas.tileHeight + player.shakeY + player.scrollOffsetY + gameState.enemies[17 - projectileIndex % 2].anchorY + projectiles[projectileIndex].drawOffsetY > screenHeight) {
                 projectiles[projectileIndex].velocityY = projectiles[projectileIndex].velocityY * -1;
-                projectiles[projectileIndex].y = screenHeight + player.boardY * GameCanvas.tileHeight - player.shakeY - player.velocityY - gameState.enemies[23].anchorY - projectiles[projectileIndex].drawOffsetY;
+                projectiles[projectileIndex].y = screenHeight + player.boardY * GameCanvas.tileHeight - player.shakeY - player.scrollOffsetY - gameState.enemies[23].anchorY - projectiles[projectileIndex].drawOffsetY;
                 if (projectiles[projectileIndex].velocityX >= 0) {
                     projectiles[projectileIndex].frame = 23;
                 } else {
@@ -3553,16 +3553,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // Afterwards it alternates between the shot sprite on odd ticks and a landing
                 // sprite snapped to the target cell on even ticks.
                 if (projectiles[projectileIndex].ticks < 8 && projectiles[projectileIndex].ticks % 3 != 0) {
-                    offsetX = projectiles[projectileIndex].x + projectiles[projectileIndex].drawOffsetX - player.boardX * GameCanvas.tileWidth + player.shakeX + player.velocityX;
-                    offsetY = projectiles[projectileIndex].y + projectiles[projectileIndex].drawOffsetY - player.boardY * GameCanvas.tileHeight + player.shakeY + player.velocityY + projectiles[projectileIndex].frame;
+                    offsetX = projectiles[projectileIndex].x + projectiles[projectileIndex].drawOffsetX - player.boardX * GameCanvas.tileWidth + player.shakeX + player.scrollOffsetX;
+                    offsetY = projectiles[projectileIndex].y + projectiles[projectileIndex].drawOffsetY - player.boardY * GameCanvas.tileHeight + player.shakeY + player.scrollOffsetY + projectiles[projectileIndex].frame;
                     drawWidth = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].drawWidth;
                     drawHeight = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].drawHeight;
                     sourceX = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].sourceX;
                     sourceY = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].sourceY;
                 } else if (projectiles[projectileIndex].ticks > 7) {
                     if (projectiles[projectileIndex].ticks % 2 != 0) {
-                        offsetX = projectiles[projectileIndex].x + projectiles[projectileIndex].drawOffsetX - player.boardX * GameCanvas.tileWidth + player.shakeX + player.velocityX;
-                        offsetY = projectiles[projectileIndex].y + projectiles[projectileIndex].drawOffsetY - player.boardY * GameCanvas.tileHeight + player.shakeY + player.velocityY + projectiles[projectileIndex].frame;
+                        offsetX = projectiles[projectileIndex].x + projectiles[projectileIndex].drawOffsetX - player.boardX * GameCanvas.tileWidth + player.shakeX + player.scrollOffsetX;
+                        offsetY = projectiles[projectileIndex].y + projectiles[projectileIndex].drawOffsetY - player.boardY * GameCanvas.tileHeight + player.shakeY + player.scrollOffsetY + projectiles[projectileIndex].frame;
                         drawWidth = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].drawWidth;
                         drawHeight = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].drawHeight;
                         sourceX = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16 + 13].sourceX;
@@ -3571,8 +3571,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         // The cell comes from the same (x - 8) / tileWidth and (y - 16) /
                         // tileHeight used at spawn, so the marker appears where the new unit will
                         // stand.
-                        offsetX = ((projectiles[projectileIndex].x - 8) / GameCanvas.tileWidth - player.boardX) * GameCanvas.tileWidth + GameCanvas.tileWidth / 2 - gameState.particles[(enemies[projectileIndex].type % 10 - 1) * 16].anchorX + player.velocityX + enemies[projectileIndex].shiftX + player.shakeX;
-                        offsetY = ((projectiles[projectileIndex].y - 16) / GameCanvas.tileHeight - player.boardY) * GameCanvas.tileHeight + GameCanvas.tileHeight - gameState.particles[(enemies[projectileIndex].type % 10 - 1) * 16].anchorY + player.velocityY + enemies[projectileIndex].shiftY + player.shakeY;
+                        offsetX = ((projectiles[projectileIndex].x - 8) / GameCanvas.tileWidth - player.boardX) * GameCanvas.tileWidth + GameCanvas.tileWidth / 2 - gameState.particles[(enemies[projectileIndex].type % 10 - 1) * 16].anchorX + player.scrollOffsetX + enemies[projectileIndex].shiftX + player.shakeX;
+                        offsetY = ((projectiles[projectileIndex].y - 16) / GameCanvas.tileHeight - player.boardY) * GameCanvas.tileHeight + GameCanvas.tileHeight - gameState.particles[(enemies[projectileIndex].type % 10 - 1) * 16].anchorY + player.scrollOffsetY + enemies[projectileIndex].shiftY + player.shakeY;
                         drawWidth = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16].drawWidth;
                         drawHeight = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16].drawHeight;
                         sourceX = gameState.particles[(projectiles[projectileIndex].kind - 11) * 16].sourceX;
@@ -3583,8 +3583,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 return;
             }
             if (projectiles[projectileIndex].kind != 32) {
-                offsetX = projectiles[projectileIndex].x + projectiles[projectileIndex].drawOffsetX - player.boardX * GameCanvas.tileWidth + player.shakeX + player.velocityX;
-                offsetY = projectiles[projectileIndex].y + projectiles[projectileIndex].drawOffsetY - player.boardY * GameCanvas.tileHeight + player.shakeY + player.velocityY;
+                offsetX = projectiles[projectileIndex].x + projectiles[projectileIndex].drawOffsetX - player.boardX * GameCanvas.tileWidth + player.shakeX + player.scrollOffsetX;
+                offsetY = projectiles[projectileIndex].y + projectiles[projectileIndex].drawOffsetY - player.boardY * GameCanvas.tileHeight + player.shakeY + player.scrollOffsetY;
                 // The particle index is (kind - 11) * 16 + 13 + 2 * flag, so kind 14 with flag 1
                 // uses entry 63. Kinds 21 and above keep a zero source rectangle.
                 if (projectiles[projectileIndex].kind < 21) {
@@ -3596,8 +3596,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 drawImageClipped(graphics, offsetX, offsetY, drawWidth, drawHeight, gameState.frameImages[imageIndex], sourceX, sourceY);
                 return;
             }
-            offsetX = projectiles[projectileIndex].x - player.boardX * GameCanvas.tileWidth + player.shakeX + player.velocityX - gameState.enemies[8].anchorX + projectiles[projectileIndex].drawOffsetX;
-            offsetY = projectiles[projectileIndex].y - player.boardY * GameCanvas.tileHeight + player.shakeY + player.velocityY - gameState.enemies[8].anchorY + projectiles[projectileIndex].drawOffsetY;
+            offsetX = projectiles[projectileIndex].x - player.boardX * GameCanvas.tileWidth + player.shakeX + player.scrollOffsetX - gameState.enemies[8].anchorX + projectiles[projectileIndex].drawOffsetX;
+            offsetY = projectiles[projectileIndex].y - player.boardY * GameCanvas.tileHeight + player.shakeY + player.scrollOffsetY - gameState.enemies[8].anchorY + projectiles[projectileIndex].drawOffsetY;
             drawWidth = gameState.enemies[8].drawWidth;
             drawHeight = gameState.enemies[8].drawHeight;
             sourceX = gameState.enemies[8].sourceX;
@@ -4690,8 +4690,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 return;
                             }
                         }
-                        // With no free slot, attackPending and attackCounter stay as they are, so the same
-                        // check repeats on the next step.
+                        // With no free slot, attackPending and attackCounter stay as they are, so
+                        // the same check repeats on the next step.
                         break;
                     } else {
                         // --- Reset counter if player out of range ---
@@ -4939,8 +4939,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
                 // This final test overrides the pose set above. Pose 2 survives only with both
                 // offsets within ±2, attackPending 1 and attackCounter above attackDelay - 4. With
-                // attackDelay 10, attackCounter must be at least 7. Every movement branch set attackPending to 0, so a moving enemy
-                // always ends with pose 0.
+                // attackDelay 10, attackCounter must be at least 7. Every movement branch set
+                // attackPending to 0, so a moving enemy always ends with pose 0.
                 if (player.boardY + player.gridY - enemies[id].tileY < -2 || player.boardY + player.gridY - enemies[id].tileY > 2 || player.boardX + player.gridX - enemies[id].tileX < -2 || player.boardX + player.gridX - enemies[id].tileX > 2 || enemies[id].attackPending != 1 || enemies[id].attackCounter <= enemies[id].attackDelay - 4) {
                     enemies[id].pose = 0;
                     return;
@@ -5039,10 +5039,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 } else {
                     tileY = row;
                 }
-                // Tiles take velocityX, shakeX and pixelShiftX horizontally, but shakeY is not added
-                // vertically.
-                int drawX = (tileX - player.boardX) * tileWidth + player.velocityX + player.shakeX + player.pixelShiftX;
-                int drawY = (tileY - player.boardY) * tileHeight + player.velocityY;
+                // Tiles take scrollOffsetX, shakeX and pixelShiftX horizontally, but shakeY is not
+                // added vertically.
+                int drawX = (tileX - player.boardX) * tileWidth + player.scrollOffsetX + player.shakeX + player.pixelShiftX;
+                int drawY = (tileY - player.boardY) * tileHeight + player.scrollOffsetY;
                 // tile sheet holds 6 tiles per row; tile ids start at 1
                 int srcX = (player.cellGrid[tileX][tileY] - 1) % 6 * tileWidth;
                 int srcY = (player.cellGrid[tileX][tileY] - 1) / 6 * tileHeight;
@@ -5078,8 +5078,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         maxIdx = 20;
                     }
                     g.setColor(102, 153, 204);
-                    int cx = (enemies[0].tileX - player.boardX) * tileWidth + player.velocityX + player.shakeX + 6;
-                    int cy = (enemies[0].tileY - player.boardY) * tileHeight + player.velocityY + player.shakeY + 32;
+                    int cx = (enemies[0].tileX - player.boardX) * tileWidth + player.scrollOffsetX + player.shakeX + 6;
+                    int cy = (enemies[0].tileY - player.boardY) * tileHeight + player.scrollOffsetY + player.shakeY + 32;
                     for (int ringIndex = 0; ringIndex < maxIdx; ringIndex++) {
                         // The radius is 3 * ringIndex, so 14 rings span 0 to 39 pixels and 20
                         // rings span 0 to 57. Ring 0 has radius 0.
@@ -5190,11 +5190,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				// size and source add both.
 				posX = ((enemies[enemyIndex].tileX - player.boardX) * tileWidth + tileWidth / 2)
 					- gameState.particles[((enemies[enemyIndex].type % 10 - 1) * 16 + enemies[enemyIndex].pose) + enemies[enemyIndex].idleFrame].anchorX
-					+ player.velocityX + enemies[enemyIndex].shiftX + player.shakeX;
+					+ player.scrollOffsetX + enemies[enemyIndex].shiftX + player.shakeX;
 					
 				posY = ((enemies[enemyIndex].tileY - player.boardY) * tileHeight + tileHeight)
 					- gameState.particles[((enemies[enemyIndex].type % 10 - 1) * 16 + enemies[enemyIndex].pose) + enemies[enemyIndex].idleFrame].anchorY
-					+ player.velocityY + enemies[enemyIndex].shiftY + player.shakeY;
+					+ player.scrollOffsetY + enemies[enemyIndex].shiftY + player.shakeY;
 					
 				width = gameState.particles[((enemies[enemyIndex].type - 11) * 16) + enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame + enemies[enemyIndex].idleFrame].drawWidth;
 				height = gameState.particles[((enemies[enemyIndex].type - 11) * 16) + enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame + enemies[enemyIndex].idleFrame].drawHeight;
@@ -5206,11 +5206,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			
 				posX = ((enemies[enemyIndex].tileX - player.boardX) * tileWidth + tileWidth / 2)
 					- gameState.particles[((enemies[enemyIndex].type % 10 - 1) * 16 + enemies[enemyIndex].pose) + enemies[enemyIndex].stepFrame].anchorX
-					+ player.velocityX + enemies[enemyIndex].shiftX + player.shakeX;
+					+ player.scrollOffsetX + enemies[enemyIndex].shiftX + player.shakeX;
 					
 				posY = ((enemies[enemyIndex].tileY - player.boardY) * tileHeight + tileHeight)
 					- gameState.particles[((enemies[enemyIndex].type % 10 - 1) * 16 + enemies[enemyIndex].pose) + enemies[enemyIndex].stepFrame].anchorY
-					+ player.velocityY + enemies[enemyIndex].shiftY + player.shakeY;
+					+ player.scrollOffsetY + enemies[enemyIndex].shiftY + player.shakeY;
 
 				width = gameState.particles[((enemies[enemyIndex].type % 10 - 1) * 16) + enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].drawWidth;
 				height = gameState.particles[((enemies[enemyIndex].type % 10 - 1) * 16) + enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].drawHeight;
@@ -5224,11 +5224,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			// down by that many pixels instead of choosing a frame.
 			posX = ((enemies[enemyIndex].tileX - player.boardX) * tileWidth + tileWidth / 2)
 				- gameState.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].anchorX
-				+ player.velocityX + enemies[enemyIndex].shiftX + player.shakeX;
+				+ player.scrollOffsetX + enemies[enemyIndex].shiftX + player.shakeX;
 				
 			posY = (((enemies[enemyIndex].tileY - player.boardY) * tileHeight + tileHeight)
 				- gameState.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].anchorY
-				+ player.velocityY + enemies[enemyIndex].shiftY + player.shakeY)
+				+ player.scrollOffsetY + enemies[enemyIndex].shiftY + player.shakeY)
 				+ enemies[enemyIndex].idleFrame;
 				
 			width = gameState.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].drawWidth;
@@ -5295,10 +5295,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		g.setColor(0x000000);
 		
 		offset2X = (((enemies[enemyIndex].tileX - player.boardX) * tileWidth) + (tileWidth / 2))
-			+ player.velocityX + enemies[enemyIndex].shiftX + player.shakeX;
+			+ player.scrollOffsetX + enemies[enemyIndex].shiftX + player.shakeX;
 			
 		offset2Y = (((enemies[enemyIndex].tileY - player.boardY) * tileHeight) + tileHeight)
-			+ player.velocityY + enemies[enemyIndex].shiftY + player.shakeY;
+			+ player.scrollOffsetY + enemies[enemyIndex].shiftY + player.shakeY;
 			
 		// The ellipses are 4 px wider than the sprite on each side, e.g. sprite width 20 gives
 		// half-width 12 and a 24 px span.
@@ -5311,7 +5311,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			drawHLine(g, ((offset2X - height)), ((offset2Y - 4) + 4) - i, ((offset2X + height) - (offset2X - height)));
 		}
 		Utils.fillArcSafe(g, offset2X - height,
-						(((enemies[enemyIndex].tileY - player.boardY) * tileHeight) + tileHeight) + player.velocityY + enemies[enemyIndex].shiftY + player.shakeY - gameState.soundVolume - 4,
+						(((enemies[enemyIndex].tileY - player.boardY) * tileHeight) + tileHeight) + player.scrollOffsetY + enemies[enemyIndex].shiftY + player.shakeY - gameState.soundVolume - 4,
 						height * 2, 8, 0, 360);
 
 		if (gameState.musicVolume == 0
@@ -5321,11 +5321,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				|| enemies[enemyIndex].type == 30) {
 				posX = ((enemies[enemyIndex].tileX - player.boardX) * tileWidth + tileWidth / 2)
 					- gameState.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].anchorX
-					+ player.velocityX + enemies[enemyIndex].shiftX + player.shakeX;
+					+ player.scrollOffsetX + enemies[enemyIndex].shiftX + player.shakeX;
 					
 				posY = ((enemies[enemyIndex].tileY - player.boardY) * tileHeight + tileHeight)
 					- gameState.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].anchorY
-					+ player.velocityY + enemies[enemyIndex].shiftY + player.shakeY;
+					+ player.scrollOffsetY + enemies[enemyIndex].shiftY + player.shakeY;
 					
 				offset2W = gameState.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].drawWidth;		
 				offset2H = gameState.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].drawHeight - gameState.soundVolume;
@@ -5378,10 +5378,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			// The 23x30 mark is centred on the enemy's x. Vertically it is centred halfway between
 			// the sprite top and the tile bottom, e.g. top 40 and bottom 80 put it at 45 to 75.
 			drawImageClipped(g, (((enemies[enemyIndex].tileX - player.boardX) * tileWidth) + (tileWidth / 2))
-				+ player.velocityX + enemies[enemyIndex].shiftX + player.shakeX - 11 + offset2,
+				+ player.scrollOffsetX + enemies[enemyIndex].shiftX + player.shakeX - 11 + offset2,
 				
 				offset2Y + ((((enemies[enemyIndex].tileY - player.boardY) * tileHeight) + tileHeight)
-				+ player.velocityY + enemies[enemyIndex].shiftY + player.shakeY + enemies[enemyIndex].idleFrame
+				+ player.scrollOffsetY + enemies[enemyIndex].shiftY + player.shakeY + enemies[enemyIndex].idleFrame
 				- offset2Y) / 2 - 15, 23, 30, gameState.backgroundImage,
 				168, 0);
 
@@ -5410,7 +5410,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			g.setColor(255, 0, 0);
 			// The bar is 20 px at full health, and width 5 of height 10 gives 10 px. height must
 			// not be zero or the division throws.
-			g.fillRect(((((enemies[enemyIndex].tileX - player.boardX) * tileWidth) - 2) + player.velocityX + enemies[enemyIndex].shiftX + player.shakeX) + offset2,
+			g.fillRect(((((enemies[enemyIndex].tileX - player.boardX) * tileWidth) - 2) + player.scrollOffsetX + enemies[enemyIndex].shiftX + player.shakeX) + offset2,
 				offset2Y - 8, (enemies[enemyIndex].hp * 20) / enemies[enemyIndex].maxHp, 2);
 		}
 	}
@@ -5429,10 +5429,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				case 3:
 				case 4:
 					posX = (((((enemies[enemyIndex].tileX - player.boardX) * tileWidth) + (tileWidth / 2)) - 19)
-						+ player.velocityX + enemies[enemyIndex].shiftX + player.shakeX);
+						+ player.scrollOffsetX + enemies[enemyIndex].shiftX + player.shakeX);
 						
 					posY = ((((((enemies[enemyIndex].tileY - player.boardY) * tileHeight) + tileHeight))) - 9)
-						+ player.velocityY + enemies[enemyIndex].shiftY + player.shakeY;
+						+ player.scrollOffsetY + enemies[enemyIndex].shiftY + player.shakeY;
 						
 					width = 38;
 					height = 11;
@@ -5441,11 +5441,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				case 5:
 				case 6:
 					posX = (((((enemies[enemyIndex].tileX - player.boardX) * tileWidth) + (tileWidth / 2)) - 20)
-						+ player.velocityX + enemies[enemyIndex].shiftX + player.shakeX);
+						+ player.scrollOffsetX + enemies[enemyIndex].shiftX + player.shakeX);
 						
 					posY = (((((enemies[enemyIndex].tileY - player.boardY) * tileHeight) + tileHeight))
 						- gameState.enemies[0].anchorY)
-						+ player.velocityY + enemies[enemyIndex].shiftY + player.shakeY;
+						+ player.scrollOffsetY + enemies[enemyIndex].shiftY + player.shakeY;
 						
 					width = 40;
 					height = 36;
@@ -5461,10 +5461,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				case 3:
 				case 4:
 					posX = (((((enemies[enemyIndex].tileX - player.boardX) * tileWidth) + (tileWidth / 2)) - 19)
-						+ player.velocityX + enemies[enemyIndex].shiftX + player.shakeX);
+						+ player.scrollOffsetX + enemies[enemyIndex].shiftX + player.shakeX);
 						
 					posY = ((((((enemies[enemyIndex].tileY - player.boardY) * tileHeight) + tileHeight))) - 9)
-						+ player.velocityY + enemies[enemyIndex].shiftY + player.shakeY;
+						+ player.scrollOffsetY + enemies[enemyIndex].shiftY + player.shakeY;
 						
 					width = 38;
 					height = 11;
@@ -5473,11 +5473,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				case 5:
 				case 6:
 					posX = (((((enemies[enemyIndex].tileX - player.boardX) * tileWidth) + (tileWidth / 2)) - 20)
-						+ player.velocityX + enemies[enemyIndex].shiftX + player.shakeX);
+						+ player.scrollOffsetX + enemies[enemyIndex].shiftX + player.shakeX);
 						
 					posY = (((((enemies[enemyIndex].tileY - player.boardY) * tileHeight) + tileHeight))
 						- gameState.particles[((enemies[enemyIndex].type - 11) * 16)].anchorY)
-						+ player.velocityY + enemies[enemyIndex].shiftY + player.shakeY;
+						+ player.scrollOffsetY + enemies[enemyIndex].shiftY + player.shakeY;
 					
 					width = 40;
 					height = 36;
@@ -5631,10 +5631,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// keyStates[0] must be at least 1 here, since every table is read at kind - 1. The icon is
 		// centred on the tile and its bottom sits on the tile's lower edge.
 		offsetX = (((gameState.randomSeed - player.boardX) * tileWidth) + (tileWidth / 2))
-			+ player.velocityX + player.shakeX - gameState.cellTypes[gameState.keyStates[0] - 1] / 2;
+			+ player.scrollOffsetX + player.shakeX - gameState.cellTypes[gameState.keyStates[0] - 1] / 2;
 			
 		offsetY = (((gameState.lastTick - player.boardY) * tileHeight) + tileHeight)
-			+ player.velocityY + player.shakeY - gameState.cellStates[gameState.keyStates[0] - 1];
+			+ player.scrollOffsetY + player.shakeY - gameState.cellStates[gameState.keyStates[0] - 1];
 			
 		drawImageClipped(g, offsetX, offsetY,
 			gameState.cellTypes[gameState.keyStates[0] - 1], gameState.cellStates[gameState.keyStates[0] - 1],
@@ -5919,7 +5919,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             graphics.fillRect(1, 2, this.enemies[0].hp * (screenWidth - 4) / this.enemies[0].maxHp, 1);
         }
 
-        if (this.player.toggle) {
+        if (this.player.showMap) {
             graphics.setColor(0);
             graphics.fillRect(screenWidth - this.player.boardWidth * 2 - 2, 0, this.player.boardWidth * 2 + 2, this.player.boardHeight * 2 + 2);
             graphics.setColor(16777215);
@@ -5948,9 +5948,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
             }
 
-            // The player marker's nudge follows the sign of slideX, or of velocityX when slideX is 0.
-            if (this.player.slideX <= 0 && this.player.velocityX >= 0) {
-                if (this.player.slideX >= 0 && this.player.velocityX <= 0)
+            // The player marker's nudge follows the sign of slideX, or of scrollOffsetX when slideX
+            // is 0.
+            if (this.player.slideX <= 0 && this.player.scrollOffsetX >= 0) {
+                if (this.player.slideX >= 0 && this.player.scrollOffsetX <= 0)
                     y1 = 0;
                 else
                     y1 = -1;
@@ -5958,8 +5959,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 y1 = 1;
             }
 
-            if (this.player.slideY <= 0 && this.player.velocityY >= 0) {
-                if (this.player.slideY >= 0 && this.player.velocityY <= 0)
+            if (this.player.slideY <= 0 && this.player.scrollOffsetY >= 0) {
+                if (this.player.slideY >= 0 && this.player.scrollOffsetY <= 0)
                     dy = 0;
                 else
                     dy = -1;
@@ -6473,7 +6474,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private void drawItemSlots(Graphics graphics) {
         // Each call builds a fresh key array, so slots that fail every depth condition below keep
-        // depth 0 and sort to the front. The slot count enemyCount + 5 + projectileCount must stay within 91.
+        // depth 0 and sort to the front. The slot count enemyCount + 5 + projectileCount must stay
+        // within 91.
         int[] order = new int[91];
         int[] depth = new int[91];
         int iconX = 0;
@@ -6497,22 +6499,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // Compute a depth key for every drawable so they can be painted back to front
         int index;
-        // Slot layout: 0 is the player, 1..enemyCount are enemies[slot-1], the next projectileCount slots are
-        // projectiles, then one placement-preview slot, then three slots for gameState.tracks. That
-        // gives 1 + enemyCount + projectileCount + 1 + 3 entries, so enemyCount may not exceed the 10 enemies
-        // and projectileCount may not exceed the 20 projectiles.
+        // Slot layout: 0 is the player, 1..enemyCount are enemies[slot-1], the next projectileCount
+        // slots are projectiles, then one placement-preview slot, then three slots for
+        // gameState.tracks. That gives 1 + enemyCount + projectileCount + 1 + 3 entries, so
+        // enemyCount may not exceed the 10 enemies and projectileCount may not exceed the 20
+        // projectiles.
         for(index = 0; index < this.gameState.enemyCount + 5 + this.gameState.projectileCount; ++index) {
             order[index] = index;
             if (index == 0) {
-                depth[index] = this.player.gridY * tileHeight + tileHeight + this.player.slideY + this.player.velocityY + 2;
+                depth[index] = this.player.gridY * tileHeight + tileHeight + this.player.slideY + this.player.scrollOffsetY + 2;
             } else if (index > 0 && index < this.gameState.enemyCount + 1 && this.enemies[index - 1].fadeTimer >= 0) {
-                depth[index] = (this.enemies[index - 1].tileY - this.player.boardY) * tileHeight + tileHeight + this.player.velocityY + this.enemies[index - 1].shiftY + this.player.shakeY;
+                depth[index] = (this.enemies[index - 1].tileY - this.player.boardY) * tileHeight + tileHeight + this.player.scrollOffsetY + this.enemies[index - 1].shiftY + this.player.shakeY;
             } else if (index > this.gameState.enemyCount && index < this.gameState.enemyCount + 1 + this.gameState.projectileCount && this.projectiles[index - 1 - this.gameState.enemyCount].kind != 0) {
-                depth[index] = this.projectiles[index - 1 - this.gameState.enemyCount].y - this.player.boardY * tileHeight + this.player.velocityY + this.player.shakeY + 1;
+                depth[index] = this.projectiles[index - 1 - this.gameState.enemyCount].y - this.player.boardY * tileHeight + this.player.scrollOffsetY + this.player.shakeY + 1;
             } else if (index == this.gameState.enemyCount + 1 + this.gameState.projectileCount && this.gameState.keyStates[0] != 0) {
-                depth[index] = this.gameState.lastTick * tileHeight - this.player.boardY * tileHeight + this.player.velocityY + this.player.shakeY;
+                depth[index] = this.gameState.lastTick * tileHeight - this.player.boardY * tileHeight + this.player.scrollOffsetY + this.player.shakeY;
             } else if (index > this.gameState.enemyCount + 1 + this.gameState.projectileCount && index < this.gameState.enemyCount + 5 + this.gameState.projectileCount) {
-                depth[index] = (this.gameState.tracks[index - this.gameState.enemyCount - 2 - this.gameState.projectileCount].y - this.player.boardY) * tileHeight + tileHeight + this.player.velocityY + this.player.shakeY;
+                depth[index] = (this.gameState.tracks[index - this.gameState.enemyCount - 2 - this.gameState.projectileCount].y - this.player.boardY) * tileHeight + tileHeight + this.player.scrollOffsetY + this.player.shakeY;
             }
         }
 
@@ -6860,8 +6863,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         this.player.boardX = 0;
         this.player.boardY = 0;
-        this.player.velocityX = 0;
-        this.player.velocityY = 0;
+        this.player.scrollOffsetX = 0;
+        this.player.scrollOffsetY = 0;
         this.player.gridX = 0;
         this.player.gridY = 0;
         this.player.slideX = 0;
@@ -6869,7 +6872,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         this.player.shakeX = 0;
         this.player.shakeY = 0;
         this.player.pixelShiftX = 0;
-        this.player.toggle = false;
+        this.player.showMap = false;
     }
 
     private void drawSettings(Graphics graphics) {

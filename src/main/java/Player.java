@@ -10,8 +10,8 @@ public final class Player {
     public int slideX;
     public int slideY;
     public int pixelShiftX;
-    public int velocityX;
-    public int velocityY;
+    public int scrollOffsetX;
+    public int scrollOffsetY;
     public int shakeX;
     public int shakeY;
     public int boardWidth;
@@ -20,7 +20,7 @@ public final class Player {
     public byte[][] cellGrid;
     public int blockLevel;
     // Mini-map shown instead of the monster counter.
-    public boolean toggle;
+    public boolean showMap;
     public int cooldown;
     public int step;
     public int action;

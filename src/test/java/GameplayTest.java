@@ -172,9 +172,9 @@ public class GameplayTest {
     public void keysSevenAndNineToggleTheMiniMap() throws Exception {
         Emulator.play(canvas);
         Emulator.press(canvas, 55);
-        assertTrue(canvas.player.toggle);
+        assertTrue(canvas.player.showMap);
         Emulator.press(canvas, 57);
-        assertFalse(canvas.player.toggle);
+        assertFalse(canvas.player.showMap);
     }
 
     /** Writes the two records of the store "nsin" as saveRecord lays them out. */
