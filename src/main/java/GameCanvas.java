@@ -36,7 +36,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public int screenHeight;
     public int canvasWidth;
     public int canvasHeight;
-    public boolean running;
+    public boolean quitRequested;
     public Random random;
     public Thread gameThread;
     public Nsin midlet;
@@ -122,7 +122,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         this.cheatGold = false;
         this.cheatInput = new StringBuffer(10);
         this.midlet = midlet;
-        this.running = false;
+        this.quitRequested = false;
         // One loop fills both pools. The i < 10 guard is there because enemies has 10 slots and
         // projectiles has 20.
         for (int i = 0; i < 20; i++) {
@@ -274,10 +274,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                     this.subState = 2;
                                     this.state = STATE_CONFIRM_OVERWRITE;
                                     return;
-                                // Continue: it needs phase 2 or more, otherwise state 45, where
-                                // any key returns to the menu. When maxHp is nonzero it sets irisStep
-                                // to 8 and restores hp from maxHp if hp is 0 or below.
-                                // Multiplier 34 is also cleared here.
+                                // Continue: it needs phase 2 or more, otherwise state 45, where any
+                                // key returns to the menu. When maxHp is nonzero it sets irisStep
+                                // to 8 and restores hp from maxHp if hp is 0 or below. heroPose
+                                // 34 is also cleared here.
                                 case 1:
                                     this.storySection = 0;
                                     this.lastStoryLine = 0;
@@ -291,11 +291,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                         if (this.gameState.heroPose == 34) {
                                             this.gameState.hp = this.gameState.maxHp;
                                             this.gameState.heroPose = 0;
-                                            this.gameState.keyStates[0] = 0;
+                                            this.gameState.itemSlots[0] = 0;
                                         }
-                                        this.gameState.keyStates[1] = 0;
+                                        this.gameState.itemSlots[1] = 0;
                                         this.gameState.itemTimer = 0;
-                                        this.gameState.touchX = 0;
+                                        this.gameState.dropRolled = 0;
                                         this.gameState.irisStep = 8;
                                         if (this.gameState.hp <= 0) {
                                             this.gameState.hp = this.gameState.maxHp;
@@ -366,8 +366,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             this.soundOn = (byte) (this.soundOn != 0 ? 0 : 1);
                             return;
                         }
-                        // With settingsRow 1 the left and right keys change gameSpeed in steps of 10,
-                        // clamped to 40..70. With settingsRow 0 they toggle soundOn.
+                        // With settingsRow 1 the left and right keys change gameSpeed in steps of
+                        // 10, clamped to 40..70. With settingsRow 0 they toggle soundOn.
                         this.gameSpeed -= 10;
                         this.gameSpeed = this.gameSpeed > 40 ? this.gameSpeed : (byte) 40;
                         return;
@@ -404,8 +404,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         handleDirectionKey(key);
                         return;
                     case SUB_PLAY:
-                        // No play input is accepted while irisStep is nonzero. Several branches below
-                        // also require irisStep to be 0.
+                        // No play input is accepted while irisStep is nonzero. Several branches
+                        // below also require irisStep to be 0.
                         if (this.gameState.irisStep != 0) {
                             break;
                         }
@@ -420,7 +420,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             case -6:
                                 // The in-game menu opens with its cursor on entry 0. hardMode
                                 // makes settings return to play.
-                                if (this.gameState.heroPose != 34 && this.gameState.keyStates[1] != 3 && this.gameState.keyStates[1] != 7 && this.gameState.wipeDelay != 0 && this.gameState.irisStep == 0) {
+                                if (this.gameState.heroPose != 34 && this.gameState.itemSlots[1] != 3 && this.gameState.itemSlots[1] != 7 && this.gameState.wipeDelay != 0 && this.gameState.irisStep == 0) {
                                     this.gameState.menuCursor = 0;
                                     this.subState = SUB_GAME_MENU;
                                     this.hardMode = true;
@@ -430,9 +430,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             case -5:
                             case 53:
                                 // Actions are refused while heroPose is 34, while the active
-                                // item in keyStates[1] is 3 or 7, while a fade is running, or
+                                // item in itemSlots[1] is 3 or 7, while a skill is running, or
                                 // while wipeDelay is 0.
-                                if (this.gameState.canAct && this.gameState.heroPose != 34 && this.gameState.keyStates[1] != 3 && this.gameState.keyStates[1] != 7 && this.gameState.fadeStep == 0
+                                if (this.gameState.canAct && this.gameState.heroPose != 34 && this.gameState.itemSlots[1] != 3 && this.gameState.itemSlots[1] != 7 && this.gameState.activeSkill == 0
                                         && this.gameState.wipeDelay != 0) {
                                     // Confirm turns the current direction into an action value of
                                     // 12 + 4 * (direction / 3). For example, direction 6 becomes
@@ -466,7 +466,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 return;
                             case -4:
                             case 54:
-                                if (this.gameState.canAct && this.gameState.heroPose != 34 && this.gameState.keyStates[1] != 3 && this.gameState.keyStates[1] != 7 && this.gameState.fadeStep == 0
+                                if (this.gameState.canAct && this.gameState.heroPose != 34 && this.gameState.itemSlots[1] != 3 && this.gameState.itemSlots[1] != 7 && this.gameState.activeSkill == 0
                                         && this.gameState.wipeDelay != 0) {
                                     if (this.gameState.heroPose == 12 || this.gameState.heroPose == 20 || this.gameState.heroPose == 16 || this.gameState.heroPose == 24) {
                                         this.gameState.walkStep = 0;
@@ -483,7 +483,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 return;
                             case -3:
                             case 52:
-                                if (this.gameState.canAct && this.gameState.heroPose != 34 && this.gameState.keyStates[1] != 3 && this.gameState.keyStates[1] != 7 && this.gameState.fadeStep == 0
+                                if (this.gameState.canAct && this.gameState.heroPose != 34 && this.gameState.itemSlots[1] != 3 && this.gameState.itemSlots[1] != 7 && this.gameState.activeSkill == 0
                                         && this.gameState.wipeDelay != 0) {
                                     if (this.gameState.heroPose == 12 || this.gameState.heroPose == 20 || this.gameState.heroPose == 16 || this.gameState.heroPose == 24) {
                                         this.gameState.walkStep = 0;
@@ -500,7 +500,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 return;
                             case -2:
                             case 56:
-                                if (this.gameState.canAct && this.gameState.heroPose != 34 && this.gameState.keyStates[1] != 3 && this.gameState.keyStates[1] != 7 && this.gameState.fadeStep == 0
+                                if (this.gameState.canAct && this.gameState.heroPose != 34 && this.gameState.itemSlots[1] != 3 && this.gameState.itemSlots[1] != 7 && this.gameState.activeSkill == 0
                                         && this.gameState.wipeDelay != 0) {
                                     if (this.gameState.heroPose == 12 || this.gameState.heroPose == 20 || this.gameState.heroPose == 16 || this.gameState.heroPose == 24) {
                                         this.gameState.walkStep = 0;
@@ -517,7 +517,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 return;
                             case -1:
                             case 50:
-                                if (this.gameState.canAct && this.gameState.heroPose != 34 && this.gameState.keyStates[1] != 3 && this.gameState.keyStates[1] != 7 && this.gameState.fadeStep == 0
+                                if (this.gameState.canAct && this.gameState.heroPose != 34 && this.gameState.itemSlots[1] != 3 && this.gameState.itemSlots[1] != 7 && this.gameState.activeSkill == 0
                                         && this.gameState.wipeDelay != 0) {
                                     // Leaving an action value (12, 16, 20, 24) resets the hit and
                                     // miss counts.
@@ -539,10 +539,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 }
                                 return;
                             case 42:
-                                // trySkill runs only when fadeStep is 0, and it runs before the
+                                // trySkill runs only when activeSkill is 0, and it runs before the
                                 // hp, item and wipeDelay checks. Its effect therefore happens even
                                 // when a later check refuses the skill.
-                                if (this.gameState.fadeStep == 0 && trySkill(1) && this.gameState.hp > 0 && this.gameState.keyStates[1] != 3 && this.gameState.keyStates[1] != 7
+                                if (this.gameState.activeSkill == 0 && trySkill(1) && this.gameState.hp > 0 && this.gameState.itemSlots[1] != 3 && this.gameState.itemSlots[1] != 7
                                         && this.gameState.wipeDelay != 0) {
                                     // The skill banner is loaded once and reused by both skill
                                     // keys.
@@ -558,7 +558,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 this.gameState.canAct = true;
                                 return;
                             case 48:
-                                if (this.gameState.fadeStep == 0 && trySkill(2) && this.gameState.hp > 0 && this.gameState.keyStates[1] != 3 && this.gameState.keyStates[1] != 7
+                                if (this.gameState.activeSkill == 0 && trySkill(2) && this.gameState.hp > 0 && this.gameState.itemSlots[1] != 3 && this.gameState.itemSlots[1] != 7
                                         && this.gameState.wipeDelay != 0) {
                                     if (this.gameState.bannerImage == null) {
                                         this.gameState.bannerImage = loadImage("JH_SKILL.png");
@@ -571,7 +571,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 return;
                             case 49:
                             case 51:
-                                if (this.gameState.heroPose != 34 && this.gameState.keyStates[1] != 3 && this.gameState.keyStates[1] != 7 && this.gameState.fadeStep == 0 && this.gameState.wipeDelay != 0
+                                if (this.gameState.heroPose != 34 && this.gameState.itemSlots[1] != 3 && this.gameState.itemSlots[1] != 7 && this.gameState.activeSkill == 0 && this.gameState.wipeDelay != 0
                                         && this.gameState.irisStep == 0) {
                                     if (this.itemSlotImage == null) {
                                         // The item-slot image is loaded on first use and kept
@@ -587,7 +587,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 break;
                             case 55:
                             case 57:
-                                if (this.gameState.heroPose != 34 && this.gameState.keyStates[1] != 3 && this.gameState.keyStates[1] != 7 && this.gameState.fadeStep == 0 && this.gameState.wipeDelay != 0
+                                if (this.gameState.heroPose != 34 && this.gameState.itemSlots[1] != 3 && this.gameState.itemSlots[1] != 7 && this.gameState.activeSkill == 0 && this.gameState.wipeDelay != 0
                                         && this.gameState.irisStep == 0) {
                                     if (!this.player.showMap) {
                                         this.player.showMap = true;
@@ -758,14 +758,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 return;
                             case -5:
                             case 53:
-                                // The cursor in gameState.itemCursor (0..3) picks slot keyStates[2 +
-                                // itemCursor], so keyStates needs at least six entries. A used
-                                // item moves into keyStates[1] and its slot is emptied.
-                                if (this.gameState.keyStates[2 + this.gameState.itemCursor] != 0) {
+                                // The cursor in gameState.itemCursor (0..3) picks slot itemSlots[2
+                                // + itemCursor], so itemSlots needs at least six entries. A used
+                                // item moves into itemSlots[1] and its slot is emptied.
+                                if (this.gameState.itemSlots[2 + this.gameState.itemCursor] != 0) {
                                     activateData(2);
-                                    this.gameState.keyStates[1] = this.gameState.keyStates[2 + this.gameState.itemCursor];
-                                    this.gameState.keyStates[2 + this.gameState.itemCursor] = 0;
-                                    if (this.gameState.keyStates[1] == 1) {
+                                    this.gameState.itemSlots[1] = this.gameState.itemSlots[2 + this.gameState.itemCursor];
+                                    this.gameState.itemSlots[2 + this.gameState.itemCursor] = 0;
+                                    if (this.gameState.itemSlots[1] == 1) {
                                         // Item 1 restores a third of maxHp, capped at maxHp. For
                                         // example, with maxHp 90 and hp 70, hp becomes 100
                                         // and is then capped at 90.
@@ -774,22 +774,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                             this.gameState.hp = this.gameState.maxHp;
                                         }
                                         // Items 1 and 4 take effect at once and clear
-                                        // keyStates[1]. The others stay active with a itemTimer.
+                                        // itemSlots[1]. The others stay active with an itemTimer.
                                         // Items 3 and 7 block actions in play while they are
                                         // active.
-                                        this.gameState.keyStates[1] = 0;
+                                        this.gameState.itemSlots[1] = 0;
                                         this.gameState.itemTimer = 0;
                                         this.gameState.totalScore += 30;
                                         this.gameState.itemPoints += 30;
-                                    } else if (this.gameState.keyStates[1] == 2) {
+                                    } else if (this.gameState.itemSlots[1] == 2) {
                                         this.gameState.itemTimer = 80;
                                         this.gameState.totalScore += 100;
                                         this.gameState.itemPoints += 100;
-                                    } else if (this.gameState.keyStates[1] == 3) {
+                                    } else if (this.gameState.itemSlots[1] == 3) {
                                         this.gameState.itemTimer = 12;
                                         this.gameState.totalScore += 200;
                                         this.gameState.itemPoints += 200;
-                                    } else if (this.gameState.keyStates[1] == 4) {
+                                    } else if (this.gameState.itemSlots[1] == 4) {
                                         // Item 4 advances exp by half of expPerLevel. Reaching all
                                         // of it carries into levelUps, restores hp to maxHp and
                                         // sets redrawExpBar and redrawHpBar to 1.
@@ -801,21 +801,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                             this.gameState.redrawExpBar = 1;
                                             this.gameState.redrawHpBar = 1;
                                         }
-                                        this.gameState.keyStates[1] = 0;
+                                        this.gameState.itemSlots[1] = 0;
                                         this.gameState.itemTimer = 0;
                                         this.gameState.totalScore += 50;
                                         this.gameState.itemPoints += 50;
-                                    } else if (this.gameState.keyStates[1] == 5) {
+                                    } else if (this.gameState.itemSlots[1] == 5) {
                                         this.gameState.itemTimer = 80;
                                         this.gameState.totalScore += 100;
                                         this.gameState.itemPoints += 100;
-                                    } else if (this.gameState.keyStates[1] == 6) {
+                                    } else if (this.gameState.itemSlots[1] == 6) {
                                         this.gameState.bestScores[1] = 0;
                                         this.gameState.frameCounter = 0;
                                         this.gameState.itemTimer = 80;
                                         this.gameState.totalScore += 100;
                                         this.gameState.itemPoints += 100;
-                                    } else if (this.gameState.keyStates[1] == 7) {
+                                    } else if (this.gameState.itemSlots[1] == 7) {
                                         this.gameState.itemTimer = 6;
                                         this.gameState.totalScore += 1500;
                                         this.gameState.itemPoints += 1500;
@@ -942,7 +942,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case STATE_EXIT:
                 if (key == 49) {
                     // Setting this flag ends the run loop, which then destroys the MIDlet.
-                    this.running = true;
+                    this.quitRequested = true;
                     return;
                 }
                 if (key == 50) {
@@ -956,9 +956,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     public final void run() {
-        // The loop runs while running is false. Setting it true (state 66, key 49) ends the loop
-        // and destroys the MIDlet.
-        while (!this.running) {
+        // The loop runs while quitRequested is false. Setting it true (state 66, key 49) ends the
+        // loop and destroys the MIDlet.
+        while (!this.quitRequested) {
             try {
                 if (this.state == STATE_STORYGAME) {
                     // gameSpeed is also the frame delay during play: 40 gives 50 ms per
@@ -1363,8 +1363,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private void drawControlHelp(Graphics g) {
         drawDialog(g, 7, 2);
-        // controlHelpPage selects one of two control pages. Rows step by the font height plus 2 from y
-        // 62.
+        // controlHelpPage selects one of two control pages. Rows step by the font height plus 2
+        // from y 62.
         switch (controlHelpPage) {
             case 0 -> {
                 g.setColor(65535);
@@ -1476,9 +1476,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         gameState.hp = 1800;
         gameState.maxHp = 1800;
         gameState.expPerLevel = 1800;
-        // keyStates 2 to 5 are cleared here. Entries 0 and 1 are cleared by the stage intro.
+        // itemSlots 2 to 5 are cleared here. Entries 0 and 1 are cleared by the stage intro.
         for (int i = 0; i < 4; i++) {
-            gameState.keyStates[(2 + i)] = 0;
+            gameState.itemSlots[(2 + i)] = 0;
         }
         gameState.heroPose = 0;
         gameState.totalScore = 0;
@@ -1518,15 +1518,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // These per-stage values are cleared on every intro frame, not just once, until the intro
         // hands over.
-        gameState.keyStates[0] = 0;
-        gameState.randomSeed = 0;
-        gameState.lastTick = 0;
+        gameState.itemSlots[0] = 0;
+        gameState.dropX = 0;
+        gameState.dropY = 0;
         gameState.wipeDelay = 0;
         gameState.speedLevel = 0;
-        gameState.keyStates[1] = 0;
+        gameState.itemSlots[1] = 0;
         gameState.itemTimer = 0;
-        gameState.touchY = 0;
-        gameState.touchX = 0;
+        gameState.dropCycleStep = 0;
+        gameState.dropRolled = 0;
         // Only even phases clear monsterPoints and itemPoints. Odd phases keep the values carried
         // over from the phase before.
         if (gameState.phase % 2 == 0) {
@@ -1905,12 +1905,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		int tempX = 0;
 		int tempY = 0;
 		int tempWidth = 0;
-		// Key states 7 and 3 act only after itemTimer runs out; until then they just mark
-		// monsters as hit on even frames. Both clear the first projectileCount projectiles. Key state 1 is
-		// then reset, so each fires once.
+		// Active items 7 and 3 act only after itemTimer runs out; until then they just mark
+		// monsters as hit on even frames. Both clear the first projectileCount projectiles.
+		// itemSlots[1] is then reset, so each fires once.
 		if (gameState.itemTimer > 0) {
 			if (
-				(gameState.keyStates[1] == 7 || gameState.keyStates[1] == 3)
+				(gameState.itemSlots[1] == 7 || gameState.itemSlots[1] == 3)
 					&& gameState.itemTimer % 2 == 0
 			) {
 				for (int index = 0; index < gameState.enemyCount; index++) {
@@ -1919,7 +1919,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			}
 			gameState.itemTimer--;
 		} else {
-			if (gameState.keyStates[1] == 7) {
+			if (gameState.itemSlots[1] == 7) {
 				for (int index = 0; index < gameState.enemyCount; index++) {
 					enemies[index].hp = 0;
 				}
@@ -1938,7 +1938,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					projectiles[index].drawOffsetX = 0;
 					projectiles[index].drawOffsetY = 0;
 				}
-			} else if (gameState.keyStates[1] == 3) {
+			} else if (gameState.itemSlots[1] == 3) {
 				// Damages every monster inside the visible 8x9 tile area.
 				for (int index = 0; index < gameState.enemyCount; index++) {
 					if (
@@ -1963,20 +1963,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					projectiles[index].drawOffsetY = 0;
 				}
 			}
-			gameState.keyStates[1] = 0;
+			gameState.itemSlots[1] = 0;
 		}
-		// While key state 7 is flashing, every even itemTimer frame skips updates and drawing and
+		// While active item 7 is flashing, every even itemTimer frame skips updates and drawing and
 		// paints the screen white instead.
-		if (gameState.keyStates[1] != 7 || gameState.itemTimer % 2 == 1) {
+		if (gameState.itemSlots[1] != 7 || gameState.itemTimer % 2 == 1) {
 			if (gameState.speedLevel != 3) {
-				if (gameState.heroPose != 34 && gameState.fadeStep == 0) {
+				if (gameState.heroPose != 34 && gameState.activeSkill == 0) {
 					updateState();
-				} else if (gameState.fadeStep != 0) {
+				} else if (gameState.activeSkill != 0) {
 					selectAnimation();
 				}
 				updateShot();
 				if (
-					gameState.fadeStep == 0 && gameState.keyStates[1] != 3 && gameState.keyStates[1] != 7 && gameState.wipeDelay != 0
+					gameState.activeSkill == 0 && gameState.itemSlots[1] != 3 && gameState.itemSlots[1] != 7 && gameState.wipeDelay != 0
 				) {
 					for (int index = 0; index < gameState.projectileCount; index++) {
 						if (projectiles[index].kind != 0) {
@@ -2003,22 +2003,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			if (gameState.speedLevel == 1) {
 				byte[] phase34Threshold = {6, 4, 2, 2, 2, 2, 2};
 				// This holds the boss at a fraction of its maxHp, given in tenths. For phase 0
-				// with maxHp 1500 the floor is 1500*6/10 = 900. Reaching it sets columnCount to 1,
+				// with maxHp 1500 the floor is 1500*6/10 = 900. Reaching it sets killCount to 1,
 				// and once enemyCount is no larger the iris wipe starts.
 				if (enemies[0].hp <= enemies[0].maxHp * phase34Threshold[gameState.phase / 2] / 10) {
 					enemies[0].hp = enemies[0].maxHp * phase34Threshold[gameState.phase / 2] / 10;
 					gameState.heroPose = 0;
-					gameState.fadeStep = 0;
-					gameState.columnCount = 1;
+					gameState.activeSkill = 0;
+					gameState.killCount = 1;
 				}
 			} else if (gameState.speedLevel == 2) {
 				if (enemies[0].hp <= 0) {
-					gameState.columnCount = 1;
+					gameState.killCount = 1;
 					gameState.heroPose = 0;
-					gameState.fadeStep = 0;
+					gameState.activeSkill = 0;
 				}
 			}
-			// Slot 0 is the player, then monsters, projectiles, the placement marker and the extra sprites.
+			// Slot 0 is the player, then monsters, projectiles, the placement marker and the extra
+			// sprites.
 			for (int index = 0; index < gameState.enemyCount + 5 + gameState.projectileCount; index++) {
 				drawOrder[index] = index;
 				if (index == 0) {
@@ -2032,9 +2033,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				) {
 					depthKeys[index] = projectiles[index - 1 - gameState.enemyCount].y - player.boardY * tileHeight + player.scrollOffsetY + player.shakeY + 1;
 				} else if (
-					index == gameState.enemyCount + 1 + gameState.projectileCount && gameState.keyStates[0] != 0
+					index == gameState.enemyCount + 1 + gameState.projectileCount && gameState.itemSlots[0] != 0
 				) {
-					depthKeys[index] = gameState.lastTick * tileHeight - player.boardY * tileHeight + player.scrollOffsetY + player.shakeY;
+					depthKeys[index] = gameState.dropY * tileHeight - player.boardY * tileHeight + player.scrollOffsetY + player.shakeY;
 				} else if (
 					index > gameState.enemyCount + 1 + gameState.projectileCount && index < gameState.enemyCount + 5 + gameState.projectileCount
 				) {
@@ -2083,7 +2084,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				) {
 					drawProjectile(gfx, drawOrder[index] - 1 - gameState.enemyCount, projectiles[drawOrder[index] - 1 - gameState.enemyCount].kind);
 				} else if (
-					drawOrder[index] == gameState.enemyCount + 1 + gameState.projectileCount && gameState.keyStates[0] != 0
+					drawOrder[index] == gameState.enemyCount + 1 + gameState.projectileCount && gameState.itemSlots[0] != 0
 				) {
 					drawPlacementPreview(gfx);
 				} else if (
@@ -2099,15 +2100,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					drawPointer(gfx);
 				}
 			}
-			if (gameState.keyStates[1] == 3) {
+			if (gameState.itemSlots[1] == 3) {
 				drawPlayerEffect(gfx);
 			}
-			if (gameState.fadeStep != 0) {
+			if (gameState.activeSkill != 0) {
 				drawSprites(gfx);
 			}
-			if (gameState.shakeX > 0) {
-				gameState.shakeX--;
-			} else if (gameState.shakeX == 0 && gameState.fadeStep != 0) {
+			if (gameState.skillTimer > 0) {
+				gameState.skillTimer--;
+			} else if (gameState.skillTimer == 0 && gameState.activeSkill != 0) {
 				gameState.canAct = true;
 				player.cooldown = 0;
 				// Each temporary pose maps back to a base: 12 to 0, 16 to 3, 20 to 6 and 24
@@ -2122,8 +2123,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				} else if (gameState.heroPose == 24) {
 					gameState.heroPose = 9;
 				}
-				gameState.fadeStep = 0;
-				gameState.shakeX = 0;
+				gameState.activeSkill = 0;
+				gameState.skillTimer = 0;
 			}
 			drawHud(gfx);
 		} else {
@@ -2131,7 +2132,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 		if (gameState.heroPose == 34) {
 			paintIrisTransition(gfx);
-		} else if (gameState.enemyCount <= gameState.columnCount) {
+		} else if (gameState.enemyCount <= gameState.killCount) {
 			paintIrisTransition(gfx);
 		}
 		if (gameState.lastDirection == 1) {
@@ -2153,8 +2154,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		if (gameState.heroPose == 34) {
 			gameState.irisStep++;
 		} else if (gameState.speedLevel != 3) {
-			// Outside the finale, wipeDelay counts up to 50 before irisStep starts rising. So from wipeDelay
-			// 0 the wipe waits 50 frames and then closes over 15 more.
+			// Outside the finale, wipeDelay counts up to 50 before irisStep starts rising. So from
+			// wipeDelay 0 the wipe waits 50 frames and then closes over 15 more.
 			if (gameState.wipeDelay < 50) {
 				gameState.wipeDelay++;
 			} else {
@@ -2296,8 +2297,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             --k;
         }
-        // Setting wipeDelay to 1 here matters because updateState lets a stopped player take a queued
-        // key only while wipeDelay is non-zero.
+        // Setting wipeDelay to 1 here matters because updateState lets a stopped player take a
+        // queued key only while wipeDelay is non-zero.
         if (gameState.irisStep == 0) {
             gameState.lastDirection = 1;
             gameState.wipeDelay = 1;
@@ -2312,8 +2313,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * steps (half-cell offset, then commit) and runs the idle animation.
      */
     private void updateState() {
-        // A stopped player takes queuedDirection - 1 as its new direction, but only between steps. The
-        // direction is stored even when checkTurn then reports the way blocked, so the player
+        // A stopped player takes queuedDirection - 1 as its new direction, but only between steps.
+        // The direction is stored even when checkTurn then reports the way blocked, so the player
         // still turns to face it.
         if (gameState.canAct && gameState.queuedDirection != 0 && gameState.walkStep == 0 && gameState.wipeDelay != 0) {
             gameState.heroPose = (byte) (gameState.queuedDirection - 1);
@@ -2758,27 +2759,27 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
 
         /* ──────────────────────────────────────────────────────────────────
-         * 2. Shake offsets for the player sprite while fadeStep is 1.
+         * 2. Shake offsets for the player sprite while activeSkill is 1.
          * ────────────────────────────────────────────────────────────────── */
-        if (gameState.fadeStep == 1) {
+        if (gameState.activeSkill == 1) {
             // Only the walking sprite below uses these offsets; the idle branch ignores them. When
-            // shakeX is outside 1..6, tileOffsetX keeps its earlier value.
-            if (gameState.shakeX == 6) {
+            // skillTimer is outside 1..6, tileOffsetX keeps its earlier value.
+            if (gameState.skillTimer == 6) {
                 tileOffsetX = +4;
                 tileOffsetY = -8;
-            } else if (gameState.shakeX == 5) {
+            } else if (gameState.skillTimer == 5) {
                 tileOffsetX = -4;
                 tileOffsetY = -4;
-            } else if (gameState.shakeX == 4) {
+            } else if (gameState.skillTimer == 4) {
                 tileOffsetX = 0;
                 tileOffsetY = 0;
-            } else if (gameState.shakeX == 3) {
+            } else if (gameState.skillTimer == 3) {
                 tileOffsetX = +4;
                 tileOffsetY = -4;
-            } else if (gameState.shakeX == 2) {
+            } else if (gameState.skillTimer == 2) {
                 tileOffsetX = 0;
                 tileOffsetY = -8;
-            } else if (gameState.shakeX == 1) {
+            } else if (gameState.skillTimer == 1) {
                 tileOffsetX = -4;
                 tileOffsetY = -4;
             }
@@ -2824,9 +2825,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             sourceY = gameState.sprites[gameState.heroPose + gameState.attackStep].sourceY;
         }
 
-        // A non-zero fadeStep swaps in bannerImage at the same source coordinates, so both images
-        // must share one layout.
-        if (gameState.fadeStep == 0) {
+        // A non-zero activeSkill swaps in bannerImage at the same source coordinates, so both
+        // images must share one layout.
+        if (gameState.activeSkill == 0) {
             drawImageClipped(screen, x, y, tileOffsetX, drawHeight,
                     gameState.spriteSheet, sourceX, sourceY);
         } else {
@@ -2835,10 +2836,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
 
         /* ──────────────────────────────────────────────────────────────────
-         * 4. Power effect above the player while keyStates[1] is 6,
+         * 4. Power effect above the player while itemSlots[1] is 6,
          *    alternating between two frames with itemTimer.
          * ────────────────────────────────────────────────────────────────── */
-        if (gameState.keyStates[1] == 6) {
+        if (gameState.itemSlots[1] == 6) {
             // Loaded on first use and kept for later frames.
             if (gameState.titleImage == null) {
                 gameState.titleImage = loadImage("POWER.png");
@@ -3030,9 +3031,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     {
         int b = 0;
         // b is extra damage added only to the directional hits and the shot hit below.
-        if (gameState.keyStates[1] == 2)
+        if (gameState.itemSlots[1] == 2)
             b = 5;
-        if (gameState.keyStates[1] == 6)
+        if (gameState.itemSlots[1] == 6)
             if ((player.boardY + player.gridY - enemies[enemyIdx].tileY <= 1) && (player.boardY + player.gridY - enemies[enemyIdx].tileY >= -1) && (player.boardX + player.gridX - enemies[enemyIdx].tileX <= 1) && (player.boardX + player.gridX - enemies[enemyIdx].tileX >= -1) && (gameState.itemTimer % 4 == 0))
             {
                 enemies[enemyIdx].hp -= 5;
@@ -3114,7 +3115,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						enemies[enemyIdx].stunTimer = 15;
 			}
          }
-         if (gameState.fadeStep == 1)
+         if (gameState.activeSkill == 1)
          {
              // This hits when the enemy is within one tile of the player's hotspot on both axes,
              // diagonals included.
@@ -3132,9 +3133,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					enemies[enemyIdx].stunTimer = 15;
              }
              
-             // This runs on every call, so under fadeStep 1 the first projectileCount projectiles are
-             // cleared once per enemy updated. projectileCount must not exceed 20, the length of
-             // projectiles.
+             // This runs on every call, so under activeSkill 1 the first projectileCount
+             // projectiles are cleared once per enemy updated. projectileCount must not exceed 20,
+             // the length of projectiles.
              for (int i = 0; i < gameState.projectileCount; i++)
 			 {
                  projectiles[i].kind = 0;
@@ -3149,7 +3150,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                  projectiles[i].drawOffsetY = 0;
              }
          }
-         if (gameState.fadeStep == 2 && gameState.shakeX == 0)
+         if (gameState.activeSkill == 2 && gameState.skillTimer == 0)
          {
             // The bounds are inclusive pixel positions. The enemy must lie in the 10-tile-wide,
             // 11-tile-high window starting at the player's map tile, and idleFrame and shiftX add
@@ -3208,16 +3209,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return false;
         if (i == 1)
         {
-            // The cost is 40% of expPerLevel, truncated: expPerLevel 150 costs 60 and 99 costs 39. The
-            // current heroPose is kept in previousPose.
+            // The cost is 40% of expPerLevel, truncated: expPerLevel 150 costs 60 and 99 costs 39.
+            // The current heroPose is kept in previousPose.
             if (gameState.exp >= gameState.expPerLevel * 40 / 100)
             {
                 gameState.previousPose = gameState.heroPose;
                 gameState.exp -= gameState.expPerLevel * 40 / 100;
-                gameState.fadeStep = 1;
-                // selectAnimation maps shakeX 6 to heroPose 31 under fadeStep 2. updateEnemy
-                // applies the fadeStep 2 area effect only once shakeX reaches 0.
-                gameState.shakeX = 6;
+                gameState.activeSkill = 1;
+                // selectAnimation maps skillTimer 6 to heroPose 31 under activeSkill 2. updateEnemy
+                // applies the activeSkill 2 area effect only once skillTimer reaches 0.
+                gameState.skillTimer = 6;
                 return true;
             }
             return false;
@@ -3229,8 +3230,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             {
                 gameState.previousPose = gameState.heroPose;
                 gameState.exp -= gameState.expPerLevel * 70 / 100;
-                gameState.fadeStep = 2;
-                gameState.shakeX = 6;
+                gameState.activeSkill = 2;
+                gameState.skillTimer = 6;
                 return true;
             }
             return false;
@@ -3240,13 +3241,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private void selectAnimation()
     {
-        // These two are reset on every call, whatever fadeStep is.
+        // These two are reset on every call, whatever activeSkill is.
         gameState.bestScores[1] = 0;
         gameState.frameCounter = 0;
-        if (gameState.fadeStep == 1)
+        if (gameState.activeSkill == 1)
         {
-            // Java's % keeps the sign, so a negative odd shakeX gives -1 and takes the 28 branch.
-            if (gameState.shakeX % 2 == 1)
+            // Java's % keeps the sign, so a negative odd skillTimer gives -1 and takes the 28
+            // branch.
+            if (gameState.skillTimer % 2 == 1)
             {
                 gameState.heroPose = 29;
                 gameState.walkStep = 0;
@@ -3257,10 +3259,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 gameState.walkStep = 0;
             }
         }
-        else if (gameState.fadeStep == 2)
-            switch (gameState.shakeX)
+        else if (gameState.activeSkill == 2)
+            switch (gameState.skillTimer)
             {
-            // A shakeX above 6 or below 0 leaves heroPose and walkStep unchanged.
+            // A skillTimer above 6 or below 0 leaves heroPose and walkStep unchanged.
             default:
                 break;
             case 0:
@@ -3270,8 +3272,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case 4:
                 gameState.heroPose = 33;
                 gameState.walkStep = 0;
-                // facing is 0 for an even shakeX and 3 for an odd one.
-                player.pixelShiftX = (byte)((gameState.shakeX % 2) * 3);
+                // facing is 0 for an even skillTimer and 3 for an odd one.
+                player.pixelShiftX = (byte)((gameState.skillTimer % 2) * 3);
                 break;
 
             case 5:
@@ -3428,10 +3430,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         enemies[slot].shotSpeed = 0;
                         enemies[slot].gaugeReward = 0;
                         enemies[slot].scoreReward = 0;
-                        // columnCount is used up before enemyCount grows. enemyCount bounds scans such
-                        // as the kind 26 search and stays at most 10, the size of enemies.
-                        if (gameState.columnCount != 0) {
-                            gameState.columnCount--;
+                        // killCount is used up before enemyCount grows. enemyCount bounds scans
+                        // such as the kind 26 search and stays at most 10, the size of enemies.
+                        if (gameState.killCount != 0) {
+                            gameState.killCount--;
                         } else if (gameState.enemyCount < 10) {
                             gameState.enemyCount++;
                         }
@@ -3618,8 +3620,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 enemies[unitIndex].attackCounter = 0;
                 enemies[unitIndex].attackPending = 0;
                 // Only the first 10 of the 20 projectile slots are searched.
-                // gameState.projectileCount counts shots and stops rising at 10, but it never blocks
-                // a shot.
+                // gameState.projectileCount counts shots and stops rising at 10, but it never
+                // blocks a shot.
                 for (int slot = 0; slot < 10; ++slot) {
                     if (projectiles[slot].kind != 0) continue;
                     projectiles[slot].kind = enemies[unitIndex].type;
@@ -3647,10 +3649,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         projectiles[shot].velocityX = 0;
                         projectiles[shot].velocityY = 0;
                         // The target is the first passable neighbour in the order below, right,
-                        // above, left, where cells under player.blockLevel count as passable. All four
-                        // neighbours are indexed, so the unit is expected to be off the grid's
-                        // outer edge. If none is passable, x and y keep their previous
-                        // values.
+                        // above, left, where cells under player.blockLevel count as passable. All
+                        // four neighbours are indexed, so the unit is expected to be off the grid's
+                        // outer edge. If none is passable, x and y keep their previous values.
                         if (player.cellGrid[enemies[unitIndex].tileX][enemies[unitIndex].tileY + 1] < player.blockLevel) {
                             projectiles[shot].x = enemies[unitIndex].tileX * GameCanvas.tileWidth + 8;
                             projectiles[shot].y = enemies[unitIndex].tileY * GameCanvas.tileHeight + GameCanvas.tileHeight + GameCanvas.tileHeight;
@@ -3880,10 +3881,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	
 	private void updateUnits()
 	{
-		// Timers run twice as long while keyStates[1] is 5
+		// Timers run twice as long while itemSlots[1] is 5
 		int speedFactor = 0;
-		// Example: with moveDelay 6 a move waits 6 ticks normally and 12 while keyStates[1] is 5.
-		if(gameState.keyStates[1] == 5) speedFactor = 1;
+		// Example: with moveDelay 6 a move waits 6 ticks normally and 12 while itemSlots[1] is 5.
+		if(gameState.itemSlots[1] == 5) speedFactor = 1;
 		
 		// enemyCount must not exceed 10, the length of enemies.
 		for(int level = 0; level < gameState.enemyCount; level++)
@@ -3975,13 +3976,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				updateUnit(level, enemies[level].attackType);
 			}
 			
-			// Animation toggle, skipped on every other pause frame while keyStates[1] is 5
+			// Animation toggle, skipped on every other pause frame while itemSlots[1] is 5
 			if(enemies[level].type == 16 ||
 			   enemies[level].type == 23 ||
 			   enemies[level].type == 25 ||
 			   enemies[level].type == 26)
 			{						
-				if((gameState.itemTimer%2) != 0 || gameState.keyStates[1] != 5)
+				if((gameState.itemTimer%2) != 0 || gameState.itemSlots[1] != 5)
 				{
 					if(enemies[level].idleFrame == 0)
 					{
@@ -4001,7 +4002,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				// The offset of 4 ignores speedFactor.
 				if((enemies[level].attackPending == 0) || (enemies[level].attackCounter > (enemies[level].attackDelay-4)))
 				{
-					if((gameState.itemTimer%2) != 0 || gameState.keyStates[1] != 5)
+					if((gameState.itemTimer%2) != 0 || gameState.itemSlots[1] != 5)
 					{
 						if(enemies[level].idleFrame == 0)
 						{
@@ -4019,7 +4020,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				// Types 10, 20 and 30 animate only in the plain facings 0-6, never in the action
 				// frames 8-14.
 				if((enemies[level].pose < 8) &&
-				   ((gameState.itemTimer%2) != 0 || gameState.keyStates[1] != 5))
+				   ((gameState.itemTimer%2) != 0 || gameState.itemSlots[1] != 5))
 				{
 					if(enemies[level].idleFrame == 0)
 					{
@@ -4044,9 +4045,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// tries x-1 and 2 tries x+1. Any other value returns false and leaves lastMove as it was.
 		if(preferredDirection == 4)
 		{
-			// A cell is passable when its value is below player.blockLevel. The bounds keep y-1 and y+1
-			// within 2..rows-2 and x-1 and x+1 within 0..columns-1, so the neighbour lookups stay
-			// inside cells as long as the unit itself is.
+			// A cell is passable when its value is below player.blockLevel. The bounds keep y-1 and
+			// y+1 within 2..rows-2 and x-1 and x+1 within 0..columns-1, so the neighbour lookups
+			// stay inside cells as long as the unit itself is.
 			if( (enemies[cell].tileY > 2) &&
 				(player.cellGrid[enemies[cell].tileX][enemies[cell].tileY-1] < player.blockLevel) && 
 				(enemies[cell].lastMove != 4) )
@@ -4060,8 +4061,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				// The "lastMove != ..." checks refuse the step that would undo the last one, so a
 				// unit does not turn straight back while another listed cell is free.
 				enemies[cell].lastMove = 0;
-				// tileX and tileY are not changed here. updateUnits applies the pending ±8 on the unit's
-				// next tick without a stunTimer delay.
+				// tileX and tileY are not changed here. updateUnits applies the pending ±8 on the
+				// unit's next tick without a stunTimer delay.
 				enemies[cell].shiftY = -8;
 
 				if(moveAnyway == 1)
@@ -4726,8 +4727,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 enemies[id].attackPending = 0;
                 return;
 
-            // Unlike cases 11 and 13, this case does not skip when attackPending is already nonzero. A
-            // failed slot search returns without resetting attackPending.
+            // Unlike cases 11 and 13, this case does not skip when attackPending is already
+            // nonzero. A failed slot search returns without resetting attackPending.
             case 12: {
                 int ran = randomUpTo(3);
                 if (enemies[id].attackCounter >= enemies[id].attackDelay) {
@@ -4950,8 +4951,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             // --- Case 20: chase the player until the counter runs out ---
             case 20:
-                // A full counter switches to attack with no range or slot check. moveCounter keeps the
-                // 0 set above.
+                // A full counter switches to attack with no range or slot check. moveCounter keeps
+                // the 0 set above.
                 if (enemies[id].attackCounter >= enemies[id].attackDelay) {
                     enemies[id].attackPending = 1;
                     return;
@@ -5025,8 +5026,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         for (int col = player.boardX; col < player.boardX + visibleColumns; col++) {
             for (int row = player.boardY; row < player.boardY + visibleRows; row++) {
                 int tileX;
-                // Indices shift back by one, so drawing covers posX-1 up to posX+visibleColumns-2. At
-                // index 0 no shift is possible, so the first two passes both draw tile 0 at the
+                // Indices shift back by one, so drawing covers posX-1 up to posX+visibleColumns-2.
+                // At index 0 no shift is possible, so the first two passes both draw tile 0 at the
                 // same spot.
                 if (col != 0) {
                     tileX = col - 1;
@@ -5056,8 +5057,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     // draw the rings around the first enemy and trigger it once the player is inside them
     private void drawPointer(Graphics g) {
-        // Only attackType 20 does anything. While fadeStep is 0 each call draws the rings and tests
-        // the player; otherwise enemy 0 is reset.
+        // Only attackType 20 does anything. While activeSkill is 0 each call draws the rings and
+        // tests the player; otherwise enemy 0 is reset.
         int left = 0;
         int top = 0;
         int width = 0;
@@ -5067,7 +5068,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int step = 0;
         switch (enemies[0].attackType) {
             case 20:
-                if (gameState.fadeStep == 0) {
+                if (gameState.activeSkill == 0) {
                     int maxIdx;
                     if (gameState.phase == 1) {
                         maxIdx = 14;
@@ -5151,8 +5152,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     g.setColor(0);
                     return;
                 }
-                // This repeats on every call while fadeStep is nonzero and attackType is still 20,
-                // so pose drops by 8 each time.
+                // This repeats on every call while activeSkill is nonzero and attackType is still
+                // 20, so pose drops by 8 each time.
                 player.pixelShiftX = 0;
                 enemies[0].pose -= 8;
                 enemies[0].stepCount = 0;
@@ -5220,8 +5221,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			}
 			
 		} else {
-			// Types 10, 20 and 30 take frames from gameState.enemies. Here idleFrame shifts the sprite
-			// down by that many pixels instead of choosing a frame.
+			// Types 10, 20 and 30 take frames from gameState.enemies. Here idleFrame shifts the
+			// sprite down by that many pixels instead of choosing a frame.
 			posX = ((enemies[enemyIndex].tileX - player.boardX) * tileWidth + tileWidth / 2)
 				- gameState.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].anchorX
 				+ player.scrollOffsetX + enemies[enemyIndex].shiftX + player.shakeX;
@@ -5279,17 +5280,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		short regionX = 0;
 		short regionY = 0;
 		
-		// The column height in soundVolume rises by 2 per frame while musicVolume is 0. Once it
-		// reaches the sprite's anchorY + 3, musicVolume flips to 1 and the height falls by 2 per
+		// The column height in blastHeight rises by 2 per frame while blastFalling is 0. Once it
+		// reaches the sprite's anchorY + 3, blastFalling flips to 1 and the height falls by 2 per
 		// frame.
-		if (gameState.soundVolume >= (gameState.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].anchorY + 3)) {
-			gameState.musicVolume = 1;
+		if (gameState.blastHeight >= (gameState.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].anchorY + 3)) {
+			gameState.blastFalling = 1;
 		}
 		
-		if (gameState.musicVolume == 0) {
-			gameState.soundVolume += 2;
+		if (gameState.blastFalling == 0) {
+			gameState.blastHeight += 2;
 		} else {
-			gameState.soundVolume -= 2;
+			gameState.blastHeight -= 2;
 		}
 
 		g.setColor(0x000000);
@@ -5307,15 +5308,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		Utils.fillArcSafe(g, offset2X - height,
 						offset2Y - 4,
 						height * 2, 8, 0, 360);
-		for (int i = 0; i < gameState.soundVolume; i++) {
+		for (int i = 0; i < gameState.blastHeight; i++) {
 			drawHLine(g, ((offset2X - height)), ((offset2Y - 4) + 4) - i, ((offset2X + height) - (offset2X - height)));
 		}
 		Utils.fillArcSafe(g, offset2X - height,
-						(((enemies[enemyIndex].tileY - player.boardY) * tileHeight) + tileHeight) + player.scrollOffsetY + enemies[enemyIndex].shiftY + player.shakeY - gameState.soundVolume - 4,
+						(((enemies[enemyIndex].tileY - player.boardY) * tileHeight) + tileHeight) + player.scrollOffsetY + enemies[enemyIndex].shiftY + player.shakeY - gameState.blastHeight - 4,
 						height * 2, 8, 0, 360);
 
-		if (gameState.musicVolume == 0
-			&& gameState.soundVolume < gameState.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].anchorY) {
+		if (gameState.blastFalling == 0
+			&& gameState.blastHeight < gameState.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].anchorY) {
 			if (enemies[enemyIndex].type == 10
 				|| enemies[enemyIndex].type == 20
 				|| enemies[enemyIndex].type == 30) {
@@ -5328,12 +5329,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					+ player.scrollOffsetY + enemies[enemyIndex].shiftY + player.shakeY;
 					
 				offset2W = gameState.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].drawWidth;		
-				offset2H = gameState.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].drawHeight - gameState.soundVolume;
+				offset2H = gameState.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].drawHeight - gameState.blastHeight;
 				regionX = gameState.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].sourceX; 
 				regionY = gameState.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].sourceY;
 			}
 			
-			// While rising, only the sprite's top height minus soundVolume rows are shown. Types
+			// While rising, only the sprite's top height minus blastHeight rows are shown. Types
 			// other than 10, 20 and 30 draw with zero size.
 			drawImageClipped(g, posX, posY,
 							offset2W, offset2H,
@@ -5342,9 +5343,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 		
 		// The reset fires only when the falling height lands exactly on 0. That holds only if
-		// soundVolume starts even, since an odd value would step from 1 to -1. Score goes through
+		// blastHeight starts even, since an odd value would step from 1 to -1. Score goes through
 		// slot 0's scoreReward whatever enemyIndex is.
-		if (gameState.soundVolume == 0) {
+		if (gameState.blastHeight == 0) {
 			enemies[enemyIndex].fadeTimer = 0;
 			gameState.speedLevel = 0;
 			enemies[0].hp = 0;
@@ -5499,12 +5500,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 		
 		if (enemies[enemyIndex].fadeTimer == 0) {
-			// Points and columnCount are credited only while columnCount is below enemyCount, so
+			// Points and killCount are credited only while killCount is below enemyCount, so
 			// each row counts at most once.
-			if (gameState.enemyCount > gameState.columnCount) {
+			if (gameState.enemyCount > gameState.killCount) {
 				gameState.totalScore += enemies[enemyIndex].scoreReward;
 				gameState.monsterPoints += enemies[enemyIndex].scoreReward;
-				gameState.columnCount++;
+				gameState.killCount++;
 				
 				// Type 4 adds no gaugeReward unless aggressive is set.
 				if (!(enemies[enemyIndex].type == 4 && !enemies[enemyIndex].aggressive)) {
@@ -5519,7 +5520,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				gameState.redrawExpBar = 1;
 				gameState.redrawHpBar = 1;
 			}
-			rollAttack(enemyIndex);
+			rollItemDrop(enemyIndex);
 		}
 	}
 	
@@ -5563,8 +5564,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	private void playSound(int i, int j, int k, int i2) {
-		// While keyStates[1] is 6, every effect of this call is skipped.
-		if (gameState.keyStates[1] != 6) {
+		// While itemSlots[1] is 6, every effect of this call is skipped.
+		if (gameState.itemSlots[1] != 6) {
 			// A zero argument leaves the matching bestScores entry untouched. k is stored only
 			// together with a nonzero j.
 			if (i != 0) {
@@ -5576,13 +5577,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				gameState.frameCounter = k;
 			}
 			// hp is only reduced while positive, but one step can take it below zero, e.g. 3
-			// minus 5 gives -2. On odd phases with keyStates[1] of 2, 3 or 5, only frames where
+			// minus 5 gives -2. On odd phases with itemSlots[1] of 2, 3 or 5, only frames where
 			// itemTimer is a multiple of 6 reduce it.
 			if (i2 != 0 && gameState.hp > 0) {
 				if (gameState.phase % 2 == 1) {
-					if (gameState.keyStates[1] != 2
-						&& gameState.keyStates[1] != 3
-						&& gameState.keyStates[1] != 5) {
+					if (gameState.itemSlots[1] != 2
+						&& gameState.itemSlots[1] != 3
+						&& gameState.itemSlots[1] != 5) {
 						gameState.hp -= i2;
 					} else if (gameState.itemTimer % 6 == 0) {
 						gameState.hp -= i2;
@@ -5598,22 +5599,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		int n;
 		int offsetX = 0; int offsetY = 0;
 		
-		if (gameState.randomSeed == player.boardX + player.gridX
-			&& gameState.lastTick == player.boardY + player.gridY) {
+		if (gameState.dropX == player.boardX + player.gridX
+			&& gameState.dropY == player.boardY + player.gridY) {
 			
 			// Store in the first free slot; with all four slots taken, convert to points
 			for (n = 0; n < 4; n++) {
-				// keyStates[2] to [5] are the four pickup slots, where 0 means empty. keyStates[0]
+				// itemSlots[2] to [5] are the four pickup slots, where 0 means empty. itemSlots[0]
 				// holds the 1-based item kind.
-				if (gameState.keyStates[2 + n] == 0) {
-					gameState.keyStates[2 + n] = gameState.keyStates[0];
+				if (gameState.itemSlots[2 + n] == 0) {
+					gameState.itemSlots[2 + n] = gameState.itemSlots[0];
 					break;
 					
 				} else if (n == 3) {
 					gameState.popupTimer = 4;
-					// With all slots full the item becomes points, e.g. a cellScores entry of 3
+					// With all slots full the item becomes points, e.g. a itemScores entry of 3
 					// adds 300 to itemPoints and to totalScore.
-					gameState.popupPoints = gameState.cellScores[gameState.keyStates[0] - 1];
+					gameState.popupPoints = gameState.itemScores[gameState.itemSlots[0] - 1];
 					gameState.itemPoints += gameState.popupPoints * 100;
 					gameState.totalScore += gameState.popupPoints * 100;
 					break;
@@ -5622,32 +5623,32 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 				// The pickup is consumed by clearing the item and its tile, and nothing is drawn
 				// this frame.
-				gameState.keyStates[0] = 0;
-				gameState.randomSeed = 0;
-				gameState.lastTick = 0;
+				gameState.itemSlots[0] = 0;
+				gameState.dropX = 0;
+				gameState.dropY = 0;
 				return;
 		}
 
-		// keyStates[0] must be at least 1 here, since every table is read at kind - 1. The icon is
+		// itemSlots[0] must be at least 1 here, since every table is read at kind - 1. The icon is
 		// centred on the tile and its bottom sits on the tile's lower edge.
-		offsetX = (((gameState.randomSeed - player.boardX) * tileWidth) + (tileWidth / 2))
-			+ player.scrollOffsetX + player.shakeX - gameState.cellTypes[gameState.keyStates[0] - 1] / 2;
+		offsetX = (((gameState.dropX - player.boardX) * tileWidth) + (tileWidth / 2))
+			+ player.scrollOffsetX + player.shakeX - gameState.itemWidths[gameState.itemSlots[0] - 1] / 2;
 			
-		offsetY = (((gameState.lastTick - player.boardY) * tileHeight) + tileHeight)
-			+ player.scrollOffsetY + player.shakeY - gameState.cellStates[gameState.keyStates[0] - 1];
+		offsetY = (((gameState.dropY - player.boardY) * tileHeight) + tileHeight)
+			+ player.scrollOffsetY + player.shakeY - gameState.itemHeights[gameState.itemSlots[0] - 1];
 			
 		drawImageClipped(g, offsetX, offsetY,
-			gameState.cellTypes[gameState.keyStates[0] - 1], gameState.cellStates[gameState.keyStates[0] - 1],
+			gameState.itemWidths[gameState.itemSlots[0] - 1], gameState.itemHeights[gameState.itemSlots[0] - 1],
 			gameState.iconImage,
-			gameState.cellCounters[gameState.keyStates[0] - 1], gameState.cellTimers[gameState.keyStates[0] - 1]);
+			gameState.itemSourceX[gameState.itemSlots[0] - 1], gameState.itemSourceY[gameState.itemSlots[0] - 1]);
 	
-		// On even frameTick values a frame region 2 px larger is drawn 1 px up and left, taken from 20
-		// rows lower in the source.
+		// On even frameTick values a frame region 2 px larger is drawn 1 px up and left, taken from
+		// 20 rows lower in the source.
 		if (gameState.frameTick % 2 == 0) {
 			drawImageClipped(g, offsetX - 1, offsetY - 1,
-				gameState.cellTypes[gameState.keyStates[0] - 1] + 2, gameState.cellStates[gameState.keyStates[0] - 1] + 2,
+				gameState.itemWidths[gameState.itemSlots[0] - 1] + 2, gameState.itemHeights[gameState.itemSlots[0] - 1] + 2,
 				gameState.iconImage,
-				gameState.cellCounters[gameState.keyStates[0] - 1] - 1, gameState.cellTimers[gameState.keyStates[0] - 1] + 20);
+				gameState.itemSourceX[gameState.itemSlots[0] - 1] - 1, gameState.itemSourceY[gameState.itemSlots[0] - 1] + 20);
 		}
 	}
 
@@ -5763,83 +5764,83 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         Utils.collectGarbage();
     }
 
-    private void rollAttack(int index) {
-        // Nothing happens while keyStates[0] already holds a result. A cycle spans five calls
-        // counted in touchY, and touchX marks that this cycle has already rolled.
-        if (this.gameState.keyStates[0] == 0) {
-            this.gameState.touchY++;
+    private void rollItemDrop(int index) {
+        // Nothing happens while itemSlots[0] already holds a result. A cycle spans five calls
+        // counted in dropCycleStep, and dropRolled marks that this cycle has already rolled.
+        if (this.gameState.itemSlots[0] == 0) {
+            this.gameState.dropCycleStep++;
             // Rolls on a randomly chosen call within the cycle.
-            if (this.gameState.touchX == 0 && this.gameState.touchY == randomUpTo(4) + 1) {
-                this.gameState.touchX = 1;
-                // randomSeed and lastTick are set from this enemy's tileX and tileY before
+            if (this.gameState.dropRolled == 0 && this.gameState.dropCycleStep == randomUpTo(4) + 1) {
+                this.gameState.dropRolled = 1;
+                // dropX and dropY are set from this enemy's tileX and tileY before
                 // every roll.
-                this.gameState.randomSeed = this.enemies[index].tileX;
-                this.gameState.lastTick = this.enemies[index].tileY;
+                this.gameState.dropX = this.enemies[index].tileX;
+                this.gameState.dropY = this.enemies[index].tileY;
                 int roll = randomUpTo(27);
                 // The thresholds give bands of 7, 6, 5, 4, 3 and 2 values, so lower results are
                 // more likely. Any roll of 27 or more gives 7.
                 if (roll < 7)
-                    this.gameState.keyStates[0] = 1;
+                    this.gameState.itemSlots[0] = 1;
                 else if (roll < 13)
-                    this.gameState.keyStates[0] = 2;
+                    this.gameState.itemSlots[0] = 2;
                 else if (roll < 18)
-                    this.gameState.keyStates[0] = 3;
+                    this.gameState.itemSlots[0] = 3;
                 else if (roll < 22)
-                    this.gameState.keyStates[0] = 4;
+                    this.gameState.itemSlots[0] = 4;
                 else if (roll < 25)
-                    this.gameState.keyStates[0] = 5;
+                    this.gameState.itemSlots[0] = 5;
                 else if (roll < 27)
-                    this.gameState.keyStates[0] = 6;
+                    this.gameState.itemSlots[0] = 6;
                 else
-                    this.gameState.keyStates[0] = 7;
+                    this.gameState.itemSlots[0] = 7;
             }
 
             // If the fifth call arrives without a roll, one is forced, so every cycle sets
-            // keyStates[0]. The counters restart for the next cycle.
-            if (this.gameState.touchY == 5 && this.gameState.touchX == 0) {
-                this.gameState.touchX = 0;
-                this.gameState.touchY = 0;
-                this.gameState.randomSeed = this.enemies[index].tileX;
-                this.gameState.lastTick = this.enemies[index].tileY;
+            // itemSlots[0]. The counters restart for the next cycle.
+            if (this.gameState.dropCycleStep == 5 && this.gameState.dropRolled == 0) {
+                this.gameState.dropRolled = 0;
+                this.gameState.dropCycleStep = 0;
+                this.gameState.dropX = this.enemies[index].tileX;
+                this.gameState.dropY = this.enemies[index].tileY;
                 int roll = randomUpTo(27);
                 if (roll < 7) {
-                    this.gameState.keyStates[0] = 1;
+                    this.gameState.itemSlots[0] = 1;
                     return;
                 }
 
                 if (roll < 13) {
-                    this.gameState.keyStates[0] = 2;
+                    this.gameState.itemSlots[0] = 2;
                     return;
                 }
 
                 if (roll < 18) {
-                    this.gameState.keyStates[0] = 3;
+                    this.gameState.itemSlots[0] = 3;
                     return;
                 }
 
                 if (roll < 22) {
-                    this.gameState.keyStates[0] = 4;
+                    this.gameState.itemSlots[0] = 4;
                     return;
                 }
 
                 if (roll < 25) {
-                    this.gameState.keyStates[0] = 5;
+                    this.gameState.itemSlots[0] = 5;
                     return;
                 }
 
                 if (roll < 27) {
-                    this.gameState.keyStates[0] = 6;
+                    this.gameState.itemSlots[0] = 6;
                     return;
                 }
 
-                this.gameState.keyStates[0] = 7;
+                this.gameState.itemSlots[0] = 7;
                 return;
             }
 
             // A cycle that already rolled just restarts its counters.
-            if (this.gameState.touchY == 5 && this.gameState.touchX == 1) {
-                this.gameState.touchX = 0;
-                this.gameState.touchY = 0;
+            if (this.gameState.dropCycleStep == 5 && this.gameState.dropRolled == 1) {
+                this.gameState.dropRolled = 0;
+                this.gameState.dropCycleStep = 0;
             }
         }
 
@@ -5869,15 +5870,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             this.gameState.maxHp += this.gameState.maxHp * 30 / 100;
             this.gameState.hp = this.gameState.maxHp;
             this.gameState.levelUps = 0;
-            this.gameState.moveDirection = 10;
+            this.gameState.levelUpBlink = 10;
         }
 
-        if (this.gameState.moveDirection > 0) {
-            --this.gameState.moveDirection;
+        if (this.gameState.levelUpBlink > 0) {
+            --this.gameState.levelUpBlink;
             Image hpUpImage = loadImage("HPUP.png");
-            // HPUP.png holds two frames stacked vertically, and moveDirection % 2 alternates
+            // HPUP.png holds two frames stacked vertically, and levelUpBlink % 2 alternates
             // between them each frame. The image is loaded on every blink frame.
-            drawImageClipped(graphics, (screenWidth - width) / 2, screenHeight - 12 - hpUpImage.getHeight() / 2, hpUpImage.getWidth(), hpUpImage.getHeight() / 2, hpUpImage, 0, hpUpImage.getHeight() / 2 * (this.gameState.moveDirection % 2));
+            drawImageClipped(graphics, (screenWidth - width) / 2, screenHeight - 12 - hpUpImage.getHeight() / 2, hpUpImage.getWidth(), hpUpImage.getHeight() / 2, hpUpImage, 0, hpUpImage.getHeight() / 2 * (this.gameState.levelUpBlink % 2));
         }
 
         if (this.gameState.hp != this.gameState.maxHp) {
@@ -5976,14 +5977,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // Counts above 99 are shown modulo 100, and the tens digit is drawn only when nonzero.
             // Example: 12 - 5 gives 7, a single digit, and the icon then sits 7 pixels further
             // right than it would with two digits.
-            digits[1] = (this.gameState.enemyCount - this.gameState.columnCount) % 100 / 10;
+            digits[1] = (this.gameState.enemyCount - this.gameState.killCount) % 100 / 10;
             int lastDigit;
             if (digits[1] == 0)
                 lastDigit = 0;
             else
                 lastDigit = 1;
 
-            digits[0] = (this.gameState.enemyCount - this.gameState.columnCount) % 10;
+            digits[0] = (this.gameState.enemyCount - this.gameState.killCount) % 10;
 
             for (int i = 1; i > -1; --i) {
                 // Digit glyphs are 7 pixels wide, starting at x 14 in gameOverImage.
@@ -5996,10 +5997,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             drawImageClipped(graphics, screenWidth - 23 - 7 * lastDigit, 1, 14, 12, this.gameState.gameOverImage, 0, 0);
         }
 
-        if (this.gameState.keyStates[1] == 2 || this.gameState.keyStates[1] == 5) {
-            // A keyStates[1] of 2 or 5 selects entry keyStates[1] - 1 in each cell table. The bar
+        if (this.gameState.itemSlots[1] == 2 || this.gameState.itemSlots[1] == 5) {
+            // A itemSlots[1] of 2 or 5 selects entry itemSlots[1] - 1 in each item table. The bar
             // under it reaches full width at itemTimer 80.
-            drawImageClipped(graphics, 0, screenHeight - 16 - this.gameState.cellStates[this.gameState.keyStates[1] - 1], this.gameState.cellTypes[this.gameState.keyStates[1] - 1], this.gameState.cellStates[this.gameState.keyStates[1] - 1], this.gameState.iconImage, this.gameState.cellCounters[this.gameState.keyStates[1] - 1], this.gameState.cellTimers[this.gameState.keyStates[1] - 1]);
+            drawImageClipped(graphics, 0, screenHeight - 16 - this.gameState.itemHeights[this.gameState.itemSlots[1] - 1], this.gameState.itemWidths[this.gameState.itemSlots[1] - 1], this.gameState.itemHeights[this.gameState.itemSlots[1] - 1], this.gameState.iconImage, this.gameState.itemSourceX[this.gameState.itemSlots[1] - 1], this.gameState.itemSourceY[this.gameState.itemSlots[1] - 1]);
             graphics.setColor(255);
             graphics.fillRect(0, screenHeight - 16, this.gameState.itemTimer * screenWidth / 80, 3);
         }
@@ -6092,7 +6093,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     this.gameState.redrawHpBar = 1;
                 }
 
-                this.rollAttack(0);
+                this.rollItemDrop(0);
             }
 
             if (this.gameState.speedLevel == 1) {
@@ -6103,8 +6104,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 this.gameState.speedLevel = 3;
             }
 
-            this.gameState.fadeStep = 0;
-            this.gameState.shakeX = 0;
+            this.gameState.activeSkill = 0;
+            this.gameState.skillTimer = 0;
             // phase / 2 names the stage file, so phase 3 loads "s1" and phase 7 loads "s3".
             this.loadData(new StringBuffer("s").append(this.gameState.phase / 2).toString());
             this.activateData(6);
@@ -6128,7 +6129,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     this.gameState.redrawHpBar = 1;
                 }
 
-                this.rollAttack(0);
+                this.rollItemDrop(0);
             }
 
             if (this.gameState.speedLevel == 1) {
@@ -6410,8 +6411,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         String[] items = new String[]{"帮助", "选项", "继续", "主菜单"};
 
         for(int item = 0; item < 4; ++item) {
-            // The entry whose index equals gameState.menuCursor is drawn in white and the rest in grey.
-            // The four items are spaced 28 pixels apart.
+            // The entry whose index equals gameState.menuCursor is drawn in white and the rest in
+            // grey. The four items are spaced 28 pixels apart.
             if (this.gameState.menuCursor == item) {
                 graphics.setColor(16777215);
             } else {
@@ -6492,9 +6493,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // minimum width of 10.
         if (this.gameState.speedLevel == 1 && this.enemies[0].hp <= this.enemies[0].maxHp / 3) {
             this.enemies[0].hp = this.enemies[0].maxHp / 3;
-            this.gameState.columnCount = 1;
+            this.gameState.killCount = 1;
         } else if (this.gameState.speedLevel == 2 && this.enemies[0].hp <= 0) {
-            this.gameState.columnCount = 1;
+            this.gameState.killCount = 1;
         }
 
         // Compute a depth key for every drawable so they can be painted back to front
@@ -6512,8 +6513,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 depth[index] = (this.enemies[index - 1].tileY - this.player.boardY) * tileHeight + tileHeight + this.player.scrollOffsetY + this.enemies[index - 1].shiftY + this.player.shakeY;
             } else if (index > this.gameState.enemyCount && index < this.gameState.enemyCount + 1 + this.gameState.projectileCount && this.projectiles[index - 1 - this.gameState.enemyCount].kind != 0) {
                 depth[index] = this.projectiles[index - 1 - this.gameState.enemyCount].y - this.player.boardY * tileHeight + this.player.scrollOffsetY + this.player.shakeY + 1;
-            } else if (index == this.gameState.enemyCount + 1 + this.gameState.projectileCount && this.gameState.keyStates[0] != 0) {
-                depth[index] = this.gameState.lastTick * tileHeight - this.player.boardY * tileHeight + this.player.scrollOffsetY + this.player.shakeY;
+            } else if (index == this.gameState.enemyCount + 1 + this.gameState.projectileCount && this.gameState.itemSlots[0] != 0) {
+                depth[index] = this.gameState.dropY * tileHeight - this.player.boardY * tileHeight + this.player.scrollOffsetY + this.player.shakeY;
             } else if (index > this.gameState.enemyCount + 1 + this.gameState.projectileCount && index < this.gameState.enemyCount + 5 + this.gameState.projectileCount) {
                 depth[index] = (this.gameState.tracks[index - this.gameState.enemyCount - 2 - this.gameState.projectileCount].y - this.player.boardY) * tileHeight + tileHeight + this.player.scrollOffsetY + this.player.shakeY;
             }
@@ -6555,7 +6556,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
             } else if (order[index] > this.gameState.enemyCount && order[index] < this.gameState.enemyCount + 1 + this.gameState.projectileCount && this.projectiles[order[index] - 1 - this.gameState.enemyCount].kind != 0) {
                 this.drawProjectile(graphics, order[index] - 1 - this.gameState.enemyCount, this.projectiles[order[index] - 1 - this.gameState.enemyCount].kind);
-            } else if (order[index] == this.gameState.enemyCount + 1 + this.gameState.projectileCount && this.gameState.keyStates[0] != 0) {
+            } else if (order[index] == this.gameState.enemyCount + 1 + this.gameState.projectileCount && this.gameState.itemSlots[0] != 0) {
                 this.drawPlacementPreview(graphics);
             } else if (order[index] > this.gameState.enemyCount + 1 + this.gameState.projectileCount && order[index] < this.gameState.enemyCount + 5 + this.gameState.projectileCount && this.gameState.tracks[order[index] - 2 - this.gameState.enemyCount - this.gameState.projectileCount].kind != 0) {
                 this.drawSprite(graphics, order[index] - 2 - this.gameState.enemyCount - this.gameState.projectileCount);
@@ -6574,7 +6575,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         this.drawImageClipped(graphics, 59, 42, 62, 62, this.itemSlotImage, 0, 0);
 
         for(index = 0; index < 4; ++index) {
-            if (this.gameState.keyStates[2 + index] != 0) {
+            if (this.gameState.itemSlots[2 + index] != 0) {
                 if (index == 0) {
                     iconX = 90;
                     iconY = 55;
@@ -6589,21 +6590,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     iconY = 91;
                 }
 
-                // Each nonzero keyStates entry is a 1-based index into the cell tables filled by
-                // resetGame: cellTypes gives the width, cellStates the height, cellCounters the
-                // source x and cellTimers the source y. A value of 0 means the slot is empty, and
+                // Each nonzero itemSlots entry is a 1-based index into the item tables filled by
+                // resetGame: itemWidths gives the width, itemHeights the height, itemSourceX the
+                // source x and itemSourceY the source y. A value of 0 means the slot is empty, and
                 // valid values are 1..7.
-                byte iconWidth = this.gameState.cellTypes[this.gameState.keyStates[2 + index] - 1];
-                byte iconHeight = this.gameState.cellStates[this.gameState.keyStates[2 + index] - 1];
-                byte iconSrcX = this.gameState.cellCounters[this.gameState.keyStates[2 + index] - 1];
-                byte iconSrcY = this.gameState.cellTimers[this.gameState.keyStates[2 + index] - 1];
+                byte iconWidth = this.gameState.itemWidths[this.gameState.itemSlots[2 + index] - 1];
+                byte iconHeight = this.gameState.itemHeights[this.gameState.itemSlots[2 + index] - 1];
+                byte iconSrcX = this.gameState.itemSourceX[this.gameState.itemSlots[2 + index] - 1];
+                byte iconSrcY = this.gameState.itemSourceY[this.gameState.itemSlots[2 + index] - 1];
                 // Subtracting half the width and height centres the icon on (iconX, iconY). For
                 // example, kind 2 has width 18 and is drawn from 90-9 = 81.
-                this.drawImageClipped(graphics, iconX - this.gameState.cellTypes[this.gameState.keyStates[2 + index] - 1] / 2, iconY - this.gameState.cellStates[this.gameState.keyStates[2 + index] - 1] / 2, iconWidth, iconHeight, this.gameState.iconImage, iconSrcX, iconSrcY);
+                this.drawImageClipped(graphics, iconX - this.gameState.itemWidths[this.gameState.itemSlots[2 + index] - 1] / 2, iconY - this.gameState.itemHeights[this.gameState.itemSlots[2 + index] - 1] / 2, iconWidth, iconHeight, this.gameState.iconImage, iconSrcX, iconSrcY);
                 if (index == this.gameState.itemCursor) {
                     // The highlighted slot gets a frame one pixel larger on every side, taken from
                     // 20 rows lower in the same image.
-                    this.drawImageClipped(graphics, iconX - this.gameState.cellTypes[this.gameState.keyStates[2 + index] - 1] / 2 - 1, iconY - this.gameState.cellStates[this.gameState.keyStates[2 + index] - 1] / 2 - 1, iconWidth + 2, iconHeight + 2, this.gameState.iconImage, iconSrcX - 1, iconSrcY + 20);
+                    this.drawImageClipped(graphics, iconX - this.gameState.itemWidths[this.gameState.itemSlots[2 + index] - 1] / 2 - 1, iconY - this.gameState.itemHeights[this.gameState.itemSlots[2 + index] - 1] / 2 - 1, iconWidth + 2, iconHeight + 2, this.gameState.iconImage, iconSrcX - 1, iconSrcY + 20);
                 }
             }
         }
@@ -6734,8 +6735,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case 53:
             case 54:
             case 56:
-                // Every movement or confirm key flips controlHelpPage between 0 and 1. Keys 51 and 55
-                // do nothing.
+                // Every movement or confirm key flips controlHelpPage between 0 and 1. Keys 51 and
+                // 55 do nothing.
                 this.controlHelpPage = (byte)(this.controlHelpPage != 0 ? 0 : 1);
             case 51:
             case 55:
@@ -6747,55 +6748,55 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     /**
      * The field initializers only allocate the enemies and projectiles arrays, so every entry must
      * already hold an object or this throws NullPointerException. This method must run before
-     * drawItemSlots reads the cell tables.
+     * drawItemSlots reads the item tables.
      */
     private void resetGame() {
-        this.gameState.soundVolume = 0;
-        this.gameState.musicVolume = 0;
+        this.gameState.blastHeight = 0;
+        this.gameState.blastFalling = 0;
         this.gameState.bestScores[0] = 0;
         this.gameState.bestScores[1] = 0;
         this.gameState.frameCounter = 0;
-        this.gameState.fadeStep = 0;
-        this.gameState.shakeX = 0;
+        this.gameState.activeSkill = 0;
+        this.gameState.skillTimer = 0;
         this.gameState.enemyCount = 0;
-        this.gameState.columnCount = 0;
+        this.gameState.killCount = 0;
         this.gameState.projectileCount = 0;
         // Each kind index fills five tables: width, height, source x, source y and score.
-        this.gameState.cellTypes[0] = 10;
-        this.gameState.cellStates[0] = 17;
-        this.gameState.cellCounters[0] = 1;
-        this.gameState.cellTimers[0] = 1;
-        this.gameState.cellScores[0] = 3;
-        this.gameState.cellTypes[1] = 18;
-        this.gameState.cellStates[1] = 18;
-        this.gameState.cellCounters[1] = 46;
-        this.gameState.cellTimers[1] = 1;
-        this.gameState.cellScores[1] = 10;
-        this.gameState.cellTypes[2] = 16;
-        this.gameState.cellStates[2] = 16;
-        this.gameState.cellCounters[2] = 86;
-        this.gameState.cellTimers[2] = 1;
-        this.gameState.cellScores[2] = 20;
-        this.gameState.cellTypes[3] = 10;
-        this.gameState.cellStates[3] = 17;
-        this.gameState.cellCounters[3] = 13;
-        this.gameState.cellTimers[3] = 1;
-        this.gameState.cellScores[3] = 5;
-        this.gameState.cellTypes[4] = 19;
-        this.gameState.cellStates[4] = 15;
-        this.gameState.cellCounters[4] = 25;
-        this.gameState.cellTimers[4] = 1;
-        this.gameState.cellScores[4] = 10;
-        this.gameState.cellTypes[5] = 18;
-        this.gameState.cellStates[5] = 19;
-        this.gameState.cellCounters[5] = 66;
-        this.gameState.cellTimers[5] = 1;
-        this.gameState.cellScores[5] = 10;
-        this.gameState.cellTypes[6] = 20;
-        this.gameState.cellStates[6] = 20;
-        this.gameState.cellCounters[6] = 104;
-        this.gameState.cellTimers[6] = 1;
-        this.gameState.cellScores[6] = 150;
+        this.gameState.itemWidths[0] = 10;
+        this.gameState.itemHeights[0] = 17;
+        this.gameState.itemSourceX[0] = 1;
+        this.gameState.itemSourceY[0] = 1;
+        this.gameState.itemScores[0] = 3;
+        this.gameState.itemWidths[1] = 18;
+        this.gameState.itemHeights[1] = 18;
+        this.gameState.itemSourceX[1] = 46;
+        this.gameState.itemSourceY[1] = 1;
+        this.gameState.itemScores[1] = 10;
+        this.gameState.itemWidths[2] = 16;
+        this.gameState.itemHeights[2] = 16;
+        this.gameState.itemSourceX[2] = 86;
+        this.gameState.itemSourceY[2] = 1;
+        this.gameState.itemScores[2] = 20;
+        this.gameState.itemWidths[3] = 10;
+        this.gameState.itemHeights[3] = 17;
+        this.gameState.itemSourceX[3] = 13;
+        this.gameState.itemSourceY[3] = 1;
+        this.gameState.itemScores[3] = 5;
+        this.gameState.itemWidths[4] = 19;
+        this.gameState.itemHeights[4] = 15;
+        this.gameState.itemSourceX[4] = 25;
+        this.gameState.itemSourceY[4] = 1;
+        this.gameState.itemScores[4] = 10;
+        this.gameState.itemWidths[5] = 18;
+        this.gameState.itemHeights[5] = 19;
+        this.gameState.itemSourceX[5] = 66;
+        this.gameState.itemSourceY[5] = 1;
+        this.gameState.itemScores[5] = 10;
+        this.gameState.itemWidths[6] = 20;
+        this.gameState.itemHeights[6] = 20;
+        this.gameState.itemSourceX[6] = 104;
+        this.gameState.itemSourceY[6] = 1;
+        this.gameState.itemScores[6] = 150;
 
         int index;
         for(index = 0; index < 10; ++index) {
@@ -7297,10 +7298,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			gameState.expPerLevel = di.readInt();
 			gameState.hitDamage = di.readInt();
 			gameState.totalScore = di.readInt();
-			gameState.keyStates[2] = di.readByte();
-			gameState.keyStates[3] = di.readByte();
-			gameState.keyStates[4] = di.readByte();
-			gameState.keyStates[5] = di.readByte();
+			gameState.itemSlots[2] = di.readByte();
+			gameState.itemSlots[3] = di.readByte();
+			gameState.itemSlots[4] = di.readByte();
+			gameState.itemSlots[5] = di.readByte();
 			rs.closeRecordStore();
 		} catch(Exception exception1){
 			return;
@@ -7331,10 +7332,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			dt.writeInt(gameState.expPerLevel);
 			dt.writeInt(gameState.hitDamage);
 			dt.writeInt(gameState.totalScore);
-			dt.writeByte(gameState.keyStates[2]);
-			dt.writeByte(gameState.keyStates[3]);
-			dt.writeByte(gameState.keyStates[4]);
-			dt.writeByte(gameState.keyStates[5]);
+			dt.writeByte(gameState.itemSlots[2]);
+			dt.writeByte(gameState.itemSlots[3]);
+			dt.writeByte(gameState.itemSlots[4]);
+			dt.writeByte(gameState.itemSlots[5]);
 			buffer = bt.toByteArray();
 			dt.close();
 			bt.close();

@@ -124,7 +124,7 @@ public class GameplayTest {
         canvas.gameState.exp = canvas.gameState.expPerLevel - 1;
         int score = canvas.gameState.totalScore;
         Emulator.press(canvas, 53);
-        Emulator.waitFor("kill counted", 3000, () -> canvas.gameState.columnCount == 1);
+        Emulator.waitFor("kill counted", 3000, () -> canvas.gameState.killCount == 1);
         assertEquals(score + canvas.enemies[0].scoreReward, canvas.gameState.totalScore);
         assertEquals(1, canvas.gameState.levelUps);
         assertEquals(canvas.enemies[0].gaugeReward - 1, canvas.gameState.exp);
@@ -135,24 +135,24 @@ public class GameplayTest {
         Emulator.play(canvas);
         canvas.gameState.exp = 0;
         Emulator.press(canvas, 42);
-        assertEquals(0, canvas.gameState.fadeStep);
+        assertEquals(0, canvas.gameState.activeSkill);
         assertTrue(canvas.gameState.canAct);
         canvas.gameState.exp = canvas.gameState.expPerLevel;
         Emulator.press(canvas, 48);
-        assertEquals(2, canvas.gameState.fadeStep);
+        assertEquals(2, canvas.gameState.activeSkill);
         assertEquals(canvas.gameState.expPerLevel * 30 / 100, canvas.gameState.exp);
         assertNotNull(canvas.gameState.bannerImage);
-        Emulator.waitFor("skill ends", 3000, () -> canvas.gameState.fadeStep == 0);
+        Emulator.waitFor("skill ends", 3000, () -> canvas.gameState.activeSkill == 0);
     }
 
     @Test
     public void itemIsPickedUpChosenAndUsed() throws Exception {
         Emulator.play(canvas);
-        canvas.gameState.randomSeed = column();
-        canvas.gameState.lastTick = row();
-        canvas.gameState.keyStates[0] = 1;
-        Emulator.waitFor("pick up", 2000, () -> canvas.gameState.keyStates[2] == 1);
-        assertEquals(0, canvas.gameState.keyStates[0]);
+        canvas.gameState.dropX = column();
+        canvas.gameState.dropY = row();
+        canvas.gameState.itemSlots[0] = 1;
+        Emulator.waitFor("pick up", 2000, () -> canvas.gameState.itemSlots[2] == 1);
+        assertEquals(0, canvas.gameState.itemSlots[0]);
         Emulator.press(canvas, 49);
         assertEquals(41, canvas.subState);
         Emulator.press(canvas, 49);
@@ -164,7 +164,7 @@ public class GameplayTest {
         Emulator.press(canvas, -1);
         Emulator.press(canvas, 53);
         assertEquals(34, canvas.subState);
-        assertEquals(0, canvas.gameState.keyStates[2]);
+        assertEquals(0, canvas.gameState.itemSlots[2]);
         assertTrue(canvas.gameState.hp >= 100 + 1800 / 3 - 10);
     }
 

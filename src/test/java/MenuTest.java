@@ -131,7 +131,7 @@ public class MenuTest {
         assertEquals(66, canvas.state);
         Emulator.press(canvas, 50);
         assertEquals(2, canvas.state);
-        assertFalse(canvas.running);
+        assertFalse(canvas.quitRequested);
     }
 
     @Test
@@ -210,7 +210,7 @@ public class MenuTest {
     public void statsOkSavesAndContinueRestoresTheGame() throws Exception {
         Emulator.play(canvas);
         canvas.gameState.phase = 1;
-        canvas.gameState.keyStates[3] = 4;
+        canvas.gameState.itemSlots[3] = 4;
         canvas.gameState.maxHp = 2500;
         canvas.subState = 40;
         Emulator.press(canvas, 53);
@@ -218,12 +218,12 @@ public class MenuTest {
         canvas.state = 2;
         canvas.gameState.phase = 0;
         canvas.gameState.maxHp = 0;
-        canvas.gameState.keyStates[3] = 0;
+        canvas.gameState.itemSlots[3] = 0;
         choose(1);
         assertEquals(30, canvas.state);
         assertEquals(31, canvas.subState);
         assertEquals(2, canvas.gameState.phase);
         assertEquals(2500, canvas.gameState.maxHp);
-        assertEquals(4, canvas.gameState.keyStates[3]);
+        assertEquals(4, canvas.gameState.itemSlots[3]);
     }
 }
