@@ -199,7 +199,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 this.cursorImage = null;
                 this.flashTimer = 0;
                 this.state = STATE_MENU;
-                releaseData();
+                stopSound();
                 return;
             case STATE_MENU:
                 {
@@ -244,7 +244,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             // hardMode is cleared here because the settings screen uses it on
                             // confirm to decide between returning to play (30) and returning to
                             // the menu (2).
-                            activateData(2);
+                            playSound(2);
                             this.hardMode = false;
                             if (this.selection == 6) {
                                 this.state = STATE_EXIT;
@@ -267,7 +267,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                         this.lastStoryLine = 0;
                                         this.pageIndex = 0;
                                         this.state = STATE_STORYGAME;
-                                        loadData("intro");
+                                        loadStoryText("intro");
                                         this.subState = SUB_INTRO_TEXT;
                                         return;
                                     }
@@ -549,7 +549,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                     if (this.gameState.bannerImage == null) {
                                         this.gameState.bannerImage = loadImage("JH_SKILL.png");
                                     }
-                                    activateData(4);
+                                    playSound(4);
                                     this.gameState.canAct = false;
                                     return;
                                 }
@@ -563,7 +563,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                     if (this.gameState.bannerImage == null) {
                                         this.gameState.bannerImage = loadImage("JH_SKILL.png");
                                     }
-                                    activateData(5);
+                                    playSound(5);
                                     this.gameState.canAct = false;
                                     return;
                                 }
@@ -612,13 +612,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 if (++this.pageIndex > this.lastIntroPage) {
                                     this.pageIndex = 0;
                                     startNewGame();
-                                    releaseData();
+                                    stopSound();
                                     return;
                                 }
                                 break;
                             case -6:
                                 this.pageIndex = 0;
-                                releaseData();
+                                stopSound();
                                 startNewGame();
                                 break;
                             case -3:
@@ -651,7 +651,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                     this.cursorFrame = 4;
                                     this.selection = 0;
                                     this.gameState.walkStep = 0;
-                                    releaseData();
+                                    stopSound();
                                     this.state = STATE_MENU;
                                     return;
                                 }
@@ -680,7 +680,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         }
                         this.gameState.walkStep = 0;
                         this.state = STATE_MENU;
-                        releaseData();
+                        stopSound();
                         return;
                     case SUB_GAME_MENU:
                         switch (key) {
@@ -691,7 +691,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             case -6:
                             case -5:
                             case 53:
-                                activateData(2);
+                                playSound(2);
                                 if (this.gameState.menuCursor == 0) {
                                     this.state = STATE_HELP;
                                     return;
@@ -735,8 +735,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 this.gameState.phase++;
                                 if (this.gameState.phase > 7) {
                                     this.gameState.phase = 6;
-                                    loadData("s4");
-                                    activateData(1);
+                                    loadStoryText("s4");
+                                    playSound(1);
                                     this.subState = SUB_ENDING;
                                 } else {
                                     this.subState = SUB_STAGE_INTRO;
@@ -762,7 +762,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 // + itemCursor], so itemSlots needs at least six entries. A used
                                 // item moves into itemSlots[1] and its slot is emptied.
                                 if (this.gameState.itemSlots[2 + this.gameState.itemCursor] != 0) {
-                                    activateData(2);
+                                    playSound(2);
                                     this.gameState.itemSlots[1] = this.gameState.itemSlots[2 + this.gameState.itemCursor];
                                     this.gameState.itemSlots[2 + this.gameState.itemCursor] = 0;
                                     if (this.gameState.itemSlots[1] == 1) {
@@ -871,7 +871,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             case 51:
                             case 56:
                                 if (++this.pageIndex > this.lastStoryLine) {
-                                    releaseData();
+                                    stopSound();
                                     // Closing the dialog cycles storySection through 0, 1, 2 and
                                     // returns to play with the dialog text dropped.
                                     this.storySection = ++this.storySection <= 2 ? this.storySection : (byte) 0;
@@ -885,7 +885,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 break;
                             case -6:
                             case 49:
-                                releaseData();
+                                stopSound();
                                 this.storySection = ++this.storySection <= 2 ? this.storySection : (byte) 0;
                                 this.storySections = null;
                                 this.lastStoryLine = 0;
@@ -929,7 +929,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     this.storySection = 0;
                     this.lastStoryLine = 0;
                     this.pageIndex = 0;
-                    loadData("intro");
+                    loadStoryText("intro");
                     this.state = STATE_STORYGAME;
                     this.subState = SUB_INTRO_TEXT;
                     return;
@@ -994,7 +994,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     public final void hideNotify() {
         // Data is released whenever the canvas is hidden, in any state.
-        releaseData();
+        stopSound();
     }
 
     static {
@@ -1203,10 +1203,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (++flashTimer % 5 != 0) {
             drawText(g, "按任意键", 0, screenHeight - 18, 2, 100);
         }
-        // activateData(7) runs when flashTimer reaches 1, which happens again each time the byte
+        // playSound(7) runs when flashTimer reaches 1, which happens again each time the byte
         // wraps (every 256 paints).
         if (flashTimer == 1) {
-            activateData(7);
+            playSound(7);
         }
 
     }
@@ -1567,7 +1567,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
     private void loadStage() {
-        markRedraw();
+        allowAction();
         
         player.step = 0;
         player.action = 0;
@@ -1635,7 +1635,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     /**
      * This always returns true.
      */
-    private boolean markRedraw() {
+    private boolean allowAction() {
         gameState.canAct = true;
         return true;
     }
@@ -2220,7 +2220,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			if (gameState.heroPose != 34) {
 				subState = SUB_STAGE_END;
 			} else {
-				activateData(0);
+				playSound(0);
 				// This clears the canvas field pageIndex, not gameState.irisStep.
 				pageIndex = 0;
 				subState = SUB_GAME_OVER;
@@ -2302,9 +2302,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (gameState.irisStep == 0) {
             gameState.lastDirection = 1;
             gameState.wipeDelay = 1;
-            loadData("s" + (gameState.phase / 2));
+            loadStoryText("s" + (gameState.phase / 2));
             subState = SUB_STORY_DIALOG;
-            activateData(6);
+            playSound(6);
         }
     }
 
@@ -3544,10 +3544,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         short drawHeight = 0;
         short sourceX = 0;
         short sourceY = 0;
-        // handleInput runs every frame for every slot except kind 12, including empty slots of
+        // applyEnemyAttack runs every frame for every slot except kind 12, including empty slots of
         // kind 0, and before the kind check below.
         if (projectiles[projectileIndex].kind != 12) {
-            handleInput(projectileIndex, projectiles[projectileIndex].kind);
+            applyEnemyAttack(projectileIndex, projectiles[projectileIndex].kind);
         }
         if (projectiles[projectileIndex].kind != 0) {
             if (projectiles[projectileIndex].kind == 12) {
@@ -3719,7 +3719,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // Contact with the player's cell (player.boardX + player.gridX, player.boardY +
                 // player.gridY) is checked on every tick, including the set-up steps.
                 if (player.boardX + player.gridX - enemies[unitIndex].tileX != 0 || player.boardY + player.gridY - enemies[unitIndex].tileY != 0) break;
-                this.handleInput(unitIndex, enemies[unitIndex].type);
+                this.applyEnemyAttack(unitIndex, enemies[unitIndex].type);
                 break;
             }
             case 14:
@@ -3727,7 +3727,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case 16: {
                 enemies[unitIndex].stepCount = 0;
                 enemies[unitIndex].attackCounter = 0;
-                this.handleInput(unitIndex, enemies[unitIndex].type);
+                this.applyEnemyAttack(unitIndex, enemies[unitIndex].type);
                 if (action != 16) break;
                 enemies[unitIndex].pose = 0;
                 break;
@@ -5143,10 +5143,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         }
                     }
                     // The limit is (maxIdx+1)*3, so 45 pixels for 14 rings and 63 for 20. That is
-                    // two ring steps past the outermost drawn ring. handleInput runs on every call
+                    // two ring steps past the outermost drawn ring. applyEnemyAttack runs on every call
                     // while the player is inside and the game is not paused.
                     if (!paused && angle < (maxIdx + 1) * 2 + (maxIdx + 1)) {
-                        handleInput(0, enemies[0].attackType);
+                        applyEnemyAttack(0, enemies[0].attackType);
                     }
                     // Resets the colour to black after the ring colour.
                     g.setColor(0);
@@ -5493,10 +5493,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			gameState.backgroundImage,
 			regionX, 0);
 		// fadeTimer counts down one per frame. Values 1 to 4 show the small 38x11 region and 5 to
-		// 6 the 40x36 one. activateData(3) fires once, on the step from 6 to 5.
+		// 6 the 40x36 one. playSound(3) fires once, on the step from 6 to 5.
 		enemies[enemyIndex].fadeTimer--;
 		if (enemies[enemyIndex].fadeTimer == 5) {
-			activateData(3);
+			playSound(3);
 		}
 		
 		if (enemies[enemyIndex].fadeTimer == 0) {
@@ -5524,24 +5524,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 	}
 	
-	private void handleInput(int i, int ibonus) {
-		// i indexes projectiles for case 11 but enemies for the other cases. While heroPose is
+	private void applyEnemyAttack(int index, int attackType) {
+		// index indexes projectiles for case 11 but enemies for the other cases. While heroPose is
 		// 34, nothing is handled.
 		if (gameState.heroPose != 34) {
-			switch(ibonus) {
+			switch(attackType) {
 				case 11:
 					// Projectile within 4 pixels of the player in both directions
-					if (((player.boardX + player.gridX) * tileWidth) + player.slideX + (tileWidth / 2) - projectiles[i].x <= 4
-					&& ((player.boardX + player.gridX) * tileWidth) + player.slideX + (tileWidth / 2) - projectiles[i].x >= -4
-					&& ((player.boardY + player.gridY) * tileHeight) + player.slideY + tileHeight - projectiles[i].y <= 4
-					&& ((player.boardY + player.gridY) * tileHeight) + player.slideY + tileHeight - projectiles[i].y >= -4) {
-						// playSound must run before the fields are cleared, because it reads
+					if (((player.boardX + player.gridX) * tileWidth) + player.slideX + (tileWidth / 2) - projectiles[index].x <= 4
+					&& ((player.boardX + player.gridX) * tileWidth) + player.slideX + (tileWidth / 2) - projectiles[index].x >= -4
+					&& ((player.boardY + player.gridY) * tileHeight) + player.slideY + tileHeight - projectiles[index].y <= 4
+					&& ((player.boardY + player.gridY) * tileHeight) + player.slideY + tileHeight - projectiles[index].y >= -4) {
+						// hurtPlayer must run before the fields are cleared, because it reads
 						// damage as the amount to take from hp.
-						playSound(1, 0, 0, projectiles[i].damage);
-						projectiles[i].kind = 0; projectiles[i].x = 0;
-						projectiles[i].y = 0; projectiles[i].damage = 0;
-						projectiles[i].ticks = 0; projectiles[i].frame = 0; projectiles[i].velocityX = 0;
-						projectiles[i].velocityY = 0; projectiles[i].drawOffsetX = 0; projectiles[i].drawOffsetY = 0;
+						hurtPlayer(1, 0, 0, projectiles[index].damage);
+						projectiles[index].kind = 0; projectiles[index].x = 0;
+						projectiles[index].y = 0; projectiles[index].damage = 0;
+						projectiles[index].ticks = 0; projectiles[index].frame = 0; projectiles[index].velocityX = 0;
+						projectiles[index].velocityY = 0; projectiles[index].drawOffsetX = 0; projectiles[index].drawOffsetY = 0;
 					}
 					break;
 
@@ -5549,13 +5549,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				case 14:
 				case 15:
 				case 16:
-					enemies[i].speedPercent = 100;
-					playSound(1, 0, 0, enemies[i].power);
+					enemies[index].speedPercent = 100;
+					hurtPlayer(1, 0, 0, enemies[index].power);
 					break;
 				case 20:
 					// Integer division means a power below 4 passes 0, which leaves hp
 					// unchanged.
-					playSound(1, 0, 0, enemies[i].power / 4);
+					hurtPlayer(1, 0, 0, enemies[index].power / 4);
 					break;
 				default:
 					break;
@@ -5563,7 +5563,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 	}
 
-	private void playSound(int i, int j, int k, int i2) {
+	private void hurtPlayer(int i, int j, int k, int damage) {
 		// While itemSlots[1] is 6, every effect of this call is skipped.
 		if (gameState.itemSlots[1] != 6) {
 			// A zero argument leaves the matching bestScores entry untouched. k is stored only
@@ -5579,17 +5579,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			// hp is only reduced while positive, but one step can take it below zero, e.g. 3
 			// minus 5 gives -2. On odd phases with itemSlots[1] of 2, 3 or 5, only frames where
 			// itemTimer is a multiple of 6 reduce it.
-			if (i2 != 0 && gameState.hp > 0) {
+			if (damage != 0 && gameState.hp > 0) {
 				if (gameState.phase % 2 == 1) {
 					if (gameState.itemSlots[1] != 2
 						&& gameState.itemSlots[1] != 3
 						&& gameState.itemSlots[1] != 5) {
-						gameState.hp -= i2;
+						gameState.hp -= damage;
 					} else if (gameState.itemTimer % 6 == 0) {
-						gameState.hp -= i2;
+						gameState.hp -= damage;
 					}
 				} else {
-					gameState.hp -= i2;
+					gameState.hp -= damage;
 				}
 			}
 		}
@@ -6107,8 +6107,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             this.gameState.activeSkill = 0;
             this.gameState.skillTimer = 0;
             // phase / 2 names the stage file, so phase 3 loads "s1" and phase 7 loads "s3".
-            this.loadData(new StringBuffer("s").append(this.gameState.phase / 2).toString());
-            this.activateData(6);
+            this.loadStoryText(new StringBuffer("s").append(this.gameState.phase / 2).toString());
+            this.playSound(6);
             this.subState = SUB_STORY_DIALOG;
         } else {
             if (this.gameState.speedLevel == 2) {
@@ -6146,7 +6146,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     }
 
-    private void loadData(String filename) {
+    private void loadStoryText(String filename) {
         InputStreamReader reader = null;
         // The path is /data/<filename>.dat, so "s1" opens /data/s1.dat.
         InputStream stream = Utils.openResource(this.getClass(), new StringBuffer("/data/").append(filename).append(".dat").toString());
@@ -6238,7 +6238,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
 
             // At end of stream the buffer is empty and an empty string is returned, which stops
-            // loadData's loop. Returns null if reading or decoding fails.
+            // loadStoryText's loop. Returns null if reading or decoding fails.
             return new String(buffer.toByteArray(), "GB2312");
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -7228,11 +7228,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 	}
 
-	private void activateData(int index){
+	private void playSound(int index){
 		if(soundOn == 0)
 			return;
 		// Stops the current tune first so only one plays at a time.
-		releaseData();
+		stopSound();
 		if(sounds[index] != null)
 		{
 			try{
@@ -7244,7 +7244,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 	}
 
-	private void releaseData(){
+	private void stopSound(){
 		try{
 			// playingSound -1 means nothing is playing.
 			if(playingSound >= 0)
