@@ -58,7 +58,7 @@ public final class FormEncoder {
     }
 
     private static String encodeValue(String text) throws UnsupportedEncodingException {
-        StringBuffer buffer2 = new StringBuffer();
+        StringBuffer encoded = new StringBuffer();
         // The text is taken as its UTF-8 bytes, so a character outside ASCII gives several %XX.
         byte[] bytes = text.getBytes("UTF-8");
         int length = bytes.length;
@@ -67,17 +67,17 @@ public final class FormEncoder {
             char value;
             // ASCII letters and digits, plus the characters in unreservedChars, stay literal.
             if ((value = (char) (bytes[i] & 255)) >= '0' && value <= '9' || value >= 'a' && value <= 'z' || value >= 'A' && value <= 'Z') {
-                buffer2.append(value);
+                encoded.append(value);
             } else if (unreservedChars.indexOf(value) >= 0) {
-                buffer2.append(value);
+                encoded.append(value);
             } else {
                 // Every other byte becomes %XX; a space (0x20) becomes "%20".
-                buffer2.append('%');
-                buffer2.append(hexDigit((value & 240) >> 4));
-                buffer2.append(hexDigit(value & 15));
+                encoded.append('%');
+                encoded.append(hexDigit((value & 240) >> 4));
+                encoded.append(hexDigit(value & 15));
             }
         }
 
-        return buffer2.toString();
+        return encoded.toString();
     }
 }

@@ -279,16 +279,16 @@ public final class MessageSender {
      * When queryPhone is off, it gives "" 123.
      */
     private String buildSender() {
-        final StringBuffer senderName = new StringBuffer();
-        senderName.append("\"");
+        final StringBuffer sender = new StringBuffer();
+        sender.append("\"");
         if (this.senderName != null && queryPhone) {
-            senderName.append(this.senderName);
+            sender.append(this.senderName);
         }
-        senderName.append("\" ");
+        sender.append("\" ");
         if (phone != null) {
-            senderName.append(phone);
+            sender.append(phone);
         }
-        return senderName.toString();
+        return sender.toString();
     }
      
     /**
@@ -336,7 +336,6 @@ public final class MessageSender {
                 case (HttpConnection.HTTP_ACCEPTED): {
                     // Get the HTTP response stream
                     iStrm = connection.openInputStream();
-                    final String responseString = connection.getType();
 
                     // Get the length and process the data
                     int contentLength = (int)(connection.getLength());
@@ -374,7 +373,7 @@ public final class MessageSender {
                 case (HttpConnection.HTTP_GATEWAY_TIMEOUT):
                 case (HttpConnection.HTTP_INTERNAL_ERROR):
                 case (HttpConnection.HTTP_VERSION):
-                case (501): {
+                case (HttpConnection.HTTP_NOT_IMPLEMENTED): {
                     System.err.print("WARNING: Server error status ["
                                            + retCode + "] ");
                     System.err.println("returned for url [" + url + "]");

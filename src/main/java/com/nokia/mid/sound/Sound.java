@@ -5,16 +5,16 @@ package com.nokia.mid.sound;
  */
 public class Sound {
     
-    public Sound(byte[] data, int value) {
+    public Sound(byte[] data, int type) {
     }
     
-    public Sound(int value, long duration) {
+    public Sound(int freq, long duration) {
     }
     
-    public void init(int value, long duration) {
+    public void init(int freq, long duration) {
     }
     
-    public void init(byte[] data, int value) {
+    public void init(byte[] data, int type) {
     }
     
     /**
@@ -24,7 +24,7 @@ public class Sound {
         return 0;
     }
     
-    public void play(int value) {
+    public void play(int loop) {
     }
     
     public void resume() {
@@ -36,7 +36,7 @@ public class Sound {
     public void release() {
     }
     
-    public void setGain(int value) {
+    public void setGain(int gain) {
     }
     
     public int getGain() {
@@ -47,7 +47,7 @@ public class Sound {
     /**
      * Returns 1 whatever the argument.
      */
-    public static int getConcurrentSoundCount(int value) {
+    public static int getConcurrentSoundCount(int type) {
         return 1;
     }
     

@@ -8,13 +8,13 @@ public class DeviceControl
     /**
      * Every method here has an empty body.
      */
-    public static void setLights(int first, int second) {
+    public static void setLights(int light, int level) {
     }
     
-    public static void flashLights(long time) {
+    public static void flashLights(long duration) {
     }
     
-    public static void startVibra(int value, long time) {
+    public static void startVibra(int frequency, long duration) {
     }
     
     public static void stopVibra() {
