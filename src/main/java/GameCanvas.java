@@ -2872,8 +2872,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private void drawSprite(Graphics g, int kind)
     {
         // kind is an index into gameState.tracks. That track's own kind field picks the frame size
-        // and the sheet offset tx2, ty2.
-        int tx = 0, ty = 0, tw = 0, th = 0, ty2 = 0, tx2 = 0;
+        // and the sheet offset sourceX, sourceY.
+        int tx = 0, ty = 0, tw = 0, th = 0, sourceY = 0, sourceX = 0;
         if (gameState.tracks[kind].kind == 1)
         {
             // x is the map column and y the map row. With tileWidth 16, x 5 and player.boardX 3
@@ -2883,8 +2883,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.scrollOffsetY ) - 28;
             tw = 18;
             th = 23;
-            tx2 = 177;
-            ty2 = 38;
+            sourceX = 177;
+            sourceY = 38;
         }
         else if (gameState.tracks[kind].kind == 2)
         {
@@ -2892,8 +2892,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.scrollOffsetY ) - 26;
             tw = 29;
             th = 13;
-            tx2 = 195;
-            ty2 = 32;
+            sourceX = 195;
+            sourceY = 32;
         }
         else if (gameState.tracks[kind].kind == 3)
         {
@@ -2901,8 +2901,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.scrollOffsetY ) - 28;
             tw = 19;
             th = 22;
-            tx2 = 224;
-            ty2 = 32;
+            sourceX = 224;
+            sourceY = 32;
         }
         else if (gameState.tracks[kind].kind == 4)
         {
@@ -2910,8 +2910,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.scrollOffsetY ) - 26;
             tw = 28;
             th = 13;
-            tx2 = 195;
-            ty2 = 45;
+            sourceX = 195;
+            sourceY = 45;
         }
         else if (gameState.tracks[kind].kind == 5)
         {
@@ -2919,17 +2919,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.scrollOffsetY ) - 34;
             tw = 25;
             th = 29;
-            tx2 = 246;
-            ty2 = 0;
+            sourceX = 246;
+            sourceY = 0;
         }
         else if (gameState.tracks[kind].kind == 6)
         {
-            ty2 = 30;
+            sourceY = 30;
             tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.scrollOffsetX ) - 16;
             ty = (( gameState.tracks[kind].y - player.boardY ) * 16)+(tileHeight) + ( player.shakeY + player.scrollOffsetY ) - 29;
             tw = 29;
             th = 19;
-            tx2 = 243;
+            sourceX = 243;
         }
 		else if (gameState.tracks[kind].kind == 7)
         {
@@ -2937,24 +2937,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.scrollOffsetY ) - 30;
             tw = 25;
             th = 29;
-            tx2 = 224;
-            ty2 = 54;
+            sourceX = 224;
+            sourceY = 54;
         }
         else if (gameState.tracks[kind].kind == 8)
         {
-            ty2 = 0x3A;
+            sourceY = 0x3A;
             tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.scrollOffsetX ) - 13;
             ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.scrollOffsetY ) - 29;
             tw = 29;
             th = 19;
-            tx2 = 195;
+            sourceX = 195;
         }
 		else if (gameState.tracks[kind].kind == 9)
         {
             th = 34;
             tw = 24;
-            tx2 = 172;
-            ty2 = 0x4e;
+            sourceX = 172;
+            sourceY = 0x4e;
             tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.scrollOffsetX ) - 11;
             ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.scrollOffsetY ) - 27;
         }
@@ -2962,8 +2962,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         {
             th = 24;
             tw = 34;
-            tx2 = 0xDD;
-            ty2 = 0x57;
+            sourceX = 0xDD;
+            sourceY = 0x57;
             tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.scrollOffsetX ) - 12;
             ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.scrollOffsetY ) - 20;
         }
@@ -2971,8 +2971,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         {
             th = 34;
             tw = 24;
-            tx2 = 0xC4;
-            ty2 = 0x4e;
+            sourceX = 0xC4;
+            sourceY = 0x4e;
             tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.scrollOffsetX ) - 13;
             ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.scrollOffsetY ) - 31;
         }
@@ -2980,8 +2980,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         {
             th = 24;
             tw = 34;
-            tx2 = 0xF7;
-            ty2 = 0x42;
+            sourceX = 0xF7;
+            sourceY = 0x42;
             tx = (( gameState.tracks[kind].x - player.boardX ) * tileWidth)+(tileWidth/2) + ( player.shakeX + player.scrollOffsetX ) - 22;
             ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.scrollOffsetY ) - 20;
         }
@@ -2991,8 +2991,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.scrollOffsetY ) - 46;
             tw = 47;
             th = 40;
-            tx2 = 289;
-            ty2 = 70;
+            sourceX = 289;
+            sourceY = 70;
         }
         else if(gameState.tracks[kind].kind == 14)
         {
@@ -3000,8 +3000,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.scrollOffsetY ) - 46;
             tw = 30;
             th = 42;
-            tx2 = 259;
-            ty2 = 63;
+            sourceX = 259;
+            sourceY = 63;
         }
         else if(gameState.tracks[kind].kind == 15)
         {
@@ -3009,8 +3009,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.scrollOffsetY ) - 45;
             tw = 41;
             th = 45;
-            tx2 = 218;
-            ty2 = 63;
+            sourceX = 218;
+            sourceY = 63;
         }
         else if(gameState.tracks[kind].kind == 16)
         {
@@ -3018,13 +3018,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             ty = (( gameState.tracks[kind].y - player.boardY ) * tileHeight)+(tileHeight) + ( player.shakeY + player.scrollOffsetY ) - 46;
             tw = 30;
             th = 42;
-            tx2 = 307;
-            ty2 = 1;
+            sourceX = 307;
+            sourceY = 1;
         }
         
         // A track kind outside 1..16 leaves every value at 0, so a zero-sized region at 0,0 is
         // passed.
-        drawImageClipped(g, tx, ty, tw, th, gameState.spriteSheet, tx2, ty2);
+        drawImageClipped(g, tx, ty, tw, th, gameState.spriteSheet, sourceX, sourceY);
     }
 
     private void updateEnemy(int enemyIdx)
@@ -5171,13 +5171,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		int posX = 0, posY = 0;
 		short width = 0, height = 0;
 		short regionX = 0, regionY = 0;
-		int offset2X;
+		int shakeOffset;
 
 		// One-pixel horizontal jitter while the counter is between 1 and 9
 		if (this.enemies[enemyIndex].stunTimer != 0 && this.enemies[enemyIndex].stunTimer < 10) {
-			offset2X = enemies[enemyIndex].stunTimer % 2;
+			shakeOffset = enemies[enemyIndex].stunTimer % 2;
 		} else {
-			offset2X = 0;
+			shakeOffset = 0;
 		}
 		if (enemies[enemyIndex].type != 10
 			&& enemies[enemyIndex].type != 20
@@ -5241,12 +5241,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		
 		// Type 13 shares the image of type 12
 		if (enemies[enemyIndex].type == 13) {
-			drawImageClipped(g, posX + offset2X, posY,
+			drawImageClipped(g, posX + shakeOffset, posY,
 							width, height,
 							gameState.frameImages[enemies[enemyIndex].type - 1],
 							regionX, regionY);
 		} else {
-			drawImageClipped(g, posX + offset2X, posY,
+			drawImageClipped(g, posX + shakeOffset, posY,
 							width, height,
 							gameState.frameImages[enemies[enemyIndex].type],
 							regionX, regionY);
@@ -5256,7 +5256,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// source corner 0,0.
 		if (enemies[enemyIndex].type == 13
 			&& enemies[enemyIndex].pose >= 8) {
-			drawImageClipped(g, posX + offset2X + 2, posY + 2,
+			drawImageClipped(g, posX + shakeOffset + 2, posY + 2,
 							gameState.particles[((enemies[enemyIndex].type - 11) * 16)].drawWidth, gameState.particles[((enemies[enemyIndex].type - 11) * 16)].drawHeight,
 							gameState.frameImages[enemies[enemyIndex].type - 1],
 							0, 0);
@@ -5272,11 +5272,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private void drawEnemyBlast(Graphics g, int enemyIndex) {
 		int posX = 0;
 		int posY = 0;
-		short offset2W = 0;
+		short clipWidth = 0;
 		int height = 0;
-		int offset2X = 0;
-		int offset2Y = 0;
-		int offset2H = 0;
+		int centerX = 0;
+		int centerY = 0;
+		int clipHeight = 0;
 		short regionX = 0;
 		short regionY = 0;
 		
@@ -5295,23 +5295,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 		g.setColor(0x000000);
 		
-		offset2X = (((enemies[enemyIndex].tileX - player.boardX) * tileWidth) + (tileWidth / 2))
+		centerX = (((enemies[enemyIndex].tileX - player.boardX) * tileWidth) + (tileWidth / 2))
 			+ player.scrollOffsetX + enemies[enemyIndex].shiftX + player.shakeX;
 			
-		offset2Y = (((enemies[enemyIndex].tileY - player.boardY) * tileHeight) + tileHeight)
+		centerY = (((enemies[enemyIndex].tileY - player.boardY) * tileHeight) + tileHeight)
 			+ player.scrollOffsetY + enemies[enemyIndex].shiftY + player.shakeY;
 			
 		// The ellipses are 4 px wider than the sprite on each side, e.g. sprite width 20 gives
 		// half-width 12 and a 24 px span.
 		height = (gameState.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].drawWidth / 2) + 2;
 		
-		Utils.fillArcSafe(g, offset2X - height,
-						offset2Y - 4,
+		Utils.fillArcSafe(g, centerX - height,
+						centerY - 4,
 						height * 2, 8, 0, 360);
 		for (int i = 0; i < gameState.blastHeight; i++) {
-			drawHLine(g, ((offset2X - height)), ((offset2Y - 4) + 4) - i, ((offset2X + height) - (offset2X - height)));
+			drawHLine(g, ((centerX - height)), ((centerY - 4) + 4) - i, ((centerX + height) - (centerX - height)));
 		}
-		Utils.fillArcSafe(g, offset2X - height,
+		Utils.fillArcSafe(g, centerX - height,
 						(((enemies[enemyIndex].tileY - player.boardY) * tileHeight) + tileHeight) + player.scrollOffsetY + enemies[enemyIndex].shiftY + player.shakeY - gameState.blastHeight - 4,
 						height * 2, 8, 0, 360);
 
@@ -5328,8 +5328,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					- gameState.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].anchorY
 					+ player.scrollOffsetY + enemies[enemyIndex].shiftY + player.shakeY;
 					
-				offset2W = gameState.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].drawWidth;		
-				offset2H = gameState.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].drawHeight - gameState.blastHeight;
+				clipWidth = gameState.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].drawWidth;		
+				clipHeight = gameState.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].drawHeight - gameState.blastHeight;
 				regionX = gameState.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].sourceX; 
 				regionY = gameState.enemies[enemies[enemyIndex].pose + enemies[enemyIndex].stepFrame].sourceY;
 			}
@@ -5337,7 +5337,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			// While rising, only the sprite's top height minus blastHeight rows are shown. Types
 			// other than 10, 20 and 30 draw with zero size.
 			drawImageClipped(g, posX, posY,
-							offset2W, offset2H,
+							clipWidth, clipHeight,
 							gameState.frameImages[enemies[enemyIndex].type],
 							regionX, regionY);
 		}
@@ -5366,24 +5366,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 	}
 	
-	private void drawEnemyStatus(Graphics g, int enemyIndex, int offset2Y) {
-		int offset2 = 0;
+	private void drawEnemyStatus(Graphics g, int enemyIndex, int spriteTop) {
+		int shakeOffset = 0;
 		
 		if (enemies[enemyIndex].stunTimer != 0 && enemies[enemyIndex].stunTimer < 10) {
-			offset2 = enemies[enemyIndex].stunTimer % 2;
+			shakeOffset = enemies[enemyIndex].stunTimer % 2;
 		} else {
-			offset2 = 0;
+			shakeOffset = 0;
 		}
 		if (enemies[enemyIndex].hit) {
 			enemies[enemyIndex].speedPercent = 100;
 			// The 23x30 mark is centred on the enemy's x. Vertically it is centred halfway between
 			// the sprite top and the tile bottom, e.g. top 40 and bottom 80 put it at 45 to 75.
 			drawImageClipped(g, (((enemies[enemyIndex].tileX - player.boardX) * tileWidth) + (tileWidth / 2))
-				+ player.scrollOffsetX + enemies[enemyIndex].shiftX + player.shakeX - 11 + offset2,
+				+ player.scrollOffsetX + enemies[enemyIndex].shiftX + player.shakeX - 11 + shakeOffset,
 				
-				offset2Y + ((((enemies[enemyIndex].tileY - player.boardY) * tileHeight) + tileHeight)
+				spriteTop + ((((enemies[enemyIndex].tileY - player.boardY) * tileHeight) + tileHeight)
 				+ player.scrollOffsetY + enemies[enemyIndex].shiftY + player.shakeY + enemies[enemyIndex].idleFrame
-				- offset2Y) / 2 - 15, 23, 30, gameState.backgroundImage,
+				- spriteTop) / 2 - 15, 23, 30, gameState.backgroundImage,
 				168, 0);
 
 			// Type 6 jumps to a random enemy's position after a random number of hits
@@ -5411,8 +5411,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			g.setColor(255, 0, 0);
 			// The bar is 20 px at full health, and width 5 of height 10 gives 10 px. height must
 			// not be zero or the division throws.
-			g.fillRect(((((enemies[enemyIndex].tileX - player.boardX) * tileWidth) - 2) + player.scrollOffsetX + enemies[enemyIndex].shiftX + player.shakeX) + offset2,
-				offset2Y - 8, (enemies[enemyIndex].hp * 20) / enemies[enemyIndex].maxHp, 2);
+			g.fillRect(((((enemies[enemyIndex].tileX - player.boardX) * tileWidth) - 2) + player.scrollOffsetX + enemies[enemyIndex].shiftX + player.shakeX) + shakeOffset,
+				spriteTop - 8, (enemies[enemyIndex].hp * 20) / enemies[enemyIndex].maxHp, 2);
 		}
 	}
 	
