@@ -83,7 +83,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public boolean hardMode;
     public char keyChar;
     public boolean cheatHealth;
-    public boolean cheatGold;
+    public boolean cheatExp;
     public StringBuffer cheatInput;
 
     public GameCanvas(Nsin midlet) {
@@ -119,7 +119,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         this.appTag = "nsin";
         this.hardMode = false;
         this.cheatHealth = false;
-        this.cheatGold = false;
+        this.cheatExp = false;
         this.cheatInput = new StringBuffer(10);
         this.midlet = midlet;
         this.quitRequested = false;
@@ -546,8 +546,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                         && this.gameState.wipeDelay != 0) {
                                     // The skill banner is loaded once and reused by both skill
                                     // keys.
-                                    if (this.gameState.bannerImage == null) {
-                                        this.gameState.bannerImage = loadImage("JH_SKILL.png");
+                                    if (this.gameState.skillSheet == null) {
+                                        this.gameState.skillSheet = loadImage("JH_SKILL.png");
                                     }
                                     playSound(4);
                                     this.gameState.canAct = false;
@@ -560,8 +560,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             case 48:
                                 if (this.gameState.activeSkill == 0 && trySkill(2) && this.gameState.hp > 0 && this.gameState.itemSlots[1] != 3 && this.gameState.itemSlots[1] != 7
                                         && this.gameState.wipeDelay != 0) {
-                                    if (this.gameState.bannerImage == null) {
-                                        this.gameState.bannerImage = loadImage("JH_SKILL.png");
+                                    if (this.gameState.skillSheet == null) {
+                                        this.gameState.skillSheet = loadImage("JH_SKILL.png");
                                     }
                                     playSound(5);
                                     this.gameState.canAct = false;
@@ -1552,9 +1552,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (gameState.spriteSheet == null) {
             gameState.spriteSheet = loadImage("JH.png");
         }
-        if (gameState.buttonImage == null) {
-            gameState.buttonImage = loadImage("STAGE01.png");
-            // player.blockLevel is set only on the paint that first loads buttonImage.
+        if (gameState.tileSheet == null) {
+            gameState.tileSheet = loadImage("STAGE01.png");
+            // player.blockLevel is set only on the paint that first loads tileSheet.
             player.blockLevel = 57;
         }
 
@@ -1614,17 +1614,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             loadLevel("/data/" + (gameState.phase + 1));
         }
         // These images are only loaded while null, so they are kept across stages and loaded once.
-        if (gameState.backgroundImage == null) {
-            gameState.backgroundImage = loadImage("EFFECT.png");
+        if (gameState.effectImage == null) {
+            gameState.effectImage = loadImage("EFFECT.png");
         }
-        if (gameState.foregroundImage == null) {
-            gameState.foregroundImage = loadImage("GAUGE.png");
+        if (gameState.gaugeImage == null) {
+            gameState.gaugeImage = loadImage("GAUGE.png");
         }
-        if (gameState.iconImage == null) {
-            gameState.iconImage = loadImage("ITEM.png");
+        if (gameState.itemImage == null) {
+            gameState.itemImage = loadImage("ITEM.png");
         }
-        if (gameState.gameOverImage == null) {
-            gameState.gameOverImage = loadImage("M_NUM.png");
+        if (gameState.numberImage == null) {
+            gameState.numberImage = loadImage("M_NUM.png");
         }
 
         // irisStep is reset to 14 at every stage load, whatever was left from the stage before.
@@ -2708,39 +2708,39 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         // Glyphs are 7 px cells, with digit d at source x 7*d. For digitCount 1
                         // the base is x + 37/2 = x+18; the digits land at x-17 and x-10, followed
                         // by cells at x-3, x+4 and x+11, a 35 px run roughly centred on x.
-                        drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 7 * (tileOffsetX + 4), y, 7, 10, gameState.iconImage, 7 * digits[tileOffsetX], 43);
+                        drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 7 * (tileOffsetX + 4), y, 7, 10, gameState.itemImage, 7 * digits[tileOffsetX], 43);
                     }
                     digits[tileOffsetX] = 0;
                 }
                 // After the score come two copies of the glyph at source x 0 (the same cell as
                 // digit 0) and then the cell at source x 70, just past the ten digits.
-                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 21, y, 7, 10, gameState.iconImage, 0, 43);
-                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 14, y, 7, 10, gameState.iconImage, 0, 43);
-                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 7, y, 7, 10, gameState.iconImage, 70, 43);
+                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 21, y, 7, 10, gameState.itemImage, 0, 43);
+                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 14, y, 7, 10, gameState.itemImage, 0, 43);
+                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 7, y, 7, 10, gameState.itemImage, 70, 43);
             } else if (gameState.popupTimer == 2) {
                 x = player.gridX * tileWidth + tileWidth / 2 + player.slideX + player.pixelShiftX;
                 y = player.gridY * tileHeight + tileHeight + player.slideY - 46;
                 for (tileOffsetX = 2; tileOffsetX > -1; tileOffsetX--) {
                     if (tileOffsetX <= digitCount) {
-                        drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 7 * (tileOffsetX + 4), y, 7, 10, gameState.iconImage, 7 * digits[tileOffsetX], 43);
+                        drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 7 * (tileOffsetX + 4), y, 7, 10, gameState.itemImage, 7 * digits[tileOffsetX], 43);
                     }
                     digits[tileOffsetX] = 0;
                 }
-                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 21, y, 7, 10, gameState.iconImage, 0, 43);
-                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 14, y, 7, 10, gameState.iconImage, 0, 43);
-                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 7, y, 7, 10, gameState.iconImage, 70, 43);
+                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 21, y, 7, 10, gameState.itemImage, 0, 43);
+                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 14, y, 7, 10, gameState.itemImage, 0, 43);
+                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 7, y, 7, 10, gameState.itemImage, 70, 43);
             } else if (gameState.popupTimer == 1) {
                 x = player.gridX * tileWidth + tileWidth / 2 + player.slideX + player.pixelShiftX;
                 y = player.gridY * tileHeight + tileHeight + player.slideY - 56;
                 for (tileOffsetX = 2; tileOffsetX > -1; tileOffsetX--) {
                     if (tileOffsetX <= digitCount) {
-                        drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 7 * (tileOffsetX + 4), y, 7, 10, gameState.iconImage, 7 * digits[tileOffsetX], 43);
+                        drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 7 * (tileOffsetX + 4), y, 7, 10, gameState.itemImage, 7 * digits[tileOffsetX], 43);
                     }
                     digits[tileOffsetX] = 0;
                 }
-                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 21, y, 7, 10, gameState.iconImage, 0, 43);
-                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 14, y, 7, 10, gameState.iconImage, 0, 43);
-                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 7, y, 7, 10, gameState.iconImage, 70, 43);
+                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 21, y, 7, 10, gameState.itemImage, 0, 43);
+                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 14, y, 7, 10, gameState.itemImage, 0, 43);
+                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 7, y, 7, 10, gameState.itemImage, 70, 43);
             } else if (gameState.popupTimer == 0) {
                 x = player.gridX * tileWidth + tileWidth / 2 + player.slideX + player.pixelShiftX;
                 // The last frame stays 56 px up but draws the 5 px strip from row 53 instead of
@@ -2748,13 +2748,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 y = player.gridY * tileHeight + tileHeight + player.slideY - 56;
                 for (tileOffsetX = 2; tileOffsetX > -1; tileOffsetX--) {
                     if (tileOffsetX <= digitCount) {
-                        drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 7 * (tileOffsetX + 4), y, 7, 5, gameState.iconImage, 7 * digits[tileOffsetX], 53);
+                        drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 7 * (tileOffsetX + 4), y, 7, 5, gameState.itemImage, 7 * digits[tileOffsetX], 53);
                     }
                     digits[tileOffsetX] = 0;
                 }
-                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 21, y, 7, 5, gameState.iconImage, 0, 53);
-                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 14, y, 7, 5, gameState.iconImage, 0, 53);
-                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 7, y, 7, 5, gameState.iconImage, 70, 53);
+                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 21, y, 7, 5, gameState.itemImage, 0, 53);
+                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 14, y, 7, 5, gameState.itemImage, 0, 53);
+                drawImageClipped(screen, x + (30 + digitCount * 7) / 2 - 7, y, 7, 5, gameState.itemImage, 70, 53);
             }
         }
 
@@ -2825,14 +2825,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             sourceY = gameState.sprites[gameState.heroPose + gameState.attackStep].sourceY;
         }
 
-        // A non-zero activeSkill swaps in bannerImage at the same source coordinates, so both
+        // A non-zero activeSkill swaps in skillSheet at the same source coordinates, so both
         // images must share one layout.
         if (gameState.activeSkill == 0) {
             drawImageClipped(screen, x, y, tileOffsetX, drawHeight,
                     gameState.spriteSheet, sourceX, sourceY);
         } else {
             drawImageClipped(screen, x, y, tileOffsetX, drawHeight,
-                    gameState.bannerImage, sourceX, sourceY);
+                    gameState.skillSheet, sourceX, sourceY);
         }
 
         /* ──────────────────────────────────────────────────────────────────
@@ -2841,8 +2841,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          * ────────────────────────────────────────────────────────────────── */
         if (gameState.itemSlots[1] == 6) {
             // Loaded on first use and kept for later frames.
-            if (gameState.titleImage == null) {
-                gameState.titleImage = loadImage("POWER.png");
+            if (gameState.powerImage == null) {
+                gameState.powerImage = loadImage("POWER.png");
             }
             // effectX and y hold the effect position
             effectX = player.gridX * tileWidth + tileWidth / 2 + player.slideX + player.pixelShiftX - 26;
@@ -2851,7 +2851,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // draws 51 px from source x 53, shifted 2 px right. The base lies 26 px left of the
             // sprite centre, so the 53 px frame is centred.
             drawImageClipped(screen, effectX + gameState.itemTimer % 2 * 2, y,
-                    53 - gameState.itemTimer % 2 * 2, 52, gameState.titleImage, gameState.itemTimer % 2 * 53, 0);
+                    53 - gameState.itemTimer % 2 * 2, 52, gameState.powerImage, gameState.itemTimer % 2 * 53, 0);
         }
 
         /* ──────────────────────────────────────────────────────────────────
@@ -2863,7 +2863,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     player.gridX * tileWidth + tileWidth / 2 + player.slideX + player.pixelShiftX - 11,
                     player.gridY * tileHeight + tileHeight - gameState.sprites[gameState.heroPose + gameState.walkStep].anchorY / 2
                     + player.slideY - 15,
-                    23, 30, gameState.backgroundImage, 168, 0);
+                    23, 30, gameState.effectImage, 168, 0);
             gameState.bestScores[0] = 0;
         }
     }
@@ -5049,7 +5049,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 int srcY = (player.cellGrid[tileX][tileY] - 1) / 6 * tileHeight;
                 // Id 0 is an empty cell and is never drawn.
                 if (player.cellGrid[tileX][tileY] != 0 && tileX < player.boardWidth && tileY < player.boardHeight) {
-                    drawImageClipped(g, drawX, drawY, tileWidth, tileHeight, gameState.buttonImage, srcX, srcY);
+                    drawImageClipped(g, drawX, drawY, tileWidth, tileHeight, gameState.tileSheet, srcX, srcY);
                 }
             }
         }
@@ -5383,7 +5383,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				
 				spriteTop + ((((enemies[enemyIndex].tileY - player.boardY) * tileHeight) + tileHeight)
 				+ player.scrollOffsetY + enemies[enemyIndex].shiftY + player.shakeY + enemies[enemyIndex].idleFrame
-				- spriteTop) / 2 - 15, 23, 30, gameState.backgroundImage,
+				- spriteTop) / 2 - 15, 23, 30, gameState.effectImage,
 				168, 0);
 
 			// Type 6 jumps to a random enemy's position after a random number of hits
@@ -5490,7 +5490,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 		drawImageClipped(g, posX, posY,
 			width, height,
-			gameState.backgroundImage,
+			gameState.effectImage,
 			regionX, 0);
 		// fadeTimer counts down one per frame. Values 1 to 4 show the small 38x11 region and 5 to
 		// 6 the 40x36 one. playSound(3) fires once, on the step from 6 to 5.
@@ -5639,7 +5639,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			
 		drawImageClipped(g, offsetX, offsetY,
 			gameState.itemWidths[gameState.itemSlots[0] - 1], gameState.itemHeights[gameState.itemSlots[0] - 1],
-			gameState.iconImage,
+			gameState.itemImage,
 			gameState.itemSourceX[gameState.itemSlots[0] - 1], gameState.itemSourceY[gameState.itemSlots[0] - 1]);
 	
 		// On even frameTick values a frame region 2 px larger is drawn 1 px up and left, taken from
@@ -5647,7 +5647,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		if (gameState.frameTick % 2 == 0) {
 			drawImageClipped(g, offsetX - 1, offsetY - 1,
 				gameState.itemWidths[gameState.itemSlots[0] - 1] + 2, gameState.itemHeights[gameState.itemSlots[0] - 1] + 2,
-				gameState.iconImage,
+				gameState.itemImage,
 				gameState.itemSourceX[gameState.itemSlots[0] - 1] - 1, gameState.itemSourceY[gameState.itemSlots[0] - 1] + 20);
 		}
 	}
@@ -5657,8 +5657,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int y1 = 0;
         // The sprite is loaded on each call and dropped at the end, so it is not kept between
         // frames.
-        if (this.gameState.logoImage == null) {
-            this.gameState.logoImage = loadImage("SPARK.png");
+        if (this.gameState.sparkImage == null) {
+            this.gameState.sparkImage = loadImage("SPARK.png");
         }
         // itemTimer selects the frame, and source x 0, 47, 94 and 141 pick 47-pixel cells. Values
         // outside 1 to 12 draw nothing.
@@ -5673,94 +5673,94 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // Beam strips from column 188 run from the sprite out to each screen edge, drawing
                 // one pixel row or column per call.
                 for (int i = y1 + 5; i >= 0; i--)
-                    drawImageClipped(graphics, x1 + 18, i, 11, 1, this.gameState.logoImage, 188, 0);
+                    drawImageClipped(graphics, x1 + 18, i, 11, 1, this.gameState.sparkImage, 188, 0);
 
                 for (int i = y1 + 43; i <= screenHeight; i++)
-                    drawImageClipped(graphics, x1 + 18, i, 11, 1, this.gameState.logoImage, 188, 0);
+                    drawImageClipped(graphics, x1 + 18, i, 11, 1, this.gameState.sparkImage, 188, 0);
 
                 for (int i = x1 + 5; i >= 0; i--)
-                    drawImageClipped(graphics, i, y1 + 18, 1, 11, this.gameState.logoImage, 188, 0);
+                    drawImageClipped(graphics, i, y1 + 18, 1, 11, this.gameState.sparkImage, 188, 0);
 
                 for (int i = x1 + 43; i <= screenWidth; i++)
-                    drawImageClipped(graphics, i, y1 + 18, 1, 11, this.gameState.logoImage, 188, 0);
+                    drawImageClipped(graphics, i, y1 + 18, 1, 11, this.gameState.sparkImage, 188, 0);
 
                 // x shifts by one pixel per row, which draws two 45-degree diagonals crossing at
                 // the sprite.
                 for (int i = y1 + 15; i >= 0; i--) {
-                    drawImageClipped(graphics, (x1 + 11) + i - y1 - 15, i, 7, 1, this.gameState.logoImage, 188, 11);
-                    drawImageClipped(graphics, (x1 + 29) - i + y1 + 15, i, 7, 1, this.gameState.logoImage, 188, 11);
+                    drawImageClipped(graphics, (x1 + 11) + i - y1 - 15, i, 7, 1, this.gameState.sparkImage, 188, 11);
+                    drawImageClipped(graphics, (x1 + 29) - i + y1 + 15, i, 7, 1, this.gameState.sparkImage, 188, 11);
                 }
 
                 for (int i = y1 + 31; i <= screenHeight; i++) {
-                    drawImageClipped(graphics, (x1 + 11) + i - y1 - 15, i, 7, 1, this.gameState.logoImage, 188, 11);
-                    drawImageClipped(graphics, (x1 + 29) - i + y1 + 15, i, 7, 1, this.gameState.logoImage, 188, 11);
+                    drawImageClipped(graphics, (x1 + 11) + i - y1 - 15, i, 7, 1, this.gameState.sparkImage, 188, 11);
+                    drawImageClipped(graphics, (x1 + 29) - i + y1 + 15, i, 7, 1, this.gameState.sparkImage, 188, 11);
                 }
 
-                drawImageClipped(graphics, x1, y1, 47, 47, this.gameState.logoImage, 141, 0);
+                drawImageClipped(graphics, x1, y1, 47, 47, this.gameState.sparkImage, 141, 0);
                 break;
             case 2: // '\002'
                 x1 = this.player.gridX * tileWidth + tileWidth / 2 + this.player.slideX + this.player.pixelShiftX - 23;
                 y1 = this.player.gridY * tileHeight + tileHeight + this.player.slideY - 55;
                 for (int i = y1 + 5; i >= 0; i--)
-                    drawImageClipped(graphics, x1 + 18, i, 11, 1, this.gameState.logoImage, 188, 0);
+                    drawImageClipped(graphics, x1 + 18, i, 11, 1, this.gameState.sparkImage, 188, 0);
 
                 for (int i = y1 + 43; i <= screenHeight; i++)
-                    drawImageClipped(graphics, x1 + 18, i, 11, 1, this.gameState.logoImage, 188, 0);
+                    drawImageClipped(graphics, x1 + 18, i, 11, 1, this.gameState.sparkImage, 188, 0);
 
                 for (int i = x1 + 5; i >= 0; i--)
-                    drawImageClipped(graphics, i, y1 + 18, 1, 11, this.gameState.logoImage, 188, 0);
+                    drawImageClipped(graphics, i, y1 + 18, 1, 11, this.gameState.sparkImage, 188, 0);
 
                 for (int i = x1 + 43; i <= screenWidth; i++)
-                    drawImageClipped(graphics, i, y1 + 18, 1, 11, this.gameState.logoImage, 188, 0);
+                    drawImageClipped(graphics, i, y1 + 18, 1, 11, this.gameState.sparkImage, 188, 0);
 
                 for (int i = y1 + 15; i >= 0; i--) {
-                    drawImageClipped(graphics, (x1 + 11) + i - y1 - 15, i, 7, 1, this.gameState.logoImage, 188, 11);
-                    drawImageClipped(graphics, (x1 + 29) - i + y1 + 15, i, 7, 1, this.gameState.logoImage, 188, 11);
+                    drawImageClipped(graphics, (x1 + 11) + i - y1 - 15, i, 7, 1, this.gameState.sparkImage, 188, 11);
+                    drawImageClipped(graphics, (x1 + 29) - i + y1 + 15, i, 7, 1, this.gameState.sparkImage, 188, 11);
                 }
 
                 for (int i = y1 + 31; i <= screenHeight; i++) {
-                    drawImageClipped(graphics, (x1 + 11) + i - y1 - 15, i, 7, 1, this.gameState.logoImage, 188, 11);
-                    drawImageClipped(graphics, (x1 + 29) - i + y1 + 15, i, 7, 1, this.gameState.logoImage, 188, 11);
+                    drawImageClipped(graphics, (x1 + 11) + i - y1 - 15, i, 7, 1, this.gameState.sparkImage, 188, 11);
+                    drawImageClipped(graphics, (x1 + 29) - i + y1 + 15, i, 7, 1, this.gameState.sparkImage, 188, 11);
                 }
 
-                drawImageClipped(graphics, x1, y1, 47, 47, this.gameState.logoImage, 94, 0);
+                drawImageClipped(graphics, x1, y1, 47, 47, this.gameState.sparkImage, 94, 0);
                 break;
             case 4: // '\004'
                 x1 = this.player.gridX * tileWidth + tileWidth / 2 + this.player.slideX + this.player.pixelShiftX - 23;
                 y1 = this.player.gridY * tileHeight + tileHeight + this.player.slideY - 55;
                 for (int i = y1 + 5; i >= 0; i--)
-                    drawImageClipped(graphics, x1 + 18, i, 11, 1, this.gameState.logoImage, 188, 0);
+                    drawImageClipped(graphics, x1 + 18, i, 11, 1, this.gameState.sparkImage, 188, 0);
 
                 for (int i = y1 + 43; i <= screenHeight; i++)
-                    drawImageClipped(graphics, x1 + 18, i, 11, 1, this.gameState.logoImage, 188, 0);
+                    drawImageClipped(graphics, x1 + 18, i, 11, 1, this.gameState.sparkImage, 188, 0);
 
                 // Frame 4 takes the horizontal strip from row 1 and draws no diagonals.
                 for (int i = x1 + 5; i >= 0; i--)
-                    drawImageClipped(graphics, i, y1 + 18, 1, 11, this.gameState.logoImage, 188, 1);
+                    drawImageClipped(graphics, i, y1 + 18, 1, 11, this.gameState.sparkImage, 188, 1);
 
                 for (int i = x1 + 43; i <= screenWidth; i++)
-                    drawImageClipped(graphics, i, y1 + 18, 1, 11, this.gameState.logoImage, 188, 1);
+                    drawImageClipped(graphics, i, y1 + 18, 1, 11, this.gameState.sparkImage, 188, 1);
 
-                drawImageClipped(graphics, x1, y1, 47, 47, this.gameState.logoImage, 94, 0);
+                drawImageClipped(graphics, x1, y1, 47, 47, this.gameState.sparkImage, 94, 0);
                 break;
             case 5: // '\005'
             case 7: // '\007'
-                drawImageClipped(graphics, this.player.gridX * tileWidth + tileWidth / 2 + this.player.slideX + this.player.pixelShiftX - 23, this.player.gridY * tileHeight + tileHeight + this.player.slideY - 55, 47, 47, this.gameState.logoImage, 141, 0);
+                drawImageClipped(graphics, this.player.gridX * tileWidth + tileWidth / 2 + this.player.slideX + this.player.pixelShiftX - 23, this.player.gridY * tileHeight + tileHeight + this.player.slideY - 55, 47, 47, this.gameState.sparkImage, 141, 0);
                 break;
             case 6: // '\006'
             case 8: // '\b'
-                drawImageClipped(graphics, this.player.gridX * tileWidth + tileWidth / 2 + this.player.slideX + this.player.pixelShiftX - 23, this.player.gridY * tileHeight + tileHeight + this.player.slideY - 55, 47, 47, this.gameState.logoImage, 94, 0);
+                drawImageClipped(graphics, this.player.gridX * tileWidth + tileWidth / 2 + this.player.slideX + this.player.pixelShiftX - 23, this.player.gridY * tileHeight + tileHeight + this.player.slideY - 55, 47, 47, this.gameState.sparkImage, 94, 0);
                 break;
             case 9: // '\t'
             case 11: // '\013'
-                drawImageClipped(graphics, this.player.gridX * tileWidth + tileWidth / 2 + this.player.slideX + this.player.pixelShiftX - 23, this.player.gridY * tileHeight + tileHeight + this.player.slideY - 55, 47, 47, this.gameState.logoImage, 47, 0);
+                drawImageClipped(graphics, this.player.gridX * tileWidth + tileWidth / 2 + this.player.slideX + this.player.pixelShiftX - 23, this.player.gridY * tileHeight + tileHeight + this.player.slideY - 55, 47, 47, this.gameState.sparkImage, 47, 0);
                 break;
             case 10: // '\n'
             case 12: // '\f'
-                drawImageClipped(graphics, this.player.gridX * tileWidth + tileWidth / 2 + this.player.slideX + this.player.pixelShiftX - 23, this.player.gridY * tileHeight + tileHeight + this.player.slideY - 55, 47, 47, this.gameState.logoImage, 0, 0);
+                drawImageClipped(graphics, this.player.gridX * tileWidth + tileWidth / 2 + this.player.slideX + this.player.pixelShiftX - 23, this.player.gridY * tileHeight + tileHeight + this.player.slideY - 55, 47, 47, this.gameState.sparkImage, 0, 0);
                 break;
         }
-        this.gameState.logoImage = null;
+        this.gameState.sparkImage = null;
         Utils.collectGarbage();
     }
 
@@ -5850,8 +5850,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int x1 = 0;
         int y1 = 0;
         int dy = 0;
-        int width = this.gameState.foregroundImage.getWidth();
-        drawImageClipped(graphics, (screenWidth - width) / 2, screenHeight - 12, width, 12, this.gameState.foregroundImage, 0, 0);
+        int width = this.gameState.gaugeImage.getWidth();
+        drawImageClipped(graphics, (screenWidth - width) / 2, screenHeight - 12, width, 12, this.gameState.gaugeImage, 0, 0);
         ++this.gameState.frameTick;
         // In subState 34, every 25th frame refills 2% of maxHp, capped at maxHp. frameTick wraps at
         // 250. Example: maxHp 200 adds 4, while a maxHp below 50 adds nothing.
@@ -5896,7 +5896,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // image, then clears.
         if (this.gameState.redrawHpBar == 1) {
             this.gameState.redrawHpBar = 0;
-            drawImageClipped(graphics, (screenWidth - width) / 2 + 6, screenHeight - 8, 68, 4, this.gameState.foregroundImage, 6, 12);
+            drawImageClipped(graphics, (screenWidth - width) / 2 + 6, screenHeight - 8, 68, 4, this.gameState.gaugeImage, 6, 12);
         }
 
         if (this.gameState.exp != this.gameState.expPerLevel) {
@@ -5908,7 +5908,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         if (this.gameState.redrawExpBar == 1) {
             this.gameState.redrawExpBar = 0;
-            drawImageClipped(graphics, (screenWidth - width) / 2 + 102, screenHeight - 8, 68, 4, this.gameState.foregroundImage, 74, 12);
+            drawImageClipped(graphics, (screenWidth - width) / 2 + 102, screenHeight - 8, 68, 4, this.gameState.gaugeImage, 74, 12);
         }
 
         // Enemy 0's width/height ratio is scaled to screenWidth - 4, so height must be nonzero.
@@ -5987,20 +5987,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             digits[0] = (this.gameState.enemyCount - this.gameState.killCount) % 10;
 
             for (int i = 1; i > -1; --i) {
-                // Digit glyphs are 7 pixels wide, starting at x 14 in gameOverImage.
+                // Digit glyphs are 7 pixels wide, starting at x 14 in numberImage.
                 if (i <= lastDigit)
-                    drawImageClipped(graphics, screenWidth - 9 - 7 * i, 1, 7, 9, this.gameState.gameOverImage, 14 + 7 * digits[i], 0);
+                    drawImageClipped(graphics, screenWidth - 9 - 7 * i, 1, 7, 9, this.gameState.numberImage, 14 + 7 * digits[i], 0);
 
                 digits[i] = 0;
             }
 
-            drawImageClipped(graphics, screenWidth - 23 - 7 * lastDigit, 1, 14, 12, this.gameState.gameOverImage, 0, 0);
+            drawImageClipped(graphics, screenWidth - 23 - 7 * lastDigit, 1, 14, 12, this.gameState.numberImage, 0, 0);
         }
 
         if (this.gameState.itemSlots[1] == 2 || this.gameState.itemSlots[1] == 5) {
             // A itemSlots[1] of 2 or 5 selects entry itemSlots[1] - 1 in each item table. The bar
             // under it reaches full width at itemTimer 80.
-            drawImageClipped(graphics, 0, screenHeight - 16 - this.gameState.itemHeights[this.gameState.itemSlots[1] - 1], this.gameState.itemWidths[this.gameState.itemSlots[1] - 1], this.gameState.itemHeights[this.gameState.itemSlots[1] - 1], this.gameState.iconImage, this.gameState.itemSourceX[this.gameState.itemSlots[1] - 1], this.gameState.itemSourceY[this.gameState.itemSlots[1] - 1]);
+            drawImageClipped(graphics, 0, screenHeight - 16 - this.gameState.itemHeights[this.gameState.itemSlots[1] - 1], this.gameState.itemWidths[this.gameState.itemSlots[1] - 1], this.gameState.itemHeights[this.gameState.itemSlots[1] - 1], this.gameState.itemImage, this.gameState.itemSourceX[this.gameState.itemSlots[1] - 1], this.gameState.itemSourceY[this.gameState.itemSlots[1] - 1]);
             graphics.setColor(255);
             graphics.fillRect(0, screenHeight - 16, this.gameState.itemTimer * screenWidth / 80, 3);
         }
@@ -6600,11 +6600,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 byte iconSrcY = this.gameState.itemSourceY[this.gameState.itemSlots[2 + index] - 1];
                 // Subtracting half the width and height centres the icon on (iconX, iconY). For
                 // example, kind 2 has width 18 and is drawn from 90-9 = 81.
-                this.drawImageClipped(graphics, iconX - this.gameState.itemWidths[this.gameState.itemSlots[2 + index] - 1] / 2, iconY - this.gameState.itemHeights[this.gameState.itemSlots[2 + index] - 1] / 2, iconWidth, iconHeight, this.gameState.iconImage, iconSrcX, iconSrcY);
+                this.drawImageClipped(graphics, iconX - this.gameState.itemWidths[this.gameState.itemSlots[2 + index] - 1] / 2, iconY - this.gameState.itemHeights[this.gameState.itemSlots[2 + index] - 1] / 2, iconWidth, iconHeight, this.gameState.itemImage, iconSrcX, iconSrcY);
                 if (index == this.gameState.itemCursor) {
                     // The highlighted slot gets a frame one pixel larger on every side, taken from
                     // 20 rows lower in the same image.
-                    this.drawImageClipped(graphics, iconX - this.gameState.itemWidths[this.gameState.itemSlots[2 + index] - 1] / 2 - 1, iconY - this.gameState.itemHeights[this.gameState.itemSlots[2 + index] - 1] / 2 - 1, iconWidth + 2, iconHeight + 2, this.gameState.iconImage, iconSrcX - 1, iconSrcY + 20);
+                    this.drawImageClipped(graphics, iconX - this.gameState.itemWidths[this.gameState.itemSlots[2 + index] - 1] / 2 - 1, iconY - this.gameState.itemHeights[this.gameState.itemSlots[2 + index] - 1] / 2 - 1, iconWidth + 2, iconHeight + 2, this.gameState.itemImage, iconSrcX - 1, iconSrcY + 20);
                 }
             }
         }
@@ -7075,12 +7075,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			DataInputStream dataInputStream = new DataInputStream(in);
 			switch(type){
 			case 0:
-				if(gameState.buttonImage == null)
-					gameState.buttonImage = loadImage("STAGE01.png");			
+				if(gameState.tileSheet == null)
+					gameState.tileSheet = loadImage("STAGE01.png");			
 				// The tile sheet is 6 tiles across and 15 down, so a 96x240 sheet gives 16x16
 				// tiles. Tile sizes must fit in a byte.
-				tileWidth = (byte)(gameState.buttonImage.getWidth() / 6);
-				tileHeight = (byte)(gameState.buttonImage.getHeight() / 15);
+				tileWidth = (byte)(gameState.tileSheet.getWidth() / 6);
+				tileHeight = (byte)(gameState.tileSheet.getHeight() / 15);
 				// Tiles needed to cover the view, plus one for a partial tile: px=176, tilew=16
 				// gives 12; px=170 gives 12 as well.
 				visibleColumns = 1+canvasWidth / tileWidth;  
@@ -7370,7 +7370,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private void applyCheats(){
 		if(cheatHealth)
 			gameState.hp=2000;			
-		if(cheatGold)
+		if(cheatExp)
 			gameState.exp=2000;
 	}
 
@@ -7389,7 +7389,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					keyChar = '*';
 					cheatInput.append(keyChar);
 					if(cheatInput.toString().equals("******")){
-						cheatGold = false;
+						cheatExp = false;
 						cheatHealth = false;
 						cheatInput = new StringBuffer(10);
 					}
@@ -7398,7 +7398,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					keyChar = '0';
 					cheatInput.append(keyChar);
 					if(cheatInput.toString().equals("**8420")){
-						cheatGold = true;
+						cheatExp = true;
 						cheatInput = new StringBuffer(10);
 					}
 					break;

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
  * below them.
  */
 public final class GameState {
-    public Image backgroundImage;
-    public Image foregroundImage;
+    public Image effectImage;
+    public Image gaugeImage;
     public byte levelUpBlink;
     public byte lastDirection;
     public byte phase;
@@ -19,13 +19,13 @@ public final class GameState {
     public byte[] itemSourceY;
     public int[] itemScores;
     public Image spriteSheet;
-    public Image bannerImage;
-    public Image buttonImage;
+    public Image skillSheet;
+    public Image tileSheet;
     public Image[] frameImages;
-    public Image iconImage;
-    public Image logoImage;
-    public Image titleImage;
-    public Image gameOverImage;
+    public Image itemImage;
+    public Image sparkImage;
+    public Image powerImage;
+    public Image numberImage;
     public Sprite[] sprites;
     public int hp;
     public int maxHp;

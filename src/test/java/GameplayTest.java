@@ -141,7 +141,7 @@ public class GameplayTest {
         Emulator.press(canvas, 48);
         assertEquals(2, canvas.gameState.activeSkill);
         assertEquals(canvas.gameState.expPerLevel * 30 / 100, canvas.gameState.exp);
-        assertNotNull(canvas.gameState.bannerImage);
+        assertNotNull(canvas.gameState.skillSheet);
         Emulator.waitFor("skill ends", 3000, () -> canvas.gameState.activeSkill == 0);
     }
 

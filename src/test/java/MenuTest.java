@@ -191,9 +191,9 @@ public class MenuTest {
         type(42, 42, 48, 50, 52, 56);
         assertTrue(canvas.cheatHealth);
         type(42, 42, 56, 52, 50, 48);
-        assertTrue(canvas.cheatGold);
+        assertTrue(canvas.cheatExp);
         type(42, 42, 42, 42, 42, 42);
-        assertFalse(canvas.cheatHealth || canvas.cheatGold);
+        assertFalse(canvas.cheatHealth || canvas.cheatExp);
         type(42, 42, 48, 50);
         Emulator.press(canvas, -8);
         assertEquals(0, canvas.cheatInput.length());
