@@ -26,7 +26,7 @@ public final class GameState {
     public Image sparkImage;
     public Image powerImage;
     public Image numberImage;
-    public Sprite[] sprites;
+    public Rect[] sprites;
     public int hp;
     public int maxHp;
     public int exp;
@@ -76,7 +76,7 @@ public final class GameState {
         this.itemSourceX = new byte[7];
         this.itemSourceY = new byte[7];
         this.itemScores = new int[7];
-        this.sprites = new Sprite[35];
+        this.sprites = new Rect[35];
         this.bestScores = new int[2];
         this.tracks = new Track[3];
         this.enemies = new Rect[27];
@@ -97,7 +97,7 @@ public final class GameState {
             }
 
             if (index < 35) {
-                this.sprites[index] = new Sprite();
+                this.sprites[index] = new Rect();
             }
 
             this.particles[index] = new Rect();

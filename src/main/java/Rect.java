@@ -1,6 +1,7 @@
 /**
- * One monster or boss frame from a .spr file, in the same layout as Sprite. The fields are short,
- * so values must fit in -32768..32767.
+ * One hero, monster or boss frame from a .spr file, read in this field order: the anchor on its
+ * cell, the drawn width and height, and the source corner in the sheet. The fields are short, so
+ * values must fit in -32768..32767.
  */
 public final class Rect {
     public short anchorX;
